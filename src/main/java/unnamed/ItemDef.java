@@ -1,0 +1,82 @@
+package unnamed;
+
+/**
+ * 物品 / 技能定义——由资源数据载入。
+ */
+public class ItemDef {
+    /** 关联的子项。 */
+    ItemDef[] children;
+
+    /** id 与分类。 */
+    public byte typeId;
+    public byte quality;
+    public byte level;
+    /** 大于 0 时载入图标。 */
+    public byte kind;
+    /** 显示名称。 */
+    public String name;
+    /** 描述文本（第 5 个字段按 'a' 切分后的第一段）。 */
+    private String suffix;
+    /** 描述中两组数值之间的文本（第 5 个字段的第二段）。 */
+    public String altText;
+    public byte group;
+    public byte scale = (byte) 1;
+    /** 按等级取值的第一组数值。 */
+    private short[] levelValues;
+    /** 按等级取值的第二组数值。 */
+    private short[] levelCosts;
+    public byte category;
+    /** 图标偏移。 */
+    public short iconOffsetX;
+    public short iconOffsetY;
+
+    /** 图标动画。 */
+    AnimatedSprite icon;
+
+    /**
+     * 按 id 载入定义数据。
+     *
+     * @param id           物品 id。
+     * @param saleCategory 写入 group 的值。
+     */
+    public void load(int id, int saleCategory) {
+        typeId = (byte) id;
+        // Field indexes used: 1 name, 2 kind, 3 and 4 value lists, 5 description, 6 category, 8
+        // icon path and offsets, 10 quality.
+        String[] resources = SkillEffect.loadSkillData(id);
+        name = resources[1];
+        kind = (byte) Integer.parseInt(resources[2]);
+        levelValues = DrawUtil.parseShorts(DrawUtil.split(resources[3], ','));
+        levelCosts = DrawUtil.parseShorts(DrawUtil.split(resources[4], ','));
+        String[] s = DrawUtil.split(resources[5], 'a');
+        suffix = s[0];
+        if (s.length > 1) altText = s[1];
+        category = (byte) Integer.parseInt(resources[6]);
+        String[] iconParts = DrawUtil.split(resources[8], ',');
+        // The icon and its offsets are read only when kind is above 0; otherwise they keep their
+        // earlier values.
+        if (kind > 0) {
+            icon = ResourceManager.loadSprite(iconParts[0], iconParts[0]);
+            iconOffsetX = (short) Integer.parseInt(iconParts[1]);
+            iconOffsetY = (short) Integer.parseInt(iconParts[2]);
+        }
+        quality = (byte) Integer.parseInt(resources[10]);
+        group = (byte) saleCategory;
+    }
+
+    /**
+     * 返回完整描述文本——按 level 取 levelValues/levelCosts 中的对应项。
+     */
+    public String describe() {
+        // level 0 is read as level 1, so index 0 is used.
+        int idx = Math.max(level - 1, 0);
+        return name
+                + suffix
+                + (altText != null ? "" + levelValues[idx] + altText
+                + levelCosts[idx] : "");
+    }
+
+    public void setChildren(ItemDef[] c) {
+        children = c;
+    }
+}
