@@ -1,5 +1,9 @@
 package unnamed;
+import basic.BeginMidlet;
+import java.io.IOException;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 // 游戏世界：管理角色列表、摄像机、碰撞检测与玩家输入
 public class GameWorld extends Actor2 implements CommandHandler, Actionable {
@@ -8,6 +12,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static byte ROW_HEIGHT = 10; // 摄像机每帧最大移动距离
 	
 	private static byte cameraMode; // 摄像机模式 1:对准指定格子 2:跟随目标
+	private static final byte CAMERA_FOLLOW=2;
 	private static short frameTimer; // 摄像机目标格子列
 	private static short screenShakeY; // 摄像机目标格子行
 	private static Actor activeTarget; // 摄像机跟随的目标
@@ -82,10 +87,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean keyLeftEnabled = true;
 	public static boolean needsRefresh;
 	public static boolean debugMode = false;
+	// per-class tables filled pairwise by "setEnemyID"
 	public static short[][] dropIds = new short[2][0];
 	public static short[][] dropRates = new short[2][0];
-	public static String codeA = "aaaaaaaa";
-	public static String codeB = "bbbbbbbbbb";
+	public static String questTitle = "aaaaaaaa";
+	public static String questText = "bbbbbbbbbb";
 	static Vector killedIds = new Vector();
 	public static int frame = 0;
 	private static byte castFrame = 0;
@@ -115,6 +121,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean clickedOnce;
 	String[] skillNames = new String[] { "enemyskill" };
 	public static short[][] skillGrid = new short[4][2];
+	// 攻击箱
 	public static byte hitBoxSize = 64;
 	public static byte selectedSkill = 0;
 	public static boolean aiRunning = true;
@@ -136,8 +143,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	static Card[] particles = new Card[4];
 	static Character bossRoute;
 	static byte fakeDirection;
-	public static short[][] spawnPoints = {{30,(short)(GameCanvas.screenHeight-21)},{50,(short)(GameCanvas.screenHeight-21)},
-			{(short)(GameCanvas.screenWidth-70),(short)(GameCanvas.screenHeight-21)},{(short)(GameCanvas.screenWidth-50),(short)(GameCanvas.screenHeight-21)}};
+	public static short[][] spawnPoints = {{30,(short)(GameScreen.screenHeight-21)},{50,(short)(GameScreen.screenHeight-21)},
+			{(short)(GameScreen.screenWidth-70),(short)(GameScreen.screenHeight-21)},{(short)(GameScreen.screenWidth-50),(short)(GameScreen.screenHeight-21)}};
 	public static boolean drawNoMapFlag1;
 	public static boolean drawNoMapFlag2;
 	short lastX;
@@ -147,7 +154,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean blackScreenFade;
 	public static boolean blackScreenOn;
 	public static boolean canSave = true;
+	public static boolean flashActive;
 	public static boolean confirmExit;
+	// 村落标志：true=村庄地图，false=其他地图
 	public static boolean inVillage;
 	public static boolean entryPending;
 	public static short blackScreenTimer;
@@ -228,7 +237,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void clearScene() {
 		combatEnabled = 1;
 		if (activeSprite != null) {
-			DrawUtil.setCurrentPanel(activeSprite.panel, false);
+			GameUtil.setCurrentPanel(activeSprite.panel, false);
 			activeSprite.panel = null;
 			activeSprite = null;
 		}
@@ -274,11 +283,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	private void spawnEffectAt(int frameIndex, int direction, int x, int y) {
 		Card card = Card.create(frameIndex, direction);
 		card.setPosition(x, y - 12);
-		card.x = (short) (x + DrawUtil.randomBetween(-10, 10));
-		card.y = (short) (y + DrawUtil.randomBetween(-16, 16));
+		card.x = (short) (x + GameUtil.randomBetween(-10, 10));
+		card.y = (short) (y + GameUtil.randomBetween(-16, 16));
 		card.animated = true;
 		card.kind = 2;
-		addEffect(card);
+		addCard(card);
 	}
 	public static void addNpc(Character Character) {
 		markKilled(Character.sprite.spriteId);
@@ -350,11 +359,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	// 矩形是否完全在屏幕可见区域之外
 	public static boolean isRectClear(int x, int y, int width, int height) {
-		return !DrawUtil.intersects(x, y, width, height,
+		return !GameUtil.intersects(x, y, width, height,
 				GameWorld.camera.getViewX(),
 				GameWorld.camera.getViewY(),
-				GameCanvas.screenWidth,
-				GameCanvas.screenHeight);
+				GameScreen.screenWidth,
+				GameScreen.screenHeight);
 	}
 
 	public static void setClipBounds(int left, int top, int right, int bottom) {
@@ -370,27 +379,27 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (cameraMode == 2) {
 			if (activeTarget == null) { return;
 			}
-			targetX = activeTarget.pixelX - GameCanvas.screenWidth / 2;
+			targetX = activeTarget.pixelX - GameScreen.screenWidth / 2;
 			if (activeTarget.equals(player)) {
 				// The view sits 40 pixels higher when following the player than when following any
 				// other actor.
-				targetY = activeTarget.pixelY - GameCanvas.screenHeight / 2 - 40;
+				targetY = activeTarget.pixelY - GameScreen.screenHeight / 2 - 40;
 			} else {
-				targetY = activeTarget.pixelY - GameCanvas.screenHeight / 2;
+				targetY = activeTarget.pixelY - GameScreen.screenHeight / 2;
 			}
 		} else if (cameraMode == 1) {
 			// Mode 1 centres the view on a 16-pixel tile. With column 10 and a 240-pixel screen,
 			// the target is 10*16+8-120 = 48.
-			targetX = frameTimer * 16 + 8 - GameCanvas.screenWidth / 2;
-			targetY = screenShakeY * 16 + 8 - GameCanvas.screenHeight / 2;
+			targetX = frameTimer * 16 + 8 - GameScreen.screenWidth / 2;
+			targetY = screenShakeY * 16 + 8 - GameScreen.screenHeight / 2;
 		}
 		// Clamps the target to the map bounds. The left and top limits are applied before the
 		// right and bottom ones, so on a map smaller than the screen the right and bottom limits
 		// win.
 		int newX = Math.max(targetX, boundLeft);
 		int newY = Math.max(targetY, boundTop);
-		newX = Math.min(newX, boundRight - GameCanvas.screenWidth);
-		newY = Math.min(newY, boundBottom - GameCanvas.screenHeight);
+		newX = Math.min(newX, boundRight - GameScreen.screenWidth);
+		newY = Math.min(newY, boundBottom - GameScreen.screenHeight);
 		// Eases in by half the remaining distance per frame, capped at ROW_HEIGHT. For a gap of 30
 		// the step is min(10, 15) = 10.
 		int xOffset = Math.min(ROW_HEIGHT,
@@ -480,7 +489,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				{
 					final int px = warps[i].getTileX() * 16;
 					final int py = warps[i].getTileY() * 16;
-					if (DrawUtil.intersects(x, y, width,height, px, py, 16, 16))
+					if (GameUtil.intersects(x, y, width,height, px, py, 16, 16))
 					{
 						blockedBounds[0] = (short) (py-2);
 						blockedBounds[1] = (short) (py+16+1);
@@ -493,7 +502,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						{
 							if (activeScript != null)// 释放旧的传送脚本
 							{
-								DrawUtil.setCurrentPanel(activeScript, false);
+								GameUtil.setCurrentPanel(activeScript, false);
 								activeScript = null;
 							}
 							currentMapName = path;
@@ -511,7 +520,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			{
 				int px = ((Integer) triggers.elementAt(i + 1)).intValue() * 16;
 				int py = ((Integer) triggers.elementAt(i + 2)).intValue() * 16;
-				if (DrawUtil.intersects(x, y, width,height, px, py, 16, 16))
+				if (GameUtil.intersects(x, y, width,height, px, py, 16, 16))
 				{
 					blockedBounds[0] = (short) (py-2);
 					blockedBounds[1] = (short) (py+16+1);
@@ -551,7 +560,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					{
 						short[] Character = col.sprite.getBox(j);
 						if (Character==null) break;
-						if (DrawUtil.intersects(col.pixelX+Character[0], col.pixelY+Character[1], Character[2], Character[3], u, v, width, height))
+						if (GameUtil.intersects(col.pixelX+Character[0], col.pixelY+Character[1], Character[2], Character[3], u, v, width, height))
 						{
 							blockedBounds[0] = (short) (col.pixelY+Character[1]-1);
 							blockedBounds[1] = (short) (col.pixelY+Character[1]+Character[3]+1);
@@ -564,7 +573,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				// Other actors use a box of boundsWidth by boundsHeight, anchored at the bottom
 				// centre.
-				if (DrawUtil.intersects(u, v, width,height, px - col.boundsWidth/2, py - col.boundsHeight, col.boundsWidth, col.boundsHeight))
+				if (GameUtil.intersects(u, v, width,height, px - col.boundsWidth/2, py - col.boundsHeight, col.boundsWidth, col.boundsHeight))
 				{
 					if (isHero) focus = col;
 					blockedBounds[0] = (short) (col.pixelY - col.boundsHeight - 3);
@@ -683,10 +692,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		{
 			int size = dialogChoices.size();
 			byte timeSlice = 0;
-			boolean noKeyPressed = GameCanvas.isOnlyFirstKeyDown();
+			boolean noKeyPressed = GameScreen.isOnlyFirstKeyDown();
 			for (int i = size - 1; i >= 0; i--)
 			{
-				if (GameCanvas.isKeyDown( ((Integer) dialogChoices.elementAt(i)).intValue() ))
+				if (GameScreen.isKeyDown( ((Integer) dialogChoices.elementAt(i)).intValue() ))
 				{
 					// Pressing any awaited key counts as a keypress for the teachKeyFlag check.
 					// Only the first newly pressed key is recorded each frame.
@@ -712,43 +721,43 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// for the frame.
 		if (player.moveState != 3)
 		{
-			if (GameCanvas.consumeKey(4)) {
+			if (GameScreen.consumeKey(4)) {
 				useSlotItem(0);
 				return;
 			}
-			if (GameCanvas.consumeKey(16)) {
+			if (GameScreen.consumeKey(16)) {
 				useSlotItem(1);
 				return;
 			}
-			if (GameCanvas.consumeKey(256)) {
+			if (GameScreen.consumeKey(256)) {
 				useSlotItem(2);
 				return;
 			}
-			if (GameCanvas.consumeKey(1024)) {
+			if (GameScreen.consumeKey(1024)) {
 				useSlotItem(3);
 				return;
 			}
-			if (GameCanvas.consumeKey(262144)) {
-				GameCanvas.showNoteMenu();
-				GameCanvas.menuView.setOpen(true);
+			if (GameScreen.consumeKey(262144)) {
+				GameScreen.showNoteMenu();
+				GameScreen.menuView.setOpen(true);
 				stopHeroMovement();
 				return;
 			}
-			if (GameCanvas.consumeKey(2)) {
-				GameCanvas.showNoteMenu();
-				GameCanvas.menuView.setVisible(false);
+			if (GameScreen.consumeKey(2)) {
+				GameScreen.showNoteMenu();
+				GameScreen.menuView.setVisible(false);
 				stopHeroMovement();
 				return;
 			}
-			if (GameCanvas.consumeKey(524288)) {
+			if (GameScreen.consumeKey(524288)) {
 				stopHeroMovement();
-				GameCanvas.showNoteMenu();
-				GameCanvas.menuView.setActive(false);
+				GameScreen.showNoteMenu();
+				GameScreen.menuView.setActive(false);
 				return;
 			}
 		}
 		// 攻击键优先，其次是方向键
-		if (GameCanvas.isKeyDown(131136)) {
+		if (GameScreen.isKeyDown(131136)) {
 			// Attack takes priority over movement, even when attack is refused.
 			if (!autoAttack || player.moveState == 3) return;
 			if (player.moveState == 2) {
@@ -765,28 +774,28 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				player.subState = 0;
 			}
 			player.setState(2);
-		} else if (GameCanvas.isKeyDown(32800)) {
+		} else if (GameScreen.isKeyDown(32800)) {
 			player.moveDirection(2);
 			refreshMove();
-		} else if (GameCanvas.isKeyDown(65664)) {
+		} else if (GameScreen.isKeyDown(65664)) {
 			player.moveDirection(3);
 			refreshMove();
-		} else if (GameCanvas.isKeyDown(8200)) {
+		} else if (GameScreen.isKeyDown(8200)) {
 			player.moveDirection(0);
 			refreshMove();
-		} else if (GameCanvas.isKeyDown(16896)) {
+		} else if (GameScreen.isKeyDown(16896)) {
 			player.moveDirection(1);
 			refreshMove();
 		} else {
 			// With no key held, the key state is cleared and the hero stops.
-			GameCanvas.keyState = 0;
+			GameScreen.keyState = 0;
 			stopHeroMovement();
 		}
 	}
 
 	private void refreshMove() {
 		if (player.moveState == 1) { checkTouchTarget(); }
-		collectDrops(true);
+		pickUpNearbyItem(true);
 	}
 
 	private void resetDialog() {
@@ -799,4 +808,5697 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// Leaving the dialog copies redrawFlag into the shared anyDead flag.
 		anyDead = redrawFlag;
 	}
+
+    /**
+     * Picks up at most one dropped item per call. The search area is a 50x50 box centred on the
+     * player.
+     */
+    private boolean pickUpNearbyItem(boolean flag) {
+        int size = messageLog.size();
+        // Nothing is picked up while the last message still reports a full inventory
+        if (size > 0 && ((String) messageLog.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1")) {
+            return false;
+        }
+        // Runs from the end of the list, so removing the picked item does not shift the entries
+        // still to be visited.
+        for (int i = droppedItems.size() - 1; i >= 0; i--) {
+            Card item = (Card) droppedItems.elementAt(i);
+            // The item's box is bottom-centred on its position, like the sprites.
+            if (GameUtil.intersects(player.x - 25, player.y - 25, 50, 50, item.x - item.w / 2, item.y - item.h, item.w, item.h)) {
+                if (Card.addToBag(item, 1)) {
+                    removeCard(item);
+                    addMessage("\u83b7\u5f97:" + item.name);
+                    return true;
+                }
+                // A full bag adds a message. The check above then blocks further tries until
+                // another message is logged.
+                addMessage("\u7269\u54c1\u680f\u5df2\u6ee1");
+            }
+        }
+        return false;
+    }
+
+    public static void addMessage(String text) {
+        messageLog.addElement(text);
+    }
+
+    public void checkTouchTarget() {
+        int[] pos = this.getFrontPoint(player);
+        if (this.triggerAreaAt(pos[0], pos[1])) {
+            stopHeroMovement();
+        } else {
+            if (this.handlePendingObject()) {
+                stopHeroMovement();
+            }
+        }
+
+    }
+
+    /**
+     * Facing 0 is up, 1 down, 2 left and 3 right. The point is half a sprite past the centre in
+     * that direction. Any other facing returns (0, 0).
+     */
+    public int[] getFrontPoint(Character actor) {
+        int[] pos = new int[2];
+        switch (actor.facing) {
+            case 0:
+                pos[0] = actor.x;
+                pos[1] = actor.y - actor.halfHeight;
+                break;
+            case 1:
+                pos[0] = actor.x;
+                pos[1] = actor.y + actor.halfHeight;
+                break;
+            case 2:
+                pos[0] = actor.x - actor.halfWidth;
+                pos[1] = actor.y;
+                break;
+            case 3:
+                pos[0] = actor.x + actor.halfWidth;
+                pos[1] = actor.y;
+        }
+
+        return pos;
+    }
+
+    /**
+     * Runs the script of the entity the hero last bumped into. focus is always cleared once it has
+     * been checked, so each bump fires at most once.
+     */
+    private boolean handlePendingObject() {
+        if (focus != null) {
+            if (focus.type == 2) {
+                Effect item = (Effect)focus;
+                // An object in state 2 uses up the touch without running anything. It still
+                // reports it as handled.
+                if (item.state == 2) {
+                    focus = null;
+                    return true;
+                }
+
+                if (item.scriptPath != null && !item.scriptPath.equals("")) {
+                    activeMenu = ResourceManager.loadScript(item.scriptPath);
+                    if (activeMenu != null) {
+                        resetMode();
+                        activeObject = item;
+                        activeMenu.run("main");
+                        focus = null;
+                        return true;
+                    }
+                }
+            } else if (focus.type == 1) {
+                Character actor = (Character)focus;
+                // loadedLevel is set before the script runs, even if the actor has no main entry.
+                loadedLevel = actor.level;
+                if (actor.runScript("main")) {
+                    resetMode();
+                    activeSprite = actor;
+                    focus = null;
+                    return true;
+                }
+            }
+
+            focus = null;
+        }
+
+        return false;
+    }
+
+    public void moveSprite(Actor sprite, int dx, int dy, boolean flag) {
+        short cx = sprite.x;
+        short cy = sprite.y;
+        short width = sprite.w;
+        short height = sprite.h;
+        short halfWidth = (short)(width / 2);
+        short topY = (short)(cy - height);
+        int moved = 0;
+        int acc = 0;
+        sprite.moving = true;
+        int neg;
+        // Steps of at least 4 pixels, stopping at the first blocked position
+        if (dx != 0) {
+            // Each pass advances by the whole remaining distance, never less than 4 pixels. So dx
+            // = 10 moves in one step of 10, and dx = 2 tries a step of 4.
+            for(; moved < Math.abs(dx); moved += Math.abs(acc)) {
+                acc = Math.max(Math.abs(dx) - moved, 4);
+                neg = dx > 0 ? 0 : 1;
+                int bound = neg != 0 ? 2 : 3;
+                int testX = cx + (neg != 0 ? -(acc + halfWidth) : acc + halfWidth);
+                // A false result from collidesWithObject means the box is blocked. The sprite is
+                // snapped against the edge stored in blockedBounds and movement stops.
+                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -acc : acc), topY, width, height, sprite)) {
+                    // blockedBounds is read at the opposite index. Moving left (bound 2) reads
+                    // index 3 and moving right reads index 2. The centre is then set half a width
+                    // away, so the sprite's edge touches the obstacle.
+                    cx = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
+                    sprite.moving = false;
+                    sprite.blockDir = -1;
+                    break;
+                }
+
+                // clear1 tracks the top edge and clear2 the centre line. blockDir records which
+                // one was still free, so a caller can tell what part of the sprite was blocked.
+                boolean clear1 = true;
+                boolean clear2 = true;
+                short target = 0;
+                if (!canMoveTo(testX, topY, sprite)) {
+                    // Both map probes snap to the same edge. If both fail, the second probe's
+                    // value wins.
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
+                    sprite.moving = false;
+                    clear1 = false;
+                }
+
+                if (!canMoveTo(testX, cy, sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
+                    sprite.moving = false;
+                    clear2 = false;
+                }
+
+                // blockDir 0 means the top was free and 1 means the centre was free. -1 means both
+                // were blocked.
+                if (!sprite.moving) {
+                    if (clear1) {
+                        sprite.blockDir = 0;
+                    } else if (clear2) {
+                        sprite.blockDir = 1;
+                    } else {
+                        sprite.blockDir = -1;
+                    }
+
+                    cx = target;
+                    break;
+                }
+
+                if (sprite.moving) {
+                    cx = (short)(cx + (neg != 0 ? -acc : acc));
+                }
+            }
+        }
+
+        if (dy != 0) {
+            for(moved = 0; moved < Math.abs(dy); moved += Math.abs(acc)) {
+                acc = Math.max(Math.abs(dy) - moved, 4);
+                neg = dy > 0 ? 0 : 1;
+                int bound = neg != 0 ? 0 : 1;
+                // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
+                // acc pixels above topY.
+                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -acc : acc), width, height, sprite)) {
+                    // Moving up reads index 1 and adds the height so the top edge meets the
+                    // obstacle. Moving down reads index 0 and the bottom edge meets it directly.
+                    cy = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.moving = false;
+                    sprite.blockDir = -1;
+                    break;
+                }
+
+                boolean clear1 = true;
+                boolean clear2 = true;
+                boolean clear3 = true;
+                short target = 0;
+                // Moving up, the probe point is the new top edge. Moving down, it is the new
+                // bottom edge.
+                if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.moving = false;
+                    clear2 = false;
+                }
+
+                if (!sprite.moving) {
+                    // clear1 and clear3 are never cleared, so any vertical block always sets
+                    // blockDir 2.
+                    if (clear1 && clear2) {
+                        sprite.blockDir = 2;
+                    } else if (clear3 && clear2) {
+                        sprite.blockDir = 3;
+                    } else {
+                        sprite.blockDir = -1;
+                    }
+
+                    cy = target;
+                    break;
+                }
+
+                if (sprite.moving) {
+                    cy = (short)(cy + (neg != 0 ? -acc : acc));
+                }
+            }
+        }
+
+        // The position is written once, after both axes, so the vertical pass uses the already
+        // moved cx.
+        sprite.setPosition(cx, cy);
+    }
+
+    public boolean triggerAreaAt(int x, int y) {
+        // A pending blocked flag takes priority over any trigger tile and reruns the active script
+        // at currentLevel.
+        if (blocked && activeScript != null) {
+            blocked = false;
+            resetMode();
+            activeScript.run(currentLevel);
+            return true;
+        } else {
+            if (combatEnabled != 0) {
+                int len = triggers.size();
+                String scriptName = null;
+                int offset = -1;
+
+                // Triggers are stored as groups of four: script, tile x, tile y, entry
+                for(int i = 0; i < len; i += 4) {
+                    int left = (Integer)triggers.elementAt(i + 1) * 16;
+                    int top = (Integer)triggers.elementAt(i + 2) * 16;
+                    // The player's box is placed bottom-centred on the probe point and tested
+                    // against the 16x16 tile.
+                    if (GameUtil.intersects(x - player.w / 2, y - player.h, player.w, player.h, left, top, 16, 16)) {
+                        offset = i;
+                        scriptName = (String)triggers.elementAt(i);
+                        break;
+                    }
+                }
+
+                if (offset != -1) {
+                    // The loaded script is reused when the same path is hit again, so its state is
+                    // kept between touches.
+                    if (!currentMapName.equals(scriptName) || activeScript == null) {
+                        // The previous script is released unless the new one is the shared touch
+                        // script.
+                        if (activeScript != null && !scriptName.equals(touchScriptPath)) {
+                            GameUtil.release(activeScript, false);
+                            activeScript = null;
+                        }
+
+                        activeScript = ResourceManager.loadScript(scriptName);
+                        currentMapName = scriptName;
+                    }
+
+                    if (activeScript != null) {
+                        resetMode();
+                        // The fourth entry of the group names the function that is run inside the
+                        // script.
+                        activeScript.run((String)triggers.elementAt(offset + 3));
+                    }
+
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    public void handleKeyInput() {
+        if (state == 1) {
+            if (GameScreen.confirmShowing) {
+                if (GameScreen.isKeyDown(262144)) {
+                    // The answer is written only when no other dialog key is pending. The key is
+                    // consumed either way.
+                    if (GameScreen.confirmCallbackId == 0 && blackScreenInput != null) {
+                        blackScreenInput.setDone(true);
+                        blackScreenInput.writeBoolean(true);
+                        blackScreenInput = null;
+                    }
+
+                    GameScreen.hideConfirm(true);
+                } else if (GameScreen.isKeyDown(524288)) {
+                    if (GameScreen.confirmCallbackId == 0 && blackScreenInput != null) {
+                        blackScreenInput.setDone(true);
+                        blackScreenInput.writeBoolean(false);
+                        blackScreenInput = null;
+                    }
+
+                    GameScreen.hideConfirm(true);
+                }
+            } else {
+                // Outside a dialog, input is handled only in combat mode 1 while control is
+                // enabled.
+                switch (combatEnabled) {
+                    case 1:
+                        if (anyDead) {
+                            this.handleInput();
+                        }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * With enemies disabled, every active enemy is unpaused. With them enabled, each one not
+     * already paused is paused and resumed once. The sprite cache is then cleared and a refresh is
+     * requested.
+     */
+    private void resetEnemies() {
+        for(int i = enemies2.size() - 1; i >= 0; --i) {
+            Character enemy = (Character)enemies2.elementAt(i);
+            if (enemy != null && enemy.active) {
+                if (!enemiesEnabled) {
+                    enemy.paused = false;
+                } else if (!enemy.paused) {
+                    enemy.paused = true;
+                    enemy.resume();
+                }
+            }
+        }
+
+        sprites.removeAllElements();
+        needsRefresh = true;
+    }
+
+    /**
+     * Always returns true, including for unknown or ignored types.
+     */
+    public boolean onObject(int objType, int dropIndex, int px, int py, String params, int extra) {
+        String[] paramArr = GameUtil.split(params, ',');
+        switch (objType) {
+            case 2:
+                // The spawn point is snapped to the tile grid: x at the tile's centre and y at its
+                // bottom. Example: px 37 gives col 2 and spawnX 40, and py 20 gives row 1 and
+                // spawnY 32.
+                int col = px / 16;
+                int row = py / 16;
+                Character enemy = new Character(this);
+                boolean success = false;
+                // A table with more than one entry is rolled in order. Each entry succeeds when a
+                // 0..99 roll is at or below its rate. An id of 0 ends the table, and if nothing
+                // succeeds no enemy is spawned.
+                if (dropIds[dropIndex].length > 1) {
+                    for(int i = 0; i < dropIds[dropIndex].length; ++i) {
+                        if (dropIds[dropIndex][i] == 0) {
+                            break;
+                        }
+
+                        if (GameUtil.nextRandom(100) <= dropRates[dropIndex][i]) {
+                            enemy.setSkill(dropIds[dropIndex][i]);
+                            success = true;
+                            break;
+                        }
+                    }
+                } else {
+                    // Without a table, one id is picked at random from the comma-separated params,
+                    // and the spawn always succeeds.
+                    enemy.setSkill(Integer.parseInt(paramArr[GameUtil.nextRandom(paramArr.length)]));
+                    success = true;
+                }
+
+                if (success) {
+                    enemy.spawnX = (short)(col * 16 + 8);
+                    enemy.spawnY = (short)(row * 16 + 16);
+                    enemy.setPosition(enemy.spawnX, enemy.spawnY);
+                    enemy.facing = 1;
+                    enemy.setControlled(true);
+                    // paused mirrors enemiesEnabled at spawn time. resetEnemies relies on the same
+                    // flag.
+                    enemy.paused = enemiesEnabled;
+                    enemy.active = true;
+                    addNpc(enemy);
+                }
+                break;
+            case 3:
+            case 5:
+            default:
+                break;
+            case 4:
+                this.addArrow(dropIndex, py, px);
+                break;
+            case 6:
+            case 7:
+                Actor sprite = new Actor(this);
+                sprite.setPosition(px, py);
+                // A single parameter is used for both resources, prefixed with /map/. Two
+                // parameters are used as given.
+                if (paramArr.length == 1) {
+                    sprite.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
+                } else {
+                    sprite.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
+                }
+
+                sprite.sprite.setLayer(dropIndex);
+                if (objType == 7) {
+                    // Type 7 starts on a random frame so that repeated decorations do not animate
+                    // in step.
+                    sprite.sprite.setFrame((byte)GameUtil.nextRandom(sprite.sprite.getFrameCount()));
+                }
+
+                addStaticObject(sprite);
+                break;
+            case 8:
+            case 9:
+            case 10:
+                Effect obj = new Effect(this, 0);
+                obj.setPosition(px, py);
+                if (paramArr.length == 1) {
+                    obj.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
+                } else {
+                    obj.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
+                }
+
+                if (objType == 9) {
+                    obj.setSpeed(1);
+                }
+
+                obj.sprite.setLayer(dropIndex);
+                // Type 10 takes its collision size from the sprite's bounds when it has them.
+                // Otherwise it keeps its default size.
+                if (objType == 10) {
+                    obj.state = 10;
+                    short[] bounds = obj.sprite.getBounds();
+                    if (bounds != null) {
+                        obj.w = bounds[2];
+                        obj.h = bounds[3];
+                    }
+                } else {
+                    obj.state = 7;
+                }
+
+                obj.active = true;
+                addEffect(obj);
+        }
+
+        return true;
+    }
+
+    public void handleScriptCommand(Menu args, String command) {
+        // Order matters. The specific handlers run first, and the name-substring matches only see
+        // commands that none of them claimed. Anything left falls through to the boss handler.
+        if (!this.handleViewOp(args, command) && !this.handlePlayerCommand(args, command) && !this.handleMissionCommand(args, command) && !this.handleScriptCommand2(args, command)) {
+            if (command.indexOf("Npc") != -1) {
+                this.handleNpcCommand(args, command);
+            } else if (!this.handleBuildingOp(args, command)) {
+                if (command.indexOf("Script") != -1) {
+                    this.handleScriptOp(args, command);
+                } else if (command.indexOf("Player") != -1) {
+                    this.handlePlayerOp(args, command);
+                } else if (command.indexOf("Enemy") != -1) {
+                    this.handleEnemyCommand(args, command);
+                } else {
+                    this.handleBossOp(args, command);
+                }
+            }
+
+        }
+    }
+
+    private boolean handlePlayerCommand(Menu args, String command) {
+        if (command.equals("setTeachKey")) {
+            teachKeyFlag = args.readBoolean();
+            this.choiceMade = args.readBoolean();
+            String msg = args.readString();
+            dialogOpen = false;
+            // The previous control flag is kept in redrawFlag before control is forced on.
+            this.redrawFlag = anyDead;
+            anyDead = true;
+            setMode(1);
+            this.setTargetAndAction(player, null, false);
+            this.drawText(msg);
+            if (teachKeyFlag) {
+                // When the teach key is set, the script is held (not done) until the dialog is
+                // cleared.
+                controlledObject = args;
+                args.setDone(false);
+            } else {
+                controlledObject = null;
+            }
+        } else if (command.equals("clearTeachKey")) {
+            this.resetDialog();
+        } else if (command.equals("addTeachSite")) {
+            scrollY = (short)args.readInt();
+            scrollX = (short)args.readInt();
+            String msg = args.readString();
+            dialogOpen = true;
+            this.drawText(msg);
+        } else if (command.equals("isEnemyRun")) {
+            enemyCanRun = args.readBoolean();
+        } else if (command.equals("isEnemyAI")) {
+            setEnemyAi(args.readBoolean());
+        } else if (command.equals("getIsFly")) {
+            args.writeBoolean(player.flying);
+        } else if (command.equals("isCanFly")) {
+            canFly = args.readBoolean();
+            MainScreen.refresh();
+        } else if (command.equals("getIsCanFly")) {
+            args.writeBoolean(canFly);
+        } else if (command.equals("tempCanFly")) {
+            isNight = args.readBoolean();
+        } else if (command.equals("mapCanFly")) {
+            hintsOn = args.readBoolean();
+        } else if (command.equals("canKeyNum1")) {
+            autoSave = args.readBoolean();
+        } else if (command.equals("setKillNum")) {
+            // Added to a short, so large totals wrap.
+            gold2 += args.readInt();
+            MainScreen.refresh();
+        } else if (command.equals("tempCanKill")) {
+            cheatMode = args.readBoolean();
+        } else if (command.equals("canKeyKill")) {
+            canKeyKill = args.readBoolean();
+        } else if (command.equals("clearSkillSpx")) {
+            for(int i = 0; i < SkillEffect.skillNames.length; ++i) {
+                ResourceManager.releaseId(ResourceManager.resolveId(SkillEffect.skillNames[i]));
+            }
+        } else if (command.equals("isDemo")) {
+            autoHeal = args.readBoolean();
+        } else if (command.equals("setIsSave")) {
+            MainScreen.saveEnabled = args.readBoolean();
+        } else if (command.equals("getIsSave")) {
+            args.writeBoolean(MainScreen.saveEnabled);
+        } else if (command.equals("setControl")) {
+            if (!args.readBoolean()) {
+                anyDead = false;
+                player.setControlled(false);
+            } else {
+                anyDead = true;
+                setMode(1);
+                this.setTargetAndAction(player, args, false);
+            }
+        } else if (command.equals("searchWay")) {
+            int y = args.readInt();
+            int x = args.readInt();
+            player.searchPath(40, x, y, args);
+        } else if (command.equals("setCanAttack")) {
+            autoAttack = args.readBoolean();
+        } else if (command.equals("setMultiple")) {
+            Character.multiple = (byte)args.readInt();
+        } else if (command.equals("addAttribute")) {
+            player.attrPoints += (short)args.readInt();
+        } else if (command.equals("addSkillDot")) {
+            player.skillPoints += (short)args.readInt();
+        } else if (command.equals("setSkillLevel")) {
+            int level = args.readInt();
+            int id = args.readInt();
+
+            for(int i = 0; i < MainScreen.skillTable.length; ++i) {
+                if (MainScreen.skillTable[i] != null && MainScreen.skillTable[i].skillId == id) {
+                    MainScreen.skillTable[i].level = (byte)level;
+                    break;
+                }
+            }
+        } else if (command.equals("playSkill")) {
+            int id = args.readInt();
+            player.setState(3);
+            activeSkill = new SkillEffect(this, player);
+            activeSkill.start(id);
+            player.skillPhase = activeSkill.phase;
+        } else if (command.equals("addExp")) {
+            player.addExp(args.readInt());
+        } else if (command.equals("upgrade")) {
+            int levels = args.readInt();
+
+            for(int i = 0; i < levels; ++i) {
+                player.levelUp();
+            }
+
+            player.upgraded = true;
+        } else if (command.equals("revertHp")) {
+            int pct = args.readInt();
+            // The percentage applies to the maximum. Example: maxHp 200 with 25 heals 50.
+            player.healHp(player.maxHp * pct / 100);
+        } else if (command.equals("revertMp")) {
+            int pct = args.readInt();
+            player.healMp(player.maxMp * pct / 100);
+        } else if (command.equals("hpIsFull")) {
+            args.writeBoolean(player.hp == player.maxHp);
+        } else if (command.equals("mpIsFull")) {
+            args.writeBoolean(player.mp == player.maxMp);
+        } else if (command.equals("setInvincibility")) {
+            player.invincibleTime = (short)args.readInt();
+        } else if (command.equals("addAllAttribute")) {
+            int amount = args.readInt();
+            player.addStamina(amount);
+            player.addForce(amount);
+            player.addWisdom(amount);
+        } else if (command.equals("addForce")) {
+            int amount = args.readInt();
+            player.addForce(amount);
+        } else if (command.equals("addStamina")) {
+            int amount = args.readInt();
+            player.addStamina(amount);
+        } else if (command.equals("clearFightCount")) {
+            activeTab = -1;
+        } else if (command.equals("drawNoMap")) {
+            drawNoMapFlag1 = args.readBoolean();
+            drawNoMapFlag2 = args.readBoolean();
+        } else if (command.equals("getObjMapX")) {
+            int id = args.readInt();
+            Object target = null;
+            // Id 0 is the player, positive ids are looked up among npcs, and negative ids are
+            // looked up as actors by their absolute value. If nothing is found, nothing is written
+            // back.
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findById(id, npcs);
+            } else {
+                target = this.findActor(-id);
+            }
+
+            if (target != null) {
+                args.writeInt(((Actor)target).getTileX());
+            }
+        } else if (command.equals("getObjMapY")) {
+            int id = args.readInt();
+            Object target = null;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findById(id, npcs);
+            } else {
+                target = this.findActor(-id);
+            }
+
+            if (target != null) {
+                args.writeInt(((Actor)target).getTileY());
+            }
+        } else if (command.equals("getObjX")) {
+            int id = args.readInt();
+            Object target = null;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findById(id, npcs);
+            } else {
+                target = this.findActor(-id);
+            }
+
+            if (target != null) {
+                args.writeInt(((Actor)target).x);
+            }
+        } else if (command.equals("getObjY")) {
+            int id = args.readInt();
+            Object target = null;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findById(id, npcs);
+            } else {
+                target = this.findActor(-id);
+            }
+
+            if (target != null) {
+                args.writeInt(((Actor)target).y);
+            }
+        } else if (command.equals("revivalTime")) {
+            Character.revivalTime = (short)args.readInt();
+        } else if (command.equals("useProp")) {
+            Card.usable = args.readBoolean();
+        } else {
+            if (!command.equals("toYESNO")) {
+                return false;
+            }
+
+            // The script is held until handleKeyInput answers. The first key writes true and the
+            // second writes false.
+            GameScreen.showConfirm(args.readString(), 0);
+            blackScreenInput = args;
+            blackScreenInput.setDone(false);
+        }
+
+        return true;
+    }
+
+    /**
+     * Only disabling does extra work. It releases control of idle enemies in AI state 0, except
+     * those of category 5. Enabling just sets the flag.
+     */
+    public static void setEnemyAi(boolean enable) {
+        enemyAi = enable;
+        if (!enemyAi) {
+            int len = enemies2.size();
+
+            for(int i = 0; i < len; ++i) {
+                Character actor = (Character)enemies2.elementAt(i);
+                if (actor != null && actor.aiState == 0 && actor.category != 5) {
+                    actor.setControlled(false);
+                }
+            }
+        }
+
+    }
+
+	/**
+	 * Handles box and building commands. Returns true if the command was consumed and false so the
+	 * caller can try another handler. Each branch reads its arguments in a fixed order, so
+	 * swapping two reads swaps their meaning.
+	 */
+	private boolean handleBuildingOp(Menu menu,String command){
+		if(command.equals("addBox")){
+			int packY=menu.readInt();
+			int packX=menu.readInt();
+			String name=menu.readString();
+			// Tile to pixel: x*16+8 is the tile's horizontal centre and (y+1)*16 its bottom edge,
+			// so tile (3,4) becomes (56,80). The same bottom edge is passed as the depth value.
+			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, packX*16+8, (packY+1)*16,0,(packY+1)*16);
+		}else if(command.equals("openBox")){
+			int newid=menu.readInt();
+			int nid=menu.readInt();
+			setBoxLabel(nid,newid);
+			
+			// 1 switches the active box to action 1; 2 removes it from the world. Other values
+			// only change the label.
+			if(newid==1){
+				activeObject.setAction(1);
+			}else if(newid==2){
+				removeEffect(activeObject);
+			}
+		}else if(command.equals("getBoxId")){
+			menu.returnInt(activeObject.id);
+		}else if(command.equals("addBldg")){
+			int sn=menu.readInt();
+			int layer=menu.readInt();
+			int iny=menu.readInt();
+			int inx=menu.readInt();
+			String style=menu.readString();
+			String path=menu.readString();
+			String name=menu.readString();
+			int pz=menu.readInt();
+			addScriptedNpc(menu.readInt(), pz, name, path, style, inx, iny,layer,sn);
+		}else if(command.equals("dropProp")){
+			int acode=menu.readInt();
+			int type=menu.readInt();
+			Effect sb=(Effect) findById(menu.readInt(),areaObjects);
+			if (sb != null) {
+
+				spawnEffect(type,acode,sb);
+
+			} else {
+				GameScreen.showText("openBox :" + acode+ "没有找到");
+			}
+		}else if(command.equals("addBoxProp")){
+			int count=menu.readInt();
+			int type=menu.readInt();
+			int weight;
+			// Each entry's chance is read every time, but its weight only when the roll succeeds.
+			// A failed roll therefore leaves the weight unread for the next read.
+			for (int size=0;size<count ;size++){
+				int random= GameUtil.nextRandom(100);
+				if(random<menu.readInt()){
+					weight=menu.readInt();
+					if(type==6){
+						// split into drops of at most 100 each
+						int k=weight/100+1;
+						for(int i=0;i<k;i++){
+							if(i==k-1){
+								if(weight%100!=0){
+									spawnEffect(type,weight%100,activeObject);
+								}
+							}else{
+								spawnEffect(type,100,activeObject);
+							}
+						}
+					}else{
+						spawnEffect(type,weight,activeObject);
+					}
+				}
+			}
+		}else if(command.equals("setBldgAlive")){
+			boolean alive=menu.readBoolean();
+			int sb=menu.readInt();
+			Effect b=(Effect) findById(sb,areaObjects);
+			if(b!=null){
+				b.alive=alive;
+			}
+		}else if(command.equals("addFireArea")){
+			int sn=menu.readInt();
+			int layer=menu.readInt();
+			int iny=menu.readInt();
+			int maxx=menu.readInt();
+			int miny=menu.readInt();
+			int minx=menu.readInt();
+			String style=menu.readString();
+			String path=menu.readString();
+			
+			int pz=menu.readInt();
+			// The bounds are inclusive, so minx=2 and maxx=4 cover three tiles.
+			int w=maxx+1-minx;
+			int h=iny+1-miny;
+			for(int y=0;y<h;y++){
+				for(int x=0;x<w;x++){
+					int px = (minx+x) * 16+8;
+					int py = (miny+y+1) * 16;
+					// A depth of -1 means each tile sorts by its own bottom edge instead of a
+					// shared depth.
+					int pz1=sn;
+					if (sn == -1)
+						pz1 = py;
+					addScriptedNpc(3, pz, path, style, "", px, py,layer,pz1);
+				}
+			}
+		}else if(command.equals("addTempCartoon")){
+			int sn=menu.readInt();
+			int layer=menu.readInt();
+			int iny=menu.readInt();
+			int inx=menu.readInt();
+			int pz=menu.readInt();
+			String style=menu.readString();
+			String path=menu.readString();
+			addScriptedNpc(6, layer, path, style, "", inx, iny,pz,sn);
+		}else if(command.equals("setBldgTarget")){
+			boolean async=menu.readBoolean();
+			int dir=menu.readInt();
+			int oy=menu.readInt();
+			int ox=menu.readInt();
+			Effect b=(Effect) findById(menu.readInt(),areaObjects);
+			if(b!=null){
+				b.state=5;
+				b.targetX=(short) ox;
+				b.targetY=(short) oy;
+				b.targetDir=b.lastDir=(byte) dir;
+				// A synchronous move pauses the calling script and parks it in focusTarget until
+				// the building arrives. Async clears any parked script.
+				if(!async){
+					menu.setRunning(false);
+					focusTarget=menu;
+				}else{
+					focusTarget=null;
+				}
+			}
+		}else if(command.equals("setBldgAction")){
+			int dir=menu.readInt();
+			int act=menu.readInt();
+			int sb=menu.readInt();
+			// Every object with this id is changed, not only the first.
+			for(int sn=areaObjects.size()-1;sn>=0;sn--){
+				Effect b=(Effect) areaObjects.elementAt(sn);
+				if(b.id==sb){
+					b.setAction(act);
+					b.facing=(byte) dir;
+				}
+			}
+		}else if(command.equals("setBldgCollision")){
+			int sb=menu.readInt();
+			Effect b=(Effect) findById(sb,areaObjects);
+			if(b!=null){
+				short[] cd= b.anim.getCollisionBox();
+				b.collisionWidth=cd[2];
+				b.collisionHeight=cd[3];
+			}
+		}else if(command.equals("removeBldg")){
+			int sb=menu.readInt();
+			// Walks backward, so if removeEffect takes the entry out of areaObjects, the indices
+			// not yet visited stay valid.
+			for(int sn=areaObjects.size()-1;sn>=0;sn--){
+				Effect b=(Effect) areaObjects.elementAt(sn);
+				if(b.id==sb){
+					removeEffect(b);
+
+				}
+			}
+		}else{
+			return false;
+		}
+		return true;
+	}
+	private boolean handleBossOp(Menu menu,String command){
+		if(command.equals("setBossState")){
+			int actionState = menu.readInt();
+			int id = menu.readInt();
+			// The boss id is the third value read, after action state and boss state.
+			Character boss = (Character) findById(menu.readInt(), enemies2);
+
+			boss.bossState = (byte)id;
+			boss.bossAction = (byte) actionState;
+		}else if(command.equals("setBossAiLevel")){
+			bossAiLevel=(byte)menu.readInt();
+			// Changing the AI level drops the stored route so a new one is chosen.
+			bossRoute=null;
+		}else if(command.equals("setRunBoss")){
+			aiRunning=menu.readBoolean();
+		}else if(command.equals("addBossBox")){
+			int layer=menu.readInt();
+			int pz=menu.readInt();
+			String style=menu.readString();
+			String path=menu.readString();
+			int maxNum=menu.readInt();
+			Effect boss=new Effect(this,maxNum);
+			boss.setPosition(pz,layer);
+			boss.state=4;
+			boss.anim=ResourceManager.loadAnimation(path, style);
+			
+			// The collision size is taken from elements 2 and 3 of the animation's collision box.
+			short[] cd= boss.anim.getCollisionBox();
+			boss.collisionWidth=cd[2];
+			boss.collisionHeight=cd[3];
+			boss.facing=1;
+			addEffect(boss);
+		}else{
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean handleScriptOp(Menu menu,String command){
+		if(command.equals("addScriptTile")){
+			int sn=menu.readInt();
+			int pz=menu.readInt();
+			addTrigger(menu.readString(),pz,sn,"main");
+		}else if(command.equals("addMoreScript")){
+			int maxY=menu.readInt();
+			int maxX=menu.readInt();
+			int minY=menu.readInt();
+			int minX=menu.readInt();
+			String path=menu.readString();
+			int w=maxX+1-minX;
+			int h=maxY+1-minY;
+			// only the border tiles of the rectangle get the script
+			for(int sn=0;sn<h;sn++){
+				for(int pz=0;pz<w;pz++){
+					if(sn==0||sn==h-1||pz==0||pz==w-1)
+						addTrigger(path,minX+pz,minY+sn,"main");
+				}
+			}
+		}else if(command.equals("delectScriptTile")){
+			String path=menu.readString();
+			// An empty path removes the triggers registered under the calling script's own name.
+			if(path.equals(""))
+				removeTriggerByName(menu.scriptName);
+			else
+				removeTriggerByName(path);
+		}else if(command.equals("addTouchScript")){
+			int maxY=menu.readInt();
+			int maxX=menu.readInt();
+			int minY=menu.readInt();
+			int minX=menu.readInt();
+			String scriptTag=menu.readString();
+			int w=maxX+1-minX;
+			int h=maxY+1-minY;
+			for(int sn=0;sn<h;sn++){
+				for(int pz=0;pz<w;pz++){
+					if(sn==0||sn==h-1||pz==0||pz==w-1)
+						addTrigger(touchScriptPath,minX+pz,minY+sn,scriptTag);
+				}
+			}
+		}else if(command.equals("delectTouchScript")){
+			String scriptTag=menu.readString();
+			removeTriggerByTag(scriptTag);
+		}else if(command.equals("setTouchScript")){
+			touchScriptPath=menu.readString();
+		}else{
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean handleViewOp(Menu menu,String command){
+		if(command.equals("addArrow")){
+			int dir = menu.readInt();
+			int mapY = menu.readInt();
+			int mapX = menu.readInt();
+			// The tile is converted to its bottom-centre pixel; addArrowXY takes pixels directly.
+			addArrow(dir, (mapY+1)*16, mapX*16+8);
+		}else if(command.equals("addArrowXY")){
+			int dir = menu.readInt();
+			int mapY = menu.readInt();
+			int mapX = menu.readInt();
+			addArrow(dir, mapY, mapX);
+		}else if(command.equals("removeArrow")){
+			int mapY = menu.readInt();
+			int mapX = menu.readInt();
+			// false means the given values are tiles and must be converted to match stored arrow
+			// pixels. Only the first matching arrow is removed.
+			if(!menu.readBoolean()){
+				mapX=mapX*16+8;
+				mapY=(mapY+1)*16;
+			}
+			for(int i=arrowList.size()-1;i>=0;--i){
+				Actor arrow=(Actor)arrowList.elementAt(i);
+				if(arrow.x==mapX&&arrow.y==mapY){
+					arrowList.removeElementAt(i);
+					break;
+				}
+			}
+		}else if(command.equals("toMapCue")){
+			addMessage(menu.readString());
+		}else if(command.equals("showMapName")){
+			setLocationName(menu.readString());
+		}else if(command.equals("setMapView")){
+			boolean async=menu.readBoolean();
+			int y = menu.readInt();
+			int x = menu.readInt();
+			frameTimer=(short)x;
+			screenShakeY=(short)y;
+			if(!async){
+				// Centres the view on the tile and clamps it to the map. With a 240-wide screen,
+				// tile 2 gives 40-120=-80, which is raised to 0.
+				int vx=16*frameTimer+8-GameScreen.screenWidth/2;
+				int vy=16*screenShakeY+8-GameScreen.screenHeight/2;
+				vx=Math.max(vx,0);
+				vy=Math.max(vy,0);
+				// The max is applied before the min, so on a map narrower than the screen the
+				// result can still go negative.
+				vx=Math.min(vx,camera.getColumns()*16-GameScreen.screenWidth);
+				vy=Math.min(vy,camera.getRows()*16-GameScreen.screenHeight);
+				camera.setViewPosition(vx, vy);
+			}
+			setCameraMode(1);
+			setPendingAction(menu,async);
+		}else if(command.equals("setViewToEnemy")){
+			boolean async=menu.readBoolean();
+			int id=menu.readInt();
+			Actor enemy=findById(id,enemies2); 
+			if(enemy==null){
+				GameScreen.showText("setViewToNpc id 错误："+id);
+			}else{
+				setTargetAndAction(enemy,menu,async);
+			}
+		}else if(command.equals("setViewToNpc")){
+			// keepPlayer=false also moves focus to the npc.
+			boolean keepPlayer=menu.readBoolean();
+			boolean async=menu.readBoolean();
+			int id=menu.readInt();
+			Actor npc=findById(id,npcs);
+			if(npc==null){
+				GameScreen.showText("setViewToNpc id 错误："+id);
+			}else{
+				setTargetAndAction(npc,menu,async);
+				if(!keepPlayer){
+					focusOn(npc); 
+				}
+			}
+		}else if(command.equals("setViewToPlayer")){
+			setTargetAndAction(player,menu,menu.readBoolean());
+		}else if(command.equals("setCameraSpeed")){
+			ROW_HEIGHT=(byte) menu.readInt();
+		}else if(command.equals("loadMap")){
+			String n = menu.readString();
+			enterMap(n,menu); 
+		}else if(command.equals("clearMemory")){
+			GameUtil.setCurrentPanel(menu);
+			exitGame();
+		}else if(command.equals("saveRMS")){
+			int slot = menu.readInt();
+			saveToSlot(slot);
+		}else if(command.equals("loadRMS")){
+			int slot = menu.readInt();
+			GameUtil.setCurrentPanel(menu);
+			loadFromSlot(slot);
+		}else if(command.equals("isHaveRMS")){
+			int slot = menu.readInt();
+			boolean is=false;
+			// The record name appends the slot to "record10", so slot 2 checks "record102".
+			is=(new Frame()).hasRecord("record10"+slot, 1);
+			Object rs=null;
+			menu.returnBoolean(is);
+		}else if(command.equals("setBlackScreen")){
+			blackScreenStart = (short)menu.readInt();
+			blackScreenEnd = (short)menu.readInt();
+			// The compare uses the raw script values before scaling. Only a real transition pauses
+			// the script and keeps it as blackScreenInput.
+			if(blackScreenEnd!=blackScreenStart){
+				blackScreenInput = menu;
+				menu.setRunning(false);
+			}
+			// End is given against a 320-pixel height: 50 on a 480-high screen becomes 75.
+			blackScreenEnd = (short) (GameScreen.screenHeight*blackScreenEnd/320);
+			blackScreenFade = menu.readBoolean();
+			if(blackScreenFade){
+				blackScreenTimer = 0;
+			}
+			blackScreenOn = true;
+		}else if(command.equals("closeBlackScreen")){
+			blackScreenOn = false;
+		}else if(command.equals("playFlash")){
+			int count = menu.readInt();
+			String clor=menu.readString();
+			// The color arrives as hex text, e.g. "FF0000" becomes 16711680. Non-hex text throws
+			// NumberFormatException.
+			int color=Integer.parseInt(clor,16);
+			startFlash(count,color);
+			
+		}else if(command.equals("tremorScreen")){
+			int timer=menu.readInt();
+			setEffect(menu.readInt(),2,timer);
+		}else if(command.equals("mapToning")){
+			mapToneValue=(byte)menu.readInt();
+		}else if(command.equals("setCamera")){
+			// Bounds are given in tiles and stored as pixels in shorts, read in bottom, right,
+			// top, left order.
+			this.boundBottom=(short)(menu.readInt()*16);
+			this.boundRight=(short)(menu.readInt()*16);
+			this.boundTop=(short)(menu.readInt()*16);
+			this.boundLeft=(short)(menu.readInt()*16);
+		}else if(command.equals("setCanMove")){
+			int sb=menu.readInt()*16;
+			int sb1=menu.readInt()*16;
+			int sb2=menu.readInt()*16;
+			int sb3=menu.readInt()*16;
+			setClipBounds(sb3,sb2,sb1,sb);
+		}else if(command.equals("addGoods")){
+			// Goods sit at the tile's bottom-centre and their target equals their position, so
+			// they do not drift.
+			int iny=(menu.readInt()+1)*16;
+			int inx=menu.readInt()*16+8;
+			int id=menu.readInt();
+			int sn = menu.readInt();
+			Card card = Card.create(sn,id);
+			card.setPosition(inx,iny);
+			card.targetX=(short)inx;
+			card.targetY=(short)iny;
+			addStaticObject(card);
+		}else if(command.equals("setNowCamera")){
+			// Limits movement to exactly what is on screen now.
+			this.boundBottom=(short) (camera.getViewY()+GameScreen.screenHeight);
+			this.boundRight=(short) (camera.getViewX()+GameScreen.screenWidth);
+			this.boundTop=(short) (camera.getViewY());
+			this.boundLeft=(short) (camera.getViewX());
+		}else if(command.equals("setOldCamera")){
+			// Restores the limits to the whole map.
+			this.boundBottom=camera.pixelHeight;
+			this.boundRight=camera.pixelWidth;
+			this.boundTop=0;
+			this.boundLeft=0;
+		}else{
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean handlePlayerOp(Menu menu,String command){
+		if(command.equals("initPlayer")){
+			player.initState();
+		}else if(command.equals("drawPlayerState")){
+
+			canSave=menu.readBoolean();
+
+		}else if(command.equals("setPlayerTo")){
+			boolean async=menu.readBoolean();
+			int dir = menu.readInt();
+			int mapY = menu.readInt();
+			int mapX = menu.readInt();
+			placeHeroAtTile(mapX,mapY);
+			// A negative direction keeps the current facing.
+			if(dir>=0){
+				player.direction=(byte)dir;
+				player.refreshDirection(true);
+			}
+			// Synchronous placement also moves the camera focus to the player.
+			if(!async)
+				focusOn((Actor) player);
+		}else if(command.equals("getPlayerMapX")){
+			int sb=player.getMapX();
+			menu.returnInt(sb);
+		}else if(command.equals("getPlayerMapY")){
+			int sb=player.getMapY();
+			menu.returnInt(sb);
+		}else if(command.equals("getPlayerX")){
+			menu.returnInt(player.x);
+		}else if(command.equals("getPlayerY")){
+			menu.returnInt(player.y);
+		}else if(command.equals("setPlayerAction")){
+			int sb=menu.readInt();
+			player.setAction(sb);
+			player.setFrame(0);
+		}else if(command.equals("setPlayerAlive")){
+			player.alive = menu.readBoolean();
+		}else if(command.equals("setPlayerRoute")){
+			int actionDelay=menu.readInt();
+			boolean autoResume=menu.readBoolean();
+			String route=menu.readString();
+			// The death flag is handed to redrawFlag and cleared before a scripted route starts.
+			redrawFlag=anyDead;
+			anyDead=false;
+			player.startRoute(menu, route, actionDelay, autoResume,true);
+		}else if(command.equals("setPlayerNoDirRoute")){
+			boolean autoResume=menu.readBoolean();
+			String route=menu.readString();
+			redrawFlag=anyDead;
+			anyDead=false;
+			player.startRoute(menu, route, -1, autoResume,true);
+			// A no-direction route leaves facing unchanged while moving.
+			player.routeTurns = false;
+		}else if(command.equals("setPlayerAthwartR")){
+			int actionDelay=menu.readInt();
+			boolean autoResume=menu.readBoolean();
+			String wayPoints=menu.readString();
+			redrawFlag=anyDead;
+			anyDead=false;
+			// The last argument is false here, unlike the normal route.
+			player.startRoute(menu, wayPoints, actionDelay, autoResume,false);
+		}else if(command.equals("setPlayerLook")){
+			int typeCode=menu.readInt();
+			int lookId=menu.readInt();
+			setNpcState(0,lookId,typeCode);
+		}else if(command.equals("closePlayerLook")){
+			if(player!=null){
+				player.setLook(null,0,-1);
+			}
+		}else if(command.equals("setPlayerSpeed")){
+			int verticalSpeed=menu.readInt();
+			int horizontal=menu.readInt();
+			player.setSpeed(horizontal,verticalSpeed);
+		}else if(command.equals("addPlayerSkill")){
+			activeSkill=new SkillEffect(this, player);
+			activeSkill.setAction(13);
+			player.setFrame(3);
+			// The player tracks the new skill effect by index for 20 timer steps.
+			player.skillIndex=activeSkill.effectIndex;
+			player.skillTimer=20;
+		}else if(command.equals("getPlayerHp")){
+			// Remembers which script asked and sets the health threshold that the trigger later
+			// compares against. -1 is the initial value.
+			pendingMenuName = menu.scriptName;
+			activeTab++;
+			
+			healthTrigger=(short) menu.readInt();
+		}else if(command.equals("setPlayerDir")){
+			player.direction=(byte) menu.readInt();
+			player.refreshDirection(true);
+		}else if(command.equals("getPlayerDir")){
+			menu.returnInt(player.direction);
+		}else if(command.equals("setPlayerInv")){
+			player.invincible=menu.readBoolean();
+		}else if(command.equals("getPlayerLevel")){
+			menu.returnInt(player.level);
+		}else if(command.equals("setPlayerLevel")){
+			player.setLevel(menu.readInt());
+		}else if(command.equals("isPlayerTouch")){
+			// Reports aiEnabled, not a direct contact test.
+			menu.returnBoolean(aiEnabled);
+		}else if(command.equals("addPlayerHp")){
+			player.addHp(menu.readInt());
+		}else if(command.equals("addPlayerMp")){
+			player.addMp(menu.readInt());
+		}else{
+			return false;
+		}
+		return true;
+	}
+
+    private boolean handleEnemyCommand(Menu menu, String command) {
+        if (command.equals("addEnemy")) {
+            if (debugMode) {
+                return true;
+            }
+            boolean flag = menu.readBoolean();
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            int value4 = menu.readInt();
+            // The arguments are read in the reverse of the order they are passed: the type comes
+            // last in the script, and the first int read becomes the direction.
+            addEnemy(menu.readInt(), value4, value3, value2, value, flag);
+        } else if (command.equals("setEnemyID")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            // The table index is taken from the script and is not checked, so only indexes 0 and 1
+            // fit the two-row tables; any other value throws.
+            dropRates[value] = new short[value2];
+            dropIds[value] = new short[value2];
+            // Pairs are read in reverse order, so the first rate/id pair in the script ends up in
+            // the last slot of both arrays.
+            for (int idx = dropIds[value].length - 1; idx >= 0; idx--) {
+                dropRates[value][idx] = (short) menu.readInt();
+                dropIds[value][idx] = (short) menu.readInt();
+            }
+        } else if (command.equals("addMoreEnemy")) {
+            if (debugMode) {
+                return true;
+            }
+            boolean flag = menu.readBoolean();
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            // Type, id and pixel mode are read once and shared by every enemy in the batch; each
+            // loop pass reads just two further ints and then a third inside the call, so the
+            // script must supply exactly value3 triples.
+            for (int idx = 0; idx < value3; idx++) {
+                int value4 = menu.readInt();
+                int value5 = menu.readInt();
+                addEnemy(value2, value, menu.readInt(), value5, value4, flag);
+            }
+        } else if (command.equals("removeEnemy")) {
+            int value = menu.readInt();
+            int size = enemies2.size();
+            Object placeholder = null;
+            // The scan runs backwards because removeMonster may shrink enemies2 while the loop is
+            // still going.
+            for (int idx = size - 1; idx >= 0; idx--) {
+                Actor enemy = (Actor) enemies2.elementAt(idx);
+                if (enemy.layer == value) {
+                    removeMonster(enemy);
+                }
+            }
+        } else if (command.equals("setEnemyAction")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, enemies2);
+            if (actor == null) {
+                GameScreen.showText("setEnemyAction wrong:" + value2);
+            } else {
+                actor.playAction(value);
+                actor.setState(0);
+            }
+        } else if (command.equals("setEnemyRoute")) {
+            int value = menu.readInt();
+            boolean flag = menu.readBoolean();
+            String route = menu.readString();
+            int value2 = menu.readInt();
+            Character actor = findActor(value2);
+            if (actor == null) {
+                GameScreen.showText("setEnemyRoute wrong:" + value2);
+            } else {
+                actor.setRoute(menu, route, value, flag, true);
+            }
+        } else if (command.equals("setEnemyAthwartR")) {
+            int value = menu.readInt();
+            boolean flag = menu.readBoolean();
+            String route = menu.readString();
+            int value2 = menu.readInt();
+            Character actor = findActor(value2);
+            if (actor == null) {
+                GameScreen.showText("setEnemyRoute wrong:" + value2);
+            } else {
+                actor.setRoute(menu, route, value, flag, false);
+            }
+        } else if (command.equals("setEnemySpeed")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = findActor(value3);
+            if (actor == null) {
+                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+            } else {
+                actor.idleAction = (byte) value2;
+                actor.restAction = (byte) value;
+            }
+        } else if (command.equals("setEnemyDir")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = findActor(value2);
+            if (actor == null) {
+                GameScreen.showText("setEnemyDir wrong:" + value2);
+            } else {
+                actor.facing = (byte) value;
+                actor.updateDirection(true);
+            }
+        } else if (command.equals("setRevivalEnemy")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = findActor(value2);
+            if (actor == null) {
+                GameScreen.showText("setEnemy wrong:" + value2);
+            } else {
+                actor.revivalType = (byte) value;
+            }
+        } else if (command.equals("EnemyPlaySkill")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, enemies2);
+            if (actor == null) {
+                GameScreen.showText("enemyVector id null:" + value2);
+            } else {
+                actor.setState(3);
+                activeSkill = new SkillEffect(this, actor);
+                activeSkill.loadSkill(value);
+                addEffect(activeSkill);
+            }
+        } else if (command.equals("setEnemyAi")) {
+            int value = menu.readInt();
+            for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
+                ((Character) enemies2.elementAt(idx)).aiMode = (byte) value;
+            }
+        } else if (command.equals("setEnemySite")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = findActor(value3);
+            if (actor == null) {
+                GameScreen.showText("setEnemy wrong:" + value3);
+            } else {
+                // The tile-to-pixel rule is the same as in addEnemy: x becomes the tile's
+                // horizontal centre and y becomes the tile's bottom edge. For column 3, row 2 that
+                // gives (56, 48).
+                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+            }
+        } else if (command.equals("setEnemyLook")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            setSpriteState(menu.readInt(), value2, value);
+        } else if (command.equals("closeEnemyLook")) {
+            int value = menu.readInt();
+            Character actor = findActor(value);
+            if (actor == null) {
+                GameScreen.showText("setEnemy wrong:" + value);
+            } else {
+                actor.setLook(null, 0, -1);
+            }
+        } else if (command.equals("isHaveEnemy")) {
+            int value = menu.readInt();
+            if (findActor(value) == null) {
+                menu.pushBoolean(false);
+                GameScreen.showText("setEnemy wrong:" + value);
+            } else {
+                menu.pushBoolean(true);
+            }
+        } else if (command.equals("hideEnemy")) {
+            enemyVisible = false;
+            needsRefresh = true;
+        } else if (command.equals("showEnemy")) {
+            enemyVisible = true;
+            needsRefresh = true;
+        } else if (command.equals("showMapEnemy")) {
+            enemiesEnabled = menu.readBoolean();
+            resetEnemies();
+        } else if (command.equals("getEnemyHp")) {
+            pendingMenuName = menu.name;
+            // Each counter-style request bumps activeTab, and the name of the requesting menu is
+            // kept in pendingMenuName.
+            activeTab++;
+            enemyHpPercent = (short) menu.readInt();
+            chapter = (short) menu.readInt();
+            // A positive id is looked up with findById and a non-positive one with findActor on
+            // its negation, so the same field can select by either key; zero goes through
+            // findActor(0).
+            if (chapter > 0) {
+                bossTarget = (Character) findById(chapter, enemies2);
+            } else {
+                bossTarget = findActor(-chapter);
+            }
+            if (bossTarget != null) {
+                // hpLimit is worked out with integer division. For maxHp 250 at 30%, (250*30)/100
+                // = 75. The product is computed in int before the cast to short.
+                bossTarget.hpLimit = (short) ((bossTarget.maxHp * enemyHpPercent) / 100);
+            }
+        } else if (command.equals("getNowEnemyHp")) {
+            short id = (short) menu.readInt();
+            Object placeholder = null;
+            Character actor;
+            if (id > 0) {
+                actor = (Character) findById(id, enemies2);
+            } else {
+                actor = findActor(-id);
+            }
+            if (actor == null) {
+                GameScreen.showText("enemyVector id null:" + id);
+            } else {
+                // This divides by maxHp, so an enemy whose maxHp is 0 would throw. With hp 45 and
+                // maxHp 60 the result is 75.
+                menu.pushInt((actor.hp * 100) / actor.maxHp);
+            }
+        } else if (command.equals("getNowEnemyNum")) {
+            menu.pushInt(enemies2.size());
+        } else if (command.equals("getEnemyNum")) {
+            pendingMenuName = menu.name;
+            activeTab++;
+            enemyCount = (short) menu.readInt();
+            chapter = (short) menu.readInt();
+            // Negative counts are clamped to 0. Values outside the short range have already been
+            // truncated by the cast above.
+            if (enemyCount < 0) {
+                enemyCount = 0;
+            }
+        } else if (command.equals("minusEnemyHp")) {
+            int value = menu.readInt();
+            // A value of exactly 100 removes every enemy outright instead of lowering hp, and
+            // returns early without setting needsRefresh.
+            if (value == 100) {
+                enemies2.removeAllElements();
+                rebuildDrawList(enemyVisible);
+                return true;
+            }
+            int size = enemies2.size();
+            for (int idx = 0; idx < size; idx++) {
+                Character actor = (Character) enemies2.elementAt(idx);
+                if (actor != null && !isFree(actor)) {
+                    // Negating before dividing makes the loss round toward zero. At 15% of maxHp
+                    // 90 the loss is 1350/100 = 13.
+                    actor.addHp((-(actor.maxHp * value)) / 100);
+                }
+            }
+        } else if (command.equals("addEnemyHp")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, enemies2);
+            if (actor == null) {
+                GameScreen.showText("enemyVector id null:" + value2);
+            } else {
+                actor.addHp((actor.maxHp * value) / 100);
+            }
+        } else if (command.equals("addEnemyAttack")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, enemies2);
+            if (actor == null) {
+                GameScreen.showText("enemyVector id null:" + value2);
+            } else {
+                // The attack boost is applied to the current hitX, so repeated calls compound. For
+                // example, two +50% calls turn 20 into 30 and then 45.
+                actor.hitX += actor.hitX * value / 100;
+            }
+        } else if (command.equals("setEnemyInv")) {
+            int value = menu.readInt();
+            Character actor = (Character) findById(value, enemies2);
+            if (actor == null) {
+                GameScreen.showText("enemyVector id null:" + value);
+            } else {
+                actor.invincible = menu.readBoolean();
+            }
+        } else if (command.equals("clearEnemy")) {
+            int value = menu.readInt();
+            if (value == 0) {
+                enemies2.removeAllElements();
+            } else {
+                // The scan runs backwards so that removeElementAt does not skip the element that
+                // slides into the freed index.
+                for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
+                    if (((Character) enemies2.elementAt(idx)).group == value) {
+                        enemies2.removeElementAt(idx);
+                    }
+                }
+                // Group 2 also empties the sprite list; other groups clear only their enemies.
+                if (value == 2) {
+                    sprites.removeAllElements();
+                }
+            }
+            needsRefresh = true;
+        } else if (command.equals("setEnemyMoveTo")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = findActor(value3);
+            if (actor == null) {
+                GameScreen.showText("Enemy wrong:" + value3);
+            } else {
+                // The column is passed before the row here, which is the opposite of the order in
+                // which they were read.
+                actor.moveTo(40, value2, value, menu);
+            }
+        } else if (command.equals("setEnemyInjure")) {
+            int value = menu.readInt();
+            Character actor = findActor(value);
+            if (actor == null) {
+                GameScreen.showText("Enemy wrong:" + value);
+            } else {
+                actor.setState(4);
+                actor.injured = true;
+                actor.speed = 0;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean handleNpcCommand(Menu menu, String command) {
+        if (command.equals("addNpc")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            String name = menu.readString();
+            String spriteFile = menu.readString();
+            String imageFile = menu.readString();
+            // The two file arguments are passed in swapped order relative to addNpc's parameter
+            // names, so the string read first lands in the image slot.
+            addNpc(menu.readInt(), (value3 * 16) + 8, (value2 + 1) * 16, name, imageFile, spriteFile, value);
+        }
+        // This is an "if" rather than an "else if", so after "addNpc" the chain still runs and
+        // falls into the final else, which returns false even though an npc was added.
+        if (command.equals("addTSNpc")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
+            int value3 = menu.readInt(); // y
+            int value4 = menu.readInt(); // x
+            String name = menu.readString();
+            String imageFile = menu.readString();
+            String spriteFile = menu.readString();
+            int value5 = menu.readInt();
+            Character actor = new Character(this);
+            actor.layer = (short) value5;
+            actor.setPixelPosition(value4, value3);
+            actor.setName(name);
+            actor.sprite = ResourceManager.load(spriteFile, imageFile);
+            short[] ss = actor.sprite.getCollisionBox();
+            if (ss != null) {
+                actor.boundsWidth = ss[2];
+                actor.boundsHeight = ss[3];
+            }
+            actor.playAction(value2);
+            // The target frame is compared with the y coordinate, not with a frame value; it is
+            // applied only when the two differ.
+            if (value != value3) {
+                actor.hasTarget = true;
+                actor.targetFrame = (short) value;
+            }
+            addCharacter(actor);
+        } else if (command.equals("removeNpc")) {
+            Actor npc = findById(menu.readInt(), npcs);
+            if (npc != null) {
+                removeSprite(npc);
+            }
+        } else if (command.equals("getNpcId")) {
+            menu.pushInt(loadedLevel);
+        } else if (command.equals("setNpcAction")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, npcs);
+            if (actor == null) {
+                GameScreen.showText("setNpcAction wrong:" + value2);
+            } else {
+                actor.playAction(value);
+                actor.setState(0);
+            }
+        } else if (command.equals("setNpcRoute")) {
+            int value = menu.readInt();
+            boolean flag = menu.readBoolean();
+            String route = menu.readString();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, npcs);
+            if (actor == null) {
+                GameScreen.showText("setNpcRoute wrong:" + value2);
+            } else {
+                actor.setRoute(menu, route, value, flag, true);
+            }
+        } else if (command.equals("setNpcAthwartR")) {
+            int value = menu.readInt();
+            boolean flag = menu.readBoolean();
+            String route = menu.readString();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, npcs);
+            if (actor == null) {
+                GameScreen.showText("setNpcRoute wrong:" + value2);
+            } else {
+                actor.setRoute(menu, route, value, flag, false);
+            }
+        } else if (command.equals("addNpcEffect")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Object placeholder = null;
+            Character target;
+            // Id 0 selects the player instead of an npc.
+            if (value2 == 0) {
+                target = GameWorld.player;
+            } else {
+                target = (Character) findById(value2, npcs);
+            }
+            if (target != null) {
+                addEffect((Actor) target, value);
+            }
+        } else if (command.equals("setNpcCue")) {
+            boolean flag = menu.readBoolean();
+            int value = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                // A true flag clears the cue; false loads and shows it with the given value.
+                if (flag) {
+                    actor.setCue(null, 0);
+                } else {
+                    actor.setCue(ResourceManager.load("/tanhao.sprite", "/tanhao.png"), value);
+                }
+            }
+        } else if (command.equals("NpcPlaySkill")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, npcs);
+            if (actor == null) {
+                GameScreen.showText("normalNpcVector id null:" + value2);
+            } else {
+                activeSkill = new SkillEffect(this, actor);
+                activeSkill.loadSkill(value);
+                addEffect(activeSkill);
+            }
+        } else if (command.equals("setNpcSite")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+            }
+        } else if (command.equals("setNpcPixelSite")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                actor.setPixelPosition(value3, value2);
+                actor.facing = (byte) value;
+                actor.updateDirection(true);
+            }
+        } else if (command.equals("setNpcSiteDir")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                actor.setPixelPosition((value3 * 16) + 8, (value2 + 1) * 16);
+                actor.facing = (byte) value;
+                actor.updateDirection(true);
+            }
+        } else if (command.equals("setNpcAlive")) {
+            boolean flag = menu.readBoolean();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                actor.enabled = flag;
+            }
+        } else if (command.equals("setNpcLook")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            setNpcState(menu.readInt(), value2, value);
+        } else if (command.equals("closeNpcLook")) {
+            int value = menu.readInt();
+            Character actor = (Character) findById(value, npcs);
+            if (actor == null) {
+                GameScreen.showText("closeNpcLook id wrong:" + value);
+            } else {
+                actor.setLook(null, 0, -1);
+            }
+        } else if (command.equals("setNpcSpeed")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            int value3 = menu.readInt();
+            Character actor = (Character) findById(value3, npcs);
+            if (actor == null) {
+                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+            } else {
+                actor.idleAction = (byte) value2;
+                actor.restAction = (byte) value;
+            }
+        } else if (command.equals("setNpcDir")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(value2, npcs);
+            if (actor == null) {
+                GameScreen.showText("setNpcDir wrong:" + value2);
+            } else {
+                actor.facing = (byte) value;
+                actor.updateDirection(true);
+            }
+        } else if (command.equals("setNpcLayout")) {
+            int value = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                // -1 turns the target frame off; any other value turns it on and sets it.
+                if (value == -1) {
+                    actor.hasTarget = false;
+                } else {
+                    actor.hasTarget = true;
+                    actor.targetFrame = (short) value;
+                }
+            }
+        } else if (command.equals("setNpcCollision")) {
+            int value = menu.readInt();
+            int value2 = menu.readInt();
+            Character actor = (Character) findById(menu.readInt(), npcs);
+            if (actor != null) {
+                actor.boundsWidth = (short) value2;
+                actor.boundsHeight = (short) value;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean handleMissionCommand(Menu menu, String command) {
+        if (command.equals("addMission")) {
+            questText = menu.readString();
+            questTitle = menu.readString();
+            return true;
+        }
+        return false;
+    }
+
+    private void addNpc(int layer, int x, int y, String name, String spriteFile, String imageFile, int dir) {
+        Character actor = new Character(this);
+        actor.layer = (short) layer;
+        actor.originX = (short) x;
+        actor.originY = (short) y;
+        actor.setPixelPosition(actor.originX, actor.originY);
+        actor.setName(name);
+        actor.sprite = ResourceManager.load(spriteFile, imageFile);
+        // Only the low two bits of the direction choose facing. Values 4 and up are played as an
+        // action id instead of a direction.
+        actor.facing = (byte) (dir % 4);
+        if (dir < 4) {
+            actor.updateDirection(true);
+        } else {
+            actor.playAction(dir);
+            actor.setState(0);
+        }
+        // NPCs added this way always get a fixed 20x10 collision box, whatever sprite they use.
+        actor.boundsWidth = 20;
+        actor.boundsHeight = 10;
+        addCharacter(actor);
+    }
+
+    private void addScriptedNpc(int kind, int index, String spriteFile, String imageFile, String label,
+            int x, int y, int action, int targetFrame) {
+        Effect effect = new Effect(this, index);
+        effect.kind = (byte) kind;
+        effect.setPixelPosition(x, y);
+        effect.label = label;
+        effect.sprite = ResourceManager.load(spriteFile, imageFile);
+        effect.playAction(action);
+        short[] ss = effect.sprite.getCollisionBox();
+        if (ss != null) {
+            effect.boundsWidth = ss[2];
+            effect.boundsHeight = ss[3];
+        }
+        // As with addTSNpc, the target frame is compared with y.
+        if (targetFrame != y) {
+            effect.hasTarget = true;
+            effect.targetFrame = (short) targetFrame;
+        }
+        switch (kind) {
+            case 0:
+            case 1:
+            case 2: {
+                int box = getBoxLabel(index);
+                // For kinds 0 to 2, box states 0 and 1 pick an action; any other state returns
+                // early and the effect is never added.
+                if (box == 0) {
+                    effect.playAction(0);
+                    break;
+                } else if (box == 1) {
+                    effect.playAction(1);
+                    break;
+                }
+                return;
+            }
+            case 6:
+                // Kind 6 is forced onto layer 1000 and reuses the index as its frame.
+                effect.layer = 1000;
+                effect.frameIndex = (byte) index;
+                break;
+            default:
+                break;
+        }
+        addEffect(effect);
+    }
+
+    private void addEnemy(int type, int id, int tileX, int tileY, int dir, boolean pixelMode) {
+        Character actor = new Character(this);
+        actor.initType(type);
+        actor.enemyId = (byte) id;
+        actor.revivalType = 0;
+        // Enemy positions are tile-based: x goes to the centre of a 16-pixel tile and y to its
+        // bottom. Tile (2, 4) maps to (40, 80).
+        actor.originX = (short) ((tileX * 16) + 8);
+        actor.originY = (short) ((tileY + 1) * 16);
+        actor.setPixelPosition(actor.originX, actor.originY);
+        actor.facing = (byte) (dir % 4);
+        // Pixel mode takes priority over the direction. Otherwise, directions 4 and up are set
+        // straight on the sprite as an action.
+        if (pixelMode) {
+            actor.resetPose();
+        } else if (dir < 4) {
+            actor.updateDirection(true);
+        } else {
+            actor.sprite.setAction(dir);
+        }
+        addNpc(actor);
+    }
+
+    /**
+     * The search goes by enemyId and returns the last match, counting from the back. The id is
+     * stored as a byte, so ids above 127 never match.
+     */
+    private Character findActor(int id) {
+        for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
+            Character actor = (Character) enemies2.elementAt(idx);
+            if (actor.enemyId == id) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private void addArrow(int layer, int y, int x) {
+        Actor arrow = new Actor(this);
+        arrow.setPixelPosition(x, y);
+        // Arrows always use the shared "/arrow" resource, and the layer also serves as the action
+        // index.
+        arrow.sprite = ResourceManager.load("/arrow", "/arrow");
+        arrow.layer = (short) layer;
+        arrow.playAction(layer);
+        arrow.hasTarget = true;
+        arrow.targetFrame = 0;
+        addObject(arrow);
+    }
+
+    public void enterMap(String mapName, Menu menu) {
+        GameWorld.mapName = mapName;
+        setMode(0);
+        animationState = 1;
+        GameScreen.isIdle = false;
+        // The menu view is hidden before the units are cleared so it does not stay in a shown
+        // state.
+        if  (GameScreen.containsUnit(GameScreen.menuView)) {
+            GameScreen.menuView.hide();
+        }
+        GameScreen.clearUnits();
+        GameScreen.addUnit(this);
+        nextScene = menu;
+        // The incoming scene stays inactive until this world activates it later.
+        if (nextScene != null) {
+            nextScene.setActive(false);
+        }
+    }
+
+    public void setNpcState(int unitId, int animIndex, int newState) {
+        Object unused = null;
+        Character unit;
+        if (unitId == 0) {
+            unit = player;
+        } else {
+            unit = (Character)findById(unitId, npcs);
+        }
+        if (unit != null) {
+            // An animIndex of -1 clears the sprite instead of loading one. Id 0 always means the
+            // player.
+            if (animIndex == -1) {
+                unit.setSprite(null, 0, 0);
+            } else {
+                unit.setSprite(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+            }
+        }
+    }
+
+    public void setSpriteState(int monsterId, int animIndex, int newState) {
+        Object unused = null;
+        // Only the last enemy in the list with a matching id is updated.
+        for (int i = enemies2.size() - 1; i >= 0; i--) {
+            Character elem = (Character)enemies2.elementAt(i);
+            if (elem.id != monsterId) continue;
+            if (animIndex == -1) {
+                elem.setSprite(null, 0, 0);
+            } else {
+                elem.setSprite(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+            }
+            break;
+        }
+    }
+
+    public static void removeSprite(Actor sprite) {
+        npcs.removeElement(sprite);
+        needsRefresh = true;
+    }
+
+    public static void removeEffect(Effect effect) {
+        areaObjects.removeElement(effect);
+        needsRefresh = true;
+    }
+
+    public static void removeMonster(Actor monster) {
+        if (monster != null) {
+            Character f = (Character)monster;
+            // Only units in mode 3 release their sprite sheet before removal.
+            if (f.mode == 3) {
+                ResourceManager.release(monster.sprite.spriteSheet);
+                switch (f.subType) {
+                }
+            }
+            enemies2.removeElement(monster);
+            needsRefresh = true;
+        }
+    }
+
+    public static void markKilled(int id) {
+        // Ids are stored as strings and added only once. A repeated id is ignored.
+        for (int i = killedIds.size() - 1; i >= 0; i--) {
+            if (!((String)killedIds.elementAt(i)).equals("" + id)) continue;
+            return;
+        }
+        killedIds.addElement("" + id);
+    }
+
+    public static void clearLists() {
+        npcs.removeAllElements();
+        areaObjects.removeAllElements();
+        // In debug mode the enemy list is kept across clears.
+        if (!debugMode) {
+            enemies2.removeAllElements();
+        }
+        arrowList.removeAllElements();
+        triggers.removeAllElements();
+        bulletList.removeAllElements();
+        droppedItems.removeAllElements();
+        effects.removeAllElements();
+        sprites.removeAllElements();
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] == null) continue;
+                // Draw entries in moveState 3 survive a list clear; all other entries are dropped.
+                if (enemies[i].moveState != 3) {
+                    enemies[i] = null;
+                    continue;
+                }
+            }
+        }
+        cursor = null;
+        activeMenu = null;
+        activeScript = null;
+        blocked = false;
+        focus = null;
+        bossRoute = null;
+        currentTarget = null;
+        activeSprite = null;
+    }
+
+    public static void resetGame() {
+        GameWorld.clearLists();
+        frame = 0;
+        GameWorld.setClipBounds(0, 0, 0, 0);
+        enemyAi = true;
+        hintsOn = true;
+        ROW_HEIGHT = 10;
+        Character.defaultSpeed = 1;
+        Card.dirty = true;
+        enemyHpPercent = -1;
+        enemyCount = -1;
+        chapter = 0;
+        bossTarget = null;
+        healthTrigger = -1;
+        activeTab = -1;
+        messageLog = new Vector();
+        drawNoMapFlag2 = false;
+        confirmExit = false;
+        canSave = true;
+        dialogChoices = null;
+        ResourceManager.flushCache();
+        ResourceManager.clearCache();
+        ResourceManager.unloadAll();
+        Card.reset();
+        Character.sharedSprite = null;
+        SkillEffect.database = null;
+        focusTarget = null;
+        GameWorld.reset();
+        activeSkill = null;
+    }
+
+    public void exitGame() {
+        showMenu(2);
+        // Combat is switched off before the reset. The camera is released only after resetGame has
+        // cleared the lists that reference it.
+        GameWorld.combatEnabled = 0;
+        GameWorld.resetGame();
+        if (camera != null) {
+            camera.release();
+            TileMap.renderer = null;
+            camera = null;
+        }
+        player = null;
+        enemies = null;
+        activeTarget = null;
+        System.gc();
+    }
+
+    public static void setEffect(int effectType, int intensity, int duration) {
+        // A new effect only replaces a running one when nothing is active or the caller passes
+        // type 0. Passing type 0 is therefore the way to cancel a shake before it ends.
+        if (castFrame == 0 || effectType == 0) {
+            castFrame = (byte)effectType;
+            effectPower = (byte)intensity;
+            effectDuration = duration;
+            // Resetting frame makes the frame == 1 check in applyEffect fire on the first tick of
+            // this effect. That check doubles the power.
+            frame = 0;
+        }
+    }
+
+    public void update() {
+        ++frame;
+        // The frame counter still advances while the screen is black or there is no camera.
+        // Nothing else in the world updates.
+        if (blackScreenOn || camera == null) return;
+        this.updateCamera();
+        // four points around the player: above, below, left and right
+        int i = 0;
+        while (i < skillGrid.length) {
+            // Fills the four points the player can target: index 0 is 24 above, 1 is 24 below, 2
+            // is 30 to the left and 3 is 30 to the right. For a player at (100, 50) that gives
+            // (100,26), (100,74), (70,50) and (130,50).
+            skillGrid[i][0] = (short)(player.x + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
+            skillGrid[i][1] = (short)(player.y + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
+            ++i;
+        }
+        this.spawnFromSlots();
+        this.resetCounters();
+        this.applyEffect();
+        if (enemies != null) {
+            this.updateSprites();
+        }
+        this.autoHealHero();
+        this.updateUnits();
+        this.checkTriggers();
+        this.updateSquads();
+        this.moveMovers();
+        this.updateEffects();
+        // A reload request is handled at the end of the tick, so the rest of the update finishes
+        // on the old state first.
+        if (forceRedraw) {
+            forceRedraw = false;
+            GameScreen.prepareExit();
+            this.exitGame();
+        }
+    }
+
+    private void resetCounters() {}
+
+    private void autoHealHero() {
+        if (autoHeal) {
+            // Refills hp or energy to full once it falls to half or below.
+            if (player.hp <= player.maxHp / 2) {
+                player.hp = player.maxHp;
+            }
+            if (player.energy <= player.maxEnergy / 2) {
+                player.energy = player.maxEnergy;
+            }
+        }
+    }
+
+    private void updateSprites() {
+        int i = 0;
+        while (i < enemies.length) {
+            if (enemies[i] != null && enemies[i].enabled) {
+                enemies[i].updateSprite();
+            }
+            ++i;
+        }
+        i = arrowList.size() - 1;
+        while (i >= 0) {
+            ((Actor)arrowList.elementAt(i)).updateSprite();
+            --i;
+        }
+    }
+
+    private void spawnFromSlots() {
+        // healReady is set just before it is tested, so the auto-use check runs every tick.
+        Card.healReady = true;
+        if (Card.healReady) {
+            int heal = 0;
+            int type = -1;
+            // Low hp (20% or less) takes priority over low energy. Kind 10 items match either
+            // case.
+            if (player.hp <= player.maxHp / 5) {
+                heal = 1;
+                type = 8;
+            } else if (player.energy <= player.maxEnergy / 5) {
+                heal = 1;
+                type = 9;
+            }
+            if (heal != 0) {
+                int i = 0;
+                while (i < particles.length) {
+                    if (particles[i] != null) {
+                        int j;
+                        if ((particles[i].kind == type || particles[i].kind == 10) && Card.canUse(player, particles[i])) {
+                            j = 0;
+                            while (j < Card.slots[4].length) {
+                                // Only consumes a slot item that is the same instance as the
+                                // particle. When its count reaches zero the particle slot is
+                                // cleared.
+                                if (Card.slots[j] != null && Card.slots[4][j] == particles[i]) {
+                                    Card.removeFrom(4, j, 1);
+                                    if (particles[i].count <= 0) {
+                                        GameWorld.clearSlot(i);
+                                    }
+                                    break;
+                                }
+                                ++j;
+                            }
+                        }
+                    }
+                    ++i;
+                }
+            }
+        }
+    }
+
+    public void requestReload() {
+        forceRedraw = true;
+    }
+
+    private void updateEffects() {
+        // Iterates backwards because removeEffect may drop the current element during the loop.
+        int i = areaObjects.size() - 1;
+        while (i >= 0) {
+            Effect e = (Effect)areaObjects.elementAt(i);
+            if (e != null) {
+                int s;
+                int step;
+                switch (e.kind) {
+                    case 9: 
+                    case 10: {
+                        s = e.sprite.getCurrentFrame();
+                        if (s < 4) {
+                            // Kind 10 effects only move while in frames 0 to 3, have no obstacle,
+                            // and are inside the player's aim range. When lifetime goes negative
+                            // the state switches to the 12+ range, otherwise to the 8+ range.
+                            if (e.kind == 10 && !isFree(e) && GameUtil.collides(player.aimRange, e.sprite, 1, 1)) {
+                                --e.lifetime;
+                                this.addEffect(e, 1);
+                                if (e.lifetime < 0) {
+                                    e.setState(s % 4 + 12);
+                                    break;
+                                }
+                                e.setState(s % 4 + 8);
+                            }
+                            break;
+                        }
+                        // After an animation finishes, an expired effect is removed. Otherwise it
+                        // returns to its base frame 0 to 3.
+                        if (e.sprite.isFinished()) {
+                            if (e.lifetime < 0) {
+                                GameWorld.removeEffect(e);
+                                break;
+                            }
+                            e.setState(s % 4);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (e.lifetime >= 0) {
+                            if (isFree(e) || !GameUtil.collides(player.sprite, e.sprite, 1, 1)) break;
+                            --e.lifetime;
+                            this.addEffect(e, 1);
+                            break;
+                        }
+                        // Once lifetime is used up the effect plays state 1. When that animation
+                        // finishes it opens the menu named by mapName and removes itself.
+                        e.setState(1);
+                        if (!e.sprite.isFinished()) break;
+                        activeObject = e;
+                        activeMenu = ResourceManager.getMenu(e.mapName);
+                        if (activeMenu != null) {
+                            GameWorld.resetMode();
+                            activeMenu.open("main");
+                        }
+                        GameWorld.removeEffect(e);
+                        break;
+                    }
+                    case 7: {
+                        if (e.timer <= 0) break;
+                        --e.timer;
+                        if (e.timer > 0) break;
+                        e.enabled = true;
+                        break;
+                    }
+                    case 6: {
+                        if (!e.sprite.isAnimating()) break;
+                        --e.timer;
+                        if (e.timer > 0) break;
+                        GameWorld.removeEffect(e);
+                        break;
+                    }
+                    case 5: {
+                        // Each axis moves at most its speed per tick and never overshoots the
+                        // target. On arrival the effect is set to kind 0, so it is no longer
+                        // moved.
+                        s = Math.min(e.speedX, Math.abs(e.x - e.targetX));
+                        step = Math.min(e.speedY, Math.abs(e.y - e.targetY));
+                        if (e.x < e.targetX) {
+                            e.x += s;
+                        } else if (e.x > e.targetX) {
+                            e.x -= s;
+                        }
+                        if (e.y < e.targetY) {
+                            e.y += step;
+                        } else if (e.y > e.targetY) {
+                            e.y -= step;
+                        }
+                        if (e.x != e.targetX || e.y != e.targetY) break;
+                        if (focusTarget != null) {
+                            focusTarget.setVisible(true);
+                            focusTarget = null;
+                        }
+                        e.kind = 0;
+                        break;
+                    }
+                }
+            }
+            --i;
+        }
+    }
+
+    private void checkTriggers() {
+        // No trigger is evaluated while a skill is active. The conditions stay armed until it
+        // ends.
+        if (activeSkill != null) return;
+        boolean done = false;
+        int total = 0;
+        if (enemyCount != -1) {
+            int size = enemies2.size();
+            total = 0;
+            int i;
+            if (chapter > 0) {
+                for (i = size - 1; i >= 0; --i) {
+                    Character unit = (Character)enemies2.elementAt(i);
+                    if (!unit.enabled || unit.layer != chapter) continue;
+                    ++total;
+                }
+            } else if (chapter < 0) {
+                i = size - 1;
+                while (i >= 0) {
+                    Character unit = (Character)enemies2.elementAt(i);
+                    if (unit.enabled && unit.id == -chapter) {
+                        ++total;
+                    }
+                    --i;
+                }
+            } else {
+                i = size - 1;
+                while (i >= 0) {
+                    Character single = (Character)enemies2.elementAt(i);
+                    if (single.enabled) {
+                        ++total;
+                    }
+                    --i;
+                }
+            }
+            // Fires once the matching live enemies drop to enemyCount or fewer. The count is then
+            // cleared to -1 so the trigger does not repeat. A positive chapter counts enemies on
+            // that layer, a negative one counts enemies whose id equals its magnitude, and zero
+            // counts every enabled enemy.
+            if (total <= enemyCount) {
+                done = true;
+                enemyCount = -1;
+            }
+        }
+        if (bossTarget != null) {
+            // With a percent of 0 the trigger waits for the boss count to reach 2 instead of
+            // checking hp.
+            if (enemyHpPercent == 0) {
+                if (bossTarget.count == 2) {
+                    done = true;
+                }
+            } else if (bossTarget.hp <= bossTarget.maxHp * enemyHpPercent / 100) {
+                done = true;
+                bossTarget.takeDamage(0);
+                bossTarget.stunTime = 20;
+            }
+        }
+        if (healthTrigger != -1 && player != null && player.hp <= player.maxHp * healthTrigger / 100) {
+            done = true;
+            healthTrigger = -1;
+        }
+        if (!done) return;
+        // Triggers that have fired are still consumed while the player is in state 3; only the
+        // fight menu handling waits for another state.
+        if (player.state != 3) {
+            enemyHpPercent = -1;
+            enemyCount = -1;
+            chapter = 0;
+            bossTarget = null;
+            currentTarget = null;
+            sprites.removeAllElements();
+            player.setControllable(false);
+            Menu menu = ResourceManager.getMenu(pendingMenuName);
+            menu.setVisible(true);
+            GameWorld.resetMode();
+            menu.open("fight" + activeTab);
+        }
+    }
+
+    private void applyEffect() {
+        switch (castFrame) {
+            case 1: {
+                // Alternates the vertical offset each frame, so over two frames the view returns
+                // to where it started.
+                if (frame % 2 == 1) {
+                    camera.viewY += effectPower;
+                    break;
+                }
+                camera.viewY -= effectPower;
+                break;
+            }
+            case 2: {
+                if (frame % 2 == 0) {
+                    camera.viewX += effectPower;
+                    break;
+                }
+                camera.viewX -= effectPower;
+                break;
+            }
+            case 3: {
+                // Moves the view in a small square across four frames: right, up, left, down. The
+                // net offset after each full cycle is zero.
+                if (frame % 4 == 0) {
+                    camera.viewX += 4;
+                } else if (frame % 4 == 2) {
+                    camera.viewX -= 4;
+                }
+                if (frame % 4 == 1) {
+                    camera.viewY -= 4;
+                    break;
+                }
+                if (frame % 4 != 3) break;
+                camera.viewY += 4;
+                break;
+            }
+            case 4: {
+                if (frame % 2 == 0) {
+                    camera.viewX += 1;
+                } else {
+                    camera.viewX -= 1;
+                }
+                if (frame % 2 == 0) {
+                    camera.viewY += 1;
+                    break;
+                }
+                camera.viewY -= 1;
+                break;
+            }
+        }
+        // A duration of 0 stops the effect on the next tick. A negative duration is never counted
+        // down, so that effect runs until setEffect is called with type 0.
+        if (effectDuration == 0) {
+            castFrame = 0;
+        } else if (effectDuration > 0) {
+            --effectDuration;
+            // On the first tick of a timed effect the power is doubled. When the duration reaches
+            // zero it is halved back. A power of 3 becomes 6 while the effect runs and 3 again at
+            // the end; byte overflow applies above 63.
+            if (frame == 1) {
+                effectPower = (byte)(effectPower * 2);
+            }
+            if (effectDuration == 0) {
+                effectPower = (byte)(effectPower / 2);
+            }
+        }
+    }
+
+    private void moveMovers() {
+        int n = droppedItems.size() - 1;
+        while (n >= 0) {
+            Card obj = (Card)droppedItems.elementAt(n);
+            obj.update();
+            // Items with a zero target coordinate are treated as not flying and only get their own
+            // update.
+            if (obj.targetX == 0 || obj.targetY == 0) {
+                --n;
+                continue;
+            }
+            // vertical hop offsets while the item flies to its target
+            byte[] arc = new byte[]{-3, -5, -7, -8, -6, -3, -1};
+            if (obj.step >= 0 && obj.step < arc.length) {
+                obj.shake = arc[obj.step++];
+            } else {
+                obj.shake = 0;
+            }
+            if (obj.x != obj.targetX || obj.y != obj.targetY) {
+                // Covers half the remaining distance each tick. When the half is under 2 the item
+                // jumps the rest of the way. Note that a negative half is also under 2, so
+                // movement to the left or up completes in one step.
+                int jx = (obj.targetX - obj.x) / 2;
+                int jy = (obj.targetY - obj.y) / 2;
+                if (jx < 2) {
+                    jx = obj.targetX - obj.x;
+                }
+                if (jy < 2) {
+                    jy = obj.targetY - obj.y;
+                }
+                // A blocked move cancels the flight by setting the target to the current position.
+                if (isTileWalkable(obj.x + jx, obj.y + jy) && this.collidesWithObject(obj.x + jx, obj.y + jy, 8, 8, obj)) {
+                    obj.moveTo(obj.x + jx, obj.y + jy);
+                } else {
+                    obj.targetX = obj.x;
+                    obj.targetY = obj.y;
+                }
+            }
+            --n;
+        }
+    }
+
+	/**
+	 * Per-frame update of enemy units and free-floating sprites. It does nothing while enemies are
+	 * hidden or paused. Both lists are walked from the end so elements can be removed during the
+	 * walk without skipping any.
+	 */
+	private void updateUnits()
+	{
+		if (!enemyVisible || !enemyCanRun)
+			return;
+		// Index into skillGrid for the next hunting enemy. It is clamped to 3 so a fifth or later
+		// enemy reuses the last row of the 4-row grid.
+		int hunterIndex = 0;
+		if (player != null)
+		{
+			for (int i = enemies2.size() - 1; i >= 0; i--)
+			{
+				Character chr = (Character)enemies2.elementAt(i);
+				if (chr == null)
+				{
+					continue;
+				}
+				if (combatEnabled !=0 && chr.role ==3 && enemyAi)
+				{
+					updateAi(chr, chr.attackRange);
+				}
+				if (!chr.enabled)
+				{
+					continue;
+				}
+				// State 2 units with no death delay are queued in endedUnits once. Otherwise they
+				// move to state 3 so the delay runs first.
+				if (chr.state == 2)
+				{
+					if (chr.deathDelay == 0)
+					{
+						endedUnits.addElement(chr);
+						needsRefresh = true;
+					}
+					else
+					{
+						chr.state = 3;
+					}
+					continue;
+				}
+				if (chr.state == 3)
+				{
+				}
+				// Only state 0 units that are not in move states 5 or 6 take part in combat, and
+				// only while combat is on.
+				if (chr.state != 0 || chr.moveState == 5 || chr.moveState == 6 || combatEnabled ==0 || isFree(chr))
+				{
+					continue;
+				}
+				if (chr.ready)
+				{
+					if ((player.inRange(chr) || player.stance == 2) &&
+						(chr.role != 6 && chr.role != 6 || player.canBeTargeted) &&
+						GameUtil.collides(player.sprite, chr.sprite, 1, 0))
+					{
+						attackUnit(player, chr);
+						addEffect(chr, 1);
+					}
+					// A unit the player just killed skips its own attack and AI for this frame.
+					if (chr.health <= 0)
+					{
+						continue;
+					}
+				}
+				if ((chr.moveState == 2 || chr.moveState == 3) && player.ready && (chr.role == 3 || chr.inRange(player)))
+				{
+					if (GameUtil.collides(chr.sprite, player.sprite, 1, 0))
+					{
+						attackUnit(chr, player);
+						addEffect(player, 1);
+					}
+					else if (focusCharacter != null && GameUtil.collides(chr.sprite, focusCharacter.sprite, 1, 0))
+					{
+						// A helper character takes the attacker's minimum hit value straight off
+						// its health, with no dodge or defense roll. At zero or below it is
+						// dropped and its action returns to "main".
+						focusCharacter.health -= chr.hitX;
+						addEffect(focusCharacter, 1);
+						if (focusCharacter.health <= 0)
+						{
+							focusAction.load("main");
+							focusCharacter = null;
+						}
+					}
+				}
+				if (enemyAi)
+				{
+					Character target = player;
+					if (focusCharacter != null)
+						target = focusCharacter;
+					// Roles 1 and 5 chase the target using this unit's skillGrid offsets. Roles 2
+					// and 6 attack from where they stand. Every other role still uses up a grid
+					// slot.
+					if (chr.role == 1 || chr.role == 5)
+						updateHunt(chr, target, chr.attackRange, skillGrid[hunterIndex][0], skillGrid[hunterIndex][1]);
+					else if (chr.role == 2 || chr.role == 6)
+						updateAttack(chr, chr.attackRange);
+					hunterIndex++;
+					hunterIndex = Math.min(3, hunterIndex);
+				}
+			}
+
+		}
+		for (int j = sprites.size() - 1; j >= 0; j--)
+		{
+			Actor a = (Actor)sprites.elementAt(j);
+			switch (a.layer) {
+				case 0:
+
+					// Layer 0 runs in three steps. It drifts while frameIndex counts down, plays
+					// action 1 once the count hits 0 or it has struck (moveState 1), then is
+					// removed when that animation ends.
+					if (a.moveState == 2)
+					{
+						if (a.sprite.isFinished())
+							a.frameIndex = -1;
+					}
+					else if (a.frameIndex == 0 || a.moveState ==1)
+					{a.moveState = 2;
+						a.playAction(1);
+					}
+					else
+					{
+						a.frameIndex--;
+						a.pixelX += a.idleAction;
+						a.pixelY += a.restAction;
+					}
+					break;
+				case 1: // '\001'
+				case 3: // '\003'
+					a.frameIndex--;
+					a.pixelX += a.idleAction;
+					a.pixelY += a.restAction;
+					break;
+
+				// Layer 60 follows the player by 1 pixel per axis per frame, but only outside a
+				// 30-pixel dead zone. After a hit (moveState 1) it waits 16 frames before it can
+				// strike again.
+				case 60: // '<'
+					if (a.moveState ==1)
+					{
+						a.speed++;
+						if (a.speed > 15)
+						{
+							a.moveState = 0;
+							a.speed = 0;
+						}
+					}
+					a.frameIndex--;
+					if (a.pixelX - player.pixelX <= -30)
+						a.pixelX++;
+					else
+						if (a.pixelX - player.pixelX > 30)
+							a.pixelX--;
+					if (a.pixelY - player.pixelY <= -30)
+						a.pixelY++;
+					else
+						if (a.pixelY - player.pixelY > 30)
+							a.pixelY--;
+					break;
+
+				case 61: // '='
+					if (a.speed > 0)
+						a.speed--;
+					else
+						a.enabled = true;
+					if (a.sprite.isFinished())
+						a.frameIndex--;
+					break;
+
+				case 70: // 'F'
+					if (bossSprite != null)
+					{
+						int k = bossSprite.getX();
+						int l = bossSprite.getY();
+						// The boss sprite is moved by its screen offset and then put back at its
+						// world position. Any side effect of moveBy happens without a net change
+						// in position.
+						bossSprite.moveBy(k - camera.getViewX(), l - camera.getViewY());
+						bossSprite.setPosition(k, l);
+						a.speed++;
+						if (a.moveState == 2 || a.moveState ==4)
+						{
+							// While speed is under hitY the boss tracks the player's position.
+							// Between hitY and hitY+5 it holds still, then it switches to the drop
+							// phase (moveState 3).
+							if (a.speed < a.hitY)
+							{
+								int i1 = player.pixelY - bossSprite.getY();
+								int j1 = player.pixelX - bossSprite.getX();
+								if (bossSprite.getY() !=player.pixelY)
+									bossSprite.nudge(0, i1);
+								if (bossSprite.getX() !=player.pixelX)
+								{
+									bossSprite.nudge(j1, 0);
+									a.pixelX += j1;
+								}
+								if (a.moveState == 2)
+									a.pixelY = (short) (camera.getViewY() + 20);
+							}
+							else if (a.speed > a.hitY + 5)
+							{
+								a.moveState = 3;
+								a.speed = 0;
+							}
+							a.pixelX = (short)bossSprite.getX();
+						}
+						else
+						if (a.moveState ==3)
+						{
+							if (a.pixelY < bossSprite.getY())
+							{
+								// The drop closes half the remaining distance each frame, but
+								// always at least 30 pixels. Example: a 100-pixel gap gives a step
+								// of max(50, 30) = 50.
+								int l1 = bossSprite.getY() - a.pixelY >> 1;
+								a.pixelY += Math.max(l1, 30);
+							}
+							else
+							if (a.pixelY >= bossSprite.getY())
+							{
+								setEffect(1, 4, 2);
+								bossSprite.setAnimation(3);
+								a.moveState = 0;
+								a.speed = 0;
+							}
+							else
+							if (a.pixelY >= bossSprite.getY() - 50)
+							{
+								bossSprite.setAnimation(1);
+							}
+						}
+						else
+						if ((a.moveState == 0 || a.moveState ==1) )
+						{
+							// The rise phase (5) starts with hitY reset to 10 tracking frames for
+							// the next cycle.
+							a.moveState = 5;
+							a.hitY = 10;
+							bossSprite.setAnimation(0);
+						}
+						else
+						if (a.moveState == 5)
+						{
+							if (a.pixelY < 0)
+							{
+								a.moveState = 3;
+								a.pixelX = player.pixelX;
+								bossSprite.setPosition(player.pixelX, player.pixelY);
+								// The boss is counted in hitWidth. On the fifth drop all sprites
+								// are cleared and a layer-71 effect is spawned in its place.
+								a.hitWidth++;
+								if (a.hitWidth >= 5)
+								{
+									sprites.removeAllElements();
+									bossSprite = null;
+									spawnSkill(null, 71);
+								}
+							}
+							else
+							{
+								a.pixelY -= 50;
+							}
+						}
+					}
+					break;
+
+				case 71: // 'G'
+					a.speed++;
+					if (a.moveState == 2)
+					{
+						if (a.speed < 5)
+						{
+							// restAction falls by 10 each frame and is added to pixelY. Over
+							// frames 1..4 the vertical step changes by -10 each time, an
+							// accelerating rise when it starts from 0.
+							a.restAction -= 10;
+							a.pixelY += a.restAction;
+						}
+						else
+						{
+							a.moveState = 0;
+							a.speed = 0;
+							setEffect(1, 4, 2);
+							spawnSkill(null, 72);
+						}
+					}
+					else
+					if (a.moveState == 0 || a.moveState ==1)
+					{
+						if (a.speed >= 5)
+						{
+							a.moveState = 3;
+						}
+					}
+					else
+					if (a.moveState ==3)
+					{
+						a.pixelY -= 30;
+						if (a.speed > 14)
+							a.frameIndex = -1;
+					}
+					break;
+
+				case 72: // 'H'
+					if (a.sprite.isFinished())
+						a.frameIndex = -1;
+					break;
+
+				case 5: // '\005'
+					if (a.sprite.isFinished())
+						a.frameIndex = -1;
+					break;
+
+				case 90: // 'Z'
+				{
+					// The angle is j*90 plus a turning offset, scaled by 1000/360 for
+					// sinScaled/cosScaled. The radius grows by 5 for 20 frames, holds for 5,
+					// shrinks by 5 until frame 42, and then the sprite ends.
+					int i3 = (1000 * (j * 90 + a.idleAction)) / 360;
+					int j3 = (GameUtil.sinScaled(i3) * a.restAction) / 1000;
+					int l3 = (GameUtil.cosScaled(i3) * a.restAction) / 1000;
+					a.setPixelPosition(a.targetX + j3, a.targetY + l3);
+					a.idleAction -= 10;
+					a.speed++;
+					if (a.speed <= 20)
+						a.restAction += 5;
+					else
+					if (a.speed <= 25)
+						;
+					else
+					if (a.speed <= 42)
+						a.restAction -= 5;
+					else
+						a.frameIndex = -1;
+				}
+				break;
+
+				case 91: // '['
+					a.speed++;
+					if (a.frameIndex > 0)
+						a.frameIndex--;
+					else
+						a.enabled = true;
+					if (a.sprite.isFinished())
+						if (a.speed > 30)
+							a.frameIndex = -1;
+						else
+						{
+							// When an animation ends, the sprite jumps to a random cell of a 4x4
+							// screen grid, offset 60 pixels plus up to ±40. It ends once more than
+							// 30 frames have passed.
+							int j4 = GameScreen.screenWidth / 4;
+							int k4 = GameScreen.screenHeight / 4;
+							int k5 = GameUtil.randomBetween(-40, 40);
+							int j6 = GameUtil.nextRandom(16);
+							a.setPixelPosition(60 + j4 * (j6 % 4) + k5 + camera.getViewX(), 60 + k4 * (j6 / 4) + k5 + camera.getViewY());
+						}
+					break;
+
+				case 4: // '\004'
+				case 2: // '\002'
+					if (a.sprite.isFinished())
+					{
+						// Layers 2 and 4 become layer 5 on their next animation, so they are
+						// removed when that one finishes.
+						a.sprite.setAnimation(a.layer == 2 ? 0 : 29);
+						a.layer = 5;
+						a.hasTarget = false;
+					}
+					break;
+			}
+			// layers 80..89 drift in one of eight directions
+			if (a.layer >= 80 && a.layer < 90)
+			{
+				int j5 = a.layer - 80;
+				// Direction index 0..7 times 45 degrees gives a step of about 10 pixels per frame.
+				int l5 = GameUtil.sinScaled((1000 * j5 * 45) / 360) * 10 / 1000;
+				int k6 = GameUtil.cosScaled((1000 * j5 * 45) / 360) * 10 / 1000;
+				a.pixelX += l5;
+				a.pixelY += k6;
+				if (a.sprite.isFinished())
+					a.frameIndex = -1;
+			}
+			// A negative frameIndex marks the sprite for removal. Otherwise an armed sprite
+			// (moveState 0) hits the player once and disarms itself to moveState 1.
+			if (a.frameIndex < 0)
+			{
+				a.sprite = null;
+				sprites.removeElementAt(j);
+				needsRefresh = true;
+			}
+			else
+			if (player.ready && a.moveState == 0 && a.sprite != null &&
+					a.sprite.collidesWith(player.sprite))
+			{
+				attackUnit(a, player);
+				addEffect(player, 1);
+				a.moveState =1;
+			}
+		}
+	}
+
+	/**
+	 * Ticks skill effects and hit sparks. A finished active skill releases its owner from
+	 * moveState 3 unless the owner is in mode 1.
+	 */
+	private void updateSquads()
+	{
+		if (activeSkill != null && !activeSkill.active)
+		{
+			if (activeSkill.owner.mode != 1)
+				if (activeSkill.owner.moveState ==3)
+					activeSkill.owner.endAction(true);
+			activeSkill = null;
+		}
+		for (int i = effects.size() - 1; i >= 0; i--)
+		{
+			SkillEffect skill = (SkillEffect)effects.elementAt(i);
+			if (skill == null)
+				effects.removeElementAt(i);
+			else
+			{
+
+				if (!skill.active)
+				{
+					effects.removeElementAt(i);
+					if (skill == activeSkill)
+					{
+						if (activeSkill.owner.mode != 1)
+							if (activeSkill.owner.moveState ==3)
+								activeSkill.owner.endAction(true);
+						activeSkill = null;
+					}
+				}
+				else
+				if (skill.owner != null)
+					if (skill.owner.equals(player))
+					{
+						for (int j = 0; j < skill.spawns.length; j++)
+						{
+							Actor spawn = skill.spawns[j];
+							if (spawn == null || isFree(spawn))
+								continue;
+							for (int k = 0; k < enemies2.size(); k++)
+							{
+								Character enemy = (Character)enemies2.elementAt(k);
+								if (enemy.state ==0 && enemy.moveState != 5 && enemy.moveState != 6 &&
+										enemy.enabled && !isFree(enemy) &&
+										enemy.ready &&
+										spawn.sprite.collidesWith(enemy.sprite))
+								{
+									attackWithSquad(skill, enemy);
+									addEffect(enemy, 1);
+									// Each spawn hits at most one enemy per frame.
+									break;
+								}
+							}
+
+						}
+
+					}
+					else
+					if (skill.owner.mode == 5)
+					{
+						for (int l = 0; l < skill.spawns.length; l++)
+						{
+							Actor spawn = skill.spawns[l];
+							if (spawn == null || isFree(spawn))
+								continue;
+							if (player.ready && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
+							{
+								attackWithSquad(skill, player);
+								addEffect(player, 1);
+							}
+						}
+
+					}
+				skill.update();
+			}
+		}
+
+		if (currentTarget != null)
+			for (int k1 = currentTarget.size() - 1; k1 >= 0; k1--)
+			{
+				AnimatedSprite sprite1 = (AnimatedSprite)currentTarget.elementAt(k1);
+				sprite1.update();
+				if (sprite1.isFinished())
+					currentTarget.removeElementAt(k1);
+			}
+
+	}
+
+	public void addEffect(Actor actor, int type)
+	{
+		// Hit sparks are created lazily. The actor must be non-null and have a sprite, since its
+		// position is read here.
+		if (currentTarget == null)
+			currentTarget = new Vector();
+		AnimatedSprite sprite1 = ResourceManager.loadSprite("/xgg.sprite", "xgg");
+		sprite1.effectType = (byte)type;
+		sprite1.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
+		currentTarget.addElement(sprite1);
+	}
+
+
+	/**
+	 * Resolves one melee hit. Damage dealt is stored as a negative HP change, clamped to at most
+	 * -1, so every landed hit costs at least 1. Only hits from the player go ahead while
+	 * GameUtil.enabled is off.
+	 */
+	private void attackUnit(Actor attacker, Character target)
+	{
+		boolean flag = false;
+		if (attacker.equals(player))
+		{
+			flag = true;
+			bossRoute = target;
+			fakeDirection = 0;
+		}
+		else
+		if (!GameUtil.enabled)
+			return;
+		if (target.dead)
+			return;
+		// A dodge succeeds if the dodge roll passes and the attacker's hitWidth roll does not,
+		// both rolled per mille.
+		if (GameUtil.nextRandom(1000) < target.dodgeChance && !(GameUtil.nextRandom(1000) < attacker.hitWidth))
+		{
+			target.applyHit(0, false);
+			return;
+		}
+		target.ready = false;
+		int damage = GameUtil.randomBetween(attacker.hitX, attacker.hitY);
+		if (flag)
+			damage += damage * player.critBonus;
+		// Example: a roll of 8 against defense 5 gives -3. A roll of 4 would give +1, which is
+		// clamped to -1.
+		damage = (short)-(damage - target.defense);
+		if (damage >= 0)
+			damage = -1;
+		// A critical hit adds a fifth. -10 becomes -12, while -3 stays -3 because -3/5 rounds to
+		// 0.
+		if (GameUtil.nextRandom(1000) < attacker.hitHeight)
+		{
+			damage += damage / 5;
+			if (flag)
+				setEffect(1, 2, 2);
+		}
+		// With reflection on, the player takes no damage. The attacker gets the damage times
+		// reflectRate instead; this assumes the attacker is a Character.
+		if (target.equals(player) && target.reflectRate != 0)
+		{
+			((Character)attacker).changeHp(damage * target.reflectRate);
+			((Character)attacker).applyHit(damage * target.reflectRate, false);
+			return;
+		}
+		if (flag)
+		{
+			if (player.counterRate != 0)
+			{
+				// The counter rate heals the player by the damage dealt times the rate.
+				player.changeHp(-damage * player.counterRate);
+				player.applyHit(-damage * player.counterRate, false);
+			}
+		}
+		else
+			++lastX;
+		target.changeHp(damage);
+		target.applyHit(damage, false);
+		if (flag)
+		{
+			target.animState = 3;
+			target.facing = (byte)(attacker.facing ^ 1);
+			target.setAction(4);
+			if (target.role == 3)
+			{
+				hitCount++;
+				target.animFrames = new byte[6];
+			}
+			else if (!target.frozen)
+				target.animFrames = new byte[] {2, 1, 0, 0, 0, 0, 0};
+		} else
+		{
+			target.animState = 8;
+			if (!target.canBeTargeted)
+			{
+				target.animFrames = new byte[] {4, 3, 2, 0, 0, 0, 0};
+				target.facing = (byte)target.directionTo(attacker);
+				target.setAction(4);
+			} else
+			{
+				target.animState = 10;
+				if (target.health <= 0)
+					target.setAction(4);
+			}
+		}
+	}
+
+	public void attackWithSquad(SkillEffect skill, Character target)
+	{
+		boolean flag = false;
+		if (target.equals(player))
+		{
+			if (!GameUtil.enabled)
+				return;
+		} else
+		{
+			bossRoute = target;
+			fakeDirection = 0;
+			flag = true;
+		}
+		if (target.dead)
+			return;
+		if (target.role ==3)
+		{
+			hitCount++;
+			if (target.moveState == 0 || target.moveState ==1)
+				target.setAction(4);
+		} else
+		{
+			if (!target.canBeTargeted && flag)
+				if (skill.type == 21)
+				{
+					target.frozen = true;
+					target.speed = 0;
+				}
+
+			target.setAction(4);
+		}
+		target.animState = 3;
+		target.ready = false;
+		// Skill damage follows the same negative-with-minimum-1 rule as melee. A value outside the
+		// short range would wrap when cast.
+		short damage = (short)-(skill.getDamage() - target.defense);
+		if (damage >= 0)
+			damage = -1;
+		target.changeHp(damage);
+		target.applyHit(damage, false);
+	}
+
+	public void spawnSkill(Character enemy, int skillType) {
+		switch (skillType) {
+		case 0:
+		case 1:
+		case 3: {
+			Actor actor = new Actor(this);
+			actor.frameIndex = 30;
+
+			initSkill(actor, enemy, skillType, 0);
+
+			// The projectile heads along whichever axis is farther from the player, at 5 per step
+			// signed toward the player; the other axis stays 0, so it never moves diagonally.
+			int dx = player.pixelX - actor.pixelX;
+			int dy = player.pixelY - actor.pixelY;
+			if (Math.abs(dx) > Math.abs(dy)) {
+				actor.idleAction = (byte) (dx > 0 ? 5 : -5);
+				actor.restAction = 0;
+			} else {
+				actor.idleAction = 0;
+				actor.restAction = (byte) (dy > 0 ? 5 : -5);
+			}
+			sprites.addElement(actor);
+			break;
+		}
+
+		case 2:
+		case 4: {
+
+			Actor actor = new Actor(this);
+			actor.layer = ((short) skillType);
+			actor.setPixelPosition(player.pixelX, player.pixelY);
+			if (skillType == 2) {
+				actor.sprite = ResourceManager.load(SkillEffect.skillPaths[3]
+						+ ".sprite", SkillEffect.skillPaths[3]);
+				actor.sprite.setFrame(6);
+			} else {
+				actor.sprite = ResourceManager.load(SkillEffect.skillPaths[0]
+						+ ".sprite", SkillEffect.skillPaths[0]);
+				actor.sprite.setFrame(28);
+			}
+			actor.boundsWidth = 10;
+			actor.boundsHeight = 10;
+			actor.setTargetFrame(0);
+			actor.hitX = enemy.hitX;
+			actor.hitHeight = enemy.hitHeight;
+			actor.hitWidth = enemy.hitWidth;
+			sprites.addElement(actor);
+
+			break;
+		}
+		case 60: {
+
+			Actor actor = new Actor(this);
+			actor.layer = ((short) skillType);
+			actor.setPixelPosition(enemy.pixelX, enemy.pixelY);
+			actor.sprite = ResourceManager.load("boss2lei.sprite", "boss2lei");
+			actor.sprite.setFrame(1);
+			actor.hasTarget = true;
+			actor.targetFrame = 2000;
+			actor.frameIndex = 80;
+			actor.hitX = enemy.hitX;
+			actor.hitHeight = enemy.hitHeight;
+			actor.hitWidth = enemy.hitWidth;
+
+			sprites.addElement(actor);
+
+			int count = 9;
+
+			// Nine minions go on a 3x3 grid over the visible screen. With a 240-pixel-wide screen
+			// stepX is 80, so cell k=4 (column 1, row 1) lands at x = 60 + 80 + jitter + viewX.
+			int stepX = GameScreen.screenWidth / 3;
+			int stepY = GameScreen.screenHeight / 3;
+			for (int k = 0; k < count; k++) {
+
+				// One jitter value moves both x and y, so each minion shifts along a diagonal from
+				// its grid point.
+				int jitter = GameUtil.randomBetween(-40, 40);
+				int x = 60 + stepX * (k % 3) + jitter + camera.getViewX();
+				int y = 60 + stepY * (k / 3) + jitter + camera.getViewY();
+
+				Actor minion = new Actor(this);
+				minion.layer = (61);
+				minion.setPixelPosition(x, y);
+				minion.sprite = ResourceManager.load("boss2xue.sprite",
+						"boss2xue");
+				// Minions start disabled, and each gets a random 0..8 added to its speed.
+				minion.enabled = false;
+				minion.speed += GameUtil.randomBetween(0, 8);
+				minion.frameIndex = 5;
+				sprites.addElement(minion);
+			}
+
+			break;
+		}
+		case 70: {
+
+			System.out.println("sssssssssssssssssssssssssssssss");
+
+			Actor actor = new Actor(this);
+			actor.layer = ((short) skillType);
+			actor.setPixelPosition(player.pixelX, camera.getViewY() + 10);
+			actor.sprite = ResourceManager.load("boss3zhu.sprite",
+					"/npcpic/b3.png");
+			actor.sprite.setFrame(2);
+			actor.moveState = 2;
+			actor.setTargetFrame(2000);
+			actor.hitX = enemy.hitX;
+			actor.hitY = 10;
+			sprites.addElement(actor);
+
+			bossSprite = ResourceManager.copy(actor.sprite);
+			bossSprite.setPosition(player.pixelX, player.pixelY);
+
+			break;
+		}
+
+		case 71: {
+
+			// This re-arms case 72, so the next 72 request lays out its grid once again.
+			clickedOnce = false;
+			int count = 5;
+			short[] angles = new short[count];
+			for (int k = 0; k < count; k++) {
+				// This gives five evenly spaced angles: 0, 72, 144, 216 and 288 degrees.
+				angles[k] = ((short) (k * (360 / count)));
+				// The angle is rescaled to 0..1000 before the sine and cosine lookups. For 72
+				// degrees the argument is 200. The result is multiplied by 90/1000 to get the
+				// pixel offset from the top-centre of the view.
+				int dx = GameUtil.sinScaled(1000 * angles[k] / 360) * 90 / 1000;
+				int dy = GameUtil.cosScaled(1000 * angles[k] / 360) * 90 / 1000;
+
+				Actor actor = new Actor(this);
+				actor.layer = ((short) skillType);
+
+				actor.sprite = ResourceManager.load("boss3zhu.sprite",
+						"/npcpic/b3.png");
+				actor.setPixelPosition(camera.getViewX()
+						+ (GameScreen.screenWidth >> 1) + dx, camera
+						.getViewY() + dy);
+				actor.sprite.setFrame(2);
+
+				actor.moveState = 2;
+				actor.restAction = (byte) (70);
+
+				// Each pillar gets a random x between 100 and 300 pixels right of the player's
+				// baseX.
+				actor.hitX = ((short) (player.baseX + GameUtil.randomBetween(
+						100, 300)));
+				sprites.addElement(actor);
+			}
+			bossSprite = ResourceManager.load("boss3zhu.sprite",
+					"/npcpic/b3.png");
+			bossSprite.setFrame(3);
+
+			break;
+		}
+
+		case 72:
+
+			// The 4x4 grid is laid out only once until case 71 clears clickedOnce. Repeated 72
+			// requests do nothing in between.
+			if (!clickedOnce) {
+				clickedOnce = true;
+
+				// This is the same grid scheme as case 60 but 4x4. With a 240-pixel-wide screen
+				// stepX is 60, so cell k=5 sits at x = 60 + 60 + jitter + viewX.
+				int count = 4 * 4;
+				int stepX = GameScreen.screenWidth / 4;
+				int stepY = GameScreen.screenHeight / 4;
+
+				for (int k = 0; k < count; k++) {
+
+					int jitter = GameUtil.randomBetween(-40, 40);
+					int x = 60 + stepX * (k % 4) + jitter + camera.getViewX();
+					int y = 60 + stepY * (k / 4) + jitter + camera.getViewY();
+
+					Actor actor = new Actor(this);
+					actor.layer = ((short) skillType);
+					actor.setTargetFrame(2000);
+					actor.setPixelPosition(x, y);
+					actor.sprite = ResourceManager.load("gjtx0.sprite", "gjtx0");
+					actor.sprite.setFrame(4);
+					sprites.addElement(actor);
+				}
+			}
+
+			break;
+
+		case 90: {
+			int count = 4;
+			for (int k = 0; k < count; k++) {
+
+				Actor actor = new Actor(this);
+				actor.layer = ((short) skillType);
+				actor.sprite = ResourceManager.load("boss5dao.sprite",
+						"/boss5dao.png");
+				// Each blade starts on a random frame, so the four copies do not animate in step.
+				actor.sprite.setStartFrame(GameUtil.nextRandom(actor.sprite
+						.getFrameCount()));
+				actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 45);
+				actor.setTarget(enemy.pixelX, enemy.pixelY - 45);
+				actor.setTargetFrame(2000);
+				actor.hitX = enemy.hitX;
+
+				sprites.addElement(actor);
+
+			}
+			break;
+		}
+		case 91: {
+			int stepX = GameScreen.screenWidth / 4;
+			int stepY = GameScreen.screenHeight / 4;
+			for (int k = 0; k < 2; k++) {
+
+				int jitter = GameUtil.randomBetween(-40, 40);
+				// Two cells are picked at random from the 16 cells of a 4x4 grid. Both picks can
+				// land on the same cell.
+				int cell = GameUtil.nextRandom(4 * 4);
+				int x = 60 + stepX * (cell % 4) + jitter + camera.getViewX();
+				int y = 60 + stepY * (cell / 4) + jitter + camera.getViewY();
+				Actor actor = new Actor(this);
+				actor.layer = ((short) skillType);
+
+				actor.setPixelPosition(x, y);
+				actor.setTargetFrame(2000);
+				actor.sprite = ResourceManager.load("gjtx1.sprite", "gjtx1");
+				actor.sprite.setFrame(4);
+				actor.enabled = (false);
+				actor.frameIndex += GameUtil.randomBetween(0, 4);
+				sprites.addElement(actor);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+
+		// Codes 80..89 fall through the switch's default and are handled here. updateCircle sends
+		// two of them per volley.
+		if ((skillType >= 80) && (skillType < 90)) {
+
+			Actor actor = new Actor(this);
+			actor.layer = ((short) skillType);
+			actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 25);
+			actor.sprite = ResourceManager.load("boss4f.sprite", "boss4f.png");
+			actor.hitX = enemy.hitX;
+			actor.hitHeight = enemy.hitHeight;
+			actor.hitWidth = enemy.hitWidth;
+			sprites.addElement(actor);
+		}
+
+		// This is set for every skill code, including ones that added nothing.
+		needsRefresh = true;
+	}
+
+	private void initSkill(Actor actor, Character enemy, int skillType,
+			int animFrame) {
+		actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 20);
+		// skillType doubles as the index into skillNames and as the layer tag.
+		actor.sprite = ResourceManager.load(skillNames[skillType],
+				skillNames[skillType]);
+		actor.sprite.setFrame(animFrame);
+		actor.facing = (enemy.facing);
+		actor.layer = ((short) skillType);
+		actor.setTargetFrame(2000);
+		actor.hitX = enemy.hitX;
+		actor.hitHeight = enemy.hitHeight;
+		actor.hitWidth = enemy.hitWidth;
+	}
+
+	public void addEffect(SkillEffect effect) {
+		if (effect != null) {
+			effects.addElement(effect);
+			needsRefresh = true;
+		}
+	}
+
+	public void updateHunt(Character enemy, Character other, int level,
+			int retreatX, int retreatY) {
+		// While the enemy is in state 4, its cooldown is raised into level*4+2 .. level*5+5 if it
+		// is lower. At level 2 that is 10..15.
+		if (enemy.moveState == 4) {
+			if (enemy.cooldown < level * 4 + 2) {
+				enemy.cooldown = ((byte) GameUtil.randomBetween(level * 4 + 2,
+						level * 5 + 5));
+			}
+			return;
+		}
+
+		if (enemy.moveState == 5) {
+
+			return;
+		}
+
+		// Level 0 enemies only react to states 4 and 5 and never chase or attack.
+		if (level == 0) {
+			return;
+		}
+
+		// If the other character is locked and this enemy is not, the enemy takes the contact
+		// branch even when out of reach.
+		if (((other.locked) && (!enemy.locked))
+				|| enemy.hitTest(other.pixelX, other.pixelY, enemy.reachW,
+						enemy.reachH)) {
+			hitPlayer(enemy);
+		} else {
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.idleTicks = 0;
+			if (canAttack(enemy)) {
+				enemy.setMoveState(2);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+			} else if (enemy.actionTimer > 20) {
+				moveToward(enemy, retreatX, retreatY, 15 + enemy.retreatBase);
+			}
+			enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+		}
+	}
+
+	private void moveToward(Character enemy, int targetX, int targetY, int delay) {
+		// After more than 100 ticks of trying, the approach is abandoned and the timer restarts.
+		if (enemy.actionTimer > 100) {
+			enemy.actionTimer = 0;
+			enemy.setDone(false);
+
+			return;
+		}
+		enemy.cooldown = ((byte) Character.cooldownMax);
+
+		if (enemy.moveState != 1) {
+			enemy.setMoveState(1);
+			enemy.flipped = true;
+		} else if (!enemy.flipped) {
+			enemy.actionTimer = 0;
+			enemy.setDone(false);
+			return;
+		}
+		// moveByX starts false. Axis choice compares the gaps to the player, minus the enemy's
+		// bounds, even though the step direction is taken from targetX and targetY.
+		boolean moveByX = 0 != 0;
+		if (Math.abs(enemy.pixelY - player.pixelY) - enemy.boundsHeight > Math
+				.abs(enemy.pixelX - player.pixelX) - enemy.boundsWidth) {
+			moveByX = true;
+		}
+		if (Math.abs(enemy.pixelY - player.pixelY) < enemy.boundsHeight) {
+			moveByX = true;
+		}
+		// Facing codes used here: 3 = +x, 2 = -x, 1 = +y, 0 = -y. The ±(bounds/2 - 2) dead zone
+		// keeps the enemy from jittering once it is roughly aligned.
+		if ((moveByX) && (enemy.pixelX - targetX <= -enemy.boundsWidth / 2 + 2)) {
+			enemy.facing = (3);
+		} else if ((moveByX)
+				&& (enemy.pixelX - targetX > enemy.boundsWidth / 2 - 2)) {
+			enemy.facing = (2);
+		} else if (enemy.pixelY - targetY <= -enemy.boundsHeight / 2 + 2) {
+			enemy.facing = (1);
+		} else if (enemy.pixelY - targetY > enemy.boundsHeight / 2 - 2) {
+			enemy.facing = (0);
+		} else {
+			enemy.setDone(false);
+		}
+
+		// On a change of direction the new facing is only stored in lastFacing. The old facing is
+		// kept and actionTimer is set to delay, so the turn is held back. On a later call facing
+		// matches lastFacing again and no swap occurs. A delay of 0 turns at once.
+		if ((delay != 0) && (enemy.facing != enemy.lastFacing)) {
+			byte tmp = enemy.lastFacing;
+			enemy.lastFacing = enemy.facing;
+			enemy.facing = tmp;
+			enemy.actionTimer = ((short) delay);
+			enemy.setDone(false);
+		}
+	}
+
+	public void hitPlayer(Character enemy) {
+		enemy.actionTimer = 0;
+		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
+		enemy.cooldown = ((byte) Character.cooldownMax);
+		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
+		// own centre. With 64, that is within 32 pixels on each axis.
+		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.centerX
+				- hitBoxSize / 2, enemy.centerY - (hitBoxSize / 2), hitBoxSize,
+				hitBoxSize)) {
+			if ((enemy.moveState != 1) && (enemy.idleTicks >= 20)) {
+				// There is about a half chance to skip this tick. idleTicks is kept, so the roll
+				// repeats on the following ticks.
+				if (GameUtil.randomBetween(0, 100) > 50) {
+					return;
+				}
+				enemy.idleTicks = 0;
+				// A fresh threshold of 6..10 idle ticks is picked, which the else branch compares
+				// against.
+				selectedSkill = ((byte) GameUtil.randomBetween(6, 10));
+				enemy.setDirection(GameUtil.randomBetween(0, 3));
+			} else if ((enemy.idleTicks >= selectedSkill) || (!enemy.flipped)) {
+				enemy.setDone(false);
+			}
+		} else if (enemy.idleTicks >= 10) {
+			enemy.showEffect(1, enemy.centerX, enemy.centerY, null);
+		}
+	}
+
+	public void updateAttack(Character enemy, int level) {
+		if (enemy.moveState == 4) {
+			// At level 1 the enemy can strike again straight away. Higher levels wait a random
+			// level*3+2 .. level*4+5 ticks.
+			if (level == 1) {
+				enemy.actionTimer = 0;
+				enemy.cooldown = 0;
+			} else {
+				enemy.cooldown = ((byte) GameUtil.randomBetween(level * 3 + 2,
+						level * 4 + 5));
+			}
+			return;
+		}
+		if (enemy.moveState == 2) {
+			// The skill spawns when the attack animation reaches frame 2.
+			if (enemy.sprite.getFrame() == 2) {
+
+				spawnSkill(enemy, enemy.skillId);
+			}
+			return;
+		}
+		if (enemy.moveState == 5) {
+			return;
+		}
+
+		// Levels 0 and 10 never start attacks here.
+		if ((level == 0) || (level == 10)) {
+			return;
+		}
+		if (((player.locked) && (!enemy.locked))
+				|| (enemy.hitTest(player.pixelX, player.pixelY,
+						enemy.reachW, enemy.reachH))) {
+			enemy.charging = false;
+			hitPlayer(enemy);
+		} else {
+			// No attack is considered until cooldown has climbed to Character.cooldownMax.
+			if (enemy.cooldown < Character.cooldownMax) {
+				enemy.cooldown = ((byte) (enemy.cooldown + 1));
+				return;
+			}
+			boolean canAttack = false;
+			if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.rangeX)
+					&& (Math.abs(player.pixelY - player.boundsHeight / 2
+							- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.boundsHeight)) {
+				if (enemy.pixelX - player.pixelX <= 0) {
+					enemy.facing = (3);
+				} else if (enemy.pixelX - player.pixelX > 0) {
+					enemy.facing = (2);
+				}
+				canAttack = true;
+			} else if ((Math.abs(player.pixelY - player.boundsHeight / 2
+					- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.rangeY)
+					&& (Math.abs(player.pixelX - enemy.pixelX) < enemy.boundsWidth)) {
+				if (enemy.pixelY - player.pixelY <= 0) {
+					enemy.facing = (1);
+				} else if (enemy.pixelY - player.pixelY > 0) {
+					enemy.facing = (0);
+				}
+				canAttack = true;
+			}
+			if (canAttack) {
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				// If the player is not within 50 pixels, there is a 30*level percent chance to
+				// turn away instead (facing ^ 1 swaps 0/1 and 2/3). At level 4 and up this always
+				// happens. cooldown 20 then delays the next try.
+				if ((!enemy.hitTest(player.pixelX, player.pixelY, 50, 50))
+						&& (GameUtil.nextRandom(100) < 30 * level)) {
+					enemy.cooldown = 20;
+					enemy.setDirection(enemy.facing ^ 0x1);
+				} else {
+					// Only levels above 2 charge.
+					if (level > 2) {
+						enemy.charging = true;
+					}
+
+					enemy.setMoveState(2);
+				}
+			} else if (enemy.actionTimer > 10) {
+				moveToward(enemy, player.pixelX, player.pixelY, 0);
+			} else {
+				enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+			}
+		}
+	}
+
+	public void updateAi(Character enemy, int ai) {
+		// aiRunning set to false freezes every AI routine.
+		if (!aiRunning) {
+
+			return;
+		}
+		switch (ai) {
+		case 1:
+			updateSeek(enemy);
+
+			break;
+
+		case 2:
+			updateRush(enemy);
+
+			break;
+
+		case 3:
+			updateSummon(enemy);
+
+			break;
+
+		case 4:
+			updateCircle(enemy);
+
+			break;
+
+		case 5:
+			updateSpawnWait(enemy);
+		}
+	}
+
+	private static void reset() {
+		bossAiLevel = 0;
+		aiRunning = true;
+		// This clears the shared counters that decide when a boss switches to its special phase.
+		hitCount = (attackCount = 0);
+		bossSprite = null;
+	}
+
+	private void updateSeek(Character enemy) {
+		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
+			if (!enemy.hitTest(player.pixelX, player.pixelY, enemy.rangeX,
+					enemy.rangeY)) {
+				enemy.cooldown = ((byte) (enemy.cooldown + 1));
+				enemy.idleTicks = 0;
+				if (canAttack(enemy)) {
+					enemy.cooldown = 0;
+					enemy.actionTimer = 0;
+					enemy.actionFrame = 5;
+					enemy.speed = 0;
+					enemy.setMoveState(2);
+					enemy.charging = false;
+					attackCount = ((byte) (attackCount + 1));
+				}
+			} else if (enemy.actionTimer > 10) {
+				moveToward(enemy, player.pixelX, player.pixelY, 8);
+			} else {
+				enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+			}
+		} else if (enemy.moveState == 3) {
+			;
+		} else if (enemy.moveState == 2) {
+			;
+		} else if (enemy.moveState == 5) {
+			anyDead = true;
+		}
+	}
+
+	private void updateRush(Character enemy) {
+		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
+			// Death is checked only in the walking states. endBattle sets state 5.
+			if (enemy.health <= 0) {
+				endBattle(enemy);
+				return;
+			}
+
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			// The special needs the cooldown to be ready and then either more than 3 attacks or
+			// more than 5 hits. The counters are shared across all enemies.
+			if ((enemy.cooldown >= attackInterval)
+					&& ((attackCount > 3) || (hitCount > 5))) {
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				enemy.idleTicks = 0;
+				spawnSkill(enemy, 60);
+				enemy.setMoveState(3);
+				attackCount = (hitCount = 0);
+				return;
+			} else if (canAttack(enemy)) {
+				enemy.setMoveState(2);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				attackCount = ((byte) (attackCount + 1));
+				// 70% of attacks advance to the next combo step.
+				if (GameUtil.nextRandom(10) < 7) {
+					enemy.actionFrame = enemy.comboStep + 1;
+				}
+
+			} else if (enemy.actionTimer > 20) {
+				moveToward(enemy, player.pixelX, player.pixelY, 14);
+			}
+			enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+		} else if (enemy.moveState == 3) {
+			// In state 3 the enemy plays action 16 for just over 20 ticks, then finishes.
+			enemy.playAction(16);
+			enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
+			if (enemy.idleTicks > 20) {
+				enemy.setDone(true);
+			}
+		} else if (enemy.moveState == 2) {
+			;
+		} else if (enemy.moveState == 5) {
+			anyDead = true;
+		}
+	}
+
+	private void updateSummon(Character enemy) {
+		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
+			if (enemy.health <= 0) {
+				endBattle(enemy);
+				return;
+			}
+
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			// Unlike updateRush, more than 5 hits triggers the summon without waiting for the
+			// cooldown.
+			if (((enemy.cooldown >= attackInterval) && (attackCount > 3))
+					|| (hitCount > 5)) {
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				enemy.setMoveState(3);
+				attackCount = (hitCount = 0);
+				enemy.speed = ((byte) 0);
+				return;
+			} else if (canAttack(enemy)) {
+				enemy.setMoveState(2);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+
+				attackCount = ((byte) (attackCount + 1));
+			} else if (enemy.actionTimer > 20) {
+				moveToward(enemy, player.pixelX, player.pixelY, 14);
+			}
+			enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+		} else if (enemy.moveState == 3) {
+			// In state 3, speed is reused as a phase flag. 0 means the npcxs animation is playing
+			// at the enemy's screen position. 1 means pillars have been spawned and the enemy
+			// waits until every sprite is gone.
+			if (enemy.speed == 0) {
+				enemy.enabled = false;
+				if (bank == null) {
+					bank = ResourceManager.load("npcxs", "npcxs");
+
+					bank.setFrame(2);
+				}
+				bank.update();
+				bank.moveTo(enemy.pixelX - camera.getViewX(), enemy.pixelY
+						- camera.getViewY());
+				if (bank.isFinished()) {
+					bank = null;
+					enemy.speed = ((byte) 1);
+					spawnSkill(enemy, 70);
+				}
+			} else if ((enemy.speed == 1) && (sprites.size() == 0)) {
+				enemy.enabled = (true);
+				enemy.setDone(true);
+			}
+		} else if (enemy.moveState == 2) {
+			;
+		} else if (enemy.moveState == 5) {
+			anyDead = true;
+		}
+	}
+
+	private void updateCircle(Character enemy) {
+		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
+			if (enemy.health <= 0) {
+				endBattle(enemy);
+				return;
+			}
+
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			// The circling phase starts only when the player is outside the 200 box and the
+			// counters exceed 4.
+			if ((!enemy.hitTest(player.pixelX, player.pixelY, 200, 200))
+					&& (enemy.cooldown >= attackInterval)
+					&& ((attackCount > 4) || (hitCount > 4))) {
+				enemy.setMoveState(3);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				attackCount = (hitCount = 0);
+				return;
+			} else if (canAttack(enemy)) {
+				enemy.setMoveState(2);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				attackCount = ((byte) (attackCount + 1));
+
+			} else if (enemy.actionTimer > 20) {
+				moveToward(enemy, player.pixelX, player.pixelY, 14);
+			}
+			enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+		} else if (enemy.moveState == 3) {
+			enemy.playAction(16);
+			// The boss closes in on the player by 3 pixels per tick along a single axis, until
+			// both gaps are within 50.
+			if (enemy.pixelX - player.pixelX <= -50)
+				moveSprite(enemy, 3, 0, false);
+			else if (enemy.pixelX - player.pixelX > 50)
+				moveSprite(enemy, -3, 0, false);
+			else if (enemy.pixelY - player.pixelY <= -50)
+				moveSprite(enemy, 0, 3, false);
+			else if (enemy.pixelY - player.pixelY > 50) {
+				moveSprite(enemy, 0, -3, false);
+			}
+			// Every third tick a volley fires: one skill from 80..83 and one from 84..87, plus an
+			// effect. After 50 ticks the phase ends.
+			if (enemy.cooldown % 3 == 0) {
+				spawnSkill(enemy, 80 + GameUtil.nextRandom(4));
+				spawnSkill(enemy, 84 + GameUtil.nextRandom(4));
+				setEffect(1, 4, 2);
+			}
+
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			if (enemy.cooldown > 50) {
+				enemy.cooldown = 0;
+				enemy.setDone(true);
+			}
+		} else if (enemy.moveState == 2) {
+			;
+		} else if (enemy.moveState == 5) {
+			anyDead = true;
+		}
+	}
+
+	private void updateSpawnWait(Character enemy) {
+		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
+			if (enemy.health <= 0) {
+				endBattle(enemy);
+				return;
+			}
+
+			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			if ((!enemy.hitTest(player.pixelX, player.pixelY, 200, 200))
+					&& (enemy.cooldown >= attackInterval)
+					&& ((attackCount > 1) || (hitCount > 4))) {
+				enemy.setMoveState(3);
+				spawnSkill(enemy, 90);
+				spawnSkill(enemy, 91);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+				attackCount = (hitCount = 0);
+				return;
+			} else if (canAttack(enemy)) {
+				enemy.setMoveState(2);
+				enemy.cooldown = 0;
+				enemy.actionTimer = 0;
+
+				attackCount = ((byte) (attackCount + 1));
+			} else if (enemy.actionTimer > 20) {
+				moveToward(enemy, player.pixelX, player.pixelY, 14);
+			}
+			enemy.actionTimer = ((short) (enemy.actionTimer + 1));
+		} else if (enemy.moveState == 3) {
+			enemy.playAction(16);
+			// The enemy waits in state 3 until every skill sprite has cleared.
+			if (sprites.size() == 0) {
+
+				enemy.enabled = (true);
+				enemy.setDone(true);
+			}
+		} else if (enemy.moveState == 2) {
+			;
+		} else if (enemy.moveState == 5) {
+			anyDead = true;
+		}
+	}
+
+	private void endBattle(Character enemy) {
+		enemy.moveState = ((byte) 5);
+		currentTarget = null;
+		// Remaining skill sprites are cleared so that none act after the enemy dies.
+		sprites.removeAllElements();
+		anyDead = false;
+		player.setDone(true);
+	}
+
+	private boolean canAttack(Character enemy) {
+		// This is narrower than updateAttack's test: the off-axis tolerance is half the bounds
+		// plus 2. The enemy faces the player even when it returns false.
+		if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.rangeX)
+				&& (Math.abs(player.pixelY - player.boundsHeight / 2
+						- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.boundsHeight / 2 + 2)) {
+			if (enemy.pixelX - player.pixelX <= 0) {
+				enemy.facing = (3);
+			} else if (enemy.pixelX - player.pixelX > 0) {
+				enemy.facing = (2);
+			}
+			return enemy.cooldown >= Character.cooldownMax;
+		}
+		if ((Math.abs(player.pixelY - player.boundsHeight / 2
+				- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.rangeY)
+				&& (Math.abs(player.pixelX - enemy.pixelX) < enemy.boundsWidth / 2 + 2)) {
+			if (enemy.pixelY - player.pixelY <= 0) {
+				enemy.facing = (1);
+			} else if (enemy.pixelY - player.pixelY > 0) {
+				enemy.facing = (0);
+			}
+
+			return enemy.cooldown >= Character.cooldownMax;
+		}
+
+		return false;
+	}
+
+	public void render(Graphics g) {
+
+		if (!BeginMidlet.b)
+			switch (animationState) {
+			case 1:
+				applyPhaseChange();
+				flashStep += 1;
+				break;
+			case 2:
+				applyReceivedState();
+				flashStep += 1;
+				break;
+			}
+		// The frame advances only on flash step 1. At 12 the step is clamped to 11, and in battle
+		// the caches are cleared and state is set to 1.
+		if (flashStep == 1) {
+			frameIndex = ((byte) ((frameIndex + 1) % frames.length));
+
+		} else if (flashStep >= 12) {
+			flashStep = 11;
+			if (inBattle) {
+				ResourceManager.clearCache();
+				ResourceManager.trim();
+				CardGame.clear();
+				Character.cachedSprite = null;
+				state = 1;
+			}
+		}
+		drawProgress(this.flashStep);
+
+	}
+
+    public static void drawProgress(int progress) {
+        String text = frames[GameWorld.frameIndex];
+        GameUtil.drawTextInRect(text, 20, GameScreen.screenHeight / 2 - GameScreen.font.stringWidth(text) * 10 / GameScreen.screenWidth - 10, GameScreen.screenWidth - 40, 20, 16777215);
+        ResourceManager.drawBar((byte) 1, GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, progress * 10, 2, true, 20, 5497087, 2000);
+        ResourceManager.drawLine(GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, GameScreen.screenWidth / 2 - 55 + progress * 10, GameScreen.screenHeight - 18, 20, 1934065, 2000);
+        GameUtil.drawNumberReversed(0, "" + (progress * 9 + 1) + "%", GameScreen.screenWidth / 2 + 10, GameScreen.screenHeight - 30, 2000);
+    }
+
+    // Restores a saved game, one loading step per state.
+    private void applyReceivedState() {
+        try {
+            switch (state) {
+                case 1: {
+                    GameWorld.nextScene = null;
+                    ResourceManager.unloadAll();
+                    GameUtil.clearCurrentPanel();
+                    MainScreen.loadData();
+                    clearPending();
+                    resetGame();
+                    GameScreen.stopMusic(false);
+                    if (GameWorld.camera != null) {
+                        GameWorld.camera.release();
+                        TileMap.renderer = null;
+                        GameWorld.camera = null;
+                    }
+                    setEffect(0, 2, 0);
+                    // These three values come first in the save, so they must be read before any
+                    // later state reads from recordStore.
+                    enemiesEnabled = recordStore.readBoolean();
+                    mapName = recordStore.readString();
+                    setLocationName(recordStore.readString());
+                    break;
+                }
+                case 3: {
+                    (GameWorld.camera = new TileMap()).setListener(this);
+                    GameWorld.camera.openMap(mapName);
+                    GameWorld.camera.readStep(0);
+                    GameWorld.camera.readStep(1);
+                    break;
+                }
+                case 4: {
+                    GameWorld.camera.readStep(2);
+                    break;
+                }
+                case 5: {
+                    GameWorld.camera.readStep(3);
+                    GameWorld.camera.readStep(4);
+                    GameWorld.camera.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
+                    // The four bounds are stored right after the map header data; the order left,
+                    // top, right, bottom must match the order they were written in.
+                    GameWorld.boundLeft = recordStore.readShort();
+                    GameWorld.boundTop = recordStore.readShort();
+                    GameWorld.boundRight = recordStore.readShort();
+                    GameWorld.boundBottom = recordStore.readShort();
+                    break;
+                }
+                case 7: {
+                    // A player object is created only when none exists yet, so an existing player
+                    // is reused and has its saved fields read into it.
+                    if (GameWorld.player == null) {
+                        addSprite();
+                    }
+                    // Both coordinates are read as arguments of one call; Java evaluates arguments
+                    // left to right, so x is read before y.
+                    GameWorld.player.setPosition(recordStore.readShort(), recordStore.readShort());
+                    GameWorld.player.facing = recordStore.readByte();
+                    GameWorld.player.locked = recordStore.readBoolean();
+                    GameWorld.player.playAction(4);
+                    readPlayer(recordStore);
+                    // This marks the player busy right after it is restored, before the objects
+                    // and the rest of the world state are loaded.
+                    GameWorld.player.setBusy(true);
+                    readLabels(recordStore);
+                    break;
+                }
+                case 9: {
+                    readObjects(recordStore);
+                    break;
+                }
+                case 10: {
+                    anyDead = true;
+                    setMode(1);
+                    focusOn((Actor) GameWorld.player);
+                    isNight = recordStore.readBoolean();
+                    enemyVisible = recordStore.readBoolean();
+                    autoAttack = recordStore.readBoolean();
+                    MainScreen.canSave = recordStore.readBoolean();
+                    rebuildDrawList(enemyVisible);
+                    // equipSlots and inventoryCounts are read as interleaved pairs, one kind byte
+                    // and one count byte per slot, so the saved layout depends on both arrays
+                    // keeping the same length of 4.
+                    for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
+                        GameWorld.equipSlots[index] = recordStore.readByte();
+                        GameWorld.inventoryCounts[index] = recordStore.readByte();
+                    }
+                    GameWorld.hasKey = recordStore.readBoolean();
+                    GameWorld.hasMap = recordStore.readBoolean();
+                    GameWorld.hasBoat = recordStore.readBoolean();
+                    GameWorld.hasRing = recordStore.readBoolean();
+                    GameWorld.debugMode = recordStore.readBoolean();
+                    if (GameWorld.debugMode) {
+
+                    }
+                    readMapData(recordStore);
+                    // Only slots of kind 1 get a card reference, looked up in row 4 of
+                    // Card.cardSlots by the saved count; every other kind leaves particles null.
+                    for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
+                        GameWorld.particles[index] = null;
+                        switch (GameWorld.equipSlots[index]) {
+                            case 1: {
+                                GameWorld.particles[index] = Card.cardSlots[4][GameWorld.inventoryCounts[index]];
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    TempLayer.text = recordStore.readString();
+                    GameWorld.enemyCanRun = recordStore.readBoolean();
+                    GameWorld.enemyAi = recordStore.readBoolean();
+                    // mapToneValue is an offset added to the map tiles and to each bullet sprite
+                    // id. For example, an id of 30 with a tone of 2 becomes 32, and the old id is
+                    // unloaded first so the resource can be released.
+                    GameWorld.mapToneValue = recordStore.readByte();
+                    GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
+                    int size = GameWorld.bulletList.size();
+                    for (int index = 0; index < size; ++index) {
+                        Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
+                        ResourceManager.unload(b1.sprite.posX);
+                        b1.sprite.posX += GameWorld.mapToneValue;
+                        ResourceManager.load(b1.sprite.posX);
+                    }
+                    GameScreen.playMusic(recordStore.readString(), -1);
+                    kills = recordStore.readShort();
+                    deaths = recordStore.readShort();
+                    pendingMenuName = recordStore.readString();
+                    activeTab = recordStore.readByte();
+                    enemyHpPercent = recordStore.readShort();
+                    enemyCount = recordStore.readShort();
+                    chapter = recordStore.readShort();
+                    // chapter picks where the boss comes from: a positive value looks up an id in
+                    // enemies2, a negative value is negated and passed to findActor, and zero
+                    // means there is no boss. A negative enemyHpPercent also skips the restore.
+                    if (GameWorld.enemyHpPercent >= 0 && chapter != 0) {
+                        if (chapter > 0) {
+                            GameWorld.bossTarget = (Character) findById(chapter, GameWorld.enemies2);
+                        } else {
+                            GameWorld.bossTarget = findActor(-chapter);
+                        }
+                        if (GameWorld.bossTarget != null) {
+                            // The saved percent is scaled back to hit points. For example, maxHp
+                            // 300 at 40 percent gives 120. The product is computed in int before
+                            // the cast to short.
+                            GameWorld.bossTarget.restoredHp = (short) (GameWorld.bossTarget.maxHp * GameWorld.enemyHpPercent / 100);
+                        }
+                    }
+                    autoSave = recordStore.readBoolean();
+                    canKeyKill = recordStore.readBoolean();
+                    cheatMode = recordStore.readBoolean();
+                    autoHeal = recordStore.readBoolean();
+                    gold2 = recordStore.readShort();
+                    // The store is closed after the last field is read, so no state after 10 may
+                    // read from recordStore.
+                    recordStore.close();
+                    ResourceManager.load(105);
+                    ResourceManager.load(ResourceManager.currentMusicId());
+                    break;
+                }
+                case 11: {
+                    inBattle = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Sets up a freshly entered map, one loading step per state.
+    private void applyPhaseChange() {
+        switch (state) {
+            case 1: {
+                ResourceManager.unloadAll();
+                clearPending();
+                inBattle = false;
+                // player must already exist at this point, because nothing in this path creates
+                // one.
+                GameWorld.player.enabled = true;
+                anyDead = false;
+                combatEnabled = 0;
+                resetGame();
+                GameScreen.stopMusic(false);
+                if (GameWorld.camera != null) {
+                    GameWorld.camera.release();
+                    TileMap.renderer = null;
+                    GameWorld.camera = null;
+                }
+                // The old map and all resources are dropped just before this call, so they can be
+                // collected before the new map is loaded.
+                System.gc();
+                break;
+            }
+            case 2: {
+                // Entering a new map resets the tone to 0, so state 10 adds nothing to the tile or
+                // bullet sprite ids unless something changes the value in between.
+                GameWorld.mapToneValue = 0;
+                setEffect(0, 2, 0);
+                GameWorld.enemyVisible = true;
+                GameWorld.autoAttack = true;
+                MainScreen.canSave = true;
+                GameWorld.allowInput = true;
+                break;
+            }
+            case 3: {
+                (GameWorld.camera = new TileMap()).setListener(this);
+                GameWorld.camera.openMap(mapName);
+                GameWorld.camera.readStep(0);
+                break;
+            }
+            case 4: {
+                GameWorld.camera.readStep(1);
+                GameWorld.camera.readStep(2);
+                break;
+            }
+            case 5: {
+                GameWorld.camera.readStep(3);
+                GameWorld.camera.readStep(4);
+                GameWorld.camera.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
+                GameWorld.enemyCanRun = true;
+                GameWorld.boundLeft = 0;
+                GameWorld.boundTop = 0;
+                // A fresh map's bounds cover the whole map in pixels, whereas a restored save uses
+                // the stored bounds.
+                GameWorld.boundRight = GameWorld.camera.pixelWidth;
+                GameWorld.boundBottom = GameWorld.camera.pixelHeight;
+                // The pending scene is told it finished only once the map is fully read, and it is
+                // cleared so it fires only once.
+                if (GameWorld.nextScene != null) {
+                    GameWorld.nextScene.onClose(true);
+                    GameWorld.nextScene = null;
+                }
+                break;
+            }
+            case 10: {
+                if (GameWorld.camera != null) {
+                    // camera is null-checked here, unlike in the restore path, because this state
+                    // may run when no map was opened.
+                    GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
+                }
+                int size = GameWorld.bulletList.size();
+                for (int index = 0; index < size; ++index) {
+                    Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
+                    ResourceManager.unload(b1.sprite.posX);
+                    b1.sprite.posX += GameWorld.mapToneValue;
+                    ResourceManager.load(b1.sprite.posX);
+                }
+                ResourceManager.load(105);
+                ResourceManager.load(ResourceManager.currentMusicId());
+                rebuildDrawList(GameWorld.enemyVisible);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void clearPending() {
+        inVillage = false;
+    }
+
+    public static void addCard(Card d1) {
+        d1.activate();
+        GameWorld.droppedItems.addElement(d1);
+        GameWorld.needsRefresh = true;
+    }
+
+    public void removeCard(Card d1) {
+        d1.deactivate();
+        GameWorld.droppedItems.removeElement(d1);
+        GameWorld.needsRefresh = true;
+    }
+
+    /**
+     * Any other slot already holding the same kind and count is cleared first, so one item never
+     * appears in two slots. The slot being set is then overwritten, even if it was the one just
+     * cleared.
+     */
+    public static void setChoice(int slot, int kind, int count) {
+        for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
+            if (GameWorld.equipSlots[index] == kind && GameWorld.inventoryCounts[index] == count) {
+                clearSlot(index);
+                break;
+            }
+        }
+        GameWorld.equipSlots[slot] = (byte) kind;
+        GameWorld.inventoryCounts[slot] = (byte) count;
+        switch (GameWorld.equipSlots[slot]) {
+            case 1: {
+                GameWorld.particles[slot] = Card.cardSlots[4][count];
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void clearSlot(int slot) {
+        GameWorld.equipSlots[slot] = 0;
+        GameWorld.particles[slot] = null;
+    }
+
+    private static void drawSlot(int slot, int x, int y) {
+        switch (GameWorld.equipSlots[slot]) {
+            case 1: {
+                if (GameWorld.particles[slot] != null) {
+                    GameWorld.particles[slot].draw(x, y - 2, 2000);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (MainScreen.skillTable[GameWorld.inventoryCounts[slot]] != null) {
+                    SkillEffect.skillSprite.frameId = 82;
+                    SkillEffect.skillSprite.setIcon(MainScreen.skillTable[GameWorld.inventoryCounts[slot]].quality);
+                    SkillEffect.skillSprite.draw(x, y, 2000);
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void useSlotItem(int slot) {
+        switch (GameWorld.equipSlots[slot]) {
+            case 1: {
+                if (GameWorld.particles[slot] != null) {
+                    if (Card.canUse(GameWorld.player, GameWorld.particles[slot])) {
+                        for (int index = 0; index < Card.cardSlots[4].length; ++index) {
+                            // The null check is on a row of cardSlots while the match is made in
+                            // row 4; when the matched card's quantity reaches 0 or less, the slot
+                            // is emptied.
+                            if (Card.cardSlots[index] != null && Card.cardSlots[4][index] == GameWorld.particles[slot]) {
+                                Card.consume(4, index, 1);
+                                if (GameWorld.particles[slot].quantity <= 0) {
+                                    clearSlot(slot);
+                                }
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    GameScreen.showDialog("该场景不能使用药品", 2000, 500);
+                }
+                break;
+            }
+            case 2: {
+                if (!GameWorld.autoAttack) {
+                    return;
+                }
+                final ItemDef ah1 = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
+                // A skill starts only when it exists, the player's hasTarget is not 3, and no
+                // other skill is active, so only one skill can run at a time.
+                if (ah1 != null && GameWorld.player.hasTarget != 3 && GameWorld.activeSkill == null) {
+                    final SkillEffect e1 = new SkillEffect(this, GameWorld.player);
+                    e1.loadSkill(ah1.typeId);
+                    e1.setLevel(ah1.level);
+                    System.out.println("----------   " + ah1.typeId);
+                    // The mana check and the cost deduction both apply only when GameUtil.looping
+                    // is set; with autoHeal on, the skill starts even without enough mana.
+                    if (GameWorld.player.mp < e1.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
+                        if (GameScreen.dialogLines.size() == 0) {
+                            GameScreen.showDialog("魔法值不够", 2000, 500);
+                        }
+                        break;
+                    }
+                    GameWorld.activeSkill = e1;
+                    GameWorld.player.setAction(3);
+                    GameWorld.player.castTime = GameWorld.activeSkill.phase;
+                    if (GameWorld.activeSkill.additive) {
+                        // Only additive skills are added to the effects list. Others are held only
+                        // through activeSkill.
+                        addEffect(GameWorld.activeSkill);
+                    }
+                    GameWorld.player.castState = 5;
+                    GameWorld.player.castReady = false;
+                    if (GameUtil.looping) {
+                        GameWorld.player.changeMp(-e1.getRange());
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        // In this mode only a full-screen fill, the enabled NPCs (unless drawNoMapFlag1 is set)
+        // and the player are drawn, and the method returns before the map and HUD.
+        if (GameWorld.drawNoMapFlag2) {
+            ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
+            if (!GameWorld.drawNoMapFlag1) {
+                for (int index = GameWorld.npcs.size() - 1; index >= 0; --index) {
+                    Character c1 = (Character) GameWorld.npcs.elementAt(index);
+                    if (c1 != null && c1.enabled) {
+                        c1.updateSprite();
+                        c1.renderWithOffset(c1.pixelX - GameWorld.camera.viewX, c1.pixelY - GameWorld.camera.viewY);
+                    }
+                }
+            }
+            GameWorld.player.updateSprite();
+            GameWorld.player.renderWithOffset(GameWorld.player.pixelX - GameWorld.camera.viewX, GameWorld.player.pixelY - GameWorld.camera.viewY);
+            return;
+        }
+        if (GameWorld.camera != null) {
+            GameWorld.camera.paint(graphics);
+            this.drawEffect(GameScreen.screenWidth / 2, 80);
+        }
+        this.drawSprites(graphics);
+        this.drawEffects(graphics);
+        this.drawPlaceholder(graphics);
+        this.drawOverlays(graphics);
+        if (GameWorld.canSave) {
+            drawStatusBars(graphics, 0, 0);
+            // The slot bar and corner sprites are hidden while a dialog box is active or when the
+            // player stands in the bottom 30 pixels, so they don't cover the player.
+            if (!DialogBox.active && GameWorld.player.pixelY - GameWorld.camera.viewY < GameScreen.screenHeight - 30) {
+                drawSpellSlots(graphics);
+                ResourceManager.drawSpriteAt(19, 0, GameScreen.screenHeight, 36);
+                ResourceManager.drawSprite(19, GameScreen.screenWidth, GameScreen.screenHeight, 40, 2, 2000);
+                ResourceManager.drawImage(20, 0, GameScreen.screenHeight - 19, 0, 0, 26, 14, 0);
+                ResourceManager.drawImage(20, GameScreen.screenWidth - 26, GameScreen.screenHeight - 19, 0, 14, 26, 14, 0);
+                ResourceManager.drawSpriteAt(78, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 1, 33);
+            }
+        }
+        if (GameWorld.bossRoute != null) {
+            ResourceManager.drawBar((byte) 1, GameScreen.screenWidth - 60, 13, 50, 4, true, 0, 7105644, 2000);
+            // The bar width is hp scaled to 50 pixels. For example, 30 out of 120 hp gives 12
+            // pixels. maxHp must not be 0.
+            ResourceManager.drawBar((byte) 1, GameScreen.screenWidth - 60, 13, GameWorld.bossRoute.hp * 50 / GameWorld.bossRoute.maxHp, 4, true, 0, 15414299, 2000);
+            ++GameWorld.fakeDirection;
+            // The target bar stays up for about 21 frames after the target is set, or until the
+            // target dies.
+            if (GameWorld.fakeDirection > 20 || GameWorld.bossRoute.hp <= 0) {
+                GameWorld.fakeDirection = 0;
+                GameWorld.bossRoute = null;
+            }
+        }
+        this.drawMessage(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight - 30);
+        if (GameWorld.dialogOpen) {
+            this.drawOffset(GameWorld.scrollX - GameWorld.camera.getViewX(), GameWorld.scrollY + 40 - GameWorld.camera.getViewY());
+        } else {
+            this.drawOffset(GameWorld.player.pixelX - GameWorld.camera.getViewX(), GameWorld.player.pixelY - GameWorld.camera.getViewY());
+        }
+        this.drawFlash();
+        this.drawFade(graphics);
+        // Sprites are removed only after every draw pass is done, so lists are not changed while
+        // they are being drawn.
+        this.flushRemovedSprites();
+    }
+
+    private void drawPlaceholder(Graphics graphics) {
+    }
+
+    /**
+     * This is synchronized on this instance, so changes to endedUnits guarded by the same lock
+     * can't interleave with the removal loop. The loop runs backwards so removing items by index
+     * doesn't skip any.
+     */
+    private synchronized void flushRemovedSprites() {
+        int size = this.endedUnits.size();
+        if (GameWorld.needsRefresh || size > 0) {
+            for (int index = size - 1; index >= 0; --index) {
+                GameWorld.enemies2.removeElement(this.endedUnits.elementAt(index));
+                this.endedUnits.removeElementAt(index);
+            }
+            rebuildDrawList(GameWorld.enemyVisible);
+            GameWorld.needsRefresh = false;
+        }
+    }
+
+    private void drawEffects(Graphics graphics) {
+        for (int index = GameWorld.droppedItems.size() - 1; index >= 0; --index) {
+            ((Card) GameWorld.droppedItems.elementAt(index)).render();
+        }
+    }
+
+    private void drawEffect(int x, int y) {
+        // The banner first opens vertically by a quarter of a text line's height each frame until
+        // it is taller than the font height plus 4. Then it shows the location name for about 20
+        // more frames before it clears entryPending.
+        if (GameWorld.entryPending && !GameScreen.isIdle) {
+            boolean flag = true;
+            GameWorld.entryX = (short) (GameScreen.screenWidth + 8);
+            if (GameWorld.entryY < GameScreen.fontHeight + 4) {
+                GameWorld.entryY += (GameScreen.fontHeight + 2) / 4;
+                flag = false;
+            }
+            if (GameWorld.entryY > 0) {
+                GameScreen.fillRect(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
+            }
+            if (flag) {
+                ++GameWorld.entryDir;
+                if (GameWorld.entryDir > 20) {
+                    GameWorld.entryPending = false;
+                }
+                ResourceManager.drawText(GameWorld.locationName, x, y - GameScreen.fontHeight / 2, 17, 16777215, 2000);
+            }
+        }
+    }
+
+    private void drawText(String s) {}
+
+    private void drawOffset(int x, int y) {
+    }
+
+    /**
+     * The flash fills the screen every other frame. It stops once frame passes flashScore; a
+     * flashScore of 0 keeps it flashing until something else clears flashActive. The color is
+     * stored in gold.
+     */
+    public static void startFlash(int flashScore, int flashColor) {
+        GameWorld.flashActive = true;
+        GameWorld.frame = 0;
+        GameWorld.score = flashScore;
+        GameWorld.gold = flashColor;
+    }
+
+    private void drawFlash() {
+        if (GameWorld.flashActive) {
+            if (GameWorld.frame % 2 == 0) {
+                ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 20, GameWorld.gold, 2000);
+            }
+            if (GameWorld.score != 0) {
+                if (GameWorld.frame > GameWorld.score) {
+                    GameWorld.flashActive = false;
+                    GameWorld.score = 0;
+                }
+            }
+        }
+    }
+
+    private void drawFade(Graphics graphics) {
+        if (GameWorld.blackScreenFade) {
+            // While the fade is on, the top and bottom bars grow by blackScreenStart each frame
+            // until they reach blackScreenEnd, then the waiting menu is closed once. While it is
+            // off, both values shrink until blackScreenEnd is 1 or less.
+            if (GameWorld.blackScreenOn) {
+                if (GameWorld.blackScreenTimer < GameWorld.blackScreenEnd) {
+                    GameWorld.blackScreenTimer += GameWorld.blackScreenStart;
+                } else if (GameWorld.blackScreenInput != null) {
+                    GameWorld.blackScreenInput.onClose(true);
+                    GameWorld.blackScreenInput = null;
+                }
+            } else if (GameWorld.blackScreenEnd > 1) {
+                GameWorld.blackScreenEnd -= GameWorld.blackScreenStart;
+                GameWorld.blackScreenTimer -= GameWorld.blackScreenStart;
+            } else if (GameWorld.blackScreenInput != null) {
+                GameWorld.blackScreenInput.onClose(true);
+                GameWorld.blackScreenInput = null;
+            }
+            ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
+            ResourceManager.drawBar((byte) 1, 0, GameScreen.screenHeight - GameWorld.blackScreenTimer, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
+        }
+    }
+
+    public static void drawSpellSlots(Graphics graphics) {
+        for (int index = 0; index < GameWorld.spawnPoints.length; ++index) {
+            GameUtil.drawShadowBox(GameWorld.spawnPoints[index][0], GameWorld.spawnPoints[index][1], 19, 19, 10790564, 529449);
+            drawSlot(index, 10 + GameWorld.spawnPoints[index][0], GameWorld.spawnPoints[index][1] + 18);
+            GameUtil.drawNumberReversedWithSpacing(0, GameWorld.keyNames[index], GameWorld.spawnPoints[index][0] + 19, GameWorld.spawnPoints[index][1], 7, 9, 2000);
+        }
+    }
+
+    private void drawOverlays(Graphics graphics) {
+        int size = effects.size();
+        for (int index = 0; index < size; ++index) {
+            ((SkillEffect) effects.elementAt(index)).render(graphics);
+        }
+        if (GameWorld.currentTarget != null) {
+            for (int index = GameWorld.currentTarget.size() - 1; index >= 0; --index) {
+                final AnimatedSprite ab1 = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
+                final int x = ab1.getX();
+                final int y = ab1.getY();
+                ab1.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
+                ab1.drawAt(x, y);
+            }
+        }
+    }
+
+    private void drawMessage(Graphics graphics, int x, int y) {
+        int size = messageLog.size();
+        if (size > 0) {
+            String text = (String) messageLog.elementAt(0);
+            // The message box grows by 30 pixels in width and 6 in height per frame until it is
+            // taller than the font height plus 4. Only after that is the text drawn.
+            if (lastWidth < GameScreen.fontHeight + 4) {
+                attackRange += 30;
+                lastWidth += 6;
+                MainScreen.drawFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+            } else {
+                MainScreen.drawFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+                ResourceManager.drawText(text, x, y - (GameScreen.fontHeight >> 1), 17, 16776960, 2000);
+                menuState--;
+                // menuState counts down while a message shows: the last message in the queue stays
+                // for 21 frames, and each one with more behind it stays for 11.
+                if (menuState < -(size == 1 ? '\u0014' : '\n')) {
+                    messageLog.removeElementAt(0);
+                    attackRange = 0;
+                    lastWidth = 0;
+                    menuState = 0;
+                }
+            }
+        }
+    }
+
+    private void drawSprites(Graphics graphics) {
+        if (GameWorld.enemies != null) {
+            for (int index = 0, length = GameWorld.enemies.length, index2 = 0; index2 < length; ++index2, ++index) {
+                if (GameWorld.enemies[index] != null && GameWorld.enemies[index].enabled) {
+                    GameWorld.enemies[index].renderWithOffset(GameWorld.enemies[index].pixelX - GameWorld.camera.getViewX(), GameWorld.enemies[index].pixelY - GameWorld.camera.getViewY());
+                }
+            }
+        }
+        for (int size = GameWorld.arrowList.size(), index = 0; index < size; ++index) {
+            final Actor b1 = (Actor) GameWorld.arrowList.elementAt(index);
+            b1.renderWithOffset(b1.pixelX - GameWorld.camera.getViewX(), b1.pixelY - GameWorld.camera.getViewY());
+        }
+    }
+
+    public static void drawStatusBars(final Graphics graphics, int x, int y) {
+        ResourceManager.drawSprite(13, x, y, 20, 0, 2000);
+        int barX = x + 39;
+        int barY = y + 9;
+        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        // Each bar fills 46 pixels scaled by current over maximum; maxHp, maxMp and getMaxEnergy
+        // must not be 0.
+        ResourceManager.drawBar((byte) 1, barX + 1, barY + 2, GameWorld.player.hp * 46 / GameWorld.player.maxHp, 3, true, 0, 15682824, 2000);
+        GameUtil.drawNumber(0, "" + GameWorld.player.hp + "/" + GameWorld.player.maxHp, barX + 1, barY - 6, 2000);
+        barX = x + 39;
+        barY = y + 22;
+        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        ResourceManager.drawBar((byte) 1, barX + 1, barY + 2, GameWorld.player.mp * 46 / GameWorld.player.maxMp, 3, true, 0, 3772143, 2000);
+        GameUtil.drawNumber(0, "" + GameWorld.player.mp + "/" + GameWorld.player.maxMp, barX + 2, barY - 7, 2000);
+        barX = x + 39;
+        barY = y + 36;
+        ResourceManager.drawFrame(104, x + 24, y + 29, 0, 30, 15, 15, 0, 0, 2000);
+        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        ResourceManager.drawBar((byte) 1, barX, barY + 2, GameWorld.player.energy * 46 / GameWorld.player.getMaxEnergy(), 3, true, 0, 12517623, 2000);
+        GameUtil.drawNumber(0, "" + GameWorld.player.energy + "/" + GameWorld.player.getMaxEnergy(), barX + 1, barY - 7, 2000);
+        // The level number is shifted left by 4 pixels when the level is 9 or more, leaving room
+        // for a second digit.
+        GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 9) ? 7 : 3), y + 5, 11, 14, 2000);
+    }
+
+    public static void focusOn(Actor target)
+    {
+        if (target == null)
+        {
+            return;
+        }
+        // Centers the target horizontally and places it 40 px above the vertical center. The view
+        // is then clamped to the map bounds. For example, with a 240 px wide screen and a target
+        // at x=50, left becomes -70 and is raised to boundLeft.
+        int left = target.pixelX - GameScreen.screenWidth / 2;
+        int top = target.pixelY - GameScreen.screenHeight/ 2 - 40;
+        left = Math.max(left, boundLeft);
+        top = Math.max(top, boundTop);
+        // The right and bottom clamps are applied last. If the map is smaller than the screen,
+        // they win over the left and top clamps.
+        left = Math.min(left, boundRight - GameScreen.screenWidth);
+        top = Math.min(top, boundBottom - GameScreen.screenHeight);
+        camera.setViewPosition(left, top);
+        cameraMode = CAMERA_FOLLOW;
+        activeTarget = target;
+    }
+
+
+    public static void setLocationName(String s)
+    {
+        locationName = s;
+        entryX = 0;
+        entryY = 0;
+        entryDir = 0;
+        entryPending = true;
+        // 根据地图名判断是否进入村庄
+        if (s.equals("村庄"))
+        {
+            inVillage = true;
+        }
+        else
+        {
+            inVillage = false;
+        }
+    }
+
+    /**
+     * Save layout: game state, then the card grid, then the trailing settings block. The loader
+     * must read these in the same sequence, because nothing in the record marks where one part
+     * ends.
+     */
+    public static void saveToSlot(int slot)
+    {
+        recordStore = new Frame();
+        // The slot record is deleted before it is reopened, so each save replaces the old content
+        // instead of appending to it.
+        Frame.deleteRecord("record10"+slot);
+        recordStore.openRecord("record10"+slot, 6);
+
+        writeGameState(recordStore);
+        writeMapData(recordStore);
+        try
+        {
+            // 版本号
+            recordStore.writeByte(TempLayer.saveVersion);
+            // This boolean slot holds either the map flag GameScreen saved or enemyCanRun,
+            // depending on mapFlagSaved. Either way exactly one boolean is written, so the layout
+            // stays fixed.
+            if (GameScreen.mapFlagSaved)
+            {
+                recordStore.writeBoolean(GameScreen.savedMapFlag);
+            }
+            else
+            {
+                recordStore.writeBoolean(enemyCanRun);
+            }
+
+             recordStore.writeBoolean(enemyAi);
+            
+            // The byte value is widened and written as a long, so it takes eight bytes in the
+            // record.
+            recordStore.writeLong(mapToneValue);
+            recordStore.writeString(GameScreen.musicPath);
+
+            // 击杀/死亡计数
+            recordStore.writeShort(kills);
+            recordStore.writeShort(deaths);
+            // 当前菜单名 + 活动标签
+            recordStore.writeString(pendingMenuName);
+            recordStore.writeByte(activeTab);
+            
+            recordStore.writeShort(enemyHpPercent);
+            recordStore.writeShort(enemyCount);
+            recordStore.writeShort(chapter);
+            recordStore.writeBoolean(autoSave);
+            recordStore.writeBoolean(canKeyKill);
+            recordStore.writeBoolean(cheatMode);
+            recordStore.writeBoolean(autoHeal);
+            recordStore.writeShort(gold2);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+        recordStore.close();
+        // The slot label shows level and location on two lines. It is kept in menuLabels[slot], so
+        // slot must be 0 to 3. saveSaveLabels persists it right away.
+        menuLabels[slot] = "等级 "+player.level+"/n- "+locationName+" -";
+        saveSaveLabels();
+
+        MainScreen.saveData();
+    }
+
+    public boolean loadFromSlot(int slot)
+    {
+        recordStore = new Frame();
+        // Opening in mode 1 fails when no record exists for the slot. Nothing is cleared in that
+        // case, and the current game stays as it was.
+        if (!recordStore.openRecord("record10"+slot, 1))
+        {
+            GameScreen.showText("没有存档");
+            return false;
+        }
+        // The event record and all current units are cleared only after the record has opened
+        // successfully. The actual reading then happens once this object has been added back as a
+        // unit with load mode 0.
+        Frame.clearRecord("event");
+        GameScreen.clearUnits();
+        
+        MainScreen.canSave = true;
+        animationState = 2;
+        inBattle = false;
+
+        setLoadMode(0);
+        GameScreen.addUnit(this);
+        return true;
+    }
+
+    /** 向存档写入卡牌数据*/
+    private static void writeMapData(Frame frame)
+    {
+        try
+        {
+            frame.writeByte(Card.extraRows);
+            int len=Card.cards.length;
+            for (int x = 0; x < len; x++)
+            {
+                frame.writeByte(Card.cards[x].length);
+
+                for (int y = 0; y < Card.cards[x].length; y++)
+                {
+                    if (Card.cards[x][y] == null)
+                    {
+                        frame.writeBoolean(false);
+                    }
+                    else
+                    {
+                        frame.writeBoolean(true);
+                        frame.writeByte(Card.cards[x][y].slot);
+                        frame.writeByte( Card.cards[x][y].power);
+                        frame.writeByte(Card.cards[x][y].cost);
+                        frame.writeByte(Card.cards[x][y].level);
+                        frame.writeBoolean(Card.cards[x][y].active);
+                    }
+                }
+            }
+            // The seed is written after every row, so the reader has to walk the whole grid before
+            // it reaches it.
+            frame.writeInt(Card.cardSeed);
+        }
+        catch (Exception ex)
+        {
+        }
+
+    }
+
+    /** 从存档读取卡牌数据*/
+    private void readMapData(Frame frame)
+    {
+        try
+        {
+            // Rebuilds the active-card table from scratch, so only cards flagged active in the
+            // save end up in it.
+            Card.cardSlots = new Card[5];
+            Card.extraRows = frame.readByte();
+            // extraRows is added onto the running totalRows here rather than assigned to it. The
+            // column count of the new grid therefore depends on what totalRows held before
+            // loading.
+            Card.totalRows += Card.extraRows;
+            Card.cards = new Card[Card.baseRows][Card.totalRows];
+            int slot2 = 0;
+            for (int x = 0; x < Card.baseRows; x++)
+            {
+                byte len = frame.readByte();
+
+                for (int y = 0; y < len; y++)
+                {
+                    boolean b = frame.readBoolean();
+                    if (b == true)
+                    {
+                        // The first two bytes go to createCard and the third goes to setCardLevel.
+                        // The stored level byte is then read separately and assigned on top.
+                        Card.cards[x][y] = Card.createCard(frame.readByte(),frame.readByte());
+                        Card.setCardLevel(Card.cards[x][y], frame.readByte());
+
+                        Card.cards[x][y].level = frame.readByte();
+                        Card.cards[x][y].active = frame.readBoolean();
+                        if (Card.cards[x][y].active)
+                        {
+                            // Once an active card with slot 0 has been placed, slot2 becomes 1.
+                            // Every later active card is then stored one index higher. For
+                            // example, slot 0 goes to index 0, and a later slot 2 goes to index 3.
+                            // cardSlots has five entries, so slot plus shift must stay below 5.
+                            Card.cardSlots[Card.cards[x][y].slot+slot2] = Card.cards[x][y];
+                            if(Card.cards[x][y].slot==0){
+                                slot2=1;
+                            }
+                        }
+                    }
+                }
+            }
+            Card.cardSeed = frame.readInt();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 向存档写入游戏状态数据*/
+    private static void writeGameState(Frame frame)
+    {
+        try
+        {
+            frame.writeBoolean(enemiesEnabled);
+            frame.writeString(mapName);
+	    frame.writeString(locationName);
+            frame.writeShort(boundLeft);
+            frame.writeShort(boundTop);
+            frame.writeShort(boundRight);
+            frame.writeShort(boundBottom);
+            frame.writeShort(player.pixelX);
+            frame.writeShort(player.pixelY);
+            frame.writeByte(player.facing);
+            frame.writeBoolean(player.locked);
+
+            
+            writePlayer(frame);
+
+            
+            writeLabels(frame);
+            writeObjects(frame);
+            
+            frame.writeBoolean(isNight);
+            frame.writeBoolean(enemyVisible);
+            frame.writeBoolean(autoAttack);
+            frame.writeBoolean(MainScreen.canSave);
+
+
+
+            // equipSlots and inventoryCounts are written interleaved, one pair per index. This
+            // relies on both arrays being length 4.
+            int count = equipSlots.length;
+            for (int index = 0; index < count; index++)
+            {
+                frame.writeByte(equipSlots[index]);
+                frame.writeByte(inventoryCounts[index]);
+            }
+            
+            frame.writeBoolean(hasKey);
+            frame.writeBoolean(hasMap);
+            frame.writeBoolean(hasBoat);
+            
+            frame.writeBoolean(hasRing);
+            frame.writeBoolean(debugMode);
+
+            if (debugMode)
+            {
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /** 向存档写入玩家角色数据*/
+    private static void writePlayer(Frame frame)
+    {
+        try
+        {
+            frame.writeString(player.name);
+            frame.writeShort(player.level);
+            frame.writeInt(player.exp);
+
+            frame.writeShort(player.hp);
+            frame.writeShort(player.mp);
+
+            frame.writeShort(player.maxHp);
+            frame.writeShort(player.maxMp);
+            frame.writeShort(player.attack);
+            frame.writeShort(player.defense);
+            frame.writeShort(player.agility);
+            frame.writeShort(player.intellect);
+            frame.writeShort(player.magic);
+            frame.writeShort(player.luck);
+
+            frame.writeShort(player.vit);
+            frame.writeShort(player.spirit);
+            frame.writeShort(player.wisdom);
+            frame.writeShort(player.speed);
+            frame.writeShort(player.gold);
+            // Only non-null skill entries are written, with no count in front. The reader rebuilds
+            // the table with initSkills and reads one byte per non-null entry. That only lines up
+            // if both tables have the same null pattern.
+            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            {
+                if (MainScreen.skillTable[is] == null)
+                {
+                    continue;
+                }
+                else
+                {
+                    frame.writeByte(MainScreen.skillTable[is].skillId);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /** 创建新的玩家角色*/
+    public void addSprite()
+    {
+        Character character = new Character(this);
+        character.boundsHeight = 10;
+        character.boundsWidth = 20;
+        character.setActive(false);
+        character.initialize();
+        setHero(character);
+    }
+
+    /** 从存档读取玩家角色数据*/
+    private void readPlayer(Frame frame)
+    {
+        try
+        {
+            player.name =frame.readString();
+            player.level = frame.readShort();
+            player.exp = frame.readInt();
+            player.hp = frame.readShort();
+            player.mp = frame.readShort();
+
+            player.maxHp = frame.readShort();
+            player.maxMp = frame.readShort();
+            player.attack = frame.readShort();
+            player.defense = frame.readShort() ;
+            player.agility = frame.readShort();
+            player.intellect = frame.readShort();
+            player.magic = frame.readShort();
+            player.luck = frame.readShort();
+
+            player.vit = frame.readShort();
+            player.spirit= frame.readShort();
+            player.wisdom = frame.readShort();
+            player.speed = frame.readShort();
+            player.gold = frame.readShort();
+
+            // Playing action 4 and then the sprite's current frame index refreshes the player's
+            // animation once the stats have been loaded.
+            player.playAction(4);
+            player.playAction(player.sprite.getFrameIndex());
+            // Clearing the table before initSkills forces a fresh table, so the saved skill ids
+            // are read into new entries.
+            MainScreen.skillTable=null;
+            MainScreen.initSkills();
+            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            {
+                if (MainScreen.skillTable[is] == null)
+                {
+                    continue;
+                }
+                else
+                {
+                    MainScreen.skillTable[is].skillId = frame.readByte();
+                }
+            }
+        }
+        catch (Exception e1)
+        {
+        }
+    }
+
+    /** 向存档写入场景对象数据*/
+    private static void writeObjects(Frame frame)
+    {
+        writeNpcs(frame);
+
+        writeMonsters(frame);
+        writeWarps(frame);
+
+        writeTriggers(frame);
+	writeSigns(frame);
+    }
+
+    private static void writeSigns(Frame frame) 
+    {
+         try
+        {
+            // Each sign is stored as x, y and layer, preceded by a short count.
+            int count = arrowList.size();
+            frame.writeShort(count);
+            for (int i = 0; i < count; i++)
+            {
+                
+                Actor actor = (Actor)arrowList.elementAt(i);
+	    	frame.writeShort(actor.pixelX);
+	        frame.writeShort(actor.pixelY);
+                frame.writeByte(actor.layer);
+                
+            }
+        }
+        catch (Exception ex)
+        {
+	 ex.printStackTrace();
+        }
+    }
+
+    /** 写入 enemies2 中的角色；已标记的角色只写标记*/
+    private static void writeMonsters(Frame frame)
+    {
+        // Each entry starts with its visible flag. A visible entry is written as that flag alone.
+        // Only non-visible entries carry id, frame, facing, tile position, current frame, enabled
+        // and spawn delay.
+        try
+        {
+            int count = enemies2.size();
+            frame.writeShort(count);
+            for (int i = 0; i < count; i++)
+            {
+                Character sprite = (Character)enemies2.elementAt(i);
+                frame.writeBoolean(sprite.visible);
+                if (sprite.visible == true)
+                {
+                    continue;
+                }
+                frame.writeShort(sprite.id);
+                frame.writeByte(sprite.startFrame);
+
+                frame.writeByte(sprite.facing);
+                frame.writeShort(sprite.tileX);
+                frame.writeShort(sprite.tileY);
+                frame.writeByte(sprite.sprite.getFrameIndex());
+                frame.writeBoolean(sprite.enabled);
+                
+                frame.writeByte(sprite.spawnDelay);
+
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 向存档写入触发脚本路径和触发器列表*/
+    public static void writeTriggers(Frame frame)
+    {
+        try
+        {
+            frame.writeString(touchScriptPath);
+            int count = triggers.size();
+            frame.writeShort(count/4);
+            for (int i = 0; i < count; i+=4)
+           {
+                String name = (String)triggers.elementAt(i);
+                frame.writeString(name);
+                frame.writeShort((Integer)triggers.elementAt(i+1));
+                frame.writeShort((Integer)triggers.elementAt(i+2));
+                frame.writeString((String)triggers.elementAt(i+3));
+                
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /** 向存档写入 NPC 数据*/
+    private static void writeNpcs(Frame frame)
+    {
+        try
+        {
+            int len=npcs.size();
+            frame.writeShort(len);
+            for (int i = 0; i < len; i++)
+            {
+                Character npc = (Character)npcs.elementAt(i);
+
+                frame.writeShort(npc.id);
+                frame.writeString(npc.npcName);
+
+                frame.writeString(npc.sprite.sheetName);
+                frame.writeString(npc.sprite.imageName);
+                frame.writeByte(npc.sprite.getFrameIndex());
+
+                frame.writeByte(npc.facing);
+
+                frame.writeShort(npc.pixelX);
+                frame.writeShort(npc.pixelY);
+                // -1 records "no shadow sprite". The reader skips loading the marker sprite when
+                // it sees -1.
+                if (npc.shadowSprite != null)
+                {
+                    frame.writeByte(npc.shadowSprite.getFrameIndex());
+                }
+                else
+                {
+                    frame.writeByte( -1);
+                }
+
+                frame.writeByte(npc.idleAction);
+                frame.writeByte( npc.restAction);
+                frame.writeBoolean(npc.enabled);
+
+                // The reader treats a targetFrame of -1 as "no target". Any other value sets
+                // hasTarget.
+                frame.writeShort(npc.targetFrame);
+
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /** 向存档写入 areaObjects 中的对象；已标记的对象只写标记*/
+    private static void writeWarps(Frame frame)
+    {
+        try
+        {
+            // Warps use the same scheme as monsters. The visible flag always comes first, and the
+            // full fields follow only when it is false.
+            int count = areaObjects.size();
+            frame.writeShort(count);
+            for (int i = 0; i < count; i++)
+            {
+                Effect warp = (Effect)areaObjects.elementAt(i);
+                frame.writeBoolean(warp.visible);
+                if (warp.visible == true)
+                {
+                    continue;
+                }
+
+                frame.writeShort(warp.id);
+                frame.writeByte(warp.startFrame);
+                frame.writeString(warp.effectName);
+
+                frame.writeShort(warp.pixelX);
+                frame.writeShort(warp.pixelY);
+
+                frame.writeShort(warp.offsetX);
+                frame.writeShort(warp.offsetY);
+                frame.writeString(warp.sprite.sheetName);
+                frame.writeString(warp.sprite.imageName);
+                frame.writeByte(warp.getCurrentFrame());
+
+                frame.writeShort(warp.targetFrame);
+
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 从存档读取 NPC 数据*/
+    private void readSprites(Frame frame)
+    {
+        try
+        {
+            int count = frame.readShort();
+            for (int i = 0; i < count; i++)
+            {
+                Character sprite = new Character(this);
+                sprite.id = frame.readShort();
+                sprite.npcName = frame.readString();
+                sprite.sprite = ResourceManager.load(frame.readString(), frame.readString());
+                sprite.sprite.setFrame(frame.readByte());
+
+                sprite.facing = frame.readByte();
+
+                // These bounds are fixed values rather than saved ones, and they match the size
+                // addSprite gives the player.
+                sprite.boundsWidth = 20;
+                sprite.boundsHeight = 10;
+                short x = frame.readShort();
+                short y = frame.readShort();
+                sprite.tileX=x;
+                sprite.tileY=y;
+                sprite.setPixelPosition(x,y);
+
+
+                byte shadowFrame = frame.readByte();
+                if (shadowFrame != -1)
+                {
+                    // The saved value is only a frame index. The sprite files are always the fixed
+                    // marker sprite.
+                    sprite.setSprite(ResourceManager.load("/tanhao.sprite", "/tanhao.png"), shadowFrame);
+                }
+
+                sprite.idleAction = frame.readByte();
+                sprite.restAction = frame.readByte();
+                sprite.enabled = frame.readBoolean();
+
+                sprite.targetFrame = frame.readShort();
+                if (sprite.targetFrame != -1)
+                {
+                    sprite.hasTarget = true;
+                }
+                addCharacter(sprite);
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 从存档读取 writeWarps 写入的对象*/
+    private void readWarps(Frame frame)
+    {
+        try
+        {
+            int count = frame.readShort();
+            for (int i = 0; i < count; i++)
+            {
+                // A true flag means the entry was saved as the flag alone, so there is nothing
+                // more to read for it.
+                boolean remove = frame.readBoolean();
+                if (remove == true)
+                {
+                    continue;
+                }
+
+                Effect warp = new Effect(this,frame.readShort());
+                warp.visible = false;
+                warp.startFrame = frame.readByte();
+
+                warp.effectName = frame.readString();
+
+                warp.setPixelPosition(frame.readShort(), frame.readShort());
+                warp.offsetX = frame.readShort();
+                warp.offsetY = frame.readShort();
+                warp.sprite = ResourceManager.load(frame.readString(), frame.readString());
+
+                warp.playAction(frame.readByte());
+                // Bounds come from the loaded sprite's frame sizes, using entries 2 and 3. If the
+                // sprite reports none, the bounds are left unchanged.
+                short[] frameSizess = warp.sprite.getFrameSizes();
+                if (frameSizess != null)
+                {
+                    warp.boundsWidth = frameSizess[2];
+                    warp.boundsHeight = frameSizess[3];
+                }
+
+                warp.targetFrame = frame.readShort();
+                if (warp.targetFrame != -1)
+                {
+                    warp.hasTarget = true;
+                }
+
+                addEffect(warp);
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 从存档读取 writeSigns 写入的标记*/
+    private void readEvents(Frame frame)
+    {
+
+        try
+        {
+            // The count and the fields are read from the shared recordStore rather than the
+            // parameter. The two are the same object whenever loading goes through recordStore.
+            int count = recordStore.readShort();
+
+            for (int i = 0; i < count; i ++)
+            {
+               
+                short x = recordStore.readShort();
+                short y = recordStore.readShort();
+               
+                byte b = recordStore.readByte();
+                // The stored order is x, y, layer. The values are passed to addArrow as layer, y,
+                // x.
+                addArrow(b, y, x);
+               
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 从存档读取触发器*/
+    private void readTriggers(Frame frame)
+    {
+        try
+        {
+            touchScriptPath = frame.readString();
+            int count = frame.readShort();
+            for (int i = 0; i < count; i++)
+            {
+                String name =  frame.readString();
+                // The arguments are read left to right: x, then y, then the string. This matches
+                // the order writeTriggers used.
+                addTrigger(name,frame.readShort(), frame.readShort(), frame.readString());
+            }
+        }
+        catch (Exception e1)
+        {
+            e1.printStackTrace();
+        }
+    }
+
+    /** 从存档读取 writeMonsters 写入的角色*/
+    private void readNpcs(Frame frame)
+    {
+        try
+        {
+            int count = frame.readShort();
+            for (int i = 0; i<count; i++)
+            {
+                boolean remove = frame.readBoolean();
+                if (remove == true)
+                {
+                    continue;
+                }
+                Character sprite =  new Character(this);
+
+                sprite.visible=false;
+
+                // The saved id is applied through setGroup. moveType decides whether the saved
+                // action is played or the character is locked.
+                sprite.setGroup(frame.readShort());
+                sprite.startFrame=frame.readByte();
+
+                sprite.facing=frame.readByte();
+
+                sprite.tileX = frame.readShort();
+                sprite.tileY = frame.readShort();
+                sprite.setPixelPosition(sprite.tileX, sprite.tileY);
+
+                byte restAnim=frame.readByte();
+                if(sprite.moveType==1 || sprite.moveType==2)
+                    sprite.setLocked(true);
+                else{
+                    sprite.playAction(restAnim);
+                }
+
+                sprite.enabled=frame.readBoolean();
+                sprite.spawnDelay=frame.readByte();
+
+                addNpc(sprite);
+
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 依次读取各类场景对象*/
+    private void readObjects(Frame frame)
+    {
+        readSprites(frame);
+        readNpcs(frame);
+
+        readWarps(frame);
+        readTriggers(frame);
+        readEvents(frame);
+    }
+
+
+    /** 向存档写入标签数组和两个代码字符串*/
+    private static void writeLabels(Frame frame)
+    {
+        try
+        {
+            // Each array is written with its length in front. readLabels reallocates to that
+            // length, so a save from a build with different array sizes restores the saved size.
+            int count = itemCounts.length;
+            frame.writeShort(count);
+            for (int index = 0; index < count; index++)
+            {
+                frame.writeShort(itemCounts[index]);
+            }
+
+            count = boxValues.length;
+            frame.writeShort(count);
+            for (int index = 0; index < count; index++)
+            {
+                frame.writeByte(boxValues[index]);
+            }
+
+            frame.writeString(questTitle);
+            frame.writeString(questText);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /** 从存档读取标签数组和两个代码字符串*/
+    private static void readLabels(Frame frame)
+    {
+        try
+        {
+            int count = frame.readShort();
+            itemCounts = new short[count];
+            for (int index = 0; index <  count; index++)
+            {
+                itemCounts[index] = frame.readShort();
+            }
+            count = frame.readShort();
+            boxValues = new byte[count];
+
+            for (int index = 0; index <  count; index++)
+            {
+                boxValues[index] = frame.readByte();
+
+            }
+            questTitle = frame.readString();
+            questText = frame.readString();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Settings shared across slots live in a separate record, so they survive even when every slot
+     * is overwritten. It holds the levelCounts values (30 by default) followed by the four slot
+     * labels.
+     */
+    public static void saveSaveLabels()
+    {
+        Frame frame = new Frame();
+        Frame.deleteRecord("rms10");
+        frame.openRecord("rms10", 6);
+        try
+        {
+            int canSaveCount = levelCounts.length;
+            for (int i = 0; i < canSaveCount; i++)
+                frame.writeShort(levelCounts[i]);
+
+            for (int i = 0; i < menuLabels.length; i++)
+                frame.writeString(menuLabels[i]);
+
+            frame.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+
+    public static void loadSaveLabels()
+    {
+        Frame frame = new Frame();
+        if (frame.openRecord("rms10", 1))
+        {
+            try
+            {
+                int canSaveCount = levelCounts.length;
+                // The array is reallocated at its current length, not at a length stored in the
+                // record. Its size therefore has to match what saveSaveLabels wrote.
+                levelCounts = new short[canSaveCount];
+                for (int i = 0; i < canSaveCount; i++)
+                    levelCounts[i] = frame.readShort();
+                for (int i = 0; i < menuLabels.length; i++)
+                    menuLabels[i] = frame.readString();
+
+                frame.close();
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    /**
+     * Restores the default sizes of 100 and 200 entries. levelCounts and the slot labels are left
+     * untouched.
+     */
+    public static void resetLabels()
+    {
+        boxValues = new byte[100];
+        itemCounts = new short[200];
+    }
+
+    /**
+     * Only the upper bound is checked. Out-of-range reads show a message and return -1, while
+     * getBoxLabel returns 0 instead.
+     */
+    public static int getLabel(int index)
+    {
+        if (index >=itemCounts.length)
+        {
+            GameScreen.showText("getLabel wrong:"+index+" >="+itemCounts.length);
+            return -1;
+        }
+        return itemCounts[index];
+    }
+
+    public static void setLabel(int var, int val)
+    {
+        if (var >= itemCounts.length)
+        {
+            GameScreen.showText("setLabel wrong:"+ var +" >="+itemCounts.length);
+            return;
+        }
+        itemCounts[var] = (short)val;
+    }
+
+
+    public static int getSaveLabel(int index)
+    {
+        if (index >=  levelCounts.length)
+        {
+            GameScreen.showText("getSaveLabel wrong:"+index+" >="+levelCounts.length);
+            return -1;
+        }
+        return levelCounts[index];
+    }
+
+
+    public static void setSaveLabel(int var, int val)
+    {
+        if (var >= levelCounts.length)
+        {
+            GameScreen.showText("setSaveLabel wrong:"+var+" >="+levelCounts.length);
+            return;
+        }
+
+        levelCounts[var] = (short)val;
+    }
+    
+    public static int getBoxLabel(int index)
+    {
+        if (index >= boxValues.length)
+        {
+            GameScreen.showText("getBoxLabel wrong:"+index+" >="+boxValues.length);
+            return 0;
+        }
+        return boxValues[index];
+    }
+
+    // 脚本设置场景旗标
+    public static void setBoxLabel(int var, int val)
+    {
+        if (var >= boxValues.length)
+        {
+            GameScreen.showText("openBox wrong:" + var + " >=" + boxValues.length);
+            return;
+        }
+        boxValues[var] = (byte)val;
+    }
+
+
+
+    /**
+     * Script commands for the three label arrays. The setters pop the value first and the index
+     * second, so scripts must push them in that order. Returns false for any other command so the
+     * caller can try elsewhere.
+     */
+    private boolean handleScriptCommand2(Menu activeMenu,String cmd)
+    {
+        int var;
+        int val;
+
+        if (cmd.equals("getBoxLabel"))
+        {
+            activeMenu.setResult(getBoxLabel( activeMenu.nextInt()));
+        }
+        else if (cmd.equals("getLabel"))
+        {
+            var = activeMenu.nextInt();
+
+            activeMenu.setResult(getLabel(var));
+            System.out.println("-----getLabel------  "+var+" "+getLabel(var));
+        }
+        else if (cmd.equals("setLabel"))
+        {
+            val = activeMenu.nextInt();
+            var = activeMenu.nextInt();
+            setLabel(var, val);
+            System.out.println("-----setLabel------  "+var+" "+val);
+
+            
+        }
+        else if (cmd.equals("getSaveLabel"))
+        {
+             activeMenu.setResult(getSaveLabel( activeMenu.nextInt()));
+        }
+        else if (cmd.equals("setSaveLabel"))
+        {
+            val =  activeMenu.nextInt();
+            var = activeMenu.nextInt();
+            setSaveLabel(var, val);
+            // Save labels are written to storage right away, so script changes to them persist
+            // without a full save.
+            saveSaveLabels();
+        }
+        else if (cmd.equals("setBoxLabel")) // 开/关场景旗标
+        {
+            val = activeMenu.nextInt();
+            var = activeMenu.nextInt();
+            setBoxLabel(var, val);
+        }
+        else
+        {
+            return false;
+        }
+        return true;
+    }
 }
