@@ -48,6 +48,9 @@ public class Actor {
 
     public boolean flipped;
 
+    /** Free side after a blocked GameWorld.moveSprite step (0..3 as facing), -1 for none. */
+    public byte sideFacing = (byte) -1;
+
     public boolean enabled = true;
 
     public byte idleAction = (byte) 6;

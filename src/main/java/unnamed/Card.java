@@ -47,6 +47,8 @@ extends Actor
 	
 	public boolean empty;
 	public boolean equipped;
+	// Set on the drops GameWorld.spawnEffectAt scatters from a box; nothing reads it.
+	public boolean animated;
 	
 	public byte stack;
 	
@@ -155,7 +157,7 @@ extends Actor
 			case 0:		// weapon.db
 			{
 				Database db = Card.getWeaponDb();
-				String[] row = DrawUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + ID);
 				this.nextField();
 				this.name = row[this.nextField()];
 				this.hp = (short) Integer.parseInt(row[this.nextField()]);
@@ -165,7 +167,7 @@ extends Actor
 				this.defense = (short) Integer.parseInt(row[this.nextField()]);
 				this.hitY = (short) Integer.parseInt(row[this.nextField()]);
 				hpBonus = this.hitY;
-				String[] gap = DrawUtil.split(row[this.nextField()], 'a');
+				String[] gap = GameUtil.split(row[this.nextField()], 'a');
 				this.detail = gap[0];
 				if(gap.length > 1)
 				{
@@ -180,7 +182,7 @@ extends Actor
 			case 3:
 			{
 				Database db = Card.getRecoveryDb();
-				String[] row = DrawUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + ID);
 				this.nextField();
 				this.name = row[this.nextField()];
 				this.mp = (short) Integer.parseInt(row[this.nextField()]);
@@ -190,19 +192,19 @@ extends Actor
 				this.defense = (short) Integer.parseInt(row[this.nextField()]);
 				// Each per-level list is comma separated; entry 0 is the starting value and later
 				// entries are read by loadLevel.
-				this.levelWeapon = DrawUtil.parseShorts(DrawUtil.split(row[this.nextField()], ','));
+				this.levelWeapon = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.weaponPower = this.levelWeapon[0];
-				this.levelArmor = DrawUtil.parseShorts(DrawUtil.split(row[this.nextField()], ','));
+				this.levelArmor = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.armorPower = this.levelArmor[0];
-				this.levelSpeedBonus = DrawUtil.parseShorts(DrawUtil.split(row[this.nextField()], ','));
+				this.levelSpeedBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.speedBonus = this.levelSpeedBonus[0];
-				this.levelMpBonus = DrawUtil.parseShorts(DrawUtil.split(row[this.nextField()], ','));
+				this.levelMpBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.mpBonus = this.levelMpBonus[0];
-				this.levelAttackBonus = DrawUtil.parseShorts(DrawUtil.split(row[this.nextField()], ','));
+				this.levelAttackBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.attackBonus = this.levelAttackBonus[0];
 				// Text before the first 'a' becomes detail, and text after it, if any, becomes
 				// extra.
-				String[] gap = DrawUtil.split(row[this.nextField()], 'a');
+				String[] gap = GameUtil.split(row[this.nextField()], 'a');
 				this.detail = gap[0];
 				if(gap.length > 1)
 				{
@@ -214,7 +216,7 @@ extends Actor
 			case 4:		// physic.db
 			{
 				Database db = Card.getPhysicDb();
-				String[] row = DrawUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + ID);
 				// This type reads fixed column indices; the nextField call only advances the
 				// shared counter.
 				this.nextField();
@@ -255,7 +257,7 @@ extends Actor
 			this.empty = true;
 		}
 		this.sprite = ResourceManager.copySprite(goodsSprite);
-		this.sprite.setFrame(this.grade);
+		this.sprite.setAction(this.grade);
 	}
 
 	public void updateEffect()
@@ -374,14 +376,14 @@ extends Actor
 	{
 		if(this.sprite != null)
 		{
-			this.sprite.renderAt(x, y, 2000);
+			this.sprite.draw(x, y, 2000);
 			if(this.equipped)
 			{
-				ResourceManager.playEffect(88, x - 10, y - 17, 0);
+				ResourceManager.drawImage(88, x - 10, y - 17, 0);
 			}
 			if(this.stack > 1)
 			{
-				DrawUtil.drawNumberReversed(0, "" + this.stack, x + 10, y - 5, 2000);
+				GameUtil.drawNumberReversed(0, "" + this.stack, x + 10, y - 5, 2000);
 			}
 		}
 	}
@@ -391,7 +393,7 @@ extends Actor
 		this.boundsWidth = 16;
 		this.boundsHeight = 8;
 		this.dropEffect = ResourceManager.loadSprite("drop", "drop");
-		this.dropEffect.setFrame(this.type - 1);
+		this.dropEffect.setAction(this.type - 1);
 	}
 	
 	public void detachDropEffect()
@@ -403,7 +405,7 @@ extends Actor
 	{
 		if(this.dropEffect != null)
 		{
-			this.dropEffect.renderWithOffset(this.pixelX - GameWorld.camera.getX(), this.pixelY - GameWorld.camera.getY());
+			this.dropEffect.draw(this.pixelX - GameWorld.camera.getViewX(), this.pixelY - GameWorld.camera.getViewY());
 		}
 	}
 	
@@ -667,7 +669,7 @@ extends Actor
 					}
 					case 13:
 					{
-						MainScreen.noteRequested = true;
+						MainScreen.revival = true;
 						break;
 					}
 					case 16:

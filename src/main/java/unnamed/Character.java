@@ -7,9 +7,9 @@ import java.util.Vector;
  * enemies built by loadEnemy.
  */
 public final class Character extends Actor {
-    public ScriptArgs listener;       // callback script target
+    public Menu listener;       // callback script target
     public String message = "";           // callback script path
-    private ScriptArgs routeCallback;      // route callback script target
+    private Menu routeCallback;      // route callback script target
     private boolean autoFace = true;
     public boolean routeLoop = true;
     private String[] route;
@@ -19,12 +19,12 @@ public final class Character extends Actor {
     public byte lastDir;
     public short homeX;
     public short homeY;
-    public Sprite pendingEffect;
+    public AnimatedSprite pendingEffect;
     public byte effectFrame;
     public byte effectTimer;
     public short labelOffset = 0;
     private boolean routeActive;
-    public Sprite halo;
+    public AnimatedSprite halo;
     public boolean chargingAttack;
     public byte phase;
     public byte state = 0;
@@ -36,8 +36,8 @@ public final class Character extends Actor {
     public short spareCount;
     public short spareLimit;
     public int cooldown;
-    public Sprite[] subEffects;
-    public Sprite overlay;
+    public AnimatedSprite[] subEffects;
+    public AnimatedSprite overlay;
     public boolean canAttack;
     public byte kind = 0;
     public short attackWidth = 20;
@@ -83,17 +83,31 @@ public final class Character extends Actor {
     public byte weaponA;
     public byte weaponB;
     public short[] projectileChances;
-    public Sprite deathEffect;
-    public Sprite buffEffect;
+    public AnimatedSprite deathEffect;
+    public AnimatedSprite buffEffect;
     public boolean hideSprite;
     public byte[] frameOffsets = new byte[3];
-    public static DataTable enemyDb;
+    public static Database enemyDb;
     static byte readIndex;
     boolean pendingRevive = false;
     public static byte dropMult = 1;
     public byte[] attackRanges = new byte[7];
     public boolean deathRequested;
     public boolean turnFacing;
+    // Used only by GameWorld's enemy AI and combat code and by SkillEffect.
+    public byte enemyId;            // script id of an enemy (addEnemy, findActor)
+    public short actionTimer;
+    public byte idleTicks;
+    public byte retreatBase;
+    public int actionFrame;
+    public boolean charging;
+    public byte actionStep;
+    public short dodgeChance;       // per mille
+    public short critBonus;
+    public short reflectRate;
+    public short counterRate;
+    public byte hitCount;
+    public short knockDistance;
 
     public Character(GameWorld owner) {
         super(owner);
@@ -116,7 +130,7 @@ public final class Character extends Actor {
         restAction = 4;
         readIndex = 0;
         if (enemyDb == null) {
-            enemyDb = ResourceLoader.loadTable("/gamedb/enemy.db");
+            enemyDb = ResourceManager.loadDatabase("/gamedb/enemy.db");
         }
         String[] fields = GameUtil.readStrings(enemyDb, enemyId + "");
         // This call throws away index 0, so the sequential reads below land on fields 1 to 4
@@ -141,7 +155,7 @@ public final class Character extends Actor {
         // The short cast keeps only the low 16 bits before the value widens back into the int exp.
         exp = (short) Integer.parseInt(fields[9]);
         kind = (byte) Integer.parseInt(fields[10]);
-        sprite = ResourceLoader.loadSprite(fields[11], fields[12]);
+        sprite = ResourceManager.loadSprite(fields[11], fields[12]);
         // Field 13 packs two digits: 23 gives attackType 3 and attackLevel 2.
         attackType = (byte) (Integer.parseInt(fields[13]) % 10);
         attackLevel = (byte) (Integer.parseInt(fields[13]) / 10);
@@ -230,7 +244,7 @@ public final class Character extends Actor {
      * loops 0 drops the effect after its first run and loops 1 after its second. loops -1 gives 0,
      * which never expires.
      */
-    public void setEffect(Sprite effect, int maxFrame, int loops) {
+    public void setEffect(AnimatedSprite effect, int maxFrame, int loops) {
         this.pendingEffect = effect;
         effectTimer = ((byte) (loops + 1));
         if (this.pendingEffect != null) {
@@ -244,13 +258,13 @@ public final class Character extends Actor {
      * above the anchor, at depth targetFrame when hasTarget and y otherwise.
      */
     public void updateEffect(int x, int y) {
-        pendingEffect.update();
+        pendingEffect.nextFrame();
         if (hasTarget) {
-            pendingEffect.render(x, y - labelOffset, targetFrame);
+            pendingEffect.draw(x, y - labelOffset, targetFrame);
         } else {
-            pendingEffect.render(x, y - labelOffset, y);
+            pendingEffect.draw(x, y - labelOffset, y);
         }
-        if (pendingEffect.isComplete()) {
+        if (pendingEffect.isActionFinished()) {
             pendingEffect.setAction(effectFrame);
             if (effectTimer > 0) {
                 effectTimer--;
@@ -268,7 +282,7 @@ public final class Character extends Actor {
             return;
         }
         // An out-of-range action is logged and ignored, and the current action keeps running.
-        if (action >= sprite.getFrameCount()) {
+        if (action >= sprite.getActionCount()) {
             System.out.println(name + " playeraction  " + action);
             return;
         }
@@ -315,17 +329,17 @@ public final class Character extends Actor {
         }
         if (subEffects != null) {
             for (int i = 0; i < 2; i++) {
-                subEffects[i].update();
+                subEffects[i].nextFrame();
             }
         }
         if (overlay != null) {
-            overlay.update();
+            overlay.nextFrame();
         }
         // tryLevelUp raises deathRequested. This switches to moveState 7 and loads the effect that
         // renderWithOffset plays, unless the actor is in state 3 or already in 7.
         if (deathRequested && moveState != 3 && moveState != 7) {
             moveState = 7;
-            deathEffect = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
+            deathEffect = ResourceManager.loadSprite("/shengji.sprite", "/shengji.png");
             if (!locked) {
             }
             // These globals stay false until renderWithOffset finishes or drops deathEffect.
@@ -404,34 +418,34 @@ public final class Character extends Actor {
     private boolean tickState() {
         if (state == 1) {
             if (kind == 0) {
-                // While input is enabled, the player's tick blocks until one of the two prompt
+                // While the revive prompt is shown, the player's tick blocks until one of its two
                 // keys is pressed. The first key spends one bag item (4, 13) and marks a revive.
-                if (KeyInput.keysEnabled) {
-                    if (KeyInput.isKeyDown(262144)) {
-                        GameData.gameOver = true;
-                        KeyInput.setConsumed(true);
+                if (GameScreen.confirmShowing) {
+                    if (GameScreen.isKeyDown(262144)) {
+                        MainScreen.revival = true;
+                        GameScreen.hideConfirm(true);
                         setIdleAction(true);
-                        DropItem.consumeFromBag(4, 13, 1);
+                        Card.consumeFromBag(4, 13, 1);
                         pendingRevive = true;
-                    } else if (KeyInput.isKeyDown(524288)) {
-                        KeyInput.setConsumed(true);
+                    } else if (GameScreen.isKeyDown(524288)) {
+                        GameScreen.hideConfirm(true);
                     } else {
                         return true;
                     }
                 }
-                if (KeyInput.anyKeyMatches(KeyInput.keyMask)) {
+                if (GameScreen.containsUnit(GameScreen.menuView)) {
                     return true;
                 }
             }
             stateTimer = (short) (stateTimer + 1);
             if (kind == 0) {
                 if (stateTimer > 20) {
-                    if (!GameData.gameOver) {
+                    if (!MainScreen.revival) {
                         // The message is shown only once, on the first tick past 20.
                         if (stateTimer == 21) {
-                            KeyInput.showMessage("游戏结束", 2000, 2000);
+                            GameScreen.showDialog("游戏结束", 2000, 2000);
                         }
-                        if (KeyInput.messageOpen) {
+                        if (GameScreen.dialogShowing) {
                             return true;
                         }
                         map.requestReload();
@@ -446,7 +460,7 @@ public final class Character extends Actor {
                 state = 2;
                 stateTimer = 0;
             }
-            if (kind != 0 || !GameData.gameOver) {
+            if (kind != 0 || !MainScreen.revival) {
                 return true;
             }
             // stateTimer was reset when state 1 began and has just been incremented, so this runs
@@ -459,7 +473,7 @@ public final class Character extends Actor {
                     mp = maxMp;
                     if (GameWorld.activeSkill == null) {
                         setIdleAction(true);
-                        GameWorld.activeSkill = new Skill(map, this);
+                        GameWorld.activeSkill = new SkillEffect(map, this);
                         GameWorld.activeSkill.loadSkill(6);
                         map.addEffect(GameWorld.activeSkill);
                     }
@@ -495,8 +509,8 @@ public final class Character extends Actor {
         if ((GameWorld.player.locked) || (!GameUtil.intersects(pixelX - boundsWidth / 2, homeY - boundsHeight, boundsWidth, boundsHeight, GameWorld.player.pixelX - GameWorld.player.boundsWidth / 2, GameWorld.player.pixelY - GameWorld.player.boundsHeight, GameWorld.player.boundsWidth, GameWorld.player.boundsHeight))) {
             cooldown = 1;
             if (buffEffect != null) {
-                buffEffect.update();
-                if (buffEffect.isFinished()) {
+                buffEffect.nextFrame();
+                if (buffEffect.isActionFinished()) {
                     setIdleAction(true);
                     buffEffect = null;
                 } else {
@@ -535,16 +549,16 @@ public final class Character extends Actor {
         }
         // On completion an enemy starts the state-1 countdown and drops its rewards once. The
         // player gets the revive prompt only when input is allowed and the bag holds item (4, 13).
-        if (sprite.isComplete()) {
+        if (sprite.isActionFinished()) {
             stateTimer = 0;
             if (kind != 0) {
                 state = 1;
                 dropRewards();
             } else {
-                GameData.gameOver = false;
+                MainScreen.revival = false;
                 pendingRevive = false;
-                if ((GameWorld.allowInput) && (DropItem.countInBag(4, 13) > 0)) {
-                    KeyInput.showPrompt("是否使用“重生十字章”复活主角", 0);
+                if ((GameWorld.allowInput) && (Card.countInBag(4, 13) > 0)) {
+                    GameScreen.showConfirm("是否使用“重生十字章”复活主角", 0);
                 }
                 state = 1;
             }
@@ -561,23 +575,23 @@ public final class Character extends Actor {
         }
         if (exp != 0) {
             int expGain = exp;
-            GameWorld.player.addExp(expGain * DropItem.kindA * dropMult);
+            GameWorld.player.addExp(expGain * Card.kindA * dropMult);
             // Experience is still added at MAX_LEVEL; only the message is suppressed.
             if (GameWorld.player.level < MAX_LEVEL) {
-                GameWorld.addMessage("获得经验:" + expGain * DropItem.kindA * dropMult);
+                GameWorld.addMessage("获得经验:" + expGain * Card.kindA * dropMult);
             }
         }
         // Kind 3 grants experience but never drops items.
         if (kind == 3) {
             return;
         }
-        new DropItem();
+        new Card();
         int roll = GameUtil.nextRandom(1000);
         if (projectileIds != null) {
             for (int i = 0; i < projectileIds.length; i++) {
-                if (GameUtil.nextRandom(1000) < projectileChances[i] * DropItem.kindC * dropMult) {
-                    DropItem drop = DropItem.create(4, projectileIds[i]);
-                    drop.setPosition(pixelX, pixelY);
+                if (GameUtil.nextRandom(1000) < projectileChances[i] * Card.kindC * dropMult) {
+                    Card drop = Card.create(4, projectileIds[i]);
+                    drop.setPixelPosition(pixelX, pixelY);
                     drop.facing = 2;
                     drop.targetX = ((short) (pixelX - GameUtil.randomBetween(-8, 8)));
                     drop.targetY = ((short) (pixelY + GameUtil.randomBetween(6, 10)));
@@ -591,9 +605,9 @@ public final class Character extends Actor {
                 }
             }
         }
-        if (GameUtil.nextRandom(1000) < bombChance * DropItem.kindC * dropMult) {
-            DropItem drop = DropItem.create(6, bombDamage * DropItem.kindB * dropMult);
-            drop.setPosition(pixelX, pixelY);
+        if (GameUtil.nextRandom(1000) < bombChance * Card.kindC * dropMult) {
+            Card drop = Card.create(6, bombDamage * Card.kindB * dropMult);
+            drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 2;
             drop.targetX = ((short) (pixelX + GameUtil.randomBetween(-8, 8)));
             drop.targetY = ((short) (pixelY + GameUtil.randomBetween(1, 5)));
@@ -604,9 +618,9 @@ public final class Character extends Actor {
             GameWorld.addStaticObject(drop);
         }
         roll = GameUtil.nextRandom(1000);
-        if ((weaponA != 0) && (roll < weaponAChance * DropItem.kindC * dropMult)) {
-            DropItem drop = DropItem.create(0, weaponA);
-            drop.setPosition(pixelX, pixelY);
+        if ((weaponA != 0) && (roll < weaponAChance * Card.kindC * dropMult)) {
+            Card drop = Card.create(0, weaponA);
+            drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 3;
             drop.targetX = ((short) (pixelX - GameUtil.randomBetween(4, 12)));
             drop.targetY = ((short) (pixelY + GameUtil.randomBetween(10, 14)));
@@ -617,9 +631,9 @@ public final class Character extends Actor {
             GameWorld.addStaticObject(drop);
         }
         roll = GameUtil.nextRandom(1000);
-        if ((weaponB != 0) && (roll < weaponBChance * DropItem.kindC * dropMult)) {
-            DropItem drop = DropItem.create(1, weaponB);
-            drop.setPosition(pixelX, pixelY);
+        if ((weaponB != 0) && (roll < weaponBChance * Card.kindC * dropMult)) {
+            Card drop = Card.create(1, weaponB);
+            drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 3;
             drop.targetX = ((short) (pixelX + GameUtil.randomBetween(0, 6)));
             drop.targetY = ((short) (pixelY + GameUtil.randomBetween(2, 8)));
@@ -657,9 +671,9 @@ public final class Character extends Actor {
         if (!hideSprite) {
             if (this.moveState != 6) {
                 if (hasTarget) {
-                    ResourceLoader.drawShadow(1, x, y + 4, 33, 0, targetFrame);
+                    ResourceManager.drawImage(1, x, y + 4, 33, 0, targetFrame);
                 } else {
-                    ResourceLoader.drawShadow(1, x, y + 4, 33, 0, y - 1);
+                    ResourceManager.drawImage(1, x, y + 4, 33, 0, y - 1);
                 }
             }
             super.renderWithOffset(x, y);
@@ -671,28 +685,28 @@ public final class Character extends Actor {
             if (pendingEffect != null) {
                 updateEffect(x, y);
             } else if ((moveState == 0) && (GameWorld.focus != this) && (halo != null)) {
-                halo.update();
-                halo.render(x, y - labelOffset - 5, y);
+                halo.nextFrame();
+                halo.draw(x, y - labelOffset - 5, y);
             }
             if (subEffects != null) {
                 for (int idx = 0; idx < 2; idx++) {
                     if (hasTarget) {
-                        subEffects[idx].render(x, y + yOffset, targetFrame + frameOffsets[idx]);
+                        subEffects[idx].draw(x, y + yOffset, targetFrame + frameOffsets[idx]);
                     } else {
-                        subEffects[idx].render(x, y + yOffset, y + frameOffsets[idx]);
+                        subEffects[idx].draw(x, y + yOffset, y + frameOffsets[idx]);
                     }
                 }
             }
             if (overlay != null) {
                 if (hasTarget) {
-                    overlay.render(x, y, frameOffsets[2] + targetFrame);
+                    overlay.draw(x, y, frameOffsets[2] + targetFrame);
                 } else {
-                    overlay.render(x, y, y + frameOffsets[2]);
+                    overlay.draw(x, y, y + frameOffsets[2]);
                 }
             }
         }
         if (buffEffect != null) {
-            buffEffect.render(x, y);
+            buffEffect.draw(x, y);
         }
         if (deathEffect != null) {
             int effectY;
@@ -705,8 +719,8 @@ public final class Character extends Actor {
                 return;
             } else {
                 deathRequested = false;
-                deathEffect.update();
-                if (deathEffect.isFinished()) {
+                deathEffect.nextFrame();
+                if (deathEffect.isActionFinished()) {
                     setIdleAction(true);
                     deathEffect = null;
                     GameWorld.anyDead = true;
@@ -718,7 +732,7 @@ public final class Character extends Actor {
                         effectY += 3;
                     }
 
-                    deathEffect.render(x, effectY);
+                    deathEffect.draw(x, effectY);
                 }
             }
         }
@@ -816,7 +830,7 @@ public final class Character extends Actor {
                 map.moveSprite(this, -attackRanges[sprite.getFrame()], 0, true);
             }
         }
-        if (sprite.isFinished()) {
+        if (sprite.isActionFinished()) {
             attackStep = 0;
             chargingAttack = false;
             // A charge that ends at 0 hp hands over to state 5 (updateWalk) instead of idle.
@@ -853,10 +867,10 @@ public final class Character extends Actor {
         }
         if (((kind == 1) || (kind == 2)) && (moveSpeedTicks / speedDivisor == 0)) {
         }
-        if (sprite.isFinished()) {
+        if (sprite.isActionFinished()) {
             // The combo advances only for the player, and only if attackStep has reached the total
             // frames minus 2 when the action ends. Otherwise it resets to idle.
-            if ((kind != 0) || (attackStep < sprite.getTotalFrames() - 2)) {
+            if ((kind != 0) || (attackStep < sprite.getFrameCount() - 2)) {
                 setIdleAction(true);
                 comboIndex = 0;
                 attackStep = 0;
@@ -923,7 +937,7 @@ public final class Character extends Actor {
         // Holding cooldown at 1 keeps canAttack false for the whole pose.
         cooldown = 1;
         canAttack = false;
-        if (sprite.isFinished()) {
+        if (sprite.isActionFinished()) {
             setIdleAction(true);
             // On finish the active skill is queued unless it is additive, and this actor's enabled
             // flag takes the skill's alive flag.
@@ -1039,10 +1053,10 @@ public final class Character extends Actor {
         speed2 = 0;
         strength = 0;
         agility = 0;
-        DataTable table = ResourceLoader.loadTable("/gamedb/actor.db");
+        Database table = ResourceManager.loadDatabase("/gamedb/actor.db");
         String[] fields = GameUtil.readStrings(table, layer + "");
         table.close();
-        ResourceLoader.releaseAll();
+        ResourceManager.releaseAll();
         maxHp = Integer.parseInt(fields[1]);
         hp = maxHp;
         maxMp = (short) Integer.parseInt(fields[6]);
@@ -1175,7 +1189,7 @@ public final class Character extends Actor {
 
     public void loadSprite(boolean shared) {
         if (!shared) {
-            sprite = ResourceLoader.loadSprite("/actor1.sprite", "/actor1.png");
+            sprite = ResourceManager.loadSprite("/actor1.sprite", "/actor1.png");
         }
     }
 
@@ -1215,7 +1229,7 @@ public final class Character extends Actor {
         steerToward(targetX, targetY);
         // Once steerToward clears routeActive, the waiting callback is released exactly once.
         if (!routeActive && routeCallback != null) {
-            routeCallback.setBusy(true);
+            routeCallback.setRunning(true);
             routeCallback = null;
         }
     }
@@ -1286,7 +1300,7 @@ public final class Character extends Actor {
                     setState(0);
                 }
                 if (routeCallback != null) {
-                    routeCallback.setBusy(true);
+                    routeCallback.setRunning(true);
                     if (lastAction == 3) {
                         GameWorld.anyDead = map.redrawFlag;
                     }
@@ -1300,7 +1314,7 @@ public final class Character extends Actor {
             char dirChar = route[routeIndex].charAt(0);
             int steps = route[routeIndex].charAt(1) - '0';
             if ((steps < 0) || (steps > 9)) {
-                KeyInput.reportError("routeLogic step wrong:" + route[routeIndex]);
+                GameScreen.showText("routeLogic step wrong:" + route[routeIndex]);
                 return;
             }
             // consecutive steps in the same direction are merged into one move
@@ -1419,7 +1433,7 @@ public final class Character extends Actor {
                 }
                 break;
                 default: {
-                    KeyInput.reportError("routeLogic dir wrong:" + route[routeIndex]);
+                    GameScreen.showText("routeLogic dir wrong:" + route[routeIndex]);
                     break;
                 }
             }
@@ -1445,7 +1459,7 @@ public final class Character extends Actor {
         }
     }
 
-    public void setListener(ScriptArgs listener) {
+    public void setListener(Menu listener) {
         this.listener = listener;
     }
 
@@ -1459,11 +1473,11 @@ public final class Character extends Actor {
      */
     public boolean sendMessage(String msg) {
         if ((listener == null) && (message != null) && (!message.equals(""))) {
-            setListener(ResourceLoader.loadScript(message));
+            setListener(ResourceManager.loadScript(message));
         }
 
         if (listener != null) {
-            listener.sendCommand(msg);
+            listener.execute(msg);
             return true;
         }
 
@@ -1474,12 +1488,12 @@ public final class Character extends Actor {
      * The callback is marked busy false while the route runs, and updateRoute sets it back to true
      * at the end.
      */
-    public void startRoute(ScriptArgs callback, String route, int direction, boolean hasCallback, boolean autoFaceFlag) {
+    public void startRoute(Menu callback, String route, int direction, boolean hasCallback, boolean autoFaceFlag) {
         autoFace = autoFaceFlag;
         parseRoute(route, direction);
         if (hasCallback) {
             routeCallback = callback;
-            routeCallback.setBusy(false);
+            routeCallback.setRunning(false);
         } else {
             routeCallback = null;
         }
@@ -1492,7 +1506,7 @@ public final class Character extends Actor {
     private void parseRoute(String sroute, int direction) {
         int length = sroute.length();
         if (length % 2 != 0) {
-            KeyInput.reportError("setRoute wrong:" + sroute);
+            GameScreen.showText("setRoute wrong:" + sroute);
             return;
         }
         int half = length / 2;
@@ -1537,13 +1551,13 @@ public final class Character extends Actor {
         }
     }
 
-    public void moveTo(int state, int x, int y, ScriptArgs callback) {
+    public void moveTo(int state, int x, int y, Menu callback) {
         routeActive = true;
         setTarget(x, y);
         setState(state);
         routeCallback = callback;
         if (callback != null) {
-            callback.setBusy(false);
+            callback.setRunning(false);
         }
     }
 
@@ -1574,7 +1588,7 @@ public final class Character extends Actor {
         restAction = (byte) turnSpeed;
     }
 
-    public void setHalo(Sprite sprite, int haloID) {
+    public void setHalo(AnimatedSprite sprite, int haloID) {
         // A halo is replaced only when none is set or when clearing with null; a second non-null
         // halo is ignored.
         if ((halo == null) || (sprite == null)) {
@@ -1582,6 +1596,18 @@ public final class Character extends Actor {
             if (halo != null) {
                 halo.setAction(haloID);
             }
+        }
+    }
+
+    /**
+     * Moves the actor distance pixels along its facing through GameWorld.moveSprite; a negative
+     * distance pushes it back (SkillEffect.removeSpawn).
+     */
+    public void pushBack(int distance) {
+        if (facing < 2) {
+            map.moveSprite(this, 0, facing == 0 ? -distance : distance, false);
+        } else {
+            map.moveSprite(this, facing == 2 ? -distance : distance, 0, false);
         }
     }
 }

@@ -18,9 +18,9 @@ public class DialogBox extends Actor2 {
     /** 对话框下一页提示图标动画。 */
     public static AnimatedSprite nextSprite;
     /** 单字宽度 = 字宽 + 1 px 字距。 */
-    public final static byte charWidth = (byte) (MainCanvas.charWidth + 1);
+    public final static byte charWidth = (byte) (GameScreen.charWidth + 1);
     /** 行高 = 字高 + 2 px。 */
-    public final static byte lineHeight = (byte) (MainCanvas.fontHeight + 2);
+    public final static byte lineHeight = (byte) (GameScreen.fontHeight + 2);
 
     // ---- Bounds / geometry ----
 
@@ -140,9 +140,9 @@ public class DialogBox extends Actor2 {
         if (nextSprite == null)
             nextSprite = ResourceManager.loadSprite("/ui/next.sprite", "/ui/next.png");
         // Bottom placement leaves room for three lines plus 16 px of box and a 2 px margin.
-        int dy = MainCanvas.screenHeight - lineHeight * 3 - 2 - 16;
+        int dy = GameScreen.screenHeight - lineHeight * 3 - 2 - 16;
         if (topAlign) dy = 5;
-        this.setBounds(2, dy, MainCanvas.screenWidth - 4, lineHeight * 3
+        this.setBounds(2, dy, GameScreen.screenWidth - 4, lineHeight * 3
                 + 16, 3);
         this.setText(text);
         this.onShow(mode);
@@ -160,14 +160,14 @@ public class DialogBox extends Actor2 {
         resultReady = false;
         active = true;
         selectedIndex = 0;
-        String[] spritePath = DrawUtil.split(pagePath, ',');
-        menuWidth = (short) (DrawUtil.maxStringWidth(spritePath)
+        String[] spritePath = GameUtil.split(pagePath, ',');
+        menuWidth = (short) (GameUtil.maxStringWidth(spritePath)
                 + 16);
         // Each item is at least 20 px tall.
-        itemHeight = (short) Math.max(20, MainCanvas.fontHeight + 2);
-        menuX = (short) ((MainCanvas.screenWidth - menuWidth) / 2);
+        itemHeight = (short) Math.max(20, GameScreen.fontHeight + 2);
+        menuX = (short) ((GameScreen.screenWidth - menuWidth) / 2);
         // Centres the menu vertically; the 26 px matches the extra height added in drawOptions.
-        menuY = (short) ((MainCanvas.screenHeight - itemHeight
+        menuY = (short) ((GameScreen.screenHeight - itemHeight
                 * spritePath.length - 26) / 2);
         this.setOptions(spritePath);
         waitTimer = 8;
@@ -307,7 +307,7 @@ public class DialogBox extends Actor2 {
             firstFrame = false;
             return;
         }
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int lineEnd;
         if ((lineEnd = Math.min(pageStart + visibleCount, lineCount)) <= pageStart || text == null) {
             // An empty page range or null text after reset() counts as finished, so state 3 can
@@ -355,7 +355,7 @@ public class DialogBox extends Actor2 {
         // press is not applied twice.
         if (waitTimer > 0 || resultReady) {
             --waitTimer;
-            MainCanvas.keyState = 0;
+            GameScreen.keyState = 0;
             return;
         }
         switch (state) {
@@ -381,9 +381,9 @@ public class DialogBox extends Actor2 {
      * </ul>
      */
     private void advancePage() {
-        if (MainCanvas.consumeKey(131136) || MainCanvas.consumeKey(16896)
-                || MainCanvas.consumeKey(8200)
-                || MainCanvas.consumeKey(32800) || MainCanvas.consumeKey(65664)) {
+        if (GameScreen.consumeKey(131136) || GameScreen.consumeKey(16896)
+                || GameScreen.consumeKey(8200)
+                || GameScreen.consumeKey(32800) || GameScreen.consumeKey(65664)) {
             // Any accepted key first sets a short wait; a finished text uses a longer one.
             waitTimer = 2;
             if (textDone) {
@@ -416,7 +416,7 @@ public class DialogBox extends Actor2 {
                             lineLengths[i] = charsPerLine;
                     }
                 } catch (Exception e) {
-                    MainCanvas.showText(e.toString());
+                    GameScreen.showText(e.toString());
                 }
             }
         }
@@ -426,16 +426,16 @@ public class DialogBox extends Actor2 {
      * 选项上下循环切换，确认键进入收尾状态。
      */
     private void selectOption() {
-        if (MainCanvas.consumeKey(16896)) {
+        if (GameScreen.consumeKey(16896)) {
             ++selectedIndex;
             // Selection wraps at both ends.
             if (selectedIndex >= options.size()) selectedIndex = 0;
-        } else if (MainCanvas.consumeKey(8200)) {
+        } else if (GameScreen.consumeKey(8200)) {
             --selectedIndex;
             if (selectedIndex < 0) {
                 selectedIndex = (byte) (options.size() - 1);
             }
-        } else if (MainCanvas.consumeKey(131136)) {
+        } else if (GameScreen.consumeKey(131136)) {
             // Records which mode chose the item, so confirm() can report it along with the index.
             savedState = state;
             state = 4;
@@ -466,7 +466,7 @@ public class DialogBox extends Actor2 {
         switch (state) {
             case 4:
                 resultReady = true;
-                owner.onDialogResult(screenId, savedState, selectedIndex);
+                owner.onEvent(screenId, savedState, selectedIndex);
                 reset();
                 break;
         }
@@ -477,14 +477,14 @@ public class DialogBox extends Actor2 {
      *
      * @param g 绘制目标。
      */
-    public void markVisible(Graphics g) {
-        visible = (byte) 1;
+    public void beforePaint(Graphics g) {
+        loadState = (byte) 1;
     }
 
     /**
      * 按状态绘制文本框和选项菜单。
      */
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
         if (resultReady) return;
         switch (state) {
             case 1:
@@ -514,7 +514,7 @@ public class DialogBox extends Actor2 {
      * @param g 绘制目标。
      */
     public void drawIfVisible(Graphics g) {
-        if (resultReady || visible == 0) return;
+        if (resultReady || loadState == 0) return;
         switch (state) {
             case 1:
             case 3:
@@ -523,7 +523,7 @@ public class DialogBox extends Actor2 {
                     try {
                         drawText(g);
                     } catch (Exception e) {
-                        MainCanvas.showText("dug:" + e.toString());
+                        GameScreen.showText("dug:" + e.toString());
                     }
                 }
                 break;
@@ -537,16 +537,16 @@ public class DialogBox extends Actor2 {
         int count = options.size();
         int cx = menuX + menuWidth / 2;
         int menuHeight = count * itemHeight + 26;
-        MainCanvas.drawPanel(menuX, menuY, menuWidth, menuHeight);
-        ResourceManager.drawFrame(90, menuX + menuWidth / 2,
+        GameScreen.drawPanel(menuX, menuY, menuWidth, menuHeight);
+        ResourceManager.drawImage(90, menuX + menuWidth / 2,
                 menuY + 5, 17, 5, 2100);
-        ResourceManager.drawFrame(90, menuX + menuWidth / 2,
+        ResourceManager.drawImage(90, menuX + menuWidth / 2,
                 menuY + menuHeight - 5, 33, 6, 2100);
         for (int i = 0; i < count; ++i) {
             String label = (String) options.elementAt(i);
             int color = 0xA5A7A6;
             if (selectedIndex == i) color = 0xFFE013;
-            ResourceManager.drawString(label, cx, menuY + 13 + itemHeight * i, 17,
+            ResourceManager.drawText(label, cx, menuY + 13 + itemHeight * i, 17,
                     color, 2100);
         }
     }
@@ -562,13 +562,13 @@ public class DialogBox extends Actor2 {
                 ResourceManager.drawImage(slideIndex, slideOffset, top, 36);
                 slideOffset += 40;
                 if (slideOffset > 0) slideOffset = 0;
-            } else if (slideOffset >= MainCanvas.screenWidth) {
+            } else if (slideOffset >= GameScreen.screenWidth) {
                 ResourceManager.drawImage(slideIndex, slideOffset, top, 40);
                 slideOffset -= 40;
-                if (slideOffset < MainCanvas.screenWidth) slideOffset = MainCanvas.screenWidth;
+                if (slideOffset < GameScreen.screenWidth) slideOffset = GameScreen.screenWidth;
             }
         }
-        PanelPainter.drawPanelAlpha(left + 3 + (insetX >> 1), top + 3
+        MainScreen.drawHighlightFrame(left + 3 + (insetX >> 1), top + 3
                 + (insetY >> 1), width - 6 - insetX, height - 6
                 - insetY, 2100);
         if (nextSprite != null) {
@@ -576,11 +576,11 @@ public class DialogBox extends Actor2 {
             nextSprite.draw(left + width - 10, top + height - 8, 2100);
         }
         if (speaker != null) {
-            PanelPainter.drawPanelAlpha(left + 8, top - MainCanvas.fontHeight, MainCanvas.font
+            MainScreen.drawHighlightFrame(left + 8, top - GameScreen.fontHeight, GameScreen.font
                     .stringWidth(speaker)
                     + padding * 4 - 6, lineHeight + padding - 6, 2100);
-            ResourceManager.drawString(speaker, left + padding * 2 + 5, top
-                    - MainCanvas.fontHeight + padding / 2 - 1, 20, palette[0], 2100);
+            ResourceManager.drawText(speaker, left + padding * 2 + 5, top
+                    - GameScreen.fontHeight + padding / 2 - 1, 20, palette[0], 2100);
         }
     }
 
@@ -591,7 +591,7 @@ public class DialogBox extends Actor2 {
      */
     public void setOptions(String[] list) {
         if (list == null) {
-            MainCanvas.showText("addSelect wrong :null");
+            GameScreen.showText("addSelect wrong :null");
             return;
         }
         if (options != null) {

@@ -153,7 +153,7 @@ implements Runnable,Actionable,Renderable{
         initLayout();
 		GameWorld.loadSaveLabels();
 		
-		MainScreen.loadData();
+		MainScreen.loadNotes();
         String path="/gamess/begin.s";
         String dataName="main";
         Menu begin = ResourceManager.loadScript(path) ;
@@ -171,27 +171,27 @@ begin.execute(dataName);//执行
         for(int p = i - 1; p > -1; p--)
         	
         	  keyCodes[p] = config.getInt(""+p, 0);
-        DrawUtil.visible = config.getInt("isSay", 1) == 1;
-        DrawUtil.enabled = config.getInt("isDead", 1) == 1;
-        DrawUtil.looping = config.getInt("isMinus", 1) == 1;
-        DrawUtil.paused = config.getInt("super", 0) == 1;
-        DrawUtil.running = config.getInt("test", 1) == 1;
+        GameUtil.visible = config.getInt("isSay", 1) == 1;
+        GameUtil.enabled = config.getInt("isDead", 1) == 1;
+        GameUtil.looping = config.getInt("isMinus", 1) == 1;
+        GameUtil.paused = config.getInt("super", 0) == 1;
+        GameUtil.running = config.getInt("test", 1) == 1;
       
-        DrawUtil.debugMode = true;
+        GameUtil.debugMode = true;
         // The value is read a second time only when the key is present; when it is absent,
         // debugMode stays true.
         if(config.getInt("isRC", -1) != -1) {
-        	DrawUtil.debugMode = config.getInt("isRC", 1) == 1;
+        	GameUtil.debugMode = config.getInt("isRC", 1) == 1;
         }
     }
     private void initLayout() {
     	for(int i = 0; i < 3; i++) {
-            DrawUtil.digitSprites[i] = (short)(94+i);
+            GameUtil.digitSprites[i] = (short)(94+i);
         }
         for(int i = 3; i < 7; i++) {
-            DrawUtil.digitSprites[i] = (short)(14+(i-3));
+            GameUtil.digitSprites[i] = (short)(14+(i-3));
         }
-        DrawUtil.digitSprites[8] = 97;
+        GameUtil.digitSprites[8] = 97;
         
         dialogY = (short)(screenHeight / 2-24  ); 
         dialogX = (short)((screenWidth - dialogWidth) / 2);
@@ -216,7 +216,7 @@ begin.execute(dataName);//执行
 
 //文本分行
     public static void showText(String text) {
-        DrawUtil.wrapText(text, screenWidth, tempLines);
+        GameUtil.wrapText(text, screenWidth, tempLines);
     }
 //绘制
 protected void paint(Graphics g) {
@@ -232,7 +232,7 @@ protected void paint(Graphics g) {
     // Drawn from the end of the list to the start, so the front element, the newest layer, is
     // painted last and appears on top.
     for (i = activeUnits.size() - 1; i >= 0; i--) {//绘制可见的层
-        GameLayer layer = (GameLayer)activeUnits.elementAt(i);
+        Actor2 layer = (Actor2)activeUnits.elementAt(i);
         if (layer.visible) {
             layer.draw(g);
         }
@@ -291,7 +291,7 @@ protected void paint(Graphics g) {
                     subtitleShowing = false;
                     subtitleLines.removeAllElements();
                 } else {
-                    ResourceManager.fillRect((byte) 1,0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
+                    ResourceManager.drawRect((byte) 1,0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
                     
                     lineCount = subtitleLines.size();
                     int fadeLimit = subtitleBaseY + (fontHeight + 1) * 3;
@@ -333,22 +333,22 @@ protected void paint(Graphics g) {
           if(dialogTimeout==0){
         	//提示窗口
           drawPanel(dialogX,dialogY, dialogWidth, 10 + extraHeight);
-          DrawUtil.drawTextInRect((String) dialogLines.elementAt(dialogIndex*2), screenWidth>>1, dialogY + 5, dialogWidth-11, 17,textColor);
+          GameUtil.drawTextInRect((String) dialogLines.elementAt(dialogIndex*2), screenWidth>>1, dialogY + 5, dialogWidth-11, 17,textColor);
 
         if(DialogBox.nextSprite==null)   DialogBox.nextSprite=ResourceManager.loadSprite("/ui/next.sprite", "/ui/next.png");
             DialogBox.nextSprite.nextFrame();
             DialogBox.nextSprite.draw(dialogX + dialogWidth - 4, dialogY + extraHeight + 6,2000);
           }else{
               drawPanel(dialogX, dialogY, dialogWidth, 10 + extraHeight);
-              DrawUtil.drawTextInRect((String) dialogLines.elementAt(dialogIndex*2), screenWidth>>1, dialogY + 5, dialogWidth-6, 17, textColor);
+              GameUtil.drawTextInRect((String) dialogLines.elementAt(dialogIndex*2), screenWidth>>1, dialogY + 5, dialogWidth-6, 17, textColor);
           }
         }
     }
    //对话框 x y宽 高
    public static void drawPanel(int x, int y, int width, int height) {
 
-        ResourceManager.fillRect((byte) 1,x + 1, y + 1, width - 2, height - 2, true, 0, 2171169,2000);
-        DrawUtil.drawShadowBox(x, y, width, height, 16777215, -1);
+        ResourceManager.drawRect((byte) 1,x + 1, y + 1, width - 2, height - 2, true, 0, 2171169,2000);
+        GameUtil.drawShadowBox(x, y, width, height, 16777215, -1);
     }
 /**
  * 
@@ -369,7 +369,7 @@ protected void paint(Graphics g) {
         }
 
         subtitleLines = new Vector();
-        DrawUtil.wrapText(text, screenWidth - 20, subtitleLines);//文本分行
+        GameUtil.wrapText(text, screenWidth - 20, subtitleLines);//文本分行
     }
 //播放音频
     public static void playMusic(String mediaPath, int loopCount) {
@@ -620,7 +620,7 @@ protected void paint(Graphics g) {
             // given keys during a fade.
             if (!isIdle) {//不在渐变中
                 for(int p =activeUnits.size()-1 ; p >=0; --p) {
-                    GameLayer layer = (GameLayer)activeUnits.elementAt(p);
+                    Actor2 layer = (Actor2)activeUnits.elementAt(p);
                     if (layer.active) {
                         layer.tick();
                     }
@@ -673,14 +673,14 @@ public static void checkTimeout() {
  * 删除渲染单元
  * @param e
  */
-    public static void removeUnit(GameLayer e) {
+    public static void removeUnit(Actor2 e) {
         activeUnits.removeElement(e);
     }
 /**
  * 增加渲染单元到栈顶
  * @param e
  */
-    public static void addUnit(GameLayer e) {
+    public static void addUnit(Actor2 e) {
     	if(activeUnits.contains(e)){
     		activeUnits.removeElement(e);
     			
@@ -693,7 +693,7 @@ public static void checkTimeout() {
      * @param e
      * @return
      */
-    public static boolean containsUnit(GameLayer e){
+    public static boolean containsUnit(Actor2 e){
     	 return activeUnits.contains(e);
     }
 //线程让出操作
@@ -709,7 +709,7 @@ public void playEffect(int type) {
  * 显示菜单层
  */
 public static void showNoteMenu(){
-		 menuView.onEnter();//初始化数据
+		 menuView.initScene();//初始化数据
 	        saveMapFlag();
 	        mapView.active = false;
 	        addUnit(menuView);
@@ -721,14 +721,14 @@ public static void showNoteMenu(){
  * @param index
  */
     public static void showNote(String text,int type, int index) {
-    	menuView.initSelect(text, type, index);//初始化选择菜单
+    	menuView.openShop(text, type, index);//初始化选择菜单
     	showNoteMenu();
     }
     /**
      * 显示出售菜单
      */
     public static void showSellMenu(){
-    	menuView.initSkillsGrid();
+    	menuView.openSellShop();
     	showNoteMenu();
     }
     public static void clearUnits(){
@@ -773,7 +773,7 @@ public static void showMap(){
      frameTime=80;
 }
 public  static void showMenu(){
-	   menuView.showMainMenu();
+	   menuView.openMainMenu();
 	   clearUnits();
 	   addUnit(menuView);
 }
@@ -840,9 +840,9 @@ public  static void showMenu(){
     }
     public void initGame() {
        mapView.addSprite();
-        MainScreen.initSkills();
-       MainScreen.loadData();//加载
-        Card.init();
+        MainScreen.initSkillTable();
+       MainScreen.loadNotes();//加载
+        Card.resetBags();
         GameWorld.resetLabels();
            GameWorld.hasKey =true;
             GameWorld.hasMap =true;
@@ -872,7 +872,7 @@ public  static void showMenu(){
 
     private boolean handleScriptCommand(Menu script, String cmd) {
         if (cmd.equals("say")) {
-            if (!DrawUtil.visible) {
+            if (!GameUtil.visible) {
                 return true;
             }
 
@@ -907,7 +907,7 @@ public  static void showMenu(){
            effectScript.setRunning(false);
             this.playEffect(script.readInt());
         } else if (cmd.equals("clearScript")) {
-           DrawUtil.setCurrentPanel(script);
+           GameUtil.setCurrentPanel(script);
         } else if (cmd.equals("initGame")) {
             this.initGame();
         } else  if (cmd.equals("loadMusic")) {
@@ -947,7 +947,7 @@ public  static void showMenu(){
             keyState = 1;
         } else if (cmd.equals("randomNum")) {
             int bound = script.readInt();
-            script.pushInt(DrawUtil.randomBetween(script.readInt(), bound));
+            script.pushInt(GameUtil.randomBetween(script.readInt(), bound));
         } else if (cmd.equals("isbbx")) {
             script.pushBoolean(true);
         } else if (cmd.equals("isS_MID")) {
@@ -971,33 +971,33 @@ public  static void showMenu(){
 
     private boolean handleItemCommand(Menu script, String cmd) {
         if (cmd.equals("setMoneyMultiple")) {
-            Card.moneyMultiple = (byte)script.readInt();
-            MainScreen.saveData();
+            Card.kindB = (byte)script.readInt();
+            MainScreen.saveNotes();
             
         } else if (cmd.equals("setExpMultiple")) {
-            Card.expMultiple = (byte)script.readInt();
-           MainScreen.saveData();
+            Card.kindA = (byte)script.readInt();
+           MainScreen.saveNotes();
         } else if (cmd.equals("getMoneyMultiple")) {
-            script.pushInt(Card.moneyMultiple);
+            script.pushInt(Card.kindB);
         } else if (cmd.equals("getExpMultiple")) {
-            script.pushInt(Card.expMultiple);
+            script.pushInt(Card.kindA);
         } else if (cmd.equals("setDropMultiple")) {
-            Card.dropMultiple= (byte)script.readInt();
-            MainScreen.saveData();
+            Card.kindC= (byte)script.readInt();
+            MainScreen.saveNotes();
         } else if (cmd.equals("getDropMultiple")) {
-            script.pushInt(Card.dropMultiple);
+            script.pushInt(Card.kindC);
         } else if (cmd.equals("getMoneyMax")) {
-            script.pushInt(Card.moneyMax);
+            script.pushInt(Card.maxStack);
         } else if (cmd.equals("getEquipMax")) {
-            script.pushBoolean(Card.equipMax);
+            script.pushBoolean(Card.inBattle);
         } else if (cmd.equals("setEquipMax")) {
-            Card.equipMax= script.readBoolean();
-            MainScreen.saveData();
+            Card.inBattle= script.readBoolean();
+            MainScreen.saveNotes();
         } else if (cmd.equals("getRevert")) {
-            script.pushBoolean(Card.revert);
+            script.pushBoolean(Card.inShop);
         } else if (cmd.equals("setRevert")) {
-            Card.revert= script.readBoolean();
-            MainScreen.saveData();
+            Card.inShop= script.readBoolean();
+            MainScreen.saveNotes();
         } else {
             if (!cmd.equals("getNum")) {
                 return false;
@@ -1013,15 +1013,15 @@ public  static void showMenu(){
          }//当打开道具
     	 else   if (cmd.equals("toPropMenu")) {
             showNoteMenu();
-            menuView.setState(3);//显示道具
+            menuView.selectTab(3);//显示道具
          }
     	 else  if (cmd.equals("toEquipMenu")) {
             showNoteMenu();
-            menuView.setState(2);//装备
+            menuView.selectTab(2);//装备
          }//技能菜单
     	 else   if (cmd.equals("toSkillMenu")) {
             showNoteMenu();
-            menuView.setState(4);//选择技能
+            menuView.selectTab(4);//选择技能
     	 }else  if (cmd.equals("toBuyMenu")) {
             boolean noWait = script.readBoolean();
             int index = script.readInt();
@@ -1050,16 +1050,16 @@ public  static void showMenu(){
         } else if (cmd.equals("setMenuKey")) {
             int keyIndex = script.readInt();
             keyState = 1;
-            MainScreen.menuBack = true;
+            MainScreen.keysEnabled = true;
             keyPressed(keyCodes[keyIndex]);
            menuView.keyRepeat = 0;
-           menuView.updateState();
+           menuView.handleInput();
             keyState = 1;
         } else {
             if (!cmd.equals("isMenuBack")) {
                 return false;
             }
-            MainScreen.menuBack = script.readBoolean();
+            MainScreen.keysEnabled = script.readBoolean();
         }
         return true;
     	
@@ -1069,13 +1069,13 @@ public  static void showMenu(){
         if (cmd.equals("addProp")) {   
          int count = script.readInt();//数量
          int type = script.readInt();//类型
-         Card card = Card.createProp(script.readInt(), type);// id
+         Card card = Card.create(type, script.readInt());// id
 
             int added = 0;
             for(int j=0;j<count;j++){
                 // Items that do not fit in the bag are handed to MainScreen.placeItem, and only
                 // the ones that fit are counted in the pushed result.
-                if (Card.addProp(card)) {
+                if (Card.addToBag(card, 1)) {
                     ++ added;
                 } else {
                     MainScreen.placeItem(card);
@@ -1086,50 +1086,50 @@ public  static void showMenu(){
         } else if (cmd.equals("removeProp")) {
             int count = script.readInt();//数量
             int type = script.readInt();
-            Card.removeProp(script.readInt(), type, count);
+            Card.consumeFromBag(type, script.readInt(), count);
         } else if (cmd.equals("wearEquip")) {
             int level = script.readInt();
             int type = script.readInt();//类型
             int slot = script.readInt();//装备位置
             // Slots 0 and 1 share equipment kind 0; higher slots map to kind slot-1.
-            Card equip = Card.createEquip(slot < 2 ? 0 : slot - 1, type, level);
-            Card.addEquip(equip, 1);
-            Card.wear(GameWorld.player, slot, equip);
+            Card equip = Card.createLeveled(slot < 2 ? 0 : slot - 1, type, level);
+            Card.addToBag(equip, 1);
+            Card.equipTo(GameWorld.player, slot, equip);
         } else if (cmd.equals("doffEquip")) {//位置
             int slot = script.readInt();
-            Card.wear(GameWorld.player, slot, null);
+            Card.equipTo(GameWorld.player, slot, null);
         } else if (cmd.equals("addEquipLevel")) {//位置
             int slot = script.readInt();
-            if (Card.wornEquips[slot] !=null) {
-                Card.wornEquips[slot].levelUp();//级别
+            if (Card.equippedSlots[slot] !=null) {
+                Card.equippedSlots[slot].levelUp();//级别
             }
         } else if (cmd.equals("addEquip")) {
             int level = script.readInt();
             int type = script.readInt();
             int kind = script.readInt();
-            Card equip = Card.createEquip(kind, type, level);
-            if (!Card.addEquip(equip, 1)) {
+            Card equip = Card.createLeveled(kind, type, level);
+            if (!Card.addToBag(equip, 1)) {
                 MainScreen.placeItem(equip);
             }
         } else if (cmd.equals("addMoney")) {
-           Card.addMoney(script.readInt());
+           Card.addGold(script.readInt());
         } else if (cmd.equals("minusMoney")) {
-           Card.addMoney(-script.readInt());
+           Card.addGold(-script.readInt());
         } else if (cmd.equals("getMoney")) {
-            script.pushInt(Card.money);
+            script.pushInt(Card.gold);
         } else if (cmd.equals("isPropFull")) {
             script.pushBoolean(Card.isBagFull());
         } else if (cmd.equals("getPropSurplus")) {
-            script.pushBoolean(Card.hasSurplus(script.readInt()));
+            script.pushBoolean(!Card.isBagRowFull(script.readInt()));
         } else if (cmd.equals("getPropNum")) {
             int type = script.readInt();
-            script.pushInt(Card.countProp(script.readInt(), type));
+            script.pushInt(Card.countInBag(type, script.readInt()));
         } else if (cmd.equals("isHaveProp")) {
             int id = script.readInt();
             int type = script.readInt();//类型
 
-            for(int index = 0; index < Card.bag[type].length; ++index) {//道具
-                if (Card.bag[type][index] != null && Card.bag[type][index].id == id) {
+            for(int index = 0; index < Card.bags[type].length; ++index) {//道具
+                if (Card.bags[type][index] != null && Card.bags[type][index].layer == id) {
                    script.pushBoolean(true);
                   return true;
                 }
@@ -1143,10 +1143,10 @@ public  static void showMenu(){
                 ++type;
             }
             
-            end = Math.min(end, Card.wornEquips.length);
+            end = Math.min(end, Card.equippedSlots.length);
 
             for(int index = type; index < end; ++index) {
-                if (Card.wornEquips[index] != null && Card.wornEquips[index].id == id) {
+                if (Card.equippedSlots[index] != null && Card.equippedSlots[index].layer == id) {
                    script.pushBoolean(true);
                     return true;
                 }
@@ -1157,9 +1157,9 @@ public  static void showMenu(){
             int id = script.readInt();
             int type = script.readInt();
 
-            for(int index = 0; index < Card.bag[type].length; ++index) {
-                if (Card.bag[type][index] != null && Card.bag[type][index].id == id) {
-                   script.pushInt(Card.bag[type][index].level);
+            for(int index = 0; index < Card.bags[type].length; ++index) {
+                if (Card.bags[type][index] != null && Card.bags[type][index].layer == id) {
+                   script.pushInt(Card.bags[type][index].level);
                   return true;
                 }
             }
@@ -1169,11 +1169,11 @@ public  static void showMenu(){
                 ++type;
             }
 
-            end = Math.min(end, Card.wornEquips.length);
+            end = Math.min(end, Card.equippedSlots.length);
 
             for(int index= type; index < end; ++index) {
-                if (Card.wornEquips[index] != null && Card.wornEquips[index].id == id) {
-                    script.pushInt(Card.wornEquips[index].level);
+                if (Card.equippedSlots[index] != null && Card.equippedSlots[index].layer == id) {
+                    script.pushInt(Card.equippedSlots[index].level);
                     return true;
                 }
             }
@@ -1181,19 +1181,19 @@ public  static void showMenu(){
             script.pushInt(0);
         } else if(cmd.equals("getWearEquip")){
             int slot = script.readInt();
-            if (Card.wornEquips[slot]!= null) {
-                script.pushInt(Card.wornEquips[slot].id);
+            if (Card.equippedSlots[slot]!= null) {
+                script.pushInt(Card.equippedSlots[slot].layer);
                 return true;
             }
 
             script.pushInt(0);
         } else if (cmd.equals("getPropRow")) {
-            script.pushInt(Card.bagSize/ 6);
+            script.pushInt(Card.slotExtra/ 6);
         } else if (cmd.equals("enlargeProp")) {
-           Card.enlargeBag(script.readInt());
-           MainScreen.saveData();
+           Card.expandBag(script.readInt());
+           MainScreen.saveNotes();
         } else if (cmd.equals("getInitPropRow")) {
-            script.pushInt(Card.initBagSize/ 6);
+            script.pushInt(Card.slotsInitial/ 6);
         } else {
             if (!cmd.equals("addInitPropRow")) {
                 return false;
@@ -1202,9 +1202,9 @@ public  static void showMenu(){
             int rows = script.readInt();
             // Each bag row holds 6 items, so both the initial size and the current bag grow by
             // rows*6.
-            Card.initBagSize+= rows * 6;
-            Card.enlargeBag(rows);
-            MainScreen.saveData();
+            Card.slotsInitial+= rows * 6;
+            Card.expandBag(rows);
+            MainScreen.saveNotes();
         }
 
         return true;
@@ -1247,8 +1247,8 @@ public  static void showMenu(){
  */
 public static void openNoteMenu(boolean isMainMenu){
         if (!activeUnits.contains(menuView)) {
-        	menuView.onEnter();
-        	menuView.initMenuState(isMainMenu);
+        	menuView.initScene();
+        	menuView.openNotes(isMainMenu);
             addUnit(menuView);
             saveMapFlag();
         }
@@ -1373,7 +1373,7 @@ public static void showConfirm(String text, int id) {
         // the bottom edge.
         int height = confirmHeight + 10 + fontHeight + 4;
         drawPanel(dialogX, dialogY, dialogWidth, height);
-        DrawUtil.drawTextInRect(confirmText, screenWidth / 2, dialogY + 5, dialogWidth- 6, 17, 16777215);
+        GameUtil.drawTextInRect(confirmText, screenWidth / 2, dialogY + 5, dialogWidth- 6, 17, 16777215);
       ResourceManager.drawText("确定", dialogX + 5, dialogY + height - 3, 36, 16777215, 2000);
       ResourceManager.drawText("取消", dialogX + dialogWidth - 5, dialogY + height - 3, 40, 16777215, 2000);
     }
@@ -1473,7 +1473,7 @@ public static void showConfirm(String text, int id) {
     finished = true;
    }
   } else if (overlayType == 2) {
-  if (!overlayAnim.isFinished()) {
+  if (!overlayAnim.isActionFinished()) {
     overlayAnim.nextFrame();
     } else {
      finished = true;
@@ -1488,7 +1488,7 @@ public static void showConfirm(String text, int id) {
 
   }
  public void drawOverlay(Graphics g) {
-  ResourceManager.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, overlayBgColor, 2000);
+  ResourceManager.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, overlayBgColor, 2000);
    if (overlayType == 1) {
        // Lifts image 85 by its height above the centre, clamped to 0 to 40 px.
        int y =Math.max( Math.min(  screenHeight / 2 -ResourceManager.getImageHeight(85) , 40), 0 );
@@ -1513,7 +1513,7 @@ public static void showConfirm(String text, int id) {
     public void pauseCanvas() {
         // The pause dialog is not shown while a MainScreen dialog is open, and repeated hide
         // notices do nothing once paused.
-        if (MainScreen.currentDialog == null) {
+        if (MainScreen.smsThread == null) {
      if (!BeginMidlet.paused) {
               BeginMidlet.paused = true;
           hintScript = null;

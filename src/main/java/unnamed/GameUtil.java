@@ -377,7 +377,7 @@ public class GameUtil {
             // Two vector entries per line, hence the halving.
             lineCount = (byte) (lineCountTotal >> 1);
             for (int i = 0; i < lineCountTotal; i += 2) {
-                ResourceManager.drawClippedString((String) wrappedLines.elementAt(i), x, clipY, drawX, drawY, lineHeight, maxLines, Integer.parseInt((String) wrappedLines.elementAt(i + 1)), anchor, scrollSpeed);
+                ResourceManager.drawClippedText((String) wrappedLines.elementAt(i), x, clipY, drawX, drawY, lineHeight, maxLines, Integer.parseInt((String) wrappedLines.elementAt(i + 1)), anchor, scrollSpeed);
                 if (clipY >= y) {
                     visibleHeight += lineSpacing;
                 }
@@ -494,16 +494,16 @@ public class GameUtil {
         if (panel == null) {
             return;
         }
-        SceneManager.pushPanel(panel);
+        MenuScene.pushPanel(panel);
     }
 
     public static void setCurrentPanel(Menu panel, boolean removeCurrent) {
-        SceneManager.showPanel(panel, removeCurrent);
+        MenuScene.showPanel(panel, removeCurrent);
     }
 
     public static void clearCurrentPanel() {
         TempLayer.clear();
-        SceneManager.clearPanel();
+        MenuScene.clearPanel();
     }
 
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -525,7 +525,7 @@ public class GameUtil {
         return intersects(bounds1[0] + sprite1.getX(), bounds1[1] + sprite1.getY(), bounds1[2], bounds1[3], bounds2[0] + sprite2.getX(), bounds2[1] + sprite2.getY(), bounds2[2], bounds2[3]);
     }
 
-    public static String[] readStrings(DataTable table, String key) {
+    public static String[] readStrings(Database table, String key) {
         String[] strings = null;
         if (table == null || key == null) {
             return null;
@@ -538,7 +538,7 @@ public class GameUtil {
         return strings;
     }
 
-    public static String[] readColumn(DataTable table, int column) {
+    public static String[] readColumn(Database table, int column) {
         String[] strings = null;
         if (table == null || column < 0) {
             return null;

@@ -156,8 +156,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean canSave = true;
 	public static boolean flashActive;
 	public static boolean confirmExit;
+	// While set, Character.dropRewards gives no rewards.
+	public static boolean paused;
 	// 村落标志：true=村庄地图，false=其他地图
 	public static boolean inVillage;
+	// The map last entered with the location name "村庄"; recall() goes back to it.
+	public static String villageMap;
 	public static boolean entryPending;
 	public static short blackScreenTimer;
 	public static short blackScreenStart = 3;
@@ -228,7 +232,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			currentScript = menu;
 			// The script stays paused until updateCamera sees the view reach its target. A null
 			// menu with moving set to true would throw here.
-			currentScript.setActive(false);
+			currentScript.setRunning(false);
 		}else {
 			currentScript = null;
 		}
@@ -237,8 +241,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void clearScene() {
 		combatEnabled = 1;
 		if (activeSprite != null) {
-			GameUtil.setCurrentPanel(activeSprite.panel, false);
-			activeSprite.panel = null;
+			GameUtil.setCurrentPanel(activeSprite.listener, false);
+			activeSprite.listener = null;
 			activeSprite = null;
 		}
 	}
@@ -252,13 +256,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	// Characters
 	public static void addCharacter(Character Character) {
-		markKilled(Character.sprite.spriteId);
+		markKilled(Character.sprite.spriteSheet);
 		npcs.addElement(Character);
 		needsRefresh = true;
 	}
 	public static void addStaticObject(Actor object) {
 		object.lastAction = 6;
-		markKilled(object.sprite.spriteId);
+		markKilled(object.sprite.spriteSheet);
 		bulletList.addElement(object);
 		needsRefresh = true;
 	}
@@ -273,7 +277,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		return null;
 	}
 	public static void addEffect(Effect effect) {
-		markKilled(effect.sprite.spriteId);
+		markKilled(effect.sprite.spriteSheet);
 		areaObjects.addElement(effect);
 		needsRefresh = true;
 	}
@@ -282,24 +286,24 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	}
 	private void spawnEffectAt(int frameIndex, int direction, int x, int y) {
 		Card card = Card.create(frameIndex, direction);
-		card.setPosition(x, y - 12);
-		card.x = (short) (x + GameUtil.randomBetween(-10, 10));
-		card.y = (short) (y + GameUtil.randomBetween(-16, 16));
+		card.setPixelPosition(x, y - 12);
+		card.targetX = (short) (x + GameUtil.randomBetween(-10, 10));
+		card.targetY = (short) (y + GameUtil.randomBetween(-16, 16));
 		card.animated = true;
-		card.kind = 2;
+		card.facing = 2;
 		addCard(card);
 	}
 	public static void addNpc(Character Character) {
-		markKilled(Character.sprite.spriteId);
+		markKilled(Character.sprite.spriteSheet);
 		enemies2.addElement(Character);
 		needsRefresh = true;
 	}
 	public static void addObject(Actor object) {
-		markKilled(object.sprite.spriteId);
+		markKilled(object.sprite.spriteSheet);
 		arrowList.addElement(object);
 	}
 	public static void addSprite(Character Character) {
-		markKilled(Character.sprite.spriteId);
+		markKilled(Character.sprite.spriteSheet);
 		bulletList.addElement(Character);
 	}
 	public static void setHero(Character player) { GameWorld.player = player; }
@@ -443,13 +447,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// axes.
 		if (camera.getViewX() == newX && camera.getViewY() == newY
 				&& currentScript != null) {
-			currentScript.setActive(true);
+			currentScript.setRunning(true);
 			currentScript = null;
 		}
 	}
 
 	public static void stopHeroMovement() {
-		player.setMoving(false);
+		player.setIdleAction(false);
 	}
 
 	/**
@@ -549,7 +553,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				if (col.lastAction ==5)
 				{
 					Character px2 = (Character) col;
-					if (px2.dead !=0||px2.moveState ==5||px2.moveState ==6||px2.locked)
+					if (px2.dead||px2.moveState ==5||px2.moveState ==6||px2.locked)
 						continue;
 				} else if (col.lastAction == 6) {
 					// Static objects with a layer above 0 never block. The rest are tested box by
@@ -558,7 +562,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					// 静态物体按各个碰撞框检测
 					for (j =0; ; j++)
 					{
-						short[] Character = col.sprite.getBox(j);
+						short[] Character = col.sprite.getCollisionBox(j);
 						if (Character==null) break;
 						if (GameUtil.intersects(col.pixelX+Character[0], col.pixelY+Character[1], Character[2], Character[3], u, v, width, height))
 						{
@@ -739,20 +743,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			if (GameScreen.consumeKey(262144)) {
 				GameScreen.showNoteMenu();
-				GameScreen.menuView.setOpen(true);
+				GameScreen.menuView.openGameMenu(true);
 				stopHeroMovement();
 				return;
 			}
 			if (GameScreen.consumeKey(2)) {
 				GameScreen.showNoteMenu();
-				GameScreen.menuView.setVisible(false);
+				GameScreen.menuView.openQuest(false);
 				stopHeroMovement();
 				return;
 			}
 			if (GameScreen.consumeKey(524288)) {
 				stopHeroMovement();
 				GameScreen.showNoteMenu();
-				GameScreen.menuView.setActive(false);
+				GameScreen.menuView.openSystem(false);
 				return;
 			}
 		}
@@ -761,30 +765,30 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// Attack takes priority over movement, even when attack is refused.
 			if (!autoAttack || player.moveState == 3) return;
 			if (player.moveState == 2) {
-				// A repeated attack in sub state 0 or 1 chains on with full energy and step 2.
-				// Otherwise energy is set to the frame count of the current sprite.
-				if (player.subState == 0 || player.subState == 1) {
-					player.energy = 100;
+				// A repeated attack at combo step 0 or 1 sets attackStep 100 and actionStep 2.
+				// Otherwise attackStep is set to the frame count of the current sprite.
+				if (player.comboIndex == 0 || player.comboIndex == 1) {
+					player.attackStep = 100;
 					player.actionStep = 2;
 				} else {
-					player.energy = (byte) player.sprite.getFrameCount();
+					player.attackStep = (byte) player.sprite.getFrameCount();
 				}
 			} else {
-				player.energy = 0;
-				player.subState = 0;
+				player.attackStep = 0;
+				player.comboIndex = 0;
 			}
 			player.setState(2);
 		} else if (GameScreen.isKeyDown(32800)) {
-			player.moveDirection(2);
+			player.setDirection(2);
 			refreshMove();
 		} else if (GameScreen.isKeyDown(65664)) {
-			player.moveDirection(3);
+			player.setDirection(3);
 			refreshMove();
 		} else if (GameScreen.isKeyDown(8200)) {
-			player.moveDirection(0);
+			player.setDirection(0);
 			refreshMove();
 		} else if (GameScreen.isKeyDown(16896)) {
-			player.moveDirection(1);
+			player.setDirection(1);
 			refreshMove();
 		} else {
 			// With no key held, the key state is cleared and the hero stops.
@@ -800,7 +804,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	private void resetDialog() {
 		if (controlledObject != null) {
-			controlledObject.setActive(true);
+			controlledObject.setRunning(true);
 			controlledObject = null;
 		}
 		dialogChoices = null;
@@ -824,7 +828,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         for (int i = droppedItems.size() - 1; i >= 0; i--) {
             Card item = (Card) droppedItems.elementAt(i);
             // The item's box is bottom-centred on its position, like the sprites.
-            if (GameUtil.intersects(player.x - 25, player.y - 25, 50, 50, item.x - item.w / 2, item.y - item.h, item.w, item.h)) {
+            if (GameUtil.intersects(player.pixelX - 25, player.pixelY - 25, 50, 50, item.pixelX - item.boundsWidth / 2, item.pixelY - item.boundsHeight, item.boundsWidth, item.boundsHeight)) {
                 if (Card.addToBag(item, 1)) {
                     removeCard(item);
                     addMessage("\u83b7\u5f97:" + item.name);
@@ -862,20 +866,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         int[] pos = new int[2];
         switch (actor.facing) {
             case 0:
-                pos[0] = actor.x;
-                pos[1] = actor.y - actor.halfHeight;
+                pos[0] = actor.pixelX;
+                pos[1] = actor.pixelY - actor.boundsHeight / 2;
                 break;
             case 1:
-                pos[0] = actor.x;
-                pos[1] = actor.y + actor.halfHeight;
+                pos[0] = actor.pixelX;
+                pos[1] = actor.pixelY + actor.boundsHeight / 2;
                 break;
             case 2:
-                pos[0] = actor.x - actor.halfWidth;
-                pos[1] = actor.y;
+                pos[0] = actor.pixelX - actor.boundsWidth / 2;
+                pos[1] = actor.pixelY;
                 break;
             case 3:
-                pos[0] = actor.x + actor.halfWidth;
-                pos[1] = actor.y;
+                pos[0] = actor.pixelX + actor.boundsWidth / 2;
+                pos[1] = actor.pixelY;
         }
 
         return pos;
@@ -887,30 +891,30 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      */
     private boolean handlePendingObject() {
         if (focus != null) {
-            if (focus.type == 2) {
+            if (focus.lastAction == 2) {
                 Effect item = (Effect)focus;
-                // An object in state 2 uses up the touch without running anything. It still
+                // An object of kind 2 uses up the touch without running anything. It still
                 // reports it as handled.
-                if (item.state == 2) {
+                if (item.kind == 2) {
                     focus = null;
                     return true;
                 }
 
-                if (item.scriptPath != null && !item.scriptPath.equals("")) {
-                    activeMenu = ResourceManager.loadScript(item.scriptPath);
+                if (item.label != null && !item.label.equals("")) {
+                    activeMenu = ResourceManager.loadScript(item.label);
                     if (activeMenu != null) {
                         resetMode();
                         activeObject = item;
-                        activeMenu.run("main");
+                        activeMenu.execute("main");
                         focus = null;
                         return true;
                     }
                 }
-            } else if (focus.type == 1) {
+            } else if (focus.lastAction == 1) {
                 Character actor = (Character)focus;
                 // loadedLevel is set before the script runs, even if the actor has no main entry.
                 loadedLevel = actor.level;
-                if (actor.runScript("main")) {
+                if (actor.sendMessage("main")) {
                     resetMode();
                     activeSprite = actor;
                     focus = null;
@@ -925,15 +929,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public void moveSprite(Actor sprite, int dx, int dy, boolean flag) {
-        short cx = sprite.x;
-        short cy = sprite.y;
-        short width = sprite.w;
-        short height = sprite.h;
+        short cx = sprite.pixelX;
+        short cy = sprite.pixelY;
+        short width = sprite.boundsWidth;
+        short height = sprite.boundsHeight;
         short halfWidth = (short)(width / 2);
         short topY = (short)(cy - height);
         int moved = 0;
         int acc = 0;
-        sprite.moving = true;
+        sprite.flipped = true;
         int neg;
         // Steps of at least 4 pixels, stopping at the first blocked position
         if (dx != 0) {
@@ -951,12 +955,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // index 3 and moving right reads index 2. The centre is then set half a width
                     // away, so the sprite's edge touches the obstacle.
                     cx = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
-                    sprite.moving = false;
-                    sprite.blockDir = -1;
+                    sprite.flipped = false;
+                    sprite.sideFacing = -1;
                     break;
                 }
 
-                // clear1 tracks the top edge and clear2 the centre line. blockDir records which
+                // clear1 tracks the top edge and clear2 the centre line. sideFacing records which
                 // one was still free, so a caller can tell what part of the sprite was blocked.
                 boolean clear1 = true;
                 boolean clear2 = true;
@@ -965,32 +969,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // Both map probes snap to the same edge. If both fail, the second probe's
                     // value wins.
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
-                    sprite.moving = false;
+                    sprite.flipped = false;
                     clear1 = false;
                 }
 
                 if (!canMoveTo(testX, cy, sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? halfWidth : -halfWidth));
-                    sprite.moving = false;
+                    sprite.flipped = false;
                     clear2 = false;
                 }
 
-                // blockDir 0 means the top was free and 1 means the centre was free. -1 means both
+                // sideFacing 0 means the top was free and 1 means the centre was free. -1 means both
                 // were blocked.
-                if (!sprite.moving) {
+                if (!sprite.flipped) {
                     if (clear1) {
-                        sprite.blockDir = 0;
+                        sprite.sideFacing = 0;
                     } else if (clear2) {
-                        sprite.blockDir = 1;
+                        sprite.sideFacing = 1;
                     } else {
-                        sprite.blockDir = -1;
+                        sprite.sideFacing = -1;
                     }
 
                     cx = target;
                     break;
                 }
 
-                if (sprite.moving) {
+                if (sprite.flipped) {
                     cx = (short)(cx + (neg != 0 ? -acc : acc));
                 }
             }
@@ -1007,8 +1011,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // Moving up reads index 1 and adds the height so the top edge meets the
                     // obstacle. Moving down reads index 0 and the bottom edge meets it directly.
                     cy = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
-                    sprite.moving = false;
-                    sprite.blockDir = -1;
+                    sprite.flipped = false;
+                    sprite.sideFacing = -1;
                     break;
                 }
 
@@ -1020,26 +1024,26 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // bottom edge.
                 if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
-                    sprite.moving = false;
+                    sprite.flipped = false;
                     clear2 = false;
                 }
 
-                if (!sprite.moving) {
+                if (!sprite.flipped) {
                     // clear1 and clear3 are never cleared, so any vertical block always sets
-                    // blockDir 2.
+                    // sideFacing 2.
                     if (clear1 && clear2) {
-                        sprite.blockDir = 2;
+                        sprite.sideFacing = 2;
                     } else if (clear3 && clear2) {
-                        sprite.blockDir = 3;
+                        sprite.sideFacing = 3;
                     } else {
-                        sprite.blockDir = -1;
+                        sprite.sideFacing = -1;
                     }
 
                     cy = target;
                     break;
                 }
 
-                if (sprite.moving) {
+                if (sprite.flipped) {
                     cy = (short)(cy + (neg != 0 ? -acc : acc));
                 }
             }
@@ -1047,7 +1051,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
         // The position is written once, after both axes, so the vertical pass uses the already
         // moved cx.
-        sprite.setPosition(cx, cy);
+        sprite.setPixelPosition(cx, cy);
     }
 
     public boolean triggerAreaAt(int x, int y) {
@@ -1056,7 +1060,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         if (blocked && activeScript != null) {
             blocked = false;
             resetMode();
-            activeScript.run(currentLevel);
+            activeScript.execute(currentLevel);
             return true;
         } else {
             if (combatEnabled != 0) {
@@ -1070,7 +1074,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     int top = (Integer)triggers.elementAt(i + 2) * 16;
                     // The player's box is placed bottom-centred on the probe point and tested
                     // against the 16x16 tile.
-                    if (GameUtil.intersects(x - player.w / 2, y - player.h, player.w, player.h, left, top, 16, 16)) {
+                    if (GameUtil.intersects(x - player.boundsWidth / 2, y - player.boundsHeight, player.boundsWidth, player.boundsHeight, left, top, 16, 16)) {
                         offset = i;
                         scriptName = (String)triggers.elementAt(i);
                         break;
@@ -1084,7 +1088,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         // The previous script is released unless the new one is the shared touch
                         // script.
                         if (activeScript != null && !scriptName.equals(touchScriptPath)) {
-                            GameUtil.release(activeScript, false);
+                            GameUtil.setCurrentPanel(activeScript, false);
                             activeScript = null;
                         }
 
@@ -1096,7 +1100,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         resetMode();
                         // The fourth entry of the group names the function that is run inside the
                         // script.
-                        activeScript.run((String)triggers.elementAt(offset + 3));
+                        activeScript.execute((String)triggers.elementAt(offset + 3));
                     }
 
                     return true;
@@ -1108,22 +1112,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public void handleKeyInput() {
-        if (state == 1) {
+        if (loadState == 1) {
             if (GameScreen.confirmShowing) {
                 if (GameScreen.isKeyDown(262144)) {
                     // The answer is written only when no other dialog key is pending. The key is
                     // consumed either way.
                     if (GameScreen.confirmCallbackId == 0 && blackScreenInput != null) {
-                        blackScreenInput.setDone(true);
-                        blackScreenInput.writeBoolean(true);
+                        blackScreenInput.setRunning(true);
+                        blackScreenInput.pushBoolean(true);
                         blackScreenInput = null;
                     }
 
                     GameScreen.hideConfirm(true);
                 } else if (GameScreen.isKeyDown(524288)) {
                     if (GameScreen.confirmCallbackId == 0 && blackScreenInput != null) {
-                        blackScreenInput.setDone(true);
-                        blackScreenInput.writeBoolean(false);
+                        blackScreenInput.setRunning(true);
+                        blackScreenInput.pushBoolean(false);
                         blackScreenInput = null;
                     }
 
@@ -1144,19 +1148,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /**
-     * With enemies disabled, every active enemy is unpaused. With them enabled, each one not
-     * already paused is paused and resumed once. The sprite cache is then cleared and a refresh is
-     * requested.
+     * Only enemies spawned by map objects (visible set) are handled. With map enemies off each one
+     * is disabled; with them on, each disabled one is enabled and reset to its home once. The
+     * sprite cache is then cleared and a refresh is requested.
      */
     private void resetEnemies() {
         for(int i = enemies2.size() - 1; i >= 0; --i) {
             Character enemy = (Character)enemies2.elementAt(i);
-            if (enemy != null && enemy.active) {
+            if (enemy != null && enemy.visible) {
                 if (!enemiesEnabled) {
-                    enemy.paused = false;
-                } else if (!enemy.paused) {
-                    enemy.paused = true;
-                    enemy.resume();
+                    enemy.enabled = false;
+                } else if (!enemy.enabled) {
+                    enemy.enabled = true;
+                    enemy.resetToHome();
                 }
             }
         }
@@ -1189,7 +1193,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         }
 
                         if (GameUtil.nextRandom(100) <= dropRates[dropIndex][i]) {
-                            enemy.setSkill(dropIds[dropIndex][i]);
+                            enemy.loadEnemy(dropIds[dropIndex][i]);
                             success = true;
                             break;
                         }
@@ -1197,20 +1201,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 } else {
                     // Without a table, one id is picked at random from the comma-separated params,
                     // and the spawn always succeeds.
-                    enemy.setSkill(Integer.parseInt(paramArr[GameUtil.nextRandom(paramArr.length)]));
+                    enemy.loadEnemy(Integer.parseInt(paramArr[GameUtil.nextRandom(paramArr.length)]));
                     success = true;
                 }
 
                 if (success) {
-                    enemy.spawnX = (short)(col * 16 + 8);
-                    enemy.spawnY = (short)(row * 16 + 16);
-                    enemy.setPosition(enemy.spawnX, enemy.spawnY);
+                    enemy.homeX = (short)(col * 16 + 8);
+                    enemy.homeY = (short)(row * 16 + 16);
+                    enemy.setPixelPosition(enemy.homeX, enemy.homeY);
                     enemy.facing = 1;
-                    enemy.setControlled(true);
-                    // paused mirrors enemiesEnabled at spawn time. resetEnemies relies on the same
+                    enemy.setIdleAction(true);
+                    // enabled mirrors enemiesEnabled at spawn time. resetEnemies relies on the same
                     // flag.
-                    enemy.paused = enemiesEnabled;
-                    enemy.active = true;
+                    enemy.enabled = enemiesEnabled;
+                    enemy.visible = true;
                     addNpc(enemy);
                 }
                 break;
@@ -1224,7 +1228,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             case 6:
             case 7:
                 Actor sprite = new Actor(this);
-                sprite.setPosition(px, py);
+                sprite.setPixelPosition(px, py);
                 // A single parameter is used for both resources, prefixed with /map/. Two
                 // parameters are used as given.
                 if (paramArr.length == 1) {
@@ -1233,11 +1237,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     sprite.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
                 }
 
-                sprite.sprite.setLayer(dropIndex);
+                sprite.sprite.setAction(dropIndex);
                 if (objType == 7) {
                     // Type 7 starts on a random frame so that repeated decorations do not animate
                     // in step.
-                    sprite.sprite.setFrame((byte)GameUtil.nextRandom(sprite.sprite.getFrameCount()));
+                    sprite.sprite.setStartFrame((byte)GameUtil.nextRandom(sprite.sprite.getFrameCount()));
                 }
 
                 addStaticObject(sprite);
@@ -1246,7 +1250,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             case 9:
             case 10:
                 Effect obj = new Effect(this, 0);
-                obj.setPosition(px, py);
+                obj.setPixelPosition(px, py);
                 if (paramArr.length == 1) {
                     obj.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
                 } else {
@@ -1257,28 +1261,28 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     obj.setSpeed(1);
                 }
 
-                obj.sprite.setLayer(dropIndex);
+                obj.sprite.setAction(dropIndex);
                 // Type 10 takes its collision size from the sprite's bounds when it has them.
                 // Otherwise it keeps its default size.
                 if (objType == 10) {
-                    obj.state = 10;
-                    short[] bounds = obj.sprite.getBounds();
+                    obj.kind = 10;
+                    short[] bounds = obj.sprite.getCollisionBox();
                     if (bounds != null) {
-                        obj.w = bounds[2];
-                        obj.h = bounds[3];
+                        obj.boundsWidth = bounds[2];
+                        obj.boundsHeight = bounds[3];
                     }
                 } else {
-                    obj.state = 7;
+                    obj.kind = 7;
                 }
 
-                obj.active = true;
+                obj.visible = true;
                 addEffect(obj);
         }
 
         return true;
     }
 
-    public void handleScriptCommand(Menu args, String command) {
+    public void runScript(Menu args, String command) {
         // Order matters. The specific handlers run first, and the name-substring matches only see
         // commands that none of them claimed. Anything left falls through to the boss handler.
         if (!this.handleViewOp(args, command) && !this.handlePlayerCommand(args, command) && !this.handleMissionCommand(args, command) && !this.handleScriptCommand2(args, command)) {
@@ -1315,7 +1319,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // When the teach key is set, the script is held (not done) until the dialog is
                 // cleared.
                 controlledObject = args;
-                args.setDone(false);
+                args.setRunning(false);
             } else {
                 controlledObject = null;
             }
@@ -1332,12 +1336,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("isEnemyAI")) {
             setEnemyAi(args.readBoolean());
         } else if (command.equals("getIsFly")) {
-            args.writeBoolean(player.flying);
+            args.pushBoolean(player.flying);
         } else if (command.equals("isCanFly")) {
             canFly = args.readBoolean();
-            MainScreen.refresh();
+            MainScreen.saveNotes();
         } else if (command.equals("getIsCanFly")) {
-            args.writeBoolean(canFly);
+            args.pushBoolean(canFly);
         } else if (command.equals("tempCanFly")) {
             isNight = args.readBoolean();
         } else if (command.equals("mapCanFly")) {
@@ -1347,25 +1351,25 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setKillNum")) {
             // Added to a short, so large totals wrap.
             gold2 += args.readInt();
-            MainScreen.refresh();
+            MainScreen.saveNotes();
         } else if (command.equals("tempCanKill")) {
             cheatMode = args.readBoolean();
         } else if (command.equals("canKeyKill")) {
             canKeyKill = args.readBoolean();
         } else if (command.equals("clearSkillSpx")) {
-            for(int i = 0; i < SkillEffect.skillNames.length; ++i) {
-                ResourceManager.releaseId(ResourceManager.resolveId(SkillEffect.skillNames[i]));
+            for(int i = 0; i < SkillEffect.skillPaths.length; ++i) {
+                ResourceManager.unload(ResourceManager.resolveId(SkillEffect.skillPaths[i]));
             }
         } else if (command.equals("isDemo")) {
             autoHeal = args.readBoolean();
         } else if (command.equals("setIsSave")) {
-            MainScreen.saveEnabled = args.readBoolean();
+            MainScreen.canSave = args.readBoolean();
         } else if (command.equals("getIsSave")) {
-            args.writeBoolean(MainScreen.saveEnabled);
+            args.pushBoolean(MainScreen.canSave);
         } else if (command.equals("setControl")) {
             if (!args.readBoolean()) {
                 anyDead = false;
-                player.setControlled(false);
+                player.setIdleAction(false);
             } else {
                 anyDead = true;
                 setMode(1);
@@ -1374,21 +1378,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("searchWay")) {
             int y = args.readInt();
             int x = args.readInt();
-            player.searchPath(40, x, y, args);
+            player.moveTo(40, x, y, args);
         } else if (command.equals("setCanAttack")) {
             autoAttack = args.readBoolean();
         } else if (command.equals("setMultiple")) {
-            Character.multiple = (byte)args.readInt();
+            Character.dropMult = (byte)args.readInt();
         } else if (command.equals("addAttribute")) {
-            player.attrPoints += (short)args.readInt();
+            player.speed2 += (short)args.readInt();
         } else if (command.equals("addSkillDot")) {
-            player.skillPoints += (short)args.readInt();
+            player.levelUps += (short)args.readInt();
         } else if (command.equals("setSkillLevel")) {
             int level = args.readInt();
             int id = args.readInt();
 
             for(int i = 0; i < MainScreen.skillTable.length; ++i) {
-                if (MainScreen.skillTable[i] != null && MainScreen.skillTable[i].skillId == id) {
+                if (MainScreen.skillTable[i] != null && MainScreen.skillTable[i].typeId == id) {
                     MainScreen.skillTable[i].level = (byte)level;
                     break;
                 }
@@ -1397,8 +1401,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int id = args.readInt();
             player.setState(3);
             activeSkill = new SkillEffect(this, player);
-            activeSkill.start(id);
-            player.skillPhase = activeSkill.phase;
+            activeSkill.loadSkill(id);
+            player.phase = activeSkill.phase;
         } else if (command.equals("addExp")) {
             player.addExp(args.readInt());
         } else if (command.equals("upgrade")) {
@@ -1408,31 +1412,31 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 player.levelUp();
             }
 
-            player.upgraded = true;
+            player.deathRequested = true;
         } else if (command.equals("revertHp")) {
             int pct = args.readInt();
             // The percentage applies to the maximum. Example: maxHp 200 with 25 heals 50.
-            player.healHp(player.maxHp * pct / 100);
+            player.addHp(player.maxHp * pct / 100);
         } else if (command.equals("revertMp")) {
             int pct = args.readInt();
-            player.healMp(player.maxMp * pct / 100);
+            player.addMp(player.maxMp * pct / 100);
         } else if (command.equals("hpIsFull")) {
-            args.writeBoolean(player.hp == player.maxHp);
+            args.pushBoolean(player.hp == player.maxHp);
         } else if (command.equals("mpIsFull")) {
-            args.writeBoolean(player.mp == player.maxMp);
+            args.pushBoolean(player.mp == player.maxMp);
         } else if (command.equals("setInvincibility")) {
-            player.invincibleTime = (short)args.readInt();
+            player.cooldown = (short)args.readInt();
         } else if (command.equals("addAllAttribute")) {
             int amount = args.readInt();
-            player.addStamina(amount);
-            player.addForce(amount);
-            player.addWisdom(amount);
+            player.addTrainingPoints(amount);
+            player.addSpeedBonus(amount);
+            player.addAgility(amount);
         } else if (command.equals("addForce")) {
             int amount = args.readInt();
-            player.addForce(amount);
+            player.addSpeedBonus(amount);
         } else if (command.equals("addStamina")) {
             int amount = args.readInt();
-            player.addStamina(amount);
+            player.addTrainingPoints(amount);
         } else if (command.equals("clearFightCount")) {
             activeTab = -1;
         } else if (command.equals("drawNoMap")) {
@@ -1453,7 +1457,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
 
             if (target != null) {
-                args.writeInt(((Actor)target).getTileX());
+                args.pushInt(((Actor)target).getTileX());
             }
         } else if (command.equals("getObjMapY")) {
             int id = args.readInt();
@@ -1467,7 +1471,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
 
             if (target != null) {
-                args.writeInt(((Actor)target).getTileY());
+                args.pushInt(((Actor)target).getTileY());
             }
         } else if (command.equals("getObjX")) {
             int id = args.readInt();
@@ -1481,7 +1485,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
 
             if (target != null) {
-                args.writeInt(((Actor)target).x);
+                args.pushInt(((Actor)target).pixelX);
             }
         } else if (command.equals("getObjY")) {
             int id = args.readInt();
@@ -1495,10 +1499,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
 
             if (target != null) {
-                args.writeInt(((Actor)target).y);
+                args.pushInt(((Actor)target).pixelY);
             }
         } else if (command.equals("revivalTime")) {
-            Character.revivalTime = (short)args.readInt();
+            Character.waitLimit = (short)args.readInt();
         } else if (command.equals("useProp")) {
             Card.usable = args.readBoolean();
         } else {
@@ -1510,15 +1514,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // second writes false.
             GameScreen.showConfirm(args.readString(), 0);
             blackScreenInput = args;
-            blackScreenInput.setDone(false);
+            blackScreenInput.setRunning(false);
         }
 
         return true;
     }
 
     /**
-     * Only disabling does extra work. It releases control of idle enemies in AI state 0, except
-     * those of category 5. Enabling just sets the flag.
+     * Only disabling does extra work. It stops the walking enemies in state 0, except
+     * those of kind 5. Enabling just sets the flag.
      */
     public static void setEnemyAi(boolean enable) {
         enemyAi = enable;
@@ -1527,8 +1531,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
             for(int i = 0; i < len; ++i) {
                 Character actor = (Character)enemies2.elementAt(i);
-                if (actor != null && actor.aiState == 0 && actor.category != 5) {
-                    actor.setControlled(false);
+                if (actor != null && actor.state == 0 && actor.kind != 5) {
+                    actor.setIdleAction(false);
                 }
             }
         }
@@ -1556,12 +1560,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// 1 switches the active box to action 1; 2 removes it from the world. Other values
 			// only change the label.
 			if(newid==1){
-				activeObject.setAction(1);
+				activeObject.playAction(1);
 			}else if(newid==2){
 				removeEffect(activeObject);
 			}
 		}else if(command.equals("getBoxId")){
-			menu.returnInt(activeObject.id);
+			menu.pushInt(activeObject.layer);
 		}else if(command.equals("addBldg")){
 			int sn=menu.readInt();
 			int layer=menu.readInt();
@@ -1615,7 +1619,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int sb=menu.readInt();
 			Effect b=(Effect) findById(sb,areaObjects);
 			if(b!=null){
-				b.alive=alive;
+				b.enabled=alive;
 			}
 		}else if(command.equals("addFireArea")){
 			int sn=menu.readInt();
@@ -1659,7 +1663,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int ox=menu.readInt();
 			Effect b=(Effect) findById(menu.readInt(),areaObjects);
 			if(b!=null){
-				b.state=5;
+				b.kind=5;
 				b.targetX=(short) ox;
 				b.targetY=(short) oy;
 				b.targetDir=b.lastDir=(byte) dir;
@@ -1679,8 +1683,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// Every object with this id is changed, not only the first.
 			for(int sn=areaObjects.size()-1;sn>=0;sn--){
 				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.id==sb){
-					b.setAction(act);
+				if(b.layer==sb){
+					b.playAction(act);
 					b.facing=(byte) dir;
 				}
 			}
@@ -1688,9 +1692,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int sb=menu.readInt();
 			Effect b=(Effect) findById(sb,areaObjects);
 			if(b!=null){
-				short[] cd= b.anim.getCollisionBox();
-				b.collisionWidth=cd[2];
-				b.collisionHeight=cd[3];
+				short[] cd= b.sprite.getCollisionBox();
+				b.boundsWidth=cd[2];
+				b.boundsHeight=cd[3];
 			}
 		}else if(command.equals("removeBldg")){
 			int sb=menu.readInt();
@@ -1698,7 +1702,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// not yet visited stay valid.
 			for(int sn=areaObjects.size()-1;sn>=0;sn--){
 				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.id==sb){
+				if(b.layer==sb){
 					removeEffect(b);
 
 				}
@@ -1715,8 +1719,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// The boss id is the third value read, after action state and boss state.
 			Character boss = (Character) findById(menu.readInt(), enemies2);
 
-			boss.bossState = (byte)id;
-			boss.bossAction = (byte) actionState;
+			boss.state = (byte)id;
+			boss.moveState = (byte) actionState;
 		}else if(command.equals("setBossAiLevel")){
 			bossAiLevel=(byte)menu.readInt();
 			// Changing the AI level drops the stored route so a new one is chosen.
@@ -1730,14 +1734,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			String path=menu.readString();
 			int maxNum=menu.readInt();
 			Effect boss=new Effect(this,maxNum);
-			boss.setPosition(pz,layer);
-			boss.state=4;
-			boss.anim=ResourceManager.loadAnimation(path, style);
+			boss.setPixelPosition(pz,layer);
+			boss.kind=4;
+			boss.sprite=ResourceManager.loadSprite(path, style);
 			
 			// The collision size is taken from elements 2 and 3 of the animation's collision box.
-			short[] cd= boss.anim.getCollisionBox();
-			boss.collisionWidth=cd[2];
-			boss.collisionHeight=cd[3];
+			short[] cd= boss.sprite.getCollisionBox();
+			boss.boundsWidth=cd[2];
+			boss.boundsHeight=cd[3];
 			boss.facing=1;
 			addEffect(boss);
 		}else{
@@ -1821,7 +1825,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			for(int i=arrowList.size()-1;i>=0;--i){
 				Actor arrow=(Actor)arrowList.elementAt(i);
-				if(arrow.x==mapX&&arrow.y==mapY){
+				if(arrow.pixelX==mapX&&arrow.pixelY==mapY){
 					arrowList.removeElementAt(i);
 					break;
 				}
@@ -1897,7 +1901,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// The record name appends the slot to "record10", so slot 2 checks "record102".
 			is=(new Frame()).hasRecord("record10"+slot, 1);
 			Object rs=null;
-			menu.returnBoolean(is);
+			menu.pushBoolean(is);
 		}else if(command.equals("setBlackScreen")){
 			blackScreenStart = (short)menu.readInt();
 			blackScreenEnd = (short)menu.readInt();
@@ -1950,7 +1954,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int id=menu.readInt();
 			int sn = menu.readInt();
 			Card card = Card.create(sn,id);
-			card.setPosition(inx,iny);
+			card.setPixelPosition(inx,iny);
 			card.targetX=(short)inx;
 			card.targetY=(short)iny;
 			addStaticObject(card);
@@ -1974,7 +1978,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	private boolean handlePlayerOp(Menu menu,String command){
 		if(command.equals("initPlayer")){
-			player.initState();
+			player.loadActorData();
 		}else if(command.equals("drawPlayerState")){
 
 			canSave=menu.readBoolean();
@@ -1987,28 +1991,28 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			placeHeroAtTile(mapX,mapY);
 			// A negative direction keeps the current facing.
 			if(dir>=0){
-				player.direction=(byte)dir;
-				player.refreshDirection(true);
+				player.facing=(byte)dir;
+				player.setIdleAction(true);
 			}
 			// Synchronous placement also moves the camera focus to the player.
 			if(!async)
 				focusOn((Actor) player);
 		}else if(command.equals("getPlayerMapX")){
-			int sb=player.getMapX();
-			menu.returnInt(sb);
+			int sb=player.getTileX();
+			menu.pushInt(sb);
 		}else if(command.equals("getPlayerMapY")){
-			int sb=player.getMapY();
-			menu.returnInt(sb);
+			int sb=player.getTileY();
+			menu.pushInt(sb);
 		}else if(command.equals("getPlayerX")){
-			menu.returnInt(player.x);
+			menu.pushInt(player.pixelX);
 		}else if(command.equals("getPlayerY")){
-			menu.returnInt(player.y);
+			menu.pushInt(player.pixelY);
 		}else if(command.equals("setPlayerAction")){
 			int sb=menu.readInt();
-			player.setAction(sb);
-			player.setFrame(0);
+			player.playAction(sb);
+			player.setState(0);
 		}else if(command.equals("setPlayerAlive")){
-			player.alive = menu.readBoolean();
+			player.enabled = menu.readBoolean();
 		}else if(command.equals("setPlayerRoute")){
 			int actionDelay=menu.readInt();
 			boolean autoResume=menu.readBoolean();
@@ -2024,7 +2028,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			anyDead=false;
 			player.startRoute(menu, route, -1, autoResume,true);
 			// A no-direction route leaves facing unchanged while moving.
-			player.routeTurns = false;
+			player.routeLoop = false;
 		}else if(command.equals("setPlayerAthwartR")){
 			int actionDelay=menu.readInt();
 			boolean autoResume=menu.readBoolean();
@@ -2039,7 +2043,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			setNpcState(0,lookId,typeCode);
 		}else if(command.equals("closePlayerLook")){
 			if(player!=null){
-				player.setLook(null,0,-1);
+				player.setEffect(null,0,-1);
 			}
 		}else if(command.equals("setPlayerSpeed")){
 			int verticalSpeed=menu.readInt();
@@ -2047,11 +2051,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			player.setSpeed(horizontal,verticalSpeed);
 		}else if(command.equals("addPlayerSkill")){
 			activeSkill=new SkillEffect(this, player);
-			activeSkill.setAction(13);
-			player.setFrame(3);
-			// The player tracks the new skill effect by index for 20 timer steps.
-			player.skillIndex=activeSkill.effectIndex;
-			player.skillTimer=20;
+			activeSkill.loadSkill(13);
+			player.setState(3);
+			// The player takes the skill's phase and a cooldown of 20 ticks.
+			player.phase=activeSkill.phase;
+			player.cooldown=20;
 		}else if(command.equals("getPlayerHp")){
 			// Remembers which script asked and sets the health threshold that the trigger later
 			// compares against. -1 is the initial value.
@@ -2060,19 +2064,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			
 			healthTrigger=(short) menu.readInt();
 		}else if(command.equals("setPlayerDir")){
-			player.direction=(byte) menu.readInt();
-			player.refreshDirection(true);
+			player.facing=(byte) menu.readInt();
+			player.setIdleAction(true);
 		}else if(command.equals("getPlayerDir")){
-			menu.returnInt(player.direction);
+			menu.pushInt(player.facing);
 		}else if(command.equals("setPlayerInv")){
 			player.invincible=menu.readBoolean();
 		}else if(command.equals("getPlayerLevel")){
-			menu.returnInt(player.level);
+			menu.pushInt(player.level);
 		}else if(command.equals("setPlayerLevel")){
-			player.setLevel(menu.readInt());
+			player.levelUpTo(menu.readInt());
 		}else if(command.equals("isPlayerTouch")){
 			// Reports aiEnabled, not a direct contact test.
-			menu.returnBoolean(aiEnabled);
+			menu.pushBoolean(aiEnabled);
 		}else if(command.equals("addPlayerHp")){
 			player.addHp(menu.readInt());
 		}else if(command.equals("addPlayerMp")){
@@ -2156,7 +2160,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setEnemyRoute wrong:" + value2);
             } else {
-                actor.setRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, value, flag, true);
             }
         } else if (command.equals("setEnemyAthwartR")) {
             int value = menu.readInt();
@@ -2167,7 +2171,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setEnemyRoute wrong:" + value2);
             } else {
-                actor.setRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, value, flag, false);
             }
         } else if (command.equals("setEnemySpeed")) {
             int value = menu.readInt();
@@ -2188,7 +2192,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 GameScreen.showText("setEnemyDir wrong:" + value2);
             } else {
                 actor.facing = (byte) value;
-                actor.updateDirection(true);
+                actor.setIdleAction(true);
             }
         } else if (command.equals("setRevivalEnemy")) {
             int value = menu.readInt();
@@ -2197,7 +2201,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setEnemy wrong:" + value2);
             } else {
-                actor.revivalType = (byte) value;
+                actor.moveMode = (byte) value;
             }
         } else if (command.equals("EnemyPlaySkill")) {
             int value = menu.readInt();
@@ -2214,7 +2218,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setEnemyAi")) {
             int value = menu.readInt();
             for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                ((Character) enemies2.elementAt(idx)).aiMode = (byte) value;
+                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) value;
             }
         } else if (command.equals("setEnemySite")) {
             int value = menu.readInt();
@@ -2239,7 +2243,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setEnemy wrong:" + value);
             } else {
-                actor.setLook(null, 0, -1);
+                actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("isHaveEnemy")) {
             int value = menu.readInt();
@@ -2259,7 +2263,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             enemiesEnabled = menu.readBoolean();
             resetEnemies();
         } else if (command.equals("getEnemyHp")) {
-            pendingMenuName = menu.name;
+            pendingMenuName = menu.scriptName;
             // Each counter-style request bumps activeTab, and the name of the requesting menu is
             // kept in pendingMenuName.
             activeTab++;
@@ -2274,9 +2278,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 bossTarget = findActor(-chapter);
             }
             if (bossTarget != null) {
-                // hpLimit is worked out with integer division. For maxHp 250 at 30%, (250*30)/100
+                // minHp is worked out with integer division. For maxHp 250 at 30%, (250*30)/100
                 // = 75. The product is computed in int before the cast to short.
-                bossTarget.hpLimit = (short) ((bossTarget.maxHp * enemyHpPercent) / 100);
+                bossTarget.minHp = (short) ((bossTarget.maxHp * enemyHpPercent) / 100);
             }
         } else if (command.equals("getNowEnemyHp")) {
             short id = (short) menu.readInt();
@@ -2297,7 +2301,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("getNowEnemyNum")) {
             menu.pushInt(enemies2.size());
         } else if (command.equals("getEnemyNum")) {
-            pendingMenuName = menu.name;
+            pendingMenuName = menu.scriptName;
             activeTab++;
             enemyCount = (short) menu.readInt();
             chapter = (short) menu.readInt();
@@ -2360,7 +2364,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // The scan runs backwards so that removeElementAt does not skip the element that
                 // slides into the freed index.
                 for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                    if (((Character) enemies2.elementAt(idx)).group == value) {
+                    if (((Character) enemies2.elementAt(idx)).kind == value) {
                         enemies2.removeElementAt(idx);
                     }
                 }
@@ -2389,7 +2393,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 GameScreen.showText("Enemy wrong:" + value);
             } else {
                 actor.setState(4);
-                actor.injured = true;
+                actor.chargingAttack = true;
                 actor.speed = 0;
             }
         } else {
@@ -2425,8 +2429,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             Character actor = new Character(this);
             actor.layer = (short) value5;
             actor.setPixelPosition(value4, value3);
-            actor.setName(name);
-            actor.sprite = ResourceManager.load(spriteFile, imageFile);
+            actor.name = name;
+            actor.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
             short[] ss = actor.sprite.getCollisionBox();
             if (ss != null) {
                 actor.boundsWidth = ss[2];
@@ -2466,7 +2470,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setNpcRoute wrong:" + value2);
             } else {
-                actor.setRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, value, flag, true);
             }
         } else if (command.equals("setNpcAthwartR")) {
             int value = menu.readInt();
@@ -2477,7 +2481,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("setNpcRoute wrong:" + value2);
             } else {
-                actor.setRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, value, flag, false);
             }
         } else if (command.equals("addNpcEffect")) {
             int value = menu.readInt();
@@ -2500,9 +2504,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor != null) {
                 // A true flag clears the cue; false loads and shows it with the given value.
                 if (flag) {
-                    actor.setCue(null, 0);
+                    actor.setHalo(null, 0);
                 } else {
-                    actor.setCue(ResourceManager.load("/tanhao.sprite", "/tanhao.png"), value);
+                    actor.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), value);
                 }
             }
         } else if (command.equals("NpcPlaySkill")) {
@@ -2531,7 +2535,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor != null) {
                 actor.setPixelPosition(value3, value2);
                 actor.facing = (byte) value;
-                actor.updateDirection(true);
+                actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcSiteDir")) {
             int value = menu.readInt();
@@ -2541,7 +2545,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor != null) {
                 actor.setPixelPosition((value3 * 16) + 8, (value2 + 1) * 16);
                 actor.facing = (byte) value;
-                actor.updateDirection(true);
+                actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcAlive")) {
             boolean flag = menu.readBoolean();
@@ -2559,7 +2563,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("closeNpcLook id wrong:" + value);
             } else {
-                actor.setLook(null, 0, -1);
+                actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("setNpcSpeed")) {
             int value = menu.readInt();
@@ -2580,7 +2584,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 GameScreen.showText("setNpcDir wrong:" + value2);
             } else {
                 actor.facing = (byte) value;
-                actor.updateDirection(true);
+                actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcLayout")) {
             int value = menu.readInt();
@@ -2620,16 +2624,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     private void addNpc(int layer, int x, int y, String name, String spriteFile, String imageFile, int dir) {
         Character actor = new Character(this);
         actor.layer = (short) layer;
-        actor.originX = (short) x;
-        actor.originY = (short) y;
-        actor.setPixelPosition(actor.originX, actor.originY);
-        actor.setName(name);
-        actor.sprite = ResourceManager.load(spriteFile, imageFile);
+        actor.homeX = (short) x;
+        actor.homeY = (short) y;
+        actor.setPixelPosition(actor.homeX, actor.homeY);
+        actor.name = name;
+        actor.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
         // Only the low two bits of the direction choose facing. Values 4 and up are played as an
         // action id instead of a direction.
         actor.facing = (byte) (dir % 4);
         if (dir < 4) {
-            actor.updateDirection(true);
+            actor.setIdleAction(true);
         } else {
             actor.playAction(dir);
             actor.setState(0);
@@ -2646,7 +2650,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         effect.kind = (byte) kind;
         effect.setPixelPosition(x, y);
         effect.label = label;
-        effect.sprite = ResourceManager.load(spriteFile, imageFile);
+        effect.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
         effect.playAction(action);
         short[] ss = effect.sprite.getCollisionBox();
         if (ss != null) {
@@ -2687,21 +2691,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     private void addEnemy(int type, int id, int tileX, int tileY, int dir, boolean pixelMode) {
         Character actor = new Character(this);
-        actor.initType(type);
+        actor.loadEnemy(type);
         actor.enemyId = (byte) id;
-        actor.revivalType = 0;
+        actor.moveMode = 0;
         // Enemy positions are tile-based: x goes to the centre of a 16-pixel tile and y to its
         // bottom. Tile (2, 4) maps to (40, 80).
-        actor.originX = (short) ((tileX * 16) + 8);
-        actor.originY = (short) ((tileY + 1) * 16);
-        actor.setPixelPosition(actor.originX, actor.originY);
+        actor.homeX = (short) ((tileX * 16) + 8);
+        actor.homeY = (short) ((tileY + 1) * 16);
+        actor.setPixelPosition(actor.homeX, actor.homeY);
         actor.facing = (byte) (dir % 4);
         // Pixel mode takes priority over the direction. Otherwise, directions 4 and up are set
         // straight on the sprite as an action.
         if (pixelMode) {
             actor.resetPose();
         } else if (dir < 4) {
-            actor.updateDirection(true);
+            actor.setIdleAction(true);
         } else {
             actor.sprite.setAction(dir);
         }
@@ -2727,7 +2731,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         arrow.setPixelPosition(x, y);
         // Arrows always use the shared "/arrow" resource, and the layer also serves as the action
         // index.
-        arrow.sprite = ResourceManager.load("/arrow", "/arrow");
+        arrow.sprite = ResourceManager.loadSprite("/arrow", "/arrow");
         arrow.layer = (short) layer;
         arrow.playAction(layer);
         arrow.hasTarget = true;
@@ -2737,21 +2741,26 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     public void enterMap(String mapName, Menu menu) {
         GameWorld.mapName = mapName;
-        setMode(0);
+        setLoadMode(0);
         animationState = 1;
         GameScreen.isIdle = false;
         // The menu view is hidden before the units are cleared so it does not stay in a shown
         // state.
         if  (GameScreen.containsUnit(GameScreen.menuView)) {
-            GameScreen.menuView.hide();
+            GameScreen.menuView.reset();
         }
         GameScreen.clearUnits();
         GameScreen.addUnit(this);
         nextScene = menu;
         // The incoming scene stays inactive until this world activates it later.
         if (nextScene != null) {
-            nextScene.setActive(false);
+            nextScene.setRunning(false);
         }
+    }
+
+    /** The recall scroll (Card.useItem effect 11): back to the village map entered last. */
+    public void recall() {
+        enterMap(villageMap, null);
     }
 
     public void setNpcState(int unitId, int animIndex, int newState) {
@@ -2766,9 +2775,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // An animIndex of -1 clears the sprite instead of loading one. Id 0 always means the
             // player.
             if (animIndex == -1) {
-                unit.setSprite(null, 0, 0);
+                unit.setEffect(null, 0, 0);
             } else {
-                unit.setSprite(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                unit.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
             }
         }
     }
@@ -2778,11 +2787,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies2.size() - 1; i >= 0; i--) {
             Character elem = (Character)enemies2.elementAt(i);
-            if (elem.id != monsterId) continue;
+            if (elem.enemyId != monsterId) continue;
             if (animIndex == -1) {
-                elem.setSprite(null, 0, 0);
+                elem.setEffect(null, 0, 0);
             } else {
-                elem.setSprite(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                elem.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
             }
             break;
         }
@@ -2801,10 +2810,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void removeMonster(Actor monster) {
         if (monster != null) {
             Character f = (Character)monster;
-            // Only units in mode 3 release their sprite sheet before removal.
-            if (f.mode == 3) {
-                ResourceManager.release(monster.sprite.spriteSheet);
-                switch (f.subType) {
+            // Only units of kind 3 release their sprite sheet before removal.
+            if (f.kind == 3) {
+                ResourceManager.unload(monster.sprite.spriteSheet);
+                switch (f.attackType) {
                 }
             }
             enemies2.removeElement(monster);
@@ -2861,8 +2870,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         enemyAi = true;
         hintsOn = true;
         ROW_HEIGHT = 10;
-        Character.defaultSpeed = 1;
-        Card.dirty = true;
+        Character.dropMult = 1;
+        Card.usable = true;
         enemyHpPercent = -1;
         enemyCount = -1;
         chapter = 0;
@@ -2877,8 +2886,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         ResourceManager.flushCache();
         ResourceManager.clearCache();
         ResourceManager.unloadAll();
-        Card.reset();
-        Character.sharedSprite = null;
+        Card.resetDbs();
+        Character.enemyDb = null;
         SkillEffect.database = null;
         focusTarget = null;
         GameWorld.reset();
@@ -2886,7 +2895,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public void exitGame() {
-        showMenu(2);
+        GameScreen.showMenu();
         // Combat is switched off before the reset. The camera is released only after resetGame has
         // cleared the lists that reference it.
         GameWorld.combatEnabled = 0;
@@ -2915,7 +2924,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    public void update() {
+    public void process() {
         ++frame;
         // The frame counter still advances while the screen is black or there is no camera.
         // Nothing else in the world updates.
@@ -2927,8 +2936,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // Fills the four points the player can target: index 0 is 24 above, 1 is 24 below, 2
             // is 30 to the left and 3 is 30 to the right. For a player at (100, 50) that gives
             // (100,26), (100,74), (70,50) and (130,50).
-            skillGrid[i][0] = (short)(player.x + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
-            skillGrid[i][1] = (short)(player.y + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
+            skillGrid[i][0] = (short)(player.pixelX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
+            skillGrid[i][1] = (short)(player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
             ++i;
         }
         this.spawnFromSlots();
@@ -2947,7 +2956,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // on the old state first.
         if (forceRedraw) {
             forceRedraw = false;
-            GameScreen.prepareExit();
+            GameScreen.restoreMapFlag();
             this.exitGame();
         }
     }
@@ -2960,8 +2969,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (player.hp <= player.maxHp / 2) {
                 player.hp = player.maxHp;
             }
-            if (player.energy <= player.maxEnergy / 2) {
-                player.energy = player.maxEnergy;
+            if (player.mp <= player.maxMp / 2) {
+                player.mp = player.maxMp;
             }
         }
     }
@@ -2982,9 +2991,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     private void spawnFromSlots() {
-        // healReady is set just before it is tested, so the auto-use check runs every tick.
-        Card.healReady = true;
-        if (Card.healReady) {
+        // inShop is set just before it is tested, so the auto-use check runs every tick.
+        Card.inShop = true;
+        if (Card.inShop) {
             int heal = 0;
             int type = -1;
             // Low hp (20% or less) takes priority over low energy. Kind 10 items match either
@@ -2992,7 +3001,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (player.hp <= player.maxHp / 5) {
                 heal = 1;
                 type = 8;
-            } else if (player.energy <= player.maxEnergy / 5) {
+            } else if (player.mp <= player.maxMp / 5) {
                 heal = 1;
                 type = 9;
             }
@@ -3001,15 +3010,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 while (i < particles.length) {
                     if (particles[i] != null) {
                         int j;
-                        if ((particles[i].kind == type || particles[i].kind == 10) && Card.canUse(player, particles[i])) {
+                        if ((particles[i].mp == type || particles[i].mp == 10) && Card.useItem(player, particles[i])) {
                             j = 0;
-                            while (j < Card.slots[4].length) {
+                            while (j < Card.bags[4].length) {
                                 // Only consumes a slot item that is the same instance as the
                                 // particle. When its count reaches zero the particle slot is
                                 // cleared.
-                                if (Card.slots[j] != null && Card.slots[4][j] == particles[i]) {
-                                    Card.removeFrom(4, j, 1);
-                                    if (particles[i].count <= 0) {
+                                if (Card.bags[4][j] != null && Card.bags[4][j] == particles[i]) {
+                                    Card.removeFromBag(4, j, 1);
+                                    if (particles[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
                                     break;
@@ -3039,30 +3048,30 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 switch (e.kind) {
                     case 9: 
                     case 10: {
-                        s = e.sprite.getCurrentFrame();
+                        s = e.sprite.getFrameIndex();
                         if (s < 4) {
                             // Kind 10 effects only move while in frames 0 to 3, have no obstacle,
                             // and are inside the player's aim range. When lifetime goes negative
                             // the state switches to the 12+ range, otherwise to the 8+ range.
-                            if (e.kind == 10 && !isFree(e) && GameUtil.collides(player.aimRange, e.sprite, 1, 1)) {
+                            if (e.kind == 10 && !isFree(e) && GameUtil.collides(player.sprite, e.sprite, 1, 1)) {
                                 --e.lifetime;
                                 this.addEffect(e, 1);
                                 if (e.lifetime < 0) {
-                                    e.setState(s % 4 + 12);
+                                    e.playAction(s % 4 + 12);
                                     break;
                                 }
-                                e.setState(s % 4 + 8);
+                                e.playAction(s % 4 + 8);
                             }
                             break;
                         }
                         // After an animation finishes, an expired effect is removed. Otherwise it
                         // returns to its base frame 0 to 3.
-                        if (e.sprite.isFinished()) {
+                        if (e.sprite.isActionFinished()) {
                             if (e.lifetime < 0) {
                                 GameWorld.removeEffect(e);
                                 break;
                             }
-                            e.setState(s % 4);
+                            e.playAction(s % 4);
                         }
                         break;
                     }
@@ -3074,29 +3083,29 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                             break;
                         }
                         // Once lifetime is used up the effect plays state 1. When that animation
-                        // finishes it opens the menu named by mapName and removes itself.
-                        e.setState(1);
-                        if (!e.sprite.isFinished()) break;
+                        // finishes it opens the menu named by label and removes itself.
+                        e.playAction(1);
+                        if (!e.sprite.isActionFinished()) break;
                         activeObject = e;
-                        activeMenu = ResourceManager.getMenu(e.mapName);
+                        activeMenu = ResourceManager.getMenu(e.label);
                         if (activeMenu != null) {
                             GameWorld.resetMode();
-                            activeMenu.open("main");
+                            activeMenu.execute("main");
                         }
                         GameWorld.removeEffect(e);
                         break;
                     }
                     case 7: {
-                        if (e.timer <= 0) break;
-                        --e.timer;
-                        if (e.timer > 0) break;
+                        if (e.frameIndex <= 0) break;
+                        --e.frameIndex;
+                        if (e.frameIndex > 0) break;
                         e.enabled = true;
                         break;
                     }
                     case 6: {
-                        if (!e.sprite.isAnimating()) break;
-                        --e.timer;
-                        if (e.timer > 0) break;
+                        if (e.sprite.isActionFinished()) break;
+                        --e.frameIndex;
+                        if (e.frameIndex > 0) break;
                         GameWorld.removeEffect(e);
                         break;
                     }
@@ -3104,21 +3113,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         // Each axis moves at most its speed per tick and never overshoots the
                         // target. On arrival the effect is set to kind 0, so it is no longer
                         // moved.
-                        s = Math.min(e.speedX, Math.abs(e.x - e.targetX));
-                        step = Math.min(e.speedY, Math.abs(e.y - e.targetY));
-                        if (e.x < e.targetX) {
-                            e.x += s;
-                        } else if (e.x > e.targetX) {
-                            e.x -= s;
+                        s = Math.min(e.idleAction, Math.abs(e.pixelX - e.targetX));
+                        step = Math.min(e.restAction, Math.abs(e.pixelY - e.targetY));
+                        if (e.pixelX < e.targetX) {
+                            e.pixelX += s;
+                        } else if (e.pixelX > e.targetX) {
+                            e.pixelX -= s;
                         }
-                        if (e.y < e.targetY) {
-                            e.y += step;
-                        } else if (e.y > e.targetY) {
-                            e.y -= step;
+                        if (e.pixelY < e.targetY) {
+                            e.pixelY += step;
+                        } else if (e.pixelY > e.targetY) {
+                            e.pixelY -= step;
                         }
-                        if (e.x != e.targetX || e.y != e.targetY) break;
+                        if (e.pixelX != e.targetX || e.pixelY != e.targetY) break;
                         if (focusTarget != null) {
-                            focusTarget.setVisible(true);
+                            focusTarget.setRunning(true);
                             focusTarget = null;
                         }
                         e.kind = 0;
@@ -3150,7 +3159,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 i = size - 1;
                 while (i >= 0) {
                     Character unit = (Character)enemies2.elementAt(i);
-                    if (unit.enabled && unit.id == -chapter) {
+                    if (unit.enabled && unit.enemyId == -chapter) {
                         ++total;
                     }
                     --i;
@@ -3175,16 +3184,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         }
         if (bossTarget != null) {
-            // With a percent of 0 the trigger waits for the boss count to reach 2 instead of
+            // With a percent of 0 the trigger waits for the boss to reach state 2 (dead) instead of
             // checking hp.
             if (enemyHpPercent == 0) {
-                if (bossTarget.count == 2) {
+                if (bossTarget.state == 2) {
                     done = true;
                 }
             } else if (bossTarget.hp <= bossTarget.maxHp * enemyHpPercent / 100) {
                 done = true;
-                bossTarget.takeDamage(0);
-                bossTarget.stunTime = 20;
+                bossTarget.setState(0);
+                bossTarget.cooldown = 20;
             }
         }
         if (healthTrigger != -1 && player != null && player.hp <= player.maxHp * healthTrigger / 100) {
@@ -3201,11 +3210,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             bossTarget = null;
             currentTarget = null;
             sprites.removeAllElements();
-            player.setControllable(false);
+            player.setIdleAction(false);
             Menu menu = ResourceManager.getMenu(pendingMenuName);
-            menu.setVisible(true);
+            menu.setRunning(true);
             GameWorld.resetMode();
-            menu.open("fight" + activeTab);
+            menu.execute("fight" + activeTab);
         }
     }
 
@@ -3281,7 +3290,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         int n = droppedItems.size() - 1;
         while (n >= 0) {
             Card obj = (Card)droppedItems.elementAt(n);
-            obj.update();
+            obj.updateSprite();
             // Items with a zero target coordinate are treated as not flying and only get their own
             // update.
             if (obj.targetX == 0 || obj.targetY == 0) {
@@ -3290,29 +3299,29 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
             // vertical hop offsets while the item flies to its target
             byte[] arc = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-            if (obj.step >= 0 && obj.step < arc.length) {
-                obj.shake = arc[obj.step++];
+            if (obj.frameIndex >= 0 && obj.frameIndex < arc.length) {
+                obj.yOffset = arc[obj.frameIndex++];
             } else {
-                obj.shake = 0;
+                obj.yOffset = 0;
             }
-            if (obj.x != obj.targetX || obj.y != obj.targetY) {
+            if (obj.pixelX != obj.targetX || obj.pixelY != obj.targetY) {
                 // Covers half the remaining distance each tick. When the half is under 2 the item
                 // jumps the rest of the way. Note that a negative half is also under 2, so
                 // movement to the left or up completes in one step.
-                int jx = (obj.targetX - obj.x) / 2;
-                int jy = (obj.targetY - obj.y) / 2;
+                int jx = (obj.targetX - obj.pixelX) / 2;
+                int jy = (obj.targetY - obj.pixelY) / 2;
                 if (jx < 2) {
-                    jx = obj.targetX - obj.x;
+                    jx = obj.targetX - obj.pixelX;
                 }
                 if (jy < 2) {
-                    jy = obj.targetY - obj.y;
+                    jy = obj.targetY - obj.pixelY;
                 }
                 // A blocked move cancels the flight by setting the target to the current position.
-                if (isTileWalkable(obj.x + jx, obj.y + jy) && this.collidesWithObject(obj.x + jx, obj.y + jy, 8, 8, obj)) {
-                    obj.moveTo(obj.x + jx, obj.y + jy);
+                if (isTileWalkable(obj.pixelX + jx, obj.pixelY + jy) && this.collidesWithObject(obj.pixelX + jx, obj.pixelY + jy, 8, 8, obj)) {
+                    obj.setPixelPosition(obj.pixelX + jx, obj.pixelY + jy);
                 } else {
-                    obj.targetX = obj.x;
-                    obj.targetY = obj.y;
+                    obj.targetX = obj.pixelX;
+                    obj.targetY = obj.pixelY;
                 }
             }
             --n;
@@ -3340,19 +3349,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				{
 					continue;
 				}
-				if (combatEnabled !=0 && chr.role ==3 && enemyAi)
+				if (combatEnabled !=0 && chr.kind ==3 && enemyAi)
 				{
-					updateAi(chr, chr.attackRange);
+					updateAi(chr, chr.attackLevel);
 				}
 				if (!chr.enabled)
 				{
 					continue;
 				}
-				// State 2 units with no death delay are queued in endedUnits once. Otherwise they
-				// move to state 3 so the delay runs first.
+				// State 2 units with moveMode 0 (no revival) are queued in endedUnits once. Otherwise they
+				// move to state 3 and revive after Character.waitLimit ticks.
 				if (chr.state == 2)
 				{
-					if (chr.deathDelay == 0)
+					if (chr.moveMode == 0)
 					{
 						endedUnits.addElement(chr);
 						needsRefresh = true;
@@ -3372,22 +3381,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				{
 					continue;
 				}
-				if (chr.ready)
+				if (chr.canAttack)
 				{
-					if ((player.inRange(chr) || player.stance == 2) &&
-						(chr.role != 6 && chr.role != 6 || player.canBeTargeted) &&
+					if ((player.canHit(chr) || player.moveState == 2) &&
+						(chr.kind != 6 && chr.kind != 6 || player.locked) &&
 						GameUtil.collides(player.sprite, chr.sprite, 1, 0))
 					{
 						attackUnit(player, chr);
 						addEffect(chr, 1);
 					}
 					// A unit the player just killed skips its own attack and AI for this frame.
-					if (chr.health <= 0)
+					if (chr.hp <= 0)
 					{
 						continue;
 					}
 				}
-				if ((chr.moveState == 2 || chr.moveState == 3) && player.ready && (chr.role == 3 || chr.inRange(player)))
+				if ((chr.moveState == 2 || chr.moveState == 3) && player.canAttack && (chr.kind == 3 || chr.canHit(player)))
 				{
 					if (GameUtil.collides(chr.sprite, player.sprite, 1, 0))
 					{
@@ -3399,11 +3408,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						// A helper character takes the attacker's minimum hit value straight off
 						// its health, with no dodge or defense roll. At zero or below it is
 						// dropped and its action returns to "main".
-						focusCharacter.health -= chr.hitX;
+						focusCharacter.hp -= chr.hitX;
 						addEffect(focusCharacter, 1);
-						if (focusCharacter.health <= 0)
+						if (focusCharacter.hp <= 0)
 						{
-							focusAction.load("main");
+							focusAction.execute("main");
 							focusCharacter = null;
 						}
 					}
@@ -3413,13 +3422,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					Character target = player;
 					if (focusCharacter != null)
 						target = focusCharacter;
-					// Roles 1 and 5 chase the target using this unit's skillGrid offsets. Roles 2
-					// and 6 attack from where they stand. Every other role still uses up a grid
+					// Kinds 1 and 5 chase the target using this unit's skillGrid offsets. Kinds 2
+					// and 6 attack from where they stand. Every other kind still uses up a grid
 					// slot.
-					if (chr.role == 1 || chr.role == 5)
-						updateHunt(chr, target, chr.attackRange, skillGrid[hunterIndex][0], skillGrid[hunterIndex][1]);
-					else if (chr.role == 2 || chr.role == 6)
-						updateAttack(chr, chr.attackRange);
+					if (chr.kind == 1 || chr.kind == 5)
+						updateHunt(chr, target, chr.attackLevel, skillGrid[hunterIndex][0], skillGrid[hunterIndex][1]);
+					else if (chr.kind == 2 || chr.kind == 6)
+						updateAttack(chr, chr.attackLevel);
 					hunterIndex++;
 					hunterIndex = Math.min(3, hunterIndex);
 				}
@@ -3437,7 +3446,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					// removed when that animation ends.
 					if (a.moveState == 2)
 					{
-						if (a.sprite.isFinished())
+						if (a.sprite.isActionFinished())
 							a.frameIndex = -1;
 					}
 					else if (a.frameIndex == 0 || a.moveState ==1)
@@ -3489,7 +3498,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						a.speed--;
 					else
 						a.enabled = true;
-					if (a.sprite.isFinished())
+					if (a.sprite.isActionFinished())
 						a.frameIndex--;
 					break;
 
@@ -3501,7 +3510,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						// The boss sprite is moved by its screen offset and then put back at its
 						// world position. Any side effect of moveBy happens without a net change
 						// in position.
-						bossSprite.moveBy(k - camera.getViewX(), l - camera.getViewY());
+						bossSprite.draw(k - camera.getViewX(), l - camera.getViewY());
 						bossSprite.setPosition(k, l);
 						a.speed++;
 						if (a.moveState == 2 || a.moveState ==4)
@@ -3545,14 +3554,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							if (a.pixelY >= bossSprite.getY())
 							{
 								setEffect(1, 4, 2);
-								bossSprite.setAnimation(3);
+								bossSprite.setAction(3);
 								a.moveState = 0;
 								a.speed = 0;
 							}
 							else
 							if (a.pixelY >= bossSprite.getY() - 50)
 							{
-								bossSprite.setAnimation(1);
+								bossSprite.setAction(1);
 							}
 						}
 						else
@@ -3562,7 +3571,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							// the next cycle.
 							a.moveState = 5;
 							a.hitY = 10;
-							bossSprite.setAnimation(0);
+							bossSprite.setAction(0);
 						}
 						else
 						if (a.moveState == 5)
@@ -3628,12 +3637,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					break;
 
 				case 72: // 'H'
-					if (a.sprite.isFinished())
+					if (a.sprite.isActionFinished())
 						a.frameIndex = -1;
 					break;
 
 				case 5: // '\005'
-					if (a.sprite.isFinished())
+					if (a.sprite.isActionFinished())
 						a.frameIndex = -1;
 					break;
 
@@ -3667,7 +3676,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						a.frameIndex--;
 					else
 						a.enabled = true;
-					if (a.sprite.isFinished())
+					if (a.sprite.isActionFinished())
 						if (a.speed > 30)
 							a.frameIndex = -1;
 						else
@@ -3685,11 +3694,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 				case 4: // '\004'
 				case 2: // '\002'
-					if (a.sprite.isFinished())
+					if (a.sprite.isActionFinished())
 					{
 						// Layers 2 and 4 become layer 5 on their next animation, so they are
 						// removed when that one finishes.
-						a.sprite.setAnimation(a.layer == 2 ? 0 : 29);
+						a.sprite.setAction(a.layer == 2 ? 0 : 29);
 						a.layer = 5;
 						a.hasTarget = false;
 					}
@@ -3704,7 +3713,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				int k6 = GameUtil.cosScaled((1000 * j5 * 45) / 360) * 10 / 1000;
 				a.pixelX += l5;
 				a.pixelY += k6;
-				if (a.sprite.isFinished())
+				if (a.sprite.isActionFinished())
 					a.frameIndex = -1;
 			}
 			// A negative frameIndex marks the sprite for removal. Otherwise an armed sprite
@@ -3716,7 +3725,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				needsRefresh = true;
 			}
 			else
-			if (player.ready && a.moveState == 0 && a.sprite != null &&
+			if (player.canAttack && a.moveState == 0 && a.sprite != null &&
 					a.sprite.collidesWith(player.sprite))
 			{
 				attackUnit(a, player);
@@ -3728,15 +3737,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	/**
 	 * Ticks skill effects and hit sparks. A finished active skill releases its owner from
-	 * moveState 3 unless the owner is in mode 1.
+	 * moveState 3 unless the owner is an npc (action type 1).
 	 */
 	private void updateSquads()
 	{
 		if (activeSkill != null && !activeSkill.active)
 		{
-			if (activeSkill.owner.mode != 1)
+			if (activeSkill.owner.lastAction != 1)
 				if (activeSkill.owner.moveState ==3)
-					activeSkill.owner.endAction(true);
+					activeSkill.owner.setIdleAction(true);
 			activeSkill = null;
 		}
 		for (int i = effects.size() - 1; i >= 0; i--)
@@ -3752,9 +3761,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					effects.removeElementAt(i);
 					if (skill == activeSkill)
 					{
-						if (activeSkill.owner.mode != 1)
+						if (activeSkill.owner.lastAction != 1)
 							if (activeSkill.owner.moveState ==3)
-								activeSkill.owner.endAction(true);
+								activeSkill.owner.setIdleAction(true);
 						activeSkill = null;
 					}
 				}
@@ -3772,7 +3781,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								Character enemy = (Character)enemies2.elementAt(k);
 								if (enemy.state ==0 && enemy.moveState != 5 && enemy.moveState != 6 &&
 										enemy.enabled && !isFree(enemy) &&
-										enemy.ready &&
+										enemy.canAttack &&
 										spawn.sprite.collidesWith(enemy.sprite))
 								{
 									attackWithSquad(skill, enemy);
@@ -3786,14 +3795,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 					}
 					else
-					if (skill.owner.mode == 5)
+					if (skill.owner.lastAction == 5)
 					{
 						for (int l = 0; l < skill.spawns.length; l++)
 						{
 							Actor spawn = skill.spawns[l];
 							if (spawn == null || isFree(spawn))
 								continue;
-							if (player.ready && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
+							if (player.canAttack && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
 							{
 								attackWithSquad(skill, player);
 								addEffect(player, 1);
@@ -3809,8 +3818,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			for (int k1 = currentTarget.size() - 1; k1 >= 0; k1--)
 			{
 				AnimatedSprite sprite1 = (AnimatedSprite)currentTarget.elementAt(k1);
-				sprite1.update();
-				if (sprite1.isFinished())
+				sprite1.nextFrame();
+				if (sprite1.isActionFinished())
 					currentTarget.removeElementAt(k1);
 			}
 
@@ -3852,10 +3861,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// both rolled per mille.
 		if (GameUtil.nextRandom(1000) < target.dodgeChance && !(GameUtil.nextRandom(1000) < attacker.hitWidth))
 		{
-			target.applyHit(0, false);
+			target.showDamage(0, false);
 			return;
 		}
-		target.ready = false;
+		target.canAttack = false;
 		int damage = GameUtil.randomBetween(attacker.hitX, attacker.hitY);
 		if (flag)
 			damage += damage * player.critBonus;
@@ -3876,8 +3885,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// reflectRate instead; this assumes the attacker is a Character.
 		if (target.equals(player) && target.reflectRate != 0)
 		{
-			((Character)attacker).changeHp(damage * target.reflectRate);
-			((Character)attacker).applyHit(damage * target.reflectRate, false);
+			((Character)attacker).addHp(damage * target.reflectRate);
+			((Character)attacker).showDamage(damage * target.reflectRate, false);
 			return;
 		}
 		if (flag)
@@ -3885,39 +3894,39 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (player.counterRate != 0)
 			{
 				// The counter rate heals the player by the damage dealt times the rate.
-				player.changeHp(-damage * player.counterRate);
-				player.applyHit(-damage * player.counterRate, false);
+				player.addHp(-damage * player.counterRate);
+				player.showDamage(-damage * player.counterRate, false);
 			}
 		}
 		else
 			++lastX;
-		target.changeHp(damage);
-		target.applyHit(damage, false);
+		target.addHp(damage);
+		target.showDamage(damage, false);
 		if (flag)
 		{
-			target.animState = 3;
+			target.cooldown = 3;
 			target.facing = (byte)(attacker.facing ^ 1);
-			target.setAction(4);
-			if (target.role == 3)
+			target.setState(4);
+			if (target.kind == 3)
 			{
 				hitCount++;
-				target.animFrames = new byte[6];
+				target.attackRanges = new byte[6];
 			}
-			else if (!target.frozen)
-				target.animFrames = new byte[] {2, 1, 0, 0, 0, 0, 0};
+			else if (!target.chargingAttack)
+				target.attackRanges = new byte[] {2, 1, 0, 0, 0, 0, 0};
 		} else
 		{
-			target.animState = 8;
-			if (!target.canBeTargeted)
+			target.cooldown = 8;
+			if (!target.locked)
 			{
-				target.animFrames = new byte[] {4, 3, 2, 0, 0, 0, 0};
-				target.facing = (byte)target.directionTo(attacker);
-				target.setAction(4);
+				target.attackRanges = new byte[] {4, 3, 2, 0, 0, 0, 0};
+				target.facing = (byte)target.getCollisionSide(attacker);
+				target.setState(4);
 			} else
 			{
-				target.animState = 10;
-				if (target.health <= 0)
-					target.setAction(4);
+				target.cooldown = 10;
+				if (target.hp <= 0)
+					target.setState(4);
 			}
 		}
 	}
@@ -3937,31 +3946,31 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		if (target.dead)
 			return;
-		if (target.role ==3)
+		if (target.kind ==3)
 		{
 			hitCount++;
 			if (target.moveState == 0 || target.moveState ==1)
-				target.setAction(4);
+				target.setState(4);
 		} else
 		{
-			if (!target.canBeTargeted && flag)
+			if (!target.locked && flag)
 				if (skill.type == 21)
 				{
-					target.frozen = true;
+					target.chargingAttack = true;
 					target.speed = 0;
 				}
 
-			target.setAction(4);
+			target.setState(4);
 		}
-		target.animState = 3;
-		target.ready = false;
+		target.cooldown = 3;
+		target.canAttack = false;
 		// Skill damage follows the same negative-with-minimum-1 rule as melee. A value outside the
 		// short range would wrap when cast.
 		short damage = (short)-(skill.getDamage() - target.defense);
 		if (damage >= 0)
 			damage = -1;
-		target.changeHp(damage);
-		target.applyHit(damage, false);
+		target.addHp(damage);
+		target.showDamage(damage, false);
 	}
 
 	public void spawnSkill(Character enemy, int skillType) {
@@ -3996,13 +4005,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			actor.layer = ((short) skillType);
 			actor.setPixelPosition(player.pixelX, player.pixelY);
 			if (skillType == 2) {
-				actor.sprite = ResourceManager.load(SkillEffect.skillPaths[3]
+				actor.sprite = ResourceManager.loadSprite(SkillEffect.skillPaths[3]
 						+ ".sprite", SkillEffect.skillPaths[3]);
-				actor.sprite.setFrame(6);
+				actor.sprite.setAction(6);
 			} else {
-				actor.sprite = ResourceManager.load(SkillEffect.skillPaths[0]
+				actor.sprite = ResourceManager.loadSprite(SkillEffect.skillPaths[0]
 						+ ".sprite", SkillEffect.skillPaths[0]);
-				actor.sprite.setFrame(28);
+				actor.sprite.setAction(28);
 			}
 			actor.boundsWidth = 10;
 			actor.boundsHeight = 10;
@@ -4019,8 +4028,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			Actor actor = new Actor(this);
 			actor.layer = ((short) skillType);
 			actor.setPixelPosition(enemy.pixelX, enemy.pixelY);
-			actor.sprite = ResourceManager.load("boss2lei.sprite", "boss2lei");
-			actor.sprite.setFrame(1);
+			actor.sprite = ResourceManager.loadSprite("boss2lei.sprite", "boss2lei");
+			actor.sprite.setAction(1);
 			actor.hasTarget = true;
 			actor.targetFrame = 2000;
 			actor.frameIndex = 80;
@@ -4047,7 +4056,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				Actor minion = new Actor(this);
 				minion.layer = (61);
 				minion.setPixelPosition(x, y);
-				minion.sprite = ResourceManager.load("boss2xue.sprite",
+				minion.sprite = ResourceManager.loadSprite("boss2xue.sprite",
 						"boss2xue");
 				// Minions start disabled, and each gets a random 0..8 added to its speed.
 				minion.enabled = false;
@@ -4065,16 +4074,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			Actor actor = new Actor(this);
 			actor.layer = ((short) skillType);
 			actor.setPixelPosition(player.pixelX, camera.getViewY() + 10);
-			actor.sprite = ResourceManager.load("boss3zhu.sprite",
+			actor.sprite = ResourceManager.loadSprite("boss3zhu.sprite",
 					"/npcpic/b3.png");
-			actor.sprite.setFrame(2);
+			actor.sprite.setAction(2);
 			actor.moveState = 2;
 			actor.setTargetFrame(2000);
 			actor.hitX = enemy.hitX;
 			actor.hitY = 10;
 			sprites.addElement(actor);
 
-			bossSprite = ResourceManager.copy(actor.sprite);
+			bossSprite = ResourceManager.copySprite(actor.sprite);
 			bossSprite.setPosition(player.pixelX, player.pixelY);
 
 			break;
@@ -4098,25 +4107,25 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				Actor actor = new Actor(this);
 				actor.layer = ((short) skillType);
 
-				actor.sprite = ResourceManager.load("boss3zhu.sprite",
+				actor.sprite = ResourceManager.loadSprite("boss3zhu.sprite",
 						"/npcpic/b3.png");
 				actor.setPixelPosition(camera.getViewX()
 						+ (GameScreen.screenWidth >> 1) + dx, camera
 						.getViewY() + dy);
-				actor.sprite.setFrame(2);
+				actor.sprite.setAction(2);
 
 				actor.moveState = 2;
 				actor.restAction = (byte) (70);
 
 				// Each pillar gets a random x between 100 and 300 pixels right of the player's
-				// baseX.
-				actor.hitX = ((short) (player.baseX + GameUtil.randomBetween(
+				// homeX.
+				actor.hitX = ((short) (player.homeX + GameUtil.randomBetween(
 						100, 300)));
 				sprites.addElement(actor);
 			}
-			bossSprite = ResourceManager.load("boss3zhu.sprite",
+			bossSprite = ResourceManager.loadSprite("boss3zhu.sprite",
 					"/npcpic/b3.png");
-			bossSprite.setFrame(3);
+			bossSprite.setAction(3);
 
 			break;
 		}
@@ -4144,8 +4153,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					actor.layer = ((short) skillType);
 					actor.setTargetFrame(2000);
 					actor.setPixelPosition(x, y);
-					actor.sprite = ResourceManager.load("gjtx0.sprite", "gjtx0");
-					actor.sprite.setFrame(4);
+					actor.sprite = ResourceManager.loadSprite("gjtx0.sprite", "gjtx0");
+					actor.sprite.setAction(4);
 					sprites.addElement(actor);
 				}
 			}
@@ -4158,7 +4167,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 				Actor actor = new Actor(this);
 				actor.layer = ((short) skillType);
-				actor.sprite = ResourceManager.load("boss5dao.sprite",
+				actor.sprite = ResourceManager.loadSprite("boss5dao.sprite",
 						"/boss5dao.png");
 				// Each blade starts on a random frame, so the four copies do not animate in step.
 				actor.sprite.setStartFrame(GameUtil.nextRandom(actor.sprite
@@ -4189,8 +4198,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 				actor.setPixelPosition(x, y);
 				actor.setTargetFrame(2000);
-				actor.sprite = ResourceManager.load("gjtx1.sprite", "gjtx1");
-				actor.sprite.setFrame(4);
+				actor.sprite = ResourceManager.loadSprite("gjtx1.sprite", "gjtx1");
+				actor.sprite.setAction(4);
 				actor.enabled = (false);
 				actor.frameIndex += GameUtil.randomBetween(0, 4);
 				sprites.addElement(actor);
@@ -4208,7 +4217,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			Actor actor = new Actor(this);
 			actor.layer = ((short) skillType);
 			actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 25);
-			actor.sprite = ResourceManager.load("boss4f.sprite", "boss4f.png");
+			actor.sprite = ResourceManager.loadSprite("boss4f.sprite", "boss4f.png");
 			actor.hitX = enemy.hitX;
 			actor.hitHeight = enemy.hitHeight;
 			actor.hitWidth = enemy.hitWidth;
@@ -4223,9 +4232,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int animFrame) {
 		actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 20);
 		// skillType doubles as the index into skillNames and as the layer tag.
-		actor.sprite = ResourceManager.load(skillNames[skillType],
+		actor.sprite = ResourceManager.loadSprite(skillNames[skillType],
 				skillNames[skillType]);
-		actor.sprite.setFrame(animFrame);
+		actor.sprite.setAction(animFrame);
 		actor.facing = (enemy.facing);
 		actor.layer = ((short) skillType);
 		actor.setTargetFrame(2000);
@@ -4263,17 +4272,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			return;
 		}
 
-		// If the other character is locked and this enemy is not, the enemy takes the contact
-		// branch even when out of reach.
+		// While the other character is locked and this enemy is not, or while it is outside the
+		// reach box, the enemy only idles and wanders near its home (hitPlayer).
 		if (((other.locked) && (!enemy.locked))
-				|| enemy.hitTest(other.pixelX, other.pixelY, enemy.reachW,
-						enemy.reachH)) {
+				|| enemy.outsideBox(other.pixelX, other.pixelY, enemy.hitboxW,
+						enemy.hitboxH)) {
 			hitPlayer(enemy);
 		} else {
 			enemy.cooldown = ((byte) (enemy.cooldown + 1));
 			enemy.idleTicks = 0;
 			if (canAttack(enemy)) {
-				enemy.setMoveState(2);
+				enemy.setState(2);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 			} else if (enemy.actionTimer > 20) {
@@ -4287,18 +4296,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// After more than 100 ticks of trying, the approach is abandoned and the timer restarts.
 		if (enemy.actionTimer > 100) {
 			enemy.actionTimer = 0;
-			enemy.setDone(false);
+			enemy.setIdleAction(false);
 
 			return;
 		}
-		enemy.cooldown = ((byte) Character.cooldownMax);
+		enemy.cooldown = ((byte) Character.ATTACK_TICK);
 
 		if (enemy.moveState != 1) {
-			enemy.setMoveState(1);
+			enemy.setState(1);
 			enemy.flipped = true;
 		} else if (!enemy.flipped) {
 			enemy.actionTimer = 0;
-			enemy.setDone(false);
+			enemy.setIdleAction(false);
 			return;
 		}
 		// moveByX starts false. Axis choice compares the gaps to the player, minus the enemy's
@@ -4323,29 +4332,29 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.pixelY - targetY > enemy.boundsHeight / 2 - 2) {
 			enemy.facing = (0);
 		} else {
-			enemy.setDone(false);
+			enemy.setIdleAction(false);
 		}
 
 		// On a change of direction the new facing is only stored in lastFacing. The old facing is
 		// kept and actionTimer is set to delay, so the turn is held back. On a later call facing
 		// matches lastFacing again and no swap occurs. A delay of 0 turns at once.
-		if ((delay != 0) && (enemy.facing != enemy.lastFacing)) {
-			byte tmp = enemy.lastFacing;
-			enemy.lastFacing = enemy.facing;
+		if ((delay != 0) && (enemy.facing != enemy.lastDir)) {
+			byte tmp = enemy.lastDir;
+			enemy.lastDir = enemy.facing;
 			enemy.facing = tmp;
 			enemy.actionTimer = ((short) delay);
-			enemy.setDone(false);
+			enemy.setIdleAction(false);
 		}
 	}
 
 	public void hitPlayer(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
-		enemy.cooldown = ((byte) Character.cooldownMax);
+		enemy.cooldown = ((byte) Character.ATTACK_TICK);
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
-		// own centre. With 64, that is within 32 pixels on each axis.
-		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.centerX
-				- hitBoxSize / 2, enemy.centerY - (hitBoxSize / 2), hitBoxSize,
+		// home. With 64, that is within 32 pixels on each axis.
+		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
+				- hitBoxSize / 2, enemy.homeY - (hitBoxSize / 2), hitBoxSize,
 				hitBoxSize)) {
 			if ((enemy.moveState != 1) && (enemy.idleTicks >= 20)) {
 				// There is about a half chance to skip this tick. idleTicks is kept, so the roll
@@ -4359,10 +4368,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				selectedSkill = ((byte) GameUtil.randomBetween(6, 10));
 				enemy.setDirection(GameUtil.randomBetween(0, 3));
 			} else if ((enemy.idleTicks >= selectedSkill) || (!enemy.flipped)) {
-				enemy.setDone(false);
+				enemy.setIdleAction(false);
 			}
 		} else if (enemy.idleTicks >= 10) {
-			enemy.showEffect(1, enemy.centerX, enemy.centerY, null);
+			enemy.moveTo(1, enemy.homeX, enemy.homeY, null);
 		}
 	}
 
@@ -4383,7 +4392,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// The skill spawns when the attack animation reaches frame 2.
 			if (enemy.sprite.getFrame() == 2) {
 
-				spawnSkill(enemy, enemy.skillId);
+				spawnSkill(enemy, enemy.attackType);
 			}
 			return;
 		}
@@ -4396,18 +4405,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			return;
 		}
 		if (((player.locked) && (!enemy.locked))
-				|| (enemy.hitTest(player.pixelX, player.pixelY,
-						enemy.reachW, enemy.reachH))) {
+				|| (enemy.outsideBox(player.pixelX, player.pixelY,
+						enemy.hitboxW, enemy.hitboxH))) {
 			enemy.charging = false;
 			hitPlayer(enemy);
 		} else {
-			// No attack is considered until cooldown has climbed to Character.cooldownMax.
-			if (enemy.cooldown < Character.cooldownMax) {
+			// No attack is considered until cooldown has climbed to Character.ATTACK_TICK.
+			if (enemy.cooldown < Character.ATTACK_TICK) {
 				enemy.cooldown = ((byte) (enemy.cooldown + 1));
 				return;
 			}
 			boolean canAttack = false;
-			if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.rangeX)
+			if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.detectX)
 					&& (Math.abs(player.pixelY - player.boundsHeight / 2
 							- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.boundsHeight)) {
 				if (enemy.pixelX - player.pixelX <= 0) {
@@ -4417,7 +4426,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				canAttack = true;
 			} else if ((Math.abs(player.pixelY - player.boundsHeight / 2
-					- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.rangeY)
+					- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.detectY)
 					&& (Math.abs(player.pixelX - enemy.pixelX) < enemy.boundsWidth)) {
 				if (enemy.pixelY - player.pixelY <= 0) {
 					enemy.facing = (1);
@@ -4429,10 +4438,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (canAttack) {
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
-				// If the player is not within 50 pixels, there is a 30*level percent chance to
+				// If the player is within 50 pixels, there is a 30*level percent chance to
 				// turn away instead (facing ^ 1 swaps 0/1 and 2/3). At level 4 and up this always
 				// happens. cooldown 20 then delays the next try.
-				if ((!enemy.hitTest(player.pixelX, player.pixelY, 50, 50))
+				if ((!enemy.outsideBox(player.pixelX, player.pixelY, 50, 50))
 						&& (GameUtil.nextRandom(100) < 30 * level)) {
 					enemy.cooldown = 20;
 					enemy.setDirection(enemy.facing ^ 0x1);
@@ -4442,7 +4451,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						enemy.charging = true;
 					}
 
-					enemy.setMoveState(2);
+					enemy.setState(2);
 				}
 			} else if (enemy.actionTimer > 10) {
 				moveToward(enemy, player.pixelX, player.pixelY, 0);
@@ -4494,8 +4503,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	private void updateSeek(Character enemy) {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
-			if (!enemy.hitTest(player.pixelX, player.pixelY, enemy.rangeX,
-					enemy.rangeY)) {
+			if (!enemy.outsideBox(player.pixelX, player.pixelY, enemy.detectX,
+					enemy.detectY)) {
 				enemy.cooldown = ((byte) (enemy.cooldown + 1));
 				enemy.idleTicks = 0;
 				if (canAttack(enemy)) {
@@ -4503,7 +4512,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					enemy.actionTimer = 0;
 					enemy.actionFrame = 5;
 					enemy.speed = 0;
-					enemy.setMoveState(2);
+					enemy.setState(2);
 					enemy.charging = false;
 					attackCount = ((byte) (attackCount + 1));
 				}
@@ -4524,7 +4533,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	private void updateRush(Character enemy) {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
 			// Death is checked only in the walking states. endBattle sets state 5.
-			if (enemy.health <= 0) {
+			if (enemy.hp <= 0) {
 				endBattle(enemy);
 				return;
 			}
@@ -4538,17 +4547,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.actionTimer = 0;
 				enemy.idleTicks = 0;
 				spawnSkill(enemy, 60);
-				enemy.setMoveState(3);
+				enemy.setState(3);
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setMoveState(2);
+				enemy.setState(2);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
 				// 70% of attacks advance to the next combo step.
 				if (GameUtil.nextRandom(10) < 7) {
-					enemy.actionFrame = enemy.comboStep + 1;
+					enemy.actionFrame = enemy.comboIndex + 1;
 				}
 
 			} else if (enemy.actionTimer > 20) {
@@ -4560,7 +4569,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			enemy.playAction(16);
 			enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
 			if (enemy.idleTicks > 20) {
-				enemy.setDone(true);
+				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
 			;
@@ -4571,7 +4580,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	private void updateSummon(Character enemy) {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
-			if (enemy.health <= 0) {
+			if (enemy.hp <= 0) {
 				endBattle(enemy);
 				return;
 			}
@@ -4583,12 +4592,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					|| (hitCount > 5)) {
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
-				enemy.setMoveState(3);
+				enemy.setState(3);
 				attackCount = (hitCount = 0);
 				enemy.speed = ((byte) 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setMoveState(2);
+				enemy.setState(2);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 
@@ -4604,21 +4613,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (enemy.speed == 0) {
 				enemy.enabled = false;
 				if (bank == null) {
-					bank = ResourceManager.load("npcxs", "npcxs");
+					bank = ResourceManager.loadSprite("npcxs", "npcxs");
 
-					bank.setFrame(2);
+					bank.setAction(2);
 				}
-				bank.update();
-				bank.moveTo(enemy.pixelX - camera.getViewX(), enemy.pixelY
+				bank.nextFrame();
+				bank.draw(enemy.pixelX - camera.getViewX(), enemy.pixelY
 						- camera.getViewY());
-				if (bank.isFinished()) {
+				if (bank.isActionFinished()) {
 					bank = null;
 					enemy.speed = ((byte) 1);
 					spawnSkill(enemy, 70);
 				}
 			} else if ((enemy.speed == 1) && (sprites.size() == 0)) {
 				enemy.enabled = (true);
-				enemy.setDone(true);
+				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
 			;
@@ -4629,24 +4638,24 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	private void updateCircle(Character enemy) {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
-			if (enemy.health <= 0) {
+			if (enemy.hp <= 0) {
 				endBattle(enemy);
 				return;
 			}
 
 			enemy.cooldown = ((byte) (enemy.cooldown + 1));
-			// The circling phase starts only when the player is outside the 200 box and the
+			// The circling phase starts only when the player is inside the 200 box and the
 			// counters exceed 4.
-			if ((!enemy.hitTest(player.pixelX, player.pixelY, 200, 200))
+			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
 					&& (enemy.cooldown >= attackInterval)
 					&& ((attackCount > 4) || (hitCount > 4))) {
-				enemy.setMoveState(3);
+				enemy.setState(3);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setMoveState(2);
+				enemy.setState(2);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
@@ -4679,7 +4688,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			enemy.cooldown = ((byte) (enemy.cooldown + 1));
 			if (enemy.cooldown > 50) {
 				enemy.cooldown = 0;
-				enemy.setDone(true);
+				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
 			;
@@ -4690,16 +4699,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	private void updateSpawnWait(Character enemy) {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
-			if (enemy.health <= 0) {
+			if (enemy.hp <= 0) {
 				endBattle(enemy);
 				return;
 			}
 
 			enemy.cooldown = ((byte) (enemy.cooldown + 1));
-			if ((!enemy.hitTest(player.pixelX, player.pixelY, 200, 200))
+			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
 					&& (enemy.cooldown >= attackInterval)
 					&& ((attackCount > 1) || (hitCount > 4))) {
-				enemy.setMoveState(3);
+				enemy.setState(3);
 				spawnSkill(enemy, 90);
 				spawnSkill(enemy, 91);
 				enemy.cooldown = 0;
@@ -4707,7 +4716,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setMoveState(2);
+				enemy.setState(2);
 				enemy.cooldown = 0;
 				enemy.actionTimer = 0;
 
@@ -4722,7 +4731,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (sprites.size() == 0) {
 
 				enemy.enabled = (true);
-				enemy.setDone(true);
+				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
 			;
@@ -4737,13 +4746,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// Remaining skill sprites are cleared so that none act after the enemy dies.
 		sprites.removeAllElements();
 		anyDead = false;
-		player.setDone(true);
+		player.setIdleAction(true);
 	}
 
 	private boolean canAttack(Character enemy) {
 		// This is narrower than updateAttack's test: the off-axis tolerance is half the bounds
 		// plus 2. The enemy faces the player even when it returns false.
-		if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.rangeX)
+		if ((Math.abs(player.pixelX - enemy.pixelX) < enemy.detectX)
 				&& (Math.abs(player.pixelY - player.boundsHeight / 2
 						- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.boundsHeight / 2 + 2)) {
 			if (enemy.pixelX - player.pixelX <= 0) {
@@ -4751,10 +4760,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			} else if (enemy.pixelX - player.pixelX > 0) {
 				enemy.facing = (2);
 			}
-			return enemy.cooldown >= Character.cooldownMax;
+			return enemy.cooldown >= Character.ATTACK_TICK;
 		}
 		if ((Math.abs(player.pixelY - player.boundsHeight / 2
-				- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.rangeY)
+				- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.detectY)
 				&& (Math.abs(player.pixelX - enemy.pixelX) < enemy.boundsWidth / 2 + 2)) {
 			if (enemy.pixelY - player.pixelY <= 0) {
 				enemy.facing = (1);
@@ -4762,15 +4771,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.facing = (0);
 			}
 
-			return enemy.cooldown >= Character.cooldownMax;
+			return enemy.cooldown >= Character.ATTACK_TICK;
 		}
 
 		return false;
 	}
 
-	public void render(Graphics g) {
+	public void beforePaint(Graphics g) {
 
-		if (!BeginMidlet.b)
+		if (!BeginMidlet.paused)
 			switch (animationState) {
 			case 1:
 				applyPhaseChange();
@@ -4790,10 +4799,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			flashStep = 11;
 			if (inBattle) {
 				ResourceManager.clearCache();
-				ResourceManager.trim();
-				CardGame.clear();
-				Character.cachedSprite = null;
-				state = 1;
+				ResourceManager.releaseAll();
+				Card.resetDbs();
+				Character.enemyDb = null;
+				loadState = 1;
 			}
 		}
 		drawProgress(this.flashStep);
@@ -4803,7 +4812,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void drawProgress(int progress) {
         String text = frames[GameWorld.frameIndex];
         GameUtil.drawTextInRect(text, 20, GameScreen.screenHeight / 2 - GameScreen.font.stringWidth(text) * 10 / GameScreen.screenWidth - 10, GameScreen.screenWidth - 40, 20, 16777215);
-        ResourceManager.drawBar((byte) 1, GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, progress * 10, 2, true, 20, 5497087, 2000);
+        ResourceManager.drawRect((byte) 1, GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, progress * 10, 2, true, 20, 5497087, 2000);
         ResourceManager.drawLine(GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, GameScreen.screenWidth / 2 - 55 + progress * 10, GameScreen.screenHeight - 18, 20, 1934065, 2000);
         GameUtil.drawNumberReversed(0, "" + (progress * 9 + 1) + "%", GameScreen.screenWidth / 2 + 10, GameScreen.screenHeight - 30, 2000);
     }
@@ -4811,12 +4820,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     // Restores a saved game, one loading step per state.
     private void applyReceivedState() {
         try {
-            switch (state) {
+            switch (flashStep) {
                 case 1: {
                     GameWorld.nextScene = null;
                     ResourceManager.unloadAll();
                     GameUtil.clearCurrentPanel();
-                    MainScreen.loadData();
+                    MainScreen.loadNotes();
                     clearPending();
                     resetGame();
                     GameScreen.stopMusic(false);
@@ -4864,14 +4873,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     }
                     // Both coordinates are read as arguments of one call; Java evaluates arguments
                     // left to right, so x is read before y.
-                    GameWorld.player.setPosition(recordStore.readShort(), recordStore.readShort());
+                    GameWorld.player.setPixelPosition(recordStore.readShort(), recordStore.readShort());
                     GameWorld.player.facing = recordStore.readByte();
                     GameWorld.player.locked = recordStore.readBoolean();
                     GameWorld.player.playAction(4);
                     readPlayer(recordStore);
                     // This marks the player busy right after it is restored, before the objects
                     // and the rest of the world state are loaded.
-                    GameWorld.player.setBusy(true);
+                    GameWorld.player.setIdleAction(true);
                     readLabels(recordStore);
                     break;
                 }
@@ -4905,19 +4914,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     }
                     readMapData(recordStore);
                     // Only slots of kind 1 get a card reference, looked up in row 4 of
-                    // Card.cardSlots by the saved count; every other kind leaves particles null.
+                    // Card.bags by the saved count; every other kind leaves particles null.
                     for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
                         GameWorld.particles[index] = null;
                         switch (GameWorld.equipSlots[index]) {
                             case 1: {
-                                GameWorld.particles[index] = Card.cardSlots[4][GameWorld.inventoryCounts[index]];
+                                GameWorld.particles[index] = Card.bags[4][GameWorld.inventoryCounts[index]];
                                 break;
                             }
                             default:
                                 break;
                         }
                     }
-                    TempLayer.text = recordStore.readString();
+                    TempLayer.saveVersion = recordStore.readByte();
                     GameWorld.enemyCanRun = recordStore.readBoolean();
                     GameWorld.enemyAi = recordStore.readBoolean();
                     // mapToneValue is an offset added to the map tiles and to each bullet sprite
@@ -4928,9 +4937,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     int size = GameWorld.bulletList.size();
                     for (int index = 0; index < size; ++index) {
                         Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                        ResourceManager.unload(b1.sprite.posX);
-                        b1.sprite.posX += GameWorld.mapToneValue;
-                        ResourceManager.load(b1.sprite.posX);
+                        ResourceManager.unload(b1.sprite.spriteSheet);
+                        b1.sprite.spriteSheet += GameWorld.mapToneValue;
+                        ResourceManager.load(b1.sprite.spriteSheet);
                     }
                     GameScreen.playMusic(recordStore.readString(), -1);
                     kills = recordStore.readShort();
@@ -4953,7 +4962,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                             // The saved percent is scaled back to hit points. For example, maxHp
                             // 300 at 40 percent gives 120. The product is computed in int before
                             // the cast to short.
-                            GameWorld.bossTarget.restoredHp = (short) (GameWorld.bossTarget.maxHp * GameWorld.enemyHpPercent / 100);
+                            GameWorld.bossTarget.minHp = (short) (GameWorld.bossTarget.maxHp * GameWorld.enemyHpPercent / 100);
                         }
                     }
                     autoSave = recordStore.readBoolean();
@@ -4982,7 +4991,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     // Sets up a freshly entered map, one loading step per state.
     private void applyPhaseChange() {
-        switch (state) {
+        switch (flashStep) {
             case 1: {
                 ResourceManager.unloadAll();
                 clearPending();
@@ -5040,7 +5049,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // The pending scene is told it finished only once the map is fully read, and it is
                 // cleared so it fires only once.
                 if (GameWorld.nextScene != null) {
-                    GameWorld.nextScene.onClose(true);
+                    GameWorld.nextScene.setRunning(true);
                     GameWorld.nextScene = null;
                 }
                 break;
@@ -5054,9 +5063,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 int size = GameWorld.bulletList.size();
                 for (int index = 0; index < size; ++index) {
                     Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                    ResourceManager.unload(b1.sprite.posX);
-                    b1.sprite.posX += GameWorld.mapToneValue;
-                    ResourceManager.load(b1.sprite.posX);
+                    ResourceManager.unload(b1.sprite.spriteSheet);
+                    b1.sprite.spriteSheet += GameWorld.mapToneValue;
+                    ResourceManager.load(b1.sprite.spriteSheet);
                 }
                 ResourceManager.load(105);
                 ResourceManager.load(ResourceManager.currentMusicId());
@@ -5073,13 +5082,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public static void addCard(Card d1) {
-        d1.activate();
+        d1.attachDropEffect();
         GameWorld.droppedItems.addElement(d1);
         GameWorld.needsRefresh = true;
     }
 
     public void removeCard(Card d1) {
-        d1.deactivate();
+        d1.detachDropEffect();
         GameWorld.droppedItems.removeElement(d1);
         GameWorld.needsRefresh = true;
     }
@@ -5100,7 +5109,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         GameWorld.inventoryCounts[slot] = (byte) count;
         switch (GameWorld.equipSlots[slot]) {
             case 1: {
-                GameWorld.particles[slot] = Card.cardSlots[4][count];
+                GameWorld.particles[slot] = Card.bags[4][count];
                 break;
             }
             default:
@@ -5117,15 +5126,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         switch (GameWorld.equipSlots[slot]) {
             case 1: {
                 if (GameWorld.particles[slot] != null) {
-                    GameWorld.particles[slot].draw(x, y - 2, 2000);
+                    GameWorld.particles[slot].renderSprite(x, y - 2, 2000);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (MainScreen.skillTable[GameWorld.inventoryCounts[slot]] != null) {
-                    SkillEffect.skillSprite.frameId = 82;
-                    SkillEffect.skillSprite.setIcon(MainScreen.skillTable[GameWorld.inventoryCounts[slot]].quality);
+                    SkillEffect.skillSprite.spriteSheet = 82;
+                    SkillEffect.skillSprite.setAction(MainScreen.skillTable[GameWorld.inventoryCounts[slot]].quality);
                     SkillEffect.skillSprite.draw(x, y, 2000);
                     break;
                 }
@@ -5140,14 +5149,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         switch (GameWorld.equipSlots[slot]) {
             case 1: {
                 if (GameWorld.particles[slot] != null) {
-                    if (Card.canUse(GameWorld.player, GameWorld.particles[slot])) {
-                        for (int index = 0; index < Card.cardSlots[4].length; ++index) {
-                            // The null check is on a row of cardSlots while the match is made in
-                            // row 4; when the matched card's quantity reaches 0 or less, the slot
-                            // is emptied.
-                            if (Card.cardSlots[index] != null && Card.cardSlots[4][index] == GameWorld.particles[slot]) {
-                                Card.consume(4, index, 1);
-                                if (GameWorld.particles[slot].quantity <= 0) {
+                    if (Card.useItem(GameWorld.player, GameWorld.particles[slot])) {
+                        for (int index = 0; index < Card.bags[4].length; ++index) {
+                            // The matching card in row 4 loses one; when its stack reaches 0 or
+                            // less, the slot is emptied.
+                            if (Card.bags[4][index] != null && Card.bags[4][index] == GameWorld.particles[slot]) {
+                                Card.removeFromBag(4, index, 1);
+                                if (GameWorld.particles[slot].stack <= 0) {
                                     clearSlot(slot);
                                 }
                                 return;
@@ -5164,9 +5172,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     return;
                 }
                 final ItemDef ah1 = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
-                // A skill starts only when it exists, the player's hasTarget is not 3, and no
+                // A skill starts only when it exists, the player's moveState is not 3, and no
                 // other skill is active, so only one skill can run at a time.
-                if (ah1 != null && GameWorld.player.hasTarget != 3 && GameWorld.activeSkill == null) {
+                if (ah1 != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
                     final SkillEffect e1 = new SkillEffect(this, GameWorld.player);
                     e1.loadSkill(ah1.typeId);
                     e1.setLevel(ah1.level);
@@ -5180,17 +5188,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         break;
                     }
                     GameWorld.activeSkill = e1;
-                    GameWorld.player.setAction(3);
-                    GameWorld.player.castTime = GameWorld.activeSkill.phase;
+                    GameWorld.player.setState(3);
+                    GameWorld.player.phase = GameWorld.activeSkill.phase;
                     if (GameWorld.activeSkill.additive) {
                         // Only additive skills are added to the effects list. Others are held only
                         // through activeSkill.
                         addEffect(GameWorld.activeSkill);
                     }
-                    GameWorld.player.castState = 5;
-                    GameWorld.player.castReady = false;
+                    GameWorld.player.cooldown = 5;
+                    GameWorld.player.canAttack = false;
                     if (GameUtil.looping) {
-                        GameWorld.player.changeMp(-e1.getRange());
+                        GameWorld.player.addMp(-e1.getRange());
                     }
                 }
                 break;
@@ -5204,7 +5212,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // In this mode only a full-screen fill, the enabled NPCs (unless drawNoMapFlag1 is set)
         // and the player are drawn, and the method returns before the map and HUD.
         if (GameWorld.drawNoMapFlag2) {
-            ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
+            ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
             if (!GameWorld.drawNoMapFlag1) {
                 for (int index = GameWorld.npcs.size() - 1; index >= 0; --index) {
                     Character c1 = (Character) GameWorld.npcs.elementAt(index);
@@ -5232,18 +5240,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // player stands in the bottom 30 pixels, so they don't cover the player.
             if (!DialogBox.active && GameWorld.player.pixelY - GameWorld.camera.viewY < GameScreen.screenHeight - 30) {
                 drawSpellSlots(graphics);
-                ResourceManager.drawSpriteAt(19, 0, GameScreen.screenHeight, 36);
-                ResourceManager.drawSprite(19, GameScreen.screenWidth, GameScreen.screenHeight, 40, 2, 2000);
-                ResourceManager.drawImage(20, 0, GameScreen.screenHeight - 19, 0, 0, 26, 14, 0);
-                ResourceManager.drawImage(20, GameScreen.screenWidth - 26, GameScreen.screenHeight - 19, 0, 14, 26, 14, 0);
-                ResourceManager.drawSpriteAt(78, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 1, 33);
+                ResourceManager.drawImage(19, 0, GameScreen.screenHeight, 36);
+                ResourceManager.drawImage(19, GameScreen.screenWidth, GameScreen.screenHeight, 40, 2, 2000);
+                ResourceManager.drawImageRegion(20, 0, GameScreen.screenHeight - 19, 0, 0, 26, 14, 0);
+                ResourceManager.drawImageRegion(20, GameScreen.screenWidth - 26, GameScreen.screenHeight - 19, 0, 14, 26, 14, 0);
+                ResourceManager.drawImage(78, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 1, 33);
             }
         }
         if (GameWorld.bossRoute != null) {
-            ResourceManager.drawBar((byte) 1, GameScreen.screenWidth - 60, 13, 50, 4, true, 0, 7105644, 2000);
+            ResourceManager.drawRect((byte) 1, GameScreen.screenWidth - 60, 13, 50, 4, true, 0, 7105644, 2000);
             // The bar width is hp scaled to 50 pixels. For example, 30 out of 120 hp gives 12
             // pixels. maxHp must not be 0.
-            ResourceManager.drawBar((byte) 1, GameScreen.screenWidth - 60, 13, GameWorld.bossRoute.hp * 50 / GameWorld.bossRoute.maxHp, 4, true, 0, 15414299, 2000);
+            ResourceManager.drawRect((byte) 1, GameScreen.screenWidth - 60, 13, GameWorld.bossRoute.hp * 50 / GameWorld.bossRoute.maxHp, 4, true, 0, 15414299, 2000);
             ++GameWorld.fakeDirection;
             // The target bar stays up for about 21 frames after the target is set, or until the
             // target dies.
@@ -5287,7 +5295,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     private void drawEffects(Graphics graphics) {
         for (int index = GameWorld.droppedItems.size() - 1; index >= 0; --index) {
-            ((Card) GameWorld.droppedItems.elementAt(index)).render();
+            ((Card) GameWorld.droppedItems.elementAt(index)).drawDropEffect();
         }
     }
 
@@ -5303,7 +5311,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 flag = false;
             }
             if (GameWorld.entryY > 0) {
-                GameScreen.fillRect(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
+                GameScreen.drawPanel(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
             }
             if (flag) {
                 ++GameWorld.entryDir;
@@ -5335,7 +5343,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     private void drawFlash() {
         if (GameWorld.flashActive) {
             if (GameWorld.frame % 2 == 0) {
-                ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 20, GameWorld.gold, 2000);
+                ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 20, GameWorld.gold, 2000);
             }
             if (GameWorld.score != 0) {
                 if (GameWorld.frame > GameWorld.score) {
@@ -5355,18 +5363,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (GameWorld.blackScreenTimer < GameWorld.blackScreenEnd) {
                     GameWorld.blackScreenTimer += GameWorld.blackScreenStart;
                 } else if (GameWorld.blackScreenInput != null) {
-                    GameWorld.blackScreenInput.onClose(true);
+                    GameWorld.blackScreenInput.setRunning(true);
                     GameWorld.blackScreenInput = null;
                 }
             } else if (GameWorld.blackScreenEnd > 1) {
                 GameWorld.blackScreenEnd -= GameWorld.blackScreenStart;
                 GameWorld.blackScreenTimer -= GameWorld.blackScreenStart;
             } else if (GameWorld.blackScreenInput != null) {
-                GameWorld.blackScreenInput.onClose(true);
+                GameWorld.blackScreenInput.setRunning(true);
                 GameWorld.blackScreenInput = null;
             }
-            ResourceManager.drawBar((byte) 1, 0, 0, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
-            ResourceManager.drawBar((byte) 1, 0, GameScreen.screenHeight - GameWorld.blackScreenTimer, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
+            ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
+            ResourceManager.drawRect((byte) 1, 0, GameScreen.screenHeight - GameWorld.blackScreenTimer, GameScreen.screenWidth, GameWorld.blackScreenTimer, true, 20, 0, 2000);
         }
     }
 
@@ -5389,7 +5397,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 final int x = ab1.getX();
                 final int y = ab1.getY();
                 ab1.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
-                ab1.drawAt(x, y);
+                ab1.setPosition(x, y);
             }
         }
     }
@@ -5403,9 +5411,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (lastWidth < GameScreen.fontHeight + 4) {
                 attackRange += 30;
                 lastWidth += 6;
-                MainScreen.drawFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+                MainScreen.drawHighlightFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
             } else {
-                MainScreen.drawFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+                MainScreen.drawHighlightFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
                 ResourceManager.drawText(text, x, y - (GameScreen.fontHeight >> 1), 17, 16776960, 2000);
                 menuState--;
                 // menuState counts down while a message shows: the last message in the queue stays
@@ -5435,28 +5443,28 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public static void drawStatusBars(final Graphics graphics, int x, int y) {
-        ResourceManager.drawSprite(13, x, y, 20, 0, 2000);
+        ResourceManager.drawImage(13, x, y, 20, 0, 2000);
         int barX = x + 39;
         int barY = y + 9;
-        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
-        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
-        // Each bar fills 46 pixels scaled by current over maximum; maxHp, maxMp and getMaxEnergy
+        ResourceManager.drawRect((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        // Each bar fills 46 pixels scaled by current over maximum; maxHp, maxMp and expNeeded()
         // must not be 0.
-        ResourceManager.drawBar((byte) 1, barX + 1, barY + 2, GameWorld.player.hp * 46 / GameWorld.player.maxHp, 3, true, 0, 15682824, 2000);
+        ResourceManager.drawRect((byte) 1, barX + 1, barY + 2, GameWorld.player.hp * 46 / GameWorld.player.maxHp, 3, true, 0, 15682824, 2000);
         GameUtil.drawNumber(0, "" + GameWorld.player.hp + "/" + GameWorld.player.maxHp, barX + 1, barY - 6, 2000);
         barX = x + 39;
         barY = y + 22;
-        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
-        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
-        ResourceManager.drawBar((byte) 1, barX + 1, barY + 2, GameWorld.player.mp * 46 / GameWorld.player.maxMp, 3, true, 0, 3772143, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        ResourceManager.drawRect((byte) 1, barX + 1, barY + 2, GameWorld.player.mp * 46 / GameWorld.player.maxMp, 3, true, 0, 3772143, 2000);
         GameUtil.drawNumber(0, "" + GameWorld.player.mp + "/" + GameWorld.player.maxMp, barX + 2, barY - 7, 2000);
         barX = x + 39;
         barY = y + 36;
-        ResourceManager.drawFrame(104, x + 24, y + 29, 0, 30, 15, 15, 0, 0, 2000);
-        ResourceManager.drawBar((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
-        ResourceManager.drawBar((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
-        ResourceManager.drawBar((byte) 1, barX, barY + 2, GameWorld.player.energy * 46 / GameWorld.player.getMaxEnergy(), 3, true, 0, 12517623, 2000);
-        GameUtil.drawNumber(0, "" + GameWorld.player.energy + "/" + GameWorld.player.getMaxEnergy(), barX + 1, barY - 7, 2000);
+        ResourceManager.drawImageRegion(104, x + 24, y + 29, 0, 30, 15, 15, 0, 0, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY, 48, 6, false, 20, 0, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
+        ResourceManager.drawRect((byte) 1, barX, barY + 2, GameWorld.player.exp * 46 / GameWorld.player.expNeeded(), 3, true, 0, 12517623, 2000);
+        GameUtil.drawNumber(0, "" + GameWorld.player.exp + "/" + GameWorld.player.expNeeded(), barX + 1, barY - 7, 2000);
         // The level number is shifted left by 4 pixels when the level is 9 or more, leaving room
         // for a second digit.
         GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 9) ? 7 : 3), y + 5, 11, 14, 2000);
@@ -5496,6 +5504,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         if (s.equals("村庄"))
         {
             inVillage = true;
+            villageMap = mapName;
         }
         else
         {
@@ -5536,9 +5545,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
              recordStore.writeBoolean(enemyAi);
             
-            // The byte value is widened and written as a long, so it takes eight bytes in the
-            // record.
-            recordStore.writeLong(mapToneValue);
+            recordStore.writeByte(mapToneValue);
             recordStore.writeString(GameScreen.musicPath);
 
             // 击杀/死亡计数
@@ -5567,7 +5574,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         menuLabels[slot] = "等级 "+player.level+"/n- "+locationName+" -";
         saveSaveLabels();
 
-        MainScreen.saveData();
+        MainScreen.saveNotes();
     }
 
     public boolean loadFromSlot(int slot)
@@ -5583,7 +5590,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // The event record and all current units are cleared only after the record has opened
         // successfully. The actual reading then happens once this object has been added back as a
         // unit with load mode 0.
-        Frame.clearRecord("event");
+        Frame.deleteRecord("event");
         GameScreen.clearUnits();
         
         MainScreen.canSave = true;
@@ -5600,32 +5607,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     {
         try
         {
-            frame.writeByte(Card.extraRows);
-            int len=Card.cards.length;
+            frame.writeByte(Card.slotsInitial);
+            int len=Card.bags.length;
             for (int x = 0; x < len; x++)
             {
-                frame.writeByte(Card.cards[x].length);
+                frame.writeByte(Card.bags[x].length);
 
-                for (int y = 0; y < Card.cards[x].length; y++)
+                for (int y = 0; y < Card.bags[x].length; y++)
                 {
-                    if (Card.cards[x][y] == null)
+                    if (Card.bags[x][y] == null)
                     {
                         frame.writeBoolean(false);
                     }
                     else
                     {
                         frame.writeBoolean(true);
-                        frame.writeByte(Card.cards[x][y].slot);
-                        frame.writeByte( Card.cards[x][y].power);
-                        frame.writeByte(Card.cards[x][y].cost);
-                        frame.writeByte(Card.cards[x][y].level);
-                        frame.writeBoolean(Card.cards[x][y].active);
+                        frame.writeByte(Card.bags[x][y].type);
+                        frame.writeByte( Card.bags[x][y].layer);
+                        frame.writeByte(Card.bags[x][y].level);
+                        frame.writeByte(Card.bags[x][y].stack);
+                        frame.writeBoolean(Card.bags[x][y].equipped);
                     }
                 }
             }
-            // The seed is written after every row, so the reader has to walk the whole grid before
+            // The gold is written after every row, so the reader has to walk the whole grid before
             // it reaches it.
-            frame.writeInt(Card.cardSeed);
+            frame.writeInt(Card.gold);
         }
         catch (Exception ex)
         {
@@ -5638,17 +5645,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     {
         try
         {
-            // Rebuilds the active-card table from scratch, so only cards flagged active in the
+            // Rebuilds the equipped-card table from scratch, so only cards flagged equipped in the
             // save end up in it.
-            Card.cardSlots = new Card[5];
-            Card.extraRows = frame.readByte();
-            // extraRows is added onto the running totalRows here rather than assigned to it. The
-            // column count of the new grid therefore depends on what totalRows held before
-            // loading.
-            Card.totalRows += Card.extraRows;
-            Card.cards = new Card[Card.baseRows][Card.totalRows];
+            Card.equippedSlots = new Card[5];
+            Card.slotsInitial = frame.readByte();
+            // slotsInitial is added onto the running slotExtra here rather than assigned to it, as
+            // in Card.resetBags. The column count of the new grid therefore depends on what
+            // slotExtra held before loading.
+            Card.slotExtra += Card.slotsInitial;
+            Card.bags = new Card[Card.bagTypes][Card.slotExtra];
             int slot2 = 0;
-            for (int x = 0; x < Card.baseRows; x++)
+            for (int x = 0; x < Card.bagTypes; x++)
             {
                 byte len = frame.readByte();
 
@@ -5657,28 +5664,28 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     boolean b = frame.readBoolean();
                     if (b == true)
                     {
-                        // The first two bytes go to createCard and the third goes to setCardLevel.
-                        // The stored level byte is then read separately and assigned on top.
-                        Card.cards[x][y] = Card.createCard(frame.readByte(),frame.readByte());
-                        Card.setCardLevel(Card.cards[x][y], frame.readByte());
+                        // The first two bytes (type, id) go to create and the third, the level, to
+                        // raiseLevel. The fourth is the stack count.
+                        Card.bags[x][y] = Card.create(frame.readByte(),frame.readByte());
+                        Card.raiseLevel(Card.bags[x][y], frame.readByte());
 
-                        Card.cards[x][y].level = frame.readByte();
-                        Card.cards[x][y].active = frame.readBoolean();
-                        if (Card.cards[x][y].active)
+                        Card.bags[x][y].stack = frame.readByte();
+                        Card.bags[x][y].equipped = frame.readBoolean();
+                        if (Card.bags[x][y].equipped)
                         {
-                            // Once an active card with slot 0 has been placed, slot2 becomes 1.
-                            // Every later active card is then stored one index higher. For
-                            // example, slot 0 goes to index 0, and a later slot 2 goes to index 3.
-                            // cardSlots has five entries, so slot plus shift must stay below 5.
-                            Card.cardSlots[Card.cards[x][y].slot+slot2] = Card.cards[x][y];
-                            if(Card.cards[x][y].slot==0){
+                            // Once an equipped card of type 0 has been placed, slot2 becomes 1.
+                            // Every later equipped card is then stored one index higher. For
+                            // example, type 0 goes to index 0, and a later type 2 goes to index 3.
+                            // equippedSlots has five entries, so type plus shift must stay below 5.
+                            Card.equippedSlots[Card.bags[x][y].type+slot2] = Card.bags[x][y];
+                            if(Card.bags[x][y].type==0){
                                 slot2=1;
                             }
                         }
                     }
                 }
             }
-            Card.cardSeed = frame.readInt();
+            Card.gold = frame.readInt();
         }
         catch (Exception ex)
         {
@@ -5761,15 +5768,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             frame.writeShort(player.attack);
             frame.writeShort(player.defense);
             frame.writeShort(player.agility);
-            frame.writeShort(player.intellect);
-            frame.writeShort(player.magic);
-            frame.writeShort(player.luck);
+            frame.writeShort(player.strength);
+            frame.writeShort(player.hitX);
+            frame.writeShort(player.hitY);
 
-            frame.writeShort(player.vit);
-            frame.writeShort(player.spirit);
-            frame.writeShort(player.wisdom);
+            frame.writeShort(player.hitHeight);
+            frame.writeShort(player.speed2);
+            frame.writeShort(player.upgradeCount);
             frame.writeShort(player.speed);
-            frame.writeShort(player.gold);
+            frame.writeShort(player.levelUps);
             // Only non-null skill entries are written, with no count in front. The reader rebuilds
             // the table with initSkills and reads one byte per non-null entry. That only lines up
             // if both tables have the same null pattern.
@@ -5781,7 +5788,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
                 else
                 {
-                    frame.writeByte(MainScreen.skillTable[is].skillId);
+                    frame.writeByte(MainScreen.skillTable[is].level);
                 }
             }
         }
@@ -5797,8 +5804,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         Character character = new Character(this);
         character.boundsHeight = 10;
         character.boundsWidth = 20;
-        character.setActive(false);
-        character.initialize();
+        character.loadSprite(false);
+        character.loadActorData();
         setHero(character);
     }
 
@@ -5818,15 +5825,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             player.attack = frame.readShort();
             player.defense = frame.readShort() ;
             player.agility = frame.readShort();
-            player.intellect = frame.readShort();
-            player.magic = frame.readShort();
-            player.luck = frame.readShort();
+            player.strength = frame.readShort();
+            player.hitX = frame.readShort();
+            player.hitY = frame.readShort();
 
-            player.vit = frame.readShort();
-            player.spirit= frame.readShort();
-            player.wisdom = frame.readShort();
+            player.hitHeight = frame.readShort();
+            player.speed2= frame.readShort();
+            player.upgradeCount = frame.readShort();
             player.speed = frame.readShort();
-            player.gold = frame.readShort();
+            player.levelUps = frame.readShort();
 
             // Playing action 4 and then the sprite's current frame index refreshes the player's
             // animation once the stats have been loaded.
@@ -5835,7 +5842,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // Clearing the table before initSkills forces a fresh table, so the saved skill ids
             // are read into new entries.
             MainScreen.skillTable=null;
-            MainScreen.initSkills();
+            MainScreen.initSkillTable();
             for (int is = 0; is < MainScreen.skillTable.length; is++)
             {
                 if (MainScreen.skillTable[is] == null)
@@ -5844,7 +5851,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
                 else
                 {
-                    MainScreen.skillTable[is].skillId = frame.readByte();
+                    MainScreen.skillTable[is].level = frame.readByte();
                 }
             }
         }
@@ -5892,8 +5899,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     private static void writeMonsters(Frame frame)
     {
         // Each entry starts with its visible flag. A visible entry is written as that flag alone.
-        // Only non-visible entries carry id, frame, facing, tile position, current frame, enabled
-        // and spawn delay.
+        // Only non-visible entries carry id, enemy id, facing, home position, current frame, enabled
+        // and revival flag (moveMode).
         try
         {
             int count = enemies2.size();
@@ -5906,16 +5913,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     continue;
                 }
-                frame.writeShort(sprite.id);
-                frame.writeByte(sprite.startFrame);
+                frame.writeShort(sprite.layer);
+                frame.writeByte(sprite.enemyId);
 
                 frame.writeByte(sprite.facing);
-                frame.writeShort(sprite.tileX);
-                frame.writeShort(sprite.tileY);
+                frame.writeShort(sprite.homeX);
+                frame.writeShort(sprite.homeY);
                 frame.writeByte(sprite.sprite.getFrameIndex());
                 frame.writeBoolean(sprite.enabled);
                 
-                frame.writeByte(sprite.spawnDelay);
+                frame.writeByte(sprite.moveMode);
 
             }
         }
@@ -5961,8 +5968,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             {
                 Character npc = (Character)npcs.elementAt(i);
 
-                frame.writeShort(npc.id);
-                frame.writeString(npc.npcName);
+                frame.writeShort(npc.layer);
+                frame.writeString(npc.name);
 
                 frame.writeString(npc.sprite.sheetName);
                 frame.writeString(npc.sprite.imageName);
@@ -5974,9 +5981,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 frame.writeShort(npc.pixelY);
                 // -1 records "no shadow sprite". The reader skips loading the marker sprite when
                 // it sees -1.
-                if (npc.shadowSprite != null)
+                if (npc.halo != null)
                 {
-                    frame.writeByte(npc.shadowSprite.getFrameIndex());
+                    frame.writeByte(npc.halo.getFrameIndex());
                 }
                 else
                 {
@@ -6018,15 +6025,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     continue;
                 }
 
-                frame.writeShort(warp.id);
-                frame.writeByte(warp.startFrame);
-                frame.writeString(warp.effectName);
+                frame.writeShort(warp.layer);
+                frame.writeByte(warp.kind);
+                frame.writeString(warp.label);
 
                 frame.writeShort(warp.pixelX);
                 frame.writeShort(warp.pixelY);
 
-                frame.writeShort(warp.offsetX);
-                frame.writeShort(warp.offsetY);
+                frame.writeShort(warp.targetX);
+                frame.writeShort(warp.targetY);
                 frame.writeString(warp.sprite.sheetName);
                 frame.writeString(warp.sprite.imageName);
                 frame.writeByte(warp.getCurrentFrame());
@@ -6050,10 +6057,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             for (int i = 0; i < count; i++)
             {
                 Character sprite = new Character(this);
-                sprite.id = frame.readShort();
-                sprite.npcName = frame.readString();
-                sprite.sprite = ResourceManager.load(frame.readString(), frame.readString());
-                sprite.sprite.setFrame(frame.readByte());
+                sprite.layer = frame.readShort();
+                sprite.name = frame.readString();
+                sprite.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
+                sprite.sprite.setAction(frame.readByte());
 
                 sprite.facing = frame.readByte();
 
@@ -6063,8 +6070,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 sprite.boundsHeight = 10;
                 short x = frame.readShort();
                 short y = frame.readShort();
-                sprite.tileX=x;
-                sprite.tileY=y;
+                sprite.homeX=x;
+                sprite.homeY=y;
                 sprite.setPixelPosition(x,y);
 
 
@@ -6073,7 +6080,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     // The saved value is only a frame index. The sprite files are always the fixed
                     // marker sprite.
-                    sprite.setSprite(ResourceManager.load("/tanhao.sprite", "/tanhao.png"), shadowFrame);
+                    sprite.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), shadowFrame);
                 }
 
                 sprite.idleAction = frame.readByte();
@@ -6112,19 +6119,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
                 Effect warp = new Effect(this,frame.readShort());
                 warp.visible = false;
-                warp.startFrame = frame.readByte();
+                warp.kind = frame.readByte();
 
-                warp.effectName = frame.readString();
+                warp.label = frame.readString();
 
                 warp.setPixelPosition(frame.readShort(), frame.readShort());
-                warp.offsetX = frame.readShort();
-                warp.offsetY = frame.readShort();
-                warp.sprite = ResourceManager.load(frame.readString(), frame.readString());
+                warp.targetX = frame.readShort();
+                warp.targetY = frame.readShort();
+                warp.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
 
                 warp.playAction(frame.readByte());
                 // Bounds come from the loaded sprite's frame sizes, using entries 2 and 3. If the
                 // sprite reports none, the bounds are left unchanged.
-                short[] frameSizess = warp.sprite.getFrameSizes();
+                short[] frameSizess = warp.sprite.getCollisionBox();
                 if (frameSizess != null)
                 {
                     warp.boundsWidth = frameSizess[2];
@@ -6213,26 +6220,26 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
                 sprite.visible=false;
 
-                // The saved id is applied through setGroup. moveType decides whether the saved
-                // action is played or the character is locked.
-                sprite.setGroup(frame.readShort());
-                sprite.startFrame=frame.readByte();
+                // The saved id is applied through loadEnemy. The kind decides whether the saved
+                // action is played or the character returns to its idle pose.
+                sprite.loadEnemy(frame.readShort());
+                sprite.enemyId=frame.readByte();
 
                 sprite.facing=frame.readByte();
 
-                sprite.tileX = frame.readShort();
-                sprite.tileY = frame.readShort();
-                sprite.setPixelPosition(sprite.tileX, sprite.tileY);
+                sprite.homeX = frame.readShort();
+                sprite.homeY = frame.readShort();
+                sprite.setPixelPosition(sprite.homeX, sprite.homeY);
 
                 byte restAnim=frame.readByte();
-                if(sprite.moveType==1 || sprite.moveType==2)
-                    sprite.setLocked(true);
+                if(sprite.kind==1 || sprite.kind==2)
+                    sprite.setIdleAction(true);
                 else{
                     sprite.playAction(restAnim);
                 }
 
                 sprite.enabled=frame.readBoolean();
-                sprite.spawnDelay=frame.readByte();
+                sprite.moveMode=frame.readByte();
 
                 addNpc(sprite);
 
@@ -6458,19 +6465,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
         if (cmd.equals("getBoxLabel"))
         {
-            activeMenu.setResult(getBoxLabel( activeMenu.nextInt()));
+            activeMenu.pushInt(getBoxLabel( activeMenu.readInt()));
         }
         else if (cmd.equals("getLabel"))
         {
-            var = activeMenu.nextInt();
+            var = activeMenu.readInt();
 
-            activeMenu.setResult(getLabel(var));
+            activeMenu.pushInt(getLabel(var));
             System.out.println("-----getLabel------  "+var+" "+getLabel(var));
         }
         else if (cmd.equals("setLabel"))
         {
-            val = activeMenu.nextInt();
-            var = activeMenu.nextInt();
+            val = activeMenu.readInt();
+            var = activeMenu.readInt();
             setLabel(var, val);
             System.out.println("-----setLabel------  "+var+" "+val);
 
@@ -6478,12 +6485,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("getSaveLabel"))
         {
-             activeMenu.setResult(getSaveLabel( activeMenu.nextInt()));
+             activeMenu.pushInt(getSaveLabel( activeMenu.readInt()));
         }
         else if (cmd.equals("setSaveLabel"))
         {
-            val =  activeMenu.nextInt();
-            var = activeMenu.nextInt();
+            val =  activeMenu.readInt();
+            var = activeMenu.readInt();
             setSaveLabel(var, val);
             // Save labels are written to storage right away, so script changes to them persist
             // without a full save.
@@ -6491,8 +6498,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("setBoxLabel")) // 开/关场景旗标
         {
-            val = activeMenu.nextInt();
-            var = activeMenu.nextInt();
+            val = activeMenu.readInt();
+            var = activeMenu.readInt();
             setBoxLabel(var, val);
         }
         else

@@ -46,13 +46,13 @@ public class ItemDef {
         String[] resources = SkillEffect.loadSkillData(id);
         name = resources[1];
         kind = (byte) Integer.parseInt(resources[2]);
-        levelValues = DrawUtil.parseShorts(DrawUtil.split(resources[3], ','));
-        levelCosts = DrawUtil.parseShorts(DrawUtil.split(resources[4], ','));
-        String[] s = DrawUtil.split(resources[5], 'a');
+        levelValues = GameUtil.parseShorts(GameUtil.split(resources[3], ','));
+        levelCosts = GameUtil.parseShorts(GameUtil.split(resources[4], ','));
+        String[] s = GameUtil.split(resources[5], 'a');
         suffix = s[0];
         if (s.length > 1) altText = s[1];
         category = (byte) Integer.parseInt(resources[6]);
-        String[] iconParts = DrawUtil.split(resources[8], ',');
+        String[] iconParts = GameUtil.split(resources[8], ',');
         // The icon and its offsets are read only when kind is above 0; otherwise they keep their
         // earlier values.
         if (kind > 0) {

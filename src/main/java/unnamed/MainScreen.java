@@ -88,7 +88,7 @@ public class MainScreen extends Actor2
     private static int[] dialogIds; // dialog text item IDs
     // dialog geometry — [x, y, w, h]
     private static short[] dialogBox = new short[4];
-    private Player player;
+    private Character player;
     // ── External references ─────────────────────────────
     private static GameScreen gameKeys;      // back-reference to gameplay canvas
     private Card[][] itemGrid;
@@ -163,8 +163,8 @@ public class MainScreen extends Actor2
     public void initScene() {
         player = GameWorld.player;
         cursorIndex = 0;
-        Card.resetCards();
-        sceneMode = 1;
+        Card.sortBags();
+        loadState = 1;
         paused = false;
         redrawNeeded = true;
     }
@@ -175,9 +175,9 @@ public class MainScreen extends Actor2
     }
 
     /** Game frame update */
-    public void update() {
+    public void handleKeyInput() {
         redrawNeeded = true;
-        if (!paused && sceneMode == 1) {
+        if (!paused && loadState == 1) {
             // Outside the main menu (state 30), input and redraw control are skipped unless
             // GameWorld.anyDead is set.
             if (screenState != 30 && !GameWorld.anyDead) {
@@ -217,7 +217,7 @@ public class MainScreen extends Actor2
         // Page handlers get keys only when neither the local notice (cueActive) nor the GameScreen
         // dialog is showing.
         if (!cueActive && !GameScreen.dialogShowing) {
-            switch (sceneMode) {
+            switch (loadState) {
                 case 1:
                     switch (screenState) {
                         case 1:
@@ -303,7 +303,7 @@ public class MainScreen extends Actor2
                         showNotice("\u5b58\u6863\u4e2d...");
                         saveRequested = true;
                     } else {
-                        GameScreen.showDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863", 0);
+                        GameScreen.showConfirm("\u662f\u5426\u8986\u76d6\u5b58\u6863", 0);
                     }
                 }
                 // Any fire press closes the option list, whichever row was chosen.
@@ -311,7 +311,7 @@ public class MainScreen extends Actor2
             } else if (GameScreen.consumeKey(524288)) {
                 showOptions((int[]) null, 0);
             }
-        } else if (GameScreen.exiting) {
+        } else if (GameScreen.confirmShowing) {
             // The confirm dialog is answered here. Either left soft or fire accepts and queues the
             // save; right soft dismisses.
             if (!GameScreen.consumeKey(262144) && !GameScreen.consumeKey(131136)) {
@@ -348,7 +348,7 @@ public class MainScreen extends Actor2
 
     /** Input handler: return menu */
     private void handleReturnMenuInput() {
-        if (GameScreen.exiting) {
+        if (GameScreen.confirmShowing) {
             if (!GameScreen.consumeKey(262144) && !GameScreen.consumeKey(131136)) {
                 if (GameScreen.consumeKey(524288)) {
                     GameScreen.hideConfirm(false);
@@ -370,7 +370,7 @@ public class MainScreen extends Actor2
             } else if (menuCursor == 0) {
                 exitScene(0);
             } else if (menuCursor == 1) {
-                GameScreen.showDialog("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", menuCursor);
+                GameScreen.showConfirm("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", menuCursor);
             }
         }
     }
@@ -387,7 +387,7 @@ public class MainScreen extends Actor2
                 } else if (listSelected == 0) {
                     // Unlearned skills of type 7 or 8 can never be learned from this page.
                     if (skillTable[cursorX].level == 0
-                            && (skillTable[cursorX].type == 7 || skillTable[cursorX].type == 8)) {
+                            && (skillTable[cursorX].kind == 7 || skillTable[cursorX].kind == 8)) {
                         GameScreen.showDialog("\u8be5\u6280\u80fd\u6682\u65f6\u65e0\u6cd5\u5b66\u4e60", 2000, 500);
                         return;
                     }
@@ -401,16 +401,16 @@ public class MainScreen extends Actor2
                             }
                         }
                     }
-                    if (player.level >= skillTable[cursorX].requiredLevel) {
+                    if (player.level >= skillTable[cursorX].category) {
                         // SkillEffect.kindGround is the level cap; a skill at that level cannot
                         // rise further.
                         if (skillTable[cursorX].level == SkillEffect.kindGround) {
                             showNotice("\u6280\u80fd\u7b49\u7ea7\u5df2\u6ee1");
-                        } else if (player.skillPoints > 0) {
-                            if (skillTable[cursorX].type == 9) {
+                        } else if (player.levelUps > 0) {
+                            if (skillTable[cursorX].kind == 9) {
                                 GameScreen.showDialog("\u8be5\u6280\u80fd\u76ee\u524d\u4e0d\u53ef\u5347\u7ea7", 2000, 500);
                             } else {
-                                GameScreen.showDialog("\u662f\u5426\u5347\u7ea7\u6280\u80fd?", 0);
+                                GameScreen.showConfirm("\u662f\u5426\u5347\u7ea7\u6280\u80fd?", 0);
                             }
                         } else {
                             showNotice("\u6280\u80fd\u70b9\u6570\u4e0d\u8db3");
@@ -430,7 +430,7 @@ public class MainScreen extends Actor2
             } else if (GameScreen.consumeKey(524288)) {
                 showOptions((int[]) null, 0);
             }
-        } else if (GameScreen.exiting) {
+        } else if (GameScreen.confirmShowing) {
             if (!GameScreen.consumeKey(262144) && !GameScreen.consumeKey(131136)) {
                 if (GameScreen.consumeKey(524288)) {
                     GameScreen.hideConfirm(false);
@@ -440,7 +440,7 @@ public class MainScreen extends Actor2
                 // accepted.
                 skillTable[cursorX].level++;
                 showNotice("\u6280\u80fd\u7b49\u7ea7\u63d0\u5347");
-                player.skillPoints--;
+                player.levelUps--;
                 GameScreen.hideConfirm(false);
             }
         } else if (GameScreen.consumeKey(8200)) {
@@ -560,7 +560,7 @@ public class MainScreen extends Actor2
                     cursorY--;
                     if (cursorY < 0) {
                         // The bag list shows six cells (cursorY 0..5). Moving past either end
-                        // scrolls instead, down to at most Card.bagSize - 5.
+                        // scrolls instead, down to at most Card.slotExtra - 5.
                         if (scrollRow > 0) {
                             scrollRow--;
                         }
@@ -577,7 +577,7 @@ public class MainScreen extends Actor2
                     statDelta = new short[7];
                     cursorY++;
                     if (cursorY > 5) {
-                        if (scrollRow < Card.bagSize - 5) {
+                        if (scrollRow < Card.slotExtra - 5) {
                             scrollRow++;
                         }
                         cursorY = 5;
@@ -590,8 +590,8 @@ public class MainScreen extends Actor2
                     // An item already worn or above the player's level is refused. Otherwise it
                     // goes into slot cursorX and the page returns to slot selection.
                     if (!selectedItem.equipped) {
-                        if (selectedItem.requiredLevel <= player.level) {
-                            Card.placeItem(player, cursorX, selectedItem);
+                        if (selectedItem.grade <= player.level) {
+                            Card.equipTo(player, cursorX, selectedItem);
                             subMode = 0;
                             statDelta = new short[7];
                         } else {
@@ -634,31 +634,31 @@ public class MainScreen extends Actor2
                         // The total for buyCount items is checked once up front. The loop then
                         // charges per item and stops at the first one the bag rejects, so a full
                         // bag can end a purchase part way.
-                        if (Card.gold >= selectedItem.buyPrice * buyCount) {
+                        if (Card.gold >= selectedItem.value * buyCount) {
                             for (int i = 0; i < buyCount; i++) {
-                                if (!Card.addToBag(selectedItem)) {
+                                if (!Card.addToBag(selectedItem, 1)) {
                                     showNotice("\u7269\u54c1\u680f\u5df2\u6ee1");
                                     break;
                                 }
-                                Card.addGold(-selectedItem.buyPrice);
+                                Card.addGold(-selectedItem.value);
                             }
                             GameScreen.showDialog("\u8d2d\u4e70\u6210\u529f,\u7269\u54c1\u5df2\u7ecf\u653e\u5165\u80cc\u5305,\u8bf7\u67e5\u6536",
                                     2000, 500);
                         } else {
                             showNotice("\u91d1\u94b1\u4e0d\u591f");
                         }
-                    } else if (!selectedItem.unsellable && !selectedItem.equipped) {
+                    } else if (!selectedItem.empty && !selectedItem.equipped) {
                         // The sell price for all buyCount items is paid before removal, then each
                         // item is removed from grid row cursorY, column cursorX.
-                        Card.addGold(selectedItem.sellPrice * buyCount);
+                        Card.addGold(selectedItem.defense * buyCount);
                         for (int i = 0; i < buyCount; i++) {
-                            Card.removeItem(cursorY, cursorX, 1);
+                            Card.removeFromBag(cursorY, cursorX, 1);
                         }
                         // An emptied stack that is also referenced from GameWorld.particles has
                         // that slot cleared too, so it is not left pointing at a spent item.
                         for (int i = 0; i < GameWorld.particles.length; i++) {
                             if (GameWorld.particles[i] == selectedItem) {
-                                if (GameWorld.particles[i].count <= 0) {
+                                if (GameWorld.particles[i].stack <= 0) {
                                     GameWorld.clearSlot(i);
                                 }
                                 break;
@@ -688,19 +688,19 @@ public class MainScreen extends Actor2
             if (GameScreen.consumeKey(131136)) {
                 if (listSelected == 0) {
                     if (dialogType == 0) {
-                        GameUtil.prepareLoad();
+                        GameUtil.clearCurrentPanel();
                         GameScreen keys = gameKeys;
                         // The scene switches only when loading the slot succeeds; on failure the
                         // page stays open.
                         if (GameScreen.mapView.loadFromSlot(cursorY)) {
-                            sceneManager.switchScreen(screenId, 0, 0);
+                            owner.onEvent(screenId, 0, 0);
                         }
                     } else if (dialogType == 1) {
                         if (GameWorld.menuLabels[cursorY].equals("")) {
                             showNotice("\u5b58\u6863\u4e2d...");
                             saveRequested = true;
                         } else {
-                            GameScreen.showDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863", 0);
+                            GameScreen.showConfirm("\u662f\u5426\u8986\u76d6\u5b58\u6863", 0);
                         }
                     }
                 }
@@ -708,7 +708,7 @@ public class MainScreen extends Actor2
             } else if (GameScreen.consumeKey(524288)) {
                 showOptions((int[]) null, 0);
             }
-        } else if (GameScreen.exiting) {
+        } else if (GameScreen.confirmShowing) {
             if (!GameScreen.consumeKey(262144) && !GameScreen.consumeKey(131136)) {
                 if (GameScreen.consumeKey(524288)) {
                     GameScreen.hideConfirm(false);
@@ -735,7 +735,7 @@ public class MainScreen extends Actor2
                     } else if (cursorX == 2) {
                         // On the help text, pressing up at scroll position 0 leaves the text and
                         // returns focus to the option row.
-                        if (GameUtil.scrollPosition() == 0) {
+                        if (GameUtil.getScrollLines() == 0) {
                             subMode = 0;
                         } else {
                             GameUtil.scrollBy(1);
@@ -756,7 +756,7 @@ public class MainScreen extends Actor2
                 cursorY = 0;
             } else if (cursorX != 0 && cursorX != 1) {
                 if (cursorX == 2) {
-                    if (GameUtil.scrollPosition() < GameUtil.lineCount - GameUtil.visibleLineCount()) {
+                    if (GameUtil.getScrollLines() < GameUtil.lineCount - GameUtil.getBoundLines()) {
                         GameUtil.scrollBy(-1);
                     }
                 } else if (cursorX == 3 && GameScreen.musicVolume > 0) {
@@ -817,18 +817,18 @@ public class MainScreen extends Actor2
                     GameWorld.setChoice(listSelected, dialogParamA, dialogParamB);
                 } else if (listSelected == 0) {
                     if (dialogType == 4) {
-                        if (Card.applyItem(player, selectedItem)) {
+                        if (Card.useItem(player, selectedItem)) {
                             // Using an item of kind 11 also closes the scene. The item is still
                             // consumed below.
-                            if (selectedItem.kind == 11) {
+                            if (selectedItem.mp == 11) {
                                 exitScene(0);
                             }
                             // The item is removed from the grid row of its own category, at column
                             // cursorX.
-                            Card.removeItem(selectedItem.category, cursorX, 1);
+                            Card.removeFromBag(selectedItem.type, cursorX, 1);
                             for (int i = 0; i < GameWorld.particles.length; i++) {
                                 if (GameWorld.particles[i] == selectedItem) {
-                                    if (GameWorld.particles[i].count <= 0) {
+                                    if (GameWorld.particles[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
                                     break;
@@ -848,10 +848,10 @@ public class MainScreen extends Actor2
                     }
                 } else if (listSelected == 2 && dialogType == 4) {
                     // Items of kind 22 cannot be destroyed.
-                    if (selectedItem.kind == 22) {
+                    if (selectedItem.mp == 22) {
                         showNotice("\u8be5\u7269\u54c1\u4e0d\u53ef\u9500\u6bc1");
                     } else {
-                        Card.removeItem(selectedItem.category, cursorX, 1);
+                        Card.removeFromBag(selectedItem.type, cursorX, 1);
                         selectedItem = null;
                     }
                 }
@@ -866,7 +866,7 @@ public class MainScreen extends Actor2
 
     /** Input handler: status page (attribute points) */
     private void handleStatusInput() {
-        if (GameScreen.exiting) {
+        if (GameScreen.confirmShowing) {
             if (!GameScreen.consumeKey(262144) && !GameScreen.consumeKey(131136)) {
                 if (GameScreen.consumeKey(524288)) {
                     GameScreen.hideConfirm(false);
@@ -877,10 +877,10 @@ public class MainScreen extends Actor2
                     // were spent. For example, with 5 free points and two right presses on
                     // strength, equipDelta is -2 and statDelta[0] is 2. Accepting leaves 3 free
                     // points and adds 2 strength.
-                    player.attributePoints += equipDelta;
-                    player.addStrength(statDelta[0]);
+                    player.speed2 += equipDelta;
+                    player.addTrainingPoints(statDelta[0]);
                     player.addAgility(statDelta[1]);
-                    player.addWisdom(statDelta[2]);
+                    player.addSpeedBonus(statDelta[2]);
                     equipDelta = 0;
                     // The status page keeps three deltas (strength, agility, wisdom). This is a
                     // different layout from the seven used by the equipment page.
@@ -896,7 +896,7 @@ public class MainScreen extends Actor2
             if (subMode == 1) {
                 subMode = 0;
             }
-        } else if (GameScreen.keyDown(32800)) {
+        } else if (GameScreen.isKeyDown(32800)) {
             keyRepeat++;
             // Held keys act on the first frame and then on every frame from the tenth on. The
             // counter is reset when no key is held.
@@ -910,13 +910,13 @@ public class MainScreen extends Actor2
             } else {
                 // Left only takes back points this session added to the current stat, so a stat
                 // never drops below its stored value.
-                if (equipDelta < player.attributePoints - 1 && statDelta[cursorX] > 0) {
+                if (equipDelta < player.speed2 - 1 && statDelta[cursorX] > 0) {
                     equipDelta++;
                     statDelta[cursorX]--;
                 }
                 dirPressed[0] = true;
             }
-        } else if (GameScreen.keyDown(65664)) {
+        } else if (GameScreen.isKeyDown(65664)) {
             keyRepeat++;
             if (keyRepeat != 1 && keyRepeat < 10) {
                 return;
@@ -927,7 +927,7 @@ public class MainScreen extends Actor2
                 }
             } else {
                 // Right stops once the spent points equal the player's free attribute points.
-                if (equipDelta > -player.attributePoints) {
+                if (equipDelta > -player.speed2) {
                     equipDelta--;
                     statDelta[cursorX]++;
                 }
@@ -938,7 +938,7 @@ public class MainScreen extends Actor2
                 if (subMode == 1) {
                     subMode = 0;
                 } else if (equipDelta != 0) {
-                    GameScreen.showDialog("\u662f\u5426\u653e\u5f03\u5df2\u4fee\u6539\u5c5e\u6027", 1);
+                    GameScreen.showConfirm("\u662f\u5426\u653e\u5f03\u5df2\u4fee\u6539\u5c5e\u6027", 1);
                 } else {
                     goBack();
                 }
@@ -953,7 +953,7 @@ public class MainScreen extends Actor2
         } else if (subMode == 0) {
             subMode = 1;
         } else if (equipDelta != 0) {
-            GameScreen.showDialog("\u786e\u5b9a\u8fd9\u6837\u52a0\u70b9\u5417\uff1f", 0);
+            GameScreen.showConfirm("\u786e\u5b9a\u8fd9\u6837\u52a0\u70b9\u5417\uff1f", 0);
         }
     }
 
@@ -1140,11 +1140,11 @@ public class MainScreen extends Actor2
         // The drop first tries the tile stored for the player's own slot. Otherwise it tries the
         // other two slots, jittered by up to 5 tiles each way. If none of those is walkable, the
         // last tile tried is used anyway.
-        int tx = GameWorld.skillGrid[GameWorld.player.slotIndex][0];
-        int ty = GameWorld.skillGrid[GameWorld.player.slotIndex][1];
+        int tx = GameWorld.skillGrid[GameWorld.player.facing][0];
+        int ty = GameWorld.skillGrid[GameWorld.player.facing][1];
         if (!GameWorld.isTileWalkable(tx, ty)) {
             for (int k = 0; k < 3; k++) {
-                if (k != GameWorld.player.slotIndex) {
+                if (k != GameWorld.player.facing) {
                     tx = GameWorld.skillGrid[k][0] + GameUtil.randomBetween(-5, 5);
                     ty = GameWorld.skillGrid[k][1] + GameUtil.randomBetween(-5, 5);
                     if (GameWorld.isTileWalkable(tx, ty)) {
@@ -1153,9 +1153,9 @@ public class MainScreen extends Actor2
                 }
             }
         }
-        item.setPosition(tx, ty);
-        item.tileX = (short) tx;
-        item.tileY = (short) ty;
+        item.setPixelPosition(tx, ty);
+        item.targetX = (short) tx;
+        item.targetY = (short) ty;
         GameWorld.addCard(item);
         // The card is now placed in the world, so any GameWorld.particles slot still referencing
         // it is cleared.
@@ -1177,7 +1177,7 @@ public class MainScreen extends Actor2
                 wasBack = false;
             } else {
                 if (noteArgs != null) {
-                    noteArgs.setFinished(true);
+                    noteArgs.setRunning(true);
                     noteArgs = null;
                 }
                 exitScene(8);
@@ -1190,7 +1190,7 @@ public class MainScreen extends Actor2
                 noteState = -1;
             } else if (returnState == -1) {
                 if (noteArgs != null) {
-                    noteArgs.setFinished(true);
+                    noteArgs.setRunning(true);
                     noteArgs = null;
                 }
                 exitScene(8);
@@ -1233,7 +1233,7 @@ public class MainScreen extends Actor2
 
     /** Grid navigation shared by inventory and shop pages */
     private void handleGridInput() {
-        if (GameScreen.keyDown(8200)) {
+        if (GameScreen.isKeyDown(8200)) {
             if (!keysEnabled) {
                 return;
             }
@@ -1268,7 +1268,7 @@ public class MainScreen extends Actor2
                 } else if (subMode == 3) {
                 }
             }
-        } else if (GameScreen.keyDown(16896)) {
+        } else if (GameScreen.isKeyDown(16896)) {
             if (!keysEnabled) {
                 return;
             }
@@ -1286,9 +1286,9 @@ public class MainScreen extends Actor2
                 // to 14 % 6 + 1 = 3, and the window returns to row 0. From the last column, 5 + 1
                 // = 6 is out of range, so the cursor goes to the last cell instead.
                 cursorX += cols;
-                int maxIdx = Card.bagSize - 1;
+                int maxIdx = Card.slotExtra - 1;
                 // The buying shop's grid length comes from its category row; the inventory and
-                // selling shop use Card.bagSize.
+                // selling shop use Card.slotExtra.
                 if (screenState == 12) {
                     maxIdx = itemGrid[cursorY].length - 1;
                 }
@@ -1305,7 +1305,7 @@ public class MainScreen extends Actor2
             } else if (subMode == 3) {
                 subMode = 1;
             }
-        } else if (GameScreen.keyDown(32800)) {
+        } else if (GameScreen.isKeyDown(32800)) {
             if (!keysEnabled) {
                 return;
             }
@@ -1327,7 +1327,7 @@ public class MainScreen extends Actor2
             } else if (subMode == 3 && cursorY > 0) {
                 cursorY--;
             }
-        } else if (GameScreen.keyDown(65664)) {
+        } else if (GameScreen.isKeyDown(65664)) {
             if (!keysEnabled) {
                 return;
             }
@@ -1341,7 +1341,7 @@ public class MainScreen extends Actor2
                     cursorY++;
                 }
             } else if (subMode == 1) {
-                int maxIdx = Card.bagSize - 1;
+                int maxIdx = Card.slotExtra - 1;
                 if (screenState == 12) {
                     maxIdx = itemGrid[cursorY].length - 1;
                 }
@@ -1361,18 +1361,18 @@ public class MainScreen extends Actor2
                 scrollRow = 0;
             } else if (subMode == 1) {
                 if (screenState == 3) {
-                    // The inventory options appear only for items whose category is 4.
-                    if (selectedItem != null && selectedItem.category == 4) {
+                    // The inventory options appear only for items whose type is 4.
+                    if (selectedItem != null && selectedItem.type == 4) {
                         showOptions(new int[]{2, 13, 4, 1}, 4);
                     }
                 } else if (screenState == 12) {
                     // Items with no price cannot be selected for trade; buyCount starts at 1 for
                     // each trade.
-                    if (selectedItem != null && selectedItem.sellPrice > 0) {
+                    if (selectedItem != null && selectedItem.defense > 0) {
                         showOptions(new int[]{8, 1}, 1);
                         buyCount = 1;
                     }
-                } else if (screenState == 13 && selectedItem != null && selectedItem.buyPrice > 0) {
+                } else if (screenState == 13 && selectedItem != null && selectedItem.value > 0) {
                     showOptions(new int[]{9, 1}, 0);
                     buyCount = 1;
                 }
@@ -1444,11 +1444,11 @@ public class MainScreen extends Actor2
                 // report the finished SMS send to the script
                 if (smsPending && smsResult != -1) {
                     if (smsResult == 1) {
-                        smsScript.writeBoolean(true);
+                        smsScript.pushBoolean(true);
                     } else {
-                        smsScript.writeBoolean(false);
+                        smsScript.pushBoolean(false);
                     }
-                    smsScript.setFinished(true);
+                    smsScript.setRunning(true);
                     smsPending = false;
                     smsThread = null;
                 }
@@ -1459,7 +1459,7 @@ public class MainScreen extends Actor2
     }
 
     public void beforePaint(Graphics g) {
-        sceneMode = 1;
+        loadState = 1;
     }
 
     /** Render */
@@ -1509,14 +1509,14 @@ public class MainScreen extends Actor2
         }
         if (cueActive) {
             GameScreen.drawPanel(originX, originY + screenHeight / 2 - 24, screenWidth, GameScreen.fontHeight + 10);
-            ResourceManager.draw(noticeText, originX + screenWidth / 2, originY + screenHeight / 2 - 20, 17,
+            ResourceManager.drawText(noticeText, originX + screenWidth / 2, originY + screenHeight / 2 - 20, 17,
                     16777215, 2000);
         }
         // Pausing first stops update, process and paint from acting on this scene after the
         // switch.
         if (screenState == 100) {
             paused = true;
-            sceneManager.switchScreen(screenId, returnCode, 0);
+            owner.onEvent(screenId, returnCode, 0);
         }
     }
 
@@ -1535,37 +1535,37 @@ public class MainScreen extends Actor2
     private void drawMainMenu(Graphics g, int state) {
         switch (subMode) {
             case 0:
-                ResourceManager.draw(76, 0, 0, 0);
+                ResourceManager.drawImage(76, 0, 0, 0);
                 // The prompt is hidden for the first frames and whenever animTick % 10 is 0 or 1,
                 // which makes it blink. Four black copies offset by 1 px give it an outline.
                 animTick = (byte) (++animTick % 100);
                 if (animTick > 2 && animTick % 10 > 1) {
                     int lift = 13;
                     String prompt = "\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u6e38\u620f";
-                    ResourceManager.draw(prompt, GameScreen.screenWidth / 2 - 1, GameScreen.screenHeight - lift, 33, 0, 2000);
-                    ResourceManager.draw(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift - 1, 33, 0, 2000);
-                    ResourceManager.draw(prompt, GameScreen.screenWidth / 2 + 1, GameScreen.screenHeight - lift, 33, 0, 2000);
-                    ResourceManager.draw(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift + 1, 33, 0, 2000);
-                    ResourceManager.draw(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift, 33, 16777215,
+                    ResourceManager.drawText(prompt, GameScreen.screenWidth / 2 - 1, GameScreen.screenHeight - lift, 33, 0, 2000);
+                    ResourceManager.drawText(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift - 1, 33, 0, 2000);
+                    ResourceManager.drawText(prompt, GameScreen.screenWidth / 2 + 1, GameScreen.screenHeight - lift, 33, 0, 2000);
+                    ResourceManager.drawText(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift + 1, 33, 0, 2000);
+                    ResourceManager.drawText(prompt, GameScreen.screenWidth / 2, GameScreen.screenHeight - lift, 33, 16777215,
                             2000);
                 }
                 break;
             case 1: {
-                ResourceManager.draw(76, 0, 0, 0);
+                ResourceManager.drawImage(76, 0, 0, 0);
                 drawFrame(-1, GameScreen.screenHeight - 35, GameScreen.screenWidth + 2, 25, 2171169);
                 String item = (String) menuItems.elementAt(cursorX);
-                ResourceManager.draw(item, GameScreen.screenWidth / 2, GameScreen.screenHeight - 32, 17,
+                ResourceManager.drawText(item, GameScreen.screenWidth / 2, GameScreen.screenHeight - 32, 17,
                         item.equals("\u66f4\u591a\u6e38\u620f") ? 16711680 : 16776960, 2000);
                 animTick = (byte) ((animTick + 1) % 100);
                 // The two markers move 1 px in opposite directions every two frames.
-                ResourceManager.draw(100, (GameScreen.screenWidth >> 1) + 60 + (animTick % 4 > 1 ? -1 : 1),
+                ResourceManager.drawImage(100, (GameScreen.screenWidth >> 1) + 60 + (animTick % 4 > 1 ? -1 : 1),
                         GameScreen.screenHeight - 30, 0);
-                ResourceManager.draw(100, (GameScreen.screenWidth >> 1) - 60 + (animTick % 4 > 1 ? 1 : -1),
+                ResourceManager.drawImage(100, (GameScreen.screenWidth >> 1) - 60 + (animTick % 4 > 1 ? 1 : -1),
                         GameScreen.screenHeight - 30, 24, 2, 2000);
                 break;
             }
             case 2:
-                ResourceManager.draw(76, 0, 0, 0);
+                ResourceManager.drawImage(76, 0, 0, 0);
                 for (int i = 0; i < 3; i++) {
                     int px = originX + 11;
                     int py = originY + 14 + i * 61;
@@ -1577,7 +1577,7 @@ public class MainScreen extends Actor2
                         drawRoundedFrame(px, py, 154, 59);
                     }
                     if (GameWorld.menuLabels[i].equals("")) {
-                        ResourceManager.draw("- \u7a7a -", px + 77, py + 20, 17, 16777215, 2000);
+                        ResourceManager.drawText("- \u7a7a -", px + 77, py + 20, 17, 16777215, 2000);
                     } else {
                         GameUtil.drawTextInRect(GameWorld.menuLabels[i], px + 77, py + 8, 150, 17, 16777215);
                     }
@@ -1603,8 +1603,8 @@ public class MainScreen extends Actor2
                         2000, 0);
                 break;
             case 6:
-                ResourceManager.draw((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 2000);
-                ResourceManager.draw(5, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 40, 33);
+                ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 2000);
+                ResourceManager.drawImage(5, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 40, 33);
                 GameUtil.drawTextInRect("\n\u66f4\u591a\u7cbe\u5f69\u6e38\u620f/n\u5c3d\u5728\u6e38\u620f\u5929\u5730/wap.games.example",
                         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight * 2,
                         GameScreen.screenWidth, 17, 16777215);
@@ -1626,8 +1626,8 @@ public class MainScreen extends Actor2
      * A 1 px shadow to the right is drawn before the text itself.
      */
     private void drawShadowText(String text, int x, int y, int anchor, int color, int alpha, int shadowColor) {
-        ResourceManager.draw(text, x + 1, y, anchor, shadowColor, alpha);
-        ResourceManager.draw(text, x, y, anchor, color, alpha);
+        ResourceManager.drawText(text, x + 1, y, anchor, shadowColor, alpha);
+        ResourceManager.drawText(text, x, y, anchor, color, alpha);
     }
 
     public void handleMainMenuInput() {
@@ -1727,7 +1727,7 @@ public class MainScreen extends Actor2
                 }
                 break;
             case 7:
-                if (GameScreen.keyDown(65664)) {
+                if (GameScreen.isKeyDown(65664)) {
                     if (GameScreen.musicVolume < 100) {
                         GameScreen.musicVolume += 30;
                         if (GameScreen.musicVolume >= 90) {
@@ -1735,7 +1735,7 @@ public class MainScreen extends Actor2
                         }
                         GameScreen.setMusicVolume(GameScreen.musicVolume);
                     }
-                } else if (GameScreen.keyDown(32800)) {
+                } else if (GameScreen.isKeyDown(32800)) {
                     if (GameScreen.musicVolume > 0) {
                         GameScreen.musicVolume -= 30;
                         if (GameScreen.musicVolume < 0) {
@@ -1811,14 +1811,14 @@ public class MainScreen extends Actor2
                 if (i == cursorIndex) {
                     // The highlight bar is built from four stripes: a 1 px top line, two
                     // half-height bands and a 1 px bottom line.
-                    ResourceManager.draw((byte) 1, px - 1, py, slideTargetW[0] - 2, 1, true, 0, 5673472, 2000);
-                    ResourceManager.draw((byte) 1, px - 1, py + 1, slideTargetW[0] - 2, half, true, 0, 8574227, 2000);
-                    ResourceManager.draw((byte) 1, px - 1, py + half + 1, slideTargetW[0] - 2, half, true, 0, 5673472,
+                    ResourceManager.drawRect((byte) 1, px - 1, py, slideTargetW[0] - 2, 1, true, 0, 5673472, 2000);
+                    ResourceManager.drawRect((byte) 1, px - 1, py + 1, slideTargetW[0] - 2, half, true, 0, 8574227, 2000);
+                    ResourceManager.drawRect((byte) 1, px - 1, py + half + 1, slideTargetW[0] - 2, half, true, 0, 5673472,
                             2000);
-                    ResourceManager.draw((byte) 1, px - 1, py + GameScreen.fontHeight, slideTargetW[0] - 2, 1, true, 0,
+                    ResourceManager.drawRect((byte) 1, px - 1, py + GameScreen.fontHeight, slideTargetW[0] - 2, 1, true, 0,
                             3632154, 2000);
                 }
-                ResourceManager.draw(tabNames[i], px + 1, py, 0, 16777215, 2000);
+                ResourceManager.drawText(tabNames[i], px + 1, py, 0, 16777215, 2000);
             }
         }
     }
@@ -1831,7 +1831,7 @@ public class MainScreen extends Actor2
     private void drawSkills(Graphics g) {
         drawTitlePanel(g);
         GameUtil.drawNestedFrame(originX + screenWidth - 83, boxY[2] - 13, 78, 11, new int[]{16777215}, 1640451);
-        GameUtil.drawNumberReversed(0, "" + player.skillPoints, originX + screenWidth - 8, boxY[2] - 12, 2000);
+        GameUtil.drawNumberReversed(0, "" + player.levelUps, originX + screenWidth - 8, boxY[2] - 12, 2000);
         for (int i = 0; i < skillTable.length; i++) {
             if (skillTable[i] != null) {
                 int px = boxX[0] + itemPositionsX[0][i];
@@ -1839,12 +1839,12 @@ public class MainScreen extends Actor2
                 if (skillTable[i].level == 0) {
                     // Frame 83 shows the base icon of an unlearned skill and frame 82 that of a
                     // learned one. The skill's own icon is then set on top.
-                    SkillEffect.skillSprite.frame = 83;
+                    SkillEffect.skillSprite.spriteSheet = 83;
                 } else {
-                    SkillEffect.skillSprite.frame = 82;
+                    SkillEffect.skillSprite.spriteSheet = 82;
                 }
-                SkillEffect.skillSprite.setAnimation(skillTable[i].iconFrame);
-                SkillEffect.skillSprite.drawAt(px + 9, py + 18, 2000);
+                SkillEffect.skillSprite.setAction(skillTable[i].quality);
+                SkillEffect.skillSprite.draw(px + 9, py + 18, 2000);
                 if (cursorX == i) {
                     drawCursorFrame(px - 2, py - 2, 23, 23);
                 } else {
@@ -1860,14 +1860,14 @@ public class MainScreen extends Actor2
                             // The arrow direction comes from comparing columns. The same column
                             // draws an arrow from above, a prerequisite to the left draws one from
                             // the left, and one to the right draws one from the right.
-                            int fromColumn = skillTable[i].children[j].slotIndex % skillColumns;
+                            int fromColumn = skillTable[i].children[j].group % skillColumns;
                             int toColumn = i % skillColumns;
                             if (fromColumn == toColumn) {
-                                ResourceManager.draw(91, px + 9, py - 2, 33, 5, 2000);
+                                ResourceManager.drawImage(91, px + 9, py - 2, 33, 5, 2000);
                             } else if (fromColumn < toColumn) {
-                                ResourceManager.draw(91, px - 2, py + 7, 24);
+                                ResourceManager.drawImage(91, px - 2, py + 7, 24);
                             } else {
-                                ResourceManager.draw(91, px + 21, py + 7, 20, 2, 2000);
+                                ResourceManager.drawImage(91, px + 21, py + 7, 20, 2, 2000);
                             }
                         }
                     }
@@ -1875,36 +1875,36 @@ public class MainScreen extends Actor2
             }
         }
         drawFrame(boxX[2], boxY[2], boxWidth[2], boxHeight[2], 16777213);
-        drawMarquee(skillTable[cursorX].getDescription(), boxX[2] + 2, boxY[2] + 2, boxWidth[2] - 4);
+        drawMarquee(skillTable[cursorX].describe(), boxX[2] + 2, boxY[2] + 2, boxWidth[2] - 4);
         drawDialog(g);
         GameWorld.drawSpellSlots(g);
     }
 
     private void drawShop(Graphics g) {
         drawHighlightFrame(originX, originY, screenWidth, screenHeight);
-        ResourceManager.draw((byte) 1, originX + 6, originY + 3, 164, 1, true, 0, 14540253, 2000);
-        ResourceManager.draw((byte) 1, originX + 5, originY + 3 + 1, 166, 1, true, 0, 14540253, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, originY + 3 + 2, 168, 2, true, 0, 11974326, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, originY + 3 + 4, 168, 4, true, 0, 8816262, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, originY + 3 + 8, 168, 10, true, 0, 9605778, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 6, originY + 3, 164, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 5, originY + 3 + 1, 166, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, originY + 3 + 2, 168, 2, true, 0, 11974326, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, originY + 3 + 4, 168, 4, true, 0, 8816262, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, originY + 3 + 8, 168, 10, true, 0, 9605778, 2000);
         // The buying shop (12) lists the grid built by openShop, and the selling shop (13) lists
         // the player's own cards.
         Card[][] list = this.itemGrid;
         if (screenState == 12) {
             list = this.itemGrid;
         } else if (screenState == 13) {
-            list = Card.cardGrid;
+            list = Card.bags;
         }
-        ResourceManager.draw(90, originX + screenWidth / 2 - 9 - 6 - list.length * 13, originY + 32, 24);
-        ResourceManager.draw(90, originX + screenWidth / 2 + 9 + 6 + list.length * 13, originY + 32, 20, 2, 2000);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 - 9 - 6 - list.length * 13, originY + 32, 24);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 + 9 + 6 + list.length * 13, originY + 32, 20, 2, 2000);
         for (int i = 0; i < itemPositionsX[0].length; i++) {
             if (cursorY == i) {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 444415);
             } else {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 529449);
             }
-            wtbSprite.setAnimation(itemIcons[i]);
-            wtbSprite.drawAt(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
+            wtbSprite.setAction(itemIcons[i]);
+            wtbSprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
         }
         for (int i = 0; i < 2; i++) {
             drawFrame(boxX[i], boxY[i], boxWidth[i], boxHeight[i], 16777213);
@@ -1912,7 +1912,7 @@ public class MainScreen extends Actor2
         // The scroll bar works in rows: the current row is cursorX / cols, out of the grid length
         // / cols rows.
         drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, list[cursorY].length / cols);
-        ResourceManager.draw(92, boxX[0] + 68 + 78, boxY[0] + boxHeight[0] + 1, 0);
+        ResourceManager.drawImage(92, boxX[0] + 68 + 78, boxY[0] + boxHeight[0] + 1, 0);
         GameUtil.drawNestedFrame(boxX[0] + 68, boxY[0] + boxHeight[0] + 1 + 5, 78, 11, new int[]{16777215}, 1640451);
         GameUtil.drawNumberReversed(0, "" + Card.gold, boxX[0] + 68 + 74, boxY[0] + boxHeight[0] + 7, 2000);
         // The selection is recomputed on every frame from the cursor cell. Input handlers read the
@@ -1932,18 +1932,18 @@ public class MainScreen extends Actor2
                 GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 529449);
             }
             if (list[cursorY][i] != null) {
-                list[cursorY][i].drawIcon(px + 9, py + 16);
+                list[cursorY][i].renderWithOffset(px + 9, py + 16);
             }
         }
         if (selectedItem != null) {
-            GameUtil.drawText(selectedItem.getDescription(), boxX[1] + 4, boxY[1] + 4, boxWidth[1] - 8,
+            GameUtil.drawText(selectedItem.getDisplayName(), boxX[1] + 4, boxY[1] + 4, boxWidth[1] - 8,
                     boxHeight[1] - 8 - GameScreen.fontHeight, 0, 13631388);
-            // The buying shop shows buyPrice and the selling shop shows sellPrice.
+            // The buying shop shows value (buy price) and the selling shop defense (sell price).
             if (screenState == 12) {
-                ResourceManager.draw("\u4ef7\u503c" + selectedItem.buyPrice + "\u91d1", boxX[1] + boxWidth[1] - 2,
+                ResourceManager.drawText("\u4ef7\u503c" + selectedItem.value + "\u91d1", boxX[1] + boxWidth[1] - 2,
                         boxY[1] + boxHeight[1] - 2, 40, 16773205, 2000);
             } else if (screenState == 13) {
-                ResourceManager.draw("\u4ef7\u503c" + selectedItem.sellPrice + "\u91d1", boxX[1] + boxWidth[1] - 2,
+                ResourceManager.drawText("\u4ef7\u503c" + selectedItem.defense + "\u91d1", boxX[1] + boxWidth[1] - 2,
                         boxY[1] + boxHeight[1] - 2, 40, 16773205, 2000);
             }
         }
@@ -1958,20 +1958,20 @@ public class MainScreen extends Actor2
             // paints do not add it again. The stats of the item now in the slot are subtracted
             // first, so the preview shows the net change.
             if (arr[6] == 0) {
-                if (Card.slotCards[index] != null) {
-                    arr[0] -= Card.slotCards[index].hp;
-                    arr[1] -= Card.slotCards[index].mp;
-                    arr[2] -= Card.slotCards[index].attack;
-                    arr[3] -= Card.slotCards[index].defense;
-                    arr[4] -= Card.slotCards[index].speed;
-                    arr[5] -= Card.slotCards[index].luck;
+                if (Card.equippedSlots[index] != null) {
+                    arr[0] -= Card.equippedSlots[index].hp;
+                    arr[1] -= Card.equippedSlots[index].mp;
+                    arr[2] -= Card.equippedSlots[index].attack;
+                    arr[3] -= Card.equippedSlots[index].defense;
+                    arr[4] -= Card.equippedSlots[index].speed;
+                    arr[5] -= Card.equippedSlots[index].hitY;
                 }
                 arr[0] += item.hp;
                 arr[1] += item.mp;
                 arr[2] += item.attack;
                 arr[3] += item.defense;
                 arr[4] += item.speed;
-                arr[5] += item.luck;
+                arr[5] += item.hitY;
                 arr[6] = 1;
             }
         } else if (arr[6] != 0) {
@@ -2005,10 +2005,10 @@ public class MainScreen extends Actor2
                 if (scrollOffset < -scrollWidth - 5) {
                     scrollOffset = (short) (w + 5); // re-enter from the right
                 }
-                ResourceManager.draw(str, x + scrollOffset, y, x, y, w, 20, 20, 13631388, 2000);
+                ResourceManager.drawClippedText(str, x + scrollOffset, y, x, y, w, 20, 20, 13631388, 2000);
             } else {
                 // Short text is centered on the screen, not on the box.
-                ResourceManager.draw(str, originX + (screenWidth >> 1), y, x, y, w, 20, 17, 13631388, 2000);
+                ResourceManager.drawClippedText(str, originX + (screenWidth >> 1), y, x, y, w, 20, 17, 13631388, 2000);
             }
         }
     }
@@ -2018,17 +2018,17 @@ public class MainScreen extends Actor2
         if (subMode == 0) {
             animTick = (byte) ((animTick + 1) % 100);
         }
-        ResourceManager.draw(90, GameScreen.screenWidth / 2 - 24 + (animTick % 4 > 1 ? 1 : -1), originY + 31, 24);
-        ResourceManager.draw(90, GameScreen.screenWidth / 2 + 24 + (animTick % 4 > 1 ? -1 : 1), originY + 31, 20, 2,
+        ResourceManager.drawImage(90, GameScreen.screenWidth / 2 - 24 + (animTick % 4 > 1 ? 1 : -1), originY + 31, 24);
+        ResourceManager.drawImage(90, GameScreen.screenWidth / 2 + 24 + (animTick % 4 > 1 ? -1 : 1), originY + 31, 20, 2,
                 2000);
         // The option row is one image strip; each option takes a 15 px slice selected by cursorX.
-        ResourceManager.draw(103, GameScreen.screenWidth / 2, originY + 28, 0, 15 * cursorX, 29, 15, 17);
+        ResourceManager.drawImageRegion(103, GameScreen.screenWidth / 2, originY + 28, 0, 15 * cursorX, 29, 15, 17);
         if (cursorX != 0 && cursorX != 1) {
             if (cursorX == 2) {
-                ResourceManager.draw((byte) 1, boxX[0], boxY[0], boxWidth[0], boxHeight[0], false, 0, 16777215, 2000);
+                ResourceManager.drawRect((byte) 1, boxX[0], boxY[0], boxWidth[0], boxHeight[0], false, 0, 16777215, 2000);
                 GameUtil.drawWrappedText(controlHelp, boxX[0] + 5, boxY[0] + 5, 115, 135, 0, 16777215, false, 2000);
-                drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], GameUtil.scrollPosition(),
-                        GameUtil.lineCount - GameUtil.visibleLineCount() + 1);
+                drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], GameUtil.getScrollLines(),
+                        GameUtil.lineCount - GameUtil.getBoundLines() + 1);
             } else if (soundOptionEnabled && cursorX == 3) {
                 countTick(GameScreen.screenWidth / 2, originY + 95, subMode == 1);
             }
@@ -2042,7 +2042,7 @@ public class MainScreen extends Actor2
                     drawRoundedFrame(itemPositionsX[1][i], itemPositionsY[1][i], 132, 43);
                 }
                 if (GameWorld.menuLabels[i].equals("")) {
-                    ResourceManager.draw("- \u7a7a -", originX + (screenWidth >> 1), itemPositionsY[1][i] + 12, 17,
+                    ResourceManager.drawText("- \u7a7a -", originX + (screenWidth >> 1), itemPositionsY[1][i] + 12, 17,
                             16777215, 2000);
                 } else {
                     GameUtil.drawTextInRect(GameWorld.menuLabels[i], originX + (screenWidth >> 1),
@@ -2051,7 +2051,7 @@ public class MainScreen extends Actor2
             }
         }
         drawDialog(g);
-        GameScreen.drawOverlay(g);
+        GameScreen.drawConfirm(g);
     }
 
     public static void countTick(int x, int y, boolean active) {
@@ -2063,23 +2063,23 @@ public class MainScreen extends Actor2
 
     private void drawItems(Graphics g) {
         drawTitlePanel(g);
-        ResourceManager.draw(90, originX + 4, originY + 30, 0);
-        ResourceManager.draw(90, originX + 166, originY + 30, 20, 2, 2000);
+        ResourceManager.drawImage(90, originX + 4, originY + 30, 0);
+        ResourceManager.drawImage(90, originX + 166, originY + 30, 20, 2, 2000);
         for (int i = 0; i < itemPositionsX[0].length; i++) {
             if (cursorY == i) {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 432621);
             } else {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, -1);
             }
-            wtbSprite.setAnimation(i);
-            wtbSprite.drawAt(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
+            wtbSprite.setAction(i);
+            wtbSprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
         }
         GameUtil.drawShadowBox(boxX[0], boxY[0], boxWidth[0], boxHeight[0], 13487565, 4539717);
-        ResourceManager.draw(92, boxX[0] + 70 + 78, boxY[0] + boxHeight[0], 0);
+        ResourceManager.drawImage(92, boxX[0] + 70 + 78, boxY[0] + boxHeight[0], 0);
         GameUtil.drawNestedFrame(boxX[0] + 70, boxY[0] + boxHeight[0] + 5, 78, 11, new int[]{16777215}, 1640451);
         GameUtil.drawNumberReversed(0, "" + Card.gold, boxX[0] + 144, boxY[0] + boxHeight[0] + 6, 2000);
-        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, Card.bagSize / cols);
-        int endIndex = Math.min(Card.bagSize, cols * rows + cols * scrollRow);
+        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, Card.slotExtra / cols);
+        int endIndex = Math.min(Card.slotExtra, cols * rows + cols * scrollRow);
         for (int i = cols * scrollRow; i < endIndex; i++) {
             int index = i - cols * scrollRow;
             short px = (short) (boxX[0] + itemPositionsX[1][index]);
@@ -2087,20 +2087,20 @@ public class MainScreen extends Actor2
             // In the inventory, the selection is also refreshed from the painted cursor cell, in
             // the grid row of category cursorY.
             if (subMode >= 1 && cursorX == i) {
-                selectedItem = Card.cardGrid[cursorY][i];
-                ResourceManager.draw((byte) 1, px, py, 19, 19, true, 0, 432621, 2000);
-                ResourceManager.draw((byte) 1, px, py, 19, 19, false, 0, 10790564, 2000);
+                selectedItem = Card.bags[cursorY][i];
+                ResourceManager.drawRect((byte) 1, px, py, 19, 19, true, 0, 432621, 2000);
+                ResourceManager.drawRect((byte) 1, px, py, 19, 19, false, 0, 10790564, 2000);
             } else {
-                ResourceManager.draw((byte) 1, px, py, 19, 19, true, 0, 527384, 2000);
-                ResourceManager.draw((byte) 1, px, py, 19, 19, false, 0, 10790564, 2000);
+                ResourceManager.drawRect((byte) 1, px, py, 19, 19, true, 0, 527384, 2000);
+                ResourceManager.drawRect((byte) 1, px, py, 19, 19, false, 0, 10790564, 2000);
             }
-            if (Card.cardGrid[cursorY][i] != null) {
-                Card.cardGrid[cursorY][i].drawIcon(px + 9, py + 16);
+            if (Card.bags[cursorY][i] != null) {
+                Card.bags[cursorY][i].renderWithOffset(px + 9, py + 16);
             }
         }
         GameUtil.drawShadowBox(boxX[1], boxY[1], boxWidth[1], boxHeight[1], 10855845, -1);
         if (selectedItem != null) {
-            GameUtil.drawText(selectedItem.getDescription(), boxX[1] + 2, boxY[1] + 2, boxWidth[1] - 4,
+            GameUtil.drawText(selectedItem.getDisplayName(), boxX[1] + 2, boxY[1] + 2, boxWidth[1] - 4,
                     boxHeight[1] - 4, 0, 13631136);
         }
         drawDialog(g);
@@ -2110,17 +2110,17 @@ public class MainScreen extends Actor2
         drawTitlePanel(g);
         drawPortrait();
         for (int i = 0; i < 2; i++) {
-            ResourceManager.draw((byte) 1, boxX[i], boxY[i], boxWidth[i], boxHeight[i], true, 20, 4539717, 2000);
+            ResourceManager.drawRect((byte) 1, boxX[i], boxY[i], boxWidth[i], boxHeight[i], true, 20, 4539717, 2000);
         }
-        ResourceManager.draw((byte) 1, boxX[2], boxY[2], boxWidth[2], boxHeight[2], false, 20, 13948116, 2000);
+        ResourceManager.drawRect((byte) 1, boxX[2], boxY[2], boxWidth[2], boxHeight[2], false, 20, 13948116, 2000);
         GameUtil.drawShadowBox(boxX[3], boxY[3], boxWidth[3], boxHeight[3], 10855845, -1);
         GameUtil.drawNestedFrame(boxX[2] + 81, boxY[2] + boxHeight[2], 78, 11, new int[]{16777215}, 1640451);
-        GameUtil.drawNumberReversed(0, "" + (player.attributePoints + equipDelta), boxX[2] + 157,
+        GameUtil.drawNumberReversed(0, "" + (player.speed2 + equipDelta), boxX[2] + 157,
                 boxY[2] + boxHeight[2] + 1, 2000);
         drawAttributes();
         // The attributes order strength, agility, wisdom matches the indices of statDelta on this
         // page.
-        int[] attrs = {player.strength, player.agility, player.wisdom};
+        int[] attrs = {player.strength, player.agility, player.upgradeCount};
         if (subMode == 0) {
             for (int i = 0; i < itemPositionsX[0].length; i++) {
                 int px = boxX[2] + itemPositionsX[0][i];
@@ -2130,18 +2130,18 @@ public class MainScreen extends Actor2
                 } else {
                     GameUtil.drawShadowBox(px + 30, py - 2, 19, 19, 10790564, -1);
                 }
-                ResourceManager.draw(89, px + 32, py - 1, 0);
+                ResourceManager.drawImage(89, px + 32, py - 1, 0);
                 GameUtil.drawNumberReversed(0, "" + (attrs[i] + statDelta[i]), px + 48, py + 7, 2000);
-                ResourceManager.draw(102, px, py, 0, 15 * i, 28, 15, 20, 0, 2000);
+                ResourceManager.drawImageRegion(102, px, py, 0, 15 * i, 28, 15, 20, 0, 2000);
             }
         } else if (subMode == 1) {
-            ResourceManager.draw(102, boxX[2] + 13, boxY[2] + 5, 0, 15 * cursorX, 28, 15, 20, 0, 2000);
+            ResourceManager.drawImageRegion(102, boxX[2] + 13, boxY[2] + 5, 0, 15 * cursorX, 28, 15, 20, 0, 2000);
             int px = boxX[2] + 74;
             int py = boxY[2] + 1;
             drawCursorFrame(px, py, 23, 23);
             GameUtil.drawNumberReversed(0, "" + (attrs[cursorX] + statDelta[cursorX]), px + 19, py + 8, 2000);
-            ResourceManager.draw(90, px + 40, py + 7, 20, 2, 2000);
-            ResourceManager.draw(90, px - 22, py + 7, 0);
+            ResourceManager.drawImage(90, px + 40, py + 7, 20, 2, 2000);
+            ResourceManager.drawImage(90, px - 22, py + 7, 0);
         }
         // The help line for the current attribute is picked by cursorX from the three texts, in
         // the same order.
@@ -2154,7 +2154,7 @@ public class MainScreen extends Actor2
     private void drawAttributes() {
         int x = 0;
         int y = 0;
-        int[] list1 = {player.attack, player.defense, player.hitRate, player.dodgeRate};
+        int[] list1 = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
         // The previews shown beside the stats are as follows. Wisdom adds attack one for one.
         // Defense gains one for every three points of strength or agility, counting leftovers
         // already in the stored value. For example, strength 7 plus 2 gives (7 % 3 + 2) / 3 = 1.
@@ -2166,20 +2166,20 @@ public class MainScreen extends Actor2
             if (i < 4) {
                 int px = boxX[0] + labelX[i];
                 int py = boxY[0] + labelY[i];
-                ResourceManager.draw(101, px, py, 0, 15 * i, 29, 15, 20);
-                ResourceManager.draw((byte) 1, px + 31, py + 1, 31, 12, false, 20, 10790563, 2000);
-                ResourceManager.draw((byte) 1, px + 32, py + 1, 1, 12, false, 20, 10790563, 2000);
+                ResourceManager.drawImageRegion(101, px, py, 0, 15 * i, 29, 15, 20);
+                ResourceManager.drawRect((byte) 1, px + 31, py + 1, 31, 12, false, 20, 10790563, 2000);
+                ResourceManager.drawRect((byte) 1, px + 32, py + 1, 1, 12, false, 20, 10790563, 2000);
                 GameUtil.drawNumberReversed(list2[i] == 0 ? 0 : 1, "" + (list1[i] + list2[i]), px + 62, py + 3, 2000);
                 if (list2[i] > 0) {
-                    ResourceManager.draw(98, px + 61, py, 0, 0, 9, 11, 0, 0, 2000);
+                    ResourceManager.drawImageRegion(98, px + 61, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             } else {
                 int px = boxX[1] + labelX[i];
                 int py = boxY[1] + labelY[i];
-                ResourceManager.draw(104, px, py, 0, 15 * (i - 4), 15, 15, 20);
-                ResourceManager.draw((byte) 1, px + 15, py + 9, 48, 4, false, 20, 16777213, 2000);
+                ResourceManager.drawImageRegion(104, px, py, 0, 15 * (i - 4), 15, 15, 20);
+                ResourceManager.drawRect((byte) 1, px + 15, py + 9, 48, 4, false, 20, 16777213, 2000);
                 if (list2[i] > 0) {
-                    ResourceManager.draw(98, px + 59, py, 0, 0, 9, 11, 0, 0, 2000);
+                    ResourceManager.drawImageRegion(98, px + 59, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             }
         }
@@ -2189,17 +2189,17 @@ public class MainScreen extends Actor2
         int hpX = boxX[1] + labelX[4] + 16;
         int hpY = boxY[1] + labelY[4] + 5;
         // Each bar is 47 px at full value. For example, 30 of 60 hp draws 23 px.
-        ResourceManager.draw((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + list3[0]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + list3[0]), 3, true, 0,
                 15682824, 2000);
         GameUtil.drawNumber(0, "" + player.hp, hpX, hpY - 4, 2000);
         int mpX = boxX[1] + labelX[5] + 16;
         int mpY = boxY[1] + labelY[5] + 5;
-        ResourceManager.draw((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + list3[1]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + list3[1]), 3, true, 0,
                 3772143, 2000);
         GameUtil.drawNumber(0, "" + player.mp, mpX, mpY - 4, 2000);
         int expX = boxX[1] + labelX[6] + 16;
         int expY = boxY[1] + labelY[6] + 5;
-        ResourceManager.draw((byte) 1, expX, expY + 5, player.exp * 47 / player.nextLevelExp(), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, expX, expY + 5, player.exp * 47 / player.expNeeded(), 3, true, 0,
                 12517623, 2000);
         GameUtil.drawNumber(0, "" + player.exp, expX, expY - 4, 2000);
     }
@@ -2210,7 +2210,7 @@ public class MainScreen extends Actor2
         int x = 0;
         int y = 0;
         for (int i = 0; i < 3; i++) {
-            ResourceManager.draw((byte) 1, boxX[i], boxY[i], boxWidth[i], boxHeight[i], true, 0, 4539717, 2000);
+            ResourceManager.drawRect((byte) 1, boxX[i], boxY[i], boxWidth[i], boxHeight[i], true, 0, 4539717, 2000);
         }
         GameUtil.drawShadowBox(boxX[3], boxY[3], boxWidth[3], boxHeight[3], 10855845, -1);
         drawAttributes();
@@ -2220,17 +2220,17 @@ public class MainScreen extends Actor2
                 int py = boxY[2] + itemPositionsY[0][i];
                 if (cursorX == i) {
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 432621);
-                    selectedItem = Card.slotCards[i];
+                    selectedItem = Card.equippedSlots[i];
                 } else {
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 527384);
                 }
-                if (Card.slotCards[i] != null) {
-                    Card.slotCards[i].drawAt(px + 10, py + 17, 2000);
+                if (Card.equippedSlots[i] != null) {
+                    Card.equippedSlots[i].renderSprite(px + 10, py + 17, 2000);
                 }
             }
         } else if (subMode == 1) {
-            ResourceManager.draw(90, boxX[2] + 38, boxY[2] + 10, 0);
-            ResourceManager.draw(90, boxX[2] + 204, boxY[2] + 10, 0, 2, 2000);
+            ResourceManager.drawImage(90, boxX[2] + 38, boxY[2] + 10, 0);
+            ResourceManager.drawImage(90, boxX[2] + 204, boxY[2] + 10, 0, 2, 2000);
             // Equipment slot n lists bag row n - 1, and slot 0 shares row 0 with slot 1.
             byte index = (byte) (cursorX < 1 ? 0 : cursorX - 1);
             for (int i = 0; i < itemPositionsX[1].length; i++) {
@@ -2240,17 +2240,17 @@ public class MainScreen extends Actor2
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 432621);
                     // The visible six cells start at scrollRow, so the bag item is cell i +
                     // scrollRow.
-                    selectedItem = Card.cardGrid[index][i + scrollRow];
+                    selectedItem = Card.bags[index][i + scrollRow];
                 } else {
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 527384);
                 }
-                if (Card.cardGrid[index][i + scrollRow] != null) {
-                    Card.cardGrid[index][i + scrollRow].drawIcon(px + 10, py + 17);
+                if (Card.bags[index][i + scrollRow] != null) {
+                    Card.bags[index][i + scrollRow].renderWithOffset(px + 10, py + 17);
                 }
             }
         }
         if (selectedItem != null) {
-            GameUtil.drawText(selectedItem.getDescription(), boxX[3] + 2, boxY[3] + 2, boxWidth[3] - 4,
+            GameUtil.drawText(selectedItem.getDisplayName(), boxX[3] + 2, boxY[3] + 2, boxWidth[3] - 4,
                     boxHeight[3] - 4, 0, 13631136);
         }
         // The preview runs after the selection is refreshed for this frame, so it follows the
@@ -2266,21 +2266,21 @@ public class MainScreen extends Actor2
                 11, 14, 2000);
         int px = originX + 60;
         int py = originY + 80;
-        actorSprite.update();
-        actorSprite.drawAt(px, py, 2000);
+        actorSprite.nextFrame();
+        actorSprite.draw(px, py, 2000);
     }
 
     public static void drawFrame(int x, int y, int w, int h, int color) {
-        ResourceManager.draw((byte) 1, x, y, w, h, true, 0, 2171169, 2000);
-        ResourceManager.draw((byte) 1, x, y, w, h, false, 0, color, 2000);
+        ResourceManager.drawRect((byte) 1, x, y, w, h, true, 0, 2171169, 2000);
+        ResourceManager.drawRect((byte) 1, x, y, w, h, false, 0, color, 2000);
     }
 
     public static void drawRoundedFrame(int x, int y, int w, int h) {
-        ResourceManager.draw((byte) 1, x + 1, y + 1, w - 2, h - 2, true, 0, 2171169, 2000);
-        ResourceManager.draw((byte) 1, x + 2, y, w - 4, 1, true, 0, 10790563, 2000);
-        ResourceManager.draw((byte) 1, x, y + 2, 1, h - 4, true, 0, 10790563, 2000);
-        ResourceManager.draw((byte) 1, x + w - 1, y + 2, 1, h - 4, true, 0, 10790563, 2000);
-        ResourceManager.draw((byte) 1, x + 2, y + h - 1, w - 4, 1, true, 0, 10790563, 2000);
+        ResourceManager.drawRect((byte) 1, x + 1, y + 1, w - 2, h - 2, true, 0, 2171169, 2000);
+        ResourceManager.drawRect((byte) 1, x + 2, y, w - 4, 1, true, 0, 10790563, 2000);
+        ResourceManager.drawRect((byte) 1, x, y + 2, 1, h - 4, true, 0, 10790563, 2000);
+        ResourceManager.drawRect((byte) 1, x + w - 1, y + 2, 1, h - 4, true, 0, 10790563, 2000);
+        ResourceManager.drawRect((byte) 1, x + 2, y + h - 1, w - 4, 1, true, 0, 10790563, 2000);
         ResourceManager.drawLine(x + 1, y + 1, x + 1, y + 1, 0, 10790563, 2000);
         ResourceManager.drawLine(x + w - 2, y + 1, x + w - 2, y + 1, 0, 10790563, 2000);
         ResourceManager.drawLine(x + 1, y + h - 2, x + 1, y + h - 2, 0, 10790563, 2000);
@@ -2292,16 +2292,16 @@ public class MainScreen extends Actor2
     }
 
     public static void drawHighlightFrame(int x, int y, int w, int h, int alpha) {
-        ResourceManager.draw((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 0, 2171169, alpha);
-        ResourceManager.draw((byte) 1, x + 1, y + 1, w - 3, h - 3, false, 0, 4447872, alpha);
-        ResourceManager.draw((byte) 1, x + 1, y, w - 2, 1, true, 0, 96304, alpha);
-        ResourceManager.draw((byte) 1, x, y + 1, 1, h - 2, true, 0, 96304, alpha);
-        ResourceManager.draw((byte) 1, x + w - 1, y + 1, 1, h - 2, true, 0, 96304, alpha);
-        ResourceManager.draw((byte) 1, x + 1, y + h - 1, w - 2, 1, true, 0, 96304, alpha);
+        ResourceManager.drawRect((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 0, 2171169, alpha);
+        ResourceManager.drawRect((byte) 1, x + 1, y + 1, w - 3, h - 3, false, 0, 4447872, alpha);
+        ResourceManager.drawRect((byte) 1, x + 1, y, w - 2, 1, true, 0, 96304, alpha);
+        ResourceManager.drawRect((byte) 1, x, y + 1, 1, h - 2, true, 0, 96304, alpha);
+        ResourceManager.drawRect((byte) 1, x + w - 1, y + 1, 1, h - 2, true, 0, 96304, alpha);
+        ResourceManager.drawRect((byte) 1, x + 1, y + h - 1, w - 2, 1, true, 0, 96304, alpha);
     }
 
     private void drawCursorFrame(int x, int y, int w, int h) {
-        ResourceManager.draw((byte) 1, x + 1, y + 1, w - 3, h - 3, false, 0, 4447872, 2000);
+        ResourceManager.drawRect((byte) 1, x + 1, y + 1, w - 3, h - 3, false, 0, 4447872, 2000);
         GameUtil.drawShadowBox(x, y, w, h, 96304, -1);
     }
 
@@ -2310,8 +2310,8 @@ public class MainScreen extends Actor2
             // dialogBox[0] is the horizontal center. The panel extends half its width either side,
             // and rows are spaced 19 px.
             GameScreen.drawPanel(dialogBox[0] - dialogBox[2] / 2, dialogBox[1], dialogBox[2], dialogBox[3]);
-            ResourceManager.draw(90, dialogBox[0], dialogBox[1] + 5, 17, 5, 2000);
-            ResourceManager.draw(90, dialogBox[0], dialogBox[1] + dialogBox[3] - 5, 33, 6, 2000);
+            ResourceManager.drawImage(90, dialogBox[0], dialogBox[1] + 5, 17, 5, 2000);
+            ResourceManager.drawImage(90, dialogBox[0], dialogBox[1] + dialogBox[3] - 5, 33, 6, 2000);
             for (int i = 0; i < dialogIds.length; i++) {
                 int color = 10856358;
                 if (listSelected == i) {
@@ -2320,9 +2320,9 @@ public class MainScreen extends Actor2
                 // The shortcut list shows the key digits instead of the option texts; dialogIds
                 // then only sets the row count.
                 if (numericLabels) {
-                    ResourceManager.draw(keyDigits[i], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color, 2000);
+                    ResourceManager.drawText(keyDigits[i], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color, 2000);
                 } else {
-                    ResourceManager.draw(menuTexts[dialogIds[i]], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color,
+                    ResourceManager.drawText(menuTexts[dialogIds[i]], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color,
                             2000);
                 }
             }
@@ -2333,13 +2333,13 @@ public class MainScreen extends Actor2
     public void drawTitlePanel(Graphics g) {
         drawHighlightFrame(originX, originY, screenWidth, screenHeight);
         int yy = originY + 3;
-        ResourceManager.draw((byte) 1, originX + 6, yy, 164, 1, true, 0, 14540253, 2000);
-        ResourceManager.draw((byte) 1, originX + 5, yy + 1, 166, 1, true, 0, 14540253, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, yy + 2, 168, 2, true, 0, 11974326, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, yy + 4, 168, 4, true, 0, 8816262, 2000);
-        ResourceManager.draw((byte) 1, originX + 4, yy + 8, 168, 10, true, 0, 9605778, 2000);
-        ResourceManager.draw(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy + 1, 17, 0, 2000);
-        ResourceManager.draw(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy, 17, 16777215, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 6, yy, 164, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 5, yy + 1, 166, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, yy + 2, 168, 2, true, 0, 11974326, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, yy + 4, 168, 4, true, 0, 8816262, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, yy + 8, 168, 10, true, 0, 9605778, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy + 1, 17, 0, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy, 17, 16777215, 2000);
     }
 
     /** Enter inventory page */
@@ -2507,8 +2507,8 @@ public class MainScreen extends Actor2
 
     private void drawQuest(Graphics g) {
         drawTitlePanel(g);
-        ResourceManager.draw((byte) 1, originX + 4, originY + 45, screenWidth - 8, 1, true, 0, 16777213, 2000);
-        ResourceManager.draw(GameWorld.questTitle, originX + screenWidth / 2, originY + 43, 33, 16777215, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, originY + 45, screenWidth - 8, 1, true, 0, 16777213, 2000);
+        ResourceManager.drawText(GameWorld.questTitle, originX + screenWidth / 2, originY + 43, 33, 16777215, 2000);
         GameUtil.drawTextInRect(GameWorld.questText, originX + 10, originY + 50, screenWidth - 30, 0, 16777215);
     }
 
@@ -2519,12 +2519,12 @@ public class MainScreen extends Actor2
         if (cur < 0) {
             cur = 0;
         }
-        ResourceManager.draw((byte) 1, px, py, 15, h, true, 0, 16711422, 2000);
-        ResourceManager.draw((byte) 1, px + 3, py + 1, 8, h - 2, false, 0, 3748922, 2000);
-        ResourceManager.draw((byte) 1, px + 4, py + 9, 7, h - 16, true, 0, 590856, 2000);
-        ResourceManager.draw(87, px + 3, py + 1, 0);
-        ResourceManager.draw(87, px + 3, py + h, 36, 1, 2000);
-        int frameHeight = ResourceManager.getFrameHeight(86);
+        ResourceManager.drawRect((byte) 1, px, py, 15, h, true, 0, 16711422, 2000);
+        ResourceManager.drawRect((byte) 1, px + 3, py + 1, 8, h - 2, false, 0, 3748922, 2000);
+        ResourceManager.drawRect((byte) 1, px + 4, py + 9, 7, h - 16, true, 0, 590856, 2000);
+        ResourceManager.drawImage(87, px + 3, py + 1, 0);
+        ResourceManager.drawImage(87, px + 3, py + h, 36, 1, 2000);
+        int frameHeight = ResourceManager.getImageHeight(86);
         // The thumb position is scaled over the track, and the last position pins the thumb to the
         // bottom. For example, with h 80 and 3 rows, row 1 gives offset 60 * 1 / 3 = 20 and thumb
         // (80 - 21) / 3 = 19. Row 2 gives 80 - 20 - 19 = 41.
@@ -2537,9 +2537,9 @@ public class MainScreen extends Actor2
         // remainder.
         int count = thumb / frameHeight;
         for (int i = 0; i < count; i++) {
-            ResourceManager.draw(86, px + 5, py + 10 + offset + frameHeight * i, 0);
+            ResourceManager.drawImage(86, px + 5, py + 10 + offset + frameHeight * i, 0);
         }
-        ResourceManager.draw(86, px + 5, py + 10 + offset + frameHeight * count, 0, 0, 5, thumb - frameHeight * count,
+        ResourceManager.drawImageRegion(86, px + 5, py + 10 + offset + frameHeight * count, 0, 0, 5, thumb - frameHeight * count,
                 0);
     }
 
@@ -2553,8 +2553,8 @@ public class MainScreen extends Actor2
         drawTitlePanel(g);
         if (noteState == -1) {
             drawFrame(boxX[0], boxY[0], boxWidth[0], boxHeight[0], 16777215);
-            ResourceManager.draw(90, GameScreen.screenWidth / 2, boxY[0] + 5, 17, 5, 2000);
-            ResourceManager.draw(90, GameScreen.screenWidth / 2, boxY[0] + boxHeight[0] - 5, 33, 6, 2000);
+            ResourceManager.drawImage(90, GameScreen.screenWidth / 2, boxY[0] + 5, 17, 5, 2000);
+            ResourceManager.drawImage(90, GameScreen.screenWidth / 2, boxY[0] + boxHeight[0] - 5, 33, 6, 2000);
             drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], menuCursor, menuItems.size());
             // The visible rows are centered vertically in the box.
             int offset = boxHeight[0] - rows * 25 >> 1;
@@ -2565,15 +2565,15 @@ public class MainScreen extends Actor2
                 if (menuCursor == i) {
                     color = 16771894;
                 }
-                ResourceManager.draw((String) menuItems.elementAt(i), GameScreen.screenWidth >> 1, py, 17, color, 2000);
+                ResourceManager.drawText((String) menuItems.elementAt(i), GameScreen.screenWidth >> 1, py, 17, color, 2000);
             }
         } else {
             drawnFlag = true;
             if (subMode == 0) {
                 if (choiceLabels != null) {
                     drawFrame(boxX[0], boxY[0], boxWidth[0], boxHeight[0], 16777215);
-                    ResourceManager.draw(90, GameScreen.screenWidth / 2, boxY[0] + 5, 17, 5, 2000);
-                    ResourceManager.draw(90, GameScreen.screenWidth / 2, boxY[0] + boxHeight[0] - 5, 33, 6, 2000);
+                    ResourceManager.drawImage(90, GameScreen.screenWidth / 2, boxY[0] + 5, 17, 5, 2000);
+                    ResourceManager.drawImage(90, GameScreen.screenWidth / 2, boxY[0] + boxHeight[0] - 5, 33, 6, 2000);
                     for (int i = 0; i < choiceLabels.length; i++) {
                         int selectDy = 0;
                         int color = 10790563;
@@ -2582,7 +2582,7 @@ public class MainScreen extends Actor2
                             color = 16771894;
                             selectDy = -1;
                         }
-                        ResourceManager.draw(choiceLabels[i], originX + screenWidth / 2, py + 4 + selectDy, 17, color,
+                        ResourceManager.drawText(choiceLabels[i], originX + screenWidth / 2, py + 4 + selectDy, 17, color,
                                 2000);
                     }
                 }
@@ -2594,8 +2594,8 @@ public class MainScreen extends Actor2
                 }
                 GameUtil.drawText(noteTexts[listSelected], boxX[0] + 4, boxY[0] + 4, boxWidth[0] - 8,
                         boxHeight[0] - 8 - GameScreen.fontHeight, 20, 16777215);
-                ResourceManager.draw("\u786e\u5b9a", boxX[0] + 3, boxY[0] + boxHeight[0] - 3, 36, 16777215, 2000);
-                ResourceManager.draw("\u8fd4\u56de", boxX[0] + boxWidth[0] - 3, boxY[0] + boxHeight[0] - 3, 40,
+                ResourceManager.drawText("\u786e\u5b9a", boxX[0] + 3, boxY[0] + boxHeight[0] - 3, 36, 16777215, 2000);
+                ResourceManager.drawText("\u8fd4\u56de", boxX[0] + boxWidth[0] - 3, boxY[0] + boxHeight[0] - 3, 40,
                         16777215, 2000);
             }
         }
@@ -2635,7 +2635,7 @@ public class MainScreen extends Actor2
             if (menuCursor == i) {
                 color = 16771894;
             }
-            ResourceManager.draw((String) menuItems.elementAt(i), GameScreen.screenWidth >> 1, y + 5, 17, color, 2000);
+            ResourceManager.drawText((String) menuItems.elementAt(i), GameScreen.screenWidth >> 1, y + 5, 17, color, 2000);
         }
     }
 
@@ -2644,7 +2644,7 @@ public class MainScreen extends Actor2
         if (smsScript == null) {
             smsScript = ResourceManager.loadScript("/gamess/sms.s");
         }
-        smsScript.call(key);
+        smsScript.execute(key);
     }
 
     /** Load the main-menu script if not yet loaded, then run the given section */
@@ -2652,7 +2652,7 @@ public class MainScreen extends Actor2
         if (mainMenuScript == null) {
             mainMenuScript = ResourceManager.loadScript("/gamess/mainmenu.s");
         }
-        mainMenuScript.call(key);
+        mainMenuScript.execute(key);
     }
 
     /** Enter system page */
@@ -2716,8 +2716,8 @@ public class MainScreen extends Actor2
             searchDisplay.removeAllElements();
             switch (itemType) {
                 case 0: {
-                    String[] ids = GameUtil.readColumn(Card.itemTable(), 0);
-                    String[] qualities = GameUtil.readColumn(Card.itemTable(), 2);
+                    String[] ids = GameUtil.readColumn(Card.getWeaponDb(), 0);
+                    String[] qualities = GameUtil.readColumn(Card.getWeaponDb(), 2);
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
@@ -2729,9 +2729,9 @@ public class MainScreen extends Actor2
                 case 1:
                 case 2:
                 case 3: {
-                    String[] ids = GameUtil.readColumn(Card.equipTable(), 0);
-                    String[] kinds = GameUtil.readColumn(Card.equipTable(), 2);
-                    String[] qualities = GameUtil.readColumn(Card.equipTable(), 3);
+                    String[] ids = GameUtil.readColumn(Card.getRecoveryDb(), 0);
+                    String[] kinds = GameUtil.readColumn(Card.getRecoveryDb(), 2);
+                    String[] qualities = GameUtil.readColumn(Card.getRecoveryDb(), 3);
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (Integer.parseInt(kinds[k]) == itemType && quality >= minQual && quality <= maxQual) {
@@ -2741,8 +2741,8 @@ public class MainScreen extends Actor2
                     break;
                 }
                 case 4: {
-                    String[] ids = GameUtil.readColumn(Card.materialTable(), 0);
-                    String[] qualities = GameUtil.readColumn(Card.materialTable(), 2);
+                    String[] ids = GameUtil.readColumn(Card.getPhysicDb(), 0);
+                    String[] qualities = GameUtil.readColumn(Card.getPhysicDb(), 2);
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
@@ -2759,7 +2759,7 @@ public class MainScreen extends Actor2
             // 18 cells. The padding cells stay null.
             itemGrid[i] = new Card[(size % cols == 0 ? size / cols : size / cols + 1) * cols];
             for (int k = 0; k < size; k++) {
-                itemGrid[i][k] = Card.createCard(itemType, Integer.parseInt((String) searchDisplay.elementAt(k)));
+                itemGrid[i][k] = Card.create(itemType, Integer.parseInt((String) searchDisplay.elementAt(k)));
             }
         }
         boxX = new short[]{4, 5};
@@ -2862,7 +2862,7 @@ public class MainScreen extends Actor2
     }
 
     /** Script command dispatcher */
-    public void onCommand(Menu parse, String cmd) {
+    public void runScript(Menu parse, String cmd) {
         if (cmd.equals("setNoteOption")) {
             int count = parse.readInt();
             noteOptions = new byte[count];
@@ -2881,19 +2881,19 @@ public class MainScreen extends Actor2
             // Holding the script and marking it unfinished makes it wait until handleNoteBack
             // releases it.
             noteArgs = parse;
-            parse.setFinished(false);
+            parse.setRunning(false);
         } else if (cmd.equals("getSelect")) {
-            parse.writeInt(noteSelect);
+            parse.pushInt(noteSelect);
         } else if (cmd.equals("getNoteState")) {
-            parse.writeInt(noteState);
+            parse.pushInt(noteState);
         } else if (cmd.equals("toNote")) {
             int selected = parse.readInt();
             showNote(parse.readInt(), -1);
             listSelected = (byte) selected;
             noteArgs = parse;
-            parse.setFinished(false);
+            parse.setRunning(false);
         } else if (cmd.equals("getNoteSelect")) {
-            parse.writeInt(listSelected);
+            parse.pushInt(listSelected);
         } else if (cmd.equals("setNoteInfo")) {
             String textPart = parse.readString();
             String branchPart = parse.readString();
@@ -2940,7 +2940,7 @@ public class MainScreen extends Actor2
             GameScreen.showDialog(parse.readString(), 2000, 200);
         } else if (cmd.equals("sendSms")) {
             // The script waits here; process() writes the send result and resumes it.
-            parse.setFinished(false);
+            parse.setRunning(false);
             smsScript = parse;
             smsText = parse.readString();
             smsNumber = parse.readString();
@@ -2951,15 +2951,15 @@ public class MainScreen extends Actor2
         } else if (cmd.equals("setRevival")) {
             revival = parse.readBoolean();
             if (revival) {
-                player.setAutoRevive(true);
-                player.reviveTimer = 20;
+                player.setIdleAction(true);
+                player.cooldown = 20;
             }
         } else if (cmd.equals("setReturnState")) {
             returnState = (byte) parse.readInt();
         } else if (cmd.equals("getReturnState")) {
-            parse.writeInt(returnState);
+            parse.pushInt(returnState);
         } else if (cmd.equals("getNoteMoney")) {
-            parse.writeInt(getNoteMoney());
+            parse.pushInt(getNoteMoney());
         } else if (cmd.equals("returnSend")) {
             sendReturn = true;
         } else if (cmd.equals("isDrawNote")) {
@@ -2975,14 +2975,14 @@ public class MainScreen extends Actor2
                 BeginMidlet.openUrl(moreUrl, true);
             }
         } else if (cmd.equals("getMenuSelect")) {
-            parse.writeInt(cursorX);
+            parse.pushInt(cursorX);
         } else if (cmd.equals("clearMainMenu")) {
             paused = true;
-            sceneManager.switchScreen(screenId, screenState, 0);
+            owner.onEvent(screenId, screenState, 0);
         } else if (cmd.equals("setMainState")) {
             subMode = (byte) parse.readInt();
         } else if (cmd.equals("getMainState")) {
-            parse.writeInt(subMode);
+            parse.pushInt(subMode);
         } else if (cmd.equals("setMenuNum")) {
             menuCount = (byte) parse.readInt();
         } else if (cmd.equals("setText")) {
@@ -2994,7 +2994,7 @@ public class MainScreen extends Actor2
             GameUtil.reset();
             helpText = controlHelp;
         } else if (cmd.equals("isChuMo")) {
-            parse.writeBoolean(false);
+            parse.pushBoolean(false);
         } else if (cmd.equals("setExitUrl")) {
             exitUrl = parse.readString();
         } else if (cmd.equals("initMenuWord")) {
@@ -3088,18 +3088,18 @@ public class MainScreen extends Actor2
 
     public static void saveNotes() {
         Frame save = new Frame();
-        Frame.deleteStore("note10");
-        save.open("note10", 6);
+        Frame.deleteRecord("note10");
+        save.openRecord("note10", 6);
         try {
             // Fields are read back by loadNotes in this exact order, so the two lists must change
             // together. Write errors are ignored.
-            save.writeInt(Card.bagSize - Card.savedSlotCount);
-            save.writeBoolean(Card.savedFlagOne);
-            save.writeBoolean(Card.savedFlagTwo);
-            save.writeBoolean(Card.savedFlagThree);
-            save.writeShort(Card.savedValueA);
-            save.writeShort(Card.savedValueB);
-            save.writeShort(GameWorld.canFly);
+            save.writeInt(Card.slotExtra - Card.slotsInitial);
+            save.writeBoolean(Card.inBattle);
+            save.writeBoolean(Card.inShop);
+            save.writeBoolean(Card.usable);
+            save.writeShort(Card.kindA);
+            save.writeShort(Card.kindB);
+            save.writeShort(Card.kindC);
             save.close();
         } catch (Exception ex) {
         }
@@ -3109,15 +3109,15 @@ public class MainScreen extends Actor2
         Frame save = new Frame();
         // Mode 1 opens an existing store. Without one, nothing is read and the current values
         // stay.
-        if (save.open("note10", 1)) {
+        if (save.openRecord("note10", 1)) {
             try {
-                Card.bagSize = save.readInt();
-                Card.savedFlagOne = save.readBoolean();
-                Card.savedFlagTwo = save.readBoolean();
-                Card.savedFlagThree = save.readBoolean();
-                Card.savedValueA = save.readShort();
-                Card.savedValueB = save.readShort();
-                GameWorld.canFly = save.readShort();
+                Card.slotExtra = (short) save.readInt();
+                Card.inBattle = save.readBoolean();
+                Card.inShop = save.readBoolean();
+                Card.usable = save.readBoolean();
+                Card.kindA = (byte) save.readShort();
+                Card.kindB = (byte) save.readShort();
+                Card.kindC = (byte) save.readShort();
                 save.close();
             } catch (Exception ex) {
             }

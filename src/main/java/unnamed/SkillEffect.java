@@ -49,7 +49,7 @@ public class SkillEffect
     private byte trail;
     public byte rank;
     public short interval;
-    public static DataTable database;
+    public static Database database;
     static byte cursor;
     Hashtable params;
 
@@ -71,9 +71,9 @@ public class SkillEffect
 
     public int getDamage()
     {
-        // Base damage minus a random spread of about a fifth of it, e.g. power 50, damages 20: 10
+        // Base damage minus a random spread of about a fifth of it, e.g. attack 50, damages 20: 10
         // + 20 - nextRandom(5).
-        return (owner.power / 5 + damages[level]) - DrawUtil.nextRandom((damages[level] + 5) / 5);
+        return (owner.attack / 5 + damages[level]) - GameUtil.nextRandom((damages[level] + 5) / 5);
     }
 
     public int getRange()
@@ -90,7 +90,7 @@ public class SkillEffect
         if(database == null)
             database = ResourceManager.loadDatabase("/gamedb/skill.db");
         String s = "" + i;
-        as = DrawUtil.readStrings(database, s);
+        as = GameUtil.readStrings(database, s);
         return as;
     }
 
@@ -108,15 +108,15 @@ public class SkillEffect
         nextCursor();
         name = as[nextCursor()];
         kind = (byte)Integer.parseInt(as[nextCursor()]);
-        damages = DrawUtil.parseShorts(DrawUtil.split(as[nextCursor()], ','));
-        ranges = DrawUtil.parseShorts(DrawUtil.split(as[nextCursor()], ','));
+        damages = GameUtil.parseShorts(GameUtil.split(as[nextCursor()], ','));
+        ranges = GameUtil.parseShorts(GameUtil.split(as[nextCursor()], ','));
         info = as[nextCursor()];
         type = (byte)Integer.parseInt(as[nextCursor()]);
-        String as1[] = DrawUtil.split(as[nextCursor()], '|');
-        // Frame lists separated by '|' are chosen by owner.direction; with a single list every
+        String as1[] = GameUtil.split(as[nextCursor()], '|');
+        // Frame lists separated by '|' are chosen by owner.facing; with a single list every
         // direction shares it.
-        String s = as1[as1.length == 1 ? 0 : owner.direction % as1.length];
-        String as2[] = DrawUtil.split(s, ',');
+        String s = as1[as1.length == 1 ? 0 : owner.facing % as1.length];
+        String as2[] = GameUtil.split(s, ',');
         frames = new byte[0];
         for(int j = 0; j < as2.length; j++)
         {
@@ -162,7 +162,7 @@ public class SkillEffect
     public void parseParams(int i, String s)
     {
         params = new Hashtable();
-        String as[] = DrawUtil.split(s, ',');
+        String as[] = GameUtil.split(s, ',');
         for(int j = 0; j < as.length; j++)
         {
             int k = as[j].indexOf("=");
@@ -197,7 +197,7 @@ public class SkillEffect
                 for(int i2 = 0; i2 < i1; i2++)
                 {
                     Character character = (Character)GameWorld.enemies2.elementAt(i2);
-                    if(character != null && character.hp == 0 && character.unitType != 5 && !GameWorld.isFree(character))
+                    if(character != null && character.state == 0 && character.kind != 5 && !GameWorld.isFree(character))
                         k1++;
                 }
 
@@ -234,11 +234,11 @@ public class SkillEffect
             break;
 
         case 11: // '\013'
-            spawns[0].setPixelPosition(owner.posX, owner.posY);
+            spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
             phase = 2;
             // Type 11 keeps alpha one below the owner's y, so render uses renderSprite with that
             // value instead of the plain offset draw.
-            alpha = (short)(owner.posY - 1);
+            alpha = (short)(owner.pixelY - 1);
             break;
 
         case 21: // '\025'
@@ -262,11 +262,11 @@ public class SkillEffect
                 {
                     // Angles are rescaled to thousandths of a turn for the sine table, and the
                     // results are divided back by 1000, e.g. 90 degrees is 250.
-                    int l3 = DrawUtil.sinScaled((angles[k1] * 1000) / 360);
-                    int i4 = DrawUtil.cosScaled((angles[k1] * 1000) / 360);
+                    int l3 = GameUtil.sinScaled((angles[k1] * 1000) / 360);
+                    int i4 = GameUtil.cosScaled((angles[k1] * 1000) / 360);
                     int l1 = (l3 * radius) / 1000;
                     int i2 = (i4 * radius) / 1000;
-                    spawns[k1 + i3].setPixelPosition(owner.posX + l1, owner.posY + i2);
+                    spawns[k1 + i3].setPixelPosition(owner.pixelX + l1, owner.pixelY + i2);
                     delays[k1 + i3] = (byte)(k3 * 1);
                 }
 
@@ -278,12 +278,12 @@ public class SkillEffect
             break;
 
         case 1: // '\001'
-            if(owner.direction < 2)
+            if(owner.facing < 2)
             {
-                spawns[0].setPixelPosition(owner.posX, owner.posY + (owner.direction == 0 ? -40 : 36));
+                spawns[0].setPixelPosition(owner.pixelX, owner.pixelY + (owner.facing == 0 ? -40 : 36));
                 break;
             }
-            spawns[0].setPixelPosition(owner.posX + (owner.direction != 2 ? 40 : -40), owner.posY - 24);
+            spawns[0].setPixelPosition(owner.pixelX + (owner.facing != 2 ? 40 : -40), owner.pixelY - 24);
             break;
 
         case 28: // '\034'
@@ -291,7 +291,7 @@ public class SkillEffect
             // Spawns are arranged in a grid of isqrt(count) columns across the screen and rows a
             // third of the screen height apart, jittered and shifted into world coordinates by the
             // camera.
-            int l = DrawUtil.isqrt(count);
+            int l = GameUtil.isqrt(count);
             int i2 = GameScreen.screenWidth / l;
             int k2 = 0;
             int j4 = GameScreen.screenHeight / 3;
@@ -299,13 +299,13 @@ public class SkillEffect
             int ai1[] = new int[count];
             for(int l2 = 0; l2 < count; l2++)
             {
-                ai[l2] = 20 + (i2 * (l2 % l) + k2) + DrawUtil.randomBetween(-30, 30);
+                ai[l2] = 20 + (i2 * (l2 % l) + k2) + GameUtil.randomBetween(-30, 30);
                 ai[l2] += GameWorld.camera.getViewX();
-                ai1[l2] = GameScreen.screenHeight / 3 / 2 + (j4 * (l2 / l) + k2) + DrawUtil.randomBetween(-20, 20);
+                ai1[l2] = GameScreen.screenHeight / 3 / 2 + (j4 * (l2 / l) + k2) + GameUtil.randomBetween(-20, 20);
                 ai1[l2] += GameWorld.camera.getViewY();
                 spawns[l2].setPixelPosition(ai[l2], ai1[l2]);
                 if(type == 28)
-                    delays[l2] += l2 * DrawUtil.nextRandom(4);
+                    delays[l2] += l2 * GameUtil.nextRandom(4);
             }
 
             break;
@@ -332,8 +332,8 @@ public class SkillEffect
 
         case 11: // '\013'
             if(spawns[0] != null)
-                spawns[0].setPixelPosition(owner.posX, owner.posY);
-            alpha = (short)(owner.posY - 1);
+                spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
+            alpha = (short)(owner.pixelY - 1);
             break;
 
         case 28: // '\034'
@@ -366,7 +366,7 @@ public class SkillEffect
                 spawns[j].pixelY += spawns[j].restAction;
                 if(type == 21 && frameTicks[j] == 0)
                     GameWorld.setEffect(1, 2, 1);
-                if(!spawns[j].sprite.isFinished())
+                if(!spawns[j].sprite.isActionFinished())
                     continue;
                 frameTicks[j]++;
                 if(frameTicks[j] < frames.length)
@@ -391,7 +391,7 @@ public class SkillEffect
         {
             // Runs once when all spawns are gone: resumes enemy AI and frees the sprites.
             // active=false blocks any later updates.
-            owner.skillDone = true;
+            owner.enabled = true;
             GameWorld.setEffect(0, 2, 0);
             GameWorld.setEnemyAi(true);
             GameWorld.anyDead = true;
@@ -432,7 +432,7 @@ public class SkillEffect
     public void release()
     {
         spawns = null;
-        ResourceManager.releaseSprite(spriteIndex);
+        ResourceManager.unload(spriteIndex);
         ResourceManager.releaseAll();
     }
 
@@ -440,7 +440,7 @@ public class SkillEffect
     {
         if(spawns[i] != null)
         {
-            // Area damage falls on every enemy with hp 0 that is targetable; kind 5 also reaches
+            // Area damage falls on every enemy in state 0 that can be hit; kind 5 also reaches
             // free enemies and pushes them back from the second hit on.
             if(fullArea && GameWorld.enemyVisible)
             {
@@ -448,7 +448,7 @@ public class SkillEffect
                 for(int k = 0; k < j; k++)
                 {
                     Character character = (Character)GameWorld.enemies2.elementAt(k);
-                    if(character != null && character.hp == 0 && character.unitType != 5 && (!GameWorld.isFree(character) || kind == 5) && character.targetable)
+                    if(character != null && character.state == 0 && character.kind != 5 && (!GameWorld.isFree(character) || kind == 5) && character.canAttack)
                     {
                         world.attackWithSquad(this, character);
                         world.addEffect((Actor)character, 1);

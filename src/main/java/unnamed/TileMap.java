@@ -27,7 +27,7 @@ public class TileMap
     protected TileSet tileSets[];
     protected TileLayer layers[];//用于存放地图的图层，目前为2层
     protected TileInfo cellInfos[];
-    CommandListener listener;
+    CommandHandler listener;
     public static MapRenderer renderer;
     boolean ready;
     InputStream stream;
@@ -41,7 +41,7 @@ public class TileMap
         frame = 0;
     }
 
-    public void setListener(CommandListener commandlistener)
+    public void setListener(CommandHandler commandlistener)
     {
         listener = commandlistener;
     }
@@ -86,7 +86,7 @@ public class TileMap
             String s1 = s.substring(0, s.length() - 4);
             s = s1 + ".m";
         }
-        stream = "a".getClass().getResourceAsStream(s);
+        stream = getClass().getResourceAsStream(s);
         ready = stream != null;//当地图文件出错时为false，地图文件无错误时为true
         if(!ready)
             System.out.println("\u5730\u56FE\u6587\u4EF6\u8BFB\u53D6\u9519\u8BEF  " + s);
@@ -110,8 +110,8 @@ public class TileMap
         case 0: // '\0'
         	try
             {
-                cols = DrawUtil.readShort(stream, 1);
-                rows = DrawUtil.readShort(stream, 1);
+                cols = GameUtil.readShort(stream, 1);
+                rows = GameUtil.readShort(stream, 1);
                 System.out.println(("columns = "+cols+"   rows = "+rows));
             }
             catch(IOException ioexception)
@@ -121,7 +121,7 @@ public class TileMap
             int l = 0;
             try
             {
-                l = DrawUtil.readShort(stream, 1);
+                l = GameUtil.readShort(stream, 1);
                 System.out.println("tilesConut = "+l);//动画数量
             }
             catch(IOException ioexception1)
@@ -130,7 +130,7 @@ public class TileMap
             }
             tileSetNames = new String[l];//动画文件名
             for(int i1 = 0; i1 < l; i1++)
-                tileSetNames[i1] = DrawUtil.readString(stream, 0);
+                tileSetNames[i1] = GameUtil.readString(stream, 0);
 
             try
             {
@@ -147,7 +147,7 @@ public class TileMap
             for(int i2 = 0; i2 < j1; i2++)
                 try
                 {
-                    if(DrawUtil.readByte(stream) == 1)
+                    if(GameUtil.readByte(stream) == 1)
                         layers[i2] = TileLayer.read(stream);
                 }
                 catch(IOException ioexception3)
@@ -160,15 +160,15 @@ public class TileMap
         case 1: // '\001'
             try
             {
-                int j = DrawUtil.readShort(stream, 1);
+                int j = GameUtil.readShort(stream, 1);
                 for(int k1 = 0; k1 < j; k1++)
                 {
-                    int l2 = DrawUtil.readByte(stream);
-                    int k2 = DrawUtil.readByte(stream);
-                    int i3 = DrawUtil.readShort(stream, 1);
-                    int j3 = DrawUtil.readShort(stream, 1);
-                    String s = DrawUtil.readString(stream, 0);
-                    int k3 = DrawUtil.readInt(stream, 1);
+                    int l2 = GameUtil.readByte(stream);
+                    int k2 = GameUtil.readByte(stream);
+                    int i3 = GameUtil.readShort(stream, 1);
+                    int j3 = GameUtil.readShort(stream, 1);
+                    String s = GameUtil.readString(stream, 0);
+                    int k3 = GameUtil.readInt(stream, 1);
                     // The listener can abort loading by returning false; the stream is then left
                     // open.
                     if(!listener.onObject(l2, k2, i3, j3, s, k3))
@@ -434,7 +434,7 @@ public class TileMap
                 // The frame offset accumulates, and the new value is passed to the resource
                 // manager for every tileset.
                 tileSets[k].frameOffset += i;
-                ResourceManager.refreshTileSet(tileSets[k].frameOffset);
+                ResourceManager.load(tileSets[k].frameOffset);
             } else
             {
                 System.out.println("---tileSets null----------  " + k);
