@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** TileMap reading the shipped maps through TileLayer, TileInfo and TileSet. */
+public class MapTest {
+    Vector objects = new Vector();
+
+    private TileMap read(String path) {
+        TileMap map = new TileMap();
+        map.setListener(new CommandHandler() {
+            public boolean onObject(int type, int index, int x, int y, String params, int extra) {
+                objects.addElement(type + " " + x + "," + y + " " + params);
+                return true;
+            }
+        });
+        assertTrue(map.openMap(path));
+        for (int step = 0; step < 3; step++) {
+            assertTrue(map.readStep(step));
+        }
+        return map;
+    }
+
+    @Test
+    public void villageHasBlockedAndFreeTilesAWarpAndItsObjects() {
+        TileMap map = read("/map/village.m");
+        assertEquals(15, map.getColumns());
+        assertEquals(20, map.getRows());
+        // isBlocking is true for a tile that can be walked on.
+        assertFalse(map.getTile(0, 0, 0).isBlocking());
+        assertTrue(map.getTile(0, 7, 10).isBlocking());
+        assertFalse(map.getTile(1, 11, 12).isBlocking());
+        assertNull(map.getTile(1, 7, 10));
+        TileInfo[] warps = map.getCellInfos();
+        assertEquals(1, warps.length);
+        assertEquals(7, warps[0].getTileX());
+        assertEquals(18, warps[0].getTileY());
+        assertEquals("/gamess/tofield.s", warps[0].getScriptPath());
+        assertEquals(2, objects.size());
+        assertEquals("8 72,112 npc", objects.elementAt(0));
+        assertNotNull(map.getTileSet(0));
+    }
+
+    @Test
+    public void fieldWarpsBackAndSpawnsEnemies() {
+        TileMap map = read("/map/field.m");
+        assertEquals("/gamess/tovillage.s", map.getCellInfos()[0].getScriptPath());
+        assertEquals(3, objects.size());
+        assertTrue(((String) objects.elementAt(1)).startsWith("2 248,136 1,2"));
+    }
+
+    @Test
+    public void iniNameReadsTheMapAndAMissingMapIsRefused() {
+        TileMap map = new TileMap();
+        assertTrue(map.openMap("/map/field.ini"));
+        assertEquals("/map", TileMap.mapDir);
+        assertFalse(new TileMap().openMap("/map/none.m"));
+    }
+}
