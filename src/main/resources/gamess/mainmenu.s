@@ -23,7 +23,9 @@ note.clearMainMenu
 main.initGame
 map.loadMap /map/village.m
 main.showMap
+map.showMapName 村庄
 map.setPlayerTo 7 16 0 false
+map.addTouchScript npc 3 5 5 7
 map.setControl true
 main.return
 end
