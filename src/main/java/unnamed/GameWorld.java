@@ -4255,8 +4255,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// While the enemy is in state 4, its cooldown is raised into level*4+2 .. level*5+5 if it
 		// is lower. At level 2 that is 10..15.
 		if (enemy.moveState == 4) {
-			if (enemy.cooldown < level * 4 + 2) {
-				enemy.cooldown = ((byte) GameUtil.randomBetween(level * 4 + 2,
+			if (enemy.spareByte < level * 4 + 2) {
+				enemy.spareByte = ((byte) GameUtil.randomBetween(level * 4 + 2,
 						level * 5 + 5));
 			}
 			return;
@@ -4279,11 +4279,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						enemy.hitboxH)) {
 			hitPlayer(enemy);
 		} else {
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			enemy.idleTicks = 0;
 			if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 			} else if (enemy.actionTimer > 20) {
 				moveToward(enemy, retreatX, retreatY, 15 + enemy.retreatBase);
@@ -4300,7 +4300,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 			return;
 		}
-		enemy.cooldown = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = ((byte) Character.ATTACK_TICK);
 
 		if (enemy.moveState != 1) {
 			enemy.setState(1);
@@ -4350,7 +4350,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void hitPlayer(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
-		enemy.cooldown = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = ((byte) Character.ATTACK_TICK);
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
@@ -4381,9 +4381,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// level*3+2 .. level*4+5 ticks.
 			if (level == 1) {
 				enemy.actionTimer = 0;
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 			} else {
-				enemy.cooldown = ((byte) GameUtil.randomBetween(level * 3 + 2,
+				enemy.spareByte = ((byte) GameUtil.randomBetween(level * 3 + 2,
 						level * 4 + 5));
 			}
 			return;
@@ -4411,8 +4411,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			hitPlayer(enemy);
 		} else {
 			// No attack is considered until cooldown has climbed to Character.ATTACK_TICK.
-			if (enemy.cooldown < Character.ATTACK_TICK) {
-				enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			if (enemy.spareByte < Character.ATTACK_TICK) {
+				enemy.spareByte = ((byte) (enemy.spareByte + 1));
 				return;
 			}
 			boolean canAttack = false;
@@ -4436,14 +4436,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				canAttack = true;
 			}
 			if (canAttack) {
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				// If the player is within 50 pixels, there is a 30*level percent chance to
 				// turn away instead (facing ^ 1 swaps 0/1 and 2/3). At level 4 and up this always
 				// happens. cooldown 20 then delays the next try.
 				if ((!enemy.outsideBox(player.pixelX, player.pixelY, 50, 50))
 						&& (GameUtil.nextRandom(100) < 30 * level)) {
-					enemy.cooldown = 20;
+					enemy.spareByte = 20;
 					enemy.setDirection(enemy.facing ^ 0x1);
 				} else {
 					// Only levels above 2 charge.
@@ -4505,10 +4505,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
 			if (!enemy.outsideBox(player.pixelX, player.pixelY, enemy.detectX,
 					enemy.detectY)) {
-				enemy.cooldown = ((byte) (enemy.cooldown + 1));
+				enemy.spareByte = ((byte) (enemy.spareByte + 1));
 				enemy.idleTicks = 0;
 				if (canAttack(enemy)) {
-					enemy.cooldown = 0;
+					enemy.spareByte = 0;
 					enemy.actionTimer = 0;
 					enemy.actionFrame = 5;
 					enemy.speed = 0;
@@ -4538,12 +4538,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			// The special needs the cooldown to be ready and then either more than 3 attacks or
 			// more than 5 hits. The counters are shared across all enemies.
-			if ((enemy.cooldown >= attackInterval)
+			if ((enemy.spareByte >= attackInterval)
 					&& ((attackCount > 3) || (hitCount > 5))) {
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				enemy.idleTicks = 0;
 				spawnSkill(enemy, 60);
@@ -4552,7 +4552,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
 				// 70% of attacks advance to the next combo step.
@@ -4585,12 +4585,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			// Unlike updateRush, more than 5 hits triggers the summon without waiting for the
 			// cooldown.
-			if (((enemy.cooldown >= attackInterval) && (attackCount > 3))
+			if (((enemy.spareByte >= attackInterval) && (attackCount > 3))
 					|| (hitCount > 5)) {
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				enemy.setState(3);
 				attackCount = (hitCount = 0);
@@ -4598,7 +4598,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 
 				attackCount = ((byte) (attackCount + 1));
@@ -4643,20 +4643,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			// The circling phase starts only when the player is inside the 200 box and the
 			// counters exceed 4.
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
-					&& (enemy.cooldown >= attackInterval)
+					&& (enemy.spareByte >= attackInterval)
 					&& ((attackCount > 4) || (hitCount > 4))) {
 				enemy.setState(3);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
 
@@ -4679,15 +4679,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			// Every third tick a volley fires: one skill from 80..83 and one from 84..87, plus an
 			// effect. After 50 ticks the phase ends.
-			if (enemy.cooldown % 3 == 0) {
+			if (enemy.spareByte % 3 == 0) {
 				spawnSkill(enemy, 80 + GameUtil.nextRandom(4));
 				spawnSkill(enemy, 84 + GameUtil.nextRandom(4));
 				setEffect(1, 4, 2);
 			}
 
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
-			if (enemy.cooldown > 50) {
-				enemy.cooldown = 0;
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			if (enemy.spareByte > 50) {
+				enemy.spareByte = 0;
 				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
@@ -4704,20 +4704,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.cooldown = ((byte) (enemy.cooldown + 1));
+			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
-					&& (enemy.cooldown >= attackInterval)
+					&& (enemy.spareByte >= attackInterval)
 					&& ((attackCount > 1) || (hitCount > 4))) {
 				enemy.setState(3);
 				spawnSkill(enemy, 90);
 				spawnSkill(enemy, 91);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.cooldown = 0;
+				enemy.spareByte = 0;
 				enemy.actionTimer = 0;
 
 				attackCount = ((byte) (attackCount + 1));
@@ -4760,7 +4760,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			} else if (enemy.pixelX - player.pixelX > 0) {
 				enemy.facing = (2);
 			}
-			return enemy.cooldown >= Character.ATTACK_TICK;
+			return enemy.spareByte >= Character.ATTACK_TICK;
 		}
 		if ((Math.abs(player.pixelY - player.boundsHeight / 2
 				- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.detectY)
@@ -4771,7 +4771,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.facing = (0);
 			}
 
-			return enemy.cooldown >= Character.ATTACK_TICK;
+			return enemy.spareByte >= Character.ATTACK_TICK;
 		}
 
 		return false;
