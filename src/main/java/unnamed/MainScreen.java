@@ -145,7 +145,7 @@ public class MainScreen extends Actor2
         soundOptionEnabled = false;
     }
 
-    public void setScreenSize(int screenW, int screenH) {
+    public void setLayout(int screenW, int screenH) {
         screenWidth = (short) screenW;
         screenHeight = (short) screenH;
         // Centers the visible area inside the base canvas. For example, a base width of 240 and a
@@ -153,7 +153,7 @@ public class MainScreen extends Actor2
         originX = (short) ((baseWidth - screenW) / 2);
         originY = (short) ((baseHeight - screenH) / 2);
         // Both soft-key labels sit 20 px above the bottom edge, and the right one is 156 px to the
-        // right of the origin. This is why setScreenSize must run before any page is drawn.
+        // right of the origin. This is why setLayout must run before any page is drawn.
         softKeyPositions = new short[][]{{originX, (short) (originY + screenHeight - 20)},
                 {(short) (originX + 156), (short) (originY + screenHeight - 20)}};
         loadResources();
