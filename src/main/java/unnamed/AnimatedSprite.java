@@ -54,7 +54,7 @@ public class AnimatedSprite {
             if (line.length() == 0 || line.startsWith("#")) {
                 continue;
             }
-            String[] words = Database.split(line, ' ');
+            String[] words = GameUtil.split(line, ' ');
             if (words[0].equals("size")) {
                 sprite.width = (short) Integer.parseInt(words[1]);
                 sprite.height = (short) Integer.parseInt(words[2]);

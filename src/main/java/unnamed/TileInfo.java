@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,7 +21,7 @@ public class TileInfo {
     private TileInfo() {
     }
 
-    /** Reads the cell infos; null when there are none or the data is broken. */
+    /** Reads the cell infos; null when there are none or the stream ends early. */
     public static TileInfo[] readCellInfos(InputStream is) {
         try {
             int count = GameUtil.readShort(is, 1);
@@ -35,9 +34,6 @@ public class TileInfo {
                 info.tileX = GameUtil.readShort(is, 1);
                 info.tileY = GameUtil.readShort(is, 1);
                 info.scriptPath = GameUtil.readString(is, 0);
-                if (info.scriptPath == null) {
-                    throw new EOFException();
-                }
                 infos[i] = info;
             }
             return infos;

@@ -47,11 +47,8 @@ public class TileLayer {
         return SIZE;
     }
 
-    /** The code of a cell; outside the grid an empty cell (0). */
+    /** The code of a cell. */
     public int getCell(int col, int row) {
-        if (col < 0 || col >= cols || row < 0 || row >= rows) {
-            return 0;
-        }
         return cells[row * cols + col];
     }
 

@@ -50,7 +50,7 @@ public class TileSet {
             if (line.length() == 0 || line.startsWith("#")) {
                 continue;
             }
-            String[] words = words(line);
+            String[] words = GameUtil.split(line, ' ');
             if (words[0].equals("image")) {
                 imagePath = words[1];
             } else if (words[0].equals("tile")) {
@@ -71,20 +71,6 @@ public class TileSet {
         Image image = ResourceManager.getImage(set.frameOffset);
         set.columns = image == null ? 1 : Math.max(1, image.getWidth() / SIZE);
         return set;
-    }
-
-    // The words of a line, without the empty ones that repeated spaces give.
-    private static String[] words(String line) {
-        String[] parts = Database.split(line, ' ');
-        Vector words = new Vector();
-        for (int i = 0; i < parts.length; i++) {
-            if (parts[i].length() > 0) {
-                words.addElement(parts[i]);
-            }
-        }
-        String[] result = new String[words.size()];
-        words.copyInto(result);
-        return result;
     }
 
     /** Tile index (from 0), or null when there is no such tile. */
