@@ -48,13 +48,9 @@ public class AnimatedSprite {
         Vector actions = new Vector();
         Vector frames = null;
         Vector frame = null;
-        String[] lines = Database.split(text, '\n');
+        String[] lines = ResourceManager.statements(text);
         for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.length() == 0 || line.startsWith("#")) {
-                continue;
-            }
-            String[] words = GameUtil.split(line, ' ');
+            String[] words = GameUtil.split(lines[i], ' ');
             if (words[0].equals("size")) {
                 sprite.width = (short) Integer.parseInt(words[1]);
                 sprite.height = (short) Integer.parseInt(words[2]);

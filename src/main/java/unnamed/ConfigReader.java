@@ -9,11 +9,11 @@ public class ConfigReader {
     private Hashtable values = new Hashtable();
 
     public ConfigReader(String text) {
-        String[] lines = Database.split(text, '\n');
+        String[] lines = ResourceManager.statements(text);
         for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
+            String line = lines[i];
             int eq = line.indexOf('=');
-            if (eq > 0 && !line.startsWith("#")) {
+            if (eq > 0) {
                 values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
         }

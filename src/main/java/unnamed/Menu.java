@@ -38,12 +38,9 @@ public class Menu {
 
     public Menu(String path, String text) {
         scriptName = path;
-        String[] rows = Database.split(text, '\n');
+        String[] rows = ResourceManager.statements(text);
         for (int i = 0; i < rows.length; i++) {
-            String row = rows[i].trim();
-            if (row.length() == 0 || row.startsWith("#")) {
-                continue;
-            }
+            String row = rows[i];
             if (row.endsWith(":")) {
                 String label = row.substring(0, row.length() - 1);
                 labels.put(label, new Integer(lines.size()));

@@ -64,6 +64,21 @@ public class ResourceManager {
         }
     }
 
+    /** The lines of a text file, trimmed, without the empty ones and the '#' comments. */
+    static String[] statements(String text) {
+        String[] lines = Database.split(text, '\n');
+        Vector kept = new Vector();
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.length() > 0 && !line.startsWith("#")) {
+                kept.addElement(line);
+            }
+        }
+        String[] result = new String[kept.size()];
+        kept.copyInto(result);
+        return result;
+    }
+
     // A name without a leading '/' is taken from the root; one without an extension gets ext.
     private static String resourcePath(String name, String ext) {
         if (!name.startsWith("/")) {

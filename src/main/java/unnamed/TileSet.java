@@ -44,13 +44,9 @@ public class TileSet {
         TileSet set = new TileSet();
         String imagePath = null;
         Vector tiles = new Vector();
-        String[] lines = Database.split(text, '\n');
+        String[] lines = ResourceManager.statements(text);
         for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.length() == 0 || line.startsWith("#")) {
-                continue;
-            }
-            String[] words = GameUtil.split(line, ' ');
+            String[] words = GameUtil.split(lines[i], ' ');
             if (words[0].equals("image")) {
                 imagePath = words[1];
             } else if (words[0].equals("tile")) {
