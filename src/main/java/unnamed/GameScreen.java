@@ -602,6 +602,7 @@ protected void paint(Graphics g) {
  *  更新逻辑
  */
     public void update() {
+        ticks++;//帧数
         // While paused only the countdown runs; once it falls below 0 any key resumes the game,
         // and nextDialog removes the "暂停" page.
         if (BeginMidlet.paused) {

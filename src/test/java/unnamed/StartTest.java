@@ -3,56 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
-import basic.BeginMidlet;
-
-/**
- * The MIDlet started in MicroEmulator without a window: to the main menu, then into a new game
- * that is saved and loaded. The headless display does not paint, so a thread here paints the
- * screen into an image once a frame, as the host would.
- */
+/** The MIDlet started to the main menu, then into a new game that is saved and loaded. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    static GameScreen screen;
-
     @BeforeClass
     public static void start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "basic.BeginMidlet"});
-        while (BeginMidlet.getInstance() == null || !(Display.getDisplay(BeginMidlet.getInstance()).getCurrent() instanceof GameScreen)) {
-            Thread.sleep(100);
-        }
-        screen = (GameScreen) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
-        Thread painter = new Thread() {
-            public void run() {
-                Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-                while (true) {
-                    screen.paint(image.getGraphics());
-                    try {
-                        Thread.sleep(40);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        painter.setDaemon(true);
-        painter.start();
-    }
-
-    /** Holds a key for two frames. */
-    static void press(int keyCode) throws InterruptedException {
-        screen.keyPressed(keyCode);
-        Thread.sleep(200);
-        screen.keyReleased(keyCode);
-        Thread.sleep(100);
+        RunningGame.start();
     }
 
     @Test(timeout = 60000)
@@ -60,7 +21,7 @@ public class StartTest {
         // The logo shows first and takes no key; the right soft key then answers the music
         // question with yes.
         while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            press(-7);
+            RunningGame.press(RunningGame.RIGHT_SOFT);
         }
         assertEquals(50, GameScreen.musicVolume);
         assertEquals(30, MainScreen.screenState);
@@ -73,7 +34,7 @@ public class StartTest {
     public void b_newGameIsSavedAndLoadedBack() throws Exception {
         // Fire opens the menu bar, fire again starts its first entry.
         while (GameWorld.player == null) {
-            press(-5);
+            RunningGame.press(RunningGame.FIRE);
         }
         while (GameWorld.combatEnabled != 1 || GameScreen.mapView.loadState != 1) {
             Thread.sleep(100);
