@@ -36,7 +36,9 @@ public class BeginMidlet extends MIDlet {
         screen.startThread();
     }
 
+    /** The host pauses the MIDlet without hiding the canvas, so the game is paused here. */
     protected void pauseApp() {
+        screen.pauseCanvas();
     }
 
     protected void destroyApp(boolean unconditional) {
