@@ -506,7 +506,7 @@ protected void paint(Graphics g) {
             } else if (frameElapsed > frameTime) {
             }
             // Quit is checked after each frame; music is released before finish so the player is
-            // not left open.
+            // not left open, and the thread ends with the MIDlet.
             if (BeginMidlet.taskPending) {
                 if (BeginMidlet.quitRequested) {
                     yieldThread();
@@ -515,12 +515,14 @@ protected void paint(Graphics g) {
     				if (BeginMidlet.quitRequested) {
     					stopMusic(true);
     					BeginMidlet.getInstance().finish();
+    					return;
     				}
     			} else{
                 if (BeginMidlet.quitRequested) {
                 	stopMusic(true);
    					yieldThread();
     					BeginMidlet.getInstance().finish();
+    					return;
                 }
             }
         }
