@@ -1695,6 +1695,8 @@ public class MainScreen extends Actor2
                 } else if (GameScreen.consumeKey(393280)) {
                     if (!GameWorld.menuLabels[cursorY].equals("")) {
                         showOptions(new int[]{6, 1}, 0);
+                    } else {
+                        showNotice("\u6ca1\u6709\u5b58\u6863");
                     }
                 } else if (GameScreen.consumeKey(524288)) {
                     subMode = 1;

@@ -65,11 +65,15 @@ public class MainMenuTest {
     }
 
     @Test(timeout = 60000)
-    public void a_continueOpensTheSlotsAndAnEmptyOneOffersNothing() throws Exception {
+    public void a_continueOpensTheSlotsAndAnEmptyOneHasNoSave() throws Exception {
         choose(1);
         assertEquals(2, mainState());
         RunningGame.press(RunningGame.FIRE);
         assertFalse(MainScreen.dialogVisible);
+        assertTrue(MainScreen.cueActive);
+        assertEquals("没有存档", field(MainScreen.class, null, "noticeText"));
+        RunningGame.press(RunningGame.FIRE);
+        assertFalse(MainScreen.cueActive);
         RunningGame.press(RunningGame.RIGHT_SOFT);
         assertEquals(1, mainState());
     }
