@@ -19,13 +19,22 @@ note.setMainState 4
 end
 
 newgame:
+main.toEffect 1
 note.clearMainMenu
 main.initGame
+main.subtitles false "那一年，村外的田野里出现了怪物。村里的年轻人，背起行囊出发了……"
 map.loadMap /map/village.m
 main.showMap
 map.showMapName 村庄
-map.setPlayerTo 7 16 0 false
+map.setPlayerTo 9 19 0 false
 map.addTouchScript npc 3 5 5 7
+map.addBox 0 0 /gamess/box.s 11 5
+map.addScriptTile /gamess/sign.s 9 22
+map.addMission 田野的怪物 "村民说田野里有怪物出没。沿着村里的小路往南走，去田野看看。"
+main.toEffect 0
+map.setMapView 4 6 true
+map.setViewToPlayer true
+map.setPlayerRoute u3l2 true 1
 map.setControl true
 main.return
 end

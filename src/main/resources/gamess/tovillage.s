@@ -3,8 +3,10 @@ main:
 map.loadMap /map/village.m
 main.showMap
 map.showMapName 村庄
-map.setPlayerTo 7 16 0 false
+map.setPlayerTo 7 26 0 false
 map.addTouchScript npc 3 5 5 7
+map.addBox 0 0 /gamess/box.s 11 5
+map.addScriptTile /gamess/sign.s 9 22
 map.setControl true
 main.return
 end

@@ -1,5 +1,22 @@
 # Touch tiles: each label is a tag given to map.addTouchScript.
 npc:
-main.say "村民：田野里有怪物出没，出门前小心！" -1 0 1
+main.say "村民：&，田野里有怪物出没，出门前小心！" -1 0 1
+main.toSelectSay "村民：还有什么要问的吗？" 田野在哪,没有了
+main.getSelect
+if 0 field
+main.say "&：没有了，谢谢。" -1 0 1
+main.return
+end
+
+field:
+main.say "村民：顺着小路一直往南走就到了。" -1 0 1
+map.toYESNO 现在就去田野吗？
+if true go
+main.say "&：我再准备一下。" -1 0 1
+main.return
+end
+
+go:
+main.say "村民：一路小心！" -1 0 1
 main.return
 end

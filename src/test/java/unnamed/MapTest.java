@@ -32,8 +32,8 @@ public class MapTest {
     @Test
     public void villageHasBlockedAndFreeTilesAWarpAndItsObjects() {
         TileMap map = read("/map/village.m");
-        assertEquals(15, map.getColumns());
-        assertEquals(20, map.getRows());
+        assertEquals(20, map.getColumns());
+        assertEquals(30, map.getRows());
         // isBlocking is true for a tile that can be walked on.
         assertFalse(map.getTile(0, 0, 0).isBlocking());
         assertTrue(map.getTile(0, 7, 10).isBlocking());
@@ -42,9 +42,9 @@ public class MapTest {
         TileInfo[] warps = map.getCellInfos();
         assertEquals(1, warps.length);
         assertEquals(7, warps[0].getTileX());
-        assertEquals(18, warps[0].getTileY());
+        assertEquals(28, warps[0].getTileY());
         assertEquals("/gamess/tofield.s", warps[0].getScriptPath());
-        assertEquals(2, objects.size());
+        assertEquals(1, objects.size());
         assertEquals("8 72,112 npc", objects.elementAt(0));
         assertNotNull(map.getTileSet(0));
     }
