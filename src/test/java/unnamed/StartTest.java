@@ -36,24 +36,28 @@ public class StartTest {
         while (GameWorld.player == null) {
             RunningGame.press(RunningGame.FIRE);
         }
-        while (GameWorld.combatEnabled != 1 || GameScreen.mapView.loadState != 1) {
-            Thread.sleep(100);
-        }
+        RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
         assertEquals("/map/village.m", GameWorld.mapName);
         assertEquals("村庄", GameWorld.locationName);
         assertEquals(7, GameWorld.player.getTileX());
         assertEquals(16 * 16 + 16, GameWorld.player.pixelY);
 
+        // The right soft key opens the system page on its first option, save; fire shows the
+        // slots, and the third one is saved.
         GameWorld.gold2 = 7;
-        GameWorld.saveToSlot(2);
+        RunningGame.press(RunningGame.RIGHT_SOFT);
+        RunningGame.press(RunningGame.FIRE, RunningGame.DOWN, RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
+        RunningGame.until(() -> !GameWorld.menuLabels[2].equals(""));
         assertEquals("等级 1/n- 村庄 -", GameWorld.menuLabels[2]);
         GameWorld.gold2 = 0;
         GameWorld.player.setPixelPosition(40, 40);
 
-        assertTrue(GameScreen.mapView.loadFromSlot(2));
-        while (!GameWorld.inBattle || GameScreen.mapView.loadState != 1) {
-            Thread.sleep(100);
-        }
+        // Fire closes the notice; back to the options, right to load, and the same slot.
+        RunningGame.press(RunningGame.FIRE, RunningGame.RIGHT_SOFT, RunningGame.RIGHT, RunningGame.FIRE, RunningGame.DOWN,
+                RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
+        // The load drops the menu in the frame it starts, and ends with inBattle and the map ready.
+        RunningGame.until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
+                && GameScreen.mapView.loadState == 1);
         assertEquals(7, GameWorld.player.getTileX());
         assertEquals(7, GameWorld.gold2);
         assertEquals("/map/village.m", GameWorld.mapName);
