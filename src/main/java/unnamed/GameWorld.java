@@ -6036,7 +6036,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 frame.writeShort(warp.targetY);
                 frame.writeString(warp.sprite.sheetName);
                 frame.writeString(warp.sprite.imageName);
-                frame.writeByte(warp.getCurrentFrame());
+                frame.writeByte(warp.sprite.getFrameIndex());
 
                 frame.writeShort(warp.targetFrame);
 
