@@ -5649,9 +5649,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // save end up in it.
             Card.equippedSlots = new Card[5];
             Card.slotsInitial = frame.readByte();
-            // slotsInitial is added onto the running slotExtra here rather than assigned to it, as
-            // in Card.resetBags. The column count of the new grid therefore depends on what
-            // slotExtra held before loading.
+            // slotExtra holds the bought columns here (note10, read by loadNotes in the load's first
+            // step), and the saved slotsInitial is added onto them, as Card.resetBags does for a
+            // new game.
             Card.slotExtra += Card.slotsInitial;
             Card.bags = new Card[Card.bagTypes][Card.slotExtra];
             int slot2 = 0;
@@ -5673,11 +5673,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                         Card.bags[x][y].equipped = frame.readBoolean();
                         if (Card.bags[x][y].equipped)
                         {
-                            // Once an equipped card of type 0 has been placed, slot2 becomes 1.
-                            // Every later equipped card is then stored one index higher. For
-                            // example, type 0 goes to index 0, and a later type 2 goes to index 3.
-                            // equippedSlots has five entries, so type plus shift must stay below 5.
-                            Card.equippedSlots[Card.bags[x][y].type+slot2] = Card.bags[x][y];
+                            // Slots 0 and 1 hold type 0: the first equipped card of type 0 goes to
+                            // slot 0 and sets slot2 to 1 for the second. Every other type t goes to
+                            // slot t + 1, as the equipment page lists them.
+                            Card.equippedSlots[Card.bags[x][y].type == 0 ? slot2 : Card.bags[x][y].type + 1] = Card.bags[x][y];
                             if(Card.bags[x][y].type==0){
                                 slot2=1;
                             }
