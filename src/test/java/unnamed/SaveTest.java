@@ -43,7 +43,7 @@ public class SaveTest {
     }
 
     @Test(timeout = 60000)
-    public void a_emptySlotIsNotLoaded() throws Exception {
+    public void a_emptySlotIsNotLoadedAndBarredSaveIsRefused() throws Exception {
         // The system page, right to its load option, fire for the slots, fire on the empty first.
         RunningGame.press(RunningGame.RIGHT_SOFT, RunningGame.RIGHT, RunningGame.FIRE, RunningGame.FIRE);
         assertTrue(MainScreen.cueActive);
@@ -55,8 +55,17 @@ public class SaveTest {
         assertEquals(x, GameWorld.player.pixelX);
         assertEquals("/map/village.m", GameWorld.mapName);
 
-        // Fire closes the notice; the right soft key leads back to the map.
+        // Where a script bars saving, the save option only tells so. Fire closes the notice, the
+        // right soft key leads back to the options, left to save.
+        script("map.setIsSave false\n");
+        RunningGame.press(RunningGame.FIRE, RunningGame.RIGHT_SOFT, RunningGame.LEFT, RunningGame.FIRE,
+                RunningGame.FIRE);
+        assertTrue(MainScreen.cueActive);
+        assertFalse(MainScreen.dialogVisible);
         RunningGame.press(RunningGame.FIRE);
+        assertEquals("", GameWorld.menuLabels[0]);
+        script("map.setIsSave true\n");
+
         while (GameScreen.containsUnit(GameScreen.menuView)) {
             RunningGame.press(RunningGame.RIGHT_SOFT);
         }
@@ -161,5 +170,24 @@ public class SaveTest {
         }
         assertEquals(10 * 16 + 8, box.pixelX);
         assertEquals(1, box.sprite.getFrameIndex());
+    }
+
+    @Test(timeout = 60000)
+    public void c_occupiedSlotIsOverwrittenOnlyWhenConfirmed() throws Exception {
+        GameWorld.player.level = 4;
+        // The map takes no keys while the level-up of the loaded game plays.
+        while (!GameScreen.containsUnit(GameScreen.menuView)) {
+            RunningGame.press(RunningGame.RIGHT_SOFT);
+        }
+        // Fire for the slots, fire on the first offers save, fire asks.
+        RunningGame.press(RunningGame.FIRE, RunningGame.FIRE, RunningGame.FIRE);
+        assertTrue(GameScreen.confirmShowing);
+        RunningGame.press(RunningGame.RIGHT_SOFT);
+        assertFalse(GameScreen.confirmShowing);
+        RunningGame.frames(2);
+        assertEquals("等级 3/n- 村庄 -", GameWorld.menuLabels[0]);
+
+        RunningGame.press(RunningGame.FIRE, RunningGame.FIRE, RunningGame.FIRE);
+        RunningGame.until(() -> GameWorld.menuLabels[0].startsWith("等级 4"));
     }
 }
