@@ -160,8 +160,6 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean paused;
 	// 村落标志：true=村庄地图，false=其他地图
 	public static boolean inVillage;
-	// The map last entered with the location name "村庄"; recall() goes back to it.
-	public static String villageMap;
 	public static boolean entryPending;
 	public static short blackScreenTimer;
 	public static short blackScreenStart = 3;
@@ -2758,9 +2756,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    /** The recall scroll (Card.useItem effect 11): back to the village map entered last. */
+    /**
+     * The recall scroll (Card.useItem effect 11) runs the warp script back to the village, which
+     * loads the map, names it and places the hero, wherever the game was started or loaded.
+     */
     public void recall() {
-        enterMap(villageMap, null);
+        ResourceManager.loadScript("/gamess/tovillage.s").execute("main");
     }
 
     public void setNpcState(int unitId, int animIndex, int newState) {
@@ -5504,7 +5505,6 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         if (s.equals("村庄"))
         {
             inVillage = true;
-            villageMap = mapName;
         }
         else
         {
