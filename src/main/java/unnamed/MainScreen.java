@@ -560,7 +560,7 @@ public class MainScreen extends Actor2
                     cursorY--;
                     if (cursorY < 0) {
                         // The bag list shows six cells (cursorY 0..5). Moving past either end
-                        // scrolls instead, down to at most Card.slotExtra - 5.
+                        // scrolls instead, until the sixth cell is the row's last one.
                         if (scrollRow > 0) {
                             scrollRow--;
                         }
@@ -577,7 +577,7 @@ public class MainScreen extends Actor2
                     statDelta = new short[7];
                     cursorY++;
                     if (cursorY > 5) {
-                        if (scrollRow < Card.slotExtra - 5) {
+                        if (scrollRow < Card.slotExtra - 6) {
                             scrollRow++;
                         }
                         cursorY = 5;
