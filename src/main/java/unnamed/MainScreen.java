@@ -817,17 +817,19 @@ public class MainScreen extends Actor2
                     GameWorld.setChoice(listSelected, dialogParamA, dialogParamB);
                 } else if (listSelected == 0) {
                     if (dialogType == 4) {
-                        if (Card.useItem(player, selectedItem)) {
+                        // Held here, because the recall scroll loads a map, which resets this page.
+                        Card item = selectedItem;
+                        if (Card.useItem(player, item)) {
                             // Using an item of kind 11 also closes the scene. The item is still
                             // consumed below.
-                            if (selectedItem.mp == 11) {
+                            if (item.mp == 11) {
                                 exitScene(0);
                             }
                             // The item is removed from the grid row of its own category, at column
                             // cursorX.
-                            Card.removeFromBag(selectedItem.type, cursorX, 1);
+                            Card.removeFromBag(item.type, cursorX, 1);
                             for (int i = 0; i < GameWorld.particles.length; i++) {
-                                if (GameWorld.particles[i] == selectedItem) {
+                                if (GameWorld.particles[i] == item) {
                                     if (GameWorld.particles[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
