@@ -854,6 +854,12 @@ public class MainScreen extends Actor2
                         showNotice("\u8be5\u7269\u54c1\u4e0d\u53ef\u9500\u6bc1");
                     } else {
                         Card.removeFromBag(selectedItem.type, cursorX, 1);
+                        // As after using it, a shortcut key that held the last one is cleared.
+                        for (int i = 0; i < GameWorld.particles.length; i++) {
+                            if (GameWorld.particles[i] == selectedItem && selectedItem.stack <= 0) {
+                                GameWorld.clearSlot(i);
+                            }
+                        }
                         selectedItem = null;
                     }
                 }
