@@ -841,7 +841,14 @@ public  static void showMenu(){
     }
     public void initGame() {
        mapView.addSprite();
+        // A new game starts with unlearned skills, free shortcut keys and the bag size the note
+        // record holds, as a loaded game reads its own.
+        MainScreen.skillTable = null;
         MainScreen.initSkillTable();
+        for (int i = 0; i < GameWorld.equipSlots.length; i++) {
+            GameWorld.clearSlot(i);
+        }
+        Card.slotExtra = 0;
        MainScreen.loadNotes();//加载
         Card.resetBags();
         GameWorld.resetLabels();
