@@ -560,7 +560,7 @@ public class MainScreen extends Actor2
                     cursorY--;
                     if (cursorY < 0) {
                         // The bag list shows six cells (cursorY 0..5). Moving past either end
-                        // scrolls instead, down to at most Card.slotExtra - 5.
+                        // scrolls instead, until the sixth cell is the row's last one.
                         if (scrollRow > 0) {
                             scrollRow--;
                         }
@@ -577,7 +577,7 @@ public class MainScreen extends Actor2
                     statDelta = new short[7];
                     cursorY++;
                     if (cursorY > 5) {
-                        if (scrollRow < Card.slotExtra - 5) {
+                        if (scrollRow < Card.slotExtra - 6) {
                             scrollRow++;
                         }
                         cursorY = 5;
@@ -817,17 +817,19 @@ public class MainScreen extends Actor2
                     GameWorld.setChoice(listSelected, dialogParamA, dialogParamB);
                 } else if (listSelected == 0) {
                     if (dialogType == 4) {
-                        if (Card.useItem(player, selectedItem)) {
+                        // Held here, because the recall scroll loads a map, which resets this page.
+                        Card item = selectedItem;
+                        if (Card.useItem(player, item)) {
                             // Using an item of kind 11 also closes the scene. The item is still
                             // consumed below.
-                            if (selectedItem.mp == 11) {
+                            if (item.mp == 11) {
                                 exitScene(0);
                             }
                             // The item is removed from the grid row of its own category, at column
                             // cursorX.
-                            Card.removeFromBag(selectedItem.type, cursorX, 1);
+                            Card.removeFromBag(item.type, cursorX, 1);
                             for (int i = 0; i < GameWorld.particles.length; i++) {
-                                if (GameWorld.particles[i] == selectedItem) {
+                                if (GameWorld.particles[i] == item) {
                                     if (GameWorld.particles[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
@@ -852,6 +854,12 @@ public class MainScreen extends Actor2
                         showNotice("\u8be5\u7269\u54c1\u4e0d\u53ef\u9500\u6bc1");
                     } else {
                         Card.removeFromBag(selectedItem.type, cursorX, 1);
+                        // As after using it, a shortcut key that held the last one is cleared.
+                        for (int i = 0; i < GameWorld.particles.length; i++) {
+                            if (GameWorld.particles[i] == selectedItem && selectedItem.stack <= 0) {
+                                GameWorld.clearSlot(i);
+                            }
+                        }
                         selectedItem = null;
                     }
                 }
