@@ -22,12 +22,11 @@ import org.junit.runners.MethodSorters;
 /**
  * The game menu's tabs in a new game, driven with keys: status, equipment, items, skills, quest,
  * and back to the main menu. What the tabs work on (points, equipment, items, the quest) comes
- * from the sections of /gamemenu.s, run by the game's script engine.
+ * from script lines run by the game's script engine, as a script a player reaches gives them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
     static final int KEY_1 = 49;
-    static Menu gifts;
 
     @BeforeClass
     public static void startNewGame() throws Exception {
@@ -39,7 +38,6 @@ public class GameMenuTest {
             press(FIRE);
         }
         untilMapIsPlayed();
-        gifts = ResourceManager.loadScript("/gamemenu.s");
     }
 
     static void untilMapIsPlayed() throws Exception {
@@ -76,7 +74,7 @@ public class GameMenuTest {
     @Test(timeout = 60000)
     public void a_statusSpendsTheFreePointsAfterTheConfirmation() throws Exception {
         Character hero = GameWorld.player;
-        gifts.execute("points");
+        RunningGame.script("map.addAttribute 2");
         int strength = hero.strength;
         int maxHp = hero.maxHp;
         openTab(0);
@@ -98,7 +96,7 @@ public class GameMenuTest {
     @Test(timeout = 60000)
     public void b_equipmentIsWornUnlessAlreadyWornOrAboveTheLevel() throws Exception {
         Character hero = GameWorld.player;
-        gifts.execute("equip");
+        RunningGame.script("main.addEquip 0 1 1\nmain.addEquip 0 3 1");
         int hitX = hero.hitX;
         openTab(1);
         // Slot 0: fire shows {装备, 取消}, and 装备 lists the weapons, the level 1 sword first.
@@ -129,7 +127,7 @@ public class GameMenuTest {
     @Test(timeout = 60000)
     public void c_itemsAreUsedBoundToAKeyAndDiscarded() throws Exception {
         Character hero = GameWorld.player;
-        gifts.execute("potions");
+        RunningGame.script("main.addProp 1 4 2");
         hero.addHp(-60);
         int hp = hero.hp;
         openPotions();
@@ -171,7 +169,7 @@ public class GameMenuTest {
         assertEquals(0, fireball.level);
         press(FIRE);
 
-        gifts.execute("skill");
+        RunningGame.script("map.addSkillDot 4");
         for (int level = 1; level <= 4; level++) {
             press(FIRE);
             press(FIRE);
@@ -210,7 +208,7 @@ public class GameMenuTest {
 
     @Test(timeout = 60000)
     public void e_questShowsTheMissionAScriptSet() throws Exception {
-        gifts.execute("mission");
+        RunningGame.script("map.addMission 主线 去田野看看");
         openTab(4);
         assertEquals(5, MainScreen.screenState);
         assertEquals("主线", GameWorld.questTitle);
@@ -268,9 +266,8 @@ public class GameMenuTest {
 
     @Test(timeout = 60000)
     public void h_recallScrollLeadsToTheVillageFromALoadedGame() throws Exception {
-        gifts.execute("scrolls");
-        GameWorld.saveToSlot(0);
-        assertTrue(GameScreen.mapView.loadFromSlot(0));
+        RunningGame.script("main.addProp 11 4 2");
+        RunningGame.script("map.saveRMS 0\nmap.loadRMS 0");
         until(() -> GameWorld.inBattle && GameScreen.mapView.loadState == 1);
         assertEquals("田野", GameWorld.locationName);
 
@@ -280,8 +277,9 @@ public class GameMenuTest {
         until(() -> "/map/village.m".equals(GameWorld.mapName));
         untilMapIsPlayed();
         assertEquals("村庄", GameWorld.locationName);
+        // Placed by the village's entry script at the warp from the field.
         assertEquals(7, GameWorld.player.getTileX());
-        assertEquals(16 * 16 + 16, GameWorld.player.pixelY);
+        assertEquals(26 * 16 + 16, GameWorld.player.pixelY);
         assertEquals(1, Card.countInBag(4, 11));
 
         // In the village the scroll is refused and kept.

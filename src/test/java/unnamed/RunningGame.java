@@ -46,6 +46,17 @@ class RunningGame {
         }
     }
 
+    /**
+     * Runs script lines on the game's thread: a started script that was never executed runs from
+     * its first line in MenuScene's next update, as resumed scripts do.
+     */
+    static void script(String lines) throws InterruptedException {
+        Menu menu = new Menu("/test", lines + "\nend");
+        menu.setRunning(true);
+        MenuScene.start(menu);
+        frames(2);
+    }
+
     /** Waits, frame by frame, until the condition holds. */
     static void until(Condition condition) throws Exception {
         while (!condition.holds()) {

@@ -28,13 +28,6 @@ public class SaveTest {
         RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
     }
 
-    /** Runs script lines through the game's handlers, on the test's thread. */
-    static void script(String lines) {
-        Menu script = new Menu("/save test", lines);
-        script.setRunning(true);
-        script.run();
-    }
-
     static int[] playerValues() {
         Character p = GameWorld.player;
         return new int[] {p.level, p.exp, p.hp, p.mp, p.maxHp, p.maxMp, p.attack, p.defense, p.agility,
@@ -57,14 +50,14 @@ public class SaveTest {
 
         // Where a script bars saving, the save option only tells so. Fire closes the notice, the
         // right soft key leads back to the options, left to save.
-        script("map.setIsSave false\n");
+        RunningGame.script("map.setIsSave false\n");
         RunningGame.press(RunningGame.FIRE, RunningGame.RIGHT_SOFT, RunningGame.LEFT, RunningGame.FIRE,
                 RunningGame.FIRE);
         assertTrue(MainScreen.cueActive);
         assertFalse(MainScreen.dialogVisible);
         RunningGame.press(RunningGame.FIRE);
         assertEquals("", GameWorld.menuLabels[0]);
-        script("map.setIsSave true\n");
+        RunningGame.script("map.setIsSave true\n");
 
         while (GameScreen.containsUnit(GameScreen.menuView)) {
             RunningGame.press(RunningGame.RIGHT_SOFT);
@@ -92,7 +85,7 @@ public class SaveTest {
         GameWorld.isNight = true;
         GameWorld.kills = 4;
         GameWorld.gold2 = 7;
-        script("map.setLabel 5 42\n"
+        RunningGame.script("map.setLabel 5 42\n"
                 + "map.setBoxLabel 3 1\n"
                 + "map.addBox 3 0 宝箱 10 12\n"
                 + "map.addNpc 9 /map/npc.sprite /map/npc.png 老人 4 10 0\n"

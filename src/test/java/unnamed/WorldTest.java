@@ -49,19 +49,8 @@ public class WorldTest {
         RunningGame.frames(2);
     }
 
-    /**
-     * Runs script lines on the game's thread: a started script that was never executed runs from
-     * its first line in MenuScene's next update, as resumed scripts do.
-     */
-    static void script(String lines) throws Exception {
-        Menu menu = new Menu("/WorldTest", lines + "\nend");
-        menu.setRunning(true);
-        MenuScene.start(menu);
-        RunningGame.frames(2);
-    }
-
     static void placePlayer(int tileX, int tileY, int dir) throws Exception {
-        script("map.setPlayerTo " + tileX + " " + tileY + " " + dir + " false");
+        RunningGame.script("map.setPlayerTo " + tileX + " " + tileY + " " + dir + " false");
         assertEquals(tileX * 16 + 8, GameWorld.player.pixelX);
         assertEquals(tileY * 16 + 16, GameWorld.player.pixelY);
     }
@@ -198,7 +187,7 @@ public class WorldTest {
 
     @Test(timeout = 60000)
     public void g_triggerTileWithAMissingScriptLeavesTheHeroFree() throws Exception {
-        script("map.addScriptTile /gamess/none.s 9 26");
+        RunningGame.script("map.addScriptTile /gamess/none.s 9 26");
         placePlayer(7, 26, 3);
         hold(RunningGame.RIGHT, 20);
         // The tile stops him like any trigger tile, no script runs, and he keeps control.
