@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -9,8 +8,8 @@ import basic.BeginMidlet;
 
 /**
  * The MIDlet started in MicroEmulator without a window, as the player starts it, and keys held
- * for whole frames of the game's own thread (GameScreen.ticks). The headless display does not
- * paint, so a thread here paints the screen into an image, as the host would.
+ * for whole frames of the game's own thread (GameScreen.ticks). The headless display paints each
+ * repaint the game asks for into its own image, as the window would.
  */
 class RunningGame {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -26,21 +25,6 @@ class RunningGame {
             Thread.sleep(20);
         }
         screen = (GameScreen) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
-        Thread painter = new Thread() {
-            public void run() {
-                Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-                while (true) {
-                    screen.paint(image.getGraphics());
-                    try {
-                        Thread.sleep(40);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        painter.setDaemon(true);
-        painter.start();
     }
 
     /** Waits until the game's thread has run n more frames. */
