@@ -420,14 +420,15 @@ public final class Character extends Actor {
             if (kind == 0) {
                 // While the revive prompt is shown, the player's tick blocks until one of its two
                 // keys is pressed. The first key spends one bag item (4, 13) and marks a revive.
+                // The key is consumed, so it does not also open the game menu.
                 if (GameScreen.confirmShowing) {
-                    if (GameScreen.isKeyDown(262144)) {
+                    if (GameScreen.consumeKey(262144)) {
                         MainScreen.revival = true;
                         GameScreen.hideConfirm(true);
                         setIdleAction(true);
                         Card.consumeFromBag(4, 13, 1);
                         pendingRevive = true;
-                    } else if (GameScreen.isKeyDown(524288)) {
+                    } else if (GameScreen.consumeKey(524288)) {
                         GameScreen.hideConfirm(true);
                     } else {
                         return true;
