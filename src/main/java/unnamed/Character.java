@@ -602,7 +602,7 @@ public final class Character extends Actor {
                         drop.targetX = pixelX;
                         drop.targetY = pixelY;
                     }
-                    GameWorld.addStaticObject(drop);
+                    GameWorld.addCard(drop);
                 }
             }
         }
@@ -616,7 +616,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
         if ((weaponA != 0) && (roll < weaponAChance * Card.kindC * dropMult)) {
@@ -629,7 +629,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
         if ((weaponB != 0) && (roll < weaponBChance * Card.kindC * dropMult)) {
@@ -642,7 +642,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
     }
 
