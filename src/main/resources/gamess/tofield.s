@@ -6,7 +6,7 @@ map.loadMap /map/field.m
 main.showMap
 map.showMapName 田野
 map.setPlayerTo 3 7 3 false
-map.addEnemy 4 9 12 7 2 false
+map.addEnemy 5 9 12 7 2 false
 map.clearFightCount
 map.getEnemyHp -9 50
 map.setControl true
