@@ -841,7 +841,12 @@ public  static void showMenu(){
     }
     public void initGame() {
        mapView.addSprite();
+        // A game that follows another in the same run starts without its skills and shortcuts.
+        MainScreen.skillTable = null;
         MainScreen.initSkillTable();
+        for (int i = 0; i < GameWorld.equipSlots.length; i++) {
+            GameWorld.clearSlot(i);
+        }
        MainScreen.loadNotes();//加载
         Card.resetBags();
         GameWorld.resetLabels();
