@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules battles rest on, in the program's own classes: the level formula, a blow's damage and
+ * drop rolls. The MIDlet is started for its device (GameScreen's fonts), and left at its logo.
+ */
+public class BattleRulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningGame.start();
+    }
+
+    @Test
+    public void aLevelNeedsMoreExpThanTenTimesTheNextLevelSquaredAndGivesPoints() {
+        Character hero = new Character(null);
+        hero.maxHp = hero.hp = 120;
+        hero.maxMp = hero.mp = 40;
+        hero.addExp(40);
+        assertEquals(1, hero.level);
+        assertFalse(hero.deathRequested);
+
+        hero.addExp(1);
+        assertEquals(2, hero.level);
+        assertEquals(1, hero.exp);
+        assertEquals(3, hero.speed2);
+        assertEquals(1, hero.levelUps);
+        assertEquals(124, hero.hp);
+        assertTrue(hero.deathRequested);
+
+        // the surplus goes on: 90 for level 3, 160 for level 4, 1 left
+        hero.addExp(250);
+        assertEquals(4, hero.level);
+        assertEquals(1, hero.exp);
+        assertEquals(9, hero.speed2);
+        assertEquals(3, hero.levelUps);
+
+        hero.level = Character.MAX_LEVEL;
+        hero.addExp(1000000);
+        assertEquals(Character.MAX_LEVEL, hero.level);
+        assertEquals(50000, hero.exp);
+    }
+
+    @Test
+    public void aBlowTakesItsRollLessDefenceAtLeastOneAndACriticalAddsAFifth() throws Exception {
+        GameWorld world = new GameWorld(240, 320);
+        Method attackUnit = GameWorld.class.getDeclaredMethod("attackUnit", Actor.class, Character.class);
+        attackUnit.setAccessible(true);
+        Character attacker = new Character(world);
+        attacker.hitX = attacker.hitY = 10;
+        Character slime = new Character(world);
+        slime.loadEnemy(1);
+        slime.defense = 4;
+        attackUnit.invoke(world, attacker, slime);
+        assertEquals(24, slime.hp);
+        assertEquals("6", slime.floatingTexts.lastElement());
+
+        slime.defense = 20;
+        attackUnit.invoke(world, attacker, slime);
+        assertEquals(23, slime.hp);
+
+        slime.defense = 0;
+        attacker.hitHeight = 1000;
+        attackUnit.invoke(world, attacker, slime);
+        assertEquals(11, slime.hp);
+    }
+
+    @Test
+    public void aDeathGivesExpAndRollsEachDropAgainstItsChanceTimesTheDropMultiple() {
+        GameWorld world = new GameWorld(240, 320);
+        GameWorld.player = new Character(world);
+        GameWorld.player.level = 10;
+        // a bat: exp 8, potions 1 and 2 at 300 per mille each, 20 money at 500
+        Character bat = new Character(world);
+        bat.loadEnemy(2);
+        Card.kindC = 4;
+        bat.dropRewards();
+        assertEquals(8, GameWorld.player.exp);
+        assertEquals(3, GameWorld.droppedItems.size());
+        Card potion = (Card) GameWorld.droppedItems.elementAt(1);
+        Card money = (Card) GameWorld.droppedItems.elementAt(2);
+        assertEquals(4, potion.type);
+        assertEquals(2, potion.layer);
+        assertEquals(6, money.type);
+        assertEquals(20, money.value);
+
+        Card.kindC = 0;
+        Card.kindA = 2;
+        bat.dropRewards();
+        assertEquals(24, GameWorld.player.exp);
+        assertEquals(3, GameWorld.droppedItems.size());
+
+        // a leader gives exp and never drops
+        Card.kindA = 1;
+        Card.kindC = 4;
+        Character leader = new Character(world);
+        leader.loadEnemy(5);
+        leader.dropRewards();
+        assertEquals(54, GameWorld.player.exp);
+        assertEquals(3, GameWorld.droppedItems.size());
+    }
+}
