@@ -2,6 +2,8 @@
 # The fight sections run in turn: each check reopens this script at "fight"+N, N counting the
 # checks asked for since clearFightCount.
 main:
+# The map's spawn with index 1 takes its row from table 1: an archer (0 ends the table).
+map.setEnemyID 3 100 0 0 2 1
 map.loadMap /map/field.m
 main.showMap
 map.showMapName 田野

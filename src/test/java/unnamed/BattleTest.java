@@ -82,17 +82,26 @@ public class BattleTest {
         }
         RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
         assertEquals(4, GameWorld.enemies2.size());
-        int fromMap = 0;
+        int slimes = 0;
+        int archers = 0;
         for (int i = 0; i < 4; i++) {
             Character c = (Character) GameWorld.enemies2.elementAt(i);
             if (c.enemyId == 0) {
-                // the map's spawns name rows 1 and 2, hunters that come back after death
-                assertEquals(1, c.kind);
+                // the map's spawns come back after death; the one with index 1 takes the archer
+                // of tofield's setEnemyID table, the others the slime their object names
                 assertEquals(1, c.moveMode);
-                fromMap++;
+                if (c.layer == 3) {
+                    assertEquals(2, c.kind);
+                    archers++;
+                } else {
+                    assertEquals(1, c.layer);
+                    assertEquals(1, c.kind);
+                    slimes++;
+                }
             }
         }
-        assertEquals(3, fromMap);
+        assertEquals(2, slimes);
+        assertEquals(1, archers);
         Character king = enemy(9);
         assertEquals("狼王", king.name);
         assertEquals(3, king.kind);
