@@ -420,14 +420,15 @@ public final class Character extends Actor {
             if (kind == 0) {
                 // While the revive prompt is shown, the player's tick blocks until one of its two
                 // keys is pressed. The first key spends one bag item (4, 13) and marks a revive.
+                // The key is consumed, so it does not also open the game menu.
                 if (GameScreen.confirmShowing) {
-                    if (GameScreen.isKeyDown(262144)) {
+                    if (GameScreen.consumeKey(262144)) {
                         MainScreen.revival = true;
                         GameScreen.hideConfirm(true);
                         setIdleAction(true);
                         Card.consumeFromBag(4, 13, 1);
                         pendingRevive = true;
-                    } else if (GameScreen.isKeyDown(524288)) {
+                    } else if (GameScreen.consumeKey(524288)) {
                         GameScreen.hideConfirm(true);
                     } else {
                         return true;
@@ -601,7 +602,7 @@ public final class Character extends Actor {
                         drop.targetX = pixelX;
                         drop.targetY = pixelY;
                     }
-                    GameWorld.addStaticObject(drop);
+                    GameWorld.addCard(drop);
                 }
             }
         }
@@ -615,7 +616,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
         if ((weaponA != 0) && (roll < weaponAChance * Card.kindC * dropMult)) {
@@ -628,7 +629,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
         if ((weaponB != 0) && (roll < weaponBChance * Card.kindC * dropMult)) {
@@ -641,7 +642,7 @@ public final class Character extends Actor {
                 drop.targetX = pixelX;
                 drop.targetY = pixelY;
             }
-            GameWorld.addStaticObject(drop);
+            GameWorld.addCard(drop);
         }
     }
 
