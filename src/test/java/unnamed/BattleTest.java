@@ -39,11 +39,6 @@ public class BattleTest {
         RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
     }
 
-    /** Runs script lines the way a map's script would. */
-    static void script(String lines) {
-        new Menu("/battle.s", "main:\n" + lines + "\nend").execute("main");
-    }
-
     static void hold(int key, int frames) throws Exception {
         RunningGame.screen.keyPressed(key);
         RunningGame.frames(frames);
@@ -111,10 +106,10 @@ public class BattleTest {
 
     @Test(timeout = 120000)
     public void b_scriptedFightReopensTofieldAtItsFightSections() throws Exception {
-        script("map.revertHp 100");
+        RunningGame.script("map.revertHp 100");
         Character king = enemy(9);
         while (king.hp > king.maxHp / 2) {
-            script("map.revertHp 100");
+            RunningGame.script("map.revertHp 100");
             strike(king);
         }
         // fight0: the king calls two helpers (id 8) and his hp may now fall below half
@@ -122,13 +117,13 @@ public class BattleTest {
         closeDialogs();
         assertNotNull(enemy(8));
         while (king.state == 0) {
-            script("map.revertHp 100");
+            RunningGame.script("map.revertHp 100");
             strike(king);
         }
         // fight1 waits for the helpers, then fight2 gives the revive item
         assertEquals(0, Card.countInBag(4, 13));
         for (Character helper = enemy(8); helper != null; helper = enemy(8)) {
-            script("map.revertHp 100");
+            RunningGame.script("map.revertHp 100");
             strike(helper);
             if (DialogBox.active) {
                 break;
@@ -147,7 +142,7 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void c_fireStrikesForItsRollShownOverTheEnemyWhoStrikesBack() throws Exception {
-        script("map.revertHp 100");
+        RunningGame.script("map.revertHp 100");
         Character slime = enemy(0);
         int hp = slime.hp;
         while (slime.hp == hp) {
@@ -169,7 +164,7 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void d_skillKeyCastsForItsManaAndIsRefusedWithoutIt() throws Exception {
-        script("map.revertHp 100\nmap.revertMp 100");
+        RunningGame.script("map.revertHp 100\nmap.revertMp 100");
         // what the skills tab does when the first skill is learnt and put on key 1
         MainScreen.skillTable[0].level = 1;
         GameWorld.setChoice(0, 2, 0);
@@ -196,7 +191,7 @@ public class BattleTest {
     @Test(timeout = 60000)
     public void e_killGivesExpAndDropsThatWalkingPicksUp() throws Exception {
         // a slime: its potion (300 per mille) and its money (500) both fall at 4 times the chance
-        script("map.revertHp 100\nmain.setDropMultiple 4\nmap.addEnemy 1 5 6 8 2 false");
+        RunningGame.script("map.revertHp 100\nmain.setDropMultiple 4\nmap.addEnemy 1 5 6 8 2 false");
         Character slime = enemy(5);
         int exp = GameWorld.player.exp;
         int gold = Card.gold;
@@ -206,7 +201,7 @@ public class BattleTest {
             strike(slime);
         }
         RunningGame.until(() -> GameWorld.droppedItems.size() == lying + 2);
-        script("main.setDropMultiple 1");
+        RunningGame.script("main.setDropMultiple 1");
         assertEquals(exp + 5, GameWorld.player.exp);
         assertTrue(GameWorld.messageLog.contains("获得经验:5"));
 
@@ -231,7 +226,7 @@ public class BattleTest {
         int level = hero.level;
         int attributePoints = hero.speed2;
         int skillPoints = hero.levelUps;
-        script("map.addExp " + ((level + 1) * (level + 1) * 10 - hero.exp + 1));
+        RunningGame.script("map.addExp " + ((level + 1) * (level + 1) * 10 - hero.exp + 1));
         assertEquals(level + 1, hero.level);
         assertEquals(1, hero.exp);
         assertEquals(attributePoints + 3, hero.speed2);
@@ -251,7 +246,7 @@ public class BattleTest {
         // spawn-wait 90s
         int[][] rows = {{5, 60}, {6, 70}, {7, 80}, {8, 90}};
         for (int i = 0; i < rows.length; i++) {
-            script("map.revertHp 100\nmap.addEnemy " + rows[i][0] + " " + (i + 1) + " 8 9 2 false");
+            RunningGame.script("map.revertHp 100\nmap.addEnemy " + rows[i][0] + " " + (i + 1) + " 8 9 2 false");
             Character leader = enemy(i + 1);
             assertEquals(3, leader.kind);
             assertEquals(i + 2, leader.attackLevel);
@@ -271,7 +266,7 @@ public class BattleTest {
             });
             leader.hp = 0;
         }
-        script("map.revertHp 100\nmap.addEnemy 4 7 8 9 2 false");
+        RunningGame.script("map.revertHp 100\nmap.addEnemy 4 7 8 9 2 false");
         Character seeker = enemy(7);
         assertEquals(1, seeker.attackLevel);
         GameWorld.attackCount = 10;

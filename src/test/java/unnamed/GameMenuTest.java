@@ -242,8 +242,10 @@ public class GameMenuTest {
     @Test(timeout = 60000)
     public void g_potionEffectsActOnTheirStatsAndTheScreen() throws Exception {
         Character hero = GameWorld.player;
-        ResourceManager.loadScript("/gamess/tofield.s").execute("main");
+        // Down the village path to the warp to the field.
+        RunningGame.screen.keyPressed(DOWN);
         until(() -> "/map/field.m".equals(GameWorld.mapName));
+        RunningGame.screen.keyReleased(DOWN);
         untilMapIsPlayed();
         hero.addHp(-60);
         hero.addMp(-40);
@@ -259,8 +261,10 @@ public class GameMenuTest {
 
         assertTrue(GameWorld.enemies2.size() > 0);
         assertTrue(Card.useItem(hero, Card.create(4, 16)));
+        // Every enemy but the leaders (kind 3), such as the field's wolf king, falls.
         for (int i = 0; i < GameWorld.enemies2.size(); i++) {
-            assertEquals(2, ((Character) GameWorld.enemies2.elementAt(i)).state);
+            Character enemy = (Character) GameWorld.enemies2.elementAt(i);
+            assertEquals(enemy.kind == 3 ? 0 : 2, enemy.state);
         }
     }
 
