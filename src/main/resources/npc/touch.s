@@ -20,3 +20,23 @@ go:
 main.say "村民：一路小心！" -1 0 1
 main.return
 end
+
+shop:
+main.toSelectSay "店主：要买点什么，还是卖点什么？" 买东西,卖东西,不用了
+main.getSelect
+if 0 buy
+main.getSelect
+if 1 sell
+main.say "店主：欢迎再来。" -1 0 1
+main.return
+end
+
+buy:
+main.toBuyMenu 40123 0 1 false
+main.return
+end
+
+sell:
+main.toSellMenu false
+main.return
+end
