@@ -632,18 +632,19 @@ public class MainScreen extends Actor2
                 if (listSelected == 0) {
                     if (dialogType == 1) {
                         // The total for buyCount items is checked once up front. The loop then
-                        // charges per item and stops at the first one the bag rejects, so a full
-                        // bag can end a purchase part way.
+                        // bags a new card of the good and charges per item, and stops at the first
+                        // one the bag rejects, so a full bag can end a purchase part way. Success
+                        // is told once an item is bagged (showDialog skips a repeated text).
                         if (Card.gold >= selectedItem.value * buyCount) {
                             for (int i = 0; i < buyCount; i++) {
-                                if (!Card.addToBag(selectedItem, 1)) {
+                                if (!Card.duplicate(selectedItem)) {
                                     showNotice("\u7269\u54c1\u680f\u5df2\u6ee1");
                                     break;
                                 }
                                 Card.addGold(-selectedItem.value);
+                                GameScreen.showDialog("\u8d2d\u4e70\u6210\u529f,\u7269\u54c1\u5df2\u7ecf\u653e\u5165\u80cc\u5305,\u8bf7\u67e5\u6536",
+                                        2000, 500);
                             }
-                            GameScreen.showDialog("\u8d2d\u4e70\u6210\u529f,\u7269\u54c1\u5df2\u7ecf\u653e\u5165\u80cc\u5305,\u8bf7\u67e5\u6536",
-                                    2000, 500);
                         } else {
                             showNotice("\u91d1\u94b1\u4e0d\u591f");
                         }
