@@ -36,13 +36,16 @@ class RunningGame {
         }
     }
 
-    /** Holds each key in turn for two frames, then lets it go for one. */
+    /**
+     * Holds each key in turn for two frames, then lets it go for two: the count goes up as a frame
+     * starts, so only the second frame is sure to be whole, with the key down or up.
+     */
     static void press(int... keyCodes) throws InterruptedException {
         for (int i = 0; i < keyCodes.length; i++) {
             screen.keyPressed(keyCodes[i]);
             frames(2);
             screen.keyReleased(keyCodes[i]);
-            frames(1);
+            frames(2);
         }
     }
 

@@ -10,6 +10,7 @@ import static unnamed.RunningGame.FIRE;
 import static unnamed.RunningGame.LEFT;
 import static unnamed.RunningGame.RIGHT;
 import static unnamed.RunningGame.RIGHT_SOFT;
+import static unnamed.RunningGame.press;
 import static unnamed.RunningGame.until;
 
 import java.lang.reflect.Field;
@@ -29,10 +30,10 @@ public class ShopTest {
     public static void startNewGame() throws Exception {
         RunningGame.start();
         while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            tap(RIGHT_SOFT);
+            press(RIGHT_SOFT);
         }
         while (GameWorld.player == null) {
-            tap(FIRE);
+            press(FIRE);
         }
         until(ShopTest::inControl);
     }
@@ -51,30 +52,17 @@ public class ShopTest {
         // The options take keys once the text is out and the box's wait after it has run.
         until(() -> DialogBox.optionsReady && DialogBox.waitTimer <= 0);
         for (int i = 0; i < answer; i++) {
-            tap(DOWN);
+            press(DOWN);
         }
-        tap(FIRE);
+        press(FIRE);
         until(() -> GameScreen.containsUnit(GameScreen.menuView));
         assertEquals(12 + answer, MainScreen.screenState);
     }
 
     /** Back from the grid to the category row, then out of the shop. */
     static void closeShop() throws Exception {
-        tap(RIGHT_SOFT, RIGHT_SOFT);
+        press(RIGHT_SOFT, RIGHT_SOFT);
         until(ShopTest::inControl);
-    }
-
-    /**
-     * Holds each key for two frames and lets it go for two: the shop's grid takes a direction
-     * still held, or held again before it saw a frame without it, as a repeat and skips it.
-     */
-    static void tap(int... keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            RunningGame.screen.keyPressed(keys[i]);
-            RunningGame.frames(2);
-            RunningGame.screen.keyReleased(keys[i]);
-            RunningGame.frames(2);
-        }
     }
 
     /** The notice the shop shows over its page. */
@@ -87,7 +75,7 @@ public class ShopTest {
 
     /** Fire on the cell shows {购买/出售, 取消}; fire again trades. */
     static void trade() throws Exception {
-        tap(FIRE, FIRE);
+        press(FIRE, FIRE);
     }
 
     @Test(timeout = 60000)
@@ -96,7 +84,7 @@ public class ShopTest {
         openShop(0);
         // Categories 4, 0, 1, 2, 3; the second is the weapons of quality 0 to 1, 木剑 first at
         // half its table price.
-        tap(RIGHT, DOWN);
+        press(RIGHT, DOWN);
         trade();
         assertTrue(GameScreen.dialogShowing);
         assertEquals(40, Card.gold);
@@ -110,12 +98,12 @@ public class ShopTest {
         until(() -> !GameScreen.dialogShowing);
 
         // 铁剑 costs 100.
-        tap(RIGHT);
+        press(RIGHT);
         trade();
         assertEquals("金钱不够", notice());
         assertEquals(10, Card.gold);
         assertNull(Card.bags[0][2]);
-        tap(FIRE);
+        press(FIRE);
         closeShop();
     }
 
@@ -124,7 +112,7 @@ public class ShopTest {
         RunningGame.script("main.addProp 1 4 2\nmain.wearEquip 2 1 0");
         openShop(1);
         // The bag's categories; potions are the fifth. A stack loses one at 小红药's sell price.
-        tap(RIGHT, RIGHT, RIGHT, RIGHT, DOWN);
+        press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN);
         trade();
         assertEquals(20, Card.gold);
         assertEquals(1, Card.countInBag(4, 1));
@@ -133,12 +121,12 @@ public class ShopTest {
         assertEquals(0, Card.countInBag(4, 1));
 
         // The worn armour, the second category's first cell, stays, with a notice.
-        tap(RIGHT_SOFT, LEFT, LEFT, LEFT, DOWN);
+        press(RIGHT_SOFT, LEFT, LEFT, LEFT, DOWN);
         trade();
         assertEquals("该物品不可出售", notice());
         assertEquals(30, Card.gold);
         assertEquals(1, Card.countInBag(1, 1));
-        tap(FIRE);
+        press(FIRE);
         closeShop();
     }
 
@@ -152,12 +140,12 @@ public class ShopTest {
         assertTrue(Card.isBagRowFull(0));
         int gold = Card.gold;
         openShop(0);
-        tap(RIGHT, DOWN);
+        press(RIGHT, DOWN);
         trade();
         assertEquals("物品栏已满", notice());
         assertFalse(GameScreen.dialogShowing);
         assertEquals(gold, Card.gold);
-        tap(FIRE);
+        press(FIRE);
         closeShop();
     }
 }
