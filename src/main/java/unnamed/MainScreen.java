@@ -112,7 +112,8 @@ public class MainScreen extends Actor2
             "\u6280\u80fd", // 3: skills
             "\u4efb\u52a1", // 4: quest
             "\u7cfb\u7edf", // 5: system settings
-            "\u9000\u51fa"};// 6: exit
+            "\u9000\u51fa", // 6: exit
+            "\u5546\u57ce"};// 7: paid items (the note page, openTab 8)
     AnimatedSprite actorSprite;
     static int[] palette = {96304, 13107165, 4447872};
     public static byte noteSelect = 0;
@@ -2480,8 +2481,8 @@ public class MainScreen extends Actor2
     public void openNotes(boolean showNoteOnReturn) {
         screenState = 8;
         menuCursor = 0;
-        // The title shows tab 6 while notes are open.
-        cursorIndex = 6;
+        // The title shows the note tab (7, which openTab(8) opens) while notes are open.
+        cursorIndex = 7;
         // showNote sets skipReset so the selection and return state chosen by the script survive
         // this entry. Reopening from a tab resets them.
         if (!skipReset) {
