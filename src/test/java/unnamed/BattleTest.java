@@ -25,11 +25,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        RunningGame.start();
-        while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            RunningGame.press(RunningGame.RIGHT_SOFT);
-        }
-        newGame();
+        RunningGame.startNewGame();
     }
 
     static void newGame() throws Exception {

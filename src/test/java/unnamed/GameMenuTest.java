@@ -30,14 +30,7 @@ public class GameMenuTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        RunningGame.start();
-        while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            press(RIGHT_SOFT);
-        }
-        while (GameWorld.player == null) {
-            press(FIRE);
-        }
-        untilMapIsPlayed();
+        RunningGame.startNewGame();
     }
 
     static void untilMapIsPlayed() throws Exception {

@@ -27,14 +27,7 @@ public class NoteTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        RunningGame.start();
-        while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            press(RIGHT_SOFT);
-        }
-        while (GameWorld.player == null) {
-            press(FIRE);
-        }
-        until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
+        RunningGame.startNewGame();
         // The paid answer: sends as the left soft key does, waits for the send's own thread to
         // end, and then replaces its answer, all on the game's thread before process() reads it.
         MenuScene.getInstance().register((script, cmd) -> {

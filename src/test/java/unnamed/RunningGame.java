@@ -28,6 +28,21 @@ class RunningGame {
         screen = (GameScreen) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
     }
 
+    /**
+     * Starts the MIDlet and a new game as a player does: yes to the music question, fire for the
+     * menu bar and its first entry; waits until the hero is in the village and the map takes keys.
+     */
+    static void startNewGame() throws Exception {
+        start();
+        while (!GameScreen.containsUnit(GameScreen.menuView)) {
+            press(RIGHT_SOFT);
+        }
+        while (GameWorld.player == null) {
+            press(FIRE);
+        }
+        until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
+    }
+
     /** Waits until the game's thread has run n more frames. */
     static void frames(int n) throws InterruptedException {
         int end = GameScreen.ticks + n;

@@ -18,14 +18,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        RunningGame.start();
-        while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            RunningGame.press(RunningGame.RIGHT_SOFT);
-        }
-        while (GameWorld.player == null) {
-            RunningGame.press(RunningGame.FIRE);
-        }
-        RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
+        RunningGame.startNewGame();
     }
 
     static int[] playerValues() {

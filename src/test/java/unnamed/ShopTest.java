@@ -28,13 +28,7 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     @BeforeClass
     public static void startNewGame() throws Exception {
-        RunningGame.start();
-        while (!GameScreen.containsUnit(GameScreen.menuView)) {
-            press(RIGHT_SOFT);
-        }
-        while (GameWorld.player == null) {
-            press(FIRE);
-        }
+        RunningGame.startNewGame();
         until(ShopTest::inControl);
     }
 
