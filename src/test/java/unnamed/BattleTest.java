@@ -28,13 +28,6 @@ public class BattleTest {
         RunningGame.startNewGame();
     }
 
-    static void newGame() throws Exception {
-        while (GameWorld.player == null) {
-            RunningGame.press(RunningGame.FIRE);
-        }
-        RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
-    }
-
     static void hold(int key, int frames) throws Exception {
         RunningGame.screen.keyPressed(key);
         RunningGame.frames(frames);
@@ -71,7 +64,7 @@ public class BattleTest {
         while (!"/map/field.m".equals(GameWorld.mapName)) {
             hold(RunningGame.DOWN, 4);
         }
-        RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
+        RunningGame.untilMapTakesKeys();
         assertEquals(4, GameWorld.enemies2.size());
         int slimes = 0;
         int archers = 0;
@@ -309,7 +302,7 @@ public class BattleTest {
         assertTrue(GameScreen.dialogLines.contains("游戏结束"));
         RunningGame.until(() -> GameWorld.player == null && GameScreen.containsUnit(GameScreen.menuView));
 
-        newGame();
+        RunningGame.newGame();
         assertEquals("/map/village.m", GameWorld.mapName);
         assertEquals(1, GameWorld.player.level);
         assertEquals(0, GameWorld.player.exp);

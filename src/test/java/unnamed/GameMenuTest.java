@@ -33,10 +33,6 @@ public class GameMenuTest {
         RunningGame.startNewGame();
     }
 
-    static void untilMapIsPlayed() throws Exception {
-        until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
-    }
-
     /** The left soft key opens the game menu; tab 0 is status, 6 is the exit tab. */
     static void openTab(int tab) throws Exception {
         press(LEFT_SOFT);
@@ -223,7 +219,7 @@ public class GameMenuTest {
         while (GameWorld.player == hero) {
             press(FIRE);
         }
-        untilMapIsPlayed();
+        RunningGame.untilMapTakesKeys();
         assertNotSame(hero, GameWorld.player);
         assertEquals(1, GameWorld.player.level);
         assertEquals(0, MainScreen.skillTable[0].level);
@@ -239,7 +235,7 @@ public class GameMenuTest {
         RunningGame.screen.keyPressed(DOWN);
         until(() -> "/map/field.m".equals(GameWorld.mapName));
         RunningGame.screen.keyReleased(DOWN);
-        untilMapIsPlayed();
+        RunningGame.untilMapTakesKeys();
         hero.addHp(-60);
         hero.addMp(-40);
         int hp = hero.hp;
@@ -272,7 +268,7 @@ public class GameMenuTest {
         press(FIRE);
         press(FIRE);
         until(() -> "/map/village.m".equals(GameWorld.mapName));
-        untilMapIsPlayed();
+        RunningGame.untilMapTakesKeys();
         assertEquals("村庄", GameWorld.locationName);
         // Placed by the village's entry script at the warp from the field.
         assertEquals(7, GameWorld.player.getTileX());

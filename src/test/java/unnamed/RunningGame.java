@@ -37,9 +37,19 @@ class RunningGame {
         while (!GameScreen.containsUnit(GameScreen.menuView)) {
             press(RIGHT_SOFT);
         }
+        newGame();
+    }
+
+    /** From the main menu: fire for the menu bar and its first entry, until the map takes keys. */
+    static void newGame() throws Exception {
         while (GameWorld.player == null) {
             press(FIRE);
         }
+        untilMapTakesKeys();
+    }
+
+    /** Waits until the map is loaded and the hero has control (the scripts have returned). */
+    static void untilMapTakesKeys() throws Exception {
         until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
     }
 

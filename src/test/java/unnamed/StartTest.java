@@ -36,7 +36,7 @@ public class StartTest {
         while (GameWorld.player == null) {
             RunningGame.press(RunningGame.FIRE);
         }
-        RunningGame.until(() -> GameWorld.combatEnabled == 1 && GameScreen.mapView.loadState == 1);
+        RunningGame.untilMapTakesKeys();
         assertEquals("/map/village.m", GameWorld.mapName);
         assertEquals("村庄", GameWorld.locationName);
         assertEquals(7, GameWorld.player.getTileX());
