@@ -216,10 +216,7 @@ public class GameMenuTest {
         assertTrue(GameScreen.confirmShowing);
         press(FIRE);
         until(() -> MainScreen.screenState == 30);
-        while (GameWorld.player == hero) {
-            press(FIRE);
-        }
-        RunningGame.untilMapTakesKeys();
+        RunningGame.newGame();
         assertNotSame(hero, GameWorld.player);
         assertEquals(1, GameWorld.player.level);
         assertEquals(0, MainScreen.skillTable[0].level);

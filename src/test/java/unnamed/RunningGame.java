@@ -40,11 +40,17 @@ class RunningGame {
         newGame();
     }
 
-    /** From the main menu: fire for the menu bar and its first entry, until the map takes keys. */
+    /**
+     * From the main menu: fire for the menu bar and its first entry, until the new hero is made;
+     * then waits until the opening has loaded the village and handed over the keys. The last game's
+     * map may still be ready when the hero is made, so the wait sees the new map load first.
+     */
     static void newGame() throws Exception {
-        while (GameWorld.player == null) {
+        Character last = GameWorld.player;
+        while (GameWorld.player == last) {
             press(FIRE);
         }
+        until(() -> GameScreen.mapView.loadState == 0);
         untilMapTakesKeys();
     }
 
