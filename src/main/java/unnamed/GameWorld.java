@@ -4979,7 +4979,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     break;
                 }
                 case 11: {
-                    inBattle = true;
+                    GameScreen.showMap();
                     break;
                 }
                 default:

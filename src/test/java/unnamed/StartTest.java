@@ -8,7 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The MIDlet started to the main menu, then into a new game that is saved and loaded. */
+/**
+ * The MIDlet started to the main menu, then into a new game that is saved and loaded, from the
+ * system page and from the main menu after the exit tab.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
@@ -61,5 +64,33 @@ public class StartTest {
         assertEquals(7, GameWorld.player.getTileX());
         assertEquals(7, GameWorld.gold2);
         assertEquals("/map/village.m", GameWorld.mapName);
+    }
+
+    @Test(timeout = 60000)
+    public void c_continueFromTheMainMenuAfterTheExitTabMoves() throws Exception {
+        // The game menu's exit tab, 返回主菜单, and yes to the question.
+        GameMenuTest.openTab(6);
+        RunningGame.press(RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
+        RunningGame.until(() -> MainScreen.screenState == 30);
+
+        // Fire for the menu bar, right to 继续游戏, fire for the slots; the third slot, fire offers
+        // load, fire loads.
+        while (MainMenuTest.mainState() != 1) {
+            RunningGame.press(RunningGame.FIRE);
+        }
+        RunningGame.press(RunningGame.RIGHT, RunningGame.FIRE);
+        while (((Short) MainMenuTest.field(MainScreen.class, GameScreen.menuView, "cursorY")).intValue() != 2) {
+            RunningGame.press(RunningGame.DOWN);
+        }
+        RunningGame.press(RunningGame.FIRE, RunningGame.FIRE);
+        RunningGame.until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
+                && GameScreen.mapView.loadState == 1);
+        assertEquals(7, GameWorld.player.getTileX());
+
+        // Up the village path: the hero walks with no menu opened in between.
+        int y = GameWorld.player.pixelY;
+        RunningGame.screen.keyPressed(RunningGame.UP);
+        RunningGame.until(() -> GameWorld.player.pixelY < y);
+        RunningGame.screen.keyReleased(RunningGame.UP);
     }
 }
