@@ -91,6 +91,15 @@ class RunningGame {
         frames(2);
     }
 
+    /**
+     * Waits until a load from a slot has ended: the load drops the menu in the frame it starts, and
+     * ends with inBattle and the map ready.
+     */
+    static void untilLoaded() throws Exception {
+        until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
+                && GameScreen.mapView.loadState == 1);
+    }
+
     /** Waits, frame by frame, until the condition holds. */
     static void until(Condition condition) throws Exception {
         while (!condition.holds()) {

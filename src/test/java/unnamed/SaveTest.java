@@ -108,12 +108,10 @@ public class SaveTest {
         GameWorld.questTitle = "";
 
         // Fire closes the notice; back to the options, right to load, fire for the slots, fire on
-        // the first offers load, fire loads. The load drops the menu in the frame it starts, and
-        // ends with inBattle and the map ready.
+        // the first offers load, fire loads.
         RunningGame.press(RunningGame.FIRE, RunningGame.RIGHT_SOFT, RunningGame.RIGHT, RunningGame.FIRE,
                 RunningGame.FIRE, RunningGame.FIRE);
-        RunningGame.until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
-                && GameScreen.mapView.loadState == 1);
+        RunningGame.untilLoaded();
 
         assertEquals("/map/village.m", GameWorld.mapName);
         assertEquals("村庄", GameWorld.locationName);

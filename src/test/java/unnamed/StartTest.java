@@ -58,9 +58,7 @@ public class StartTest {
         // Fire closes the notice; back to the options, right to load, and the same slot.
         RunningGame.press(RunningGame.FIRE, RunningGame.RIGHT_SOFT, RunningGame.RIGHT, RunningGame.FIRE, RunningGame.DOWN,
                 RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
-        // The load drops the menu in the frame it starts, and ends with inBattle and the map ready.
-        RunningGame.until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
-                && GameScreen.mapView.loadState == 1);
+        RunningGame.untilLoaded();
         assertEquals(7, GameWorld.player.getTileX());
         assertEquals(7, GameWorld.gold2);
         assertEquals("/map/village.m", GameWorld.mapName);
@@ -83,8 +81,7 @@ public class StartTest {
             RunningGame.press(RunningGame.DOWN);
         }
         RunningGame.press(RunningGame.FIRE, RunningGame.FIRE);
-        RunningGame.until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
-                && GameScreen.mapView.loadState == 1);
+        RunningGame.untilLoaded();
         assertEquals(7, GameWorld.player.getTileX());
 
         // Up the village path: the hero walks with no menu opened in between.
