@@ -167,6 +167,11 @@ extends Actor
 				this.defense = (short) Integer.parseInt(row[this.nextField()]);
 				this.hitY = (short) Integer.parseInt(row[this.nextField()]);
 				hpBonus = this.hitY;
+				// A weapon's damage bonus is the same at every level.
+				for(int i = 0; i < this.levelHitY.length; i++)
+				{
+					this.levelHitY[i] = this.levelHpBonus[i] = this.hitY;
+				}
 				String[] gap = GameUtil.split(row[this.nextField()], 'a');
 				this.detail = gap[0];
 				if(gap.length > 1)
@@ -322,6 +327,17 @@ extends Actor
 		}
 		// The level is read before the increment, so going from level 1 to 2 loads index 1 of the
 		// per-level arrays.
+		if(this.equipped)
+		{
+			// The old level's bonuses come off; the new level's go on below.
+			GameWorld.player.hitX -= this.hpBonus;
+			GameWorld.player.hitY -= this.hitY;
+			GameWorld.player.attack -= this.attackBonus;
+			GameWorld.player.addMaxHp(-this.weaponPower);
+			GameWorld.player.addMaxMp(-this.armorPower);
+			GameWorld.player.hitHeight -= this.mpBonus;
+			GameWorld.player.defense -= this.speedBonus;
+		}
 		this.loadLevel(this.level);
 		this.level++;
 		int i = 0;
@@ -340,6 +356,8 @@ extends Actor
 			GameWorld.player.attack += this.attackBonus;
 			GameWorld.player.addMaxHp(this.weaponPower);
 			GameWorld.player.addMaxMp(this.armorPower);
+			GameWorld.player.hitHeight += this.mpBonus;
+			GameWorld.player.defense += this.speedBonus;
 			if(showMessage)
 			{
 				GameScreen.showDialog(this.name + "提升到" + this.level + "级", 2000, 500);
@@ -368,6 +386,10 @@ extends Actor
 		if(this.levelArmor.length > level)
 		{
 			this.armorPower = this.levelArmor[level];
+		}
+		if(this.levelSpeedBonus.length > level)
+		{
+			this.speedBonus = this.levelSpeedBonus[level];
 		}
 		this.updateEffect();
 	}
@@ -489,6 +511,8 @@ extends Actor
 					{
 						return true;
 					}
+					// Each further slot takes a card of its own, as its level and equipping are.
+					goods = Card.createLeveled(goods.type, goods.layer, goods.level);
 				}
 				else if(goods.type == 4 && gap[i].type == goods.type && gap[i].layer == goods.layer)
 				{

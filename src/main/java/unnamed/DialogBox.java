@@ -234,11 +234,10 @@ public class DialogBox extends Actor2 {
         lineCount = (byte) (text.length / charsPerLine);
         if (text.length % charsPerLine != 0) ++lineCount;
         firstFrame = true;
-        // A new text starts with a full page visible, and every line is marked as full length.
-        visibleCount = pageLength;
+        // A new text starts with one empty line visible; drawText reveals it a character a frame.
+        visibleCount = 1;
         pageStart = 0;
         lineLengths = new byte[lineCount];
-        for (int i = 0; i < lineCount; ++i) lineLengths[i] = charsPerLine;
     }
 
     /**

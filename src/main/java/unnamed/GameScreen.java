@@ -278,7 +278,7 @@ protected void paint(Graphics g) {
             int lineCount = subtitleLines.size();
             // Ends when the last line has scrolled up past the top of the visible area; scrollY
             // falls by 2 per frame, about 25 px per second at 80 ms frames.
-            if (scrollY + fontHeight * lineCount < subtitleBaseY + fontHeight ) {
+            if (scrollY + (fontHeight + 1) * lineCount < subtitleBaseY + fontHeight ) {
               skip = 1;//全部滚动完毕
             }
             
@@ -482,7 +482,9 @@ protected void paint(Graphics g) {
                     musicPending = false;
                 }
             } catch (MediaException e) {
+                musicPending = false;
 			} catch (IOException e) {
+                musicPending = false;
 			}
           
              update();//更新
@@ -1079,10 +1081,15 @@ public  static void showMenu(){
         if (cmd.equals("addProp")) {   
          int count = script.readInt();//数量
          int type = script.readInt();//类型
-         Card card = Card.create(type, script.readInt());// id
+         int id = script.readInt();// id
+         Card card = Card.create(type, id);
 
             int added = 0;
             for(int j=0;j<count;j++){
+                // Each item is a card of its own; a stackable one still joins its stack.
+                if (j > 0) {
+                    card = Card.create(type, id);
+                }
                 // Items that do not fit in the bag are handed to MainScreen.placeItem, and only
                 // the ones that fit are counted in the pushed result.
                 if (Card.addToBag(card, 1)) {

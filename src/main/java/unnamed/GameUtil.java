@@ -109,8 +109,8 @@ public class GameUtil {
 
     public static void drawDigit(int color, int digit, int x, int y, int width, int height, int anchor) {
         switch (digit) {
-            // Offsets from '0' for '/', '+' and '*' all map to frame 10; '#' and '-' map to frame
-            // 11.
+            // Offsets from '0' for '/', '+' and '*' all map to frame 10; '#', '%' and '-' map to
+            // frame 11.
             case - 0x01:
             case - 0x05:
             case - 0x06:
@@ -118,6 +118,7 @@ public class GameUtil {
                 break;
             case - 0x0d:
             case - 0x0b:
+            case - 0x03:
                 digit = 11;
                 break;
             default:
@@ -460,12 +461,11 @@ public class GameUtil {
                 i += 2;
                 lineStart = i;
                 totalHeight += lineSpacing;
-                // Returns early when fewer than four characters remain after a break, dropping
-                // that tail.
+                // With fewer than four characters after a break, the tail starts from no width.
                 if (i + 3 < strLen) {
                     currentWidth = GameScreen.font.stringWidth(text.substring(i + 2, i + 3));
                 } else {
-                    return;
+                    currentWidth = 0;
                 }
             }
 
@@ -478,6 +478,7 @@ public class GameUtil {
                 if (i < strLen - 1) {
                     currentWidth = GameScreen.font.stringWidth(text.substring(i, i + 1));
                 } else {
+                    lines.addElement(text.substring(lineStart, strLen));
                     return;
                 }
             }

@@ -2274,7 +2274,7 @@ public class MainScreen extends Actor2
     /** Draw the player level and animated portrait */
     private void drawPortrait() {
         // Single-digit levels are shifted 5 px right to stay centered.
-        GameUtil.drawNumberWithSpacing(3, "" + player.level, originX + 7 + (player.level < 9 ? 5 : 0), originY + 25,
+        GameUtil.drawNumberWithSpacing(3, "" + player.level, originX + 7 + (player.level < 10 ? 5 : 0), originY + 25,
                 11, 14, 2000);
         int px = originX + 60;
         int py = originY + 80;

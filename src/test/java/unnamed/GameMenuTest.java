@@ -111,6 +111,14 @@ public class GameMenuTest {
         assertEquals(hitX + 3, hero.hitX);
         press(FIRE);
         closeMenu();
+
+        // The worn sword's level up keeps its one bonus, and taking it off takes all of it.
+        RunningGame.script("main.addEquipLevel 0");
+        assertEquals(2, sword.level);
+        assertEquals(hitX + 3, hero.hitX);
+        RunningGame.script("main.doffEquip 0");
+        assertEquals(hitX, hero.hitX);
+        until(() -> !GameScreen.dialogShowing);
     }
 
     @Test(timeout = 60000)

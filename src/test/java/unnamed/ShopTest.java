@@ -132,6 +132,8 @@ public class ShopTest {
         }
         RunningGame.script("main.addMoney 100\nmain.addProp 3 0 " + free);
         assertTrue(Card.isBagRowFull(0));
+        // Each one is a card of its own.
+        assertNotSame(Card.bags[0][Card.bags[0].length - 2], Card.bags[0][Card.bags[0].length - 1]);
         int gold = Card.gold;
         openShop(0);
         press(RIGHT, DOWN);

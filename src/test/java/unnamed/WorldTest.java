@@ -118,8 +118,12 @@ public class WorldTest {
     public void c_villagerTalksOffersAChoiceAndAsksYesOrNoWhileTheHeroWaits() throws Exception {
         placePlayer(7, 6, 2);
         holdUntil(RunningGame.LEFT, () -> DialogBox.active);
+        int shown = GameScreen.ticks;
         assertEquals(0, GameWorld.combatEnabled);
         assertEquals("村民：特楠科斯，田野里有怪物出没，出门前小心！", said());
+        // Its 22 characters appear one a frame.
+        RunningGame.until(() -> DialogBox.textDone);
+        assertTrue(GameScreen.ticks - shown >= 15);
         while (DialogBox.state != 3) {
             RunningGame.press(RunningGame.FIRE);
         }
