@@ -808,5 +808,17 @@ extends Actor
 				}
 			}
 		}
+		// An item shortcut key keeps its card's bag index, which the save writes; it follows the
+		// card to its sorted cell.
+		for(int s = 0; s < GameWorld.equipSlots.length; s++)
+		{
+			for(int j = 0; GameWorld.equipSlots[s] == 1 && j < bags[4].length; j++)
+			{
+				if(bags[4][j] == GameWorld.particles[s])
+				{
+					GameWorld.inventoryCounts[s] = (byte) j;
+				}
+			}
+		}
 	}
 }

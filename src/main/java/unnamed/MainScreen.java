@@ -1536,6 +1536,7 @@ public class MainScreen extends Actor2
         runMainMenuScript("init");
         GameUtil.setCurrentPanel(mainMenuScript);
         cursorX = 0;
+        cursorY = 0;
         screenState = 30;
         subMode = 0;
         showMenuOnReturn = false;

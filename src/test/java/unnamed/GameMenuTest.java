@@ -224,6 +224,13 @@ public class GameMenuTest {
         assertTrue(GameScreen.confirmShowing);
         press(FIRE);
         until(() -> MainScreen.screenState == 30);
+        // 继续游戏's slots start at the first, wherever the items page left the cursor.
+        while (MainMenuTest.mainState() != 1) {
+            press(FIRE);
+        }
+        press(RIGHT, FIRE);
+        assertEquals(0, ((Short) MainMenuTest.field(MainScreen.class, GameScreen.menuView, "cursorY")).intValue());
+        press(RIGHT_SOFT, LEFT);
         RunningGame.newGame();
         assertNotSame(hero, GameWorld.player);
         assertEquals(1, GameWorld.player.level);

@@ -60,12 +60,14 @@ public class SaveTest {
 
     @Test(timeout = 60000)
     public void b_gameComesBackAsSaved() throws Exception {
-        // Three red potions on slot 1; key 3 drinks one.
+        // A blue potion, then three red ones on slot 1; key 3 drinks one. The system page sorts
+        // the bag, red first, and the key follows its card.
+        Card.addToBag(Card.create(4, 2), 1);
         Card.addToBag(Card.create(4, 1), 3);
-        GameWorld.setChoice(1, 1, 0);
+        GameWorld.setChoice(1, 1, 1);
         GameWorld.player.hp = 50;
         RunningGame.press(KEY_3);
-        RunningGame.until(() -> Card.bags[4][0].stack == 2);
+        RunningGame.until(() -> Card.bags[4][1].stack == 2);
         assertEquals(100, GameWorld.player.hp);
 
         // With the system page open the map stands still while the rest is set.
