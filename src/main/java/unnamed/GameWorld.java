@@ -1018,17 +1018,29 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 boolean clear2 = true;
                 boolean clear3 = true;
                 short target = 0;
-                // Moving up, the probe point is the new top edge. Moving down, it is the new
-                // bottom edge.
+                // Moving up, the probe points are on the new top edge. Moving down, they are on
+                // the new bottom edge: at its left end, its centre and its right end.
+                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.flipped = false;
+                    clear1 = false;
+                }
+
                 if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear2 = false;
                 }
 
+                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.flipped = false;
+                    clear3 = false;
+                }
+
                 if (!sprite.flipped) {
-                    // clear1 and clear3 are never cleared, so any vertical block always sets
-                    // sideFacing 2.
+                    // sideFacing 2 means the left end and the centre were free and 3 the right end
+                    // and the centre. -1 means the centre or both ends were blocked.
                     if (clear1 && clear2) {
                         sprite.sideFacing = 2;
                     } else if (clear3 && clear2) {

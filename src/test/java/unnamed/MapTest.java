@@ -8,11 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** TileMap reading the shipped maps through TileLayer, TileInfo and TileSet. */
+/**
+ * TileMap reading the shipped maps through TileLayer, TileInfo and TileSet, and GameWorld moving
+ * a sprite on one. The MIDlet is started for its device (GameScreen's fonts), and left at its logo.
+ */
 public class MapTest {
     Vector objects = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningGame.start();
+    }
 
     private TileMap read(String path) {
         TileMap map = new TileMap();
@@ -55,6 +64,22 @@ public class MapTest {
         assertEquals("/gamess/tovillage.s", map.getCellInfos()[0].getScriptPath());
         assertEquals(3, objects.size());
         assertTrue(((String) objects.elementAt(1)).startsWith("2 248,136 1,2"));
+    }
+
+    @Test
+    public void aRockUnderOneEndOfASpriteStopsItsFall() {
+        GameWorld world = new GameWorld(240, 320);
+        GameWorld.camera = read("/map/village.m");
+        GameWorld.boundRight = 20 * 16;
+        GameWorld.boundBottom = 30 * 16;
+        Actor pot = new Actor(world);
+        pot.boundsWidth = 20;
+        pot.boundsHeight = 10;
+        // The rock at (11, 12), x 176 to 191, lies under the left end (190) but not the centre.
+        pot.setPixelPosition(200, 188);
+        world.moveSprite(pot, 0, 8, false);
+        assertEquals(12 * 16 - 1, pot.pixelY);
+        assertEquals(3, pot.sideFacing);
     }
 
     @Test
