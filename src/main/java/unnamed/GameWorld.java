@@ -937,12 +937,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         int acc = 0;
         sprite.flipped = true;
         int neg;
-        // Steps of at least 4 pixels, stopping at the first blocked position
+        // Steps of at most 4 pixels, stopping at the first blocked position
         if (dx != 0) {
-            // Each pass advances by the whole remaining distance, never less than 4 pixels. So dx
-            // = 10 moves in one step of 10, and dx = 2 tries a step of 4.
+            // Each pass advances by the remaining distance, never more than 4 pixels. So dx = 10
+            // moves in steps of 4, 4 and 2, and dx = 2 in one step of 2.
             for(; moved < Math.abs(dx); moved += Math.abs(acc)) {
-                acc = Math.max(Math.abs(dx) - moved, 4);
+                acc = Math.min(Math.abs(dx) - moved, 4);
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
                 int testX = cx + (neg != 0 ? -(acc + halfWidth) : acc + halfWidth);
@@ -1000,7 +1000,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
         if (dy != 0) {
             for(moved = 0; moved < Math.abs(dy); moved += Math.abs(acc)) {
-                acc = Math.max(Math.abs(dy) - moved, 4);
+                acc = Math.min(Math.abs(dy) - moved, 4);
                 neg = dy > 0 ? 0 : 1;
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
