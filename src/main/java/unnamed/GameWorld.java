@@ -2423,10 +2423,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // The two file arguments are passed in swapped order relative to addNpc's parameter
             // names, so the string read first lands in the image slot.
             addNpc(menu.readInt(), (value3 * 16) + 8, (value2 + 1) * 16, name, imageFile, spriteFile, value);
-        }
-        // This is an "if" rather than an "else if", so after "addNpc" the chain still runs and
-        // falls into the final else, which returns false even though an npc was added.
-        if (command.equals("addTSNpc")) {
+        } else if (command.equals("addTSNpc")) {
             int value = menu.readInt();
             int value2 = menu.readInt();
             // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
