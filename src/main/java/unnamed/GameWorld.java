@@ -1601,12 +1601,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int count=menu.readInt();
 			int type=menu.readInt();
 			int weight;
-			// Each entry's chance is read every time, but its weight only when the roll succeeds.
-			// A failed roll therefore leaves the weight unread for the next read.
+			// Each entry's chance and weight are read every time, whether the roll succeeds or not.
 			for (int size=0;size<count ;size++){
 				int random= GameUtil.nextRandom(100);
-				if(random<menu.readInt()){
-					weight=menu.readInt();
+				int chance=menu.readInt();
+				weight=menu.readInt();
+				if(random<chance){
 					if(type==6){
 						// split into drops of at most 100 each
 						int k=weight/100+1;

@@ -107,4 +107,21 @@ public class BattleRulesTest {
         assertEquals(54, GameWorld.player.exp);
         assertEquals(3, GameWorld.droppedItems.size());
     }
+
+    @Test
+    public void aBoxReadsEachEntrysChanceAndAmountAndDropsTheEntriesThatRoll() {
+        GameWorld world = new GameWorld(240, 320);
+        GameWorld.activeObject = new Effect(world, 0);
+        GameWorld.droppedItems.removeAllElements();
+        // count 2, type 4: potion 1 at 0 percent, then potion 2 at 100 (read from the end)
+        Menu menu = new Menu("/test", "");
+        int[] line = {2, 100, 1, 0, 4, 2};
+        for (int i = 0; i < line.length; i++) {
+            menu.pushInt(line[i]);
+        }
+        world.runScript(menu, "addBoxProp");
+        assertEquals(1, GameWorld.droppedItems.size());
+        assertEquals(2, ((Card) GameWorld.droppedItems.elementAt(0)).layer);
+        GameWorld.droppedItems.removeAllElements();
+    }
 }
