@@ -1728,9 +1728,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int id = menu.readInt();
 			// The boss id is the third value read, after action state and boss state.
 			Character boss = (Character) findById(menu.readInt(), enemies2);
-
-			boss.state = (byte)id;
-			boss.moveState = (byte) actionState;
+			if (boss != null) {
+				boss.state = (byte)id;
+				boss.moveState = (byte) actionState;
+			}
 		}else if(command.equals("setBossAiLevel")){
 			bossAiLevel=(byte)menu.readInt();
 			// Changing the AI level drops the stored route so a new one is chosen.

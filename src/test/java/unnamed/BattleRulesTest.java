@@ -124,4 +124,14 @@ public class BattleRulesTest {
         assertEquals(2, ((Card) GameWorld.droppedItems.elementAt(0)).layer);
         GameWorld.droppedItems.removeAllElements();
     }
+
+    @Test
+    public void aBossStateForAnIdOfNoEnemyIsIgnored() {
+        // action 1, state 2, id 99 (read from the end)
+        Menu menu = new Menu("/test", "");
+        menu.pushInt(99);
+        menu.pushInt(2);
+        menu.pushInt(1);
+        new GameWorld(240, 320).runScript(menu, "setBossState");
+    }
 }
