@@ -119,7 +119,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public int focusDelay = 0;
 	static Vector currentTarget = null;
 	public static boolean clickedOnce;
-	String[] skillNames = new String[] { "enemyskill" };
+	// The projectile sprite of each enemy skill type spawnSkill passes to initSkill (0, 1 and 3).
+	String[] skillNames = new String[] { "enemyskill", "enemyskill", "enemyskill", "enemyskill" };
 	public static short[][] skillGrid = new short[4][2];
 	// 攻击箱
 	public static byte hitBoxSize = 64;
@@ -3593,13 +3594,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								a.pixelX = player.pixelX;
 								bossSprite.setPosition(player.pixelX, player.pixelY);
 								// The boss is counted in hitWidth. On the fifth drop all sprites
-								// are cleared and a layer-71 effect is spawned in its place.
+								// are cleared and a layer-71 effect is spawned in their place; the
+								// walk of the old list ends there, and the new sprites start on
+								// the next frame.
 								a.hitWidth++;
 								if (a.hitWidth >= 5)
 								{
 									sprites.removeAllElements();
 									bossSprite = null;
 									spawnSkill(null, 71);
+									return;
 								}
 							}
 							else

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,5 +135,30 @@ public class BattleRulesTest {
         menu.pushInt(2);
         menu.pushInt(1);
         new GameWorld(240, 320).runScript(menu, "setBossState");
+    }
+
+    @Test
+    public void shotsOfEachTypeAndTheBossBehindThemWhoseFifthDropLeavesTheRingOfFive() throws Exception {
+        GameWorld world = new GameWorld(240, 320);
+        GameWorld.player = new Character(world);
+        GameWorld.camera = new TileMap();
+        Character archer = new Character(world);
+        archer.loadEnemy(3);
+        Field field = GameWorld.class.getDeclaredField("sprites");
+        field.setAccessible(true);
+        Vector sprites = (Vector) field.get(null);
+        int[] types = {0, 1, 3, 0, 1, 3, 70};
+        for (int i = 0; i < types.length; i++) {
+            world.spawnSkill(archer, types[i]);
+        }
+        Actor boss = (Actor) sprites.elementAt(6);
+        boss.moveState = 5;
+        boss.pixelY = -1;
+        boss.hitWidth = 4;
+        Method updateUnits = GameWorld.class.getDeclaredMethod("updateUnits");
+        updateUnits.setAccessible(true);
+        updateUnits.invoke(world);
+        assertEquals(5, sprites.size());
+        assertEquals(71, ((Actor) sprites.elementAt(4)).layer);
     }
 }
