@@ -3896,12 +3896,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (flag)
 				setEffect(1, 2, 2);
 		}
-		// With reflection on, the player takes no damage. The attacker gets the damage times
-		// reflectRate instead; this assumes the attacker is a Character.
+		// With reflection on, the player takes no damage. A Character attacker gets the damage
+		// times reflectRate instead; a free-floating sprite, which has no hp, gets nothing.
 		if (target.equals(player) && target.reflectRate != 0)
 		{
-			((Character)attacker).addHp(damage * target.reflectRate);
-			((Character)attacker).showDamage(damage * target.reflectRate, false);
+			if (attacker instanceof Character)
+			{
+				((Character)attacker).addHp(damage * target.reflectRate);
+				((Character)attacker).showDamage(damage * target.reflectRate, false);
+			}
 			return;
 		}
 		if (flag)

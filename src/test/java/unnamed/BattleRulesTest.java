@@ -76,6 +76,20 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aHeroWhoReflectsTakesNoDamageFromAFreeSprite() throws Exception {
+        GameWorld world = new GameWorld(240, 320);
+        Method attackUnit = GameWorld.class.getDeclaredMethod("attackUnit", Actor.class, Character.class);
+        attackUnit.setAccessible(true);
+        Actor shot = new Actor(world);
+        shot.hitX = shot.hitY = 10;
+        GameWorld.player = new Character(world);
+        GameWorld.player.maxHp = GameWorld.player.hp = 120;
+        GameWorld.player.reflectRate = 1;
+        attackUnit.invoke(world, shot, GameWorld.player);
+        assertEquals(120, GameWorld.player.hp);
+    }
+
+    @Test
     public void aDeathGivesExpAndRollsEachDropAgainstItsChanceTimesTheDropMultiple() {
         GameWorld world = new GameWorld(240, 320);
         GameWorld.player = new Character(world);
