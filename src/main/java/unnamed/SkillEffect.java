@@ -36,7 +36,7 @@ public class SkillEffect
     private byte strength;
     private byte damageType;
     private short timeLimit;
-    private byte tick;
+    private short tick;
     public byte phase;
     public boolean additive;
     public boolean alive;
@@ -322,8 +322,6 @@ public class SkillEffect
        
         if(!active)
             return;
-        // Tick is a byte and wraps after 127, so a timeLimit above that keeps looping until the
-        // wrap.
         tick++;
         switch(type)
         {

@@ -12,8 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules battles rest on, in the program's own classes: the level formula, a blow's damage and
- * drop rolls. The MIDlet is started for its device (GameScreen's fonts), and left at its logo.
+ * The rules battles rest on, in the program's own classes: the level formula, a blow's damage,
+ * drop rolls, enemy shots and skills, and the boss's script command. The MIDlet is started for its
+ * device (GameScreen's fonts), and left at its logo.
  */
 public class BattleRulesTest {
     @BeforeClass
@@ -174,5 +175,20 @@ public class BattleRulesTest {
         updateUnits.invoke(world);
         assertEquals(5, sprites.size());
         assertEquals(71, ((Actor) sprites.elementAt(4)).layer);
+    }
+
+    @Test
+    public void aSkillWhoseTimeIsPast127EndsWhenItsTimeIsUp() {
+        GameWorld world = new GameWorld(240, 320);
+        SkillEffect skill = new SkillEffect(world, new Character(world));
+        skill.loadSkill(1);
+        skill.parseParams(skill.type, "spx=0,num=1,time=130");
+        int ticks = 0;
+        while (skill.active && ticks < 1000) {
+            skill.update();
+            ticks++;
+        }
+        assertFalse(skill.active);
+        assertTrue(ticks > 130);
     }
 }
