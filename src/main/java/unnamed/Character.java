@@ -773,6 +773,9 @@ public final class Character extends Actor {
                             int drawX = baseX - GameWorld.camera.getViewX();
                             short drawY = floatState[1];
                             GameUtil.drawNumberWithSpacing(spacing, text, drawX, drawY - GameWorld.camera.getViewY(), 11, 14, 2000);
+                        } else {
+                            // A "0" is not drawn, but it still ages, so that it is removed.
+                            floatState[3] = ((short) (floatState[3] + 1));
                         }
                         floatingStates.setElementAt(floatState, idx);
                     } else {
