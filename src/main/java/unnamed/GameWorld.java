@@ -1096,9 +1096,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // The loaded script is reused when the same path is hit again, so its state is
                     // kept between touches.
                     if (!currentMapName.equals(scriptName) || activeScript == null) {
-                        // The previous script is released unless the new one is the shared touch
-                        // script.
-                        if (activeScript != null && !scriptName.equals(touchScriptPath)) {
+                        // The previous script is released unless it is the shared touch script.
+                        if (activeScript != null && !currentMapName.equals(touchScriptPath)) {
                             GameUtil.setCurrentPanel(activeScript, false);
                             activeScript = null;
                         }
