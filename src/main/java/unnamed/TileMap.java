@@ -169,10 +169,14 @@ public class TileMap
                     int j3 = GameUtil.readShort(stream, 1);
                     String s = GameUtil.readString(stream, 0);
                     int k3 = GameUtil.readInt(stream, 1);
-                    // The listener can abort loading by returning false; the stream is then left
-                    // open.
+                    // The listener can abort loading by returning false; the stream is then
+                    // closed and later steps return false.
                     if(!listener.onObject(l2, k2, i3, j3, s, k3))
+                    {
+                        stream.close();
+                        ready = false;
                         return false;
+                    }
                 }
 
             }
