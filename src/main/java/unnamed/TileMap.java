@@ -452,9 +452,10 @@ public class TileMap
         if(tileSets != null)
         {
             int i = tileSets.length;
-            // Assumes every tileset loaded; a null entry throws here.
+            // A tileset that failed to load is null and has nothing to release.
             for(int j = 0; j < i; j++)
-                tileSets[j].release();
+                if(tileSets[j] != null)
+                    tileSets[j].release();
 
         }
         tileSets = null;
