@@ -5482,9 +5482,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         ResourceManager.drawRect((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
         ResourceManager.drawRect((byte) 1, barX, barY + 2, GameWorld.player.exp * 46 / GameWorld.player.expNeeded(), 3, true, 0, 12517623, 2000);
         GameUtil.drawNumber(0, "" + GameWorld.player.exp + "/" + GameWorld.player.expNeeded(), barX + 1, barY - 7, 2000);
-        // The level number is shifted left by 4 pixels when the level is 9 or more, leaving room
+        // The level number is shifted left by 4 pixels when the level is 10 or more, leaving room
         // for a second digit.
-        GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 9) ? 7 : 3), y + 5, 11, 14, 2000);
+        GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 10) ? 7 : 3), y + 5, 11, 14, 2000);
     }
 
     public static void focusOn(Actor target)
