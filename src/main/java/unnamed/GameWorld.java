@@ -119,7 +119,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public int focusDelay = 0;
 	static Vector currentTarget = null;
 	public static boolean clickedOnce;
-	String[] skillNames = new String[] { "enemyskill" };
+	// The projectile sprite of each enemy skill type spawnSkill passes to initSkill (0, 1 and 3).
+	String[] skillNames = new String[] { "enemyskill", "enemyskill", "enemyskill", "enemyskill" };
 	public static short[][] skillGrid = new short[4][2];
 	// 攻击箱
 	public static byte hitBoxSize = 64;
@@ -937,12 +938,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         int acc = 0;
         sprite.flipped = true;
         int neg;
-        // Steps of at least 4 pixels, stopping at the first blocked position
+        // Steps of at most 4 pixels, stopping at the first blocked position
         if (dx != 0) {
-            // Each pass advances by the whole remaining distance, never less than 4 pixels. So dx
-            // = 10 moves in one step of 10, and dx = 2 tries a step of 4.
+            // Each pass advances by the remaining distance, never more than 4 pixels. So dx = 10
+            // moves in steps of 4, 4 and 2, and dx = 2 in one step of 2.
             for(; moved < Math.abs(dx); moved += Math.abs(acc)) {
-                acc = Math.max(Math.abs(dx) - moved, 4);
+                acc = Math.min(Math.abs(dx) - moved, 4);
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
                 int testX = cx + (neg != 0 ? -(acc + halfWidth) : acc + halfWidth);
@@ -1000,7 +1001,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
         if (dy != 0) {
             for(moved = 0; moved < Math.abs(dy); moved += Math.abs(acc)) {
-                acc = Math.max(Math.abs(dy) - moved, 4);
+                acc = Math.min(Math.abs(dy) - moved, 4);
                 neg = dy > 0 ? 0 : 1;
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
@@ -1018,17 +1019,29 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 boolean clear2 = true;
                 boolean clear3 = true;
                 short target = 0;
-                // Moving up, the probe point is the new top edge. Moving down, it is the new
-                // bottom edge.
+                // Moving up, the probe points are on the new top edge. Moving down, they are on
+                // the new bottom edge: at its left end, its centre and its right end.
+                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.flipped = false;
+                    clear1 = false;
+                }
+
                 if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear2 = false;
                 }
 
+                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                    target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
+                    sprite.flipped = false;
+                    clear3 = false;
+                }
+
                 if (!sprite.flipped) {
-                    // clear1 and clear3 are never cleared, so any vertical block always sets
-                    // sideFacing 2.
+                    // sideFacing 2 means the left end and the centre were free and 3 the right end
+                    // and the centre. -1 means the centre or both ends were blocked.
                     if (clear1 && clear2) {
                         sprite.sideFacing = 2;
                     } else if (clear3 && clear2) {
@@ -1083,9 +1096,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // The loaded script is reused when the same path is hit again, so its state is
                     // kept between touches.
                     if (!currentMapName.equals(scriptName) || activeScript == null) {
-                        // The previous script is released unless the new one is the shared touch
-                        // script.
-                        if (activeScript != null && !scriptName.equals(touchScriptPath)) {
+                        // The previous script is released unless it is the shared touch script.
+                        if (activeScript != null && !currentMapName.equals(touchScriptPath)) {
                             GameUtil.setCurrentPanel(activeScript, false);
                             activeScript = null;
                         }
@@ -1589,12 +1601,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int count=menu.readInt();
 			int type=menu.readInt();
 			int weight;
-			// Each entry's chance is read every time, but its weight only when the roll succeeds.
-			// A failed roll therefore leaves the weight unread for the next read.
+			// Each entry's chance and weight are read every time, whether the roll succeeds or not.
 			for (int size=0;size<count ;size++){
 				int random= GameUtil.nextRandom(100);
-				if(random<menu.readInt()){
-					weight=menu.readInt();
+				int chance=menu.readInt();
+				weight=menu.readInt();
+				if(random<chance){
 					if(type==6){
 						// split into drops of at most 100 each
 						int k=weight/100+1;
@@ -1716,9 +1728,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int id = menu.readInt();
 			// The boss id is the third value read, after action state and boss state.
 			Character boss = (Character) findById(menu.readInt(), enemies2);
-
-			boss.state = (byte)id;
-			boss.moveState = (byte) actionState;
+			if (boss != null) {
+				boss.state = (byte)id;
+				boss.moveState = (byte) actionState;
+			}
 		}else if(command.equals("setBossAiLevel")){
 			bossAiLevel=(byte)menu.readInt();
 			// Changing the AI level drops the stored route so a new one is chosen.
@@ -2411,10 +2424,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // The two file arguments are passed in swapped order relative to addNpc's parameter
             // names, so the string read first lands in the image slot.
             addNpc(menu.readInt(), (value3 * 16) + 8, (value2 + 1) * 16, name, imageFile, spriteFile, value);
-        }
-        // This is an "if" rather than an "else if", so after "addNpc" the chain still runs and
-        // falls into the final else, which returns false even though an npc was added.
-        if (command.equals("addTSNpc")) {
+        } else if (command.equals("addTSNpc")) {
             int value = menu.readInt();
             int value2 = menu.readInt();
             // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
@@ -3583,13 +3593,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								a.pixelX = player.pixelX;
 								bossSprite.setPosition(player.pixelX, player.pixelY);
 								// The boss is counted in hitWidth. On the fifth drop all sprites
-								// are cleared and a layer-71 effect is spawned in its place.
+								// are cleared and a layer-71 effect is spawned in their place; the
+								// walk of the old list ends there, and the new sprites start on
+								// the next frame.
 								a.hitWidth++;
 								if (a.hitWidth >= 5)
 								{
 									sprites.removeAllElements();
 									bossSprite = null;
 									spawnSkill(null, 71);
+									return;
 								}
 							}
 							else
@@ -3882,12 +3895,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (flag)
 				setEffect(1, 2, 2);
 		}
-		// With reflection on, the player takes no damage. The attacker gets the damage times
-		// reflectRate instead; this assumes the attacker is a Character.
+		// With reflection on, the player takes no damage. A Character attacker gets the damage
+		// times reflectRate instead; a free-floating sprite, which has no hp, gets nothing.
 		if (target.equals(player) && target.reflectRate != 0)
 		{
-			((Character)attacker).addHp(damage * target.reflectRate);
-			((Character)attacker).showDamage(damage * target.reflectRate, false);
+			if (attacker instanceof Character)
+			{
+				((Character)attacker).addHp(damage * target.reflectRate);
+				((Character)attacker).showDamage(damage * target.reflectRate, false);
+			}
 			return;
 		}
 		if (flag)
@@ -5466,9 +5482,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         ResourceManager.drawRect((byte) 1, barX, barY + 1, 47, 4, false, 20, 16777213, 2000);
         ResourceManager.drawRect((byte) 1, barX, barY + 2, GameWorld.player.exp * 46 / GameWorld.player.expNeeded(), 3, true, 0, 12517623, 2000);
         GameUtil.drawNumber(0, "" + GameWorld.player.exp + "/" + GameWorld.player.expNeeded(), barX + 1, barY - 7, 2000);
-        // The level number is shifted left by 4 pixels when the level is 9 or more, leaving room
+        // The level number is shifted left by 4 pixels when the level is 10 or more, leaving room
         // for a second digit.
-        GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 9) ? 7 : 3), y + 5, 11, 14, 2000);
+        GameUtil.drawNumberWithSpacing(3, "" + GameWorld.player.level, x + ((GameWorld.player.level < 10) ? 7 : 3), y + 5, 11, 14, 2000);
     }
 
     public static void focusOn(Actor target)

@@ -169,10 +169,14 @@ public class TileMap
                     int j3 = GameUtil.readShort(stream, 1);
                     String s = GameUtil.readString(stream, 0);
                     int k3 = GameUtil.readInt(stream, 1);
-                    // The listener can abort loading by returning false; the stream is then left
-                    // open.
+                    // The listener can abort loading by returning false; the stream is then
+                    // closed and later steps return false.
                     if(!listener.onObject(l2, k2, i3, j3, s, k3))
+                    {
+                        stream.close();
+                        ready = false;
                         return false;
+                    }
                 }
 
             }
@@ -448,9 +452,10 @@ public class TileMap
         if(tileSets != null)
         {
             int i = tileSets.length;
-            // Assumes every tileset loaded; a null entry throws here.
+            // A tileset that failed to load is null and has nothing to release.
             for(int j = 0; j < i; j++)
-                tileSets[j].release();
+                if(tileSets[j] != null)
+                    tileSets[j].release();
 
         }
         tileSets = null;
