@@ -1082,14 +1082,11 @@ public  static void showMenu(){
          int count = script.readInt();//数量
          int type = script.readInt();//类型
          int id = script.readInt();// id
-         Card card = Card.create(type, id);
 
             int added = 0;
             for(int j=0;j<count;j++){
                 // Each item is a card of its own; a stackable one still joins its stack.
-                if (j > 0) {
-                    card = Card.create(type, id);
-                }
+                Card card = Card.create(type, id);
                 // Items that do not fit in the bag are handed to MainScreen.placeItem, and only
                 // the ones that fit are counted in the pushed result.
                 if (Card.addToBag(card, 1)) {

@@ -74,13 +74,8 @@ public class BattleRulesTest {
         attacker.hitHeight = 1000;
         attackUnit.invoke(world, attacker, slime);
         assertEquals(11, slime.hp);
-    }
 
-    @Test
-    public void aHeroWhoReflectsTakesNoDamageFromAFreeSprite() throws Exception {
-        GameWorld world = new GameWorld(240, 320);
-        Method attackUnit = GameWorld.class.getDeclaredMethod("attackUnit", Actor.class, Character.class);
-        attackUnit.setAccessible(true);
+        // A hero who reflects takes nothing from a free sprite, which has no hp to reflect onto.
         Actor shot = new Actor(world);
         shot.hitX = shot.hitY = 10;
         GameWorld.player = new Character(world);
