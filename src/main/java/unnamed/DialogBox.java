@@ -131,47 +131,47 @@ public class DialogBox extends Actor2 {
     /**
      * 在屏幕底部或顶部显示一段对话文本。
      *
-     * @param result   对话框状态码（1=对话，2=选项，3=对话+选项）。
+     * @param dialogState 对话框状态码（1=对话，2=选项，3=对话+选项）。
      * @param text     对话文本（含颜色转义符）。
      * @param topAlign 是否靠顶显示。
      * @param mode     传给 {@link #onShow(int)} 的参数。
      */
-    public void open(int result, String text, boolean topAlign, int mode) {
+    public void open(int dialogState, String text, boolean topAlign, int mode) {
         if (nextSprite == null)
             nextSprite = ResourceManager.loadSprite("/ui/next.sprite", "/ui/next.png");
         // Bottom placement leaves room for three lines plus 16 px of box and a 2 px margin.
-        int dy = GameScreen.screenHeight - lineHeight * 3 - 2 - 16;
-        if (topAlign) dy = 5;
-        this.setBounds(2, dy, GameScreen.screenWidth - 4, lineHeight * 3
+        int boxTop = GameScreen.screenHeight - lineHeight * 3 - 2 - 16;
+        if (topAlign) boxTop = 5;
+        this.setBounds(2, boxTop, GameScreen.screenWidth - 4, lineHeight * 3
                 + 16, 3);
         this.setText(text);
         this.onShow(mode);
         waitTimer = 8;
-        state = (byte) result;
+        state = (byte) dialogState;
     }
 
     /**
      * 显示选择菜单。
      *
-     * @param pagePath 选项文本，逗号分隔。
-     * @param result   对话框状态码。
+     * @param optionText  选项文本，逗号分隔。
+     * @param dialogState 对话框状态码。
      */
-    public void openOptions(String pagePath, int result) {
+    public void openOptions(String optionText, int dialogState) {
         resultReady = false;
         active = true;
         selectedIndex = 0;
-        String[] spritePath = GameUtil.split(pagePath, ',');
-        menuWidth = (short) (GameUtil.maxStringWidth(spritePath)
+        String[] labels = GameUtil.split(optionText, ',');
+        menuWidth = (short) (GameUtil.maxStringWidth(labels)
                 + 16);
         // Each item is at least 20 px tall.
         itemHeight = (short) Math.max(20, GameScreen.fontHeight + 2);
         menuX = (short) ((GameScreen.screenWidth - menuWidth) / 2);
         // Centres the menu vertically; the 26 px matches the extra height added in drawOptions.
         menuY = (short) ((GameScreen.screenHeight - itemHeight
-                * spritePath.length - 26) / 2);
-        this.setOptions(spritePath);
+                * labels.length - 26) / 2);
+        this.setOptions(labels);
         waitTimer = 8;
-        state = (byte) result;
+        state = (byte) dialogState;
     }
 
     /**
@@ -315,17 +315,17 @@ public class DialogBox extends Actor2 {
             return;
         }
         int color = palette[0];
-        int dy = 0;
+        int row = 0;
         for (int line = pageStart; line < lineEnd; ++line) {
-            for (int x = 0; x < lineLengths[line]; ++x) {
-                int index = line * charsPerLine + x;
+            for (int column = 0; column < lineLengths[line]; ++column) {
+                int index = line * charsPerLine + column;
                 // Colours persist: a character whose index is -1, or that lies past the colour
                 // array, keeps the last colour set.
                 if (index < charColors.length && charColors[index] != -1)
                     color = palette[charColors[index]];
                 g.setColor(color);
-                g.drawChar(text[index], left + padding + x
-                        * charWidth, top + padding + dy * lineHeight, 20);
+                g.drawChar(text[index], left + padding + column
+                        * charWidth, top + padding + row * lineHeight, 20);
                 // Reaching the last character ends the page at once; later lines are never
                 // advanced, so textDone stays true.
                 if (index >= text.length - 1) {
@@ -333,7 +333,7 @@ public class DialogBox extends Actor2 {
                     return;
                 }
             }
-            ++dy;
+            ++row;
         }
         if (!textDone) {
             // Reveals one more character per frame on the last visible line; once full, one more
@@ -477,7 +477,7 @@ public class DialogBox extends Actor2 {
      * @param g 绘制目标。
      */
     public void beforePaint(Graphics g) {
-        loadState = (byte) 1;
+        loadState = 1;
     }
 
     /**
