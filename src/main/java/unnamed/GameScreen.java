@@ -106,7 +106,7 @@ implements Runnable,Actionable,Renderable{
 	    public boolean fadeIn; // 渐变方向
 	    boolean fadeFromLeft; // 是否从左到右渐变
 	    boolean overlayActive; // 是否显示logo层
-	    private static int logoIndex ;
+	    private static int overlayEventId ;
 	    private static byte overlayType; // 显示类型 1 图片 2 动画 3 音乐开关
 	    public static short overlayImageId;
 	    private static short overlayTimer;
@@ -155,20 +155,20 @@ implements Runnable,Actionable,Renderable{
 		
 		MainScreen.loadNotes();
         String path="/gamess/begin.s";
-        String dataName="main";
+        String label="main";
         Menu begin = ResourceManager.loadScript(path) ;
-begin.execute(dataName);//执行
+begin.execute(label);//执行
 	
     }
 
 	public void loadConfig() {
         ConfigReader config = ResourceManager.openConfig("/config.ini");//读配置
         int count = config.getInt("0", 20);
-        int i = count == 0 ? 20 : count;
-        keyCodes = new int[i];//按键码
+        int keyCount = count == 0 ? 20 : count;
+        keyCodes = new int[keyCount];//按键码
         // Reads key codes stored under keys "0" to count-1. Slot 0 holds the count itself, and
         // keyPressed never matches index 0.
-        for(int p = i - 1; p > -1; p--)
+        for(int p = keyCount - 1; p > -1; p--)
         	
         	  keyCodes[p] = config.getInt(""+p, 0);
         GameUtil.visible = config.getInt("isSay", 1) == 1;
@@ -676,30 +676,30 @@ public static void checkTimeout() {
     }
 /**
  * 删除渲染单元
- * @param e
+ * @param unit
  */
-    public static void removeUnit(Actor2 e) {
-        activeUnits.removeElement(e);
+    public static void removeUnit(Actor2 unit) {
+        activeUnits.removeElement(unit);
     }
 /**
  * 增加渲染单元到栈顶
- * @param e
+ * @param unit
  */
-    public static void addUnit(Actor2 e) {
-    	if(activeUnits.contains(e)){
-    		activeUnits.removeElement(e);
+    public static void addUnit(Actor2 unit) {
+    	if(activeUnits.contains(unit)){
+    		activeUnits.removeElement(unit);
     			
     	}
     	    // Re-adding a layer moves it to the front instead of listing it twice.
-    	    activeUnits.insertElementAt(e, 0);
+    	    activeUnits.insertElementAt(unit, 0);
     }
     /**
      * 单元是否活动
-     * @param e
+     * @param unit
      * @return
      */
-    public static boolean containsUnit(Actor2 e){
-    	 return activeUnits.contains(e);
+    public static boolean containsUnit(Actor2 unit){
+    	 return activeUnits.contains(unit);
     }
 //线程让出操作
     public void yieldThread() {
@@ -742,28 +742,28 @@ public static void showNoteMenu(){
     /**
      * 
      * @param text 文本
-     * @param mapIndex 索引
-     * @param mapPos
-     * @param waitForKey
+     * @param unitId 索引
+     * @param animIndex
+     * @param topAlign
      * @param state 状态
      */
-    public void showMapWithText(String text, int mapIndex, int mapPos, boolean waitForKey, int state) {
-        if (mapIndex != -1) {//地图索引
+    public void showMapWithText(String text, int unitId, int animIndex, boolean topAlign, int state) {
+        if (unitId != -1) {//地图索引
             hasPendingMap = true;
-            pendingMapIndex = (short) mapIndex;
+            pendingMapIndex = (short) unitId;
             // The sign of the index chooses the target: zero or positive means an NPC, negative
             // means a sprite with the index negated.
             if (pendingMapIndex >= 0) {
             	//正负表示不同类型
-            	mapView.setNpcState(pendingMapIndex, mapPos, -1);
+            	mapView.setNpcState(pendingMapIndex, animIndex, -1);
             } else{
-            	mapView.setSpriteState(-pendingMapIndex, mapPos, -1);
+            	mapView.setSpriteState(-pendingMapIndex, animIndex, -1);
             }
         } else {
             hasPendingMap = false;
         }
 
-        selectUI.open(1, text, waitForKey, state);
+        selectUI.open(1, text, topAlign, state);
         GameWorld.stopHeroMovement();//停止移动 
         saveMapFlag();
     }
@@ -891,10 +891,10 @@ public  static void showMenu(){
             scriptDialog = script;
            scriptDialog.setRunning(false);
             int state = script.readInt();//状态
-            int mapPos = script.readInt();
-            int mapIndex = script.readInt();//地图索引
+            int animIndex = script.readInt();
+            int unitId = script.readInt();//地图索引
             String text = script.readString();//文本
-           this.showMapWithText(text, mapIndex, mapPos, false, state);
+           this.showMapWithText(text, unitId, animIndex, false, state);
         } else if (cmd.equals("return")) {
             if (mapView != null) {
                 mapView.clearScene();
@@ -1226,20 +1226,20 @@ public  static void showMenu(){
 
     private boolean handleLogoCommand(Menu script, String cmd) {
         if (cmd.equals("addSpriteLogo")) {
-            logoIndex = script.readInt();
+            overlayEventId = script.readInt();
             String imagePath = script.readString();
             AnimatedSprite sprite = ResourceManager.loadSprite(script.readString(), imagePath);
             showOverlayAnim(sprite);
            script.setRunning(false);
             logoScript= script;
         } else if (cmd.equals("addImageLogo")) {
-            logoIndex = script.readInt();
+            overlayEventId = script.readInt();
             int time = script.readInt();
             showOverlayImage(ResourceManager.loadImage(script.readString()), time);
            script.setRunning(false);
             logoScript= script;
         } else if(cmd.equals("addMusicLogo")){
-            logoIndex = script.readInt();
+            overlayEventId = script.readInt();
             showOverlayMusic();
             script.setRunning(false);
             logoScript= script;
@@ -1270,15 +1270,15 @@ public static void openNoteMenu(boolean isMainMenu){
     /**
      * 显示文本
      * @param text 文本
-     * @param i  超时
-     * @param j  计时器
+     * @param timeout  超时
+     * @param countdown  计时器
      */
-public static void showDialog(String text, int i, int j) {
+public static void showDialog(String text, int timeout, int countdown) {
         // Skips a repeat of the text most recently added, which sits at size()-2 because each
         // entry takes two slots.
         if (dialogLines.size() > 1) {
-            String s = (String)dialogLines.elementAt(dialogLines.size() - 2);
-            if (s.equals(text)) {
+            String lastText = (String)dialogLines.elementAt(dialogLines.size() - 2);
+            if (lastText.equals(text)) {
                 return;
             }
         }
@@ -1286,8 +1286,8 @@ public static void showDialog(String text, int i, int j) {
         dialogShowing = true;
         addDialogLine(text);
         timerStart = System.currentTimeMillis();
-    dialogTimeout = i;
-    dialogCountdown = j;
+    dialogTimeout = timeout;
+    dialogCountdown = countdown;
   }
  /**
   *  下一步文本
@@ -1364,11 +1364,11 @@ public static void showConfirm(String text, int id) {
       saveMapFlag();
     }
 
-    public static void hideConfirm(boolean flag) {
+    public static void hideConfirm(boolean restore) {
         confirmShowing = false;
         confirmCallbackId= 0;
         confirmText= null;
-        if (flag) {
+        if (restore) {
            restoreMapFlag();
         }
 
@@ -1419,12 +1419,12 @@ public static void showConfirm(String text, int id) {
         if (fadeX <= 0) {
          // Reaching the end posts effectId, which resumes the waiting effect script and sets
          // isIdle false, so paint then stops calling drawFade.
-         this.onEvent(1501, 0, 0);
+         this.onEvent(effectId, 0, 0);
          }
        }else {
        fadeX= Math.min(fadeX + fadeSpeed, screenWidth);
          if (fadeX >= screenWidth) {
-         this.onEvent(1501, 0, 0);
+         this.onEvent(effectId, 0, 0);
         }
       }
       g.setColor(0);
@@ -1441,9 +1441,9 @@ public static void showConfirm(String text, int id) {
       }
     }
   }
- public void showOverlayImage(int img, int time) {
+ public void showOverlayImage(int imageId, int time) {
    this.overlayType = 1;
-    overlayImageId = (short)img;
+    overlayImageId = (short)imageId;
    overlayTimer = (short)time;
    overlayActive = true;
   }
@@ -1495,9 +1495,9 @@ public static void showConfirm(String text, int id) {
   }
 
   if (finished) {
-   // Closing posts the event id that the script supplied in logoIndex, so the script decides which
+   // Closing posts the event id that the script supplied in overlayEventId, so the script decides which
    // onEvent branch resumes it.
-   this.onEvent(logoIndex, 0, 0);
+   this.onEvent(overlayEventId, 0, 0);
   }
 
   }
