@@ -1965,31 +1965,31 @@ public class MainScreen extends Actor2
 
     /** Preview the stat change of equipping item into slot index */
     private void updateEquipDelta(int index, Card item) {
-        short[] arr = this.statDelta;
+        short[] delta = this.statDelta;
         if (item != null) {
             // Index 6 marks that the preview for the current item is already applied, so repeated
             // paints do not add it again. The stats of the item now in the slot are subtracted
             // first, so the preview shows the net change.
-            if (arr[6] == 0) {
+            if (delta[6] == 0) {
                 if (Card.equippedSlots[index] != null) {
-                    arr[0] -= Card.equippedSlots[index].hp;
-                    arr[1] -= Card.equippedSlots[index].mp;
-                    arr[2] -= Card.equippedSlots[index].attack;
-                    arr[3] -= Card.equippedSlots[index].defense;
-                    arr[4] -= Card.equippedSlots[index].speed;
-                    arr[5] -= Card.equippedSlots[index].hitY;
+                    delta[0] -= Card.equippedSlots[index].hp;
+                    delta[1] -= Card.equippedSlots[index].mp;
+                    delta[2] -= Card.equippedSlots[index].attack;
+                    delta[3] -= Card.equippedSlots[index].defense;
+                    delta[4] -= Card.equippedSlots[index].speed;
+                    delta[5] -= Card.equippedSlots[index].hitY;
                 }
-                arr[0] += item.hp;
-                arr[1] += item.mp;
-                arr[2] += item.attack;
-                arr[3] += item.defense;
-                arr[4] += item.speed;
-                arr[5] += item.hitY;
-                arr[6] = 1;
+                delta[0] += item.hp;
+                delta[1] += item.mp;
+                delta[2] += item.attack;
+                delta[3] += item.defense;
+                delta[4] += item.speed;
+                delta[5] += item.hitY;
+                delta[6] = 1;
             }
-        } else if (arr[6] != 0) {
-            for (int i = 0; i < arr.length; i++) {
-                arr[i] = 0;
+        } else if (delta[6] != 0) {
+            for (int i = 0; i < delta.length; i++) {
+                delta[i] = 0;
             }
         }
     }
@@ -2167,12 +2167,12 @@ public class MainScreen extends Actor2
     private void drawAttributes() {
         int x = 0;
         int y = 0;
-        int[] list1 = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
+        int[] base = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
         // The previews shown beside the stats are as follows. Wisdom adds attack one for one.
         // Defense gains one for every three points of strength or agility, counting leftovers
         // already in the stored value. For example, strength 7 plus 2 gives (7 % 3 + 2) / 3 = 1.
         // Hp and mp take the strength and agility deltas.
-        short[] list2 = {statDelta[2],
+        short[] bonus = {statDelta[2],
                 (short) ((player.strength % 3 + statDelta[0]) / 3 + (player.agility % 3 + statDelta[1]) / 3), 0, 0,
                 statDelta[0], statDelta[1], 0};
         for (int i = 0; i < labelX.length; i++) {
@@ -2182,8 +2182,8 @@ public class MainScreen extends Actor2
                 ResourceManager.drawImageRegion(101, px, py, 0, 15 * i, 29, 15, 20);
                 ResourceManager.drawRect((byte) 1, px + 31, py + 1, 31, 12, false, 20, 10790563, 2000);
                 ResourceManager.drawRect((byte) 1, px + 32, py + 1, 1, 12, false, 20, 10790563, 2000);
-                GameUtil.drawNumberReversed(list2[i] == 0 ? 0 : 1, "" + (list1[i] + list2[i]), px + 62, py + 3, 2000);
-                if (list2[i] > 0) {
+                GameUtil.drawNumberReversed(bonus[i] == 0 ? 0 : 1, "" + (base[i] + bonus[i]), px + 62, py + 3, 2000);
+                if (bonus[i] > 0) {
                     ResourceManager.drawImageRegion(98, px + 61, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             } else {
@@ -2191,23 +2191,23 @@ public class MainScreen extends Actor2
                 int py = boxY[1] + labelY[i];
                 ResourceManager.drawImageRegion(104, px, py, 0, 15 * (i - 4), 15, 15, 20);
                 ResourceManager.drawRect((byte) 1, px + 15, py + 9, 48, 4, false, 20, 16777213, 2000);
-                if (list2[i] > 0) {
+                if (bonus[i] > 0) {
                     ResourceManager.drawImageRegion(98, px + 59, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             }
         }
         // The preview raises max hp by 4 per strength point and max mp by 5 per agility point, so
         // the bars shrink while points are being assigned.
-        short[] list3 = {(short) (statDelta[0] * 4), (short) (statDelta[1] * 5)};
+        short[] maxBonus = {(short) (statDelta[0] * 4), (short) (statDelta[1] * 5)};
         int hpX = boxX[1] + labelX[4] + 16;
         int hpY = boxY[1] + labelY[4] + 5;
         // Each bar is 47 px at full value. For example, 30 of 60 hp draws 23 px.
-        ResourceManager.drawRect((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + list3[0]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + maxBonus[0]), 3, true, 0,
                 15682824, 2000);
         GameUtil.drawNumber(0, "" + player.hp, hpX, hpY - 4, 2000);
         int mpX = boxX[1] + labelX[5] + 16;
         int mpY = boxY[1] + labelY[5] + 5;
-        ResourceManager.drawRect((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + list3[1]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + maxBonus[1]), 3, true, 0,
                 3772143, 2000);
         GameUtil.drawNumber(0, "" + player.mp, mpX, mpY - 4, 2000);
         int expX = boxX[1] + labelX[6] + 16;
