@@ -2245,7 +2245,7 @@ public class MainScreen extends Actor2
             ResourceManager.drawImage(90, boxX[2] + 38, boxY[2] + 10, 0);
             ResourceManager.drawImage(90, boxX[2] + 204, boxY[2] + 10, 0, 2, 2000);
             // Equipment slot n lists bag row n - 1, and slot 0 shares row 0 with slot 1.
-            byte index = (byte) (cursorX < 1 ? 0 : cursorX - 1);
+            byte bagRow = (byte) (cursorX < 1 ? 0 : cursorX - 1);
             for (int i = 0; i < itemPositionsX[1].length; i++) {
                 int px = boxX[2] + itemPositionsX[1][i];
                 int py = boxY[2] + itemPositionsY[1][i];
@@ -2253,12 +2253,12 @@ public class MainScreen extends Actor2
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 432621);
                     // The visible six cells start at scrollRow, so the bag item is cell i +
                     // scrollRow.
-                    selectedItem = Card.bags[index][i + scrollRow];
+                    selectedItem = Card.bags[bagRow][i + scrollRow];
                 } else {
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 527384);
                 }
-                if (Card.bags[index][i + scrollRow] != null) {
-                    Card.bags[index][i + scrollRow].renderWithOffset(px + 10, py + 17);
+                if (Card.bags[bagRow][i + scrollRow] != null) {
+                    Card.bags[bagRow][i + scrollRow].renderWithOffset(px + 10, py + 17);
                 }
             }
         }
@@ -2345,14 +2345,14 @@ public class MainScreen extends Actor2
     /** Draw the page frame with the current tab title */
     public void drawTitlePanel(Graphics g) {
         drawHighlightFrame(originX, originY, screenWidth, screenHeight);
-        int yy = originY + 3;
-        ResourceManager.drawRect((byte) 1, originX + 6, yy, 164, 1, true, 0, 14540253, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 5, yy + 1, 166, 1, true, 0, 14540253, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 2, 168, 2, true, 0, 11974326, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 4, 168, 4, true, 0, 8816262, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 8, 168, 10, true, 0, 9605778, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy + 1, 17, 0, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy, 17, 16777215, 2000);
+        int titleY = originY + 3;
+        ResourceManager.drawRect((byte) 1, originX + 6, titleY, 164, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 5, titleY + 1, 166, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 2, 168, 2, true, 0, 11974326, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 4, 168, 4, true, 0, 8816262, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 8, 168, 10, true, 0, 9605778, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY + 1, 17, 0, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY, 17, 16777215, 2000);
     }
 
     /** Enter inventory page */
@@ -2639,8 +2639,8 @@ public class MainScreen extends Actor2
     }
 
     private void drawMenuList(Graphics g) {
-        int total = 40 * menuItems.size();
-        int startY = (GameScreen.screenHeight - total) / 2;
+        int listHeight = 40 * menuItems.size();
+        int startY = (GameScreen.screenHeight - listHeight) / 2;
         int n = menuItems.size();
         for (int i = 0; i < n; i++) {
             int color = 10790563;
@@ -2707,7 +2707,7 @@ public class MainScreen extends Actor2
         itemPositionsY = new short[2][];
         Object first = null;
         Object second = null;
-        Vector searchDisplay = new Vector();
+        Vector matchIds = new Vector();
         int count = matchPattern.length();
         if (count == 1) {
             subMode = 1;
@@ -2726,7 +2726,7 @@ public class MainScreen extends Actor2
             itemPositionsX[0][i] = (short) (originX + startX + i * 26);
             itemPositionsY[0][i] = (short) (originY + 27);
             itemIcons[i] = (byte) itemType;
-            searchDisplay.removeAllElements();
+            matchIds.removeAllElements();
             switch (itemType) {
                 case 0: {
                     String[] ids = GameUtil.readColumn(Card.getWeaponDb(), 0);
@@ -2734,7 +2734,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2748,7 +2748,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (Integer.parseInt(kinds[k]) == itemType && quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2759,7 +2759,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2767,12 +2767,12 @@ public class MainScreen extends Actor2
                 default:
                     break;
             }
-            int size = searchDisplay.size();
+            int size = matchIds.size();
             // Each row is padded up to a whole number of grid rows; for example, 13 matches give
             // 18 cells. The padding cells stay null.
             itemGrid[i] = new Card[(size % cols == 0 ? size / cols : size / cols + 1) * cols];
             for (int k = 0; k < size; k++) {
-                itemGrid[i][k] = Card.create(itemType, Integer.parseInt((String) searchDisplay.elementAt(k)));
+                itemGrid[i][k] = Card.create(itemType, Integer.parseInt((String) matchIds.elementAt(k)));
             }
         }
         boxX = new short[]{4, 5};
