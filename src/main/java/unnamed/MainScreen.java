@@ -1902,14 +1902,14 @@ public class MainScreen extends Actor2
         ResourceManager.drawRect((byte) 1, originX + 4, originY + 3 + 8, 168, 10, true, 0, 9605778, 2000);
         // The buying shop (12) lists the grid built by openShop, and the selling shop (13) lists
         // the player's own cards.
-        Card[][] list = this.itemGrid;
+        Card[][] grid = this.itemGrid;
         if (screenState == 12) {
-            list = this.itemGrid;
+            grid = this.itemGrid;
         } else if (screenState == 13) {
-            list = Card.bags;
+            grid = Card.bags;
         }
-        ResourceManager.drawImage(90, originX + screenWidth / 2 - 9 - 6 - list.length * 13, originY + 32, 24);
-        ResourceManager.drawImage(90, originX + screenWidth / 2 + 9 + 6 + list.length * 13, originY + 32, 20, 2, 2000);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 - 9 - 6 - grid.length * 13, originY + 32, 24);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 + 9 + 6 + grid.length * 13, originY + 32, 20, 2, 2000);
         for (int i = 0; i < itemPositionsX[0].length; i++) {
             if (cursorY == i) {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 444415);
@@ -1924,7 +1924,7 @@ public class MainScreen extends Actor2
         }
         // The scroll bar works in rows: the current row is cursorX / cols, out of the grid length
         // / cols rows.
-        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, list[cursorY].length / cols);
+        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, grid[cursorY].length / cols);
         ResourceManager.drawImage(92, boxX[0] + 68 + 78, boxY[0] + boxHeight[0] + 1, 0);
         GameUtil.drawNestedFrame(boxX[0] + 68, boxY[0] + boxHeight[0] + 1 + 5, 78, 11, new int[]{16777215}, 1640451);
         GameUtil.drawNumberReversed(0, "" + Card.gold, boxX[0] + 68 + 74, boxY[0] + boxHeight[0] + 7, 2000);
@@ -1933,19 +1933,19 @@ public class MainScreen extends Actor2
         selectedItem = null;
         // Draws only the rows in the scroll window: cols * rows cells starting at row scrollRow,
         // cut short at the end of the grid.
-        int endIndex = Math.min(list[cursorY].length, cols * rows + cols * scrollRow);
+        int endIndex = Math.min(grid[cursorY].length, cols * rows + cols * scrollRow);
         for (int i = cols * scrollRow; i < endIndex; i++) {
             int index = i - cols * scrollRow;
             short px = (short) (boxX[0] + itemPositionsX[1][index]);
             short py = (short) (boxY[0] + itemPositionsY[1][index]);
             if (subMode == 1 && cursorX == i) {
-                selectedItem = list[cursorY][i];
+                selectedItem = grid[cursorY][i];
                 GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 444415);
             } else {
                 GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 529449);
             }
-            if (list[cursorY][i] != null) {
-                list[cursorY][i].renderWithOffset(px + 9, py + 16);
+            if (grid[cursorY][i] != null) {
+                grid[cursorY][i].renderWithOffset(px + 9, py + 16);
             }
         }
         if (selectedItem != null) {
