@@ -2854,10 +2854,10 @@ public class MainScreen extends Actor2
     }
 
     /** Show the shortcut key choice (keys 1, 3, 7, 9) */
-    public void showKeyChoice(int role, int label) {
+    public void showKeyChoice(int kind, int index) {
         numericLabels = true;
-        dialogParamA = (byte) role;
-        dialogParamB = (byte) label;
+        dialogParamA = (byte) kind;
+        dialogParamB = (byte) index;
         dialogVisible = true;
         dialogType = 100;
         listSelected = 0;
