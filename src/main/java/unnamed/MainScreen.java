@@ -2827,19 +2827,19 @@ public class MainScreen extends Actor2
         }
     }
 
-    public static void showOptions(int[] options, int role) {
+    public static void showOptions(int[] options, int type) {
         if (options != null) {
             // The list is vertically centered: half of roughly 20 px per option above the middle.
-            showOptions(options, role, originX + screenWidth / 2, originY + screenHeight / 2 - 10 * options.length);
+            showOptions(options, type, originX + screenWidth / 2, originY + screenHeight / 2 - 10 * options.length);
         } else {
-            showOptions((int[]) null, role, 0, 0);
+            showOptions((int[]) null, type, 0, 0);
         }
     }
 
-    public static void showOptions(int[] ids, int role, int x, int y) {
+    public static void showOptions(int[] ids, int type, int x, int y) {
         if (ids != null) {
             numericLabels = false;
-            dialogType = (short) role;
+            dialogType = (short) type;
             listSelected = 0;
             dialogVisible = true;
             dialogIds = ids;
