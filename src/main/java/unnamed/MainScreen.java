@@ -1902,14 +1902,14 @@ public class MainScreen extends Actor2
         ResourceManager.drawRect((byte) 1, originX + 4, originY + 3 + 8, 168, 10, true, 0, 9605778, 2000);
         // The buying shop (12) lists the grid built by openShop, and the selling shop (13) lists
         // the player's own cards.
-        Card[][] list = this.itemGrid;
+        Card[][] grid = this.itemGrid;
         if (screenState == 12) {
-            list = this.itemGrid;
+            grid = this.itemGrid;
         } else if (screenState == 13) {
-            list = Card.bags;
+            grid = Card.bags;
         }
-        ResourceManager.drawImage(90, originX + screenWidth / 2 - 9 - 6 - list.length * 13, originY + 32, 24);
-        ResourceManager.drawImage(90, originX + screenWidth / 2 + 9 + 6 + list.length * 13, originY + 32, 20, 2, 2000);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 - 9 - 6 - grid.length * 13, originY + 32, 24);
+        ResourceManager.drawImage(90, originX + screenWidth / 2 + 9 + 6 + grid.length * 13, originY + 32, 20, 2, 2000);
         for (int i = 0; i < itemPositionsX[0].length; i++) {
             if (cursorY == i) {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 444415);
@@ -1924,7 +1924,7 @@ public class MainScreen extends Actor2
         }
         // The scroll bar works in rows: the current row is cursorX / cols, out of the grid length
         // / cols rows.
-        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, list[cursorY].length / cols);
+        drawScrollBar(boxX[0] + boxWidth[0] - 14, boxY[0], boxHeight[0], cursorX / cols, grid[cursorY].length / cols);
         ResourceManager.drawImage(92, boxX[0] + 68 + 78, boxY[0] + boxHeight[0] + 1, 0);
         GameUtil.drawNestedFrame(boxX[0] + 68, boxY[0] + boxHeight[0] + 1 + 5, 78, 11, new int[]{16777215}, 1640451);
         GameUtil.drawNumberReversed(0, "" + Card.gold, boxX[0] + 68 + 74, boxY[0] + boxHeight[0] + 7, 2000);
@@ -1933,19 +1933,19 @@ public class MainScreen extends Actor2
         selectedItem = null;
         // Draws only the rows in the scroll window: cols * rows cells starting at row scrollRow,
         // cut short at the end of the grid.
-        int endIndex = Math.min(list[cursorY].length, cols * rows + cols * scrollRow);
+        int endIndex = Math.min(grid[cursorY].length, cols * rows + cols * scrollRow);
         for (int i = cols * scrollRow; i < endIndex; i++) {
             int index = i - cols * scrollRow;
             short px = (short) (boxX[0] + itemPositionsX[1][index]);
             short py = (short) (boxY[0] + itemPositionsY[1][index]);
             if (subMode == 1 && cursorX == i) {
-                selectedItem = list[cursorY][i];
+                selectedItem = grid[cursorY][i];
                 GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 444415);
             } else {
                 GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 529449);
             }
-            if (list[cursorY][i] != null) {
-                list[cursorY][i].renderWithOffset(px + 9, py + 16);
+            if (grid[cursorY][i] != null) {
+                grid[cursorY][i].renderWithOffset(px + 9, py + 16);
             }
         }
         if (selectedItem != null) {
@@ -1965,31 +1965,31 @@ public class MainScreen extends Actor2
 
     /** Preview the stat change of equipping item into slot index */
     private void updateEquipDelta(int index, Card item) {
-        short[] arr = this.statDelta;
+        short[] delta = this.statDelta;
         if (item != null) {
             // Index 6 marks that the preview for the current item is already applied, so repeated
             // paints do not add it again. The stats of the item now in the slot are subtracted
             // first, so the preview shows the net change.
-            if (arr[6] == 0) {
+            if (delta[6] == 0) {
                 if (Card.equippedSlots[index] != null) {
-                    arr[0] -= Card.equippedSlots[index].hp;
-                    arr[1] -= Card.equippedSlots[index].mp;
-                    arr[2] -= Card.equippedSlots[index].attack;
-                    arr[3] -= Card.equippedSlots[index].defense;
-                    arr[4] -= Card.equippedSlots[index].speed;
-                    arr[5] -= Card.equippedSlots[index].hitY;
+                    delta[0] -= Card.equippedSlots[index].hp;
+                    delta[1] -= Card.equippedSlots[index].mp;
+                    delta[2] -= Card.equippedSlots[index].attack;
+                    delta[3] -= Card.equippedSlots[index].defense;
+                    delta[4] -= Card.equippedSlots[index].speed;
+                    delta[5] -= Card.equippedSlots[index].hitY;
                 }
-                arr[0] += item.hp;
-                arr[1] += item.mp;
-                arr[2] += item.attack;
-                arr[3] += item.defense;
-                arr[4] += item.speed;
-                arr[5] += item.hitY;
-                arr[6] = 1;
+                delta[0] += item.hp;
+                delta[1] += item.mp;
+                delta[2] += item.attack;
+                delta[3] += item.defense;
+                delta[4] += item.speed;
+                delta[5] += item.hitY;
+                delta[6] = 1;
             }
-        } else if (arr[6] != 0) {
-            for (int i = 0; i < arr.length; i++) {
-                arr[i] = 0;
+        } else if (delta[6] != 0) {
+            for (int i = 0; i < delta.length; i++) {
+                delta[i] = 0;
             }
         }
     }
@@ -2167,12 +2167,12 @@ public class MainScreen extends Actor2
     private void drawAttributes() {
         int x = 0;
         int y = 0;
-        int[] list1 = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
+        int[] base = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
         // The previews shown beside the stats are as follows. Wisdom adds attack one for one.
         // Defense gains one for every three points of strength or agility, counting leftovers
         // already in the stored value. For example, strength 7 plus 2 gives (7 % 3 + 2) / 3 = 1.
         // Hp and mp take the strength and agility deltas.
-        short[] list2 = {statDelta[2],
+        short[] bonus = {statDelta[2],
                 (short) ((player.strength % 3 + statDelta[0]) / 3 + (player.agility % 3 + statDelta[1]) / 3), 0, 0,
                 statDelta[0], statDelta[1], 0};
         for (int i = 0; i < labelX.length; i++) {
@@ -2182,8 +2182,8 @@ public class MainScreen extends Actor2
                 ResourceManager.drawImageRegion(101, px, py, 0, 15 * i, 29, 15, 20);
                 ResourceManager.drawRect((byte) 1, px + 31, py + 1, 31, 12, false, 20, 10790563, 2000);
                 ResourceManager.drawRect((byte) 1, px + 32, py + 1, 1, 12, false, 20, 10790563, 2000);
-                GameUtil.drawNumberReversed(list2[i] == 0 ? 0 : 1, "" + (list1[i] + list2[i]), px + 62, py + 3, 2000);
-                if (list2[i] > 0) {
+                GameUtil.drawNumberReversed(bonus[i] == 0 ? 0 : 1, "" + (base[i] + bonus[i]), px + 62, py + 3, 2000);
+                if (bonus[i] > 0) {
                     ResourceManager.drawImageRegion(98, px + 61, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             } else {
@@ -2191,23 +2191,23 @@ public class MainScreen extends Actor2
                 int py = boxY[1] + labelY[i];
                 ResourceManager.drawImageRegion(104, px, py, 0, 15 * (i - 4), 15, 15, 20);
                 ResourceManager.drawRect((byte) 1, px + 15, py + 9, 48, 4, false, 20, 16777213, 2000);
-                if (list2[i] > 0) {
+                if (bonus[i] > 0) {
                     ResourceManager.drawImageRegion(98, px + 59, py, 0, 0, 9, 11, 0, 0, 2000);
                 }
             }
         }
         // The preview raises max hp by 4 per strength point and max mp by 5 per agility point, so
         // the bars shrink while points are being assigned.
-        short[] list3 = {(short) (statDelta[0] * 4), (short) (statDelta[1] * 5)};
+        short[] maxBonus = {(short) (statDelta[0] * 4), (short) (statDelta[1] * 5)};
         int hpX = boxX[1] + labelX[4] + 16;
         int hpY = boxY[1] + labelY[4] + 5;
         // Each bar is 47 px at full value. For example, 30 of 60 hp draws 23 px.
-        ResourceManager.drawRect((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + list3[0]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, hpX, hpY + 5, player.hp * 47 / (player.maxHp + maxBonus[0]), 3, true, 0,
                 15682824, 2000);
         GameUtil.drawNumber(0, "" + player.hp, hpX, hpY - 4, 2000);
         int mpX = boxX[1] + labelX[5] + 16;
         int mpY = boxY[1] + labelY[5] + 5;
-        ResourceManager.drawRect((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + list3[1]), 3, true, 0,
+        ResourceManager.drawRect((byte) 1, mpX, mpY + 5, player.mp * 47 / (player.maxMp + maxBonus[1]), 3, true, 0,
                 3772143, 2000);
         GameUtil.drawNumber(0, "" + player.mp, mpX, mpY - 4, 2000);
         int expX = boxX[1] + labelX[6] + 16;
@@ -2245,7 +2245,7 @@ public class MainScreen extends Actor2
             ResourceManager.drawImage(90, boxX[2] + 38, boxY[2] + 10, 0);
             ResourceManager.drawImage(90, boxX[2] + 204, boxY[2] + 10, 0, 2, 2000);
             // Equipment slot n lists bag row n - 1, and slot 0 shares row 0 with slot 1.
-            byte index = (byte) (cursorX < 1 ? 0 : cursorX - 1);
+            byte bagRow = (byte) (cursorX < 1 ? 0 : cursorX - 1);
             for (int i = 0; i < itemPositionsX[1].length; i++) {
                 int px = boxX[2] + itemPositionsX[1][i];
                 int py = boxY[2] + itemPositionsY[1][i];
@@ -2253,12 +2253,12 @@ public class MainScreen extends Actor2
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 432621);
                     // The visible six cells start at scrollRow, so the bag item is cell i +
                     // scrollRow.
-                    selectedItem = Card.bags[index][i + scrollRow];
+                    selectedItem = Card.bags[bagRow][i + scrollRow];
                 } else {
                     GameUtil.drawShadowBox(px, py, 19, 19, 10790564, 527384);
                 }
-                if (Card.bags[index][i + scrollRow] != null) {
-                    Card.bags[index][i + scrollRow].renderWithOffset(px + 10, py + 17);
+                if (Card.bags[bagRow][i + scrollRow] != null) {
+                    Card.bags[bagRow][i + scrollRow].renderWithOffset(px + 10, py + 17);
                 }
             }
         }
@@ -2345,14 +2345,14 @@ public class MainScreen extends Actor2
     /** Draw the page frame with the current tab title */
     public void drawTitlePanel(Graphics g) {
         drawHighlightFrame(originX, originY, screenWidth, screenHeight);
-        int yy = originY + 3;
-        ResourceManager.drawRect((byte) 1, originX + 6, yy, 164, 1, true, 0, 14540253, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 5, yy + 1, 166, 1, true, 0, 14540253, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 2, 168, 2, true, 0, 11974326, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 4, 168, 4, true, 0, 8816262, 2000);
-        ResourceManager.drawRect((byte) 1, originX + 4, yy + 8, 168, 10, true, 0, 9605778, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy + 1, 17, 0, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, yy, 17, 16777215, 2000);
+        int titleY = originY + 3;
+        ResourceManager.drawRect((byte) 1, originX + 6, titleY, 164, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 5, titleY + 1, 166, 1, true, 0, 14540253, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 2, 168, 2, true, 0, 11974326, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 4, 168, 4, true, 0, 8816262, 2000);
+        ResourceManager.drawRect((byte) 1, originX + 4, titleY + 8, 168, 10, true, 0, 9605778, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY + 1, 17, 0, 2000);
+        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY, 17, 16777215, 2000);
     }
 
     /** Enter inventory page */
@@ -2639,8 +2639,8 @@ public class MainScreen extends Actor2
     }
 
     private void drawMenuList(Graphics g) {
-        int total = 40 * menuItems.size();
-        int startY = (GameScreen.screenHeight - total) / 2;
+        int listHeight = 40 * menuItems.size();
+        int startY = (GameScreen.screenHeight - listHeight) / 2;
         int n = menuItems.size();
         for (int i = 0; i < n; i++) {
             int color = 10790563;
@@ -2707,7 +2707,7 @@ public class MainScreen extends Actor2
         itemPositionsY = new short[2][];
         Object first = null;
         Object second = null;
-        Vector searchDisplay = new Vector();
+        Vector matchIds = new Vector();
         int count = matchPattern.length();
         if (count == 1) {
             subMode = 1;
@@ -2726,7 +2726,7 @@ public class MainScreen extends Actor2
             itemPositionsX[0][i] = (short) (originX + startX + i * 26);
             itemPositionsY[0][i] = (short) (originY + 27);
             itemIcons[i] = (byte) itemType;
-            searchDisplay.removeAllElements();
+            matchIds.removeAllElements();
             switch (itemType) {
                 case 0: {
                     String[] ids = GameUtil.readColumn(Card.getWeaponDb(), 0);
@@ -2734,7 +2734,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2748,7 +2748,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (Integer.parseInt(kinds[k]) == itemType && quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2759,7 +2759,7 @@ public class MainScreen extends Actor2
                     for (int k = 0; k < ids.length; k++) {
                         int quality = Integer.parseInt(qualities[k]);
                         if (quality >= minQual && quality <= maxQual) {
-                            searchDisplay.addElement(ids[k]);
+                            matchIds.addElement(ids[k]);
                         }
                     }
                     break;
@@ -2767,12 +2767,12 @@ public class MainScreen extends Actor2
                 default:
                     break;
             }
-            int size = searchDisplay.size();
+            int size = matchIds.size();
             // Each row is padded up to a whole number of grid rows; for example, 13 matches give
             // 18 cells. The padding cells stay null.
             itemGrid[i] = new Card[(size % cols == 0 ? size / cols : size / cols + 1) * cols];
             for (int k = 0; k < size; k++) {
-                itemGrid[i][k] = Card.create(itemType, Integer.parseInt((String) searchDisplay.elementAt(k)));
+                itemGrid[i][k] = Card.create(itemType, Integer.parseInt((String) matchIds.elementAt(k)));
             }
         }
         boxX = new short[]{4, 5};
@@ -2827,19 +2827,19 @@ public class MainScreen extends Actor2
         }
     }
 
-    public static void showOptions(int[] options, int role) {
+    public static void showOptions(int[] options, int type) {
         if (options != null) {
             // The list is vertically centered: half of roughly 20 px per option above the middle.
-            showOptions(options, role, originX + screenWidth / 2, originY + screenHeight / 2 - 10 * options.length);
+            showOptions(options, type, originX + screenWidth / 2, originY + screenHeight / 2 - 10 * options.length);
         } else {
-            showOptions((int[]) null, role, 0, 0);
+            showOptions((int[]) null, type, 0, 0);
         }
     }
 
-    public static void showOptions(int[] ids, int role, int x, int y) {
+    public static void showOptions(int[] ids, int type, int x, int y) {
         if (ids != null) {
             numericLabels = false;
-            dialogType = (short) role;
+            dialogType = (short) type;
             listSelected = 0;
             dialogVisible = true;
             dialogIds = ids;
@@ -2854,10 +2854,10 @@ public class MainScreen extends Actor2
     }
 
     /** Show the shortcut key choice (keys 1, 3, 7, 9) */
-    public void showKeyChoice(int role, int label) {
+    public void showKeyChoice(int kind, int index) {
         numericLabels = true;
-        dialogParamA = (byte) role;
-        dialogParamB = (byte) label;
+        dialogParamA = (byte) kind;
+        dialogParamB = (byte) index;
         dialogVisible = true;
         dialogType = 100;
         listSelected = 0;
