@@ -2103,164 +2103,164 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (debugMode) {
                 return true;
             }
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            int value4 = menu.readInt();
+            boolean pixelMode = menu.readBoolean();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
+            int id = menu.readInt();
             // The arguments are read in the reverse of the order they are passed: the type comes
             // last in the script, and the first int read becomes the direction.
-            addEnemy(menu.readInt(), value4, value3, value2, value, flag);
+            addEnemy(menu.readInt(), id, tileX, tileY, dir, pixelMode);
         } else if (command.equals("setEnemyID")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int table = menu.readInt();
+            int count = menu.readInt();
             // The table index is taken from the script and is not checked, so only indexes 0 and 1
             // fit the two-row tables; any other value throws.
-            dropRates[value] = new short[value2];
-            dropIds[value] = new short[value2];
+            dropRates[table] = new short[count];
+            dropIds[table] = new short[count];
             // Pairs are read in reverse order, so the first rate/id pair in the script ends up in
             // the last slot of both arrays.
-            for (int idx = dropIds[value].length - 1; idx >= 0; idx--) {
-                dropRates[value][idx] = (short) menu.readInt();
-                dropIds[value][idx] = (short) menu.readInt();
+            for (int idx = dropIds[table].length - 1; idx >= 0; idx--) {
+                dropRates[table][idx] = (short) menu.readInt();
+                dropIds[table][idx] = (short) menu.readInt();
             }
         } else if (command.equals("addMoreEnemy")) {
             if (debugMode) {
                 return true;
             }
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            boolean pixelMode = menu.readBoolean();
+            int id = menu.readInt();
+            int type = menu.readInt();
+            int count = menu.readInt();
             // Type, id and pixel mode are read once and shared by every enemy in the batch; each
             // loop pass reads just two further ints and then a third inside the call, so the
-            // script must supply exactly value3 triples.
-            for (int idx = 0; idx < value3; idx++) {
-                int value4 = menu.readInt();
-                int value5 = menu.readInt();
-                addEnemy(value2, value, menu.readInt(), value5, value4, flag);
+            // script must supply exactly count triples.
+            for (int idx = 0; idx < count; idx++) {
+                int dir = menu.readInt();
+                int tileY = menu.readInt();
+                addEnemy(type, id, menu.readInt(), tileY, dir, pixelMode);
             }
         } else if (command.equals("removeEnemy")) {
-            int value = menu.readInt();
+            int layer = menu.readInt();
             int size = enemies2.size();
             Object placeholder = null;
             // The scan runs backwards because removeMonster may shrink enemies2 while the loop is
             // still going.
             for (int idx = size - 1; idx >= 0; idx--) {
                 Actor enemy = (Actor) enemies2.elementAt(idx);
-                if (enemy.layer == value) {
+                if (enemy.layer == layer) {
                     removeMonster(enemy);
                 }
             }
         } else if (command.equals("setEnemyAction")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int action = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("setEnemyAction wrong:" + value2);
+                GameScreen.showText("setEnemyAction wrong:" + id);
             } else {
-                actor.playAction(value);
+                actor.playAction(action);
                 actor.setState(0);
             }
         } else if (command.equals("setEnemyRoute")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + value2);
+                GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, direction, hasCallback, true);
             }
         } else if (command.equals("setEnemyAthwartR")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + value2);
+                GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, direction, hasCallback, false);
             }
         } else if (command.equals("setEnemySpeed")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int speedY = menu.readInt();
+            int speedX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+                GameScreen.showText("setNpcSpeed id wrong:" + id);
             } else {
-                actor.idleAction = (byte) value2;
-                actor.restAction = (byte) value;
+                actor.idleAction = (byte) speedX;
+                actor.restAction = (byte) speedY;
             }
         } else if (command.equals("setEnemyDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int dir = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyDir wrong:" + value2);
+                GameScreen.showText("setEnemyDir wrong:" + id);
             } else {
-                actor.facing = (byte) value;
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setRevivalEnemy")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int moveMode = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value2);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
-                actor.moveMode = (byte) value;
+                actor.moveMode = (byte) moveMode;
             }
         } else if (command.equals("EnemyPlaySkill")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int skillId = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 actor.setState(3);
                 activeSkill = new SkillEffect(this, actor);
-                activeSkill.loadSkill(value);
+                activeSkill.loadSkill(skillId);
                 addEffect(activeSkill);
             }
         } else if (command.equals("setEnemyAi")) {
-            int value = menu.readInt();
+            int level = menu.readInt();
             for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) value;
+                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) level;
             }
         } else if (command.equals("setEnemySite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value3);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 // The tile-to-pixel rule is the same as in addEnemy: x becomes the tile's
                 // horizontal centre and y becomes the tile's bottom edge. For column 3, row 2 that
                 // gives (56, 48).
-                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
             }
         } else if (command.equals("setEnemyLook")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            setSpriteState(menu.readInt(), value2, value);
+            int newState = menu.readInt();
+            int animIndex = menu.readInt();
+            setSpriteState(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeEnemyLook")) {
-            int value = menu.readInt();
-            Character actor = findActor(value);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("isHaveEnemy")) {
-            int value = menu.readInt();
-            if (findActor(value) == null) {
+            int id = menu.readInt();
+            if (findActor(id) == null) {
                 menu.pushBoolean(false);
-                GameScreen.showText("setEnemy wrong:" + value);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 menu.pushBoolean(true);
             }
@@ -2322,10 +2322,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 enemyCount = 0;
             }
         } else if (command.equals("minusEnemyHp")) {
-            int value = menu.readInt();
+            int percent = menu.readInt();
             // A value of exactly 100 removes every enemy outright instead of lowering hp, and
             // returns early without setting needsRefresh.
-            if (value == 100) {
+            if (percent == 100) {
                 enemies2.removeAllElements();
                 rebuildDrawList(enemyVisible);
                 return true;
@@ -2336,72 +2336,72 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (actor != null && !isFree(actor)) {
                     // Negating before dividing makes the loss round toward zero. At 15% of maxHp
                     // 90 the loss is 1350/100 = 13.
-                    actor.addHp((-(actor.maxHp * value)) / 100);
+                    actor.addHp((-(actor.maxHp * percent)) / 100);
                 }
             }
         } else if (command.equals("addEnemyHp")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int percent = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
-                actor.addHp((actor.maxHp * value) / 100);
+                actor.addHp((actor.maxHp * percent) / 100);
             }
         } else if (command.equals("addEnemyAttack")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int percent = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 // The attack boost is applied to the current hitX, so repeated calls compound. For
                 // example, two +50% calls turn 20 into 30 and then 45.
-                actor.hitX += actor.hitX * value / 100;
+                actor.hitX += actor.hitX * percent / 100;
             }
         } else if (command.equals("setEnemyInv")) {
-            int value = menu.readInt();
-            Character actor = (Character) findById(value, enemies2);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 actor.invincible = menu.readBoolean();
             }
         } else if (command.equals("clearEnemy")) {
-            int value = menu.readInt();
-            if (value == 0) {
+            int kind = menu.readInt();
+            if (kind == 0) {
                 enemies2.removeAllElements();
             } else {
                 // The scan runs backwards so that removeElementAt does not skip the element that
                 // slides into the freed index.
                 for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                    if (((Character) enemies2.elementAt(idx)).kind == value) {
+                    if (((Character) enemies2.elementAt(idx)).kind == kind) {
                         enemies2.removeElementAt(idx);
                     }
                 }
                 // Group 2 also empties the sprite list; other groups clear only their enemies.
-                if (value == 2) {
+                if (kind == 2) {
                     sprites.removeAllElements();
                 }
             }
             needsRefresh = true;
         } else if (command.equals("setEnemyMoveTo")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int y = menu.readInt();
+            int x = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + value3);
+                GameScreen.showText("Enemy wrong:" + id);
             } else {
                 // The column is passed before the row here, which is the opposite of the order in
                 // which they were read.
-                actor.moveTo(40, value2, value, menu);
+                actor.moveTo(40, x, y, menu);
             }
         } else if (command.equals("setEnemyInjure")) {
-            int value = menu.readInt();
-            Character actor = findActor(value);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + value);
+                GameScreen.showText("Enemy wrong:" + id);
             } else {
                 actor.setState(4);
                 actor.chargingAttack = true;
@@ -2415,41 +2415,40 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     private boolean handleNpcCommand(Menu menu, String command) {
         if (command.equals("addNpc")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             String name = menu.readString();
-            String spriteFile = menu.readString();
             String imageFile = menu.readString();
-            // The two file arguments are passed in swapped order relative to addNpc's parameter
-            // names, so the string read first lands in the image slot.
-            addNpc(menu.readInt(), (value3 * 16) + 8, (value2 + 1) * 16, name, imageFile, spriteFile, value);
+            String spriteFile = menu.readString();
+            // As in addTSNpc, the script gives the image file before the sprite file.
+            addNpc(menu.readInt(), (tileX * 16) + 8, (tileY + 1) * 16, name, spriteFile, imageFile, dir);
         } else if (command.equals("addTSNpc")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int targetFrame = menu.readInt();
+            int action = menu.readInt();
             // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
-            int value3 = menu.readInt(); // y
-            int value4 = menu.readInt(); // x
+            int y = menu.readInt();
+            int x = menu.readInt();
             String name = menu.readString();
             String imageFile = menu.readString();
             String spriteFile = menu.readString();
-            int value5 = menu.readInt();
+            int layer = menu.readInt();
             Character actor = new Character(this);
-            actor.layer = (short) value5;
-            actor.setPixelPosition(value4, value3);
+            actor.layer = (short) layer;
+            actor.setPixelPosition(x, y);
             actor.name = name;
             actor.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
-            short[] ss = actor.sprite.getCollisionBox();
-            if (ss != null) {
-                actor.boundsWidth = ss[2];
-                actor.boundsHeight = ss[3];
+            short[] bounds = actor.sprite.getCollisionBox();
+            if (bounds != null) {
+                actor.boundsWidth = bounds[2];
+                actor.boundsHeight = bounds[3];
             }
-            actor.playAction(value2);
+            actor.playAction(action);
             // The target frame is compared with the y coordinate, not with a frame value; it is
             // applied only when the two differ.
-            if (value != value3) {
+            if (targetFrame != y) {
                 actor.hasTarget = true;
-                actor.targetFrame = (short) value;
+                actor.targetFrame = (short) targetFrame;
             }
             addCharacter(actor);
         } else if (command.equals("removeNpc")) {
@@ -2460,159 +2459,159 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("getNpcId")) {
             menu.pushInt(loadedLevel);
         } else if (command.equals("setNpcAction")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int action = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcAction wrong:" + value2);
+                GameScreen.showText("setNpcAction wrong:" + id);
             } else {
-                actor.playAction(value);
+                actor.playAction(action);
                 actor.setState(0);
             }
         } else if (command.equals("setNpcRoute")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + value2);
+                GameScreen.showText("setNpcRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, direction, hasCallback, true);
             }
         } else if (command.equals("setNpcAthwartR")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + value2);
+                GameScreen.showText("setNpcRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, direction, hasCallback, false);
             }
         } else if (command.equals("addNpcEffect")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int type = menu.readInt();
+            int id = menu.readInt();
             Object placeholder = null;
             Character target;
             // Id 0 selects the player instead of an npc.
-            if (value2 == 0) {
+            if (id == 0) {
                 target = GameWorld.player;
             } else {
-                target = (Character) findById(value2, npcs);
+                target = (Character) findById(id, npcs);
             }
             if (target != null) {
-                addEffect((Actor) target, value);
+                addEffect((Actor) target, type);
             }
         } else if (command.equals("setNpcCue")) {
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
+            boolean clearCue = menu.readBoolean();
+            int haloId = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
                 // A true flag clears the cue; false loads and shows it with the given value.
-                if (flag) {
+                if (clearCue) {
                     actor.setHalo(null, 0);
                 } else {
-                    actor.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), value);
+                    actor.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), haloId);
                 }
             }
         } else if (command.equals("NpcPlaySkill")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int skillId = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("normalNpcVector id null:" + value2);
+                GameScreen.showText("normalNpcVector id null:" + id);
             } else {
                 activeSkill = new SkillEffect(this, actor);
-                activeSkill.loadSkill(value);
+                activeSkill.loadSkill(skillId);
                 addEffect(activeSkill);
             }
         } else if (command.equals("setNpcSite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
             }
         } else if (command.equals("setNpcPixelSite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int y = menu.readInt();
+            int x = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition(value3, value2);
-                actor.facing = (byte) value;
+                actor.setPixelPosition(x, y);
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcSiteDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition((value3 * 16) + 8, (value2 + 1) * 16);
-                actor.facing = (byte) value;
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcAlive")) {
-            boolean flag = menu.readBoolean();
+            boolean alive = menu.readBoolean();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.enabled = flag;
+                actor.enabled = alive;
             }
         } else if (command.equals("setNpcLook")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            setNpcState(menu.readInt(), value2, value);
+            int newState = menu.readInt();
+            int animIndex = menu.readInt();
+            setNpcState(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeNpcLook")) {
-            int value = menu.readInt();
-            Character actor = (Character) findById(value, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("closeNpcLook id wrong:" + value);
+                GameScreen.showText("closeNpcLook id wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("setNpcSpeed")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = (Character) findById(value3, npcs);
+            int speedY = menu.readInt();
+            int speedX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+                GameScreen.showText("setNpcSpeed id wrong:" + id);
             } else {
-                actor.idleAction = (byte) value2;
-                actor.restAction = (byte) value;
+                actor.idleAction = (byte) speedX;
+                actor.restAction = (byte) speedY;
             }
         } else if (command.equals("setNpcDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int dir = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcDir wrong:" + value2);
+                GameScreen.showText("setNpcDir wrong:" + id);
             } else {
-                actor.facing = (byte) value;
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcLayout")) {
-            int value = menu.readInt();
+            int targetFrame = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
                 // -1 turns the target frame off; any other value turns it on and sets it.
-                if (value == -1) {
+                if (targetFrame == -1) {
                     actor.hasTarget = false;
                 } else {
                     actor.hasTarget = true;
-                    actor.targetFrame = (short) value;
+                    actor.targetFrame = (short) targetFrame;
                 }
             }
         } else if (command.equals("setNpcCollision")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int height = menu.readInt();
+            int width = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.boundsWidth = (short) value2;
-                actor.boundsHeight = (short) value;
+                actor.boundsWidth = (short) width;
+                actor.boundsHeight = (short) height;
             }
         } else {
             return false;
