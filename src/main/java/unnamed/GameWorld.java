@@ -2659,10 +2659,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         effect.label = label;
         effect.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
         effect.playAction(action);
-        short[] ss = effect.sprite.getCollisionBox();
-        if (ss != null) {
-            effect.boundsWidth = ss[2];
-            effect.boundsHeight = ss[3];
+        short[] bounds = effect.sprite.getCollisionBox();
+        if (bounds != null) {
+            effect.boundsWidth = bounds[2];
+            effect.boundsHeight = bounds[3];
         }
         // As with addTSNpc, the target frame is compared with y.
         if (targetFrame != y) {
@@ -2796,12 +2796,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         Object unused = null;
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies2.size() - 1; i >= 0; i--) {
-            Character elem = (Character)enemies2.elementAt(i);
-            if (elem.enemyId != monsterId) continue;
+            Character enemy = (Character)enemies2.elementAt(i);
+            if (enemy.enemyId != monsterId) continue;
             if (animIndex == -1) {
-                elem.setEffect(null, 0, 0);
+                enemy.setEffect(null, 0, 0);
             } else {
-                elem.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                enemy.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
             }
             break;
         }
@@ -2819,11 +2819,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     public static void removeMonster(Actor monster) {
         if (monster != null) {
-            Character f = (Character)monster;
+            Character unit = (Character)monster;
             // Only units of kind 3 release their sprite sheet before removal.
-            if (f.kind == 3) {
+            if (unit.kind == 3) {
                 ResourceManager.unload(monster.sprite.spriteSheet);
-                switch (f.attackType) {
+                switch (unit.attackType) {
                 }
             }
             enemies2.removeElement(monster);
@@ -2950,7 +2950,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             skillGrid[i][1] = (short)(player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
             ++i;
         }
-        this.spawnFromSlots();
+        this.autoUseItems();
         this.resetCounters();
         this.applyEffect();
         if (enemies != null) {
@@ -2959,8 +2959,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         this.autoHealHero();
         this.updateUnits();
         this.checkTriggers();
-        this.updateSquads();
-        this.moveMovers();
+        this.updateSkills();
+        this.moveDroppedItems();
         this.updateEffects();
         // A reload request is handled at the end of the tick, so the rest of the update finishes
         // on the old state first.
@@ -3000,7 +3000,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void spawnFromSlots() {
+    private void autoUseItems() {
         // inShop is set just before it is tested, so the auto-use check runs every tick.
         Card.inShop = true;
         if (Card.inShop) {
@@ -3177,8 +3177,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else {
                 i = size - 1;
                 while (i >= 0) {
-                    Character single = (Character)enemies2.elementAt(i);
-                    if (single.enabled) {
+                    Character unit = (Character)enemies2.elementAt(i);
+                    if (unit.enabled) {
                         ++total;
                     }
                     --i;
@@ -3296,42 +3296,42 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void moveMovers() {
+    private void moveDroppedItems() {
         int n = droppedItems.size() - 1;
         while (n >= 0) {
-            Card obj = (Card)droppedItems.elementAt(n);
-            obj.updateSprite();
+            Card item = (Card)droppedItems.elementAt(n);
+            item.updateSprite();
             // Items with a zero target coordinate are treated as not flying and only get their own
             // update.
-            if (obj.targetX == 0 || obj.targetY == 0) {
+            if (item.targetX == 0 || item.targetY == 0) {
                 --n;
                 continue;
             }
             // vertical hop offsets while the item flies to its target
             byte[] arc = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-            if (obj.frameIndex >= 0 && obj.frameIndex < arc.length) {
-                obj.yOffset = arc[obj.frameIndex++];
+            if (item.frameIndex >= 0 && item.frameIndex < arc.length) {
+                item.yOffset = arc[item.frameIndex++];
             } else {
-                obj.yOffset = 0;
+                item.yOffset = 0;
             }
-            if (obj.pixelX != obj.targetX || obj.pixelY != obj.targetY) {
+            if (item.pixelX != item.targetX || item.pixelY != item.targetY) {
                 // Covers half the remaining distance each tick. When the half is under 2 the item
                 // jumps the rest of the way. Note that a negative half is also under 2, so
                 // movement to the left or up completes in one step.
-                int jx = (obj.targetX - obj.pixelX) / 2;
-                int jy = (obj.targetY - obj.pixelY) / 2;
-                if (jx < 2) {
-                    jx = obj.targetX - obj.pixelX;
+                int stepX = (item.targetX - item.pixelX) / 2;
+                int stepY = (item.targetY - item.pixelY) / 2;
+                if (stepX < 2) {
+                    stepX = item.targetX - item.pixelX;
                 }
-                if (jy < 2) {
-                    jy = obj.targetY - obj.pixelY;
+                if (stepY < 2) {
+                    stepY = item.targetY - item.pixelY;
                 }
                 // A blocked move cancels the flight by setting the target to the current position.
-                if (isTileWalkable(obj.pixelX + jx, obj.pixelY + jy) && this.collidesWithObject(obj.pixelX + jx, obj.pixelY + jy, 8, 8, obj)) {
-                    obj.setPixelPosition(obj.pixelX + jx, obj.pixelY + jy);
+                if (isTileWalkable(item.pixelX + stepX, item.pixelY + stepY) && this.collidesWithObject(item.pixelX + stepX, item.pixelY + stepY, 8, 8, item)) {
+                    item.setPixelPosition(item.pixelX + stepX, item.pixelY + stepY);
                 } else {
-                    obj.targetX = obj.pixelX;
-                    obj.targetY = obj.pixelY;
+                    item.targetX = item.pixelX;
+                    item.targetY = item.pixelY;
                 }
             }
             --n;
@@ -3515,13 +3515,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				case 70: // 'F'
 					if (bossSprite != null)
 					{
-						int k = bossSprite.getX();
-						int l = bossSprite.getY();
+						int bossX = bossSprite.getX();
+						int bossY = bossSprite.getY();
 						// The boss sprite is moved by its screen offset and then put back at its
 						// world position. Any side effect of moveBy happens without a net change
 						// in position.
-						bossSprite.draw(k - camera.getViewX(), l - camera.getViewY());
-						bossSprite.setPosition(k, l);
+						bossSprite.draw(bossX - camera.getViewX(), bossY - camera.getViewY());
+						bossSprite.setPosition(bossX, bossY);
 						a.speed++;
 						if (a.moveState == 2 || a.moveState ==4)
 						{
@@ -3530,14 +3530,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							// phase (moveState 3).
 							if (a.speed < a.hitY)
 							{
-								int i1 = player.pixelY - bossSprite.getY();
-								int j1 = player.pixelX - bossSprite.getX();
+								int dy = player.pixelY - bossSprite.getY();
+								int dx = player.pixelX - bossSprite.getX();
 								if (bossSprite.getY() !=player.pixelY)
-									bossSprite.nudge(0, i1);
+									bossSprite.nudge(0, dy);
 								if (bossSprite.getX() !=player.pixelX)
 								{
-									bossSprite.nudge(j1, 0);
-									a.pixelX += j1;
+									bossSprite.nudge(dx, 0);
+									a.pixelX += dx;
 								}
 								if (a.moveState == 2)
 									a.pixelY = (short) (camera.getViewY() + 20);
@@ -3557,8 +3557,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								// The drop closes half the remaining distance each frame, but
 								// always at least 30 pixels. Example: a 100-pixel gap gives a step
 								// of max(50, 30) = 50.
-								int l1 = bossSprite.getY() - a.pixelY >> 1;
-								a.pixelY += Math.max(l1, 30);
+								int halfGap = bossSprite.getY() - a.pixelY >> 1;
+								a.pixelY += Math.max(halfGap, 30);
 							}
 							else
 							if (a.pixelY >= bossSprite.getY())
@@ -3664,10 +3664,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					// The angle is j*90 plus a turning offset, scaled by 1000/360 for
 					// sinScaled/cosScaled. The radius grows by 5 for 20 frames, holds for 5,
 					// shrinks by 5 until frame 42, and then the sprite ends.
-					int i3 = (1000 * (j * 90 + a.idleAction)) / 360;
-					int j3 = (GameUtil.sinScaled(i3) * a.restAction) / 1000;
-					int l3 = (GameUtil.cosScaled(i3) * a.restAction) / 1000;
-					a.setPixelPosition(a.targetX + j3, a.targetY + l3);
+					int angle = (1000 * (j * 90 + a.idleAction)) / 360;
+					int offsetX = (GameUtil.sinScaled(angle) * a.restAction) / 1000;
+					int offsetY = (GameUtil.cosScaled(angle) * a.restAction) / 1000;
+					a.setPixelPosition(a.targetX + offsetX, a.targetY + offsetY);
 					a.idleAction -= 10;
 					a.speed++;
 					if (a.speed <= 20)
@@ -3697,11 +3697,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							// When an animation ends, the sprite jumps to a random cell of a 4x4
 							// screen grid, offset 60 pixels plus up to ±40. It ends once more than
 							// 30 frames have passed.
-							int j4 = GameScreen.screenWidth / 4;
-							int k4 = GameScreen.screenHeight / 4;
-							int k5 = GameUtil.randomBetween(-40, 40);
-							int j6 = GameUtil.nextRandom(16);
-							a.setPixelPosition(60 + j4 * (j6 % 4) + k5 + camera.getViewX(), 60 + k4 * (j6 / 4) + k5 + camera.getViewY());
+							int cellWidth = GameScreen.screenWidth / 4;
+							int cellHeight = GameScreen.screenHeight / 4;
+							int jitter = GameUtil.randomBetween(-40, 40);
+							int cell = GameUtil.nextRandom(16);
+							a.setPixelPosition(60 + cellWidth * (cell % 4) + jitter + camera.getViewX(), 60 + cellHeight * (cell / 4) + jitter + camera.getViewY());
 						}
 					break;
 
@@ -3720,12 +3720,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// layers 80..89 drift in one of eight directions
 			if (a.layer >= 80 && a.layer < 90)
 			{
-				int j5 = a.layer - 80;
+				int direction = a.layer - 80;
 				// Direction index 0..7 times 45 degrees gives a step of about 10 pixels per frame.
-				int l5 = GameUtil.sinScaled((1000 * j5 * 45) / 360) * 10 / 1000;
-				int k6 = GameUtil.cosScaled((1000 * j5 * 45) / 360) * 10 / 1000;
-				a.pixelX += l5;
-				a.pixelY += k6;
+				int stepX = GameUtil.sinScaled((1000 * direction * 45) / 360) * 10 / 1000;
+				int stepY = GameUtil.cosScaled((1000 * direction * 45) / 360) * 10 / 1000;
+				a.pixelX += stepX;
+				a.pixelY += stepY;
 				if (a.sprite.isActionFinished())
 					a.frameIndex = -1;
 			}
@@ -3752,7 +3752,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 * Ticks skill effects and hit sparks. A finished active skill releases its owner from
 	 * moveState 3 unless the owner is an npc (action type 1).
 	 */
-	private void updateSquads()
+	private void updateSkills()
 	{
 		if (activeSkill != null && !activeSkill.active)
 		{
@@ -3830,9 +3830,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (currentTarget != null)
 			for (int k1 = currentTarget.size() - 1; k1 >= 0; k1--)
 			{
-				AnimatedSprite sprite1 = (AnimatedSprite)currentTarget.elementAt(k1);
-				sprite1.nextFrame();
-				if (sprite1.isActionFinished())
+				AnimatedSprite spark = (AnimatedSprite)currentTarget.elementAt(k1);
+				spark.nextFrame();
+				if (spark.isActionFinished())
 					currentTarget.removeElementAt(k1);
 			}
 
@@ -3844,10 +3844,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// position is read here.
 		if (currentTarget == null)
 			currentTarget = new Vector();
-		AnimatedSprite sprite1 = ResourceManager.loadSprite("/xgg.sprite", "xgg");
-		sprite1.effectType = (byte)type;
-		sprite1.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
-		currentTarget.addElement(sprite1);
+		AnimatedSprite spark = ResourceManager.loadSprite("/xgg.sprite", "xgg");
+		spark.effectType = (byte)type;
+		spark.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
+		currentTarget.addElement(spark);
 	}
 
 
@@ -3858,10 +3858,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 */
 	private void attackUnit(Actor attacker, Character target)
 	{
-		boolean flag = false;
+		boolean byPlayer = false;
 		if (attacker.equals(player))
 		{
-			flag = true;
+			byPlayer = true;
 			bossRoute = target;
 			fakeDirection = 0;
 		}
@@ -3879,7 +3879,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		target.canAttack = false;
 		int damage = GameUtil.randomBetween(attacker.hitX, attacker.hitY);
-		if (flag)
+		if (byPlayer)
 			damage += damage * player.critBonus;
 		// Example: a roll of 8 against defense 5 gives -3. A roll of 4 would give +1, which is
 		// clamped to -1.
@@ -3891,7 +3891,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (GameUtil.nextRandom(1000) < attacker.hitHeight)
 		{
 			damage += damage / 5;
-			if (flag)
+			if (byPlayer)
 				setEffect(1, 2, 2);
 		}
 		// With reflection on, the player takes no damage. A Character attacker gets the damage
@@ -3905,7 +3905,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			return;
 		}
-		if (flag)
+		if (byPlayer)
 		{
 			if (player.counterRate != 0)
 			{
@@ -3918,7 +3918,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			++lastX;
 		target.addHp(damage);
 		target.showDamage(damage, false);
-		if (flag)
+		if (byPlayer)
 		{
 			target.cooldown = 3;
 			target.facing = (byte)(attacker.facing ^ 1);
@@ -3949,7 +3949,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	public void attackWithSquad(SkillEffect skill, Character target)
 	{
-		boolean flag = false;
+		boolean hitsEnemy = false;
 		if (target.equals(player))
 		{
 			if (!GameUtil.enabled)
@@ -3958,7 +3958,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		{
 			bossRoute = target;
 			fakeDirection = 0;
-			flag = true;
+			hitsEnemy = true;
 		}
 		if (target.dead)
 			return;
@@ -3969,7 +3969,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				target.setState(4);
 		} else
 		{
-			if (!target.locked && flag)
+			if (!target.locked && hitsEnemy)
 				if (skill.type == 21)
 				{
 					target.chargingAttack = true;
@@ -4131,7 +4131,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				actor.sprite.setAction(2);
 
 				actor.moveState = 2;
-				actor.restAction = (byte) (70);
+				actor.restAction = 70;
 
 				// Each pillar gets a random x between 100 and 300 pixels right of the player's
 				// homeX.
@@ -4266,7 +4266,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 	}
 
-	public void updateHunt(Character enemy, Character other, int level,
+	public void updateHunt(Character enemy, Character target, int level,
 			int retreatX, int retreatY) {
 		// While the enemy is in state 4, its cooldown is raised into level*4+2 .. level*5+5 if it
 		// is lower. At level 2 that is 10..15.
@@ -4290,8 +4290,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 		// While the other character is locked and this enemy is not, or while it is outside the
 		// reach box, the enemy only idles and wanders near its home (hitPlayer).
-		if (((other.locked) && (!enemy.locked))
-				|| enemy.outsideBox(other.pixelX, other.pixelY, enemy.hitboxW,
+		if (((target.locked) && (!enemy.locked))
+				|| enemy.outsideBox(target.pixelX, target.pixelY, enemy.hitboxW,
 						enemy.hitboxH)) {
 			hitPlayer(enemy);
 		} else {
