@@ -2103,164 +2103,164 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             if (debugMode) {
                 return true;
             }
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            int value4 = menu.readInt();
+            boolean pixelMode = menu.readBoolean();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
+            int id = menu.readInt();
             // The arguments are read in the reverse of the order they are passed: the type comes
             // last in the script, and the first int read becomes the direction.
-            addEnemy(menu.readInt(), value4, value3, value2, value, flag);
+            addEnemy(menu.readInt(), id, tileX, tileY, dir, pixelMode);
         } else if (command.equals("setEnemyID")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int table = menu.readInt();
+            int count = menu.readInt();
             // The table index is taken from the script and is not checked, so only indexes 0 and 1
             // fit the two-row tables; any other value throws.
-            dropRates[value] = new short[value2];
-            dropIds[value] = new short[value2];
+            dropRates[table] = new short[count];
+            dropIds[table] = new short[count];
             // Pairs are read in reverse order, so the first rate/id pair in the script ends up in
             // the last slot of both arrays.
-            for (int idx = dropIds[value].length - 1; idx >= 0; idx--) {
-                dropRates[value][idx] = (short) menu.readInt();
-                dropIds[value][idx] = (short) menu.readInt();
+            for (int idx = dropIds[table].length - 1; idx >= 0; idx--) {
+                dropRates[table][idx] = (short) menu.readInt();
+                dropIds[table][idx] = (short) menu.readInt();
             }
         } else if (command.equals("addMoreEnemy")) {
             if (debugMode) {
                 return true;
             }
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            boolean pixelMode = menu.readBoolean();
+            int id = menu.readInt();
+            int type = menu.readInt();
+            int count = menu.readInt();
             // Type, id and pixel mode are read once and shared by every enemy in the batch; each
             // loop pass reads just two further ints and then a third inside the call, so the
-            // script must supply exactly value3 triples.
-            for (int idx = 0; idx < value3; idx++) {
-                int value4 = menu.readInt();
-                int value5 = menu.readInt();
-                addEnemy(value2, value, menu.readInt(), value5, value4, flag);
+            // script must supply exactly count triples.
+            for (int idx = 0; idx < count; idx++) {
+                int dir = menu.readInt();
+                int tileY = menu.readInt();
+                addEnemy(type, id, menu.readInt(), tileY, dir, pixelMode);
             }
         } else if (command.equals("removeEnemy")) {
-            int value = menu.readInt();
+            int layer = menu.readInt();
             int size = enemies2.size();
             Object placeholder = null;
             // The scan runs backwards because removeMonster may shrink enemies2 while the loop is
             // still going.
             for (int idx = size - 1; idx >= 0; idx--) {
                 Actor enemy = (Actor) enemies2.elementAt(idx);
-                if (enemy.layer == value) {
+                if (enemy.layer == layer) {
                     removeMonster(enemy);
                 }
             }
         } else if (command.equals("setEnemyAction")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int action = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("setEnemyAction wrong:" + value2);
+                GameScreen.showText("setEnemyAction wrong:" + id);
             } else {
-                actor.playAction(value);
+                actor.playAction(action);
                 actor.setState(0);
             }
         } else if (command.equals("setEnemyRoute")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + value2);
+                GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, direction, hasCallback, true);
             }
         } else if (command.equals("setEnemyAthwartR")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + value2);
+                GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, direction, hasCallback, false);
             }
         } else if (command.equals("setEnemySpeed")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int speedY = menu.readInt();
+            int speedX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+                GameScreen.showText("setNpcSpeed id wrong:" + id);
             } else {
-                actor.idleAction = (byte) value2;
-                actor.restAction = (byte) value;
+                actor.idleAction = (byte) speedX;
+                actor.restAction = (byte) speedY;
             }
         } else if (command.equals("setEnemyDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int dir = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyDir wrong:" + value2);
+                GameScreen.showText("setEnemyDir wrong:" + id);
             } else {
-                actor.facing = (byte) value;
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setRevivalEnemy")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = findActor(value2);
+            int moveMode = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value2);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
-                actor.moveMode = (byte) value;
+                actor.moveMode = (byte) moveMode;
             }
         } else if (command.equals("EnemyPlaySkill")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int skillId = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 actor.setState(3);
                 activeSkill = new SkillEffect(this, actor);
-                activeSkill.loadSkill(value);
+                activeSkill.loadSkill(skillId);
                 addEffect(activeSkill);
             }
         } else if (command.equals("setEnemyAi")) {
-            int value = menu.readInt();
+            int level = menu.readInt();
             for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) value;
+                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) level;
             }
         } else if (command.equals("setEnemySite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value3);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 // The tile-to-pixel rule is the same as in addEnemy: x becomes the tile's
                 // horizontal centre and y becomes the tile's bottom edge. For column 3, row 2 that
                 // gives (56, 48).
-                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
             }
         } else if (command.equals("setEnemyLook")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            setSpriteState(menu.readInt(), value2, value);
+            int newState = menu.readInt();
+            int animIndex = menu.readInt();
+            setSpriteState(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeEnemyLook")) {
-            int value = menu.readInt();
-            Character actor = findActor(value);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + value);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("isHaveEnemy")) {
-            int value = menu.readInt();
-            if (findActor(value) == null) {
+            int id = menu.readInt();
+            if (findActor(id) == null) {
                 menu.pushBoolean(false);
-                GameScreen.showText("setEnemy wrong:" + value);
+                GameScreen.showText("setEnemy wrong:" + id);
             } else {
                 menu.pushBoolean(true);
             }
@@ -2322,10 +2322,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 enemyCount = 0;
             }
         } else if (command.equals("minusEnemyHp")) {
-            int value = menu.readInt();
+            int percent = menu.readInt();
             // A value of exactly 100 removes every enemy outright instead of lowering hp, and
             // returns early without setting needsRefresh.
-            if (value == 100) {
+            if (percent == 100) {
                 enemies2.removeAllElements();
                 rebuildDrawList(enemyVisible);
                 return true;
@@ -2336,72 +2336,72 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (actor != null && !isFree(actor)) {
                     // Negating before dividing makes the loss round toward zero. At 15% of maxHp
                     // 90 the loss is 1350/100 = 13.
-                    actor.addHp((-(actor.maxHp * value)) / 100);
+                    actor.addHp((-(actor.maxHp * percent)) / 100);
                 }
             }
         } else if (command.equals("addEnemyHp")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int percent = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
-                actor.addHp((actor.maxHp * value) / 100);
+                actor.addHp((actor.maxHp * percent) / 100);
             }
         } else if (command.equals("addEnemyAttack")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, enemies2);
+            int percent = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value2);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 // The attack boost is applied to the current hitX, so repeated calls compound. For
                 // example, two +50% calls turn 20 into 30 and then 45.
-                actor.hitX += actor.hitX * value / 100;
+                actor.hitX += actor.hitX * percent / 100;
             }
         } else if (command.equals("setEnemyInv")) {
-            int value = menu.readInt();
-            Character actor = (Character) findById(value, enemies2);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, enemies2);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + value);
+                GameScreen.showText("enemyVector id null:" + id);
             } else {
                 actor.invincible = menu.readBoolean();
             }
         } else if (command.equals("clearEnemy")) {
-            int value = menu.readInt();
-            if (value == 0) {
+            int kind = menu.readInt();
+            if (kind == 0) {
                 enemies2.removeAllElements();
             } else {
                 // The scan runs backwards so that removeElementAt does not skip the element that
                 // slides into the freed index.
                 for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                    if (((Character) enemies2.elementAt(idx)).kind == value) {
+                    if (((Character) enemies2.elementAt(idx)).kind == kind) {
                         enemies2.removeElementAt(idx);
                     }
                 }
                 // Group 2 also empties the sprite list; other groups clear only their enemies.
-                if (value == 2) {
+                if (kind == 2) {
                     sprites.removeAllElements();
                 }
             }
             needsRefresh = true;
         } else if (command.equals("setEnemyMoveTo")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = findActor(value3);
+            int y = menu.readInt();
+            int x = menu.readInt();
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + value3);
+                GameScreen.showText("Enemy wrong:" + id);
             } else {
                 // The column is passed before the row here, which is the opposite of the order in
                 // which they were read.
-                actor.moveTo(40, value2, value, menu);
+                actor.moveTo(40, x, y, menu);
             }
         } else if (command.equals("setEnemyInjure")) {
-            int value = menu.readInt();
-            Character actor = findActor(value);
+            int id = menu.readInt();
+            Character actor = findActor(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + value);
+                GameScreen.showText("Enemy wrong:" + id);
             } else {
                 actor.setState(4);
                 actor.chargingAttack = true;
@@ -2415,41 +2415,40 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     private boolean handleNpcCommand(Menu menu, String command) {
         if (command.equals("addNpc")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             String name = menu.readString();
-            String spriteFile = menu.readString();
             String imageFile = menu.readString();
-            // The two file arguments are passed in swapped order relative to addNpc's parameter
-            // names, so the string read first lands in the image slot.
-            addNpc(menu.readInt(), (value3 * 16) + 8, (value2 + 1) * 16, name, imageFile, spriteFile, value);
+            String spriteFile = menu.readString();
+            // As in addTSNpc, the script gives the image file before the sprite file.
+            addNpc(menu.readInt(), (tileX * 16) + 8, (tileY + 1) * 16, name, spriteFile, imageFile, dir);
         } else if (command.equals("addTSNpc")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int targetFrame = menu.readInt();
+            int action = menu.readInt();
             // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
-            int value3 = menu.readInt(); // y
-            int value4 = menu.readInt(); // x
+            int y = menu.readInt();
+            int x = menu.readInt();
             String name = menu.readString();
             String imageFile = menu.readString();
             String spriteFile = menu.readString();
-            int value5 = menu.readInt();
+            int layer = menu.readInt();
             Character actor = new Character(this);
-            actor.layer = (short) value5;
-            actor.setPixelPosition(value4, value3);
+            actor.layer = (short) layer;
+            actor.setPixelPosition(x, y);
             actor.name = name;
             actor.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
-            short[] ss = actor.sprite.getCollisionBox();
-            if (ss != null) {
-                actor.boundsWidth = ss[2];
-                actor.boundsHeight = ss[3];
+            short[] bounds = actor.sprite.getCollisionBox();
+            if (bounds != null) {
+                actor.boundsWidth = bounds[2];
+                actor.boundsHeight = bounds[3];
             }
-            actor.playAction(value2);
+            actor.playAction(action);
             // The target frame is compared with the y coordinate, not with a frame value; it is
             // applied only when the two differ.
-            if (value != value3) {
+            if (targetFrame != y) {
                 actor.hasTarget = true;
-                actor.targetFrame = (short) value;
+                actor.targetFrame = (short) targetFrame;
             }
             addCharacter(actor);
         } else if (command.equals("removeNpc")) {
@@ -2460,159 +2459,159 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("getNpcId")) {
             menu.pushInt(loadedLevel);
         } else if (command.equals("setNpcAction")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int action = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcAction wrong:" + value2);
+                GameScreen.showText("setNpcAction wrong:" + id);
             } else {
-                actor.playAction(value);
+                actor.playAction(action);
                 actor.setState(0);
             }
         } else if (command.equals("setNpcRoute")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + value2);
+                GameScreen.showText("setNpcRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, true);
+                actor.startRoute(menu, route, direction, hasCallback, true);
             }
         } else if (command.equals("setNpcAthwartR")) {
-            int value = menu.readInt();
-            boolean flag = menu.readBoolean();
+            int direction = menu.readInt();
+            boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + value2);
+                GameScreen.showText("setNpcRoute wrong:" + id);
             } else {
-                actor.startRoute(menu, route, value, flag, false);
+                actor.startRoute(menu, route, direction, hasCallback, false);
             }
         } else if (command.equals("addNpcEffect")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int type = menu.readInt();
+            int id = menu.readInt();
             Object placeholder = null;
             Character target;
             // Id 0 selects the player instead of an npc.
-            if (value2 == 0) {
+            if (id == 0) {
                 target = GameWorld.player;
             } else {
-                target = (Character) findById(value2, npcs);
+                target = (Character) findById(id, npcs);
             }
             if (target != null) {
-                addEffect((Actor) target, value);
+                addEffect((Actor) target, type);
             }
         } else if (command.equals("setNpcCue")) {
-            boolean flag = menu.readBoolean();
-            int value = menu.readInt();
+            boolean clearCue = menu.readBoolean();
+            int haloId = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
                 // A true flag clears the cue; false loads and shows it with the given value.
-                if (flag) {
+                if (clearCue) {
                     actor.setHalo(null, 0);
                 } else {
-                    actor.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), value);
+                    actor.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), haloId);
                 }
             }
         } else if (command.equals("NpcPlaySkill")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int skillId = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("normalNpcVector id null:" + value2);
+                GameScreen.showText("normalNpcVector id null:" + id);
             } else {
                 activeSkill = new SkillEffect(this, actor);
-                activeSkill.loadSkill(value);
+                activeSkill.loadSkill(skillId);
                 addEffect(activeSkill);
             }
         } else if (command.equals("setNpcSite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition((value2 * 16) + 8, (value + 1) * 16);
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
             }
         } else if (command.equals("setNpcPixelSite")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int y = menu.readInt();
+            int x = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition(value3, value2);
-                actor.facing = (byte) value;
+                actor.setPixelPosition(x, y);
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcSiteDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
+            int dir = menu.readInt();
+            int tileY = menu.readInt();
+            int tileX = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.setPixelPosition((value3 * 16) + 8, (value2 + 1) * 16);
-                actor.facing = (byte) value;
+                actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcAlive")) {
-            boolean flag = menu.readBoolean();
+            boolean alive = menu.readBoolean();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.enabled = flag;
+                actor.enabled = alive;
             }
         } else if (command.equals("setNpcLook")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            setNpcState(menu.readInt(), value2, value);
+            int newState = menu.readInt();
+            int animIndex = menu.readInt();
+            setNpcState(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeNpcLook")) {
-            int value = menu.readInt();
-            Character actor = (Character) findById(value, npcs);
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("closeNpcLook id wrong:" + value);
+                GameScreen.showText("closeNpcLook id wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
         } else if (command.equals("setNpcSpeed")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            int value3 = menu.readInt();
-            Character actor = (Character) findById(value3, npcs);
+            int speedY = menu.readInt();
+            int speedX = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + value3);
+                GameScreen.showText("setNpcSpeed id wrong:" + id);
             } else {
-                actor.idleAction = (byte) value2;
-                actor.restAction = (byte) value;
+                actor.idleAction = (byte) speedX;
+                actor.restAction = (byte) speedY;
             }
         } else if (command.equals("setNpcDir")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
-            Character actor = (Character) findById(value2, npcs);
+            int dir = menu.readInt();
+            int id = menu.readInt();
+            Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcDir wrong:" + value2);
+                GameScreen.showText("setNpcDir wrong:" + id);
             } else {
-                actor.facing = (byte) value;
+                actor.facing = (byte) dir;
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcLayout")) {
-            int value = menu.readInt();
+            int targetFrame = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
                 // -1 turns the target frame off; any other value turns it on and sets it.
-                if (value == -1) {
+                if (targetFrame == -1) {
                     actor.hasTarget = false;
                 } else {
                     actor.hasTarget = true;
-                    actor.targetFrame = (short) value;
+                    actor.targetFrame = (short) targetFrame;
                 }
             }
         } else if (command.equals("setNpcCollision")) {
-            int value = menu.readInt();
-            int value2 = menu.readInt();
+            int height = menu.readInt();
+            int width = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                actor.boundsWidth = (short) value2;
-                actor.boundsHeight = (short) value;
+                actor.boundsWidth = (short) width;
+                actor.boundsHeight = (short) height;
             }
         } else {
             return false;
@@ -2660,10 +2659,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         effect.label = label;
         effect.sprite = ResourceManager.loadSprite(spriteFile, imageFile);
         effect.playAction(action);
-        short[] ss = effect.sprite.getCollisionBox();
-        if (ss != null) {
-            effect.boundsWidth = ss[2];
-            effect.boundsHeight = ss[3];
+        short[] bounds = effect.sprite.getCollisionBox();
+        if (bounds != null) {
+            effect.boundsWidth = bounds[2];
+            effect.boundsHeight = bounds[3];
         }
         // As with addTSNpc, the target frame is compared with y.
         if (targetFrame != y) {
@@ -2797,12 +2796,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         Object unused = null;
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies2.size() - 1; i >= 0; i--) {
-            Character elem = (Character)enemies2.elementAt(i);
-            if (elem.enemyId != monsterId) continue;
+            Character enemy = (Character)enemies2.elementAt(i);
+            if (enemy.enemyId != monsterId) continue;
             if (animIndex == -1) {
-                elem.setEffect(null, 0, 0);
+                enemy.setEffect(null, 0, 0);
             } else {
-                elem.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                enemy.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
             }
             break;
         }
@@ -2820,11 +2819,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     public static void removeMonster(Actor monster) {
         if (monster != null) {
-            Character f = (Character)monster;
+            Character unit = (Character)monster;
             // Only units of kind 3 release their sprite sheet before removal.
-            if (f.kind == 3) {
+            if (unit.kind == 3) {
                 ResourceManager.unload(monster.sprite.spriteSheet);
-                switch (f.attackType) {
+                switch (unit.attackType) {
                 }
             }
             enemies2.removeElement(monster);
@@ -2951,7 +2950,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             skillGrid[i][1] = (short)(player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
             ++i;
         }
-        this.spawnFromSlots();
+        this.autoUseItems();
         this.resetCounters();
         this.applyEffect();
         if (enemies != null) {
@@ -2960,8 +2959,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         this.autoHealHero();
         this.updateUnits();
         this.checkTriggers();
-        this.updateSquads();
-        this.moveMovers();
+        this.updateSkills();
+        this.moveDroppedItems();
         this.updateEffects();
         // A reload request is handled at the end of the tick, so the rest of the update finishes
         // on the old state first.
@@ -3001,7 +3000,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void spawnFromSlots() {
+    private void autoUseItems() {
         // inShop is set just before it is tested, so the auto-use check runs every tick.
         Card.inShop = true;
         if (Card.inShop) {
@@ -3178,8 +3177,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else {
                 i = size - 1;
                 while (i >= 0) {
-                    Character single = (Character)enemies2.elementAt(i);
-                    if (single.enabled) {
+                    Character unit = (Character)enemies2.elementAt(i);
+                    if (unit.enabled) {
                         ++total;
                     }
                     --i;
@@ -3297,42 +3296,42 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void moveMovers() {
+    private void moveDroppedItems() {
         int n = droppedItems.size() - 1;
         while (n >= 0) {
-            Card obj = (Card)droppedItems.elementAt(n);
-            obj.updateSprite();
+            Card item = (Card)droppedItems.elementAt(n);
+            item.updateSprite();
             // Items with a zero target coordinate are treated as not flying and only get their own
             // update.
-            if (obj.targetX == 0 || obj.targetY == 0) {
+            if (item.targetX == 0 || item.targetY == 0) {
                 --n;
                 continue;
             }
             // vertical hop offsets while the item flies to its target
             byte[] arc = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-            if (obj.frameIndex >= 0 && obj.frameIndex < arc.length) {
-                obj.yOffset = arc[obj.frameIndex++];
+            if (item.frameIndex >= 0 && item.frameIndex < arc.length) {
+                item.yOffset = arc[item.frameIndex++];
             } else {
-                obj.yOffset = 0;
+                item.yOffset = 0;
             }
-            if (obj.pixelX != obj.targetX || obj.pixelY != obj.targetY) {
+            if (item.pixelX != item.targetX || item.pixelY != item.targetY) {
                 // Covers half the remaining distance each tick. When the half is under 2 the item
                 // jumps the rest of the way. Note that a negative half is also under 2, so
                 // movement to the left or up completes in one step.
-                int jx = (obj.targetX - obj.pixelX) / 2;
-                int jy = (obj.targetY - obj.pixelY) / 2;
-                if (jx < 2) {
-                    jx = obj.targetX - obj.pixelX;
+                int stepX = (item.targetX - item.pixelX) / 2;
+                int stepY = (item.targetY - item.pixelY) / 2;
+                if (stepX < 2) {
+                    stepX = item.targetX - item.pixelX;
                 }
-                if (jy < 2) {
-                    jy = obj.targetY - obj.pixelY;
+                if (stepY < 2) {
+                    stepY = item.targetY - item.pixelY;
                 }
                 // A blocked move cancels the flight by setting the target to the current position.
-                if (isTileWalkable(obj.pixelX + jx, obj.pixelY + jy) && this.collidesWithObject(obj.pixelX + jx, obj.pixelY + jy, 8, 8, obj)) {
-                    obj.setPixelPosition(obj.pixelX + jx, obj.pixelY + jy);
+                if (isTileWalkable(item.pixelX + stepX, item.pixelY + stepY) && this.collidesWithObject(item.pixelX + stepX, item.pixelY + stepY, 8, 8, item)) {
+                    item.setPixelPosition(item.pixelX + stepX, item.pixelY + stepY);
                 } else {
-                    obj.targetX = obj.pixelX;
-                    obj.targetY = obj.pixelY;
+                    item.targetX = item.pixelX;
+                    item.targetY = item.pixelY;
                 }
             }
             --n;
@@ -3516,13 +3515,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				case 70: // 'F'
 					if (bossSprite != null)
 					{
-						int k = bossSprite.getX();
-						int l = bossSprite.getY();
+						int bossX = bossSprite.getX();
+						int bossY = bossSprite.getY();
 						// The boss sprite is moved by its screen offset and then put back at its
 						// world position. Any side effect of moveBy happens without a net change
 						// in position.
-						bossSprite.draw(k - camera.getViewX(), l - camera.getViewY());
-						bossSprite.setPosition(k, l);
+						bossSprite.draw(bossX - camera.getViewX(), bossY - camera.getViewY());
+						bossSprite.setPosition(bossX, bossY);
 						a.speed++;
 						if (a.moveState == 2 || a.moveState ==4)
 						{
@@ -3531,14 +3530,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							// phase (moveState 3).
 							if (a.speed < a.hitY)
 							{
-								int i1 = player.pixelY - bossSprite.getY();
-								int j1 = player.pixelX - bossSprite.getX();
+								int dy = player.pixelY - bossSprite.getY();
+								int dx = player.pixelX - bossSprite.getX();
 								if (bossSprite.getY() !=player.pixelY)
-									bossSprite.nudge(0, i1);
+									bossSprite.nudge(0, dy);
 								if (bossSprite.getX() !=player.pixelX)
 								{
-									bossSprite.nudge(j1, 0);
-									a.pixelX += j1;
+									bossSprite.nudge(dx, 0);
+									a.pixelX += dx;
 								}
 								if (a.moveState == 2)
 									a.pixelY = (short) (camera.getViewY() + 20);
@@ -3558,8 +3557,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								// The drop closes half the remaining distance each frame, but
 								// always at least 30 pixels. Example: a 100-pixel gap gives a step
 								// of max(50, 30) = 50.
-								int l1 = bossSprite.getY() - a.pixelY >> 1;
-								a.pixelY += Math.max(l1, 30);
+								int halfGap = bossSprite.getY() - a.pixelY >> 1;
+								a.pixelY += Math.max(halfGap, 30);
 							}
 							else
 							if (a.pixelY >= bossSprite.getY())
@@ -3665,10 +3664,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					// The angle is j*90 plus a turning offset, scaled by 1000/360 for
 					// sinScaled/cosScaled. The radius grows by 5 for 20 frames, holds for 5,
 					// shrinks by 5 until frame 42, and then the sprite ends.
-					int i3 = (1000 * (j * 90 + a.idleAction)) / 360;
-					int j3 = (GameUtil.sinScaled(i3) * a.restAction) / 1000;
-					int l3 = (GameUtil.cosScaled(i3) * a.restAction) / 1000;
-					a.setPixelPosition(a.targetX + j3, a.targetY + l3);
+					int angle = (1000 * (j * 90 + a.idleAction)) / 360;
+					int offsetX = (GameUtil.sinScaled(angle) * a.restAction) / 1000;
+					int offsetY = (GameUtil.cosScaled(angle) * a.restAction) / 1000;
+					a.setPixelPosition(a.targetX + offsetX, a.targetY + offsetY);
 					a.idleAction -= 10;
 					a.speed++;
 					if (a.speed <= 20)
@@ -3698,11 +3697,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							// When an animation ends, the sprite jumps to a random cell of a 4x4
 							// screen grid, offset 60 pixels plus up to ±40. It ends once more than
 							// 30 frames have passed.
-							int j4 = GameScreen.screenWidth / 4;
-							int k4 = GameScreen.screenHeight / 4;
-							int k5 = GameUtil.randomBetween(-40, 40);
-							int j6 = GameUtil.nextRandom(16);
-							a.setPixelPosition(60 + j4 * (j6 % 4) + k5 + camera.getViewX(), 60 + k4 * (j6 / 4) + k5 + camera.getViewY());
+							int cellWidth = GameScreen.screenWidth / 4;
+							int cellHeight = GameScreen.screenHeight / 4;
+							int jitter = GameUtil.randomBetween(-40, 40);
+							int cell = GameUtil.nextRandom(16);
+							a.setPixelPosition(60 + cellWidth * (cell % 4) + jitter + camera.getViewX(), 60 + cellHeight * (cell / 4) + jitter + camera.getViewY());
 						}
 					break;
 
@@ -3721,12 +3720,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// layers 80..89 drift in one of eight directions
 			if (a.layer >= 80 && a.layer < 90)
 			{
-				int j5 = a.layer - 80;
+				int direction = a.layer - 80;
 				// Direction index 0..7 times 45 degrees gives a step of about 10 pixels per frame.
-				int l5 = GameUtil.sinScaled((1000 * j5 * 45) / 360) * 10 / 1000;
-				int k6 = GameUtil.cosScaled((1000 * j5 * 45) / 360) * 10 / 1000;
-				a.pixelX += l5;
-				a.pixelY += k6;
+				int stepX = GameUtil.sinScaled((1000 * direction * 45) / 360) * 10 / 1000;
+				int stepY = GameUtil.cosScaled((1000 * direction * 45) / 360) * 10 / 1000;
+				a.pixelX += stepX;
+				a.pixelY += stepY;
 				if (a.sprite.isActionFinished())
 					a.frameIndex = -1;
 			}
@@ -3753,7 +3752,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 * Ticks skill effects and hit sparks. A finished active skill releases its owner from
 	 * moveState 3 unless the owner is an npc (action type 1).
 	 */
-	private void updateSquads()
+	private void updateSkills()
 	{
 		if (activeSkill != null && !activeSkill.active)
 		{
@@ -3831,9 +3830,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (currentTarget != null)
 			for (int k1 = currentTarget.size() - 1; k1 >= 0; k1--)
 			{
-				AnimatedSprite sprite1 = (AnimatedSprite)currentTarget.elementAt(k1);
-				sprite1.nextFrame();
-				if (sprite1.isActionFinished())
+				AnimatedSprite spark = (AnimatedSprite)currentTarget.elementAt(k1);
+				spark.nextFrame();
+				if (spark.isActionFinished())
 					currentTarget.removeElementAt(k1);
 			}
 
@@ -3845,10 +3844,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// position is read here.
 		if (currentTarget == null)
 			currentTarget = new Vector();
-		AnimatedSprite sprite1 = ResourceManager.loadSprite("/xgg.sprite", "xgg");
-		sprite1.effectType = (byte)type;
-		sprite1.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
-		currentTarget.addElement(sprite1);
+		AnimatedSprite spark = ResourceManager.loadSprite("/xgg.sprite", "xgg");
+		spark.effectType = (byte)type;
+		spark.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
+		currentTarget.addElement(spark);
 	}
 
 
@@ -3859,10 +3858,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 */
 	private void attackUnit(Actor attacker, Character target)
 	{
-		boolean flag = false;
+		boolean byPlayer = false;
 		if (attacker.equals(player))
 		{
-			flag = true;
+			byPlayer = true;
 			bossRoute = target;
 			fakeDirection = 0;
 		}
@@ -3880,7 +3879,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		target.canAttack = false;
 		int damage = GameUtil.randomBetween(attacker.hitX, attacker.hitY);
-		if (flag)
+		if (byPlayer)
 			damage += damage * player.critBonus;
 		// Example: a roll of 8 against defense 5 gives -3. A roll of 4 would give +1, which is
 		// clamped to -1.
@@ -3892,7 +3891,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (GameUtil.nextRandom(1000) < attacker.hitHeight)
 		{
 			damage += damage / 5;
-			if (flag)
+			if (byPlayer)
 				setEffect(1, 2, 2);
 		}
 		// With reflection on, the player takes no damage. A Character attacker gets the damage
@@ -3906,7 +3905,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			return;
 		}
-		if (flag)
+		if (byPlayer)
 		{
 			if (player.counterRate != 0)
 			{
@@ -3919,7 +3918,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			++lastX;
 		target.addHp(damage);
 		target.showDamage(damage, false);
-		if (flag)
+		if (byPlayer)
 		{
 			target.cooldown = 3;
 			target.facing = (byte)(attacker.facing ^ 1);
@@ -3950,7 +3949,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	public void attackWithSquad(SkillEffect skill, Character target)
 	{
-		boolean flag = false;
+		boolean hitsEnemy = false;
 		if (target.equals(player))
 		{
 			if (!GameUtil.enabled)
@@ -3959,7 +3958,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		{
 			bossRoute = target;
 			fakeDirection = 0;
-			flag = true;
+			hitsEnemy = true;
 		}
 		if (target.dead)
 			return;
@@ -3970,7 +3969,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				target.setState(4);
 		} else
 		{
-			if (!target.locked && flag)
+			if (!target.locked && hitsEnemy)
 				if (skill.type == 21)
 				{
 					target.chargingAttack = true;
@@ -4132,7 +4131,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				actor.sprite.setAction(2);
 
 				actor.moveState = 2;
-				actor.restAction = (byte) (70);
+				actor.restAction = 70;
 
 				// Each pillar gets a random x between 100 and 300 pixels right of the player's
 				// homeX.
@@ -4267,7 +4266,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 	}
 
-	public void updateHunt(Character enemy, Character other, int level,
+	public void updateHunt(Character enemy, Character target, int level,
 			int retreatX, int retreatY) {
 		// While the enemy is in state 4, its cooldown is raised into level*4+2 .. level*5+5 if it
 		// is lower. At level 2 that is 10..15.
@@ -4291,8 +4290,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 		// While the other character is locked and this enemy is not, or while it is outside the
 		// reach box, the enemy only idles and wanders near its home (hitPlayer).
-		if (((other.locked) && (!enemy.locked))
-				|| enemy.outsideBox(other.pixelX, other.pixelY, enemy.hitboxW,
+		if (((target.locked) && (!enemy.locked))
+				|| enemy.outsideBox(target.pixelX, target.pixelY, enemy.hitboxW,
 						enemy.hitboxH)) {
 			hitPlayer(enemy);
 		} else {
