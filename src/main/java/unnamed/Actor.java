@@ -24,7 +24,7 @@ public class Actor {
 
     public byte moveState;
 
-    public byte queuedAction = (byte) -1;
+    public byte queuedAction = -1;
 
     public boolean locked = false;
 
@@ -49,18 +49,18 @@ public class Actor {
     public boolean flipped;
 
     /** Free side after a blocked GameWorld.moveSprite step (0..3 as facing), -1 for none. */
-    public byte sideFacing = (byte) -1;
+    public byte sideFacing = -1;
 
     public boolean enabled = true;
 
-    public byte idleAction = (byte) 6;
-    public byte restAction = (byte) 6;
+    public byte idleAction = 6;
+    public byte restAction = 6;
 
     /** 为 true 时绘制使用 targetFrame 作为第三个参数。 */
     public boolean hasTarget;
-    public short targetFrame = (short) -1;
+    public short targetFrame = -1;
     /** 当前动作结束后切换到的动作；-1 表示无。 */
-    public byte pendingAction = (byte) -1;
+    public byte pendingAction = -1;
     public byte frameIndex;
     /** 绘制时叠加的 Y 偏移。 */
     public byte yOffset;

@@ -20,7 +20,7 @@ public class ItemDef {
     /** 描述中两组数值之间的文本（第 5 个字段的第二段）。 */
     public String altText;
     public byte group;
-    public byte scale = (byte) 1;
+    public byte scale = 1;
     /** 按等级取值的第一组数值。 */
     private short[] levelValues;
     /** 按等级取值的第二组数值。 */
@@ -43,16 +43,16 @@ public class ItemDef {
         typeId = (byte) id;
         // Field indexes used: 1 name, 2 kind, 3 and 4 value lists, 5 description, 6 category, 8
         // icon path and offsets, 10 quality.
-        String[] resources = SkillEffect.loadSkillData(id);
-        name = resources[1];
-        kind = (byte) Integer.parseInt(resources[2]);
-        levelValues = GameUtil.parseShorts(GameUtil.split(resources[3], ','));
-        levelCosts = GameUtil.parseShorts(GameUtil.split(resources[4], ','));
-        String[] s = GameUtil.split(resources[5], 'a');
-        suffix = s[0];
-        if (s.length > 1) altText = s[1];
-        category = (byte) Integer.parseInt(resources[6]);
-        String[] iconParts = GameUtil.split(resources[8], ',');
+        String[] row = SkillEffect.loadSkillData(id);
+        name = row[1];
+        kind = (byte) Integer.parseInt(row[2]);
+        levelValues = GameUtil.parseShorts(GameUtil.split(row[3], ','));
+        levelCosts = GameUtil.parseShorts(GameUtil.split(row[4], ','));
+        String[] textParts = GameUtil.split(row[5], 'a');
+        suffix = textParts[0];
+        if (textParts.length > 1) altText = textParts[1];
+        category = (byte) Integer.parseInt(row[6]);
+        String[] iconParts = GameUtil.split(row[8], ',');
         // The icon and its offsets are read only when kind is above 0; otherwise they keep their
         // earlier values.
         if (kind > 0) {
@@ -60,7 +60,7 @@ public class ItemDef {
             iconOffsetX = (short) Integer.parseInt(iconParts[1]);
             iconOffsetY = (short) Integer.parseInt(iconParts[2]);
         }
-        quality = (byte) Integer.parseInt(resources[10]);
+        quality = (byte) Integer.parseInt(row[10]);
         group = (byte) saleCategory;
     }
 
