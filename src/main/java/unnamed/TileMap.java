@@ -41,9 +41,9 @@ public class TileMap
         frame = 0;
     }
 
-    public void setListener(CommandHandler commandlistener)
+    public void setListener(CommandHandler handler)
     {
-        listener = commandlistener;
+        listener = handler;
     }
 
     public TileInfo[] getCellInfos()
@@ -56,40 +56,39 @@ public class TileMap
         return layers.length;
     }
 
-    public static void initRenderer(TileMap tilemap)
+    public static void initRenderer(TileMap map)
     {
-        renderer = new MapRenderer(tilemap);
+        renderer = new MapRenderer(map);
         renderer.setActive(warned);
-        renderer.setRegion(0, 0, Math.min(GameScreen.screenWidth, tilemap.pixelWidth), Math.min(GameScreen.screenHeight, tilemap.pixelHeight));
+        renderer.setRegion(0, 0, Math.min(GameScreen.screenWidth, map.pixelWidth), Math.min(GameScreen.screenHeight, map.pixelHeight));
         renderer.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void flushRenderer(TileMap tilemap)
+    public static void flushRenderer(TileMap map)
     {
-        renderer.setRegion(0, 0, Math.min(GameScreen.screenWidth, tilemap.pixelWidth), Math.min(GameScreen.screenHeight, tilemap.pixelHeight));
+        renderer.setRegion(0, 0, Math.min(GameScreen.screenWidth, map.pixelWidth), Math.min(GameScreen.screenHeight, map.pixelHeight));
         renderer.flush();
     }
 
-    public boolean openMap(String s)
+    public boolean openMap(String path)
     {
-        mapPath = s;
+        mapPath = path;
         // 47 is '/'; a path without a directory or with only a leading slash gets an empty mapDir.
-        int i = s.lastIndexOf(47);
+        int slash = path.lastIndexOf(47);
         mapDir = null;
-        if(i < 1)
+        if(slash < 1)
             mapDir = "";
         else
-            mapDir = s.substring(0, i);
+            mapDir = path.substring(0, slash);
         // ".ini" paths are mapped to the matching ".m" data file.
-        if(s.endsWith(".ini"))
+        if(path.endsWith(".ini"))
         {
-            String s1 = s.substring(0, s.length() - 4);
-            s = s1 + ".m";
+            path = path.substring(0, path.length() - 4) + ".m";
         }
-        stream = getClass().getResourceAsStream(s);
+        stream = getClass().getResourceAsStream(path);
         ready = stream != null;//当地图文件出错时为false，地图文件无错误时为true
         if(!ready)
-            System.out.println("\u5730\u56FE\u6587\u4EF6\u8BFB\u53D6\u9519\u8BEF  " + s);
+            System.out.println("\u5730\u56FE\u6587\u4EF6\u8BFB\u53D6\u9519\u8BEF  " + path);
         return ready;
     }
 
@@ -98,14 +97,14 @@ public class TileMap
      * reordering steps desynchronises the reads. Step 3 or any unknown step clears ready, so later
      * calls return false.
      */
-    public boolean readStep(int i)
+    public boolean readStep(int step)
     {
         if(!ready)
         {   
             return false;
         }
         
-        switch(i)
+        switch(step)
         {
         case 0: // '\0'
         	try
@@ -114,45 +113,45 @@ public class TileMap
                 rows = GameUtil.readShort(stream, 1);
                 System.out.println(("columns = "+cols+"   rows = "+rows));
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
-            int l = 0;
+            int tileSetCount = 0;
             try
             {
-                l = GameUtil.readShort(stream, 1);
-                System.out.println("tilesConut = "+l);//动画数量
+                tileSetCount = GameUtil.readShort(stream, 1);
+                System.out.println("tilesConut = "+tileSetCount);//动画数量
             }
-            catch(IOException ioexception1)
+            catch(IOException e)
             {
-                ioexception1.printStackTrace();
+                e.printStackTrace();
             }
-            tileSetNames = new String[l];//动画文件名
-            for(int i1 = 0; i1 < l; i1++)
-                tileSetNames[i1] = GameUtil.readString(stream, 0);
+            tileSetNames = new String[tileSetCount];//动画文件名
+            for(int i = 0; i < tileSetCount; i++)
+                tileSetNames[i] = GameUtil.readString(stream, 0);
 
             try
             {
                 System.out.println(stream.available());
             }
-            catch(IOException ioexception2)
+            catch(IOException e)
             {
-                ioexception2.printStackTrace();
+                e.printStackTrace();
             }
             // Always two layers; a layer whose flag byte is not 1 stays null and is skipped when
             // drawing.
             layers = new TileLayer[2];//第0层和第1层
-            int j1 = 2;
-            for(int i2 = 0; i2 < j1; i2++)
+            int layerCount = 2;
+            for(int i = 0; i < layerCount; i++)
                 try
                 {
                     if(GameUtil.readByte(stream) == 1)
-                        layers[i2] = TileLayer.read(stream);
+                        layers[i] = TileLayer.read(stream);
                 }
-                catch(IOException ioexception3)
+                catch(IOException e)
                 {
-                    ioexception3.printStackTrace();
+                    e.printStackTrace();
                 }
 
             break;
@@ -160,18 +159,18 @@ public class TileMap
         case 1: // '\001'
             try
             {
-                int j = GameUtil.readShort(stream, 1);
-                for(int k1 = 0; k1 < j; k1++)
+                int objectCount = GameUtil.readShort(stream, 1);
+                for(int i = 0; i < objectCount; i++)
                 {
-                    int l2 = GameUtil.readByte(stream);
-                    int k2 = GameUtil.readByte(stream);
-                    int i3 = GameUtil.readShort(stream, 1);
-                    int j3 = GameUtil.readShort(stream, 1);
-                    String s = GameUtil.readString(stream, 0);
-                    int k3 = GameUtil.readInt(stream, 1);
+                    int type = GameUtil.readByte(stream);
+                    int index = GameUtil.readByte(stream);
+                    int x = GameUtil.readShort(stream, 1);
+                    int y = GameUtil.readShort(stream, 1);
+                    String params = GameUtil.readString(stream, 0);
+                    int extra = GameUtil.readInt(stream, 1);
                     // The listener can abort loading by returning false; the stream is then
                     // closed and later steps return false.
-                    if(!listener.onObject(l2, k2, i3, j3, s, k3))
+                    if(!listener.onObject(type, index, x, y, params, extra))
                     {
                         stream.close();
                         ready = false;
@@ -192,10 +191,10 @@ public class TileMap
             // Tileset numbers in layers are 1-based, so the tileset stored here at index n is
             // referenced as n+1 and 0 means empty.
             tileSets = new TileSet[tileSetNames.length];//tilesets 与 tilesetNames大小相同
-            for(int l1 = 0; l1 < tileSetNames.length; l1++)
+            for(int i = 0; i < tileSetNames.length; i++)
             {
-                System.out.println("tileSetName = /map" + tileSetNames[l1]);
-                tileSets[l1] = TileSet.load("/map" + tileSetNames[l1]);
+                System.out.println("tileSetName = /map" + tileSetNames[i]);
+                tileSets[i] = TileSet.load("/map" + tileSetNames[i]);
             }
 
             try
@@ -203,9 +202,9 @@ public class TileMap
                 stream.close();
                 stream = null;
             }
-            catch(IOException ioexception4)
+            catch(IOException e)
             {
-                ioexception4.printStackTrace();
+                e.printStackTrace();
             }
             break;
 
@@ -229,16 +228,16 @@ public class TileMap
     public void paint(Graphics g)
     {
         // Visible tile range, clamped to the map; the end column and row are inclusive.
-        int l = viewX / 16;
-        int i1 = viewY / 16;
-        int j1 = (viewX + viewW) / 16;
-        int k1 = (viewY + viewH) / 16;
-        l = Math.min(cols - 1, Math.max(0, l));
-        j1 = Math.min(cols - 1, Math.max(0, j1));
-        i1 = Math.min(rows - 1, Math.max(0, i1));
-        k1 = Math.min(rows - 1, Math.max(0, k1));
-        int l1 = offsetX + l * 16 - viewX;
-        int i2 = offsetY + i1 * 16 - viewY;
+        int firstCol = viewX / 16;
+        int firstRow = viewY / 16;
+        int lastCol = (viewX + viewW) / 16;
+        int lastRow = (viewY + viewH) / 16;
+        firstCol = Math.min(cols - 1, Math.max(0, firstCol));
+        lastCol = Math.min(cols - 1, Math.max(0, lastCol));
+        firstRow = Math.min(rows - 1, Math.max(0, firstRow));
+        lastRow = Math.min(rows - 1, Math.max(0, lastRow));
+        int startX = offsetX + firstCol * 16 - viewX;
+        int startY = offsetY + firstRow * 16 - viewY;
         g.clipRect(offsetX, offsetY, viewW, viewH);
        
             if(renderer != null)
@@ -252,64 +251,64 @@ public class TileMap
                 if(frame % 3 == 0 || frame % 3 == 2)
                     renderer.draw(g);
             }
-            paintLayers(g, l1, i2, l, i1, j1, k1);
+            paintLayers(g, startX, startY, firstCol, firstRow, lastCol, lastRow);
       
     }
 
-    public void paintLayers(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    public void paintLayers(Graphics g, int startX, int startY, int firstCol, int firstRow, int lastCol, int lastRow)
     {
-        int l1 = 0;
+        int cell = 0;
         TileSet tileset = null;
-        int i2 = 0;
-        int j2 = 0;
-        int jPos = 0;
+        int tileIndex = 0;
+        int transform = 0;
+        int drawY = 0;
         if(layers == null)
             return;
         // Layer 0 is drawn by the renderer, so only layer 1 onward is painted here.
-        int k2 = 1;//从第1层开始绘制
-        for(int l2 = k2; l2 < layers.length; l2++)
+        int firstLayer = 1;//从第1层开始绘制
+        for(int layerIndex = firstLayer; layerIndex < layers.length; layerIndex++)
         {
-            TileLayer tilelayer = getLayer(l2);
-            if(tilelayer == null)
+            TileLayer layer = getLayer(layerIndex);
+            if(layer == null)
                 continue;
-            int j3 = tilelayer.getCellWidth();
-            int k3 = tilelayer.getCellHeight();
-            int l3 = i;
-            jPos = j;
-            for(int i3 = l; i3 <= j1; i3++)
+            int cellWidth = layer.getCellWidth();
+            int cellHeight = layer.getCellHeight();
+            int drawX = startX;
+            drawY = startY;
+            for(int row = firstRow; row <= lastRow; row++)
             {
-                for(int j4 = k; j4 <= i1; j4++)
+                for(int col = firstCol; col <= lastCol; col++)
                 {
-                    l1 = tilelayer.getCell(j4, i3);
-                    int k4 = tilelayer.getTileSetNumber(l1);
-                    if(k4 == 0)
+                    cell = layer.getCell(col, row);
+                    int tileSetNumber = layer.getTileSetNumber(cell);
+                    if(tileSetNumber == 0)
                     {
-                        l3 += j3;
+                        drawX += cellWidth;
                     } else
                     {
-                        TileSet tileset1 = getTileSet(k4 - 1);
-                        if(tileset1 == null)
+                        TileSet set = getTileSet(tileSetNumber - 1);
+                        if(set == null)
                         {
-                            l3 += j3;
+                            drawX += cellWidth;
                         } else
                         {
-                            i2 = tilelayer.getTileNumber(l1) - 1;
-                            j2 = tilelayer.getTransform(l1);
-                            Tile tile = tileset1.getTile(i2);
+                            tileIndex = layer.getTileNumber(cell) - 1;
+                            transform = layer.getTransform(cell);
+                            Tile tile = set.getTile(tileIndex);
                             if(tile != null)
                             {
                                 tile.animate();
                                 if(frame % 3 == 0 || frame % 3 == 1){
-                                    tileset1.draw(null, l3, jPos, i2, j2);
+                                    set.draw(null, drawX, drawY, tileIndex, transform);
                                 }
                             }
-                            l3 += j3;
+                            drawX += cellWidth;
                         }
                     }
                 }
 
-                l3 = i;
-                jPos += k3;
+                drawX = startX;
+                drawY += cellHeight;
             }
 
         }
@@ -326,95 +325,95 @@ public class TileMap
         return rows;
     }
 
-    public TileLayer getLayer(int i)
+    public TileLayer getLayer(int index)
     {
-        // The check allows i == layers.length, which then throws ArrayIndexOutOfBoundsException
+        // The check allows index == layers.length, which then throws ArrayIndexOutOfBoundsException
         // instead.
-        if(i < 0 || i > layers.length)
+        if(index < 0 || index > layers.length)
             throw new IndexOutOfBoundsException();
         else
-            return layers[i];
+            return layers[index];
     }
 
-    public TileSet getTileSet(int i)
+    public TileSet getTileSet(int index)
     {
-        if(tileSets == null || i > tileSets.length - 1)
+        if(tileSets == null || index > tileSets.length - 1)
             return null;
         else
-            return tileSets[i];
+            return tileSets[index];
     }
 
-    public Tile getTile(int i, int j, int k)
+    public Tile getTile(int layerIndex, int col, int row)
     {
-        if(i < 0 || i > layers.length)
+        if(layerIndex < 0 || layerIndex > layers.length)
             throw new IndexOutOfBoundsException();
-        TileLayer tilelayer = layers[i];
-        if(tilelayer == null)
+        TileLayer layer = layers[layerIndex];
+        if(layer == null)
             return null;
-        int l = tilelayer.getTileSetIndex(j, k);
-        if(l >= 0)
+        int setIndex = layer.getTileSetIndex(col, row);
+        if(setIndex >= 0)
         {
-            TileSet tileset = getTileSet(l);
+            TileSet tileset = getTileSet(setIndex);
             if(tileset == null)
                 return null;
-            int i1 = tilelayer.getTileIndex(j, k);
-            if(i1 >= 0)
-                return tileset.getTile(i1);
+            int tileIndex = layer.getTileIndex(col, row);
+            if(tileIndex >= 0)
+                return tileset.getTile(tileIndex);
         }
         return null;
     }
 
-    public void setViewPosition(int i, int j)
+    public void setViewPosition(int x, int y)
     {
         // Clamps the view into the map; when the map is smaller than the view the position pins to
         // 0.
-        if(i < 0)
+        if(x < 0)
             viewX = 0;
         else
-        if(i + viewW > pixelWidth)
+        if(x + viewW > pixelWidth)
         {
             viewX = pixelWidth - viewW;
             if(viewX < 0)
                 viewX = 0;
         } else
         {
-            viewX = i;
+            viewX = x;
         }
-        if(j < 0)
+        if(y < 0)
             viewY = 0;
         else
-        if(j + viewH > pixelHeight)
+        if(y + viewH > pixelHeight)
         {
             viewY = pixelHeight - viewH;
             if(viewY < 0)
                 viewY = 0;
         } else
         {
-            viewY = j;
+            viewY = y;
         }
     }
 
-    public void setViewSize(int i, int j)
+    public void setViewSize(int w, int h)
     {
-        if(i < 0)
+        if(w < 0)
             viewW = 0;
         else
-        if(i > pixelWidth)
-            viewW = i;
+        if(w > pixelWidth)
+            viewW = w;
         else
-            viewW = i;
-        if(j < 0)
+            viewW = w;
+        if(h < 0)
             viewH = 0;
         else
-        if(j > pixelHeight)
-            viewH = j;
+        if(h > pixelHeight)
+            viewH = h;
         else
-            viewH = j;
+            viewH = h;
     }
 
-    public void scrollBy(int i, int j)
+    public void scrollBy(int dx, int dy)
     {
-        setViewPosition(viewX + i, viewY + j);
+        setViewPosition(viewX + dx, viewY + dy);
     }
 
     public int getViewX()
@@ -427,17 +426,17 @@ public class TileMap
         return viewY;
     }
 
-    public void advanceTiles(int i)
+    public void advanceTiles(int offset)
     {
         if(tileSets == null)
             return;
-        int j = tileSets.length;
-        for(int k = 0; k < j; k++)
+        int count = tileSets.length;
+        for(int k = 0; k < count; k++)
             if(tileSets[k] != null)
             {
                 // The frame offset accumulates, and the new value is passed to the resource
                 // manager for every tileset.
-                tileSets[k].frameOffset += i;
+                tileSets[k].frameOffset += offset;
                 ResourceManager.load(tileSets[k].frameOffset);
             } else
             {
@@ -451,11 +450,11 @@ public class TileMap
         renderer = null;
         if(tileSets != null)
         {
-            int i = tileSets.length;
+            int count = tileSets.length;
             // A tileset that failed to load is null and has nothing to release.
-            for(int j = 0; j < i; j++)
-                if(tileSets[j] != null)
-                    tileSets[j].release();
+            for(int i = 0; i < count; i++)
+                if(tileSets[i] != null)
+                    tileSets[i].release();
 
         }
         tileSets = null;
