@@ -78,36 +78,36 @@ public class GameUtil {
         return (int) x1;
     }
 
-    public static void drawNumber(int color, String num, int x, int y, int anchor) {
-        drawNumberWithSpacing(color, num, x, y, digitWidth, digitHeight, anchor);
+    public static void drawNumber(int color, String num, int x, int y, int depth) {
+        drawNumberWithSpacing(color, num, x, y, digitWidth, digitHeight, depth);
     }
 
-    public static void drawNumberWithSpacing(int color, String num, int x, int y, int spacing, int height, int anchor) {
+    public static void drawNumberWithSpacing(int color, String num, int x, int y, int spacing, int height, int depth) {
         char[] chars = num.toCharArray();
         int length = chars.length;
         for (int i = 0; i < length; i++) {
             // chars[i] - '0' turns a digit character into its index in the strip; non-digit
             // characters give negative values that drawDigit remaps.
-            drawDigit(digitSprites[color], chars[i] - 0x30, x + i * spacing, y, spacing, height, anchor);
+            drawDigit(digitSprites[color], chars[i] - 0x30, x + i * spacing, y, spacing, height, depth);
         }
     }
 
-    public static void drawNumberReversed(int color, String num, int x, int y, int anchor) {
-        drawNumberReversedWithSpacing(color, num, x, y, digitWidth, digitHeight, anchor);
+    public static void drawNumberReversed(int color, String num, int x, int y, int depth) {
+        drawNumberReversedWithSpacing(color, num, x, y, digitWidth, digitHeight, depth);
     }
 
-    public static void drawNumberReversedWithSpacing(int color, String num, int x, int y, int spacing, int height, int anchor) {
+    public static void drawNumberReversedWithSpacing(int color, String num, int x, int y, int spacing, int height, int depth) {
         char[] chars = num.toCharArray();
         int length = chars.length;
         int index = 0;
         for (int i = length - 1; i >= 0; i--) {
             // Draws from the last character leftwards, so x is the right edge and the first glyph
             // sits one spacing left of it.
-            drawDigit(digitSprites[color], chars[i] - 0x30, x - ++index * spacing, y, spacing, height, anchor);
+            drawDigit(digitSprites[color], chars[i] - 0x30, x - ++index * spacing, y, spacing, height, depth);
         }
     }
 
-    public static void drawDigit(int color, int digit, int x, int y, int width, int height, int anchor) {
+    public static void drawDigit(int imageId, int digit, int x, int y, int width, int height, int depth) {
         switch (digit) {
             // Offsets from '0' for '/', '+' and '*' all map to frame 10; '#', '%' and '-' map to
             // frame 11.
@@ -131,7 +131,7 @@ public class GameUtil {
         
         // Each glyph is a width-wide cell in a horizontal strip, so frame n starts at source x n *
         // width.
-        ResourceManager.drawImageRegion(color, x, y, digit * width, 0, width, height, 20, 0, anchor);
+        ResourceManager.drawImageRegion(imageId, x, y, digit * width, 0, width, height, 20, 0, depth);
     }
 
     public static int nextRandom(int range) {
@@ -277,14 +277,13 @@ public class GameUtil {
         atBottom = false;
     }
 
-    public static final void drawWrappedText(String text, int x, int y, int lineHeight, int maxLines, int align, int anchor, boolean scrollEnabled, int scrollSpeed) {
+    public static final void drawWrappedText(String text, int x, int y, int wrapWidth, int boxHeight, int align, int color, boolean scrollEnabled, int depth) {
         if (text == null) {
             return;
         }
         baseY = (short) y;
-        // Despite the name, maxLines is treated as a pixel height for the visible box, compared
-        // below against textHeight.
-        boundHeight = (short) maxLines;
+        // boxHeight is the pixel height of the visible box, compared below against textHeight.
+        boundHeight = (short) boxHeight;
 
         // The wrapped layout is cached per text; any new string resets scroll state and forces
         // re-wrapping.
@@ -338,9 +337,8 @@ public class GameUtil {
 
                 currentWidth += GameScreen.font.stringWidth(text.substring(i, i + 1));
 
-                // lineHeight is used as the wrap width here; the character that overflows begins
-                // the next line.
-                if (currentWidth >= lineHeight) {
+                // The character that overflows wrapWidth begins the next line.
+                if (currentWidth >= wrapWidth) {
                     wrappedLines.addElement(text.substring(lineStart, i));
                     wrappedLines.addElement(align + "");
                     lineStart = i;
@@ -359,30 +357,30 @@ public class GameUtil {
         }
 
         byte lineSpacing = (byte) (GameScreen.fontHeight + 1);
-        short clipY = (short) (baseY + scrollOffset);
+        short lineY = (short) (baseY + scrollOffset);
         short visibleHeight = 0;
-        int drawX = x;
-        int drawY = y;
+        int clipX = x;
+        int clipY = y;
 
         // align is the value left after wrapping, so a "/m" in the text can shift the whole block
         // here.
         if (align == 17) {
-            drawX = x - lineHeight / 2 + 1;
+            clipX = x - wrapWidth / 2 + 1;
         } else if (align == 33) {
-            drawX = x - lineHeight / 2 + 1;
-            drawY = y - lineSpacing;
+            clipX = x - wrapWidth / 2 + 1;
+            clipY = y - lineSpacing;
         }
 
         if (wrappedLines != null) {
-            int lineCountTotal = wrappedLines.size();
+            int entryCount = wrappedLines.size();
             // Two vector entries per line, hence the halving.
-            lineCount = (byte) (lineCountTotal >> 1);
-            for (int i = 0; i < lineCountTotal; i += 2) {
-                ResourceManager.drawClippedText((String) wrappedLines.elementAt(i), x, clipY, drawX, drawY, lineHeight, maxLines, Integer.parseInt((String) wrappedLines.elementAt(i + 1)), anchor, scrollSpeed);
-                if (clipY >= y) {
+            lineCount = (byte) (entryCount >> 1);
+            for (int i = 0; i < entryCount; i += 2) {
+                ResourceManager.drawClippedText((String) wrappedLines.elementAt(i), x, lineY, clipX, clipY, wrapWidth, boxHeight, Integer.parseInt((String) wrappedLines.elementAt(i + 1)), color, depth);
+                if (lineY >= y) {
                     visibleHeight += lineSpacing;
                 }
-                clipY += lineSpacing;
+                lineY += lineSpacing;
             }
             textHeight = (short) (lineSpacing * lineCount);
         }
@@ -390,7 +388,7 @@ public class GameUtil {
         // Auto-scroll runs only when text is taller than the box: after a 15-tick delay (40 once
         // the bottom has been reached) it moves up 2px per tick until tick 1000, then past tick
         // 1030 scrolls back down.
-        if (scrollEnabled && textHeight > maxLines) {
+        if (scrollEnabled && textHeight > boxHeight) {
             scrollTicks++;
             if (scrollTicks > 1030) {
                 scrollOffset += 2;
@@ -403,8 +401,8 @@ public class GameUtil {
 
             // Hitting the bottom parks scrollTicks at 1000 to start the pause before scrolling
             // back; hitting the top restarts the cycle at 0.
-            if (scrollOffset < maxLines - textHeight) {
-                scrollOffset = (short) (maxLines - textHeight);
+            if (scrollOffset < boxHeight - textHeight) {
+                scrollOffset = (short) (boxHeight - textHeight);
                 scrollTicks = 1000;
             } else if (scrollOffset > 0) {
                 scrollOffset = 0;
@@ -412,19 +410,18 @@ public class GameUtil {
             }
         }
 
-        if (scrollOffset <= maxLines - textHeight) {
+        if (scrollOffset <= boxHeight - textHeight) {
             atBottom = true;
         }
     }
 
-    public static void drawText(String text, int x, int y, int lineHeight, int maxLines, int align, int anchor) {
-        drawWrappedText(text, x, y, lineHeight, maxLines, align, anchor, true, 2000);
+    public static void drawText(String text, int x, int y, int wrapWidth, int boxHeight, int align, int color) {
+        drawWrappedText(text, x, y, wrapWidth, boxHeight, align, color, true, 2000);
     }
 
-    public static final void drawTextInRect(String text, int x, int y, int lineHeight, int maxLines, int align) {
-        // Arguments are passed through positionally, so screenHeight lands in maxLines, and this
-        // method's maxLines and align fill drawText's align and anchor.
-        drawText(text, x, y, lineHeight, GameScreen.screenHeight, maxLines, align);
+    public static final void drawTextInRect(String text, int x, int y, int wrapWidth, int align, int color) {
+        // The box is as tall as the screen.
+        drawText(text, x, y, wrapWidth, GameScreen.screenHeight, align, color);
     }
 
     public static void drawNestedFrame(int x, int y, int width, int height, int[] colors, int fillColor) {
@@ -444,7 +441,7 @@ public class GameUtil {
         }
     }
 
-    public static final void wrapText(String text, int strWidth, Vector lines) {
+    public static final void wrapText(String text, int wrapWidth, Vector lines) {
         if (text == null || lines == null) {
             return;
         }
@@ -471,7 +468,7 @@ public class GameUtil {
 
             currentWidth += GameScreen.font.stringWidth(text.substring(i, i + 1));
 
-            if (currentWidth >= strWidth) {
+            if (currentWidth >= wrapWidth) {
                 lines.addElement(text.substring(lineStart, i));
                 lineStart = i;
                 totalHeight += lineSpacing;
@@ -516,9 +513,9 @@ public class GameUtil {
         return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
     }
 
-    public static boolean collides(AnimatedSprite sprite1, AnimatedSprite sprite2, int frame1, int frame2) {
-        short[] bounds1 = sprite1.getCollisionBox(frame1);
-        short[] bounds2 = sprite2.getCollisionBox(frame2);
+    public static boolean collides(AnimatedSprite sprite1, AnimatedSprite sprite2, int box1, int box2) {
+        short[] bounds1 = sprite1.getCollisionBox(box1);
+        short[] bounds2 = sprite2.getCollisionBox(box2);
         // Box layout is {x offset, y offset, width, height} relative to the sprite position.
         if (bounds1 == null || bounds2 == null || bounds1[2] == 0 || bounds1[3] == 0 || bounds2[2] == 0 || bounds2[3] == 0) {
             return false;
