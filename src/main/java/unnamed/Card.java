@@ -143,11 +143,11 @@ extends Actor
 		this.lastAction = 4;
 	}
 	
-	public void load(int type, int ID)
+	public void load(int type, int id)
 	{
 		this.type = (byte) type;
-		// layer holds the row ID; bag matching, stacking, counting and sorting all compare it.
-		this.layer = (short) ID;
+		// layer holds the row id; bag matching, stacking, counting and sorting all compare it.
+		this.layer = (short) id;
 		// idCounter is static and shared by every Card, so it is reset here and each nextField
 		// call consumes the next column; moving, adding or removing a nextField line shifts every
 		// later field onto a different column.
@@ -157,7 +157,7 @@ extends Actor
 			case 0:		// weapon.db
 			{
 				Database db = Card.getWeaponDb();
-				String[] row = GameUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + id);
 				this.nextField();
 				this.name = row[this.nextField()];
 				this.hp = (short) Integer.parseInt(row[this.nextField()]);
@@ -172,11 +172,11 @@ extends Actor
 				{
 					this.levelHitY[i] = this.levelHpBonus[i] = this.hitY;
 				}
-				String[] gap = GameUtil.split(row[this.nextField()], 'a');
-				this.detail = gap[0];
-				if(gap.length > 1)
+				String[] detailParts = GameUtil.split(row[this.nextField()], 'a');
+				this.detail = detailParts[0];
+				if(detailParts.length > 1)
 				{
-					this.extra = gap[1];
+					this.extra = detailParts[1];
 				}
 				this.grade = (byte) Integer.parseInt(row[this.nextField()]);
 				this.description = row[this.nextField()];
@@ -187,7 +187,7 @@ extends Actor
 			case 3:
 			{
 				Database db = Card.getRecoveryDb();
-				String[] row = GameUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + id);
 				this.nextField();
 				this.name = row[this.nextField()];
 				this.mp = (short) Integer.parseInt(row[this.nextField()]);
@@ -209,11 +209,11 @@ extends Actor
 				this.attackBonus = this.levelAttackBonus[0];
 				// Text before the first 'a' becomes detail, and text after it, if any, becomes
 				// extra.
-				String[] gap = GameUtil.split(row[this.nextField()], 'a');
-				this.detail = gap[0];
-				if(gap.length > 1)
+				String[] detailParts = GameUtil.split(row[this.nextField()], 'a');
+				this.detail = detailParts[0];
+				if(detailParts.length > 1)
 				{
-					this.extra = gap[1];
+					this.extra = detailParts[1];
 				}
 				this.grade = (byte) Integer.parseInt(row[this.nextField()]);
 				break;
@@ -221,7 +221,7 @@ extends Actor
 			case 4:		// physic.db
 			{
 				Database db = Card.getPhysicDb();
-				String[] row = GameUtil.readStrings(db, "" + ID);
+				String[] row = GameUtil.readStrings(db, "" + id);
 				// This type reads fixed column indices; the nextField call only advances the
 				// shared counter.
 				this.nextField();
@@ -238,8 +238,8 @@ extends Actor
 			}
 			case 6:		// money
 			{
-				// For money the ID is the amount, and money is not halved below.
-				this.value = (short) ID;
+				// For money the id is the amount, and money is not halved below.
+				this.value = (short) id;
 				this.name = "金钱" + this.value;
 				break;
 			}
@@ -493,17 +493,17 @@ extends Actor
 		}
 		else
 		{
-			Card[] gap = bags[goods.type];
-			for(int i = 0; i < gap.length; i++)
+			Card[] bag = bags[goods.type];
+			for(int i = 0; i < bag.length; i++)
 			{
 				// Slots are scanned by index, so an empty slot that comes before an existing stack
 				// of the same item takes the whole remaining count instead of merging with it.
-				if(gap[i] == null)
+				if(bag[i] == null)
 				{
-					gap[i] = goods;
+					bag[i] = goods;
 					if(goods.type == 4)
 					{
-						gap[i].stack = (byte) num;
+						bag[i].stack = (byte) num;
 						return true;
 					}
 					num--;
@@ -514,19 +514,19 @@ extends Actor
 					// Each further slot takes a card of its own, as its level and equipping are.
 					goods = Card.createLeveled(goods.type, goods.layer, goods.level);
 				}
-				else if(goods.type == 4 && gap[i].type == goods.type && gap[i].layer == goods.layer)
+				else if(goods.type == 4 && bag[i].type == goods.type && bag[i].layer == goods.layer)
 				{
-					if(gap[i].stack + num <= 99)
+					if(bag[i].stack + num <= 99)
 					{
-						gap[i].stack += num;
+						bag[i].stack += num;
 						return true;
 					}
 					else
 					{
 						// The overflow carries to later slots: a stack of 95 plus 10 fills this
 						// slot to 99 and continues the loop with 6.
-						num = gap[i].stack + num - 99;
-						gap[i].stack = 99;
+						num = bag[i].stack + num - 99;
+						bag[i].stack = 99;
 					}
 				}
 			}
@@ -537,15 +537,15 @@ extends Actor
 
 	public static int removeFromBag(int row, int index, int num)
 	{
-		Card[] gap = bags[row];
+		Card[] bag = bags[row];
 		byte original = 0;
-		if(gap[index] != null)
+		if(bag[index] != null)
 		{
-			original = gap[index].stack;
-			gap[index].stack -= num;
-			if(gap[index].stack <= 0)
+			original = bag[index].stack;
+			bag[index].stack -= num;
+			if(bag[index].stack <= 0)
 			{
-				gap[index] = null;
+				bag[index] = null;
 			}
 		}
 		// A negative result is the shortfall, e.g. a stack of 3 with num 5 clears the slot and
@@ -575,10 +575,10 @@ extends Actor
 	
 	public static void consumeFromBag(int type, int id, int num)
 	{
-		Card[] gap = bags[type];
-		for(int i = 0; i < gap.length; i++)
+		Card[] bag = bags[type];
+		for(int i = 0; i < bag.length; i++)
 		{
-			if(gap[i] != null && gap[i].type == type && gap[i].layer == id)
+			if(bag[i] != null && bag[i].type == type && bag[i].layer == id)
 			{
 				num = removeFromBag(type, i, num);
 				if(num >= 0)
@@ -699,8 +699,8 @@ extends Actor
 					case 16:
 					{
 						GameWorld.startFlash(2, 0xFFFFFF);
-						int length = GameWorld.enemies2.size();
-						for(int i = 0; i < length; i++)
+						int enemyCount = GameWorld.enemies2.size();
+						for(int i = 0; i < enemyCount; i++)
 						{
 							Character enemy = (Character) GameWorld.enemies2.elementAt(i);
 							// Enemies of kind 3 and those already in state 2 are skipped, so each
@@ -728,12 +728,12 @@ extends Actor
 	public static int countInBag(int type, int id)
 	{
 		int count = 0;
-		Card[] gap = bags[type];
-		for(int i = 0; i < gap.length; i++)
+		Card[] bag = bags[type];
+		for(int i = 0; i < bag.length; i++)
 		{
-			if(gap[i] != null && gap[i].type == type && gap[i].layer == id)
+			if(bag[i] != null && bag[i].type == type && bag[i].layer == id)
 			{
-				count += gap[i].stack;
+				count += bag[i].stack;
 			}
 		}
 		return count;
@@ -772,18 +772,18 @@ extends Actor
 		return true;
 	}
 	
-	public static boolean isBagRowFull(int r)
+	public static boolean isBagRowFull(int row)
 	{
-		boolean flag = true;
-		for(int j = 0; j < bags[r].length; j++)
+		boolean full = true;
+		for(int j = 0; j < bags[row].length; j++)
 		{
-			if(bags[r][j] == null)
+			if(bags[row][j] == null)
 			{
-				flag = false;
+				full = false;
 				break;
 			}
 		}
-		return flag;
+		return full;
 	}
 	
 	public static void sortBags()
@@ -810,13 +810,13 @@ extends Actor
 		}
 		// An item shortcut key keeps its card's bag index, which the save writes; it follows the
 		// card to its sorted cell.
-		for(int s = 0; s < GameWorld.equipSlots.length; s++)
+		for(int key = 0; key < GameWorld.equipSlots.length; key++)
 		{
-			for(int j = 0; GameWorld.equipSlots[s] == 1 && j < bags[4].length; j++)
+			for(int j = 0; GameWorld.equipSlots[key] == 1 && j < bags[4].length; j++)
 			{
-				if(bags[4][j] == GameWorld.particles[s])
+				if(bags[4][j] == GameWorld.particles[key])
 				{
-					GameWorld.inventoryCounts[s] = (byte) j;
+					GameWorld.inventoryCounts[key] = (byte) j;
 				}
 			}
 		}
