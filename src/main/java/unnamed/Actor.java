@@ -111,8 +111,8 @@ public class Actor {
      */
     public void playAction(int action) {
         // Only the upper bound is checked; a negative action is passed straight to setAction.
-        int i = this.sprite.getActionCount();
-        if (action >= i) {
+        int actionCount = this.sprite.getActionCount();
+        if (action >= actionCount) {
             System.out.println("动作设置错误  " + this + " " + action);
             return;
         }
