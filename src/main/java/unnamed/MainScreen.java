@@ -90,7 +90,7 @@ public class MainScreen extends Actor2
     private static short[] dialogBox = new short[4];
     private Character player;
     // ── External references ─────────────────────────────
-    private static GameScreen gameKeys;      // back-reference to gameplay canvas
+    private static GameScreen gameScreen;    // back-reference to gameplay canvas
     private Card[][] itemGrid;
     private static String noticeText;
     public static boolean cueActive;
@@ -140,9 +140,9 @@ public class MainScreen extends Actor2
     public byte smsResult = -1;
     public static Thread smsThread;
 
-    public MainScreen(int canWidth, int canHeight, GameScreen gameKeys) {
+    public MainScreen(int canWidth, int canHeight, GameScreen gameScreen) {
         super(canWidth, canHeight);
-        MainScreen.gameKeys = gameKeys;
+        MainScreen.gameScreen = gameScreen;
         soundOptionEnabled = false;
     }
 
@@ -691,7 +691,6 @@ public class MainScreen extends Actor2
                 if (listSelected == 0) {
                     if (dialogType == 0) {
                         GameUtil.clearCurrentPanel();
-                        GameScreen keys = gameKeys;
                         // The scene switches only when loading the slot succeeds; on failure the
                         // page stays open.
                         if (GameScreen.mapView.loadFromSlot(cursorY)) {
