@@ -94,7 +94,7 @@ public class MainScreen extends Actor2
     private Card[][] itemGrid;
     private static String noticeText;
     public static boolean cueActive;
-    public boolean wasBack;            // true when a page was opened from the game menu
+    public boolean fromTabMenu;        // true when a page was opened from the game menu
     private boolean saveRequested;
     public static boolean drawnFlag;
     public static short[][] softKeyPositions;
@@ -614,10 +614,10 @@ public class MainScreen extends Actor2
 
     /** Input handler: quest page */
     private void handleQuestInput() {
-        // The quest page only leaves. Without wasBack it closes the whole scene; with it, it
+        // The quest page only leaves. Without fromTabMenu it closes the whole scene; with it, it
         // returns to the tab menu.
         if (!GameScreen.consumeKey(16896) && GameScreen.consumeKey(524290)) {
-            if (!wasBack) {
+            if (!fromTabMenu) {
                 exitScene(0);
             } else {
                 goBack();
@@ -969,10 +969,10 @@ public class MainScreen extends Actor2
     /**
      * Opens the page of the given tab.
      *
-     * @param code 1-based tab number
+     * @param tab 1-based tab number
      */
-    private void openTab(int code) {
-        switch (code) {
+    private void openTab(int tab) {
+        switch (tab) {
             case 1:
                 openStatus();
                 break;
@@ -1003,7 +1003,7 @@ public class MainScreen extends Actor2
         }
         // Set after every tab, so leaving a page returns to the tab menu rather than closing the
         // scene.
-        wasBack = true;
+        fromTabMenu = true;
     }
 
     public void openReturnMenu(boolean returnToMain) {
@@ -1181,9 +1181,9 @@ public class MainScreen extends Actor2
         if (noteState == -1) {
             // From the note list, the page returns to the tab menu when it was opened there.
             // Otherwise it closes the scene and releases the waiting script.
-            if (wasBack) {
+            if (fromTabMenu) {
                 goBack();
-                wasBack = false;
+                fromTabMenu = false;
             } else {
                 if (noteArgs != null) {
                     noteArgs.setRunning(true);
@@ -1220,9 +1220,9 @@ public class MainScreen extends Actor2
     }
 
     /** Set the tab cursor, then open that tab */
-    public void selectTab(int code) {
-        cursorIndex = (byte) (code - 1);
-        openTab(code);
+    public void selectTab(int tab) {
+        cursorIndex = (byte) (tab - 1);
+        openTab(tab);
     }
 
     // ── Dialog input handler ─────────────────────────────────
@@ -1420,7 +1420,7 @@ public class MainScreen extends Actor2
         itemPositionsY = (short[][]) null;
         labelX = null;
         labelY = null;
-        wasBack = false;
+        fromTabMenu = false;
         paused = false;
         drawnFlag = false;
         selectedItem = null;
