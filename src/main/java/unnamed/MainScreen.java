@@ -1416,8 +1416,8 @@ public class MainScreen extends Actor2
     /** Clear menu state */
     public void reset() {
         smsScript = null;
-        itemPositionsX = (short[][]) null;
-        itemPositionsY = (short[][]) null;
+        itemPositionsX = null;
+        itemPositionsY = null;
         labelX = null;
         labelY = null;
         fromTabMenu = false;
@@ -1425,7 +1425,7 @@ public class MainScreen extends Actor2
         drawnFlag = false;
         selectedItem = null;
         showMenuOnReturn = true;
-        itemGrid = (Card[][]) null;
+        itemGrid = null;
     }
 
     /**
