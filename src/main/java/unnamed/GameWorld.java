@@ -4317,7 +4317,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 			return;
 		}
-		enemy.spareByte = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = Character.ATTACK_TICK;
 
 		if (enemy.moveState != 1) {
 			enemy.setState(1);
@@ -4367,7 +4367,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void hitPlayer(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
-		enemy.spareByte = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = Character.ATTACK_TICK;
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
@@ -4611,7 +4611,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.actionTimer = 0;
 				enemy.setState(3);
 				attackCount = (hitCount = 0);
-				enemy.speed = ((byte) 0);
+				enemy.speed = 0;
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
@@ -4639,7 +4639,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						- camera.getViewY());
 				if (bank.isActionFinished()) {
 					bank = null;
-					enemy.speed = ((byte) 1);
+					enemy.speed = 1;
 					spawnSkill(enemy, 70);
 				}
 			} else if ((enemy.speed == 1) && (sprites.size() == 0)) {
@@ -4758,7 +4758,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	}
 
 	private void endBattle(Character enemy) {
-		enemy.moveState = ((byte) 5);
+		enemy.moveState = 5;
 		currentTarget = null;
 		// Remaining skill sprites are cleared so that none act after the enemy dies.
 		sprites.removeAllElements();
