@@ -4953,10 +4953,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
                     int size = GameWorld.bulletList.size();
                     for (int index = 0; index < size; ++index) {
-                        Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                        ResourceManager.unload(b1.sprite.spriteSheet);
-                        b1.sprite.spriteSheet += GameWorld.mapToneValue;
-                        ResourceManager.load(b1.sprite.spriteSheet);
+                        Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                        ResourceManager.unload(bullet.sprite.spriteSheet);
+                        bullet.sprite.spriteSheet += GameWorld.mapToneValue;
+                        ResourceManager.load(bullet.sprite.spriteSheet);
                     }
                     GameScreen.playMusic(recordStore.readString(), -1);
                     kills = recordStore.readShort();
@@ -5079,10 +5079,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
                 int size = GameWorld.bulletList.size();
                 for (int index = 0; index < size; ++index) {
-                    Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                    ResourceManager.unload(b1.sprite.spriteSheet);
-                    b1.sprite.spriteSheet += GameWorld.mapToneValue;
-                    ResourceManager.load(b1.sprite.spriteSheet);
+                    Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                    ResourceManager.unload(bullet.sprite.spriteSheet);
+                    bullet.sprite.spriteSheet += GameWorld.mapToneValue;
+                    ResourceManager.load(bullet.sprite.spriteSheet);
                 }
                 ResourceManager.load(105);
                 ResourceManager.load(ResourceManager.currentMusicId());
@@ -5098,15 +5098,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         inVillage = false;
     }
 
-    public static void addCard(Card d1) {
-        d1.attachDropEffect();
-        GameWorld.droppedItems.addElement(d1);
+    public static void addCard(Card card) {
+        card.attachDropEffect();
+        GameWorld.droppedItems.addElement(card);
         GameWorld.needsRefresh = true;
     }
 
-    public void removeCard(Card d1) {
-        d1.detachDropEffect();
-        GameWorld.droppedItems.removeElement(d1);
+    public void removeCard(Card card) {
+        card.detachDropEffect();
+        GameWorld.droppedItems.removeElement(card);
         GameWorld.needsRefresh = true;
     }
 
@@ -5188,23 +5188,23 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (!GameWorld.autoAttack) {
                     return;
                 }
-                final ItemDef ah1 = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
+                final ItemDef skillDef = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
                 // A skill starts only when it exists, the player's moveState is not 3, and no
                 // other skill is active, so only one skill can run at a time.
-                if (ah1 != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
-                    final SkillEffect e1 = new SkillEffect(this, GameWorld.player);
-                    e1.loadSkill(ah1.typeId);
-                    e1.setLevel(ah1.level);
-                    System.out.println("----------   " + ah1.typeId);
+                if (skillDef != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
+                    final SkillEffect skill = new SkillEffect(this, GameWorld.player);
+                    skill.loadSkill(skillDef.typeId);
+                    skill.setLevel(skillDef.level);
+                    System.out.println("----------   " + skillDef.typeId);
                     // The mana check and the cost deduction both apply only when GameUtil.looping
                     // is set; with autoHeal on, the skill starts even without enough mana.
-                    if (GameWorld.player.mp < e1.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
+                    if (GameWorld.player.mp < skill.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
                         if (GameScreen.dialogLines.size() == 0) {
                             GameScreen.showDialog("魔法值不够", 2000, 500);
                         }
                         break;
                     }
-                    GameWorld.activeSkill = e1;
+                    GameWorld.activeSkill = skill;
                     GameWorld.player.setState(3);
                     GameWorld.player.phase = GameWorld.activeSkill.phase;
                     if (GameWorld.activeSkill.additive) {
@@ -5215,7 +5215,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     GameWorld.player.cooldown = 5;
                     GameWorld.player.canAttack = false;
                     if (GameUtil.looping) {
-                        GameWorld.player.addMp(-e1.getRange());
+                        GameWorld.player.addMp(-skill.getRange());
                     }
                 }
                 break;
@@ -5232,10 +5232,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
             if (!GameWorld.drawNoMapFlag1) {
                 for (int index = GameWorld.npcs.size() - 1; index >= 0; --index) {
-                    Character c1 = (Character) GameWorld.npcs.elementAt(index);
-                    if (c1 != null && c1.enabled) {
-                        c1.updateSprite();
-                        c1.renderWithOffset(c1.pixelX - GameWorld.camera.viewX, c1.pixelY - GameWorld.camera.viewY);
+                    Character npc = (Character) GameWorld.npcs.elementAt(index);
+                    if (npc != null && npc.enabled) {
+                        npc.updateSprite();
+                        npc.renderWithOffset(npc.pixelX - GameWorld.camera.viewX, npc.pixelY - GameWorld.camera.viewY);
                     }
                 }
             }
@@ -5321,16 +5321,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // it is taller than the font height plus 4. Then it shows the location name for about 20
         // more frames before it clears entryPending.
         if (GameWorld.entryPending && !GameScreen.isIdle) {
-            boolean flag = true;
+            boolean opened = true;
             GameWorld.entryX = (short) (GameScreen.screenWidth + 8);
             if (GameWorld.entryY < GameScreen.fontHeight + 4) {
                 GameWorld.entryY += (GameScreen.fontHeight + 2) / 4;
-                flag = false;
+                opened = false;
             }
             if (GameWorld.entryY > 0) {
                 GameScreen.drawPanel(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
             }
-            if (flag) {
+            if (opened) {
                 ++GameWorld.entryDir;
                 if (GameWorld.entryDir > 20) {
                     GameWorld.entryPending = false;
@@ -5410,11 +5410,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         if (GameWorld.currentTarget != null) {
             for (int index = GameWorld.currentTarget.size() - 1; index >= 0; --index) {
-                final AnimatedSprite ab1 = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
-                final int x = ab1.getX();
-                final int y = ab1.getY();
-                ab1.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
-                ab1.setPosition(x, y);
+                final AnimatedSprite spark = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
+                final int x = spark.getX();
+                final int y = spark.getY();
+                spark.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
+                spark.setPosition(x, y);
             }
         }
     }
@@ -5454,8 +5454,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         }
         for (int size = GameWorld.arrowList.size(), index = 0; index < size; ++index) {
-            final Actor b1 = (Actor) GameWorld.arrowList.elementAt(index);
-            b1.renderWithOffset(b1.pixelX - GameWorld.camera.getViewX(), b1.pixelY - GameWorld.camera.getViewY());
+            final Actor arrow = (Actor) GameWorld.arrowList.elementAt(index);
+            arrow.renderWithOffset(arrow.pixelX - GameWorld.camera.getViewX(), arrow.pixelY - GameWorld.camera.getViewY());
         }
     }
 
@@ -5510,15 +5510,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
 
-    public static void setLocationName(String s)
+    public static void setLocationName(String name)
     {
-        locationName = s;
+        locationName = name;
         entryX = 0;
         entryY = 0;
         entryDir = 0;
         entryPending = true;
         // 根据地图名判断是否进入村庄
-        if (s.equals("村庄"))
+        if (name.equals("村庄"))
         {
             inVillage = true;
         }
