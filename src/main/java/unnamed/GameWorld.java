@@ -5625,24 +5625,24 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         {
             frame.writeByte(Card.slotsInitial);
             int len=Card.bags.length;
-            for (int x = 0; x < len; x++)
+            for (int row = 0; row < len; row++)
             {
-                frame.writeByte(Card.bags[x].length);
+                frame.writeByte(Card.bags[row].length);
 
-                for (int y = 0; y < Card.bags[x].length; y++)
+                for (int col = 0; col < Card.bags[row].length; col++)
                 {
-                    if (Card.bags[x][y] == null)
+                    if (Card.bags[row][col] == null)
                     {
                         frame.writeBoolean(false);
                     }
                     else
                     {
                         frame.writeBoolean(true);
-                        frame.writeByte(Card.bags[x][y].type);
-                        frame.writeByte( Card.bags[x][y].layer);
-                        frame.writeByte(Card.bags[x][y].level);
-                        frame.writeByte(Card.bags[x][y].stack);
-                        frame.writeBoolean(Card.bags[x][y].equipped);
+                        frame.writeByte(Card.bags[row][col].type);
+                        frame.writeByte( Card.bags[row][col].layer);
+                        frame.writeByte(Card.bags[row][col].level);
+                        frame.writeByte(Card.bags[row][col].stack);
+                        frame.writeBoolean(Card.bags[row][col].equipped);
                     }
                 }
             }
@@ -5670,31 +5670,31 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // new game.
             Card.slotExtra += Card.slotsInitial;
             Card.bags = new Card[Card.bagTypes][Card.slotExtra];
-            int slot2 = 0;
-            for (int x = 0; x < Card.bagTypes; x++)
+            int typeZeroSlot = 0;
+            for (int row = 0; row < Card.bagTypes; row++)
             {
                 byte len = frame.readByte();
 
-                for (int y = 0; y < len; y++)
+                for (int col = 0; col < len; col++)
                 {
-                    boolean b = frame.readBoolean();
-                    if (b == true)
+                    boolean hasCard = frame.readBoolean();
+                    if (hasCard == true)
                     {
                         // The first two bytes (type, id) go to create and the third, the level, to
                         // raiseLevel. The fourth is the stack count.
-                        Card.bags[x][y] = Card.create(frame.readByte(),frame.readByte());
-                        Card.raiseLevel(Card.bags[x][y], frame.readByte());
+                        Card.bags[row][col] = Card.create(frame.readByte(),frame.readByte());
+                        Card.raiseLevel(Card.bags[row][col], frame.readByte());
 
-                        Card.bags[x][y].stack = frame.readByte();
-                        Card.bags[x][y].equipped = frame.readBoolean();
-                        if (Card.bags[x][y].equipped)
+                        Card.bags[row][col].stack = frame.readByte();
+                        Card.bags[row][col].equipped = frame.readBoolean();
+                        if (Card.bags[row][col].equipped)
                         {
                             // Slots 0 and 1 hold type 0: the first equipped card of type 0 goes to
-                            // slot 0 and sets slot2 to 1 for the second. Every other type t goes to
-                            // slot t + 1, as the equipment page lists them.
-                            Card.equippedSlots[Card.bags[x][y].type == 0 ? slot2 : Card.bags[x][y].type + 1] = Card.bags[x][y];
-                            if(Card.bags[x][y].type==0){
-                                slot2=1;
+                            // slot 0 and sets typeZeroSlot to 1 for the second. Every other type t
+                            // goes to slot t + 1, as the equipment page lists them.
+                            Card.equippedSlots[Card.bags[row][col].type == 0 ? typeZeroSlot : Card.bags[row][col].type + 1] = Card.bags[row][col];
+                            if(Card.bags[row][col].type==0){
+                                typeZeroSlot=1;
                             }
                         }
                     }
@@ -5795,15 +5795,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // Only non-null skill entries are written, with no count in front. The reader rebuilds
             // the table with initSkills and reads one byte per non-null entry. That only lines up
             // if both tables have the same null pattern.
-            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            for (int index = 0; index < MainScreen.skillTable.length; index++)
             {
-                if (MainScreen.skillTable[is] == null)
+                if (MainScreen.skillTable[index] == null)
                 {
                     continue;
                 }
                 else
                 {
-                    frame.writeByte(MainScreen.skillTable[is].level);
+                    frame.writeByte(MainScreen.skillTable[index].level);
                 }
             }
         }
@@ -5858,15 +5858,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // are read into new entries.
             MainScreen.skillTable=null;
             MainScreen.initSkillTable();
-            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            for (int index = 0; index < MainScreen.skillTable.length; index++)
             {
-                if (MainScreen.skillTable[is] == null)
+                if (MainScreen.skillTable[index] == null)
                 {
                     continue;
                 }
                 else
                 {
-                    MainScreen.skillTable[is].level = frame.readByte();
+                    MainScreen.skillTable[index].level = frame.readByte();
                 }
             }
         }
@@ -6146,11 +6146,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 warp.playAction(frame.readByte());
                 // Bounds come from the loaded sprite's frame sizes, using entries 2 and 3. If the
                 // sprite reports none, the bounds are left unchanged.
-                short[] frameSizess = warp.sprite.getCollisionBox();
-                if (frameSizess != null)
+                short[] collisionBox = warp.sprite.getCollisionBox();
+                if (collisionBox != null)
                 {
-                    warp.boundsWidth = frameSizess[2];
-                    warp.boundsHeight = frameSizess[3];
+                    warp.boundsWidth = collisionBox[2];
+                    warp.boundsHeight = collisionBox[3];
                 }
 
                 warp.targetFrame = frame.readShort();
@@ -6184,10 +6184,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 short x = recordStore.readShort();
                 short y = recordStore.readShort();
                
-                byte b = recordStore.readByte();
+                byte layer = recordStore.readByte();
                 // The stored order is x, y, layer. The values are passed to addArrow as layer, y,
                 // x.
-                addArrow(b, y, x);
+                addArrow(layer, y, x);
                
             }
         }
@@ -6349,8 +6349,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         frame.openRecord("rms10", 6);
         try
         {
-            int canSaveCount = levelCounts.length;
-            for (int i = 0; i < canSaveCount; i++)
+            int count = levelCounts.length;
+            for (int i = 0; i < count; i++)
                 frame.writeShort(levelCounts[i]);
 
             for (int i = 0; i < menuLabels.length; i++)
@@ -6371,11 +6371,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         {
             try
             {
-                int canSaveCount = levelCounts.length;
+                int count = levelCounts.length;
                 // The array is reallocated at its current length, not at a length stored in the
                 // record. Its size therefore has to match what saveSaveLabels wrote.
-                levelCounts = new short[canSaveCount];
-                for (int i = 0; i < canSaveCount; i++)
+                levelCounts = new short[count];
+                for (int i = 0; i < count; i++)
                     levelCounts[i] = frame.readShort();
                 for (int i = 0; i < menuLabels.length; i++)
                     menuLabels[i] = frame.readString();
