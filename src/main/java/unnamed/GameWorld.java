@@ -5922,22 +5922,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             frame.writeShort(count);
             for (int i = 0; i < count; i++)
             {
-                Character sprite = (Character)enemies2.elementAt(i);
-                frame.writeBoolean(sprite.visible);
-                if (sprite.visible == true)
+                Character monster = (Character)enemies2.elementAt(i);
+                frame.writeBoolean(monster.visible);
+                if (monster.visible == true)
                 {
                     continue;
                 }
-                frame.writeShort(sprite.layer);
-                frame.writeByte(sprite.enemyId);
+                frame.writeShort(monster.layer);
+                frame.writeByte(monster.enemyId);
 
-                frame.writeByte(sprite.facing);
-                frame.writeShort(sprite.homeX);
-                frame.writeShort(sprite.homeY);
-                frame.writeByte(sprite.sprite.getFrameIndex());
-                frame.writeBoolean(sprite.enabled);
+                frame.writeByte(monster.facing);
+                frame.writeShort(monster.homeX);
+                frame.writeShort(monster.homeY);
+                frame.writeByte(monster.sprite.getFrameIndex());
+                frame.writeBoolean(monster.enabled);
                 
-                frame.writeByte(sprite.moveMode);
+                frame.writeByte(monster.moveMode);
 
             }
         }
@@ -6071,23 +6071,23 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int count = frame.readShort();
             for (int i = 0; i < count; i++)
             {
-                Character sprite = new Character(this);
-                sprite.layer = frame.readShort();
-                sprite.name = frame.readString();
-                sprite.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
-                sprite.sprite.setAction(frame.readByte());
+                Character npc = new Character(this);
+                npc.layer = frame.readShort();
+                npc.name = frame.readString();
+                npc.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
+                npc.sprite.setAction(frame.readByte());
 
-                sprite.facing = frame.readByte();
+                npc.facing = frame.readByte();
 
                 // These bounds are fixed values rather than saved ones, and they match the size
                 // addSprite gives the player.
-                sprite.boundsWidth = 20;
-                sprite.boundsHeight = 10;
+                npc.boundsWidth = 20;
+                npc.boundsHeight = 10;
                 short x = frame.readShort();
                 short y = frame.readShort();
-                sprite.homeX=x;
-                sprite.homeY=y;
-                sprite.setPixelPosition(x,y);
+                npc.homeX=x;
+                npc.homeY=y;
+                npc.setPixelPosition(x,y);
 
 
                 byte shadowFrame = frame.readByte();
@@ -6095,19 +6095,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     // The saved value is only a frame index. The sprite files are always the fixed
                     // marker sprite.
-                    sprite.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), shadowFrame);
+                    npc.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), shadowFrame);
                 }
 
-                sprite.idleAction = frame.readByte();
-                sprite.restAction = frame.readByte();
-                sprite.enabled = frame.readBoolean();
+                npc.idleAction = frame.readByte();
+                npc.restAction = frame.readByte();
+                npc.enabled = frame.readBoolean();
 
-                sprite.targetFrame = frame.readShort();
-                if (sprite.targetFrame != -1)
+                npc.targetFrame = frame.readShort();
+                if (npc.targetFrame != -1)
                 {
-                    sprite.hasTarget = true;
+                    npc.hasTarget = true;
                 }
-                addCharacter(sprite);
+                addCharacter(npc);
             }
         }
         catch (Exception ex)
@@ -6231,32 +6231,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     continue;
                 }
-                Character sprite =  new Character(this);
+                Character monster =  new Character(this);
 
-                sprite.visible=false;
+                monster.visible=false;
 
                 // The saved id is applied through loadEnemy. The kind decides whether the saved
                 // action is played or the character returns to its idle pose.
-                sprite.loadEnemy(frame.readShort());
-                sprite.enemyId=frame.readByte();
+                monster.loadEnemy(frame.readShort());
+                monster.enemyId=frame.readByte();
 
-                sprite.facing=frame.readByte();
+                monster.facing=frame.readByte();
 
-                sprite.homeX = frame.readShort();
-                sprite.homeY = frame.readShort();
-                sprite.setPixelPosition(sprite.homeX, sprite.homeY);
+                monster.homeX = frame.readShort();
+                monster.homeY = frame.readShort();
+                monster.setPixelPosition(monster.homeX, monster.homeY);
 
                 byte restAnim=frame.readByte();
-                if(sprite.kind==1 || sprite.kind==2)
-                    sprite.setIdleAction(true);
+                if(monster.kind==1 || monster.kind==2)
+                    monster.setIdleAction(true);
                 else{
-                    sprite.playAction(restAnim);
+                    monster.playAction(restAnim);
                 }
 
-                sprite.enabled=frame.readBoolean();
-                sprite.moveMode=frame.readByte();
+                monster.enabled=frame.readBoolean();
+                monster.moveMode=frame.readByte();
 
-                addNpc(sprite);
+                addNpc(monster);
 
             }
         }
