@@ -4843,7 +4843,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     ResourceManager.unloadAll();
                     GameUtil.clearCurrentPanel();
                     MainScreen.loadNotes();
-                    clearPending();
+                    leaveVillage();
                     resetGame();
                     GameScreen.stopMusic(false);
                     if (GameWorld.camera != null) {
@@ -4929,7 +4929,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     if (GameWorld.debugMode) {
 
                     }
-                    readMapData(recordStore);
+                    readCards(recordStore);
                     // Only slots of kind 1 get a card reference, looked up in row 4 of
                     // Card.bags by the saved count; every other kind leaves particles null.
                     for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
@@ -5011,7 +5011,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         switch (flashStep) {
             case 1: {
                 ResourceManager.unloadAll();
-                clearPending();
+                leaveVillage();
                 inBattle = false;
                 // player must already exist at this point, because nothing in this path creates
                 // one.
@@ -5094,7 +5094,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void clearPending() {
+    private void leaveVillage() {
         inVillage = false;
     }
 
@@ -5245,7 +5245,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         if (GameWorld.camera != null) {
             GameWorld.camera.paint(graphics);
-            this.drawEffect(GameScreen.screenWidth / 2, 80);
+            this.drawLocationBanner(GameScreen.screenWidth / 2, 80);
         }
         this.drawSprites(graphics);
         this.drawEffects(graphics);
@@ -5316,7 +5316,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void drawEffect(int x, int y) {
+    private void drawLocationBanner(int x, int y) {
         // The banner first opens vertically by a quarter of a text line's height each frame until
         // it is taller than the font height plus 4. Then it shows the location name for about 20
         // more frames before it clears entryPending.
@@ -5542,7 +5542,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         recordStore.openRecord("record10"+slot, 6);
 
         writeGameState(recordStore);
-        writeMapData(recordStore);
+        writeCards(recordStore);
         try
         {
             // 版本号
@@ -5619,7 +5619,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 向存档写入卡牌数据*/
-    private static void writeMapData(Frame frame)
+    private static void writeCards(Frame frame)
     {
         try
         {
@@ -5657,7 +5657,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取卡牌数据*/
-    private void readMapData(Frame frame)
+    private void readCards(Frame frame)
     {
         try
         {
@@ -6064,7 +6064,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 NPC 数据*/
-    private void readSprites(Frame frame)
+    private void readNpcs(Frame frame)
     {
         try
         {
@@ -6169,7 +6169,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeSigns 写入的标记*/
-    private void readEvents(Frame frame)
+    private void readSigns(Frame frame)
     {
 
         try
@@ -6219,7 +6219,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeMonsters 写入的角色*/
-    private void readNpcs(Frame frame)
+    private void readMonsters(Frame frame)
     {
         try
         {
@@ -6269,12 +6269,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     /** 依次读取各类场景对象*/
     private void readObjects(Frame frame)
     {
-        readSprites(frame);
         readNpcs(frame);
+        readMonsters(frame);
 
         readWarps(frame);
         readTriggers(frame);
-        readEvents(frame);
+        readSigns(frame);
     }
 
 
