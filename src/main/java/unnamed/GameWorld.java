@@ -6473,26 +6473,26 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * second, so scripts must push them in that order. Returns false for any other command so the
      * caller can try elsewhere.
      */
-    private boolean handleScriptCommand2(Menu activeMenu,String cmd)
+    private boolean handleScriptCommand2(Menu menu,String cmd)
     {
         int var;
         int val;
 
         if (cmd.equals("getBoxLabel"))
         {
-            activeMenu.pushInt(getBoxLabel( activeMenu.readInt()));
+            menu.pushInt(getBoxLabel( menu.readInt()));
         }
         else if (cmd.equals("getLabel"))
         {
-            var = activeMenu.readInt();
+            var = menu.readInt();
 
-            activeMenu.pushInt(getLabel(var));
+            menu.pushInt(getLabel(var));
             System.out.println("-----getLabel------  "+var+" "+getLabel(var));
         }
         else if (cmd.equals("setLabel"))
         {
-            val = activeMenu.readInt();
-            var = activeMenu.readInt();
+            val = menu.readInt();
+            var = menu.readInt();
             setLabel(var, val);
             System.out.println("-----setLabel------  "+var+" "+val);
 
@@ -6500,12 +6500,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("getSaveLabel"))
         {
-             activeMenu.pushInt(getSaveLabel( activeMenu.readInt()));
+             menu.pushInt(getSaveLabel( menu.readInt()));
         }
         else if (cmd.equals("setSaveLabel"))
         {
-            val =  activeMenu.readInt();
-            var = activeMenu.readInt();
+            val =  menu.readInt();
+            var = menu.readInt();
             setSaveLabel(var, val);
             // Save labels are written to storage right away, so script changes to them persist
             // without a full save.
@@ -6513,8 +6513,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("setBoxLabel")) // 开/关场景旗标
         {
-            val = activeMenu.readInt();
-            var = activeMenu.readInt();
+            val = menu.readInt();
+            var = menu.readInt();
             setBoxLabel(var, val);
         }
         else
