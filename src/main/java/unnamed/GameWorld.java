@@ -4352,9 +4352,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			enemy.setIdleAction(false);
 		}
 
-		// On a change of direction the new facing is only stored in lastFacing. The old facing is
+		// On a change of direction the new facing is only stored in lastDir. The old facing is
 		// kept and actionTimer is set to delay, so the turn is held back. On a later call facing
-		// matches lastFacing again and no swap occurs. A delay of 0 turns at once.
+		// matches lastDir again and no swap occurs. A delay of 0 turns at once.
 		if ((delay != 0) && (enemy.facing != enemy.lastDir)) {
 			byte tmp = enemy.lastDir;
 			enemy.lastDir = enemy.facing;
