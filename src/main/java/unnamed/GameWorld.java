@@ -4316,7 +4316,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 			return;
 		}
-		enemy.spareByte = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = Character.ATTACK_TICK;
 
 		if (enemy.moveState != 1) {
 			enemy.setState(1);
@@ -4351,9 +4351,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			enemy.setIdleAction(false);
 		}
 
-		// On a change of direction the new facing is only stored in lastFacing. The old facing is
+		// On a change of direction the new facing is only stored in lastDir. The old facing is
 		// kept and actionTimer is set to delay, so the turn is held back. On a later call facing
-		// matches lastFacing again and no swap occurs. A delay of 0 turns at once.
+		// matches lastDir again and no swap occurs. A delay of 0 turns at once.
 		if ((delay != 0) && (enemy.facing != enemy.lastDir)) {
 			byte tmp = enemy.lastDir;
 			enemy.lastDir = enemy.facing;
@@ -4366,7 +4366,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void hitPlayer(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
-		enemy.spareByte = ((byte) Character.ATTACK_TICK);
+		enemy.spareByte = Character.ATTACK_TICK;
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
@@ -4610,7 +4610,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.actionTimer = 0;
 				enemy.setState(3);
 				attackCount = (hitCount = 0);
-				enemy.speed = ((byte) 0);
+				enemy.speed = 0;
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
@@ -4638,7 +4638,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						- camera.getViewY());
 				if (bank.isActionFinished()) {
 					bank = null;
-					enemy.speed = ((byte) 1);
+					enemy.speed = 1;
 					spawnSkill(enemy, 70);
 				}
 			} else if ((enemy.speed == 1) && (sprites.size() == 0)) {
@@ -4757,7 +4757,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	}
 
 	private void endBattle(Character enemy) {
-		enemy.moveState = ((byte) 5);
+		enemy.moveState = 5;
 		currentTarget = null;
 		// Remaining skill sprites are cleared so that none act after the enemy dies.
 		sprites.removeAllElements();
@@ -4842,7 +4842,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     ResourceManager.unloadAll();
                     GameUtil.clearCurrentPanel();
                     MainScreen.loadNotes();
-                    clearPending();
+                    leaveVillage();
                     resetGame();
                     GameScreen.stopMusic(false);
                     if (GameWorld.camera != null) {
@@ -4928,7 +4928,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     if (GameWorld.debugMode) {
 
                     }
-                    readMapData(recordStore);
+                    readCards(recordStore);
                     // Only slots of kind 1 get a card reference, looked up in row 4 of
                     // Card.bags by the saved count; every other kind leaves particles null.
                     for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
@@ -4952,10 +4952,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
                     int size = GameWorld.bulletList.size();
                     for (int index = 0; index < size; ++index) {
-                        Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                        ResourceManager.unload(b1.sprite.spriteSheet);
-                        b1.sprite.spriteSheet += GameWorld.mapToneValue;
-                        ResourceManager.load(b1.sprite.spriteSheet);
+                        Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                        ResourceManager.unload(bullet.sprite.spriteSheet);
+                        bullet.sprite.spriteSheet += GameWorld.mapToneValue;
+                        ResourceManager.load(bullet.sprite.spriteSheet);
                     }
                     GameScreen.playMusic(recordStore.readString(), -1);
                     kills = recordStore.readShort();
@@ -5010,7 +5010,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         switch (flashStep) {
             case 1: {
                 ResourceManager.unloadAll();
-                clearPending();
+                leaveVillage();
                 inBattle = false;
                 // player must already exist at this point, because nothing in this path creates
                 // one.
@@ -5078,10 +5078,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
                 int size = GameWorld.bulletList.size();
                 for (int index = 0; index < size; ++index) {
-                    Actor b1 = (Actor) GameWorld.bulletList.elementAt(index);
-                    ResourceManager.unload(b1.sprite.spriteSheet);
-                    b1.sprite.spriteSheet += GameWorld.mapToneValue;
-                    ResourceManager.load(b1.sprite.spriteSheet);
+                    Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                    ResourceManager.unload(bullet.sprite.spriteSheet);
+                    bullet.sprite.spriteSheet += GameWorld.mapToneValue;
+                    ResourceManager.load(bullet.sprite.spriteSheet);
                 }
                 ResourceManager.load(105);
                 ResourceManager.load(ResourceManager.currentMusicId());
@@ -5093,19 +5093,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void clearPending() {
+    private void leaveVillage() {
         inVillage = false;
     }
 
-    public static void addCard(Card d1) {
-        d1.attachDropEffect();
-        GameWorld.droppedItems.addElement(d1);
+    public static void addCard(Card card) {
+        card.attachDropEffect();
+        GameWorld.droppedItems.addElement(card);
         GameWorld.needsRefresh = true;
     }
 
-    public void removeCard(Card d1) {
-        d1.detachDropEffect();
-        GameWorld.droppedItems.removeElement(d1);
+    public void removeCard(Card card) {
+        card.detachDropEffect();
+        GameWorld.droppedItems.removeElement(card);
         GameWorld.needsRefresh = true;
     }
 
@@ -5187,23 +5187,23 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (!GameWorld.autoAttack) {
                     return;
                 }
-                final ItemDef ah1 = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
+                final ItemDef skillDef = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
                 // A skill starts only when it exists, the player's moveState is not 3, and no
                 // other skill is active, so only one skill can run at a time.
-                if (ah1 != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
-                    final SkillEffect e1 = new SkillEffect(this, GameWorld.player);
-                    e1.loadSkill(ah1.typeId);
-                    e1.setLevel(ah1.level);
-                    System.out.println("----------   " + ah1.typeId);
+                if (skillDef != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
+                    final SkillEffect skill = new SkillEffect(this, GameWorld.player);
+                    skill.loadSkill(skillDef.typeId);
+                    skill.setLevel(skillDef.level);
+                    System.out.println("----------   " + skillDef.typeId);
                     // The mana check and the cost deduction both apply only when GameUtil.looping
                     // is set; with autoHeal on, the skill starts even without enough mana.
-                    if (GameWorld.player.mp < e1.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
+                    if (GameWorld.player.mp < skill.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
                         if (GameScreen.dialogLines.size() == 0) {
                             GameScreen.showDialog("魔法值不够", 2000, 500);
                         }
                         break;
                     }
-                    GameWorld.activeSkill = e1;
+                    GameWorld.activeSkill = skill;
                     GameWorld.player.setState(3);
                     GameWorld.player.phase = GameWorld.activeSkill.phase;
                     if (GameWorld.activeSkill.additive) {
@@ -5214,7 +5214,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     GameWorld.player.cooldown = 5;
                     GameWorld.player.canAttack = false;
                     if (GameUtil.looping) {
-                        GameWorld.player.addMp(-e1.getRange());
+                        GameWorld.player.addMp(-skill.getRange());
                     }
                 }
                 break;
@@ -5231,10 +5231,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
             if (!GameWorld.drawNoMapFlag1) {
                 for (int index = GameWorld.npcs.size() - 1; index >= 0; --index) {
-                    Character c1 = (Character) GameWorld.npcs.elementAt(index);
-                    if (c1 != null && c1.enabled) {
-                        c1.updateSprite();
-                        c1.renderWithOffset(c1.pixelX - GameWorld.camera.viewX, c1.pixelY - GameWorld.camera.viewY);
+                    Character npc = (Character) GameWorld.npcs.elementAt(index);
+                    if (npc != null && npc.enabled) {
+                        npc.updateSprite();
+                        npc.renderWithOffset(npc.pixelX - GameWorld.camera.viewX, npc.pixelY - GameWorld.camera.viewY);
                     }
                 }
             }
@@ -5244,7 +5244,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         if (GameWorld.camera != null) {
             GameWorld.camera.paint(graphics);
-            this.drawEffect(GameScreen.screenWidth / 2, 80);
+            this.drawLocationBanner(GameScreen.screenWidth / 2, 80);
         }
         this.drawSprites(graphics);
         this.drawEffects(graphics);
@@ -5315,21 +5315,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    private void drawEffect(int x, int y) {
+    private void drawLocationBanner(int x, int y) {
         // The banner first opens vertically by a quarter of a text line's height each frame until
         // it is taller than the font height plus 4. Then it shows the location name for about 20
         // more frames before it clears entryPending.
         if (GameWorld.entryPending && !GameScreen.isIdle) {
-            boolean flag = true;
+            boolean opened = true;
             GameWorld.entryX = (short) (GameScreen.screenWidth + 8);
             if (GameWorld.entryY < GameScreen.fontHeight + 4) {
                 GameWorld.entryY += (GameScreen.fontHeight + 2) / 4;
-                flag = false;
+                opened = false;
             }
             if (GameWorld.entryY > 0) {
                 GameScreen.drawPanel(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
             }
-            if (flag) {
+            if (opened) {
                 ++GameWorld.entryDir;
                 if (GameWorld.entryDir > 20) {
                     GameWorld.entryPending = false;
@@ -5409,11 +5409,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         if (GameWorld.currentTarget != null) {
             for (int index = GameWorld.currentTarget.size() - 1; index >= 0; --index) {
-                final AnimatedSprite ab1 = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
-                final int x = ab1.getX();
-                final int y = ab1.getY();
-                ab1.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
-                ab1.setPosition(x, y);
+                final AnimatedSprite spark = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
+                final int x = spark.getX();
+                final int y = spark.getY();
+                spark.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
+                spark.setPosition(x, y);
             }
         }
     }
@@ -5453,8 +5453,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         }
         for (int size = GameWorld.arrowList.size(), index = 0; index < size; ++index) {
-            final Actor b1 = (Actor) GameWorld.arrowList.elementAt(index);
-            b1.renderWithOffset(b1.pixelX - GameWorld.camera.getViewX(), b1.pixelY - GameWorld.camera.getViewY());
+            final Actor arrow = (Actor) GameWorld.arrowList.elementAt(index);
+            arrow.renderWithOffset(arrow.pixelX - GameWorld.camera.getViewX(), arrow.pixelY - GameWorld.camera.getViewY());
         }
     }
 
@@ -5509,15 +5509,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
 
-    public static void setLocationName(String s)
+    public static void setLocationName(String name)
     {
-        locationName = s;
+        locationName = name;
         entryX = 0;
         entryY = 0;
         entryDir = 0;
         entryPending = true;
         // 根据地图名判断是否进入村庄
-        if (s.equals("村庄"))
+        if (name.equals("村庄"))
         {
             inVillage = true;
         }
@@ -5541,7 +5541,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         recordStore.openRecord("record10"+slot, 6);
 
         writeGameState(recordStore);
-        writeMapData(recordStore);
+        writeCards(recordStore);
         try
         {
             // 版本号
@@ -5618,30 +5618,30 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 向存档写入卡牌数据*/
-    private static void writeMapData(Frame frame)
+    private static void writeCards(Frame frame)
     {
         try
         {
             frame.writeByte(Card.slotsInitial);
             int len=Card.bags.length;
-            for (int x = 0; x < len; x++)
+            for (int row = 0; row < len; row++)
             {
-                frame.writeByte(Card.bags[x].length);
+                frame.writeByte(Card.bags[row].length);
 
-                for (int y = 0; y < Card.bags[x].length; y++)
+                for (int col = 0; col < Card.bags[row].length; col++)
                 {
-                    if (Card.bags[x][y] == null)
+                    if (Card.bags[row][col] == null)
                     {
                         frame.writeBoolean(false);
                     }
                     else
                     {
                         frame.writeBoolean(true);
-                        frame.writeByte(Card.bags[x][y].type);
-                        frame.writeByte( Card.bags[x][y].layer);
-                        frame.writeByte(Card.bags[x][y].level);
-                        frame.writeByte(Card.bags[x][y].stack);
-                        frame.writeBoolean(Card.bags[x][y].equipped);
+                        frame.writeByte(Card.bags[row][col].type);
+                        frame.writeByte( Card.bags[row][col].layer);
+                        frame.writeByte(Card.bags[row][col].level);
+                        frame.writeByte(Card.bags[row][col].stack);
+                        frame.writeBoolean(Card.bags[row][col].equipped);
                     }
                 }
             }
@@ -5656,7 +5656,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取卡牌数据*/
-    private void readMapData(Frame frame)
+    private void readCards(Frame frame)
     {
         try
         {
@@ -5669,31 +5669,31 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // new game.
             Card.slotExtra += Card.slotsInitial;
             Card.bags = new Card[Card.bagTypes][Card.slotExtra];
-            int slot2 = 0;
-            for (int x = 0; x < Card.bagTypes; x++)
+            int typeZeroSlot = 0;
+            for (int row = 0; row < Card.bagTypes; row++)
             {
                 byte len = frame.readByte();
 
-                for (int y = 0; y < len; y++)
+                for (int col = 0; col < len; col++)
                 {
-                    boolean b = frame.readBoolean();
-                    if (b == true)
+                    boolean hasCard = frame.readBoolean();
+                    if (hasCard == true)
                     {
                         // The first two bytes (type, id) go to create and the third, the level, to
                         // raiseLevel. The fourth is the stack count.
-                        Card.bags[x][y] = Card.create(frame.readByte(),frame.readByte());
-                        Card.raiseLevel(Card.bags[x][y], frame.readByte());
+                        Card.bags[row][col] = Card.create(frame.readByte(),frame.readByte());
+                        Card.raiseLevel(Card.bags[row][col], frame.readByte());
 
-                        Card.bags[x][y].stack = frame.readByte();
-                        Card.bags[x][y].equipped = frame.readBoolean();
-                        if (Card.bags[x][y].equipped)
+                        Card.bags[row][col].stack = frame.readByte();
+                        Card.bags[row][col].equipped = frame.readBoolean();
+                        if (Card.bags[row][col].equipped)
                         {
                             // Slots 0 and 1 hold type 0: the first equipped card of type 0 goes to
-                            // slot 0 and sets slot2 to 1 for the second. Every other type t goes to
-                            // slot t + 1, as the equipment page lists them.
-                            Card.equippedSlots[Card.bags[x][y].type == 0 ? slot2 : Card.bags[x][y].type + 1] = Card.bags[x][y];
-                            if(Card.bags[x][y].type==0){
-                                slot2=1;
+                            // slot 0 and sets typeZeroSlot to 1 for the second. Every other type t
+                            // goes to slot t + 1, as the equipment page lists them.
+                            Card.equippedSlots[Card.bags[row][col].type == 0 ? typeZeroSlot : Card.bags[row][col].type + 1] = Card.bags[row][col];
+                            if(Card.bags[row][col].type==0){
+                                typeZeroSlot=1;
                             }
                         }
                     }
@@ -5794,15 +5794,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // Only non-null skill entries are written, with no count in front. The reader rebuilds
             // the table with initSkills and reads one byte per non-null entry. That only lines up
             // if both tables have the same null pattern.
-            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            for (int index = 0; index < MainScreen.skillTable.length; index++)
             {
-                if (MainScreen.skillTable[is] == null)
+                if (MainScreen.skillTable[index] == null)
                 {
                     continue;
                 }
                 else
                 {
-                    frame.writeByte(MainScreen.skillTable[is].level);
+                    frame.writeByte(MainScreen.skillTable[index].level);
                 }
             }
         }
@@ -5857,15 +5857,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // are read into new entries.
             MainScreen.skillTable=null;
             MainScreen.initSkillTable();
-            for (int is = 0; is < MainScreen.skillTable.length; is++)
+            for (int index = 0; index < MainScreen.skillTable.length; index++)
             {
-                if (MainScreen.skillTable[is] == null)
+                if (MainScreen.skillTable[index] == null)
                 {
                     continue;
                 }
                 else
                 {
-                    MainScreen.skillTable[is].level = frame.readByte();
+                    MainScreen.skillTable[index].level = frame.readByte();
                 }
             }
         }
@@ -5921,22 +5921,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             frame.writeShort(count);
             for (int i = 0; i < count; i++)
             {
-                Character sprite = (Character)enemies2.elementAt(i);
-                frame.writeBoolean(sprite.visible);
-                if (sprite.visible == true)
+                Character monster = (Character)enemies2.elementAt(i);
+                frame.writeBoolean(monster.visible);
+                if (monster.visible == true)
                 {
                     continue;
                 }
-                frame.writeShort(sprite.layer);
-                frame.writeByte(sprite.enemyId);
+                frame.writeShort(monster.layer);
+                frame.writeByte(monster.enemyId);
 
-                frame.writeByte(sprite.facing);
-                frame.writeShort(sprite.homeX);
-                frame.writeShort(sprite.homeY);
-                frame.writeByte(sprite.sprite.getFrameIndex());
-                frame.writeBoolean(sprite.enabled);
+                frame.writeByte(monster.facing);
+                frame.writeShort(monster.homeX);
+                frame.writeShort(monster.homeY);
+                frame.writeByte(monster.sprite.getFrameIndex());
+                frame.writeBoolean(monster.enabled);
                 
-                frame.writeByte(sprite.moveMode);
+                frame.writeByte(monster.moveMode);
 
             }
         }
@@ -6063,30 +6063,30 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 NPC 数据*/
-    private void readSprites(Frame frame)
+    private void readNpcs(Frame frame)
     {
         try
         {
             int count = frame.readShort();
             for (int i = 0; i < count; i++)
             {
-                Character sprite = new Character(this);
-                sprite.layer = frame.readShort();
-                sprite.name = frame.readString();
-                sprite.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
-                sprite.sprite.setAction(frame.readByte());
+                Character npc = new Character(this);
+                npc.layer = frame.readShort();
+                npc.name = frame.readString();
+                npc.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
+                npc.sprite.setAction(frame.readByte());
 
-                sprite.facing = frame.readByte();
+                npc.facing = frame.readByte();
 
                 // These bounds are fixed values rather than saved ones, and they match the size
                 // addSprite gives the player.
-                sprite.boundsWidth = 20;
-                sprite.boundsHeight = 10;
+                npc.boundsWidth = 20;
+                npc.boundsHeight = 10;
                 short x = frame.readShort();
                 short y = frame.readShort();
-                sprite.homeX=x;
-                sprite.homeY=y;
-                sprite.setPixelPosition(x,y);
+                npc.homeX=x;
+                npc.homeY=y;
+                npc.setPixelPosition(x,y);
 
 
                 byte shadowFrame = frame.readByte();
@@ -6094,19 +6094,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     // The saved value is only a frame index. The sprite files are always the fixed
                     // marker sprite.
-                    sprite.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), shadowFrame);
+                    npc.setHalo(ResourceManager.loadSprite("/tanhao.sprite", "/tanhao.png"), shadowFrame);
                 }
 
-                sprite.idleAction = frame.readByte();
-                sprite.restAction = frame.readByte();
-                sprite.enabled = frame.readBoolean();
+                npc.idleAction = frame.readByte();
+                npc.restAction = frame.readByte();
+                npc.enabled = frame.readBoolean();
 
-                sprite.targetFrame = frame.readShort();
-                if (sprite.targetFrame != -1)
+                npc.targetFrame = frame.readShort();
+                if (npc.targetFrame != -1)
                 {
-                    sprite.hasTarget = true;
+                    npc.hasTarget = true;
                 }
-                addCharacter(sprite);
+                addCharacter(npc);
             }
         }
         catch (Exception ex)
@@ -6145,11 +6145,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 warp.playAction(frame.readByte());
                 // Bounds come from the loaded sprite's frame sizes, using entries 2 and 3. If the
                 // sprite reports none, the bounds are left unchanged.
-                short[] frameSizess = warp.sprite.getCollisionBox();
-                if (frameSizess != null)
+                short[] collisionBox = warp.sprite.getCollisionBox();
+                if (collisionBox != null)
                 {
-                    warp.boundsWidth = frameSizess[2];
-                    warp.boundsHeight = frameSizess[3];
+                    warp.boundsWidth = collisionBox[2];
+                    warp.boundsHeight = collisionBox[3];
                 }
 
                 warp.targetFrame = frame.readShort();
@@ -6168,7 +6168,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeSigns 写入的标记*/
-    private void readEvents(Frame frame)
+    private void readSigns(Frame frame)
     {
 
         try
@@ -6183,10 +6183,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 short x = recordStore.readShort();
                 short y = recordStore.readShort();
                
-                byte b = recordStore.readByte();
+                byte layer = recordStore.readByte();
                 // The stored order is x, y, layer. The values are passed to addArrow as layer, y,
                 // x.
-                addArrow(b, y, x);
+                addArrow(layer, y, x);
                
             }
         }
@@ -6218,7 +6218,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeMonsters 写入的角色*/
-    private void readNpcs(Frame frame)
+    private void readMonsters(Frame frame)
     {
         try
         {
@@ -6230,32 +6230,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 {
                     continue;
                 }
-                Character sprite =  new Character(this);
+                Character monster =  new Character(this);
 
-                sprite.visible=false;
+                monster.visible=false;
 
                 // The saved id is applied through loadEnemy. The kind decides whether the saved
                 // action is played or the character returns to its idle pose.
-                sprite.loadEnemy(frame.readShort());
-                sprite.enemyId=frame.readByte();
+                monster.loadEnemy(frame.readShort());
+                monster.enemyId=frame.readByte();
 
-                sprite.facing=frame.readByte();
+                monster.facing=frame.readByte();
 
-                sprite.homeX = frame.readShort();
-                sprite.homeY = frame.readShort();
-                sprite.setPixelPosition(sprite.homeX, sprite.homeY);
+                monster.homeX = frame.readShort();
+                monster.homeY = frame.readShort();
+                monster.setPixelPosition(monster.homeX, monster.homeY);
 
                 byte restAnim=frame.readByte();
-                if(sprite.kind==1 || sprite.kind==2)
-                    sprite.setIdleAction(true);
+                if(monster.kind==1 || monster.kind==2)
+                    monster.setIdleAction(true);
                 else{
-                    sprite.playAction(restAnim);
+                    monster.playAction(restAnim);
                 }
 
-                sprite.enabled=frame.readBoolean();
-                sprite.moveMode=frame.readByte();
+                monster.enabled=frame.readBoolean();
+                monster.moveMode=frame.readByte();
 
-                addNpc(sprite);
+                addNpc(monster);
 
             }
         }
@@ -6268,12 +6268,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     /** 依次读取各类场景对象*/
     private void readObjects(Frame frame)
     {
-        readSprites(frame);
         readNpcs(frame);
+        readMonsters(frame);
 
         readWarps(frame);
         readTriggers(frame);
-        readEvents(frame);
+        readSigns(frame);
     }
 
 
@@ -6348,8 +6348,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         frame.openRecord("rms10", 6);
         try
         {
-            int canSaveCount = levelCounts.length;
-            for (int i = 0; i < canSaveCount; i++)
+            int count = levelCounts.length;
+            for (int i = 0; i < count; i++)
                 frame.writeShort(levelCounts[i]);
 
             for (int i = 0; i < menuLabels.length; i++)
@@ -6370,11 +6370,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         {
             try
             {
-                int canSaveCount = levelCounts.length;
+                int count = levelCounts.length;
                 // The array is reallocated at its current length, not at a length stored in the
                 // record. Its size therefore has to match what saveSaveLabels wrote.
-                levelCounts = new short[canSaveCount];
-                for (int i = 0; i < canSaveCount; i++)
+                levelCounts = new short[count];
+                for (int i = 0; i < count; i++)
                     levelCounts[i] = frame.readShort();
                 for (int i = 0; i < menuLabels.length; i++)
                     menuLabels[i] = frame.readString();
@@ -6472,26 +6472,26 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * second, so scripts must push them in that order. Returns false for any other command so the
      * caller can try elsewhere.
      */
-    private boolean handleScriptCommand2(Menu activeMenu,String cmd)
+    private boolean handleScriptCommand2(Menu menu,String cmd)
     {
         int var;
         int val;
 
         if (cmd.equals("getBoxLabel"))
         {
-            activeMenu.pushInt(getBoxLabel( activeMenu.readInt()));
+            menu.pushInt(getBoxLabel( menu.readInt()));
         }
         else if (cmd.equals("getLabel"))
         {
-            var = activeMenu.readInt();
+            var = menu.readInt();
 
-            activeMenu.pushInt(getLabel(var));
+            menu.pushInt(getLabel(var));
             System.out.println("-----getLabel------  "+var+" "+getLabel(var));
         }
         else if (cmd.equals("setLabel"))
         {
-            val = activeMenu.readInt();
-            var = activeMenu.readInt();
+            val = menu.readInt();
+            var = menu.readInt();
             setLabel(var, val);
             System.out.println("-----setLabel------  "+var+" "+val);
 
@@ -6499,12 +6499,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("getSaveLabel"))
         {
-             activeMenu.pushInt(getSaveLabel( activeMenu.readInt()));
+             menu.pushInt(getSaveLabel( menu.readInt()));
         }
         else if (cmd.equals("setSaveLabel"))
         {
-            val =  activeMenu.readInt();
-            var = activeMenu.readInt();
+            val =  menu.readInt();
+            var = menu.readInt();
             setSaveLabel(var, val);
             // Save labels are written to storage right away, so script changes to them persist
             // without a full save.
@@ -6512,8 +6512,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
         else if (cmd.equals("setBoxLabel")) // 开/关场景旗标
         {
-            val = activeMenu.readInt();
-            var = activeMenu.readInt();
+            val = menu.readInt();
+            var = menu.readInt();
             setBoxLabel(var, val);
         }
         else
