@@ -379,19 +379,19 @@ public final class Character extends Actor {
             }
             break;
             case 2: {
-                updateBlock();
+                updateAttack();
             }
             break;
             case 3: {
-                updateRetreat();
+                updateCast();
             }
             break;
             case 4: {
-                updateCharge();
+                updateHurt();
             }
             break;
             case 5: {
-                updateWalk();
+                updateDying();
             }
             break;
             case 6: {
@@ -525,7 +525,7 @@ public final class Character extends Actor {
         }
     }
 
-    private void updateWalk() {
+    private void updateDying() {
         if (kind != 3) {
             // Per-frame push distances fall to zero, and frames past index 5 reuse the last entry.
             // A full run moves 6+4+3+2 = 15 pixels opposite to facing.
@@ -791,7 +791,7 @@ public final class Character extends Actor {
      * The charge is a fixed 17-step script: step i adds offsets[i] to yOffset and moves
      * attackRanges[i] along facing. The offsets sum to 0, so yOffset ends where it started.
      */
-    private void updateCharge() {
+    private void updateHurt() {
         if (chargingAttack) {
             playAction(new byte[]{18, 16, 17, 19}[facing]);
             if (phase == 1) {
@@ -837,7 +837,7 @@ public final class Character extends Actor {
         if (sprite.isActionFinished()) {
             attackStep = 0;
             chargingAttack = false;
-            // A charge that ends at 0 hp hands over to state 5 (updateWalk) instead of idle.
+            // A charge that ends at 0 hp hands over to state 5 (updateDying) instead of idle.
             if (hp <= 0) {
                 moveState = 5;
                 phase = 0;
@@ -847,15 +847,15 @@ public final class Character extends Actor {
         }
     }
 
-    private void updateBlock() {
+    private void updateAttack() {
         int i = 0;
-        byte[][] frames = {
+        byte[][] playerActions = {
                 {14, 8, 11, 17},
         };
-        byte[] altFrames = {10, 8, 9, 11};
+        byte[] enemyActions = {10, 8, 9, 11};
         // Player combo actions are the per-facing base plus comboIndex, so facing 2 cycles through
         // 11, 12, 13 with comboLength 3.
-        playAction(kind == 0 ? frames[i][facing] + comboIndex : altFrames[facing]);
+        playAction(kind == 0 ? playerActions[i][facing] + comboIndex : enemyActions[facing]);
         if (kind == 0) {
             attackRanges = new byte[6];
             byte frameIndex = (byte) (sprite.getFrame() < attackRanges.length ? sprite.getFrame() : 5);
@@ -881,7 +881,7 @@ public final class Character extends Actor {
             } else {
                 comboIndex = ((byte) ((comboIndex + 1) % comboLength));
                 attackStep = 0;
-                playAction(frames[i][facing] + comboIndex);
+                playAction(playerActions[i][facing] + comboIndex);
             }
         }
         // Per-pose depth tweaks, applied on top of the offsets set in updateSprite.
@@ -914,13 +914,13 @@ public final class Character extends Actor {
         }
     }
 
-    private void updateRetreat() {
+    private void updateCast() {
         if (kind == 3) {
             return;
         }
         if (kind == 0) {
             int i = 0;
-            byte[][] frames = {
+            byte[][] playerActions = {
                     {
                             14, 8, 11, 17}};
             // A locked player never uses the third pose; step 2 falls back to 1.
@@ -928,7 +928,7 @@ public final class Character extends Actor {
                 attackStep = 1;
             }
 
-            playAction(frames[i][facing] + attackStep);
+            playAction(playerActions[i][facing] + attackStep);
         } else if (facing == 1) {
             playAction(8);
         } else if (facing == 0) {
@@ -1492,9 +1492,9 @@ public final class Character extends Actor {
      * The callback is marked busy false while the route runs, and updateRoute sets it back to true
      * at the end.
      */
-    public void startRoute(Menu callback, String route, int direction, boolean hasCallback, boolean autoFaceFlag) {
+    public void startRoute(Menu callback, String routeText, int direction, boolean hasCallback, boolean autoFaceFlag) {
         autoFace = autoFaceFlag;
-        parseRoute(route, direction);
+        parseRoute(routeText, direction);
         if (hasCallback) {
             routeCallback = callback;
             routeCallback.setRunning(false);
@@ -1507,16 +1507,16 @@ public final class Character extends Actor {
      * Odd-length input is reported and leaves the previous route untouched. routeIndex is a byte,
      * which limits a route to 127 tokens. direction -1 keeps the current facing as the final one.
      */
-    private void parseRoute(String sroute, int direction) {
-        int length = sroute.length();
+    private void parseRoute(String routeText, int direction) {
+        int length = routeText.length();
         if (length % 2 != 0) {
-            GameScreen.showText("setRoute wrong:" + sroute);
+            GameScreen.showText("setRoute wrong:" + routeText);
             return;
         }
         int half = length / 2;
         route = new String[half];
         for (int k = 0; k < half; k++) {
-            route[k] = sroute.substring(k * 2, k * 2 + 2);
+            route[k] = routeText.substring(k * 2, k * 2 + 2);
         }
         routeIndex = 0;
         routeState = 1;
@@ -1555,10 +1555,10 @@ public final class Character extends Actor {
         }
     }
 
-    public void moveTo(int state, int x, int y, Menu callback) {
+    public void moveTo(int newState, int x, int y, Menu callback) {
         routeActive = true;
         setTarget(x, y);
-        setState(state);
+        setState(newState);
         routeCallback = callback;
         if (callback != null) {
             callback.setRunning(false);
@@ -1587,18 +1587,18 @@ public final class Character extends Actor {
     /**
      * idleAction and restAction double as the per-tick x and y speeds for walking and routes.
      */
-    public void setSpeed(int moveSpeed, int turnSpeed) {
-        idleAction = (byte) moveSpeed;
-        restAction = (byte) turnSpeed;
+    public void setSpeed(int xSpeed, int ySpeed) {
+        idleAction = (byte) xSpeed;
+        restAction = (byte) ySpeed;
     }
 
-    public void setHalo(AnimatedSprite sprite, int haloID) {
+    public void setHalo(AnimatedSprite haloSprite, int action) {
         // A halo is replaced only when none is set or when clearing with null; a second non-null
         // halo is ignored.
-        if ((halo == null) || (sprite == null)) {
-            halo = sprite;
+        if ((halo == null) || (haloSprite == null)) {
+            halo = haloSprite;
             if (halo != null) {
-                halo.setAction(haloID);
+                halo.setAction(action);
             }
         }
     }
