@@ -53,20 +53,20 @@ public class SkillEffect
     static byte cursor;
     Hashtable params;
 
-    public SkillEffect(GameWorld gameworld, Character character)
+    public SkillEffect(GameWorld gameWorld, Character caster)
     {
         count = 1;
         spriteIndex = 0;
         alive = true;
         trail = 0;
-        world = gameworld;
-        owner = character;
+        world = gameWorld;
+        owner = caster;
     }
 
-    public void setLevel(int i)
+    public void setLevel(int newLevel)
     {
         // Callers pass a 1-based level; it is stored 0-based to index damages and ranges directly.
-        level = (byte)(i - 1);
+        level = (byte)(newLevel - 1);
     }
 
     public int getDamage()
@@ -81,17 +81,16 @@ public class SkillEffect
         return ranges[level];
     }
 
-    public static String[] loadSkillData(int i)
+    public static String[] loadSkillData(int id)
     {
         // The cursor is static and reset here, so two skills must not be loaded in interleaved
         // fashion.
         cursor = 0;
-        String as[] = null;
+        String fields[] = null;
         if(database == null)
             database = ResourceManager.loadDatabase("/gamedb/skill.db");
-        String s = "" + i;
-        as = GameUtil.readStrings(database, s);
-        return as;
+        fields = GameUtil.readStrings(database, "" + id);
+        return fields;
     }
 
     public int nextCursor()
@@ -99,64 +98,64 @@ public class SkillEffect
         return cursor++;
     }
 
-    public void loadSkill(int i)
+    public void loadSkill(int id)
     {
         active = true;
-        skillId = (byte)i;
-        String as[] = loadSkillData(i);
+        skillId = (byte)id;
+        String fields[] = loadSkillData(id);
         // The first field of the row is skipped; the name starts at the second.
         nextCursor();
-        name = as[nextCursor()];
-        kind = (byte)Integer.parseInt(as[nextCursor()]);
-        damages = GameUtil.parseShorts(GameUtil.split(as[nextCursor()], ','));
-        ranges = GameUtil.parseShorts(GameUtil.split(as[nextCursor()], ','));
-        info = as[nextCursor()];
-        type = (byte)Integer.parseInt(as[nextCursor()]);
-        String as1[] = GameUtil.split(as[nextCursor()], '|');
+        name = fields[nextCursor()];
+        kind = (byte)Integer.parseInt(fields[nextCursor()]);
+        damages = GameUtil.parseShorts(GameUtil.split(fields[nextCursor()], ','));
+        ranges = GameUtil.parseShorts(GameUtil.split(fields[nextCursor()], ','));
+        info = fields[nextCursor()];
+        type = (byte)Integer.parseInt(fields[nextCursor()]);
+        String frameLists[] = GameUtil.split(fields[nextCursor()], '|');
         // Frame lists separated by '|' are chosen by owner.facing; with a single list every
         // direction shares it.
-        String s = as1[as1.length == 1 ? 0 : owner.facing % as1.length];
-        String as2[] = GameUtil.split(s, ',');
+        String frameList = frameLists[frameLists.length == 1 ? 0 : owner.facing % frameLists.length];
+        String entries[] = GameUtil.split(frameList, ',');
         frames = new byte[0];
-        for(int j = 0; j < as2.length; j++)
+        for(int j = 0; j < entries.length; j++)
         {
             // An entry "n*k" appends frame n k times, e.g. "3*2,5" gives frames {3,3,5}.
-            int k = as2[j].indexOf("*");
-            if(k != -1)
+            int starIndex = entries[j].indexOf("*");
+            if(starIndex != -1)
             {
                 // "frame*repeat" entry
-                int l = Integer.parseInt(as2[j].substring(0, k));
-                int l2 = Integer.parseInt(as2[j].substring(k + 1, as2[j].length()));
-                for(int j2 = 0; j2 < l2; j2++)
+                int frame = Integer.parseInt(entries[j].substring(0, starIndex));
+                int repeat = Integer.parseInt(entries[j].substring(starIndex + 1, entries[j].length()));
+                for(int j2 = 0; j2 < repeat; j2++)
                 {
-                    byte abyte2[] = frames;
-                    byte abyte0[] = new byte[abyte2.length + 1];
-                    System.arraycopy(abyte2, 0, abyte0, 0, abyte2.length);
-                    abyte0[abyte0.length - 1] = (byte)l;
-                    abyte2 = abyte0;
-                    frames = abyte2;
+                    byte oldFrames[] = frames;
+                    byte newFrames[] = new byte[oldFrames.length + 1];
+                    System.arraycopy(oldFrames, 0, newFrames, 0, oldFrames.length);
+                    newFrames[newFrames.length - 1] = (byte)frame;
+                    oldFrames = newFrames;
+                    frames = oldFrames;
                 }
 
             } else
             {
-                byte abyte3[] = frames;
-                byte abyte4[] = new byte[abyte3.length + 1];
-                System.arraycopy(abyte3, 0, abyte4, 0, abyte3.length);
-                abyte4[abyte4.length - 1] = (byte)Integer.parseInt(as2[j]);
-                abyte3 = abyte4;
-                frames = abyte3;
+                byte oldFrames[] = frames;
+                byte newFrames[] = new byte[oldFrames.length + 1];
+                System.arraycopy(oldFrames, 0, newFrames, 0, oldFrames.length);
+                newFrames[newFrames.length - 1] = (byte)Integer.parseInt(entries[j]);
+                oldFrames = newFrames;
+                frames = oldFrames;
             }
         }
 
-        attributes = as[nextCursor()];
+        attributes = fields[nextCursor()];
         // Must run after frames is built because each spawn starts on frames[0]; an empty frame
         // list would throw here.
         parseParams(type, attributes);
         // Spawn placement needs spawns and params in place and clears params afterwards, so
         // getParam returns defaults from then on.
         placeSpawns(type, -1);
-        interval = (short)Integer.parseInt(as[nextCursor()]);
-        rank = (byte)Integer.parseInt(as[nextCursor()]);
+        interval = (short)Integer.parseInt(fields[nextCursor()]);
+        rank = (byte)Integer.parseInt(fields[nextCursor()]);
     }
 
     public void parseParams(int i, String s)
