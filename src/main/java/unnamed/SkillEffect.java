@@ -158,17 +158,17 @@ public class SkillEffect
         rank = (byte)Integer.parseInt(fields[nextCursor()]);
     }
 
-    public void parseParams(int i, String s)
+    public void parseParams(int skillType, String attributeText)
     {
         params = new Hashtable();
-        String as[] = GameUtil.split(s, ',');
-        for(int j = 0; j < as.length; j++)
+        String pairs[] = GameUtil.split(attributeText, ',');
+        for(int j = 0; j < pairs.length; j++)
         {
-            int k = as[j].indexOf("=");
-            if(k != -1)
+            int equalsIndex = pairs[j].indexOf("=");
+            if(equalsIndex != -1)
             {
-                String s1 = as[j].substring(0, k).trim();
-                params.put(s1, as[j].substring(k + 1, as[j].length()));
+                String key = pairs[j].substring(0, equalsIndex).trim();
+                params.put(key, pairs[j].substring(equalsIndex + 1, pairs[j].length()));
             }
         }
 
@@ -189,20 +189,20 @@ public class SkillEffect
         // spawn per target, but never lowered below "num".
         if(type == 28 || type == 29)
         {
-            int k1 = 0;
+            int targetCount = 0;
             if(GameWorld.enemyVisible)
             {
-                int i1 = GameWorld.enemies2.size();
-                for(int i2 = 0; i2 < i1; i2++)
+                int enemyCount = GameWorld.enemies2.size();
+                for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
-                    Character character = (Character)GameWorld.enemies2.elementAt(i2);
-                    if(character != null && character.state == 0 && character.kind != 5 && !GameWorld.isFree(character))
-                        k1++;
+                    Character enemy = (Character)GameWorld.enemies2.elementAt(enemyIndex);
+                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && !GameWorld.isFree(enemy))
+                        targetCount++;
                 }
 
             }
-            if(k1 > count)
-                count = (byte)k1;
+            if(targetCount > count)
+                count = (byte)targetCount;
         }
         System.out.println("spxNum    " + count);
         // Count is a byte, so a parsed "num" above 127 wraps negative and this allocation fails.
@@ -211,8 +211,8 @@ public class SkillEffect
         {
             spawns[l] = new Actor(world);
             spawns[l].lastAction = 7;
-            String s2 = skillPaths[spriteIndex] + ".sprite";
-            spawns[l].sprite = ResourceManager.loadSprite(s2, skillPaths[spriteIndex]);
+            String spritePath = skillPaths[spriteIndex] + ".sprite";
+            spawns[l].sprite = ResourceManager.loadSprite(spritePath, skillPaths[spriteIndex]);
             spawns[l].playAction(frames[0]);
             spawns[l].sprite.visible = false;
             spawns[l].idleAction = 0;
@@ -225,9 +225,9 @@ public class SkillEffect
         delays = new byte[count];
     }
 
-    public void placeSpawns(int i, int j)
+    public void placeSpawns(int skillType, int j)
     {
-        switch(i)
+        switch(skillType)
         {
         default:
             break;
@@ -241,38 +241,38 @@ public class SkillEffect
             break;
 
         case 21: // '\025'
-            int k = 4;
-            int i1 = 25;
-            int i3 = 0;
+            int perRing = 4;
+            int ringStep = 25;
+            int ringStart = 0;
             // Spawns are laid out in rings of four at 0, 90, 180 and 270 degrees, each ring 25
             // pixels wider and one tick later; count should be a multiple of 4, otherwise the
             // leftover spawns keep their default position.
-            int j3 = count / k;
-            angles = new short[k];
-            for(int j1 = 0; j1 < k; j1++)
-                angles[j1] = (short)(j1 * (360 / k));
+            int ringCount = count / perRing;
+            angles = new short[perRing];
+            for(int j1 = 0; j1 < perRing; j1++)
+                angles[j1] = (short)(j1 * (360 / perRing));
 
-            int k3 = 0;
+            int ring = 0;
             do
             {
-                if(k3 >= j3)
+                if(ring >= ringCount)
                     break;
-                for(int k1 = 0; k1 < k; k1++)
+                for(int k1 = 0; k1 < perRing; k1++)
                 {
                     // Angles are rescaled to thousandths of a turn for the sine table, and the
                     // results are divided back by 1000, e.g. 90 degrees is 250.
-                    int l3 = GameUtil.sinScaled((angles[k1] * 1000) / 360);
-                    int i4 = GameUtil.cosScaled((angles[k1] * 1000) / 360);
-                    int l1 = (l3 * radius) / 1000;
-                    int i2 = (i4 * radius) / 1000;
-                    spawns[k1 + i3].setPixelPosition(owner.pixelX + l1, owner.pixelY + i2);
-                    delays[k1 + i3] = (byte)(k3 * 1);
+                    int sin = GameUtil.sinScaled((angles[k1] * 1000) / 360);
+                    int cos = GameUtil.cosScaled((angles[k1] * 1000) / 360);
+                    int dx = (sin * radius) / 1000;
+                    int dy = (cos * radius) / 1000;
+                    spawns[k1 + ringStart].setPixelPosition(owner.pixelX + dx, owner.pixelY + dy);
+                    delays[k1 + ringStart] = (byte)(ring * 1);
                 }
 
                 // Radius is a field, so successive rings grow it permanently for this instance.
-                radius += i1;
-                i3 += k;
-                k3++;
+                radius += ringStep;
+                ringStart += perRing;
+                ring++;
             } while(true);
             break;
 
@@ -290,21 +290,21 @@ public class SkillEffect
             // Spawns are arranged in a grid of isqrt(count) columns across the screen and rows a
             // third of the screen height apart, jittered and shifted into world coordinates by the
             // camera.
-            int l = GameUtil.isqrt(count);
-            int i2 = GameScreen.screenWidth / l;
-            int k2 = 0;
-            int j4 = GameScreen.screenHeight / 3;
-            int ai[] = new int[count];
-            int ai1[] = new int[count];
-            for(int l2 = 0; l2 < count; l2++)
+            int columns = GameUtil.isqrt(count);
+            int columnWidth = GameScreen.screenWidth / columns;
+            int gridOffset = 0;
+            int rowHeight = GameScreen.screenHeight / 3;
+            int xs[] = new int[count];
+            int ys[] = new int[count];
+            for(int n = 0; n < count; n++)
             {
-                ai[l2] = 20 + (i2 * (l2 % l) + k2) + GameUtil.randomBetween(-30, 30);
-                ai[l2] += GameWorld.camera.getViewX();
-                ai1[l2] = GameScreen.screenHeight / 3 / 2 + (j4 * (l2 / l) + k2) + GameUtil.randomBetween(-20, 20);
-                ai1[l2] += GameWorld.camera.getViewY();
-                spawns[l2].setPixelPosition(ai[l2], ai1[l2]);
+                xs[n] = 20 + (columnWidth * (n % columns) + gridOffset) + GameUtil.randomBetween(-30, 30);
+                xs[n] += GameWorld.camera.getViewX();
+                ys[n] = GameScreen.screenHeight / 3 / 2 + (rowHeight * (n / columns) + gridOffset) + GameUtil.randomBetween(-20, 20);
+                ys[n] += GameWorld.camera.getViewY();
+                spawns[n].setPixelPosition(xs[n], ys[n]);
                 if(type == 28)
-                    delays[l2] += l2 * GameUtil.nextRandom(4);
+                    delays[n] += n * GameUtil.nextRandom(4);
             }
 
             break;
@@ -343,11 +343,11 @@ public class SkillEffect
                 GameWorld.setEffect(1, 2, 1);
             break;
         }
-        int i = 0;
+        int finishedCount = 0;
         // Null slots are counted as finished; once every slot is null the skill ends.
         for(int j = 0; j < count; j++)
             if(spawns[j] == null)
-                i++;
+                finishedCount++;
             else
             if(delays[j] != 0)
             {
@@ -383,8 +383,8 @@ public class SkillEffect
                 }
             }
 
-        System.out.println("-- skill num " + i);
-        if(i >= count)
+        System.out.println("-- skill num " + finishedCount);
+        if(finishedCount >= count)
         {
             // Runs once when all spawns are gone: resumes enemy AI and frees the sprites.
             // active=false blocks any later updates.
@@ -411,19 +411,19 @@ public class SkillEffect
 
     }
 
-    public int getParam(String s, int i)
+    public int getParam(String key, int defaultValue)
     {
         if(params != null)
         {
-            Object obj = params.get(s);
-            if(obj != null)
+            Object value = params.get(key);
+            if(value != null)
             {
-                String s1 = (String)obj;
+                String text = (String)value;
                 // Non-numeric parameter values throw NumberFormatException.
-                return Integer.parseInt(s1);
+                return Integer.parseInt(text);
             }
         }
-        return i;
+        return defaultValue;
     }
 
     public void release()
@@ -433,34 +433,34 @@ public class SkillEffect
         ResourceManager.releaseAll();
     }
 
-    public void removeSpawn(int i)
+    public void removeSpawn(int index)
     {
-        if(spawns[i] != null)
+        if(spawns[index] != null)
         {
             // Area damage falls on every enemy in state 0 that can be hit; kind 5 also reaches
             // free enemies and pushes them back from the second hit on.
             if(fullArea && GameWorld.enemyVisible)
             {
-                int j = GameWorld.enemies2.size();
-                for(int k = 0; k < j; k++)
+                int enemyCount = GameWorld.enemies2.size();
+                for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
-                    Character character = (Character)GameWorld.enemies2.elementAt(k);
-                    if(character != null && character.state == 0 && character.kind != 5 && (!GameWorld.isFree(character) || kind == 5) && character.canAttack)
+                    Character enemy = (Character)GameWorld.enemies2.elementAt(enemyIndex);
+                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isFree(enemy) || kind == 5) && enemy.canAttack)
                     {
-                        world.attackWithSquad(this, character);
-                        world.addEffect((Actor)character, 1);
+                        world.attackWithSquad(this, enemy);
+                        world.addEffect((Actor)enemy, 1);
                         if(kind == 5)
                         {
-                            character.hitCount++;
-                            if(character.hitCount > 1)
-                                character.pushBack(-character.knockDistance);
+                            enemy.hitCount++;
+                            if(enemy.hitCount > 1)
+                                enemy.pushBack(-enemy.knockDistance);
                         }
                     }
                 }
 
             }
-            spawns[i].sprite = null;
-            spawns[i] = null;
+            spawns[index].sprite = null;
+            spawns[index] = null;
         }
     }
 
