@@ -29,7 +29,7 @@ public class SkillEffect
     private String attributes;
     public Actor spawns[];
     private byte frames[];
-    private byte frameTicks[];
+    private byte framePositions[];
     private byte delays[];
     public byte count;
     public short spriteIndex;
@@ -221,7 +221,7 @@ public class SkillEffect
 
         // Per-spawn frame position and start delay, both counted in ticks and kept parallel to
         // spawns.
-        frameTicks = new byte[count];
+        framePositions = new byte[count];
         delays = new byte[count];
     }
 
@@ -361,21 +361,21 @@ public class SkillEffect
                 // from the constructor.
                 spawns[j].pixelX += spawns[j].idleAction;
                 spawns[j].pixelY += spawns[j].restAction;
-                if(type == 21 && frameTicks[j] == 0)
+                if(type == 21 && framePositions[j] == 0)
                     GameWorld.setEffect(1, 2, 1);
                 if(!spawns[j].sprite.isActionFinished())
                     continue;
-                frameTicks[j]++;
-                if(frameTicks[j] < frames.length)
+                framePositions[j]++;
+                if(framePositions[j] < frames.length)
                 {
-                    spawns[j].playAction(frames[frameTicks[j]]);
+                    spawns[j].playAction(frames[framePositions[j]]);
                     continue;
                 }
                 // After the last frame the sequence restarts while tick is within timeLimit;
                 // otherwise the spawn is removed and its area hit applied.
                 if(timeLimit != 0 && tick <= timeLimit)
                 {
-                    frameTicks[j] = 0;
+                    framePositions[j] = 0;
                     spawns[j].playAction(frames[0]);
                 } else
                 {
