@@ -1513,9 +1513,9 @@ public final class Character extends Actor {
             GameScreen.showText("setRoute wrong:" + routeText);
             return;
         }
-        int half = length / 2;
-        route = new String[half];
-        for (int k = 0; k < half; k++) {
+        int tokenCount = length / 2;
+        route = new String[tokenCount];
+        for (int k = 0; k < tokenCount; k++) {
             route[k] = routeText.substring(k * 2, k * 2 + 2);
         }
         routeIndex = 0;
