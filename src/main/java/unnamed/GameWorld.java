@@ -13,8 +13,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	private static byte cameraMode; // 摄像机模式 1:对准指定格子 2:跟随目标
 	private static final byte CAMERA_FOLLOW=2;
-	private static short frameTimer; // 摄像机目标格子列
-	private static short screenShakeY; // 摄像机目标格子行
+	private static short cameraColumn; // 摄像机目标格子列
+	private static short cameraRow; // 摄像机目标格子行
 	private static Actor activeTarget; // 摄像机跟随的目标
 	public static Menu currentScript; // 摄像机到位后恢复执行的脚本
 	
@@ -34,7 +34,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static Menu blackScreenInput;
 	public static Menu nextScene;
 	public static Menu focusTarget;
-	private static String currentLevel;
+	private static String scriptEntry;
 	public static boolean anyDead;
 	public static boolean autoAttack = true;
 	public static boolean hasKey;
@@ -81,7 +81,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static Effect activeObject;
 	public static short loadedLevel;
 	static boolean blocked;
-	static String currentMapName = "";
+	static String activeScriptPath = "";
 	public static boolean enemiesEnabled = true;
 	public static boolean enemyVisible = true;
 	public static boolean keyLeftEnabled = true;
@@ -222,7 +222,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	public void setTargetAndAction(Actor actor, Menu menu, boolean moving) {
 		activeTarget = actor;
-		setCameraMode(2);
+		setCameraMode(CAMERA_FOLLOW);
 		setPendingAction(menu, moving);
 	}
 
@@ -379,7 +379,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void updateCamera() {
 		int targetX = -1;
 		int targetY = -1;
-		if (cameraMode == 2) {
+		if (cameraMode == CAMERA_FOLLOW) {
 			if (activeTarget == null) { return;
 			}
 			targetX = activeTarget.pixelX - GameScreen.screenWidth / 2;
@@ -393,8 +393,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (cameraMode == 1) {
 			// Mode 1 centres the view on a 16-pixel tile. With column 10 and a 240-pixel screen,
 			// the target is 10*16+8-120 = 48.
-			targetX = frameTimer * 16 + 8 - GameScreen.screenWidth / 2;
-			targetY = screenShakeY * 16 + 8 - GameScreen.screenHeight / 2;
+			targetX = cameraColumn * 16 + 8 - GameScreen.screenWidth / 2;
+			targetY = cameraRow * 16 + 8 - GameScreen.screenHeight / 2;
 		}
 		// Clamps the target to the map bounds. The left and top limits are applied before the
 		// right and bottom ones, so on a map smaller than the screen the right and bottom limits
@@ -501,17 +501,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						String path = warps[i].getScriptPath();
 						// Reloads the warp script only when a different warp path is touched, or
 						// when none is loaded yet. The old panel is released first.
-						if (!currentMapName.equals(path) || activeScript == null)
+						if (!activeScriptPath.equals(path) || activeScript == null)
 						{
 							if (activeScript != null)// 释放旧的传送脚本
 							{
 								GameUtil.setCurrentPanel(activeScript, false);
 								activeScript = null;
 							}
-							currentMapName = path;
+							activeScriptPath = path;
 							activeScript = ResourceManager.loadScript(path);// 载入该传送点的脚本
 						}
-						currentLevel = "main";
+						scriptEntry = "main";
 						blocked = true;
 						return false;
 					}
@@ -1067,11 +1067,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     public boolean triggerAreaAt(int x, int y) {
         // A pending blocked flag takes priority over any trigger tile and reruns the active script
-        // at currentLevel.
+        // at scriptEntry.
         if (blocked && activeScript != null) {
             blocked = false;
             resetMode();
-            activeScript.execute(currentLevel);
+            activeScript.execute(scriptEntry);
             return true;
         } else {
             if (combatEnabled != 0) {
@@ -1095,15 +1095,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (offset != -1) {
                     // The loaded script is reused when the same path is hit again, so its state is
                     // kept between touches.
-                    if (!currentMapName.equals(scriptName) || activeScript == null) {
+                    if (!activeScriptPath.equals(scriptName) || activeScript == null) {
                         // The previous script is released unless it is the shared touch script.
-                        if (activeScript != null && !currentMapName.equals(touchScriptPath)) {
+                        if (activeScript != null && !activeScriptPath.equals(touchScriptPath)) {
                             GameUtil.setCurrentPanel(activeScript, false);
                             activeScript = null;
                         }
 
                         activeScript = ResourceManager.loadScript(scriptName);
-                        currentMapName = scriptName;
+                        activeScriptPath = scriptName;
                     }
 
                     if (activeScript != null) {
@@ -1849,13 +1849,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			boolean async=menu.readBoolean();
 			int y = menu.readInt();
 			int x = menu.readInt();
-			frameTimer=(short)x;
-			screenShakeY=(short)y;
+			cameraColumn=(short)x;
+			cameraRow=(short)y;
 			if(!async){
 				// Centres the view on the tile and clamps it to the map. With a 240-wide screen,
 				// tile 2 gives 40-120=-80, which is raised to 0.
-				int vx=16*frameTimer+8-GameScreen.screenWidth/2;
-				int vy=16*screenShakeY+8-GameScreen.screenHeight/2;
+				int vx=16*cameraColumn+8-GameScreen.screenWidth/2;
+				int vy=16*cameraRow+8-GameScreen.screenHeight/2;
 				vx=Math.max(vx,0);
 				vy=Math.max(vy,0);
 				// The max is applied before the min, so on a map narrower than the screen the
