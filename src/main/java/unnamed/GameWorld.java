@@ -254,9 +254,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static void setCameraMode(int arg) { cameraMode = (byte) arg; }
 
 	// Characters
-	public static void addCharacter(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		npcs.addElement(Character);
+	public static void addCharacter(Character character) {
+		markKilled(character.sprite.spriteSheet);
+		npcs.addElement(character);
 		needsRefresh = true;
 	}
 	public static void addStaticObject(Actor object) {
@@ -280,11 +280,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		areaObjects.addElement(effect);
 		needsRefresh = true;
 	}
-	private void spawnEffect(int frameIndex, int variant, Actor source) {
-		spawnEffectAt(frameIndex, variant, source.pixelX, source.pixelY);
+	private void spawnEffect(int type, int id, Actor source) {
+		spawnEffectAt(type, id, source.pixelX, source.pixelY);
 	}
-	private void spawnEffectAt(int frameIndex, int direction, int x, int y) {
-		Card card = Card.create(frameIndex, direction);
+	private void spawnEffectAt(int type, int id, int x, int y) {
+		Card card = Card.create(type, id);
 		card.setPixelPosition(x, y - 12);
 		card.targetX = (short) (x + GameUtil.randomBetween(-10, 10));
 		card.targetY = (short) (y + GameUtil.randomBetween(-16, 16));
@@ -292,18 +292,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		card.facing = 2;
 		addCard(card);
 	}
-	public static void addNpc(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		enemies2.addElement(Character);
+	public static void addNpc(Character enemy) {
+		markKilled(enemy.sprite.spriteSheet);
+		enemies2.addElement(enemy);
 		needsRefresh = true;
 	}
 	public static void addObject(Actor object) {
 		markKilled(object.sprite.spriteSheet);
 		arrowList.addElement(object);
 	}
-	public static void addSprite(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		bulletList.addElement(Character);
+	public static void addSprite(Character character) {
+		markKilled(character.sprite.spriteSheet);
+		bulletList.addElement(character);
 	}
 	public static void setHero(Character player) { GameWorld.player = player; }
 	public static void placeHeroAtTile(int tileColumn, int tileRow) {
@@ -535,40 +535,40 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		return true;
 	}
-	public static boolean collidesWithList(boolean isHero, int u, int v, int width, int height, Vector list) {
+	public static boolean collidesWithList(boolean isHero, int x, int y, int width, int height, Vector list) {
 		int count = list.size();
 		for (int i = count-1; i>= 0; --i)
 		{
-			Actor col = (Actor) list.elementAt(i);
+			Actor actor = (Actor) list.elementAt(i);
 			// Disabled actors are skipped. So are actors whose target frame is 0 while they have a
 			// target.
-			if (col.enabled && (!col.hasTarget||col.targetFrame!=0))
+			if (actor.enabled && (!actor.hasTarget||actor.targetFrame!=0))
 			{
-				short px = col.pixelX;
-				short py = col.pixelY;
+				short px = actor.pixelX;
+				short py = actor.pixelY;
 				int j;
 				// Characters with action type 5 do not block while dead, in move state 5 or 6, or
 				// locked.
-				if (col.lastAction ==5)
+				if (actor.lastAction ==5)
 				{
-					Character px2 = (Character) col;
-					if (px2.dead||px2.moveState ==5||px2.moveState ==6||px2.locked)
+					Character character = (Character) actor;
+					if (character.dead||character.moveState ==5||character.moveState ==6||character.locked)
 						continue;
-				} else if (col.lastAction == 6) {
+				} else if (actor.lastAction == 6) {
 					// Static objects with a layer above 0 never block. The rest are tested box by
 					// box until getBox returns null.
-					if (col.layer>0) continue;
+					if (actor.layer>0) continue;
 					// 静态物体按各个碰撞框检测
 					for (j =0; ; j++)
 					{
-						short[] Character = col.sprite.getCollisionBox(j);
-						if (Character==null) break;
-						if (GameUtil.intersects(col.pixelX+Character[0], col.pixelY+Character[1], Character[2], Character[3], u, v, width, height))
+						short[] box = actor.sprite.getCollisionBox(j);
+						if (box==null) break;
+						if (GameUtil.intersects(actor.pixelX+box[0], actor.pixelY+box[1], box[2], box[3], x, y, width, height))
 						{
-							blockedBounds[0] = (short) (col.pixelY+Character[1]-1);
-							blockedBounds[1] = (short) (col.pixelY+Character[1]+Character[3]+1);
-							blockedBounds[2] = (short) (col.pixelX+Character[0]-1);
-							blockedBounds[3] = (short) (col.pixelX+Character[0]+Character[2]+1);
+							blockedBounds[0] = (short) (actor.pixelY+box[1]-1);
+							blockedBounds[1] = (short) (actor.pixelY+box[1]+box[3]+1);
+							blockedBounds[2] = (short) (actor.pixelX+box[0]-1);
+							blockedBounds[3] = (short) (actor.pixelX+box[0]+box[2]+1);
 							return false;
 						}
 					}
@@ -576,13 +576,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				// Other actors use a box of boundsWidth by boundsHeight, anchored at the bottom
 				// centre.
-				if (GameUtil.intersects(u, v, width,height, px - col.boundsWidth/2, py - col.boundsHeight, col.boundsWidth, col.boundsHeight))
+				if (GameUtil.intersects(x, y, width,height, px - actor.boundsWidth/2, py - actor.boundsHeight, actor.boundsWidth, actor.boundsHeight))
 				{
-					if (isHero) focus = col;
-					blockedBounds[0] = (short) (col.pixelY - col.boundsHeight - 3);
-					blockedBounds[1] = (short) (col.pixelY + 2);
-					blockedBounds[2] = (short) (col.pixelX - col.boundsWidth/2 - 1);
-					blockedBounds[3] = (short) (col.pixelX + col.boundsWidth/2 + 2);
+					if (isHero) focus = actor;
+					blockedBounds[0] = (short) (actor.pixelY - actor.boundsHeight - 3);
+					blockedBounds[1] = (short) (actor.pixelY + 2);
+					blockedBounds[2] = (short) (actor.pixelX - actor.boundsWidth/2 - 1);
+					blockedBounds[3] = (short) (actor.pixelX + actor.boundsWidth/2 + 2);
 					return false;
 				}
 			}
@@ -609,7 +609,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		return false;
 	}
 
-	public static boolean canMoveTo(int x, int y, Actor Character) {
+	public static boolean canMoveTo(int x, int y, Actor actor) {
 		if (x >= boundLeft && x < boundRight &&
 				y >= boundTop && y < boundBottom)
 		{
@@ -626,7 +626,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			// A locked actor ignores tiles and passes wherever it is inside the map and clip
 			// bounds.
-			if (Character.locked) {return true;
+			if (actor.locked) {return true;
 			} else {return isTileWalkable(x, y);}
 		}
 		blockedBounds[0] = (short) (boundBottom-1);
@@ -652,13 +652,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int count = camera.getLayerCount();
 		while (i <count)
 		{
-			Tile Character = camera.getTile(i, tx, ty);
-			if (Character!=null)
+			Tile tile = camera.getTile(i, tx, ty);
+			if (tile!=null)
 			{
 				// Any layer whose tile is not blocking makes the cell impassable, and
 				// blockedBounds gets the tile's 16-pixel box. Only cells where every present tile
 				// reports blocking, or cells with no tiles, pass.
-				if (!Character.isBlocking())
+				if (!tile.isBlocking())
 				{
 					blockedBounds[0] = (short) (ty*16-1);
 					blockedBounds[1] = (short) ((ty+1)*16);
@@ -667,7 +667,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					return false;
 				}
 				// 开启该标志时，优先级大于0的图块也会阻挡
-				else if (TileMap.warned && Character.getPriority()>0)
+				else if (TileMap.warned && tile.getPriority()>0)
 				{
 					blockedBounds[0] = (short) (ty*16-1);
 					blockedBounds[1] = (short) ((ty+1)*16);
