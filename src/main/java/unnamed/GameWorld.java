@@ -694,15 +694,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (dialogChoices != null && dialogOpen != true)
 		{
 			int size = dialogChoices.size();
-			byte timeSlice = 0;
-			boolean noKeyPressed = GameScreen.isOnlyFirstKeyDown();
+			byte chosenCount = 0;
+			boolean keyAllowed = GameScreen.isOnlyFirstKeyDown();
 			for (int i = size - 1; i >= 0; i--)
 			{
 				if (GameScreen.isKeyDown( ((Integer) dialogChoices.elementAt(i)).intValue() ))
 				{
 					// Pressing any awaited key counts as a keypress for the teachKeyFlag check.
 					// Only the first newly pressed key is recorded each frame.
-					noKeyPressed = true;
+					keyAllowed = true;
 					if (choiceChosen[i] != true)
 					{
 						choiceChosen[i] = true;
@@ -715,10 +715,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				// Counts earlier choices, scanning from the end, until a key is found down. When
 				// every choice has been chosen and choiceMade is set, the wait ends.
-				if (choiceChosen[i] == true) timeSlice++;
+				if (choiceChosen[i] == true) chosenCount++;
 			}
-			if (choiceMade == true && timeSlice == size) resetDialog();
-			if (teachKeyFlag == true && noKeyPressed == false) return;
+			if (choiceMade == true && chosenCount == size) resetDialog();
+			if (teachKeyFlag == true && keyAllowed == false) return;
 		}
 		// Slot and menu keys are ignored in move state 3. Each one consumes its key and ends input
 		// for the frame.
@@ -935,21 +935,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         short halfWidth = (short)(width / 2);
         short topY = (short)(cy - height);
         int moved = 0;
-        int acc = 0;
+        int step = 0;
         sprite.flipped = true;
         int neg;
         // Steps of at most 4 pixels, stopping at the first blocked position
         if (dx != 0) {
             // Each pass advances by the remaining distance, never more than 4 pixels. So dx = 10
             // moves in steps of 4, 4 and 2, and dx = 2 in one step of 2.
-            for(; moved < Math.abs(dx); moved += Math.abs(acc)) {
-                acc = Math.min(Math.abs(dx) - moved, 4);
+            for(; moved < Math.abs(dx); moved += Math.abs(step)) {
+                step = Math.min(Math.abs(dx) - moved, 4);
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
-                int testX = cx + (neg != 0 ? -(acc + halfWidth) : acc + halfWidth);
+                int testX = cx + (neg != 0 ? -(step + halfWidth) : step + halfWidth);
                 // A false result from collidesWithObject means the box is blocked. The sprite is
                 // snapped against the edge stored in blockedBounds and movement stops.
-                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -acc : acc), topY, width, height, sprite)) {
+                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -step : step), topY, width, height, sprite)) {
                     // blockedBounds is read at the opposite index. Moving left (bound 2) reads
                     // index 3 and moving right reads index 2. The centre is then set half a width
                     // away, so the sprite's edge touches the obstacle.
@@ -994,19 +994,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
 
                 if (sprite.flipped) {
-                    cx = (short)(cx + (neg != 0 ? -acc : acc));
+                    cx = (short)(cx + (neg != 0 ? -step : step));
                 }
             }
         }
 
         if (dy != 0) {
-            for(moved = 0; moved < Math.abs(dy); moved += Math.abs(acc)) {
-                acc = Math.min(Math.abs(dy) - moved, 4);
+            for(moved = 0; moved < Math.abs(dy); moved += Math.abs(step)) {
+                step = Math.min(Math.abs(dy) - moved, 4);
                 neg = dy > 0 ? 0 : 1;
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
-                // acc pixels above topY.
-                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -acc : acc), width, height, sprite)) {
+                // step pixels above topY.
+                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -step : step), width, height, sprite)) {
                     // Moving up reads index 1 and adds the height so the top edge meets the
                     // obstacle. Moving down reads index 0 and the bottom edge meets it directly.
                     cy = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
@@ -1021,19 +1021,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 short target = 0;
                 // Moving up, the probe points are on the new top edge. Moving down, they are on
                 // the new bottom edge: at its left end, its centre and its right end.
-                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear1 = false;
                 }
 
-                if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear2 = false;
                 }
 
-                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear3 = false;
@@ -1055,7 +1055,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
 
                 if (sprite.flipped) {
-                    cy = (short)(cy + (neg != 0 ? -acc : acc));
+                    cy = (short)(cy + (neg != 0 ? -step : step));
                 }
             }
         }
@@ -1237,24 +1237,24 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 break;
             case 6:
             case 7:
-                Actor sprite = new Actor(this);
-                sprite.setPixelPosition(px, py);
+                Actor decoration = new Actor(this);
+                decoration.setPixelPosition(px, py);
                 // A single parameter is used for both resources, prefixed with /map/. Two
                 // parameters are used as given.
                 if (paramArr.length == 1) {
-                    sprite.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
+                    decoration.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
                 } else {
-                    sprite.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
+                    decoration.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
                 }
 
-                sprite.sprite.setAction(dropIndex);
+                decoration.sprite.setAction(dropIndex);
                 if (objType == 7) {
                     // Type 7 starts on a random frame so that repeated decorations do not animate
                     // in step.
-                    sprite.sprite.setStartFrame((byte)GameUtil.nextRandom(sprite.sprite.getFrameCount()));
+                    decoration.sprite.setStartFrame((byte)GameUtil.nextRandom(decoration.sprite.getFrameCount()));
                 }
 
-                addStaticObject(sprite);
+                addStaticObject(decoration);
                 break;
             case 8:
             case 9:
