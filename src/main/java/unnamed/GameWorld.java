@@ -1556,127 +1556,127 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 */
 	private boolean handleBuildingOp(Menu menu,String command){
 		if(command.equals("addBox")){
-			int packY=menu.readInt();
-			int packX=menu.readInt();
+			int tileY=menu.readInt();
+			int tileX=menu.readInt();
 			String name=menu.readString();
 			// Tile to pixel: x*16+8 is the tile's horizontal centre and (y+1)*16 its bottom edge,
 			// so tile (3,4) becomes (56,80). The same bottom edge is passed as the depth value.
-			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, packX*16+8, (packY+1)*16,0,(packY+1)*16);
+			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, tileX*16+8, (tileY+1)*16,0,(tileY+1)*16);
 		}else if(command.equals("openBox")){
-			int newid=menu.readInt();
-			int nid=menu.readInt();
-			setBoxLabel(nid,newid);
+			int boxState=menu.readInt();
+			int boxId=menu.readInt();
+			setBoxLabel(boxId,boxState);
 			
 			// 1 switches the active box to action 1; 2 removes it from the world. Other values
 			// only change the label.
-			if(newid==1){
+			if(boxState==1){
 				activeObject.playAction(1);
-			}else if(newid==2){
+			}else if(boxState==2){
 				removeEffect(activeObject);
 			}
 		}else if(command.equals("getBoxId")){
 			menu.pushInt(activeObject.layer);
 		}else if(command.equals("addBldg")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
-			int inx=menu.readInt();
-			String style=menu.readString();
-			String path=menu.readString();
-			String name=menu.readString();
-			int pz=menu.readInt();
-			addScriptedNpc(menu.readInt(), pz, name, path, style, inx, iny,layer,sn);
+			int depth=menu.readInt();
+			int action=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
+			String label=menu.readString();
+			String imagePath=menu.readString();
+			String spritePath=menu.readString();
+			int id=menu.readInt();
+			addScriptedNpc(menu.readInt(), id, spritePath, imagePath, label, x, y,action,depth);
 		}else if(command.equals("dropProp")){
-			int acode=menu.readInt();
+			int id=menu.readInt();
 			int type=menu.readInt();
-			Effect sb=(Effect) findById(menu.readInt(),areaObjects);
-			if (sb != null) {
+			Effect box=(Effect) findById(menu.readInt(),areaObjects);
+			if (box != null) {
 
-				spawnEffect(type,acode,sb);
+				spawnEffect(type,id,box);
 
 			} else {
-				GameScreen.showText("openBox :" + acode+ "没有找到");
+				GameScreen.showText("openBox :" + id+ "没有找到");
 			}
 		}else if(command.equals("addBoxProp")){
 			int count=menu.readInt();
 			int type=menu.readInt();
-			int weight;
-			// Each entry's chance and weight are read every time, whether the roll succeeds or not.
-			for (int size=0;size<count ;size++){
-				int random= GameUtil.nextRandom(100);
+			int id;
+			// Each entry's chance and id are read every time, whether the roll succeeds or not.
+			for (int entry=0;entry<count ;entry++){
+				int roll= GameUtil.nextRandom(100);
 				int chance=menu.readInt();
-				weight=menu.readInt();
-				if(random<chance){
+				id=menu.readInt();
+				if(roll<chance){
 					if(type==6){
 						// split into drops of at most 100 each
-						int k=weight/100+1;
-						for(int i=0;i<k;i++){
-							if(i==k-1){
-								if(weight%100!=0){
-									spawnEffect(type,weight%100,activeObject);
+						int dropCount=id/100+1;
+						for(int i=0;i<dropCount;i++){
+							if(i==dropCount-1){
+								if(id%100!=0){
+									spawnEffect(type,id%100,activeObject);
 								}
 							}else{
 								spawnEffect(type,100,activeObject);
 							}
 						}
 					}else{
-						spawnEffect(type,weight,activeObject);
+						spawnEffect(type,id,activeObject);
 					}
 				}
 			}
 		}else if(command.equals("setBldgAlive")){
 			boolean alive=menu.readBoolean();
-			int sb=menu.readInt();
-			Effect b=(Effect) findById(sb,areaObjects);
-			if(b!=null){
-				b.enabled=alive;
+			int id=menu.readInt();
+			Effect building=(Effect) findById(id,areaObjects);
+			if(building!=null){
+				building.enabled=alive;
 			}
 		}else if(command.equals("addFireArea")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
+			int depth=menu.readInt();
+			int action=menu.readInt();
+			int maxy=menu.readInt();
 			int maxx=menu.readInt();
 			int miny=menu.readInt();
 			int minx=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
 			
-			int pz=menu.readInt();
+			int id=menu.readInt();
 			// The bounds are inclusive, so minx=2 and maxx=4 cover three tiles.
 			int w=maxx+1-minx;
-			int h=iny+1-miny;
+			int h=maxy+1-miny;
 			for(int y=0;y<h;y++){
 				for(int x=0;x<w;x++){
 					int px = (minx+x) * 16+8;
 					int py = (miny+y+1) * 16;
 					// A depth of -1 means each tile sorts by its own bottom edge instead of a
 					// shared depth.
-					int pz1=sn;
-					if (sn == -1)
-						pz1 = py;
-					addScriptedNpc(3, pz, path, style, "", px, py,layer,pz1);
+					int tileDepth=depth;
+					if (depth == -1)
+						tileDepth = py;
+					addScriptedNpc(3, id, path, style, "", px, py,action,tileDepth);
 				}
 			}
 		}else if(command.equals("addTempCartoon")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
-			int inx=menu.readInt();
-			int pz=menu.readInt();
+			int depth=menu.readInt();
+			int cartoonFrame=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
+			int action=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
-			addScriptedNpc(6, layer, path, style, "", inx, iny,pz,sn);
+			addScriptedNpc(6, cartoonFrame, path, style, "", x, y,action,depth);
 		}else if(command.equals("setBldgTarget")){
 			boolean async=menu.readBoolean();
 			int dir=menu.readInt();
 			int oy=menu.readInt();
 			int ox=menu.readInt();
-			Effect b=(Effect) findById(menu.readInt(),areaObjects);
-			if(b!=null){
-				b.kind=5;
-				b.targetX=(short) ox;
-				b.targetY=(short) oy;
-				b.targetDir=b.lastDir=(byte) dir;
+			Effect building=(Effect) findById(menu.readInt(),areaObjects);
+			if(building!=null){
+				building.kind=5;
+				building.targetX=(short) ox;
+				building.targetY=(short) oy;
+				building.targetDir=building.lastDir=(byte) dir;
 				// A synchronous move pauses the calling script and parks it in focusTarget until
 				// the building arrives. Async clears any parked script.
 				if(!async){
@@ -1688,32 +1688,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 		}else if(command.equals("setBldgAction")){
 			int dir=menu.readInt();
-			int act=menu.readInt();
-			int sb=menu.readInt();
+			int action=menu.readInt();
+			int id=menu.readInt();
 			// Every object with this id is changed, not only the first.
-			for(int sn=areaObjects.size()-1;sn>=0;sn--){
-				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.layer==sb){
-					b.playAction(act);
-					b.facing=(byte) dir;
+			for(int i=areaObjects.size()-1;i>=0;i--){
+				Effect building=(Effect) areaObjects.elementAt(i);
+				if(building.layer==id){
+					building.playAction(action);
+					building.facing=(byte) dir;
 				}
 			}
 		}else if(command.equals("setBldgCollision")){
-			int sb=menu.readInt();
-			Effect b=(Effect) findById(sb,areaObjects);
-			if(b!=null){
-				short[] cd= b.sprite.getCollisionBox();
-				b.boundsWidth=cd[2];
-				b.boundsHeight=cd[3];
+			int id=menu.readInt();
+			Effect building=(Effect) findById(id,areaObjects);
+			if(building!=null){
+				short[] box= building.sprite.getCollisionBox();
+				building.boundsWidth=box[2];
+				building.boundsHeight=box[3];
 			}
 		}else if(command.equals("removeBldg")){
-			int sb=menu.readInt();
+			int id=menu.readInt();
 			// Walks backward, so if removeEffect takes the entry out of areaObjects, the indices
 			// not yet visited stay valid.
-			for(int sn=areaObjects.size()-1;sn>=0;sn--){
-				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.layer==sb){
-					removeEffect(b);
+			for(int i=areaObjects.size()-1;i>=0;i--){
+				Effect building=(Effect) areaObjects.elementAt(i);
+				if(building.layer==id){
+					removeEffect(building);
 
 				}
 			}
