@@ -1725,11 +1725,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	private boolean handleBossOp(Menu menu,String command){
 		if(command.equals("setBossState")){
 			int actionState = menu.readInt();
-			int id = menu.readInt();
+			int bossState = menu.readInt();
 			// The boss id is the third value read, after action state and boss state.
 			Character boss = (Character) findById(menu.readInt(), enemies2);
 			if (boss != null) {
-				boss.state = (byte)id;
+				boss.state = (byte)bossState;
 				boss.moveState = (byte) actionState;
 			}
 		}else if(command.equals("setBossAiLevel")){
@@ -1739,20 +1739,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setRunBoss")){
 			aiRunning=menu.readBoolean();
 		}else if(command.equals("addBossBox")){
-			int layer=menu.readInt();
-			int pz=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
-			int maxNum=menu.readInt();
-			Effect boss=new Effect(this,maxNum);
-			boss.setPixelPosition(pz,layer);
+			int id=menu.readInt();
+			Effect boss=new Effect(this,id);
+			boss.setPixelPosition(x,y);
 			boss.kind=4;
 			boss.sprite=ResourceManager.loadSprite(path, style);
 			
 			// The collision size is taken from elements 2 and 3 of the animation's collision box.
-			short[] cd= boss.sprite.getCollisionBox();
-			boss.boundsWidth=cd[2];
-			boss.boundsHeight=cd[3];
+			short[] bounds= boss.sprite.getCollisionBox();
+			boss.boundsWidth=bounds[2];
+			boss.boundsHeight=bounds[3];
 			boss.facing=1;
 			addEffect(boss);
 		}else{
@@ -1763,9 +1763,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	private boolean handleScriptOp(Menu menu,String command){
 		if(command.equals("addScriptTile")){
-			int sn=menu.readInt();
-			int pz=menu.readInt();
-			addTrigger(menu.readString(),pz,sn,"main");
+			int tileY=menu.readInt();
+			int tileX=menu.readInt();
+			addTrigger(menu.readString(),tileX,tileY,"main");
 		}else if(command.equals("addMoreScript")){
 			int maxY=menu.readInt();
 			int maxX=menu.readInt();
@@ -1775,10 +1775,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int w=maxX+1-minX;
 			int h=maxY+1-minY;
 			// only the border tiles of the rectangle get the script
-			for(int sn=0;sn<h;sn++){
-				for(int pz=0;pz<w;pz++){
-					if(sn==0||sn==h-1||pz==0||pz==w-1)
-						addTrigger(path,minX+pz,minY+sn,"main");
+			for(int row=0;row<h;row++){
+				for(int column=0;column<w;column++){
+					if(row==0||row==h-1||column==0||column==w-1)
+						addTrigger(path,minX+column,minY+row,"main");
 				}
 			}
 		}else if(command.equals("delectScriptTile")){
@@ -1796,10 +1796,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			String scriptTag=menu.readString();
 			int w=maxX+1-minX;
 			int h=maxY+1-minY;
-			for(int sn=0;sn<h;sn++){
-				for(int pz=0;pz<w;pz++){
-					if(sn==0||sn==h-1||pz==0||pz==w-1)
-						addTrigger(touchScriptPath,minX+pz,minY+sn,scriptTag);
+			for(int row=0;row<h;row++){
+				for(int column=0;column<w;column++){
+					if(row==0||row==h-1||column==0||column==w-1)
+						addTrigger(touchScriptPath,minX+column,minY+row,scriptTag);
 				}
 			}
 		}else if(command.equals("delectTouchScript")){
@@ -1908,11 +1908,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			loadFromSlot(slot);
 		}else if(command.equals("isHaveRMS")){
 			int slot = menu.readInt();
-			boolean is=false;
+			boolean exists=false;
 			// The record name appends the slot to "record10", so slot 2 checks "record102".
-			is=(new Frame()).hasRecord("record10"+slot, 1);
+			exists=(new Frame()).hasRecord("record10"+slot, 1);
 			Object rs=null;
-			menu.pushBoolean(is);
+			menu.pushBoolean(exists);
 		}else if(command.equals("setBlackScreen")){
 			blackScreenStart = (short)menu.readInt();
 			blackScreenEnd = (short)menu.readInt();
@@ -1933,10 +1933,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			blackScreenOn = false;
 		}else if(command.equals("playFlash")){
 			int count = menu.readInt();
-			String clor=menu.readString();
+			String colorText=menu.readString();
 			// The color arrives as hex text, e.g. "FF0000" becomes 16711680. Non-hex text throws
 			// NumberFormatException.
-			int color=Integer.parseInt(clor,16);
+			int color=Integer.parseInt(colorText,16);
 			startFlash(count,color);
 			
 		}else if(command.equals("tremorScreen")){
@@ -1952,22 +1952,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			this.boundTop=(short)(menu.readInt()*16);
 			this.boundLeft=(short)(menu.readInt()*16);
 		}else if(command.equals("setCanMove")){
-			int sb=menu.readInt()*16;
-			int sb1=menu.readInt()*16;
-			int sb2=menu.readInt()*16;
-			int sb3=menu.readInt()*16;
-			setClipBounds(sb3,sb2,sb1,sb);
+			int bottom=menu.readInt()*16;
+			int right=menu.readInt()*16;
+			int top=menu.readInt()*16;
+			int left=menu.readInt()*16;
+			setClipBounds(left,top,right,bottom);
 		}else if(command.equals("addGoods")){
 			// Goods sit at the tile's bottom-centre and their target equals their position, so
 			// they do not drift.
-			int iny=(menu.readInt()+1)*16;
-			int inx=menu.readInt()*16+8;
+			int y=(menu.readInt()+1)*16;
+			int x=menu.readInt()*16+8;
 			int id=menu.readInt();
-			int sn = menu.readInt();
-			Card card = Card.create(sn,id);
-			card.setPixelPosition(inx,iny);
-			card.targetX=(short)inx;
-			card.targetY=(short)iny;
+			int type = menu.readInt();
+			Card card = Card.create(type,id);
+			card.setPixelPosition(x,y);
+			card.targetX=(short)x;
+			card.targetY=(short)y;
 			addStaticObject(card);
 		}else if(command.equals("setNowCamera")){
 			// Limits movement to exactly what is on screen now.
