@@ -1894,8 +1894,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setCameraSpeed")){
 			ROW_HEIGHT=(byte) menu.readInt();
 		}else if(command.equals("loadMap")){
-			String n = menu.readString();
-			enterMap(n,menu); 
+			enterMap(menu.readString(),menu); 
 		}else if(command.equals("clearMemory")){
 			GameUtil.setCurrentPanel(menu);
 			exitGame();
@@ -2009,18 +2008,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if(!async)
 				focusOn((Actor) player);
 		}else if(command.equals("getPlayerMapX")){
-			int sb=player.getTileX();
-			menu.pushInt(sb);
+			menu.pushInt(player.getTileX());
 		}else if(command.equals("getPlayerMapY")){
-			int sb=player.getTileY();
-			menu.pushInt(sb);
+			menu.pushInt(player.getTileY());
 		}else if(command.equals("getPlayerX")){
 			menu.pushInt(player.pixelX);
 		}else if(command.equals("getPlayerY")){
 			menu.pushInt(player.pixelY);
 		}else if(command.equals("setPlayerAction")){
-			int sb=menu.readInt();
-			player.playAction(sb);
+			player.playAction(menu.readInt());
 			player.setState(0);
 		}else if(command.equals("setPlayerAlive")){
 			player.enabled = menu.readBoolean();
