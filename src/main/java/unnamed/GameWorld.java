@@ -13,8 +13,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	private static byte cameraMode; // 摄像机模式 1:对准指定格子 2:跟随目标
 	private static final byte CAMERA_FOLLOW=2;
-	private static short frameTimer; // 摄像机目标格子列
-	private static short screenShakeY; // 摄像机目标格子行
+	private static short cameraColumn; // 摄像机目标格子列
+	private static short cameraRow; // 摄像机目标格子行
 	private static Actor activeTarget; // 摄像机跟随的目标
 	public static Menu currentScript; // 摄像机到位后恢复执行的脚本
 	
@@ -34,7 +34,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static Menu blackScreenInput;
 	public static Menu nextScene;
 	public static Menu focusTarget;
-	private static String currentLevel;
+	private static String scriptEntry;
 	public static boolean anyDead;
 	public static boolean autoAttack = true;
 	public static boolean hasKey;
@@ -81,7 +81,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static Effect activeObject;
 	public static short loadedLevel;
 	static boolean blocked;
-	static String currentMapName = "";
+	static String activeScriptPath = "";
 	public static boolean enemiesEnabled = true;
 	public static boolean enemyVisible = true;
 	public static boolean keyLeftEnabled = true;
@@ -222,7 +222,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 	public void setTargetAndAction(Actor actor, Menu menu, boolean moving) {
 		activeTarget = actor;
-		setCameraMode(2);
+		setCameraMode(CAMERA_FOLLOW);
 		setPendingAction(menu, moving);
 	}
 
@@ -254,9 +254,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static void setCameraMode(int arg) { cameraMode = (byte) arg; }
 
 	// Characters
-	public static void addCharacter(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		npcs.addElement(Character);
+	public static void addCharacter(Character character) {
+		markKilled(character.sprite.spriteSheet);
+		npcs.addElement(character);
 		needsRefresh = true;
 	}
 	public static void addStaticObject(Actor object) {
@@ -280,11 +280,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		areaObjects.addElement(effect);
 		needsRefresh = true;
 	}
-	private void spawnEffect(int frameIndex, int variant, Actor source) {
-		spawnEffectAt(frameIndex, variant, source.pixelX, source.pixelY);
+	private void spawnEffect(int type, int id, Actor source) {
+		spawnEffectAt(type, id, source.pixelX, source.pixelY);
 	}
-	private void spawnEffectAt(int frameIndex, int direction, int x, int y) {
-		Card card = Card.create(frameIndex, direction);
+	private void spawnEffectAt(int type, int id, int x, int y) {
+		Card card = Card.create(type, id);
 		card.setPixelPosition(x, y - 12);
 		card.targetX = (short) (x + GameUtil.randomBetween(-10, 10));
 		card.targetY = (short) (y + GameUtil.randomBetween(-16, 16));
@@ -292,18 +292,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		card.facing = 2;
 		addCard(card);
 	}
-	public static void addNpc(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		enemies2.addElement(Character);
+	public static void addNpc(Character enemy) {
+		markKilled(enemy.sprite.spriteSheet);
+		enemies2.addElement(enemy);
 		needsRefresh = true;
 	}
 	public static void addObject(Actor object) {
 		markKilled(object.sprite.spriteSheet);
 		arrowList.addElement(object);
 	}
-	public static void addSprite(Character Character) {
-		markKilled(Character.sprite.spriteSheet);
-		bulletList.addElement(Character);
+	public static void addSprite(Character character) {
+		markKilled(character.sprite.spriteSheet);
+		bulletList.addElement(character);
 	}
 	public static void setHero(Character player) { GameWorld.player = player; }
 	public static void placeHeroAtTile(int tileColumn, int tileRow) {
@@ -379,7 +379,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void updateCamera() {
 		int targetX = -1;
 		int targetY = -1;
-		if (cameraMode == 2) {
+		if (cameraMode == CAMERA_FOLLOW) {
 			if (activeTarget == null) { return;
 			}
 			targetX = activeTarget.pixelX - GameScreen.screenWidth / 2;
@@ -393,8 +393,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (cameraMode == 1) {
 			// Mode 1 centres the view on a 16-pixel tile. With column 10 and a 240-pixel screen,
 			// the target is 10*16+8-120 = 48.
-			targetX = frameTimer * 16 + 8 - GameScreen.screenWidth / 2;
-			targetY = screenShakeY * 16 + 8 - GameScreen.screenHeight / 2;
+			targetX = cameraColumn * 16 + 8 - GameScreen.screenWidth / 2;
+			targetY = cameraRow * 16 + 8 - GameScreen.screenHeight / 2;
 		}
 		// Clamps the target to the map bounds. The left and top limits are applied before the
 		// right and bottom ones, so on a map smaller than the screen the right and bottom limits
@@ -501,17 +501,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						String path = warps[i].getScriptPath();
 						// Reloads the warp script only when a different warp path is touched, or
 						// when none is loaded yet. The old panel is released first.
-						if (!currentMapName.equals(path) || activeScript == null)
+						if (!activeScriptPath.equals(path) || activeScript == null)
 						{
 							if (activeScript != null)// 释放旧的传送脚本
 							{
 								GameUtil.setCurrentPanel(activeScript, false);
 								activeScript = null;
 							}
-							currentMapName = path;
+							activeScriptPath = path;
 							activeScript = ResourceManager.loadScript(path);// 载入该传送点的脚本
 						}
-						currentLevel = "main";
+						scriptEntry = "main";
 						blocked = true;
 						return false;
 					}
@@ -535,40 +535,40 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		return true;
 	}
-	public static boolean collidesWithList(boolean isHero, int u, int v, int width, int height, Vector list) {
+	public static boolean collidesWithList(boolean isHero, int x, int y, int width, int height, Vector list) {
 		int count = list.size();
 		for (int i = count-1; i>= 0; --i)
 		{
-			Actor col = (Actor) list.elementAt(i);
+			Actor actor = (Actor) list.elementAt(i);
 			// Disabled actors are skipped. So are actors whose target frame is 0 while they have a
 			// target.
-			if (col.enabled && (!col.hasTarget||col.targetFrame!=0))
+			if (actor.enabled && (!actor.hasTarget||actor.targetFrame!=0))
 			{
-				short px = col.pixelX;
-				short py = col.pixelY;
+				short px = actor.pixelX;
+				short py = actor.pixelY;
 				int j;
 				// Characters with action type 5 do not block while dead, in move state 5 or 6, or
 				// locked.
-				if (col.lastAction ==5)
+				if (actor.lastAction ==5)
 				{
-					Character px2 = (Character) col;
-					if (px2.dead||px2.moveState ==5||px2.moveState ==6||px2.locked)
+					Character character = (Character) actor;
+					if (character.dead||character.moveState ==5||character.moveState ==6||character.locked)
 						continue;
-				} else if (col.lastAction == 6) {
+				} else if (actor.lastAction == 6) {
 					// Static objects with a layer above 0 never block. The rest are tested box by
 					// box until getBox returns null.
-					if (col.layer>0) continue;
+					if (actor.layer>0) continue;
 					// 静态物体按各个碰撞框检测
 					for (j =0; ; j++)
 					{
-						short[] Character = col.sprite.getCollisionBox(j);
-						if (Character==null) break;
-						if (GameUtil.intersects(col.pixelX+Character[0], col.pixelY+Character[1], Character[2], Character[3], u, v, width, height))
+						short[] box = actor.sprite.getCollisionBox(j);
+						if (box==null) break;
+						if (GameUtil.intersects(actor.pixelX+box[0], actor.pixelY+box[1], box[2], box[3], x, y, width, height))
 						{
-							blockedBounds[0] = (short) (col.pixelY+Character[1]-1);
-							blockedBounds[1] = (short) (col.pixelY+Character[1]+Character[3]+1);
-							blockedBounds[2] = (short) (col.pixelX+Character[0]-1);
-							blockedBounds[3] = (short) (col.pixelX+Character[0]+Character[2]+1);
+							blockedBounds[0] = (short) (actor.pixelY+box[1]-1);
+							blockedBounds[1] = (short) (actor.pixelY+box[1]+box[3]+1);
+							blockedBounds[2] = (short) (actor.pixelX+box[0]-1);
+							blockedBounds[3] = (short) (actor.pixelX+box[0]+box[2]+1);
 							return false;
 						}
 					}
@@ -576,13 +576,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				// Other actors use a box of boundsWidth by boundsHeight, anchored at the bottom
 				// centre.
-				if (GameUtil.intersects(u, v, width,height, px - col.boundsWidth/2, py - col.boundsHeight, col.boundsWidth, col.boundsHeight))
+				if (GameUtil.intersects(x, y, width,height, px - actor.boundsWidth/2, py - actor.boundsHeight, actor.boundsWidth, actor.boundsHeight))
 				{
-					if (isHero) focus = col;
-					blockedBounds[0] = (short) (col.pixelY - col.boundsHeight - 3);
-					blockedBounds[1] = (short) (col.pixelY + 2);
-					blockedBounds[2] = (short) (col.pixelX - col.boundsWidth/2 - 1);
-					blockedBounds[3] = (short) (col.pixelX + col.boundsWidth/2 + 2);
+					if (isHero) focus = actor;
+					blockedBounds[0] = (short) (actor.pixelY - actor.boundsHeight - 3);
+					blockedBounds[1] = (short) (actor.pixelY + 2);
+					blockedBounds[2] = (short) (actor.pixelX - actor.boundsWidth/2 - 1);
+					blockedBounds[3] = (short) (actor.pixelX + actor.boundsWidth/2 + 2);
 					return false;
 				}
 			}
@@ -609,7 +609,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		return false;
 	}
 
-	public static boolean canMoveTo(int x, int y, Actor Character) {
+	public static boolean canMoveTo(int x, int y, Actor actor) {
 		if (x >= boundLeft && x < boundRight &&
 				y >= boundTop && y < boundBottom)
 		{
@@ -626,7 +626,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			// A locked actor ignores tiles and passes wherever it is inside the map and clip
 			// bounds.
-			if (Character.locked) {return true;
+			if (actor.locked) {return true;
 			} else {return isTileWalkable(x, y);}
 		}
 		blockedBounds[0] = (short) (boundBottom-1);
@@ -652,13 +652,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int count = camera.getLayerCount();
 		while (i <count)
 		{
-			Tile Character = camera.getTile(i, tx, ty);
-			if (Character!=null)
+			Tile tile = camera.getTile(i, tx, ty);
+			if (tile!=null)
 			{
 				// Any layer whose tile is not blocking makes the cell impassable, and
 				// blockedBounds gets the tile's 16-pixel box. Only cells where every present tile
 				// reports blocking, or cells with no tiles, pass.
-				if (!Character.isBlocking())
+				if (!tile.isBlocking())
 				{
 					blockedBounds[0] = (short) (ty*16-1);
 					blockedBounds[1] = (short) ((ty+1)*16);
@@ -667,7 +667,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					return false;
 				}
 				// 开启该标志时，优先级大于0的图块也会阻挡
-				else if (TileMap.warned && Character.getPriority()>0)
+				else if (TileMap.warned && tile.getPriority()>0)
 				{
 					blockedBounds[0] = (short) (ty*16-1);
 					blockedBounds[1] = (short) ((ty+1)*16);
@@ -694,15 +694,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (dialogChoices != null && dialogOpen != true)
 		{
 			int size = dialogChoices.size();
-			byte timeSlice = 0;
-			boolean noKeyPressed = GameScreen.isOnlyFirstKeyDown();
+			byte chosenCount = 0;
+			boolean keyAllowed = GameScreen.isOnlyFirstKeyDown();
 			for (int i = size - 1; i >= 0; i--)
 			{
 				if (GameScreen.isKeyDown( ((Integer) dialogChoices.elementAt(i)).intValue() ))
 				{
 					// Pressing any awaited key counts as a keypress for the teachKeyFlag check.
 					// Only the first newly pressed key is recorded each frame.
-					noKeyPressed = true;
+					keyAllowed = true;
 					if (choiceChosen[i] != true)
 					{
 						choiceChosen[i] = true;
@@ -715,10 +715,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				}
 				// Counts earlier choices, scanning from the end, until a key is found down. When
 				// every choice has been chosen and choiceMade is set, the wait ends.
-				if (choiceChosen[i] == true) timeSlice++;
+				if (choiceChosen[i] == true) chosenCount++;
 			}
-			if (choiceMade == true && timeSlice == size) resetDialog();
-			if (teachKeyFlag == true && noKeyPressed == false) return;
+			if (choiceMade == true && chosenCount == size) resetDialog();
+			if (teachKeyFlag == true && keyAllowed == false) return;
 		}
 		// Slot and menu keys are ignored in move state 3. Each one consumes its key and ends input
 		// for the frame.
@@ -935,21 +935,21 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         short halfWidth = (short)(width / 2);
         short topY = (short)(cy - height);
         int moved = 0;
-        int acc = 0;
+        int step = 0;
         sprite.flipped = true;
         int neg;
         // Steps of at most 4 pixels, stopping at the first blocked position
         if (dx != 0) {
             // Each pass advances by the remaining distance, never more than 4 pixels. So dx = 10
             // moves in steps of 4, 4 and 2, and dx = 2 in one step of 2.
-            for(; moved < Math.abs(dx); moved += Math.abs(acc)) {
-                acc = Math.min(Math.abs(dx) - moved, 4);
+            for(; moved < Math.abs(dx); moved += Math.abs(step)) {
+                step = Math.min(Math.abs(dx) - moved, 4);
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
-                int testX = cx + (neg != 0 ? -(acc + halfWidth) : acc + halfWidth);
+                int testX = cx + (neg != 0 ? -(step + halfWidth) : step + halfWidth);
                 // A false result from collidesWithObject means the box is blocked. The sprite is
                 // snapped against the edge stored in blockedBounds and movement stops.
-                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -acc : acc), topY, width, height, sprite)) {
+                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -step : step), topY, width, height, sprite)) {
                     // blockedBounds is read at the opposite index. Moving left (bound 2) reads
                     // index 3 and moving right reads index 2. The centre is then set half a width
                     // away, so the sprite's edge touches the obstacle.
@@ -994,19 +994,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
 
                 if (sprite.flipped) {
-                    cx = (short)(cx + (neg != 0 ? -acc : acc));
+                    cx = (short)(cx + (neg != 0 ? -step : step));
                 }
             }
         }
 
         if (dy != 0) {
-            for(moved = 0; moved < Math.abs(dy); moved += Math.abs(acc)) {
-                acc = Math.min(Math.abs(dy) - moved, 4);
+            for(moved = 0; moved < Math.abs(dy); moved += Math.abs(step)) {
+                step = Math.min(Math.abs(dy) - moved, 4);
                 neg = dy > 0 ? 0 : 1;
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
-                // acc pixels above topY.
-                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -acc : acc), width, height, sprite)) {
+                // step pixels above topY.
+                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -step : step), width, height, sprite)) {
                     // Moving up reads index 1 and adds the height so the top edge meets the
                     // obstacle. Moving down reads index 0 and the bottom edge meets it directly.
                     cy = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
@@ -1021,19 +1021,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 short target = 0;
                 // Moving up, the probe points are on the new top edge. Moving down, they are on
                 // the new bottom edge: at its left end, its centre and its right end.
-                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx - halfWidth, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear1 = false;
                 }
 
-                if (!canMoveTo(cx, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear2 = false;
                 }
 
-                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -acc - height : acc), sprite)) {
+                if (!canMoveTo(cx + halfWidth - 1, cy + (neg != 0 ? -step - height : step), sprite)) {
                     target = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
                     sprite.flipped = false;
                     clear3 = false;
@@ -1055,7 +1055,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
 
                 if (sprite.flipped) {
-                    cy = (short)(cy + (neg != 0 ? -acc : acc));
+                    cy = (short)(cy + (neg != 0 ? -step : step));
                 }
             }
         }
@@ -1067,11 +1067,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     public boolean triggerAreaAt(int x, int y) {
         // A pending blocked flag takes priority over any trigger tile and reruns the active script
-        // at currentLevel.
+        // at scriptEntry.
         if (blocked && activeScript != null) {
             blocked = false;
             resetMode();
-            activeScript.execute(currentLevel);
+            activeScript.execute(scriptEntry);
             return true;
         } else {
             if (combatEnabled != 0) {
@@ -1095,15 +1095,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (offset != -1) {
                     // The loaded script is reused when the same path is hit again, so its state is
                     // kept between touches.
-                    if (!currentMapName.equals(scriptName) || activeScript == null) {
+                    if (!activeScriptPath.equals(scriptName) || activeScript == null) {
                         // The previous script is released unless it is the shared touch script.
-                        if (activeScript != null && !currentMapName.equals(touchScriptPath)) {
+                        if (activeScript != null && !activeScriptPath.equals(touchScriptPath)) {
                             GameUtil.setCurrentPanel(activeScript, false);
                             activeScript = null;
                         }
 
                         activeScript = ResourceManager.loadScript(scriptName);
-                        currentMapName = scriptName;
+                        activeScriptPath = scriptName;
                     }
 
                     if (activeScript != null) {
@@ -1237,24 +1237,24 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 break;
             case 6:
             case 7:
-                Actor sprite = new Actor(this);
-                sprite.setPixelPosition(px, py);
+                Actor decoration = new Actor(this);
+                decoration.setPixelPosition(px, py);
                 // A single parameter is used for both resources, prefixed with /map/. Two
                 // parameters are used as given.
                 if (paramArr.length == 1) {
-                    sprite.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
+                    decoration.sprite = ResourceManager.loadSprite("/map/" + paramArr[0], "/map/" + paramArr[0]);
                 } else {
-                    sprite.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
+                    decoration.sprite = ResourceManager.loadSprite(paramArr[0], paramArr[1]);
                 }
 
-                sprite.sprite.setAction(dropIndex);
+                decoration.sprite.setAction(dropIndex);
                 if (objType == 7) {
                     // Type 7 starts on a random frame so that repeated decorations do not animate
                     // in step.
-                    sprite.sprite.setStartFrame((byte)GameUtil.nextRandom(sprite.sprite.getFrameCount()));
+                    decoration.sprite.setStartFrame((byte)GameUtil.nextRandom(decoration.sprite.getFrameCount()));
                 }
 
-                addStaticObject(sprite);
+                addStaticObject(decoration);
                 break;
             case 8:
             case 9:
@@ -1556,127 +1556,127 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	 */
 	private boolean handleBuildingOp(Menu menu,String command){
 		if(command.equals("addBox")){
-			int packY=menu.readInt();
-			int packX=menu.readInt();
+			int tileY=menu.readInt();
+			int tileX=menu.readInt();
 			String name=menu.readString();
 			// Tile to pixel: x*16+8 is the tile's horizontal centre and (y+1)*16 its bottom edge,
 			// so tile (3,4) becomes (56,80). The same bottom edge is passed as the depth value.
-			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, packX*16+8, (packY+1)*16,0,(packY+1)*16);
+			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, tileX*16+8, (tileY+1)*16,0,(tileY+1)*16);
 		}else if(command.equals("openBox")){
-			int newid=menu.readInt();
-			int nid=menu.readInt();
-			setBoxLabel(nid,newid);
+			int boxState=menu.readInt();
+			int boxId=menu.readInt();
+			setBoxLabel(boxId,boxState);
 			
 			// 1 switches the active box to action 1; 2 removes it from the world. Other values
 			// only change the label.
-			if(newid==1){
+			if(boxState==1){
 				activeObject.playAction(1);
-			}else if(newid==2){
+			}else if(boxState==2){
 				removeEffect(activeObject);
 			}
 		}else if(command.equals("getBoxId")){
 			menu.pushInt(activeObject.layer);
 		}else if(command.equals("addBldg")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
-			int inx=menu.readInt();
-			String style=menu.readString();
-			String path=menu.readString();
-			String name=menu.readString();
-			int pz=menu.readInt();
-			addScriptedNpc(menu.readInt(), pz, name, path, style, inx, iny,layer,sn);
+			int depth=menu.readInt();
+			int action=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
+			String label=menu.readString();
+			String imagePath=menu.readString();
+			String spritePath=menu.readString();
+			int id=menu.readInt();
+			addScriptedNpc(menu.readInt(), id, spritePath, imagePath, label, x, y,action,depth);
 		}else if(command.equals("dropProp")){
-			int acode=menu.readInt();
+			int id=menu.readInt();
 			int type=menu.readInt();
-			Effect sb=(Effect) findById(menu.readInt(),areaObjects);
-			if (sb != null) {
+			Effect box=(Effect) findById(menu.readInt(),areaObjects);
+			if (box != null) {
 
-				spawnEffect(type,acode,sb);
+				spawnEffect(type,id,box);
 
 			} else {
-				GameScreen.showText("openBox :" + acode+ "没有找到");
+				GameScreen.showText("openBox :" + id+ "没有找到");
 			}
 		}else if(command.equals("addBoxProp")){
 			int count=menu.readInt();
 			int type=menu.readInt();
-			int weight;
-			// Each entry's chance and weight are read every time, whether the roll succeeds or not.
-			for (int size=0;size<count ;size++){
-				int random= GameUtil.nextRandom(100);
+			int id;
+			// Each entry's chance and id are read every time, whether the roll succeeds or not.
+			for (int entry=0;entry<count ;entry++){
+				int roll= GameUtil.nextRandom(100);
 				int chance=menu.readInt();
-				weight=menu.readInt();
-				if(random<chance){
+				id=menu.readInt();
+				if(roll<chance){
 					if(type==6){
 						// split into drops of at most 100 each
-						int k=weight/100+1;
-						for(int i=0;i<k;i++){
-							if(i==k-1){
-								if(weight%100!=0){
-									spawnEffect(type,weight%100,activeObject);
+						int dropCount=id/100+1;
+						for(int i=0;i<dropCount;i++){
+							if(i==dropCount-1){
+								if(id%100!=0){
+									spawnEffect(type,id%100,activeObject);
 								}
 							}else{
 								spawnEffect(type,100,activeObject);
 							}
 						}
 					}else{
-						spawnEffect(type,weight,activeObject);
+						spawnEffect(type,id,activeObject);
 					}
 				}
 			}
 		}else if(command.equals("setBldgAlive")){
 			boolean alive=menu.readBoolean();
-			int sb=menu.readInt();
-			Effect b=(Effect) findById(sb,areaObjects);
-			if(b!=null){
-				b.enabled=alive;
+			int id=menu.readInt();
+			Effect building=(Effect) findById(id,areaObjects);
+			if(building!=null){
+				building.enabled=alive;
 			}
 		}else if(command.equals("addFireArea")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
+			int depth=menu.readInt();
+			int action=menu.readInt();
+			int maxy=menu.readInt();
 			int maxx=menu.readInt();
 			int miny=menu.readInt();
 			int minx=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
 			
-			int pz=menu.readInt();
+			int id=menu.readInt();
 			// The bounds are inclusive, so minx=2 and maxx=4 cover three tiles.
 			int w=maxx+1-minx;
-			int h=iny+1-miny;
+			int h=maxy+1-miny;
 			for(int y=0;y<h;y++){
 				for(int x=0;x<w;x++){
 					int px = (minx+x) * 16+8;
 					int py = (miny+y+1) * 16;
 					// A depth of -1 means each tile sorts by its own bottom edge instead of a
 					// shared depth.
-					int pz1=sn;
-					if (sn == -1)
-						pz1 = py;
-					addScriptedNpc(3, pz, path, style, "", px, py,layer,pz1);
+					int tileDepth=depth;
+					if (depth == -1)
+						tileDepth = py;
+					addScriptedNpc(3, id, path, style, "", px, py,action,tileDepth);
 				}
 			}
 		}else if(command.equals("addTempCartoon")){
-			int sn=menu.readInt();
-			int layer=menu.readInt();
-			int iny=menu.readInt();
-			int inx=menu.readInt();
-			int pz=menu.readInt();
+			int depth=menu.readInt();
+			int cartoonFrame=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
+			int action=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
-			addScriptedNpc(6, layer, path, style, "", inx, iny,pz,sn);
+			addScriptedNpc(6, cartoonFrame, path, style, "", x, y,action,depth);
 		}else if(command.equals("setBldgTarget")){
 			boolean async=menu.readBoolean();
 			int dir=menu.readInt();
 			int oy=menu.readInt();
 			int ox=menu.readInt();
-			Effect b=(Effect) findById(menu.readInt(),areaObjects);
-			if(b!=null){
-				b.kind=5;
-				b.targetX=(short) ox;
-				b.targetY=(short) oy;
-				b.targetDir=b.lastDir=(byte) dir;
+			Effect building=(Effect) findById(menu.readInt(),areaObjects);
+			if(building!=null){
+				building.kind=5;
+				building.targetX=(short) ox;
+				building.targetY=(short) oy;
+				building.targetDir=building.lastDir=(byte) dir;
 				// A synchronous move pauses the calling script and parks it in focusTarget until
 				// the building arrives. Async clears any parked script.
 				if(!async){
@@ -1688,32 +1688,32 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 		}else if(command.equals("setBldgAction")){
 			int dir=menu.readInt();
-			int act=menu.readInt();
-			int sb=menu.readInt();
+			int action=menu.readInt();
+			int id=menu.readInt();
 			// Every object with this id is changed, not only the first.
-			for(int sn=areaObjects.size()-1;sn>=0;sn--){
-				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.layer==sb){
-					b.playAction(act);
-					b.facing=(byte) dir;
+			for(int i=areaObjects.size()-1;i>=0;i--){
+				Effect building=(Effect) areaObjects.elementAt(i);
+				if(building.layer==id){
+					building.playAction(action);
+					building.facing=(byte) dir;
 				}
 			}
 		}else if(command.equals("setBldgCollision")){
-			int sb=menu.readInt();
-			Effect b=(Effect) findById(sb,areaObjects);
-			if(b!=null){
-				short[] cd= b.sprite.getCollisionBox();
-				b.boundsWidth=cd[2];
-				b.boundsHeight=cd[3];
+			int id=menu.readInt();
+			Effect building=(Effect) findById(id,areaObjects);
+			if(building!=null){
+				short[] box= building.sprite.getCollisionBox();
+				building.boundsWidth=box[2];
+				building.boundsHeight=box[3];
 			}
 		}else if(command.equals("removeBldg")){
-			int sb=menu.readInt();
+			int id=menu.readInt();
 			// Walks backward, so if removeEffect takes the entry out of areaObjects, the indices
 			// not yet visited stay valid.
-			for(int sn=areaObjects.size()-1;sn>=0;sn--){
-				Effect b=(Effect) areaObjects.elementAt(sn);
-				if(b.layer==sb){
-					removeEffect(b);
+			for(int i=areaObjects.size()-1;i>=0;i--){
+				Effect building=(Effect) areaObjects.elementAt(i);
+				if(building.layer==id){
+					removeEffect(building);
 
 				}
 			}
@@ -1725,11 +1725,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	private boolean handleBossOp(Menu menu,String command){
 		if(command.equals("setBossState")){
 			int actionState = menu.readInt();
-			int id = menu.readInt();
+			int bossState = menu.readInt();
 			// The boss id is the third value read, after action state and boss state.
 			Character boss = (Character) findById(menu.readInt(), enemies2);
 			if (boss != null) {
-				boss.state = (byte)id;
+				boss.state = (byte)bossState;
 				boss.moveState = (byte) actionState;
 			}
 		}else if(command.equals("setBossAiLevel")){
@@ -1739,20 +1739,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setRunBoss")){
 			aiRunning=menu.readBoolean();
 		}else if(command.equals("addBossBox")){
-			int layer=menu.readInt();
-			int pz=menu.readInt();
+			int y=menu.readInt();
+			int x=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
-			int maxNum=menu.readInt();
-			Effect boss=new Effect(this,maxNum);
-			boss.setPixelPosition(pz,layer);
+			int id=menu.readInt();
+			Effect boss=new Effect(this,id);
+			boss.setPixelPosition(x,y);
 			boss.kind=4;
 			boss.sprite=ResourceManager.loadSprite(path, style);
 			
 			// The collision size is taken from elements 2 and 3 of the animation's collision box.
-			short[] cd= boss.sprite.getCollisionBox();
-			boss.boundsWidth=cd[2];
-			boss.boundsHeight=cd[3];
+			short[] bounds= boss.sprite.getCollisionBox();
+			boss.boundsWidth=bounds[2];
+			boss.boundsHeight=bounds[3];
 			boss.facing=1;
 			addEffect(boss);
 		}else{
@@ -1763,9 +1763,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	private boolean handleScriptOp(Menu menu,String command){
 		if(command.equals("addScriptTile")){
-			int sn=menu.readInt();
-			int pz=menu.readInt();
-			addTrigger(menu.readString(),pz,sn,"main");
+			int tileY=menu.readInt();
+			int tileX=menu.readInt();
+			addTrigger(menu.readString(),tileX,tileY,"main");
 		}else if(command.equals("addMoreScript")){
 			int maxY=menu.readInt();
 			int maxX=menu.readInt();
@@ -1775,10 +1775,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int w=maxX+1-minX;
 			int h=maxY+1-minY;
 			// only the border tiles of the rectangle get the script
-			for(int sn=0;sn<h;sn++){
-				for(int pz=0;pz<w;pz++){
-					if(sn==0||sn==h-1||pz==0||pz==w-1)
-						addTrigger(path,minX+pz,minY+sn,"main");
+			for(int row=0;row<h;row++){
+				for(int column=0;column<w;column++){
+					if(row==0||row==h-1||column==0||column==w-1)
+						addTrigger(path,minX+column,minY+row,"main");
 				}
 			}
 		}else if(command.equals("delectScriptTile")){
@@ -1796,10 +1796,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			String scriptTag=menu.readString();
 			int w=maxX+1-minX;
 			int h=maxY+1-minY;
-			for(int sn=0;sn<h;sn++){
-				for(int pz=0;pz<w;pz++){
-					if(sn==0||sn==h-1||pz==0||pz==w-1)
-						addTrigger(touchScriptPath,minX+pz,minY+sn,scriptTag);
+			for(int row=0;row<h;row++){
+				for(int column=0;column<w;column++){
+					if(row==0||row==h-1||column==0||column==w-1)
+						addTrigger(touchScriptPath,minX+column,minY+row,scriptTag);
 				}
 			}
 		}else if(command.equals("delectTouchScript")){
@@ -1849,13 +1849,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			boolean async=menu.readBoolean();
 			int y = menu.readInt();
 			int x = menu.readInt();
-			frameTimer=(short)x;
-			screenShakeY=(short)y;
+			cameraColumn=(short)x;
+			cameraRow=(short)y;
 			if(!async){
 				// Centres the view on the tile and clamps it to the map. With a 240-wide screen,
 				// tile 2 gives 40-120=-80, which is raised to 0.
-				int vx=16*frameTimer+8-GameScreen.screenWidth/2;
-				int vy=16*screenShakeY+8-GameScreen.screenHeight/2;
+				int vx=16*cameraColumn+8-GameScreen.screenWidth/2;
+				int vy=16*cameraRow+8-GameScreen.screenHeight/2;
 				vx=Math.max(vx,0);
 				vy=Math.max(vy,0);
 				// The max is applied before the min, so on a map narrower than the screen the
@@ -1894,8 +1894,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setCameraSpeed")){
 			ROW_HEIGHT=(byte) menu.readInt();
 		}else if(command.equals("loadMap")){
-			String n = menu.readString();
-			enterMap(n,menu); 
+			enterMap(menu.readString(),menu); 
 		}else if(command.equals("clearMemory")){
 			GameUtil.setCurrentPanel(menu);
 			exitGame();
@@ -1908,11 +1907,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			loadFromSlot(slot);
 		}else if(command.equals("isHaveRMS")){
 			int slot = menu.readInt();
-			boolean is=false;
+			boolean exists=false;
 			// The record name appends the slot to "record10", so slot 2 checks "record102".
-			is=(new Frame()).hasRecord("record10"+slot, 1);
+			exists=(new Frame()).hasRecord("record10"+slot, 1);
 			Object rs=null;
-			menu.pushBoolean(is);
+			menu.pushBoolean(exists);
 		}else if(command.equals("setBlackScreen")){
 			blackScreenStart = (short)menu.readInt();
 			blackScreenEnd = (short)menu.readInt();
@@ -1933,10 +1932,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			blackScreenOn = false;
 		}else if(command.equals("playFlash")){
 			int count = menu.readInt();
-			String clor=menu.readString();
+			String colorText=menu.readString();
 			// The color arrives as hex text, e.g. "FF0000" becomes 16711680. Non-hex text throws
 			// NumberFormatException.
-			int color=Integer.parseInt(clor,16);
+			int color=Integer.parseInt(colorText,16);
 			startFlash(count,color);
 			
 		}else if(command.equals("tremorScreen")){
@@ -1952,22 +1951,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			this.boundTop=(short)(menu.readInt()*16);
 			this.boundLeft=(short)(menu.readInt()*16);
 		}else if(command.equals("setCanMove")){
-			int sb=menu.readInt()*16;
-			int sb1=menu.readInt()*16;
-			int sb2=menu.readInt()*16;
-			int sb3=menu.readInt()*16;
-			setClipBounds(sb3,sb2,sb1,sb);
+			int bottom=menu.readInt()*16;
+			int right=menu.readInt()*16;
+			int top=menu.readInt()*16;
+			int left=menu.readInt()*16;
+			setClipBounds(left,top,right,bottom);
 		}else if(command.equals("addGoods")){
 			// Goods sit at the tile's bottom-centre and their target equals their position, so
 			// they do not drift.
-			int iny=(menu.readInt()+1)*16;
-			int inx=menu.readInt()*16+8;
+			int y=(menu.readInt()+1)*16;
+			int x=menu.readInt()*16+8;
 			int id=menu.readInt();
-			int sn = menu.readInt();
-			Card card = Card.create(sn,id);
-			card.setPixelPosition(inx,iny);
-			card.targetX=(short)inx;
-			card.targetY=(short)iny;
+			int type = menu.readInt();
+			Card card = Card.create(type,id);
+			card.setPixelPosition(x,y);
+			card.targetX=(short)x;
+			card.targetY=(short)y;
 			addStaticObject(card);
 		}else if(command.equals("setNowCamera")){
 			// Limits movement to exactly what is on screen now.
@@ -2009,18 +2008,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if(!async)
 				focusOn((Actor) player);
 		}else if(command.equals("getPlayerMapX")){
-			int sb=player.getTileX();
-			menu.pushInt(sb);
+			menu.pushInt(player.getTileX());
 		}else if(command.equals("getPlayerMapY")){
-			int sb=player.getTileY();
-			menu.pushInt(sb);
+			menu.pushInt(player.getTileY());
 		}else if(command.equals("getPlayerX")){
 			menu.pushInt(player.pixelX);
 		}else if(command.equals("getPlayerY")){
 			menu.pushInt(player.pixelY);
 		}else if(command.equals("setPlayerAction")){
-			int sb=menu.readInt();
-			player.playAction(sb);
+			player.playAction(menu.readInt());
 			player.setState(0);
 		}else if(command.equals("setPlayerAlive")){
 			player.enabled = menu.readBoolean();
