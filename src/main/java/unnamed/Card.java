@@ -699,10 +699,10 @@ extends Actor
 					case 16:
 					{
 						GameWorld.startFlash(2, 0xFFFFFF);
-						int enemyCount = GameWorld.enemies2.size();
+						int enemyCount = GameWorld.enemies.size();
 						for(int i = 0; i < enemyCount; i++)
 						{
-							Character enemy = (Character) GameWorld.enemies2.elementAt(i);
+							Character enemy = (Character) GameWorld.enemies.elementAt(i);
 							// Enemies of kind 3 and those already in state 2 are skipped, so each
 							// enemy drops rewards only once.
 							if(enemy.kind != 3 && enemy.state != 2)
@@ -810,13 +810,13 @@ extends Actor
 		}
 		// An item shortcut key keeps its card's bag index, which the save writes; it follows the
 		// card to its sorted cell.
-		for(int key = 0; key < GameWorld.equipSlots.length; key++)
+		for(int key = 0; key < GameWorld.shortcutKinds.length; key++)
 		{
-			for(int j = 0; GameWorld.equipSlots[key] == 1 && j < bags[4].length; j++)
+			for(int j = 0; GameWorld.shortcutKinds[key] == 1 && j < bags[4].length; j++)
 			{
-				if(bags[4][j] == GameWorld.particles[key])
+				if(bags[4][j] == GameWorld.shortcutItems[key])
 				{
-					GameWorld.inventoryCounts[key] = (byte) j;
+					GameWorld.shortcutIndexes[key] = (byte) j;
 				}
 			}
 		}

@@ -343,7 +343,7 @@ public final class Character extends Actor {
             if (!locked) {
             }
             // These globals stay false until renderWithOffset finishes or drops deathEffect.
-            GameWorld.anyDead = false;
+            GameWorld.controlEnabled = false;
             GameWorld.enemyCanRun = false;
         }
         super.updateSprite();
@@ -715,7 +715,7 @@ public final class Character extends Actor {
             // exactly as finishing does.
             if (moveState != 7) {
                 deathEffect = null;
-                GameWorld.anyDead = true;
+                GameWorld.controlEnabled = true;
                 GameWorld.enemyCanRun = true;
                 return;
             } else {
@@ -724,7 +724,7 @@ public final class Character extends Actor {
                 if (deathEffect.isActionFinished()) {
                     setIdleAction(true);
                     deathEffect = null;
-                    GameWorld.anyDead = true;
+                    GameWorld.controlEnabled = true;
                     GameWorld.enemyCanRun = true;
                     return;
                 } else {
@@ -1306,7 +1306,7 @@ public final class Character extends Actor {
                 if (routeCallback != null) {
                     routeCallback.setRunning(true);
                     if (lastAction == 3) {
-                        GameWorld.anyDead = map.redrawFlag;
+                        GameWorld.controlEnabled = map.redrawFlag;
                     }
                     routeCallback = null;
                 }

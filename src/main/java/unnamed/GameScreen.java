@@ -757,7 +757,7 @@ public static void showNoteMenu(){
             	//正负表示不同类型
             	mapView.setNpcState(pendingMapIndex, animIndex, -1);
             } else{
-            	mapView.setSpriteState(-pendingMapIndex, animIndex, -1);
+            	mapView.setEnemyState(-pendingMapIndex, animIndex, -1);
             }
         } else {
             hasPendingMap = false;
@@ -808,7 +808,7 @@ public  static void showMenu(){
 					if (pendingMapIndex >= 0) {
 						mapView.setNpcState(pendingMapIndex, -1, 0);
 					} else {
-						mapView.setSpriteState(-pendingMapIndex, -1, 0);
+						mapView.setEnemyState(-pendingMapIndex, -1, 0);
 					}
 					hasPendingMap = false;
 				}
@@ -844,12 +844,12 @@ public  static void showMenu(){
 		}
     }
     public void initGame() {
-       mapView.addSprite();
+       mapView.createPlayer();
         // A new game starts with unlearned skills, free shortcut keys and the bag size the note
         // record holds, as a loaded game reads its own.
         MainScreen.skillTable = null;
         MainScreen.initSkillTable();
-        for (int i = 0; i < GameWorld.equipSlots.length; i++) {
+        for (int i = 0; i < GameWorld.shortcutKinds.length; i++) {
             GameWorld.clearSlot(i);
         }
         Card.slotExtra = 0;

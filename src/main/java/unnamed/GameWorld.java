@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	
 	public static TileMap camera; // 游戏世界地图
-	public static byte ROW_HEIGHT = 10; // 摄像机每帧最大移动距离
+	public static byte cameraSpeed = 10; // 摄像机每帧最大移动距离
 	
 	private static byte cameraMode; // 摄像机模式 1:对准指定格子 2:跟随目标
 	private static final byte CAMERA_FOLLOW=2;
@@ -18,11 +18,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	private static Actor activeTarget; // 摄像机跟随的目标
 	public static Menu currentScript; // 摄像机到位后恢复执行的脚本
 	
-	public static Actor[] enemies; // 所有角色的绘制列表
+	public static Actor[] drawList; // 所有角色的绘制列表
 	public static Character player; // 玩家角色
 	public static Vector npcs = new Vector();
 	private static Vector areaObjects = new Vector();
-	public static Vector enemies2 = new Vector();
+	public static Vector enemies = new Vector();
 	private static Vector sprites = new Vector();
 	private static Vector effects = new Vector();
 	private static Vector arrowList = new Vector();
@@ -35,7 +35,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static Menu nextScene;
 	public static Menu focusTarget;
 	private static String scriptEntry;
-	public static boolean anyDead;
+	public static boolean controlEnabled;
 	public static boolean autoAttack = true;
 	public static boolean hasKey;
 	public static boolean hasMap;
@@ -55,14 +55,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static String[] musicFiles = new String[] {"/music/dj.wav","/music/zj.wav"};
 	public static boolean autoHeal;
 	public static boolean autoSave = true;
-	public static boolean hintsOn = true;
+	public static boolean mapCanFly = true;
 	public static boolean canFly;
-	public static boolean isNight;
+	public static boolean tempCanFly;
 	public static boolean canKeyKill = true;
-	public static short gold2;
+	public static short killCount;
 	public static boolean cheatMode;
-	static short scrollX;
-	static short scrollY;
+	static short teachSiteX;
+	static short teachSiteY;
 	static boolean dialogOpen = false;
 	// 等待玩家按下的键值列表
 	static Vector dialogChoices = null;
@@ -74,7 +74,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	boolean choiceMade;
 	boolean teachKeyFlag; // 为true时只有按下等待的键才响应输入
 	public static Vector messageLog = new Vector();
-	public static byte menuState;
+	public static byte messageTimer;
 	public static SkillEffect activeSkill;
 	public static Actor focus;
 	public static Character activeSprite;
@@ -94,13 +94,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static String questText = "bbbbbbbbbb";
 	static Vector killedIds = new Vector();
 	public static int frame = 0;
-	private static byte castFrame = 0;
+	private static byte shakeType = 0;
 	public static byte effectPower;
 	public static int effectDuration = 0;
 	public static boolean enemyCanRun = true;
 	public static boolean enemyAi = true;
 	public static short enemyHpPercent;
-	public static short chapter = 0;
+	public static short enemySelector = 0;
 	public static short enemyCount = -1;
 	public static short healthTrigger = -1;
 	public static Character bossTarget;
@@ -112,46 +112,46 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static boolean aiEnabled;
 
 	private static String pendingMenuName = "";
-	private static byte activeTab = -1;
+	private static byte fightCount = -1;
 
 	public Character focusCharacter;
 	public Menu focusAction;
 	public int focusDelay = 0;
-	static Vector currentTarget = null;
-	public static boolean clickedOnce;
+	static Vector hitSparks = null;
+	public static boolean gridPlaced;
 	// The projectile sprite of each enemy skill type spawnSkill passes to initSkill (0, 1 and 3).
 	String[] skillNames = new String[] { "enemyskill", "enemyskill", "enemyskill", "enemyskill" };
-	public static short[][] skillGrid = new short[4][2];
+	public static short[][] aroundPlayer = new short[4][2];
 	// 攻击箱
-	public static byte hitBoxSize = 64;
-	public static byte selectedSkill = 0;
+	public static byte homeRange = 64;
+	public static byte idleLimit = 0;
 	public static boolean aiRunning = true;
 	public static byte attackCount;
 	public  byte attackInterval = 15;	
 	public static byte bossAiLevel;
 	public static byte hitCount;
 
-	static AnimatedSprite bossSprite,  bank;
+	static AnimatedSprite bossSprite,  summonSprite;
 
 	public byte animationState;
-	static String[] frames = {"不同场景下怪物有的很难，要小心一点，经常保存，世界上没有后悔药可卖的。",
+	static String[] loadingTips = {"不同场景下怪物有的很难，要小心一点，经常保存，世界上没有后悔药可卖的。",
 			"游戏中的场景都是可以反复挑战的，不断磨练提升自己。",
 			"在你不知道做什么的时候，可以去打开任务菜单，看看提示信息，你就知道做什么了。"};
-	static byte frameIndex;
+	static byte tipIndex;
 	public static boolean inBattle;
-	public static byte[] equipSlots = new byte[4];
-	public static byte[] inventoryCounts = new byte[4];
-	static Card[] particles = new Card[4];
-	static Character bossRoute;
-	static byte fakeDirection;
-	public static short[][] spawnPoints = {{30,(short)(GameScreen.screenHeight-21)},{50,(short)(GameScreen.screenHeight-21)},
+	public static byte[] shortcutKinds = new byte[4];
+	public static byte[] shortcutIndexes = new byte[4];
+	static Card[] shortcutItems = new Card[4];
+	static Character hpBarTarget;
+	static byte hpBarTimer;
+	public static short[][] slotPositions = {{30,(short)(GameScreen.screenHeight-21)},{50,(short)(GameScreen.screenHeight-21)},
 			{(short)(GameScreen.screenWidth-70),(short)(GameScreen.screenHeight-21)},{(short)(GameScreen.screenWidth-50),(short)(GameScreen.screenHeight-21)}};
 	public static boolean drawNoMapFlag1;
 	public static boolean drawNoMapFlag2;
-	short lastX;
+	short hitsTaken;
 	static String[] keyNames = {"1", "3", "7", "9"};
-	short attackRange;
-	short lastWidth;
+	short messageBoxWidth;
+	short messageBoxHeight;
 	public static boolean blackScreenFade;
 	public static boolean blackScreenOn;
 	public static boolean canSave = true;
@@ -165,18 +165,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public static short blackScreenTimer;
 	public static short blackScreenStart = 3;
 	public static short blackScreenEnd = 50;
-	public static int score;
-	public static int gold = 0;
+	public static int flashDuration;
+	public static int flashColor = 0;
 	public static Frame recordStore = null;
 	public static String mapName;
 	public static String locationName = "地图";
-	public static short entryX;
-	public static short entryY;
-	public static byte entryDir;
-	public static String[] menuLabels = {"", "", "", ""};
-	public static byte[] boxValues = new byte[100];
-	public static short[] itemCounts = new short[200];
-	public static short[] levelCounts = new short[30];
+	public static short bannerWidth;
+	public static short bannerHeight;
+	public static byte bannerTimer;
+	public static String[] slotLabels = {"", "", "", ""};
+	public static byte[] boxLabels = new byte[100];
+	public static short[] labels = new short[200];
+	public static short[] saveLabels = new short[30];
 
 	public GameWorld(int width, int height) {
 		super(width, height);
@@ -292,9 +292,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		card.facing = 2;
 		addCard(card);
 	}
-	public static void addNpc(Character enemy) {
+	public static void addEnemy(Character enemy) {
 		markKilled(enemy.sprite.spriteSheet);
-		enemies2.addElement(enemy);
+		enemies.addElement(enemy);
 		needsRefresh = true;
 	}
 	public static void addObject(Actor object) {
@@ -317,33 +317,33 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int playerSize = 1;
 		int size0 = npcs.size();
 		int size1 = areaObjects.size();
-		int size2 = enemies2.size();
+		int size2 = enemies.size();
 		int size3 = sprites.size();
 		// With includeAll false, the enemies2 and sprites lists are left out of the draw list. The
 		// array shrinks to match.
 		if (!includeAll) { size3 = size2 = 0; }
 		int size4 = 0;
 		int size5 = bulletList.size();
-		enemies = new Actor[playerSize + size0 + size1 + size2 + size3 + size4
+		drawList = new Actor[playerSize + size0 + size1 + size2 + size3 + size4
 				+ size5 + 0];
-		if (player != null) { enemies[0] = player; }
+		if (player != null) { drawList[0] = player; }
 		for (int index = 0; index < size0; index++) {
-			enemies[index+playerSize] = (Actor) npcs.elementAt(index);
+			drawList[index+playerSize] = (Actor) npcs.elementAt(index);
 		}
 		for (int index = 0; index < size1; index++) {
-			enemies[index+playerSize+size0] =
+			drawList[index+playerSize+size0] =
 					(Actor) areaObjects.elementAt(index);
 		}
 		for (int index = 0; index < size2; index++) {
-			enemies[index+playerSize+size0+size1]
-					= (Actor) enemies2.elementAt(index);
+			drawList[index+playerSize+size0+size1]
+					= (Actor) enemies.elementAt(index);
 		}
 		for (int index = 0; index < size3; index++) {
-			enemies[index+playerSize+size0+size1+size2]
+			drawList[index+playerSize+size0+size1+size2]
 					= (Actor) sprites.elementAt(index);
 		}
 		for (int index = 0; index < size5; index++) {
-			enemies[index+playerSize+size0+size1+size2
+			drawList[index+playerSize+size0+size1+size2
 					+size3+size4] = (Actor) bulletList.elementAt(index);
 		}
 	}
@@ -405,9 +405,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		newY = Math.min(newY, boundBottom - GameScreen.screenHeight);
 		// Eases in by half the remaining distance per frame, capped at ROW_HEIGHT. For a gap of 30
 		// the step is min(10, 15) = 10.
-		int xOffset = Math.min(ROW_HEIGHT,
+		int xOffset = Math.min(cameraSpeed,
 				Math.abs(newX - camera.getViewX()) / 2);
-		int yOffset = Math.min(ROW_HEIGHT,
+		int yOffset = Math.min(cameraSpeed,
 				Math.abs(newY - camera.getViewY()) / 2);
 		int deltaX;
 		int deltaY;
@@ -809,7 +809,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		dialogChoices = null;
 		dialogOpen = false;
 		// Leaving the dialog copies redrawFlag into the shared anyDead flag.
-		anyDead = redrawFlag;
+		controlEnabled = redrawFlag;
 	}
 
     /**
@@ -1148,7 +1148,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // enabled.
                 switch (combatEnabled) {
                     case 1:
-                        if (anyDead) {
+                        if (controlEnabled) {
                             this.handleInput();
                         }
                 }
@@ -1163,8 +1163,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * sprite cache is then cleared and a refresh is requested.
      */
     private void resetEnemies() {
-        for(int i = enemies2.size() - 1; i >= 0; --i) {
-            Character enemy = (Character)enemies2.elementAt(i);
+        for(int i = enemies.size() - 1; i >= 0; --i) {
+            Character enemy = (Character)enemies.elementAt(i);
             if (enemy != null && enemy.visible) {
                 if (!enemiesEnabled) {
                     enemy.enabled = false;
@@ -1225,7 +1225,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // flag.
                     enemy.enabled = enemiesEnabled;
                     enemy.visible = true;
-                    addNpc(enemy);
+                    addEnemy(enemy);
                 }
                 break;
             case 3:
@@ -1295,7 +1295,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public void runScript(Menu args, String command) {
         // Order matters. The specific handlers run first, and the name-substring matches only see
         // commands that none of them claimed. Anything left falls through to the boss handler.
-        if (!this.handleViewOp(args, command) && !this.handlePlayerCommand(args, command) && !this.handleMissionCommand(args, command) && !this.handleScriptCommand2(args, command)) {
+        if (!this.handleViewOp(args, command) && !this.handlePlayerCommand(args, command) && !this.handleMissionCommand(args, command) && !this.handleLabelCommand(args, command)) {
             if (command.indexOf("Npc") != -1) {
                 this.handleNpcCommand(args, command);
             } else if (!this.handleBuildingOp(args, command)) {
@@ -1320,8 +1320,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             String msg = args.readString();
             dialogOpen = false;
             // The previous control flag is kept in redrawFlag before control is forced on.
-            this.redrawFlag = anyDead;
-            anyDead = true;
+            this.redrawFlag = controlEnabled;
+            controlEnabled = true;
             setMode(1);
             this.setTargetAndAction(player, null, false);
             this.drawText(msg);
@@ -1336,8 +1336,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("clearTeachKey")) {
             this.resetDialog();
         } else if (command.equals("addTeachSite")) {
-            scrollY = (short)args.readInt();
-            scrollX = (short)args.readInt();
+            teachSiteY = (short)args.readInt();
+            teachSiteX = (short)args.readInt();
             String msg = args.readString();
             dialogOpen = true;
             this.drawText(msg);
@@ -1353,14 +1353,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("getIsCanFly")) {
             args.pushBoolean(canFly);
         } else if (command.equals("tempCanFly")) {
-            isNight = args.readBoolean();
+            tempCanFly = args.readBoolean();
         } else if (command.equals("mapCanFly")) {
-            hintsOn = args.readBoolean();
+            mapCanFly = args.readBoolean();
         } else if (command.equals("canKeyNum1")) {
             autoSave = args.readBoolean();
         } else if (command.equals("setKillNum")) {
             // Added to a short, so large totals wrap.
-            gold2 += args.readInt();
+            killCount += args.readInt();
             MainScreen.saveNotes();
         } else if (command.equals("tempCanKill")) {
             cheatMode = args.readBoolean();
@@ -1378,10 +1378,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             args.pushBoolean(MainScreen.canSave);
         } else if (command.equals("setControl")) {
             if (!args.readBoolean()) {
-                anyDead = false;
+                controlEnabled = false;
                 player.setIdleAction(false);
             } else {
-                anyDead = true;
+                controlEnabled = true;
                 setMode(1);
                 this.setTargetAndAction(player, args, false);
             }
@@ -1448,7 +1448,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int amount = args.readInt();
             player.addTrainingPoints(amount);
         } else if (command.equals("clearFightCount")) {
-            activeTab = -1;
+            fightCount = -1;
         } else if (command.equals("drawNoMap")) {
             drawNoMapFlag1 = args.readBoolean();
             drawNoMapFlag2 = args.readBoolean();
@@ -1463,7 +1463,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else if (id > 0) {
                 target = findById(id, npcs);
             } else {
-                target = this.findActor(-id);
+                target = this.findEnemy(-id);
             }
 
             if (target != null) {
@@ -1477,7 +1477,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else if (id > 0) {
                 target = findById(id, npcs);
             } else {
-                target = this.findActor(-id);
+                target = this.findEnemy(-id);
             }
 
             if (target != null) {
@@ -1491,7 +1491,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else if (id > 0) {
                 target = findById(id, npcs);
             } else {
-                target = this.findActor(-id);
+                target = this.findEnemy(-id);
             }
 
             if (target != null) {
@@ -1505,7 +1505,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else if (id > 0) {
                 target = findById(id, npcs);
             } else {
-                target = this.findActor(-id);
+                target = this.findEnemy(-id);
             }
 
             if (target != null) {
@@ -1537,10 +1537,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void setEnemyAi(boolean enable) {
         enemyAi = enable;
         if (!enemyAi) {
-            int len = enemies2.size();
+            int len = enemies.size();
 
             for(int i = 0; i < len; ++i) {
-                Character actor = (Character)enemies2.elementAt(i);
+                Character actor = (Character)enemies.elementAt(i);
                 if (actor != null && actor.state == 0 && actor.kind != 5) {
                     actor.setIdleAction(false);
                 }
@@ -1727,7 +1727,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int actionState = menu.readInt();
 			int bossState = menu.readInt();
 			// The boss id is the third value read, after action state and boss state.
-			Character boss = (Character) findById(menu.readInt(), enemies2);
+			Character boss = (Character) findById(menu.readInt(), enemies);
 			if (boss != null) {
 				boss.state = (byte)bossState;
 				boss.moveState = (byte) actionState;
@@ -1735,7 +1735,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setBossAiLevel")){
 			bossAiLevel=(byte)menu.readInt();
 			// Changing the AI level drops the stored route so a new one is chosen.
-			bossRoute=null;
+			hpBarTarget=null;
 		}else if(command.equals("setRunBoss")){
 			aiRunning=menu.readBoolean();
 		}else if(command.equals("addBossBox")){
@@ -1869,7 +1869,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setViewToEnemy")){
 			boolean async=menu.readBoolean();
 			int id=menu.readInt();
-			Actor enemy=findById(id,enemies2); 
+			Actor enemy=findById(id,enemies); 
 			if(enemy==null){
 				GameScreen.showText("setViewToNpc id 错误："+id);
 			}else{
@@ -1892,7 +1892,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}else if(command.equals("setViewToPlayer")){
 			setTargetAndAction(player,menu,menu.readBoolean());
 		}else if(command.equals("setCameraSpeed")){
-			ROW_HEIGHT=(byte) menu.readInt();
+			cameraSpeed=(byte) menu.readInt();
 		}else if(command.equals("loadMap")){
 			enterMap(menu.readString(),menu); 
 		}else if(command.equals("clearMemory")){
@@ -2025,14 +2025,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			boolean autoResume=menu.readBoolean();
 			String route=menu.readString();
 			// The death flag is handed to redrawFlag and cleared before a scripted route starts.
-			redrawFlag=anyDead;
-			anyDead=false;
+			redrawFlag=controlEnabled;
+			controlEnabled=false;
 			player.startRoute(menu, route, actionDelay, autoResume,true);
 		}else if(command.equals("setPlayerNoDirRoute")){
 			boolean autoResume=menu.readBoolean();
 			String route=menu.readString();
-			redrawFlag=anyDead;
-			anyDead=false;
+			redrawFlag=controlEnabled;
+			controlEnabled=false;
 			player.startRoute(menu, route, -1, autoResume,true);
 			// A no-direction route leaves facing unchanged while moving.
 			player.routeLoop = false;
@@ -2040,8 +2040,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			int actionDelay=menu.readInt();
 			boolean autoResume=menu.readBoolean();
 			String wayPoints=menu.readString();
-			redrawFlag=anyDead;
-			anyDead=false;
+			redrawFlag=controlEnabled;
+			controlEnabled=false;
 			// The last argument is false here, unlike the normal route.
 			player.startRoute(menu, wayPoints, actionDelay, autoResume,false);
 		}else if(command.equals("setPlayerLook")){
@@ -2067,7 +2067,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// Remembers which script asked and sets the health threshold that the trigger later
 			// compares against. -1 is the initial value.
 			pendingMenuName = menu.scriptName;
-			activeTab++;
+			fightCount++;
 			
 			healthTrigger=(short) menu.readInt();
 		}else if(command.equals("setPlayerDir")){
@@ -2138,20 +2138,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         } else if (command.equals("removeEnemy")) {
             int layer = menu.readInt();
-            int size = enemies2.size();
+            int size = enemies.size();
             Object placeholder = null;
             // The scan runs backwards because removeMonster may shrink enemies2 while the loop is
             // still going.
             for (int idx = size - 1; idx >= 0; idx--) {
-                Actor enemy = (Actor) enemies2.elementAt(idx);
+                Actor enemy = (Actor) enemies.elementAt(idx);
                 if (enemy.layer == layer) {
-                    removeMonster(enemy);
+                    removeEnemy(enemy);
                 }
             }
         } else if (command.equals("setEnemyAction")) {
             int action = menu.readInt();
             int id = menu.readInt();
-            Character actor = (Character) findById(id, enemies2);
+            Character actor = (Character) findById(id, enemies);
             if (actor == null) {
                 GameScreen.showText("setEnemyAction wrong:" + id);
             } else {
@@ -2163,7 +2163,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
@@ -2174,7 +2174,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             boolean hasCallback = menu.readBoolean();
             String route = menu.readString();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemyRoute wrong:" + id);
             } else {
@@ -2184,7 +2184,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int speedY = menu.readInt();
             int speedX = menu.readInt();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setNpcSpeed id wrong:" + id);
             } else {
@@ -2194,7 +2194,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setEnemyDir")) {
             int dir = menu.readInt();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemyDir wrong:" + id);
             } else {
@@ -2204,7 +2204,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setRevivalEnemy")) {
             int moveMode = menu.readInt();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemy wrong:" + id);
             } else {
@@ -2213,7 +2213,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("EnemyPlaySkill")) {
             int skillId = menu.readInt();
             int id = menu.readInt();
-            Character actor = (Character) findById(id, enemies2);
+            Character actor = (Character) findById(id, enemies);
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
             } else {
@@ -2224,14 +2224,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         } else if (command.equals("setEnemyAi")) {
             int level = menu.readInt();
-            for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                ((Character) enemies2.elementAt(idx)).attackLevel = (byte) level;
+            for (int idx = enemies.size() - 1; idx >= 0; idx--) {
+                ((Character) enemies.elementAt(idx)).attackLevel = (byte) level;
             }
         } else if (command.equals("setEnemySite")) {
             int tileY = menu.readInt();
             int tileX = menu.readInt();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemy wrong:" + id);
             } else {
@@ -2243,10 +2243,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setEnemyLook")) {
             int newState = menu.readInt();
             int animIndex = menu.readInt();
-            setSpriteState(menu.readInt(), animIndex, newState);
+            setEnemyState(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeEnemyLook")) {
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("setEnemy wrong:" + id);
             } else {
@@ -2254,7 +2254,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         } else if (command.equals("isHaveEnemy")) {
             int id = menu.readInt();
-            if (findActor(id) == null) {
+            if (findEnemy(id) == null) {
                 menu.pushBoolean(false);
                 GameScreen.showText("setEnemy wrong:" + id);
             } else {
@@ -2273,16 +2273,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             pendingMenuName = menu.scriptName;
             // Each counter-style request bumps activeTab, and the name of the requesting menu is
             // kept in pendingMenuName.
-            activeTab++;
+            fightCount++;
             enemyHpPercent = (short) menu.readInt();
-            chapter = (short) menu.readInt();
+            enemySelector = (short) menu.readInt();
             // A positive id is looked up with findById and a non-positive one with findActor on
             // its negation, so the same field can select by either key; zero goes through
             // findActor(0).
-            if (chapter > 0) {
-                bossTarget = (Character) findById(chapter, enemies2);
+            if (enemySelector > 0) {
+                bossTarget = (Character) findById(enemySelector, enemies);
             } else {
-                bossTarget = findActor(-chapter);
+                bossTarget = findEnemy(-enemySelector);
             }
             if (bossTarget != null) {
                 // minHp is worked out with integer division. For maxHp 250 at 30%, (250*30)/100
@@ -2294,9 +2294,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             Object placeholder = null;
             Character actor;
             if (id > 0) {
-                actor = (Character) findById(id, enemies2);
+                actor = (Character) findById(id, enemies);
             } else {
-                actor = findActor(-id);
+                actor = findEnemy(-id);
             }
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
@@ -2306,12 +2306,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 menu.pushInt((actor.hp * 100) / actor.maxHp);
             }
         } else if (command.equals("getNowEnemyNum")) {
-            menu.pushInt(enemies2.size());
+            menu.pushInt(enemies.size());
         } else if (command.equals("getEnemyNum")) {
             pendingMenuName = menu.scriptName;
-            activeTab++;
+            fightCount++;
             enemyCount = (short) menu.readInt();
-            chapter = (short) menu.readInt();
+            enemySelector = (short) menu.readInt();
             // Negative counts are clamped to 0. Values outside the short range have already been
             // truncated by the cast above.
             if (enemyCount < 0) {
@@ -2322,13 +2322,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // A value of exactly 100 removes every enemy outright instead of lowering hp, and
             // returns early without setting needsRefresh.
             if (percent == 100) {
-                enemies2.removeAllElements();
+                enemies.removeAllElements();
                 rebuildDrawList(enemyVisible);
                 return true;
             }
-            int size = enemies2.size();
+            int size = enemies.size();
             for (int idx = 0; idx < size; idx++) {
-                Character actor = (Character) enemies2.elementAt(idx);
+                Character actor = (Character) enemies.elementAt(idx);
                 if (actor != null && !isFree(actor)) {
                     // Negating before dividing makes the loss round toward zero. At 15% of maxHp
                     // 90 the loss is 1350/100 = 13.
@@ -2338,7 +2338,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("addEnemyHp")) {
             int percent = menu.readInt();
             int id = menu.readInt();
-            Character actor = (Character) findById(id, enemies2);
+            Character actor = (Character) findById(id, enemies);
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
             } else {
@@ -2347,7 +2347,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("addEnemyAttack")) {
             int percent = menu.readInt();
             int id = menu.readInt();
-            Character actor = (Character) findById(id, enemies2);
+            Character actor = (Character) findById(id, enemies);
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
             } else {
@@ -2357,7 +2357,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         } else if (command.equals("setEnemyInv")) {
             int id = menu.readInt();
-            Character actor = (Character) findById(id, enemies2);
+            Character actor = (Character) findById(id, enemies);
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
             } else {
@@ -2366,13 +2366,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("clearEnemy")) {
             int kind = menu.readInt();
             if (kind == 0) {
-                enemies2.removeAllElements();
+                enemies.removeAllElements();
             } else {
                 // The scan runs backwards so that removeElementAt does not skip the element that
                 // slides into the freed index.
-                for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-                    if (((Character) enemies2.elementAt(idx)).kind == kind) {
-                        enemies2.removeElementAt(idx);
+                for (int idx = enemies.size() - 1; idx >= 0; idx--) {
+                    if (((Character) enemies.elementAt(idx)).kind == kind) {
+                        enemies.removeElementAt(idx);
                     }
                 }
                 // Group 2 also empties the sprite list; other groups clear only their enemies.
@@ -2385,7 +2385,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int y = menu.readInt();
             int x = menu.readInt();
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("Enemy wrong:" + id);
             } else {
@@ -2395,7 +2395,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
         } else if (command.equals("setEnemyInjure")) {
             int id = menu.readInt();
-            Character actor = findActor(id);
+            Character actor = findEnemy(id);
             if (actor == null) {
                 GameScreen.showText("Enemy wrong:" + id);
             } else {
@@ -2450,7 +2450,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("removeNpc")) {
             Actor npc = findById(menu.readInt(), npcs);
             if (npc != null) {
-                removeSprite(npc);
+                removeNpc(npc);
             }
         } else if (command.equals("getNpcId")) {
             menu.pushInt(loadedLevel);
@@ -2712,16 +2712,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else {
             actor.sprite.setAction(dir);
         }
-        addNpc(actor);
+        addEnemy(actor);
     }
 
     /**
      * The search goes by enemyId and returns the last match, counting from the back. The id is
      * stored as a byte, so ids above 127 never match.
      */
-    private Character findActor(int id) {
-        for (int idx = enemies2.size() - 1; idx >= 0; idx--) {
-            Character actor = (Character) enemies2.elementAt(idx);
+    private Character findEnemy(int id) {
+        for (int idx = enemies.size() - 1; idx >= 0; idx--) {
+            Character actor = (Character) enemies.elementAt(idx);
             if (actor.enemyId == id) {
                 return actor;
             }
@@ -2788,11 +2788,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    public void setSpriteState(int monsterId, int animIndex, int newState) {
+    public void setEnemyState(int monsterId, int animIndex, int newState) {
         Object unused = null;
         // Only the last enemy in the list with a matching id is updated.
-        for (int i = enemies2.size() - 1; i >= 0; i--) {
-            Character enemy = (Character)enemies2.elementAt(i);
+        for (int i = enemies.size() - 1; i >= 0; i--) {
+            Character enemy = (Character)enemies.elementAt(i);
             if (enemy.enemyId != monsterId) continue;
             if (animIndex == -1) {
                 enemy.setEffect(null, 0, 0);
@@ -2803,7 +2803,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    public static void removeSprite(Actor sprite) {
+    public static void removeNpc(Actor sprite) {
         npcs.removeElement(sprite);
         needsRefresh = true;
     }
@@ -2813,7 +2813,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         needsRefresh = true;
     }
 
-    public static void removeMonster(Actor monster) {
+    public static void removeEnemy(Actor monster) {
         if (monster != null) {
             Character unit = (Character)monster;
             // Only units of kind 3 release their sprite sheet before removal.
@@ -2822,7 +2822,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 switch (unit.attackType) {
                 }
             }
-            enemies2.removeElement(monster);
+            enemies.removeElement(monster);
             needsRefresh = true;
         }
     }
@@ -2841,7 +2841,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         areaObjects.removeAllElements();
         // In debug mode the enemy list is kept across clears.
         if (!debugMode) {
-            enemies2.removeAllElements();
+            enemies.removeAllElements();
         }
         arrowList.removeAllElements();
         triggers.removeAllElements();
@@ -2849,12 +2849,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         droppedItems.removeAllElements();
         effects.removeAllElements();
         sprites.removeAllElements();
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] == null) continue;
+        if (drawList != null) {
+            for (int i = 0; i < drawList.length; i++) {
+                if (drawList[i] == null) continue;
                 // Draw entries in moveState 3 survive a list clear; all other entries are dropped.
-                if (enemies[i].moveState != 3) {
-                    enemies[i] = null;
+                if (drawList[i].moveState != 3) {
+                    drawList[i] = null;
                     continue;
                 }
             }
@@ -2864,8 +2864,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         activeScript = null;
         blocked = false;
         focus = null;
-        bossRoute = null;
-        currentTarget = null;
+        hpBarTarget = null;
+        hitSparks = null;
         activeSprite = null;
     }
 
@@ -2874,16 +2874,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         frame = 0;
         GameWorld.setClipBounds(0, 0, 0, 0);
         enemyAi = true;
-        hintsOn = true;
-        ROW_HEIGHT = 10;
+        mapCanFly = true;
+        cameraSpeed = 10;
         Character.dropMult = 1;
         Card.usable = true;
         enemyHpPercent = -1;
         enemyCount = -1;
-        chapter = 0;
+        enemySelector = 0;
         bossTarget = null;
         healthTrigger = -1;
-        activeTab = -1;
+        fightCount = -1;
         messageLog = new Vector();
         drawNoMapFlag2 = false;
         confirmExit = false;
@@ -2912,7 +2912,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             camera = null;
         }
         player = null;
-        enemies = null;
+        drawList = null;
         activeTarget = null;
         System.gc();
     }
@@ -2920,8 +2920,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void setEffect(int effectType, int intensity, int duration) {
         // A new effect only replaces a running one when nothing is active or the caller passes
         // type 0. Passing type 0 is therefore the way to cancel a shake before it ends.
-        if (castFrame == 0 || effectType == 0) {
-            castFrame = (byte)effectType;
+        if (shakeType == 0 || effectType == 0) {
+            shakeType = (byte)effectType;
             effectPower = (byte)intensity;
             effectDuration = duration;
             // Resetting frame makes the frame == 1 check in applyEffect fire on the first tick of
@@ -2938,18 +2938,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         this.updateCamera();
         // four points around the player: above, below, left and right
         int i = 0;
-        while (i < skillGrid.length) {
+        while (i < aroundPlayer.length) {
             // Fills the four points the player can target: index 0 is 24 above, 1 is 24 below, 2
             // is 30 to the left and 3 is 30 to the right. For a player at (100, 50) that gives
             // (100,26), (100,74), (70,50) and (130,50).
-            skillGrid[i][0] = (short)(player.pixelX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
-            skillGrid[i][1] = (short)(player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
+            aroundPlayer[i][0] = (short)(player.pixelX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
+            aroundPlayer[i][1] = (short)(player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
             ++i;
         }
         this.autoUseItems();
         this.resetCounters();
         this.applyEffect();
-        if (enemies != null) {
+        if (drawList != null) {
             this.updateSprites();
         }
         this.autoHealHero();
@@ -2983,9 +2983,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     private void updateSprites() {
         int i = 0;
-        while (i < enemies.length) {
-            if (enemies[i] != null && enemies[i].enabled) {
-                enemies[i].updateSprite();
+        while (i < drawList.length) {
+            if (drawList[i] != null && drawList[i].enabled) {
+                drawList[i].updateSprite();
             }
             ++i;
         }
@@ -3013,18 +3013,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             }
             if (heal != 0) {
                 int i = 0;
-                while (i < particles.length) {
-                    if (particles[i] != null) {
+                while (i < shortcutItems.length) {
+                    if (shortcutItems[i] != null) {
                         int j;
-                        if ((particles[i].mp == type || particles[i].mp == 10) && Card.useItem(player, particles[i])) {
+                        if ((shortcutItems[i].mp == type || shortcutItems[i].mp == 10) && Card.useItem(player, shortcutItems[i])) {
                             j = 0;
                             while (j < Card.bags[4].length) {
                                 // Only consumes a slot item that is the same instance as the
                                 // particle. When its count reaches zero the particle slot is
                                 // cleared.
-                                if (Card.bags[4][j] != null && Card.bags[4][j] == particles[i]) {
+                                if (Card.bags[4][j] != null && Card.bags[4][j] == shortcutItems[i]) {
                                     Card.removeFromBag(4, j, 1);
-                                    if (particles[i].stack <= 0) {
+                                    if (shortcutItems[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
                                     break;
@@ -3152,20 +3152,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         boolean done = false;
         int total = 0;
         if (enemyCount != -1) {
-            int size = enemies2.size();
+            int size = enemies.size();
             total = 0;
             int i;
-            if (chapter > 0) {
+            if (enemySelector > 0) {
                 for (i = size - 1; i >= 0; --i) {
-                    Character unit = (Character)enemies2.elementAt(i);
-                    if (!unit.enabled || unit.layer != chapter) continue;
+                    Character unit = (Character)enemies.elementAt(i);
+                    if (!unit.enabled || unit.layer != enemySelector) continue;
                     ++total;
                 }
-            } else if (chapter < 0) {
+            } else if (enemySelector < 0) {
                 i = size - 1;
                 while (i >= 0) {
-                    Character unit = (Character)enemies2.elementAt(i);
-                    if (unit.enabled && unit.enemyId == -chapter) {
+                    Character unit = (Character)enemies.elementAt(i);
+                    if (unit.enabled && unit.enemyId == -enemySelector) {
                         ++total;
                     }
                     --i;
@@ -3173,7 +3173,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             } else {
                 i = size - 1;
                 while (i >= 0) {
-                    Character unit = (Character)enemies2.elementAt(i);
+                    Character unit = (Character)enemies.elementAt(i);
                     if (unit.enabled) {
                         ++total;
                     }
@@ -3212,20 +3212,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         if (player.state != 3) {
             enemyHpPercent = -1;
             enemyCount = -1;
-            chapter = 0;
+            enemySelector = 0;
             bossTarget = null;
-            currentTarget = null;
+            hitSparks = null;
             sprites.removeAllElements();
             player.setIdleAction(false);
             Menu menu = ResourceManager.getMenu(pendingMenuName);
             menu.setRunning(true);
             GameWorld.resetMode();
-            menu.execute("fight" + activeTab);
+            menu.execute("fight" + fightCount);
         }
     }
 
     private void applyEffect() {
-        switch (castFrame) {
+        switch (shakeType) {
             case 1: {
                 // Alternates the vertical offset each frame, so over two frames the view returns
                 // to where it started.
@@ -3277,7 +3277,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // A duration of 0 stops the effect on the next tick. A negative duration is never counted
         // down, so that effect runs until setEffect is called with type 0.
         if (effectDuration == 0) {
-            castFrame = 0;
+            shakeType = 0;
         } else if (effectDuration > 0) {
             --effectDuration;
             // On the first tick of a timed effect the power is doubled. When the duration reaches
@@ -3348,9 +3348,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int hunterIndex = 0;
 		if (player != null)
 		{
-			for (int i = enemies2.size() - 1; i >= 0; i--)
+			for (int i = enemies.size() - 1; i >= 0; i--)
 			{
-				Character chr = (Character)enemies2.elementAt(i);
+				Character chr = (Character)enemies.elementAt(i);
 				if (chr == null)
 				{
 					continue;
@@ -3432,7 +3432,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					// and 6 attack from where they stand. Every other kind still uses up a grid
 					// slot.
 					if (chr.kind == 1 || chr.kind == 5)
-						updateHunt(chr, target, chr.attackLevel, skillGrid[hunterIndex][0], skillGrid[hunterIndex][1]);
+						updateHunt(chr, target, chr.attackLevel, aroundPlayer[hunterIndex][0], aroundPlayer[hunterIndex][1]);
 					else if (chr.kind == 2 || chr.kind == 6)
 						updateAttack(chr, chr.attackLevel);
 					hunterIndex++;
@@ -3785,15 +3785,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 							Actor spawn = skill.spawns[j];
 							if (spawn == null || isFree(spawn))
 								continue;
-							for (int k = 0; k < enemies2.size(); k++)
+							for (int k = 0; k < enemies.size(); k++)
 							{
-								Character enemy = (Character)enemies2.elementAt(k);
+								Character enemy = (Character)enemies.elementAt(k);
 								if (enemy.state ==0 && enemy.moveState != 5 && enemy.moveState != 6 &&
 										enemy.enabled && !isFree(enemy) &&
 										enemy.canAttack &&
 										spawn.sprite.collidesWith(enemy.sprite))
 								{
-									attackWithSquad(skill, enemy);
+									attackWithSkill(skill, enemy);
 									addEffect(enemy, 1);
 									// Each spawn hits at most one enemy per frame.
 									break;
@@ -3813,7 +3813,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 								continue;
 							if (player.canAttack && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
 							{
-								attackWithSquad(skill, player);
+								attackWithSkill(skill, player);
 								addEffect(player, 1);
 							}
 						}
@@ -3823,13 +3823,13 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 		}
 
-		if (currentTarget != null)
-			for (int k1 = currentTarget.size() - 1; k1 >= 0; k1--)
+		if (hitSparks != null)
+			for (int k1 = hitSparks.size() - 1; k1 >= 0; k1--)
 			{
-				AnimatedSprite spark = (AnimatedSprite)currentTarget.elementAt(k1);
+				AnimatedSprite spark = (AnimatedSprite)hitSparks.elementAt(k1);
 				spark.nextFrame();
 				if (spark.isActionFinished())
-					currentTarget.removeElementAt(k1);
+					hitSparks.removeElementAt(k1);
 			}
 
 	}
@@ -3838,12 +3838,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	{
 		// Hit sparks are created lazily. The actor must be non-null and have a sprite, since its
 		// position is read here.
-		if (currentTarget == null)
-			currentTarget = new Vector();
+		if (hitSparks == null)
+			hitSparks = new Vector();
 		AnimatedSprite spark = ResourceManager.loadSprite("/xgg.sprite", "xgg");
 		spark.effectType = (byte)type;
 		spark.setPosition(actor.pixelX, actor.pixelY - actor.sprite.getHeight() / 2);
-		currentTarget.addElement(spark);
+		hitSparks.addElement(spark);
 	}
 
 
@@ -3858,8 +3858,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (attacker.equals(player))
 		{
 			byPlayer = true;
-			bossRoute = target;
-			fakeDirection = 0;
+			hpBarTarget = target;
+			hpBarTimer = 0;
 		}
 		else
 		if (!GameUtil.enabled)
@@ -3911,7 +3911,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 		}
 		else
-			++lastX;
+			++hitsTaken;
 		target.addHp(damage);
 		target.showDamage(damage, false);
 		if (byPlayer)
@@ -3943,7 +3943,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 	}
 
-	public void attackWithSquad(SkillEffect skill, Character target)
+	public void attackWithSkill(SkillEffect skill, Character target)
 	{
 		boolean hitsEnemy = false;
 		if (target.equals(player))
@@ -3952,8 +3952,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 		} else
 		{
-			bossRoute = target;
-			fakeDirection = 0;
+			hpBarTarget = target;
+			hpBarTimer = 0;
 			hitsEnemy = true;
 		}
 		if (target.dead)
@@ -4104,7 +4104,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		case 71: {
 
 			// This re-arms case 72, so the next 72 request lays out its grid once again.
-			clickedOnce = false;
+			gridPlaced = false;
 			int count = 5;
 			short[] angles = new short[count];
 			for (int k = 0; k < count; k++) {
@@ -4146,8 +4146,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 			// The 4x4 grid is laid out only once until case 71 clears clickedOnce. Repeated 72
 			// requests do nothing in between.
-			if (!clickedOnce) {
-				clickedOnce = true;
+			if (!gridPlaced) {
+				gridPlaced = true;
 
 				// This is the same grid scheme as case 60 but 4x4. With a 240-pixel-wide screen
 				// stepX is 60, so cell k=5 sits at x = 60 + 60 + jitter + viewX.
@@ -4289,7 +4289,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if (((target.locked) && (!enemy.locked))
 				|| enemy.outsideBox(target.pixelX, target.pixelY, enemy.hitboxW,
 						enemy.hitboxH)) {
-			hitPlayer(enemy);
+			wanderNearHome(enemy);
 		} else {
 			enemy.spareByte = ((byte) (enemy.spareByte + 1));
 			enemy.idleTicks = 0;
@@ -4359,15 +4359,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 	}
 
-	public void hitPlayer(Character enemy) {
+	public void wanderNearHome(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
 		enemy.spareByte = Character.ATTACK_TICK;
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
-				- hitBoxSize / 2, enemy.homeY - (hitBoxSize / 2), hitBoxSize,
-				hitBoxSize)) {
+				- homeRange / 2, enemy.homeY - (homeRange / 2), homeRange,
+				homeRange)) {
 			if ((enemy.moveState != 1) && (enemy.idleTicks >= 20)) {
 				// There is about a half chance to skip this tick. idleTicks is kept, so the roll
 				// repeats on the following ticks.
@@ -4377,9 +4377,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.idleTicks = 0;
 				// A fresh threshold of 6..10 idle ticks is picked, which the else branch compares
 				// against.
-				selectedSkill = ((byte) GameUtil.randomBetween(6, 10));
+				idleLimit = ((byte) GameUtil.randomBetween(6, 10));
 				enemy.setDirection(GameUtil.randomBetween(0, 3));
-			} else if ((enemy.idleTicks >= selectedSkill) || (!enemy.flipped)) {
+			} else if ((enemy.idleTicks >= idleLimit) || (!enemy.flipped)) {
 				enemy.setIdleAction(false);
 			}
 		} else if (enemy.idleTicks >= 10) {
@@ -4420,7 +4420,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				|| (enemy.outsideBox(player.pixelX, player.pixelY,
 						enemy.hitboxW, enemy.hitboxH))) {
 			enemy.charging = false;
-			hitPlayer(enemy);
+			wanderNearHome(enemy);
 		} else {
 			// No attack is considered until cooldown has climbed to Character.ATTACK_TICK.
 			if (enemy.spareByte < Character.ATTACK_TICK) {
@@ -4538,7 +4538,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.moveState == 2) {
 			;
 		} else if (enemy.moveState == 5) {
-			anyDead = true;
+			controlEnabled = true;
 		}
 	}
 
@@ -4586,7 +4586,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.moveState == 2) {
 			;
 		} else if (enemy.moveState == 5) {
-			anyDead = true;
+			controlEnabled = true;
 		}
 	}
 
@@ -4624,16 +4624,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// waits until every sprite is gone.
 			if (enemy.speed == 0) {
 				enemy.enabled = false;
-				if (bank == null) {
-					bank = ResourceManager.loadSprite("npcxs", "npcxs");
+				if (summonSprite == null) {
+					summonSprite = ResourceManager.loadSprite("npcxs", "npcxs");
 
-					bank.setAction(2);
+					summonSprite.setAction(2);
 				}
-				bank.nextFrame();
-				bank.draw(enemy.pixelX - camera.getViewX(), enemy.pixelY
+				summonSprite.nextFrame();
+				summonSprite.draw(enemy.pixelX - camera.getViewX(), enemy.pixelY
 						- camera.getViewY());
-				if (bank.isActionFinished()) {
-					bank = null;
+				if (summonSprite.isActionFinished()) {
+					summonSprite = null;
 					enemy.speed = 1;
 					spawnSkill(enemy, 70);
 				}
@@ -4644,7 +4644,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.moveState == 2) {
 			;
 		} else if (enemy.moveState == 5) {
-			anyDead = true;
+			controlEnabled = true;
 		}
 	}
 
@@ -4705,7 +4705,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.moveState == 2) {
 			;
 		} else if (enemy.moveState == 5) {
-			anyDead = true;
+			controlEnabled = true;
 		}
 	}
 
@@ -4748,16 +4748,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		} else if (enemy.moveState == 2) {
 			;
 		} else if (enemy.moveState == 5) {
-			anyDead = true;
+			controlEnabled = true;
 		}
 	}
 
 	private void endBattle(Character enemy) {
 		enemy.moveState = 5;
-		currentTarget = null;
+		hitSparks = null;
 		// Remaining skill sprites are cleared so that none act after the enemy dies.
 		sprites.removeAllElements();
-		anyDead = false;
+		controlEnabled = false;
 		player.setIdleAction(true);
 	}
 
@@ -4805,7 +4805,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// The frame advances only on flash step 1. At 12 the step is clamped to 11, and in battle
 		// the caches are cleared and state is set to 1.
 		if (flashStep == 1) {
-			frameIndex = ((byte) ((frameIndex + 1) % frames.length));
+			tipIndex = ((byte) ((tipIndex + 1) % loadingTips.length));
 
 		} else if (flashStep >= 12) {
 			flashStep = 11;
@@ -4822,7 +4822,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	}
 
     public static void drawProgress(int progress) {
-        String text = frames[GameWorld.frameIndex];
+        String text = loadingTips[GameWorld.tipIndex];
         GameUtil.drawTextInRect(text, 20, GameScreen.screenHeight / 2 - GameScreen.font.stringWidth(text) * 10 / GameScreen.screenWidth - 10, GameScreen.screenWidth - 40, 20, 16777215);
         ResourceManager.drawRect((byte) 1, GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, progress * 10, 2, true, 20, 5497087, 2000);
         ResourceManager.drawLine(GameScreen.screenWidth / 2 - 55, GameScreen.screenHeight - 18, GameScreen.screenWidth / 2 - 55 + progress * 10, GameScreen.screenHeight - 18, 20, 1934065, 2000);
@@ -4881,7 +4881,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // A player object is created only when none exists yet, so an existing player
                     // is reused and has its saved fields read into it.
                     if (GameWorld.player == null) {
-                        addSprite();
+                        createPlayer();
                     }
                     // Both coordinates are read as arguments of one call; Java evaluates arguments
                     // left to right, so x is read before y.
@@ -4901,10 +4901,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     break;
                 }
                 case 10: {
-                    anyDead = true;
+                    controlEnabled = true;
                     setMode(1);
                     focusOn((Actor) GameWorld.player);
-                    isNight = recordStore.readBoolean();
+                    tempCanFly = recordStore.readBoolean();
                     enemyVisible = recordStore.readBoolean();
                     autoAttack = recordStore.readBoolean();
                     MainScreen.canSave = recordStore.readBoolean();
@@ -4912,9 +4912,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // equipSlots and inventoryCounts are read as interleaved pairs, one kind byte
                     // and one count byte per slot, so the saved layout depends on both arrays
                     // keeping the same length of 4.
-                    for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
-                        GameWorld.equipSlots[index] = recordStore.readByte();
-                        GameWorld.inventoryCounts[index] = recordStore.readByte();
+                    for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
+                        GameWorld.shortcutKinds[index] = recordStore.readByte();
+                        GameWorld.shortcutIndexes[index] = recordStore.readByte();
                     }
                     GameWorld.hasKey = recordStore.readBoolean();
                     GameWorld.hasMap = recordStore.readBoolean();
@@ -4927,11 +4927,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     readCards(recordStore);
                     // Only slots of kind 1 get a card reference, looked up in row 4 of
                     // Card.bags by the saved count; every other kind leaves particles null.
-                    for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
-                        GameWorld.particles[index] = null;
-                        switch (GameWorld.equipSlots[index]) {
+                    for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
+                        GameWorld.shortcutItems[index] = null;
+                        switch (GameWorld.shortcutKinds[index]) {
                             case 1: {
-                                GameWorld.particles[index] = Card.bags[4][GameWorld.inventoryCounts[index]];
+                                GameWorld.shortcutItems[index] = Card.bags[4][GameWorld.shortcutIndexes[index]];
                                 break;
                             }
                             default:
@@ -4957,18 +4957,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     kills = recordStore.readShort();
                     deaths = recordStore.readShort();
                     pendingMenuName = recordStore.readString();
-                    activeTab = recordStore.readByte();
+                    fightCount = recordStore.readByte();
                     enemyHpPercent = recordStore.readShort();
                     enemyCount = recordStore.readShort();
-                    chapter = recordStore.readShort();
+                    enemySelector = recordStore.readShort();
                     // chapter picks where the boss comes from: a positive value looks up an id in
                     // enemies2, a negative value is negated and passed to findActor, and zero
                     // means there is no boss. A negative enemyHpPercent also skips the restore.
-                    if (GameWorld.enemyHpPercent >= 0 && chapter != 0) {
-                        if (chapter > 0) {
-                            GameWorld.bossTarget = (Character) findById(chapter, GameWorld.enemies2);
+                    if (GameWorld.enemyHpPercent >= 0 && enemySelector != 0) {
+                        if (enemySelector > 0) {
+                            GameWorld.bossTarget = (Character) findById(enemySelector, GameWorld.enemies);
                         } else {
-                            GameWorld.bossTarget = findActor(-chapter);
+                            GameWorld.bossTarget = findEnemy(-enemySelector);
                         }
                         if (GameWorld.bossTarget != null) {
                             // The saved percent is scaled back to hit points. For example, maxHp
@@ -4981,7 +4981,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     canKeyKill = recordStore.readBoolean();
                     cheatMode = recordStore.readBoolean();
                     autoHeal = recordStore.readBoolean();
-                    gold2 = recordStore.readShort();
+                    killCount = recordStore.readShort();
                     // The store is closed after the last field is read, so no state after 10 may
                     // read from recordStore.
                     recordStore.close();
@@ -5011,7 +5011,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 // player must already exist at this point, because nothing in this path creates
                 // one.
                 GameWorld.player.enabled = true;
-                anyDead = false;
+                controlEnabled = false;
                 combatEnabled = 0;
                 resetGame();
                 GameScreen.stopMusic(false);
@@ -5110,18 +5110,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * appears in two slots. The slot being set is then overwritten, even if it was the one just
      * cleared.
      */
-    public static void setChoice(int slot, int kind, int count) {
-        for (int index = 0; index < GameWorld.equipSlots.length; ++index) {
-            if (GameWorld.equipSlots[index] == kind && GameWorld.inventoryCounts[index] == count) {
+    public static void setShortcut(int slot, int kind, int count) {
+        for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
+            if (GameWorld.shortcutKinds[index] == kind && GameWorld.shortcutIndexes[index] == count) {
                 clearSlot(index);
                 break;
             }
         }
-        GameWorld.equipSlots[slot] = (byte) kind;
-        GameWorld.inventoryCounts[slot] = (byte) count;
-        switch (GameWorld.equipSlots[slot]) {
+        GameWorld.shortcutKinds[slot] = (byte) kind;
+        GameWorld.shortcutIndexes[slot] = (byte) count;
+        switch (GameWorld.shortcutKinds[slot]) {
             case 1: {
-                GameWorld.particles[slot] = Card.bags[4][count];
+                GameWorld.shortcutItems[slot] = Card.bags[4][count];
                 break;
             }
             default:
@@ -5130,23 +5130,23 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public static void clearSlot(int slot) {
-        GameWorld.equipSlots[slot] = 0;
-        GameWorld.particles[slot] = null;
+        GameWorld.shortcutKinds[slot] = 0;
+        GameWorld.shortcutItems[slot] = null;
     }
 
     private static void drawSlot(int slot, int x, int y) {
-        switch (GameWorld.equipSlots[slot]) {
+        switch (GameWorld.shortcutKinds[slot]) {
             case 1: {
-                if (GameWorld.particles[slot] != null) {
-                    GameWorld.particles[slot].renderSprite(x, y - 2, 2000);
+                if (GameWorld.shortcutItems[slot] != null) {
+                    GameWorld.shortcutItems[slot].renderSprite(x, y - 2, 2000);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (MainScreen.skillTable[GameWorld.inventoryCounts[slot]] != null) {
+                if (MainScreen.skillTable[GameWorld.shortcutIndexes[slot]] != null) {
                     SkillEffect.skillSprite.spriteSheet = 82;
-                    SkillEffect.skillSprite.setAction(MainScreen.skillTable[GameWorld.inventoryCounts[slot]].quality);
+                    SkillEffect.skillSprite.setAction(MainScreen.skillTable[GameWorld.shortcutIndexes[slot]].quality);
                     SkillEffect.skillSprite.draw(x, y, 2000);
                     break;
                 }
@@ -5158,16 +5158,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public void useSlotItem(int slot) {
-        switch (GameWorld.equipSlots[slot]) {
+        switch (GameWorld.shortcutKinds[slot]) {
             case 1: {
-                if (GameWorld.particles[slot] != null) {
-                    if (Card.useItem(GameWorld.player, GameWorld.particles[slot])) {
+                if (GameWorld.shortcutItems[slot] != null) {
+                    if (Card.useItem(GameWorld.player, GameWorld.shortcutItems[slot])) {
                         for (int index = 0; index < Card.bags[4].length; ++index) {
                             // The matching card in row 4 loses one; when its stack reaches 0 or
                             // less, the slot is emptied.
-                            if (Card.bags[4][index] != null && Card.bags[4][index] == GameWorld.particles[slot]) {
+                            if (Card.bags[4][index] != null && Card.bags[4][index] == GameWorld.shortcutItems[slot]) {
                                 Card.removeFromBag(4, index, 1);
-                                if (GameWorld.particles[slot].stack <= 0) {
+                                if (GameWorld.shortcutItems[slot].stack <= 0) {
                                     clearSlot(slot);
                                 }
                                 return;
@@ -5183,7 +5183,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 if (!GameWorld.autoAttack) {
                     return;
                 }
-                final ItemDef skillDef = MainScreen.skillTable[GameWorld.inventoryCounts[slot]];
+                final ItemDef skillDef = MainScreen.skillTable[GameWorld.shortcutIndexes[slot]];
                 // A skill starts only when it exists, the player's moveState is not 3, and no
                 // other skill is active, so only one skill can run at a time.
                 if (skillDef != null && GameWorld.player.moveState != 3 && GameWorld.activeSkill == null) {
@@ -5259,22 +5259,22 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 ResourceManager.drawImage(78, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 1, 33);
             }
         }
-        if (GameWorld.bossRoute != null) {
+        if (GameWorld.hpBarTarget != null) {
             ResourceManager.drawRect((byte) 1, GameScreen.screenWidth - 60, 13, 50, 4, true, 0, 7105644, 2000);
             // The bar width is hp scaled to 50 pixels. For example, 30 out of 120 hp gives 12
             // pixels. maxHp must not be 0.
-            ResourceManager.drawRect((byte) 1, GameScreen.screenWidth - 60, 13, GameWorld.bossRoute.hp * 50 / GameWorld.bossRoute.maxHp, 4, true, 0, 15414299, 2000);
-            ++GameWorld.fakeDirection;
+            ResourceManager.drawRect((byte) 1, GameScreen.screenWidth - 60, 13, GameWorld.hpBarTarget.hp * 50 / GameWorld.hpBarTarget.maxHp, 4, true, 0, 15414299, 2000);
+            ++GameWorld.hpBarTimer;
             // The target bar stays up for about 21 frames after the target is set, or until the
             // target dies.
-            if (GameWorld.fakeDirection > 20 || GameWorld.bossRoute.hp <= 0) {
-                GameWorld.fakeDirection = 0;
-                GameWorld.bossRoute = null;
+            if (GameWorld.hpBarTimer > 20 || GameWorld.hpBarTarget.hp <= 0) {
+                GameWorld.hpBarTimer = 0;
+                GameWorld.hpBarTarget = null;
             }
         }
         this.drawMessage(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight - 30);
         if (GameWorld.dialogOpen) {
-            this.drawOffset(GameWorld.scrollX - GameWorld.camera.getViewX(), GameWorld.scrollY + 40 - GameWorld.camera.getViewY());
+            this.drawOffset(GameWorld.teachSiteX - GameWorld.camera.getViewX(), GameWorld.teachSiteY + 40 - GameWorld.camera.getViewY());
         } else {
             this.drawOffset(GameWorld.player.pixelX - GameWorld.camera.getViewX(), GameWorld.player.pixelY - GameWorld.camera.getViewY());
         }
@@ -5297,7 +5297,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         int size = this.endedUnits.size();
         if (GameWorld.needsRefresh || size > 0) {
             for (int index = size - 1; index >= 0; --index) {
-                GameWorld.enemies2.removeElement(this.endedUnits.elementAt(index));
+                GameWorld.enemies.removeElement(this.endedUnits.elementAt(index));
                 this.endedUnits.removeElementAt(index);
             }
             rebuildDrawList(GameWorld.enemyVisible);
@@ -5317,17 +5317,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // more frames before it clears entryPending.
         if (GameWorld.entryPending && !GameScreen.isIdle) {
             boolean opened = true;
-            GameWorld.entryX = (short) (GameScreen.screenWidth + 8);
-            if (GameWorld.entryY < GameScreen.fontHeight + 4) {
-                GameWorld.entryY += (GameScreen.fontHeight + 2) / 4;
+            GameWorld.bannerWidth = (short) (GameScreen.screenWidth + 8);
+            if (GameWorld.bannerHeight < GameScreen.fontHeight + 4) {
+                GameWorld.bannerHeight += (GameScreen.fontHeight + 2) / 4;
                 opened = false;
             }
-            if (GameWorld.entryY > 0) {
-                GameScreen.drawPanel(x - GameWorld.entryX / 2, y - GameWorld.entryY / 2, GameWorld.entryX, GameWorld.entryY);
+            if (GameWorld.bannerHeight > 0) {
+                GameScreen.drawPanel(x - GameWorld.bannerWidth / 2, y - GameWorld.bannerHeight / 2, GameWorld.bannerWidth, GameWorld.bannerHeight);
             }
             if (opened) {
-                ++GameWorld.entryDir;
-                if (GameWorld.entryDir > 20) {
+                ++GameWorld.bannerTimer;
+                if (GameWorld.bannerTimer > 20) {
                     GameWorld.entryPending = false;
                 }
                 ResourceManager.drawText(GameWorld.locationName, x, y - GameScreen.fontHeight / 2, 17, 16777215, 2000);
@@ -5348,19 +5348,19 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void startFlash(int flashScore, int flashColor) {
         GameWorld.flashActive = true;
         GameWorld.frame = 0;
-        GameWorld.score = flashScore;
-        GameWorld.gold = flashColor;
+        GameWorld.flashDuration = flashScore;
+        GameWorld.flashColor = flashColor;
     }
 
     private void drawFlash() {
         if (GameWorld.flashActive) {
             if (GameWorld.frame % 2 == 0) {
-                ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 20, GameWorld.gold, 2000);
+                ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 20, GameWorld.flashColor, 2000);
             }
-            if (GameWorld.score != 0) {
-                if (GameWorld.frame > GameWorld.score) {
+            if (GameWorld.flashDuration != 0) {
+                if (GameWorld.frame > GameWorld.flashDuration) {
                     GameWorld.flashActive = false;
-                    GameWorld.score = 0;
+                    GameWorld.flashDuration = 0;
                 }
             }
         }
@@ -5391,10 +5391,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     public static void drawSpellSlots(Graphics graphics) {
-        for (int index = 0; index < GameWorld.spawnPoints.length; ++index) {
-            GameUtil.drawShadowBox(GameWorld.spawnPoints[index][0], GameWorld.spawnPoints[index][1], 19, 19, 10790564, 529449);
-            drawSlot(index, 10 + GameWorld.spawnPoints[index][0], GameWorld.spawnPoints[index][1] + 18);
-            GameUtil.drawNumberReversedWithSpacing(0, GameWorld.keyNames[index], GameWorld.spawnPoints[index][0] + 19, GameWorld.spawnPoints[index][1], 7, 9, 2000);
+        for (int index = 0; index < GameWorld.slotPositions.length; ++index) {
+            GameUtil.drawShadowBox(GameWorld.slotPositions[index][0], GameWorld.slotPositions[index][1], 19, 19, 10790564, 529449);
+            drawSlot(index, 10 + GameWorld.slotPositions[index][0], GameWorld.slotPositions[index][1] + 18);
+            GameUtil.drawNumberReversedWithSpacing(0, GameWorld.keyNames[index], GameWorld.slotPositions[index][0] + 19, GameWorld.slotPositions[index][1], 7, 9, 2000);
         }
     }
 
@@ -5403,9 +5403,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         for (int index = 0; index < size; ++index) {
             ((SkillEffect) effects.elementAt(index)).render(graphics);
         }
-        if (GameWorld.currentTarget != null) {
-            for (int index = GameWorld.currentTarget.size() - 1; index >= 0; --index) {
-                final AnimatedSprite spark = (AnimatedSprite) GameWorld.currentTarget.elementAt(index);
+        if (GameWorld.hitSparks != null) {
+            for (int index = GameWorld.hitSparks.size() - 1; index >= 0; --index) {
+                final AnimatedSprite spark = (AnimatedSprite) GameWorld.hitSparks.elementAt(index);
                 final int x = spark.getX();
                 final int y = spark.getY();
                 spark.draw(x - GameWorld.camera.getViewX(), y - GameWorld.camera.getViewY(), 2000);
@@ -5420,31 +5420,31 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             String text = (String) messageLog.elementAt(0);
             // The message box grows by 30 pixels in width and 6 in height per frame until it is
             // taller than the font height plus 4. Only after that is the text drawn.
-            if (lastWidth < GameScreen.fontHeight + 4) {
-                attackRange += 30;
-                lastWidth += 6;
-                MainScreen.drawHighlightFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+            if (messageBoxHeight < GameScreen.fontHeight + 4) {
+                messageBoxWidth += 30;
+                messageBoxHeight += 6;
+                MainScreen.drawHighlightFrame(x - (messageBoxWidth >> 1), y - (messageBoxHeight >> 1), messageBoxWidth, messageBoxHeight);
             } else {
-                MainScreen.drawHighlightFrame(x - (attackRange >> 1), y - (lastWidth >> 1), attackRange, lastWidth);
+                MainScreen.drawHighlightFrame(x - (messageBoxWidth >> 1), y - (messageBoxHeight >> 1), messageBoxWidth, messageBoxHeight);
                 ResourceManager.drawText(text, x, y - (GameScreen.fontHeight >> 1), 17, 16776960, 2000);
-                menuState--;
+                messageTimer--;
                 // menuState counts down while a message shows: the last message in the queue stays
                 // for 21 frames, and each one with more behind it stays for 11.
-                if (menuState < -(size == 1 ? '\u0014' : '\n')) {
+                if (messageTimer < -(size == 1 ? '\u0014' : '\n')) {
                     messageLog.removeElementAt(0);
-                    attackRange = 0;
-                    lastWidth = 0;
-                    menuState = 0;
+                    messageBoxWidth = 0;
+                    messageBoxHeight = 0;
+                    messageTimer = 0;
                 }
             }
         }
     }
 
     private void drawSprites(Graphics graphics) {
-        if (GameWorld.enemies != null) {
-            for (int index = 0, length = GameWorld.enemies.length, index2 = 0; index2 < length; ++index2, ++index) {
-                if (GameWorld.enemies[index] != null && GameWorld.enemies[index].enabled) {
-                    GameWorld.enemies[index].renderWithOffset(GameWorld.enemies[index].pixelX - GameWorld.camera.getViewX(), GameWorld.enemies[index].pixelY - GameWorld.camera.getViewY());
+        if (GameWorld.drawList != null) {
+            for (int index = 0, length = GameWorld.drawList.length, index2 = 0; index2 < length; ++index2, ++index) {
+                if (GameWorld.drawList[index] != null && GameWorld.drawList[index].enabled) {
+                    GameWorld.drawList[index].renderWithOffset(GameWorld.drawList[index].pixelX - GameWorld.camera.getViewX(), GameWorld.drawList[index].pixelY - GameWorld.camera.getViewY());
                 }
             }
         }
@@ -5508,9 +5508,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     public static void setLocationName(String name)
     {
         locationName = name;
-        entryX = 0;
-        entryY = 0;
-        entryDir = 0;
+        bannerWidth = 0;
+        bannerHeight = 0;
+        bannerTimer = 0;
         entryPending = true;
         // 根据地图名判断是否进入村庄
         if (name.equals("村庄"))
@@ -5564,16 +5564,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             recordStore.writeShort(deaths);
             // 当前菜单名 + 活动标签
             recordStore.writeString(pendingMenuName);
-            recordStore.writeByte(activeTab);
+            recordStore.writeByte(fightCount);
             
             recordStore.writeShort(enemyHpPercent);
             recordStore.writeShort(enemyCount);
-            recordStore.writeShort(chapter);
+            recordStore.writeShort(enemySelector);
             recordStore.writeBoolean(autoSave);
             recordStore.writeBoolean(canKeyKill);
             recordStore.writeBoolean(cheatMode);
             recordStore.writeBoolean(autoHeal);
-            recordStore.writeShort(gold2);
+            recordStore.writeShort(killCount);
         }
         catch (IOException ex)
         {
@@ -5582,7 +5582,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         recordStore.close();
         // The slot label shows level and location on two lines. It is kept in menuLabels[slot], so
         // slot must be 0 to 3. saveSaveLabels persists it right away.
-        menuLabels[slot] = "等级 "+player.level+"/n- "+locationName+" -";
+        slotLabels[slot] = "等级 "+player.level+"/n- "+locationName+" -";
         saveSaveLabels();
 
         MainScreen.saveNotes();
@@ -5727,7 +5727,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             writeLabels(frame);
             writeObjects(frame);
             
-            frame.writeBoolean(isNight);
+            frame.writeBoolean(tempCanFly);
             frame.writeBoolean(enemyVisible);
             frame.writeBoolean(autoAttack);
             frame.writeBoolean(MainScreen.canSave);
@@ -5736,11 +5736,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
             // equipSlots and inventoryCounts are written interleaved, one pair per index. This
             // relies on both arrays being length 4.
-            int count = equipSlots.length;
+            int count = shortcutKinds.length;
             for (int index = 0; index < count; index++)
             {
-                frame.writeByte(equipSlots[index]);
-                frame.writeByte(inventoryCounts[index]);
+                frame.writeByte(shortcutKinds[index]);
+                frame.writeByte(shortcutIndexes[index]);
             }
             
             frame.writeBoolean(hasKey);
@@ -5809,7 +5809,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /** 创建新的玩家角色*/
-    public void addSprite()
+    public void createPlayer()
     {
         Character character = new Character(this);
         character.boundsHeight = 10;
@@ -5913,11 +5913,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // and revival flag (moveMode).
         try
         {
-            int count = enemies2.size();
+            int count = enemies.size();
             frame.writeShort(count);
             for (int i = 0; i < count; i++)
             {
-                Character monster = (Character)enemies2.elementAt(i);
+                Character monster = (Character)enemies.elementAt(i);
                 frame.writeBoolean(monster.visible);
                 if (monster.visible == true)
                 {
@@ -6251,7 +6251,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 monster.enabled=frame.readBoolean();
                 monster.moveMode=frame.readByte();
 
-                addNpc(monster);
+                addEnemy(monster);
 
             }
         }
@@ -6280,18 +6280,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         {
             // Each array is written with its length in front. readLabels reallocates to that
             // length, so a save from a build with different array sizes restores the saved size.
-            int count = itemCounts.length;
+            int count = labels.length;
             frame.writeShort(count);
             for (int index = 0; index < count; index++)
             {
-                frame.writeShort(itemCounts[index]);
+                frame.writeShort(labels[index]);
             }
 
-            count = boxValues.length;
+            count = boxLabels.length;
             frame.writeShort(count);
             for (int index = 0; index < count; index++)
             {
-                frame.writeByte(boxValues[index]);
+                frame.writeByte(boxLabels[index]);
             }
 
             frame.writeString(questTitle);
@@ -6310,17 +6310,17 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         try
         {
             int count = frame.readShort();
-            itemCounts = new short[count];
+            labels = new short[count];
             for (int index = 0; index <  count; index++)
             {
-                itemCounts[index] = frame.readShort();
+                labels[index] = frame.readShort();
             }
             count = frame.readShort();
-            boxValues = new byte[count];
+            boxLabels = new byte[count];
 
             for (int index = 0; index <  count; index++)
             {
-                boxValues[index] = frame.readByte();
+                boxLabels[index] = frame.readByte();
 
             }
             questTitle = frame.readString();
@@ -6344,12 +6344,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         frame.openRecord("rms10", 6);
         try
         {
-            int count = levelCounts.length;
+            int count = saveLabels.length;
             for (int i = 0; i < count; i++)
-                frame.writeShort(levelCounts[i]);
+                frame.writeShort(saveLabels[i]);
 
-            for (int i = 0; i < menuLabels.length; i++)
-                frame.writeString(menuLabels[i]);
+            for (int i = 0; i < slotLabels.length; i++)
+                frame.writeString(slotLabels[i]);
 
             frame.close();
         }
@@ -6366,14 +6366,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         {
             try
             {
-                int count = levelCounts.length;
+                int count = saveLabels.length;
                 // The array is reallocated at its current length, not at a length stored in the
                 // record. Its size therefore has to match what saveSaveLabels wrote.
-                levelCounts = new short[count];
+                saveLabels = new short[count];
                 for (int i = 0; i < count; i++)
-                    levelCounts[i] = frame.readShort();
-                for (int i = 0; i < menuLabels.length; i++)
-                    menuLabels[i] = frame.readString();
+                    saveLabels[i] = frame.readShort();
+                for (int i = 0; i < slotLabels.length; i++)
+                    slotLabels[i] = frame.readString();
 
                 frame.close();
             }
@@ -6389,8 +6389,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      */
     public static void resetLabels()
     {
-        boxValues = new byte[100];
-        itemCounts = new short[200];
+        boxLabels = new byte[100];
+        labels = new short[200];
     }
 
     /**
@@ -6399,66 +6399,66 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      */
     public static int getLabel(int index)
     {
-        if (index >=itemCounts.length)
+        if (index >=labels.length)
         {
-            GameScreen.showText("getLabel wrong:"+index+" >="+itemCounts.length);
+            GameScreen.showText("getLabel wrong:"+index+" >="+labels.length);
             return -1;
         }
-        return itemCounts[index];
+        return labels[index];
     }
 
     public static void setLabel(int var, int val)
     {
-        if (var >= itemCounts.length)
+        if (var >= labels.length)
         {
-            GameScreen.showText("setLabel wrong:"+ var +" >="+itemCounts.length);
+            GameScreen.showText("setLabel wrong:"+ var +" >="+labels.length);
             return;
         }
-        itemCounts[var] = (short)val;
+        labels[var] = (short)val;
     }
 
 
     public static int getSaveLabel(int index)
     {
-        if (index >=  levelCounts.length)
+        if (index >=  saveLabels.length)
         {
-            GameScreen.showText("getSaveLabel wrong:"+index+" >="+levelCounts.length);
+            GameScreen.showText("getSaveLabel wrong:"+index+" >="+saveLabels.length);
             return -1;
         }
-        return levelCounts[index];
+        return saveLabels[index];
     }
 
 
     public static void setSaveLabel(int var, int val)
     {
-        if (var >= levelCounts.length)
+        if (var >= saveLabels.length)
         {
-            GameScreen.showText("setSaveLabel wrong:"+var+" >="+levelCounts.length);
+            GameScreen.showText("setSaveLabel wrong:"+var+" >="+saveLabels.length);
             return;
         }
 
-        levelCounts[var] = (short)val;
+        saveLabels[var] = (short)val;
     }
     
     public static int getBoxLabel(int index)
     {
-        if (index >= boxValues.length)
+        if (index >= boxLabels.length)
         {
-            GameScreen.showText("getBoxLabel wrong:"+index+" >="+boxValues.length);
+            GameScreen.showText("getBoxLabel wrong:"+index+" >="+boxLabels.length);
             return 0;
         }
-        return boxValues[index];
+        return boxLabels[index];
     }
 
     // 脚本设置场景旗标
     public static void setBoxLabel(int var, int val)
     {
-        if (var >= boxValues.length)
+        if (var >= boxLabels.length)
         {
-            GameScreen.showText("openBox wrong:" + var + " >=" + boxValues.length);
+            GameScreen.showText("openBox wrong:" + var + " >=" + boxLabels.length);
             return;
         }
-        boxValues[var] = (byte)val;
+        boxLabels[var] = (byte)val;
     }
 
 
@@ -6468,7 +6468,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * second, so scripts must push them in that order. Returns false for any other command so the
      * caller can try elsewhere.
      */
-    private boolean handleScriptCommand2(Menu menu,String cmd)
+    private boolean handleLabelCommand(Menu menu,String cmd)
     {
         int var;
         int val;

@@ -181,7 +181,7 @@ public class MainScreen extends Actor2
         if (!paused && loadState == 1) {
             // Outside the main menu (state 30), input and redraw control are skipped unless
             // GameWorld.anyDead is set.
-            if (screenState != 30 && !GameWorld.anyDead) {
+            if (screenState != 30 && !GameWorld.controlEnabled) {
                 return;
             }
             handleInput();
@@ -300,7 +300,7 @@ public class MainScreen extends Actor2
                 if (listSelected == 0) {
                     // An empty label marks an empty slot, which is saved at once. An occupied slot
                     // first asks for confirmation through the GameScreen dialog.
-                    if (GameWorld.menuLabels[cursorY].equals("")) {
+                    if (GameWorld.slotLabels[cursorY].equals("")) {
                         showNotice("\u5b58\u6863\u4e2d...");
                         saveRequested = true;
                     } else {
@@ -384,7 +384,7 @@ public class MainScreen extends Actor2
                 // dialogType 100 is set only by showKeyChoice. The selected row becomes the
                 // shortcut key choice.
                 if (dialogType == 100) {
-                    GameWorld.setChoice(listSelected, dialogParamA, dialogParamB);
+                    GameWorld.setShortcut(listSelected, dialogParamA, dialogParamB);
                 } else if (listSelected == 0) {
                     // Unlearned skills of type 7 or 8 can never be learned from this page.
                     if (skillTable[cursorX].level == 0
@@ -658,9 +658,9 @@ public class MainScreen extends Actor2
                         }
                         // An emptied stack that is also referenced from GameWorld.particles has
                         // that slot cleared too, so it is not left pointing at a spent item.
-                        for (int i = 0; i < GameWorld.particles.length; i++) {
-                            if (GameWorld.particles[i] == selectedItem) {
-                                if (GameWorld.particles[i].stack <= 0) {
+                        for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
+                            if (GameWorld.shortcutItems[i] == selectedItem) {
+                                if (GameWorld.shortcutItems[i].stack <= 0) {
                                     GameWorld.clearSlot(i);
                                 }
                                 break;
@@ -697,7 +697,7 @@ public class MainScreen extends Actor2
                             owner.onEvent(screenId, 0, 0);
                         }
                     } else if (dialogType == 1) {
-                        if (GameWorld.menuLabels[cursorY].equals("")) {
+                        if (GameWorld.slotLabels[cursorY].equals("")) {
                             showNotice("\u5b58\u6863\u4e2d...");
                             saveRequested = true;
                         } else {
@@ -801,7 +801,7 @@ public class MainScreen extends Actor2
                 showNotice("\u5f53\u524d\u4e0d\u53ef\u5b58\u6863");
             }
         } else if (cursorX == 1) {
-            if (GameWorld.menuLabels[cursorY].equals("")) {
+            if (GameWorld.slotLabels[cursorY].equals("")) {
                 showNotice("\u6ca1\u6709\u5b58\u6863");
             } else {
                 showOptions(new int[]{6, 1}, 0);
@@ -815,7 +815,7 @@ public class MainScreen extends Actor2
             handleDialogInput();
             if (GameScreen.consumeKey(131136)) {
                 if (dialogType == 100) {
-                    GameWorld.setChoice(listSelected, dialogParamA, dialogParamB);
+                    GameWorld.setShortcut(listSelected, dialogParamA, dialogParamB);
                 } else if (listSelected == 0) {
                     if (dialogType == 4) {
                         // Held here, because the recall scroll loads a map, which resets this page.
@@ -829,9 +829,9 @@ public class MainScreen extends Actor2
                             // The item is removed from the grid row of its own category, at column
                             // cursorX.
                             Card.removeFromBag(item.type, cursorX, 1);
-                            for (int i = 0; i < GameWorld.particles.length; i++) {
-                                if (GameWorld.particles[i] == item) {
-                                    if (GameWorld.particles[i].stack <= 0) {
+                            for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
+                                if (GameWorld.shortcutItems[i] == item) {
+                                    if (GameWorld.shortcutItems[i].stack <= 0) {
                                         GameWorld.clearSlot(i);
                                     }
                                     break;
@@ -856,8 +856,8 @@ public class MainScreen extends Actor2
                     } else {
                         Card.removeFromBag(selectedItem.type, cursorX, 1);
                         // As after using it, a shortcut key that held the last one is cleared.
-                        for (int i = 0; i < GameWorld.particles.length; i++) {
-                            if (GameWorld.particles[i] == selectedItem && selectedItem.stack <= 0) {
+                        for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
+                            if (GameWorld.shortcutItems[i] == selectedItem && selectedItem.stack <= 0) {
                                 GameWorld.clearSlot(i);
                             }
                         }
@@ -1149,13 +1149,13 @@ public class MainScreen extends Actor2
         // The drop first tries the tile stored for the player's own slot. Otherwise it tries the
         // other two slots, jittered by up to 5 tiles each way. If none of those is walkable, the
         // last tile tried is used anyway.
-        int tx = GameWorld.skillGrid[GameWorld.player.facing][0];
-        int ty = GameWorld.skillGrid[GameWorld.player.facing][1];
+        int tx = GameWorld.aroundPlayer[GameWorld.player.facing][0];
+        int ty = GameWorld.aroundPlayer[GameWorld.player.facing][1];
         if (!GameWorld.isTileWalkable(tx, ty)) {
             for (int k = 0; k < 3; k++) {
                 if (k != GameWorld.player.facing) {
-                    tx = GameWorld.skillGrid[k][0] + GameUtil.randomBetween(-5, 5);
-                    ty = GameWorld.skillGrid[k][1] + GameUtil.randomBetween(-5, 5);
+                    tx = GameWorld.aroundPlayer[k][0] + GameUtil.randomBetween(-5, 5);
+                    ty = GameWorld.aroundPlayer[k][1] + GameUtil.randomBetween(-5, 5);
                     if (GameWorld.isTileWalkable(tx, ty)) {
                         break;
                     }
@@ -1168,8 +1168,8 @@ public class MainScreen extends Actor2
         GameWorld.addCard(item);
         // The card is now placed in the world, so any GameWorld.particles slot still referencing
         // it is cleared.
-        for (int i = 0; i < GameWorld.particles.length; i++) {
-            if (GameWorld.particles[i] == item) {
+        for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
+            if (GameWorld.shortcutItems[i] == item) {
                 GameWorld.clearSlot(i);
                 break;
             }
@@ -1586,10 +1586,10 @@ public class MainScreen extends Actor2
                     } else {
                         drawRoundedFrame(px, py, 154, 59);
                     }
-                    if (GameWorld.menuLabels[i].equals("")) {
+                    if (GameWorld.slotLabels[i].equals("")) {
                         ResourceManager.drawText("- \u7a7a -", px + 77, py + 20, 17, 16777215, 2000);
                     } else {
-                        GameUtil.drawTextInRect(GameWorld.menuLabels[i], px + 77, py + 8, 150, 17, 16777215);
+                        GameUtil.drawTextInRect(GameWorld.slotLabels[i], px + 77, py + 8, 150, 17, 16777215);
                     }
                 }
                 drawDialog(g);
@@ -1703,7 +1703,7 @@ public class MainScreen extends Actor2
                         cursorY = 2;
                     }
                 } else if (GameScreen.consumeKey(393280)) {
-                    if (!GameWorld.menuLabels[cursorY].equals("")) {
+                    if (!GameWorld.slotLabels[cursorY].equals("")) {
                         showOptions(new int[]{6, 1}, 0);
                     } else {
                         showNotice("\u6ca1\u6709\u5b58\u6863");
@@ -2053,11 +2053,11 @@ public class MainScreen extends Actor2
                 } else {
                     drawRoundedFrame(itemPositionsX[1][i], itemPositionsY[1][i], 132, 43);
                 }
-                if (GameWorld.menuLabels[i].equals("")) {
+                if (GameWorld.slotLabels[i].equals("")) {
                     ResourceManager.drawText("- \u7a7a -", originX + (screenWidth >> 1), itemPositionsY[1][i] + 12, 17,
                             16777215, 2000);
                 } else {
-                    GameUtil.drawTextInRect(GameWorld.menuLabels[i], originX + (screenWidth >> 1),
+                    GameUtil.drawTextInRect(GameWorld.slotLabels[i], originX + (screenWidth >> 1),
                             itemPositionsY[1][i] + 3, 140, 17, 16777215);
                 }
             }

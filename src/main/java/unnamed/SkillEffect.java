@@ -192,10 +192,10 @@ public class SkillEffect
             int targetCount = 0;
             if(GameWorld.enemyVisible)
             {
-                int enemyCount = GameWorld.enemies2.size();
+                int enemyCount = GameWorld.enemies.size();
                 for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
-                    Character enemy = (Character)GameWorld.enemies2.elementAt(enemyIndex);
+                    Character enemy = (Character)GameWorld.enemies.elementAt(enemyIndex);
                     if(enemy != null && enemy.state == 0 && enemy.kind != 5 && !GameWorld.isFree(enemy))
                         targetCount++;
                 }
@@ -391,7 +391,7 @@ public class SkillEffect
             owner.enabled = true;
             GameWorld.setEffect(0, 2, 0);
             GameWorld.setEnemyAi(true);
-            GameWorld.anyDead = true;
+            GameWorld.controlEnabled = true;
             active = false;
             release();
         }
@@ -441,13 +441,13 @@ public class SkillEffect
             // free enemies and pushes them back from the second hit on.
             if(fullArea && GameWorld.enemyVisible)
             {
-                int enemyCount = GameWorld.enemies2.size();
+                int enemyCount = GameWorld.enemies.size();
                 for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
-                    Character enemy = (Character)GameWorld.enemies2.elementAt(enemyIndex);
+                    Character enemy = (Character)GameWorld.enemies.elementAt(enemyIndex);
                     if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isFree(enemy) || kind == 5) && enemy.canAttack)
                     {
-                        world.attackWithSquad(this, enemy);
+                        world.attackWithSkill(this, enemy);
                         world.addEffect((Actor)enemy, 1);
                         if(kind == 5)
                         {

@@ -44,8 +44,8 @@ public class BattleTest {
 
     /** The last living enemy with this script id (0: placed by the map); null when none. */
     static Character enemy(int id) {
-        for (int i = GameWorld.enemies2.size() - 1; i >= 0; i--) {
-            Character c = (Character) GameWorld.enemies2.elementAt(i);
+        for (int i = GameWorld.enemies.size() - 1; i >= 0; i--) {
+            Character c = (Character) GameWorld.enemies.elementAt(i);
             if (c.enemyId == id && c.state == 0 && c.hp > 0) {
                 return c;
             }
@@ -65,11 +65,11 @@ public class BattleTest {
             hold(RunningGame.DOWN, 4);
         }
         RunningGame.untilMapTakesKeys();
-        assertEquals(4, GameWorld.enemies2.size());
+        assertEquals(4, GameWorld.enemies.size());
         int slimes = 0;
         int archers = 0;
         for (int i = 0; i < 4; i++) {
-            Character c = (Character) GameWorld.enemies2.elementAt(i);
+            Character c = (Character) GameWorld.enemies.elementAt(i);
             if (c.enemyId == 0) {
                 // the map's spawns come back after death; the one with index 1 takes the archer
                 // of tofield's setEnemyID table, the others the slime their object names
@@ -156,7 +156,7 @@ public class BattleTest {
         RunningGame.script("map.revertHp 100\nmap.revertMp 100");
         // what the skills tab does when the first skill is learnt and put on key 1
         MainScreen.skillTable[0].level = 1;
-        GameWorld.setChoice(0, 2, 0);
+        GameWorld.setShortcut(0, 2, 0);
         Character slime = enemy(0);
         int hp = slime.hp;
         // a key pressed while the hero reels from a blow is not taken, so it is pressed again
@@ -223,7 +223,7 @@ public class BattleTest {
         RunningGame.until(() -> hero.deathEffect != null);
         assertEquals(7, hero.moveState);
         RunningGame.until(() -> hero.deathEffect == null);
-        assertTrue(GameWorld.anyDead && GameWorld.enemyCanRun);
+        assertTrue(GameWorld.controlEnabled && GameWorld.enemyCanRun);
     }
 
     @Test(timeout = 120000)
@@ -307,6 +307,6 @@ public class BattleTest {
         assertEquals(1, GameWorld.player.level);
         assertEquals(0, GameWorld.player.exp);
         assertEquals(0, MainScreen.skillTable[0].level);
-        assertEquals(0, GameWorld.equipSlots[0]);
+        assertEquals(0, GameWorld.shortcutKinds[0]);
     }
 }

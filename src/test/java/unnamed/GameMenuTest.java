@@ -138,14 +138,14 @@ public class GameMenuTest {
         press(DOWN);
         press(FIRE);
         press(FIRE);
-        assertSame(Card.bags[4][0], GameWorld.particles[0]);
+        assertSame(Card.bags[4][0], GameWorld.shortcutItems[0]);
 
         press(FIRE);
         press(DOWN);
         press(DOWN);
         press(FIRE);
         assertNull(Card.bags[4][0]);
-        assertNull(GameWorld.particles[0]);
+        assertNull(GameWorld.shortcutItems[0]);
         closeMenu();
 
         // Key 1 finds none left.
@@ -198,8 +198,8 @@ public class GameMenuTest {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(2, GameWorld.equipSlots[1]);
-        assertEquals(0, GameWorld.inventoryCounts[1]);
+        assertEquals(2, GameWorld.shortcutKinds[1]);
+        assertEquals(0, GameWorld.shortcutIndexes[1]);
         closeMenu();
     }
 
@@ -235,7 +235,7 @@ public class GameMenuTest {
         assertNotSame(hero, GameWorld.player);
         assertEquals(1, GameWorld.player.level);
         assertEquals(0, MainScreen.skillTable[0].level);
-        assertEquals(0, GameWorld.equipSlots[1]);
+        assertEquals(0, GameWorld.shortcutKinds[1]);
         assertNull(Card.equippedSlots[0]);
         assertEquals(18, Card.bags[4].length);
     }
@@ -260,11 +260,11 @@ public class GameMenuTest {
         assertEquals(hp + 50, hero.hp);
         assertEquals(mp + 30, hero.mp);
 
-        assertTrue(GameWorld.enemies2.size() > 0);
+        assertTrue(GameWorld.enemies.size() > 0);
         assertTrue(Card.useItem(hero, Card.create(4, 16)));
         // Every enemy but the leaders (kind 3), such as the field's wolf king, falls.
-        for (int i = 0; i < GameWorld.enemies2.size(); i++) {
-            Character enemy = (Character) GameWorld.enemies2.elementAt(i);
+        for (int i = 0; i < GameWorld.enemies.size(); i++) {
+            Character enemy = (Character) GameWorld.enemies.elementAt(i);
             assertEquals(enemy.kind == 3 ? 0 : 2, enemy.state);
         }
     }

@@ -49,7 +49,7 @@ public class SaveTest {
         assertTrue(MainScreen.cueActive);
         assertFalse(MainScreen.dialogVisible);
         RunningGame.press(RunningGame.FIRE);
-        assertEquals("", GameWorld.menuLabels[0]);
+        assertEquals("", GameWorld.slotLabels[0]);
         RunningGame.script("map.setIsSave true\n");
 
         while (GameScreen.containsUnit(GameScreen.menuView)) {
@@ -64,7 +64,7 @@ public class SaveTest {
         // the bag, red first, and the key follows its card.
         Card.addToBag(Card.create(4, 2), 1);
         Card.addToBag(Card.create(4, 1), 3);
-        GameWorld.setChoice(1, 1, 1);
+        GameWorld.setShortcut(1, 1, 1);
         GameWorld.player.hp = 50;
         RunningGame.press(KEY_3);
         RunningGame.until(() -> Card.bags[4][1].stack == 2);
@@ -77,9 +77,9 @@ public class SaveTest {
         MainScreen.skillTable[3].level = 2;
         Card.addGold(123);
         GameWorld.hasRing = true;
-        GameWorld.isNight = true;
+        GameWorld.tempCanFly = true;
         GameWorld.kills = 4;
-        GameWorld.gold2 = 7;
+        GameWorld.killCount = 7;
         RunningGame.script("map.setLabel 5 42\n"
                 + "map.setBoxLabel 3 1\n"
                 + "map.addBox 3 0 宝箱 10 12\n"
@@ -90,8 +90,8 @@ public class SaveTest {
 
         // Fire shows the slots, fire on the first offers save, fire saves.
         RunningGame.press(RunningGame.FIRE, RunningGame.FIRE, RunningGame.FIRE);
-        RunningGame.until(() -> !GameWorld.menuLabels[0].equals(""));
-        assertEquals("等级 3/n- 村庄 -", GameWorld.menuLabels[0]);
+        RunningGame.until(() -> !GameWorld.slotLabels[0].equals(""));
+        assertEquals("等级 3/n- 村庄 -", GameWorld.slotLabels[0]);
 
         GameWorld.player.level = 1;
         GameWorld.player.exp = 0;
@@ -106,7 +106,7 @@ public class SaveTest {
         GameWorld.setBoxLabel(3, 0);
         GameWorld.hasRing = false;
         GameWorld.kills = 0;
-        GameWorld.gold2 = 0;
+        GameWorld.killCount = 0;
         GameWorld.questTitle = "";
 
         // Fire closes the notice; back to the options, right to load, fire for the slots, fire on
@@ -123,16 +123,16 @@ public class SaveTest {
         assertEquals(1, Card.bags[4][0].layer);
         assertEquals(2, Card.bags[4][0].stack);
         assertEquals(123, Card.gold);
-        assertEquals(1, GameWorld.equipSlots[1]);
-        assertSame(Card.bags[4][0], GameWorld.particles[1]);
+        assertEquals(1, GameWorld.shortcutKinds[1]);
+        assertSame(Card.bags[4][0], GameWorld.shortcutItems[1]);
         assertEquals(42, GameWorld.getLabel(5));
         assertEquals(1, GameWorld.getBoxLabel(3));
         assertEquals("寻宝", GameWorld.questTitle);
         assertEquals("找到宝箱", GameWorld.questText);
         assertTrue(GameWorld.hasRing);
-        assertTrue(GameWorld.isNight);
+        assertTrue(GameWorld.tempCanFly);
         assertEquals(4, GameWorld.kills);
-        assertEquals(7, GameWorld.gold2);
+        assertEquals(7, GameWorld.killCount);
 
         // The objects added by scripts come back once each; the map's own are read from the map.
         assertEquals(1, GameWorld.npcs.size());
@@ -141,17 +141,17 @@ public class SaveTest {
         assertEquals(9, npc.layer);
         assertEquals(4 * 16 + 8, npc.pixelX);
         assertEquals(11 * 16, npc.pixelY);
-        assertEquals(1, GameWorld.enemies2.size());
-        Character enemy = (Character) GameWorld.enemies2.elementAt(0);
+        assertEquals(1, GameWorld.enemies.size());
+        Character enemy = (Character) GameWorld.enemies.elementAt(0);
         assertEquals(5, enemy.enemyId);
         assertEquals(1, enemy.layer);
         assertEquals(1 * 16 + 8, enemy.homeX);
         // The opened box shows its open action (1).
         Effect box = null;
-        for (int i = 0; i < GameWorld.enemies.length; i++) {
-            if (GameWorld.enemies[i] instanceof Effect && GameWorld.enemies[i].layer == 3) {
+        for (int i = 0; i < GameWorld.drawList.length; i++) {
+            if (GameWorld.drawList[i] instanceof Effect && GameWorld.drawList[i].layer == 3) {
                 assertEquals(null, box);
-                box = (Effect) GameWorld.enemies[i];
+                box = (Effect) GameWorld.drawList[i];
             }
         }
         assertEquals(10 * 16 + 8, box.pixelX);
@@ -171,9 +171,9 @@ public class SaveTest {
         RunningGame.press(RunningGame.RIGHT_SOFT);
         assertFalse(GameScreen.confirmShowing);
         RunningGame.frames(2);
-        assertEquals("等级 3/n- 村庄 -", GameWorld.menuLabels[0]);
+        assertEquals("等级 3/n- 村庄 -", GameWorld.slotLabels[0]);
 
         RunningGame.press(RunningGame.FIRE, RunningGame.FIRE, RunningGame.FIRE);
-        RunningGame.until(() -> GameWorld.menuLabels[0].startsWith("等级 4"));
+        RunningGame.until(() -> GameWorld.slotLabels[0].startsWith("等级 4"));
     }
 }

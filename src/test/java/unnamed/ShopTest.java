@@ -33,7 +33,7 @@ public class ShopTest {
     }
 
     static boolean inControl() {
-        return GameWorld.combatEnabled == 1 && GameWorld.anyDead && GameScreen.mapView.loadState == 1
+        return GameWorld.combatEnabled == 1 && GameWorld.controlEnabled && GameScreen.mapView.loadState == 1
                 && !GameScreen.containsUnit(GameScreen.menuView);
     }
 

@@ -47,12 +47,12 @@ public class StartTest {
 
         // The right soft key opens the system page on its first option, save; fire shows the
         // slots, and the third one is saved.
-        GameWorld.gold2 = 7;
+        GameWorld.killCount = 7;
         RunningGame.press(RunningGame.RIGHT_SOFT);
         RunningGame.press(RunningGame.FIRE, RunningGame.DOWN, RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
-        RunningGame.until(() -> !GameWorld.menuLabels[2].equals(""));
-        assertEquals("等级 1/n- 村庄 -", GameWorld.menuLabels[2]);
-        GameWorld.gold2 = 0;
+        RunningGame.until(() -> !GameWorld.slotLabels[2].equals(""));
+        assertEquals("等级 1/n- 村庄 -", GameWorld.slotLabels[2]);
+        GameWorld.killCount = 0;
         GameWorld.player.setPixelPosition(40, 40);
 
         // Fire closes the notice; back to the options, right to load, and the same slot.
@@ -60,7 +60,7 @@ public class StartTest {
                 RunningGame.DOWN, RunningGame.FIRE, RunningGame.FIRE);
         RunningGame.untilLoaded();
         assertEquals(7, GameWorld.player.getTileX());
-        assertEquals(7, GameWorld.gold2);
+        assertEquals(7, GameWorld.killCount);
         assertEquals("/map/village.m", GameWorld.mapName);
     }
 

@@ -56,7 +56,7 @@ public class WorldTest {
     }
 
     static boolean inControl() {
-        return GameWorld.combatEnabled == 1 && GameWorld.anyDead && GameScreen.mapView.loadState == 1;
+        return GameWorld.combatEnabled == 1 && GameWorld.controlEnabled && GameScreen.mapView.loadState == 1;
     }
 
     /** The talk box's speaker and text, as DialogBox.setText parsed them. */
@@ -69,9 +69,9 @@ public class WorldTest {
     }
 
     static Effect box() {
-        for (int i = 0; i < GameWorld.enemies.length; i++) {
-            if (GameWorld.enemies[i] instanceof Effect && "/gamess/box.s".equals(((Effect) GameWorld.enemies[i]).label)) {
-                return (Effect) GameWorld.enemies[i];
+        for (int i = 0; i < GameWorld.drawList.length; i++) {
+            if (GameWorld.drawList[i] instanceof Effect && "/gamess/box.s".equals(((Effect) GameWorld.drawList[i]).label)) {
+                return (Effect) GameWorld.drawList[i];
             }
         }
         return null;
@@ -154,7 +154,7 @@ public class WorldTest {
         holdUntil(RunningGame.RIGHT, () -> Card.gold == 50 && Card.bags[4][0] != null);
         assertEquals(1, Card.bags[4][0].layer);
         assertEquals("小红药", Card.bags[4][0].name);
-        assertEquals(1, GameWorld.boxValues[0]);
+        assertEquals(1, GameWorld.boxLabels[0]);
         // The box stops the hero at its left side, and shows its open action.
         assertEquals(184 - 10 - 1 - 10, GameWorld.player.pixelX);
         assertEquals(1, box().sprite.getFrameIndex());
