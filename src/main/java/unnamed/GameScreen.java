@@ -79,9 +79,9 @@ implements Runnable,Actionable,Renderable{
     public static int keyCodes[];
     public static int keyState;
 
-    public static boolean savedMapFlag;
-    public static boolean hasPendingMap;
-    public static short pendingMapIndex;
+    public static boolean savedEnemyCanRun;
+    public static boolean hasMarkedUnit;
+    public static short markedUnitId;
    
     public static Menu hintScript;
     
@@ -101,7 +101,7 @@ implements Runnable,Actionable,Renderable{
     static String confirmText;
     public static byte confirmCallbackId; // 回调
     static short confirmHeight; //确认框文本高度
-	public static boolean isIdle = true; // 是否正在渐变
+	public static boolean fading = true; // 是否正在渐变
 	 public byte fadeSpeed;
 	    public boolean fadeIn; // 渐变方向
 	    boolean fadeFromLeft; // 是否从左到右渐变
@@ -250,9 +250,9 @@ protected void paint(Graphics g) {
     }
     // Fading waits until the map reports loadState 1; paint checks isIdle again right after so the
     // effect script resumes in the same frame the fade ends.
-    if ((isIdle) && (mapView.loadState == 1)) {
+    if ((fading) && (mapView.loadState == 1)) {
       drawFade(g);
-      if ((!isIdle) && (effectScript != null)) {
+      if ((!fading) && (effectScript != null)) {
         effectScript.setRunning(true);
         effectScript = null;
         restoreMapFlag();
@@ -623,7 +623,7 @@ protected void paint(Graphics g) {
             updateScene();
             // Despite the name, isIdle is true while a fade runs, so layers are neither ticked nor
             // given keys during a fade.
-            if (!isIdle) {//不在渐变中
+            if (!fading) {//不在渐变中
                 for(int p =activeUnits.size()-1 ; p >=0; --p) {
                     Actor2 layer = (Actor2)activeUnits.elementAt(p);
                     if (layer.active) {
@@ -749,18 +749,18 @@ public static void showNoteMenu(){
      */
     public void showMapWithText(String text, int unitId, int animIndex, boolean topAlign, int state) {
         if (unitId != -1) {//地图索引
-            hasPendingMap = true;
-            pendingMapIndex = (short) unitId;
+            hasMarkedUnit = true;
+            markedUnitId = (short) unitId;
             // The sign of the index chooses the target: zero or positive means an NPC, negative
             // means a sprite with the index negated.
-            if (pendingMapIndex >= 0) {
+            if (markedUnitId >= 0) {
             	//正负表示不同类型
-            	mapView.setNpcState(pendingMapIndex, animIndex, -1);
+            	mapView.setNpcState(markedUnitId, animIndex, -1);
             } else{
-            	mapView.setEnemyState(-pendingMapIndex, animIndex, -1);
+            	mapView.setEnemyState(-markedUnitId, animIndex, -1);
             }
         } else {
-            hasPendingMap = false;
+            hasMarkedUnit = false;
         }
 
         selectUI.open(1, text, topAlign, state);
@@ -804,13 +804,13 @@ public  static void showMenu(){
 		// Result 1 closes a text-only box and resets the map object marked in showMapWithText; any
 		// other result stores the chosen option for getSelect.
 		if (arg1 == 1) {
-				if (hasPendingMap) {
-					if (pendingMapIndex >= 0) {
-						mapView.setNpcState(pendingMapIndex, -1, 0);
+				if (hasMarkedUnit) {
+					if (markedUnitId >= 0) {
+						mapView.setNpcState(markedUnitId, -1, 0);
 					} else {
-						mapView.setEnemyState(-pendingMapIndex, -1, 0);
+						mapView.setEnemyState(-markedUnitId, -1, 0);
 					}
-					hasPendingMap = false;
+					hasMarkedUnit = false;
 				}
 			} else {
 				selectedIndex = (short) arg2;
@@ -820,7 +820,7 @@ public  static void showMenu(){
 			if (effectScript != null) {
 				effectScript.setRunning(true);
 			}
-			isIdle = false;//
+			fading = false;//
 		} else if (type == noteId) {//菜单层
 		
 			 removeUnit(menuView);
@@ -1329,7 +1329,7 @@ public static void saveMapFlag() {
         // Only the first caller stores the enemy flag, so nested overlays cannot overwrite it with
         // the already forced false value.
         if (!mapFlagSaved) {
-            savedMapFlag = GameWorld.enemyCanRun;
+            savedEnemyCanRun = GameWorld.enemyCanRun;
             GameWorld.enemyCanRun = false;
             mapFlagSaved = true;
         }
@@ -1342,7 +1342,7 @@ public static void saveMapFlag() {
         // again.
         if (mapFlagSaved) {
             //恢复原状态
-            GameWorld.enemyCanRun= savedMapFlag;
+            GameWorld.enemyCanRun= savedEnemyCanRun;
             mapFlagSaved = false;
         }
 
@@ -1399,7 +1399,7 @@ public static void showConfirm(String text, int id) {
    // Even types fade in, odd types fade out; types below 2 sweep from the left.
    fadeIn = (type % 2 == 0);
    fadeFromLeft = (type < 2);
-    isIdle= true;
+    fading= true;
   // True when exactly one of fadeIn and fadeFromLeft holds: those modes grow fadeX from 0, the
   // others shrink it from screenWidth, as drawFade expects.
   if (((!fadeIn) || (!fadeFromLeft)) && ((fadeIn) || (fadeFromLeft))) {
@@ -1411,7 +1411,7 @@ public static void showConfirm(String text, int id) {
     }
   }
  public void drawFade(Graphics g) {
-   if (isIdle) {
+   if (fading) {
      // Fade in from the left and fade out from the right both move the edge toward 0; the other
      // two move it toward screenWidth.
      if (((fadeIn) && (fadeFromLeft)) || ((!fadeIn) && (!fadeFromLeft))) {

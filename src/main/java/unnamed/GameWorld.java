@@ -2746,7 +2746,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         GameWorld.mapName = mapName;
         setLoadMode(0);
         animationState = 1;
-        GameScreen.isIdle = false;
+        GameScreen.fading = false;
         // The menu view is hidden before the units are cleared so it does not stay in a shown
         // state.
         if  (GameScreen.containsUnit(GameScreen.menuView)) {
@@ -5315,7 +5315,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         // The banner first opens vertically by a quarter of a text line's height each frame until
         // it is taller than the font height plus 4. Then it shows the location name for about 20
         // more frames before it clears entryPending.
-        if (GameWorld.entryPending && !GameScreen.isIdle) {
+        if (GameWorld.entryPending && !GameScreen.fading) {
             boolean opened = true;
             GameWorld.bannerWidth = (short) (GameScreen.screenWidth + 8);
             if (GameWorld.bannerHeight < GameScreen.fontHeight + 4) {
@@ -5547,7 +5547,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             // stays fixed.
             if (GameScreen.mapFlagSaved)
             {
-                recordStore.writeBoolean(GameScreen.savedMapFlag);
+                recordStore.writeBoolean(GameScreen.savedEnemyCanRun);
             }
             else
             {

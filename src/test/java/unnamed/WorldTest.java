@@ -28,7 +28,7 @@ public class WorldTest {
         }
         // Fire opens the menu bar, fire again chooses its first entry, whose scene starts with a
         // fade.
-        while (!GameScreen.isIdle) {
+        while (!GameScreen.fading) {
             RunningGame.press(RunningGame.FIRE);
         }
     }
