@@ -25,8 +25,8 @@ extends Actor
 	public short defense;
 	private short[] levelHitY;
 	private short[] levelHpBonus;
-	private short[] levelWeapon;
-	private short[] levelArmor;
+	private short[] levelHpPower;
+	private short[] levelMpPower;
 	private short[] levelAttackBonus;
 	private short[] levelMpBonus;
 	private short[] levelSpeedBonus;
@@ -35,8 +35,8 @@ extends Actor
 	public short mpBonus;
 	public short speedBonus;
 	public short attackBonus;
-	public short weaponPower;
-	public short armorPower;
+	public short hpPower;
+	public short mpPower;
 	public short effectValue;
 	private String detail;
 	private String extra;
@@ -103,10 +103,10 @@ extends Actor
 	}
 	
 	public static int gold;
-	public static int maxStack;
+	public static int moneyMax;
 	static
 	{
-		maxStack = 999999;
+		moneyMax = 999999;
 	}
 	
 	private static Database weaponDb;
@@ -129,8 +129,8 @@ extends Actor
 		super(null);
 		this.levelHitY = new short[9];
 		this.levelHpBonus = new short[9];
-		this.levelWeapon = new short[1];
-		this.levelArmor = new short[1];
+		this.levelHpPower = new short[1];
+		this.levelMpPower = new short[1];
 		this.levelAttackBonus = new short[1];
 		this.levelMpBonus = new short[1];
 		this.levelSpeedBonus = new short[1];
@@ -197,10 +197,10 @@ extends Actor
 				this.defense = (short) Integer.parseInt(row[this.nextField()]);
 				// Each per-level list is comma separated; entry 0 is the starting value and later
 				// entries are read by loadLevel.
-				this.levelWeapon = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
-				this.weaponPower = this.levelWeapon[0];
-				this.levelArmor = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
-				this.armorPower = this.levelArmor[0];
+				this.levelHpPower = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
+				this.hpPower = this.levelHpPower[0];
+				this.levelMpPower = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
+				this.mpPower = this.levelMpPower[0];
 				this.levelSpeedBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.speedBonus = this.levelSpeedBonus[0];
 				this.levelMpBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
@@ -231,8 +231,8 @@ extends Actor
 				this.value = (short) Integer.parseInt(row[4]);
 				this.defense = (short) Integer.parseInt(row[5]);
 				this.detail = row[6];
-				this.weaponPower = (short) Integer.parseInt(row[7]);
-				this.armorPower = (short) Integer.parseInt(row[8]);
+				this.hpPower = (short) Integer.parseInt(row[7]);
+				this.mpPower = (short) Integer.parseInt(row[8]);
 				this.grade = (byte) Integer.parseInt(row[9]);
 				break;
 			}
@@ -269,7 +269,7 @@ extends Actor
 	{
 		// The order sets priority: effectValue takes the first positive entry. If none is
 		// positive, effectValue keeps its previous value.
-		short[] effects = {this.weaponPower, this.armorPower, this.attackBonus, this.speedBonus, this.mpBonus};
+		short[] effects = {this.hpPower, this.mpPower, this.attackBonus, this.speedBonus, this.mpBonus};
 		for(int i = 0; i < effects.length; i++)
 		{
 			if(effects[i] > 0)
@@ -333,8 +333,8 @@ extends Actor
 			GameWorld.player.hitX -= this.hpBonus;
 			GameWorld.player.hitY -= this.hitY;
 			GameWorld.player.attack -= this.attackBonus;
-			GameWorld.player.addMaxHp(-this.weaponPower);
-			GameWorld.player.addMaxMp(-this.armorPower);
+			GameWorld.player.addMaxHp(-this.hpPower);
+			GameWorld.player.addMaxMp(-this.mpPower);
 			GameWorld.player.hitHeight -= this.mpBonus;
 			GameWorld.player.defense -= this.speedBonus;
 		}
@@ -354,8 +354,8 @@ extends Actor
 			GameWorld.player.hitX += this.hpBonus;
 			GameWorld.player.hitY += this.hitY;
 			GameWorld.player.attack += this.attackBonus;
-			GameWorld.player.addMaxHp(this.weaponPower);
-			GameWorld.player.addMaxMp(this.armorPower);
+			GameWorld.player.addMaxHp(this.hpPower);
+			GameWorld.player.addMaxMp(this.mpPower);
 			GameWorld.player.hitHeight += this.mpBonus;
 			GameWorld.player.defense += this.speedBonus;
 			if(showMessage)
@@ -379,13 +379,13 @@ extends Actor
 		{
 			this.mpBonus = this.levelMpBonus[level];
 		}
-		if(this.levelWeapon.length > level)
+		if(this.levelHpPower.length > level)
 		{
-			this.weaponPower = this.levelWeapon[level];
+			this.hpPower = this.levelHpPower[level];
 		}
-		if(this.levelArmor.length > level)
+		if(this.levelMpPower.length > level)
 		{
-			this.armorPower = this.levelArmor[level];
+			this.mpPower = this.levelMpPower[level];
 		}
 		if(this.levelSpeedBonus.length > level)
 		{
@@ -611,8 +611,8 @@ extends Actor
 			}
 			else
 			{
-				player.addMaxHp(-equippedSlots[slot].weaponPower);
-				player.addMaxMp(-equippedSlots[slot].armorPower);
+				player.addMaxHp(-equippedSlots[slot].hpPower);
+				player.addMaxMp(-equippedSlots[slot].mpPower);
 	
 				player.hitX -= equippedSlots[slot].hpBonus;
 				player.hitY -= equippedSlots[slot].hitY;
@@ -634,8 +634,8 @@ extends Actor
 			}
 			else
 			{
-				player.addMaxHp(card.weaponPower);
-				player.addMaxMp(card.armorPower);
+				player.addMaxHp(card.hpPower);
+				player.addMaxMp(card.mpPower);
 
 				player.hitX += card.hpBonus;
 				player.hitY += card.hitY;
@@ -666,15 +666,15 @@ extends Actor
 						}
 						else
 						{
-							player.addHp(item.weaponPower);
-							player.addMp(item.armorPower);
+							player.addHp(item.hpPower);
+							player.addMp(item.mpPower);
 							if(item.mp == 8 || item.mp == 10)
 							{
-								player.showDamage(item.weaponPower, false);
+								player.showDamage(item.hpPower, false);
 							}
 							else if(item.mp == 9)
 							{
-								player.showDamage(item.armorPower, false);
+								player.showDamage(item.mpPower, false);
 							}
 						}
 						break;

@@ -999,7 +999,7 @@ public  static void showMenu(){
         } else if (cmd.equals("getDropMultiple")) {
             script.pushInt(Card.kindC);
         } else if (cmd.equals("getMoneyMax")) {
-            script.pushInt(Card.maxStack);
+            script.pushInt(Card.moneyMax);
         } else if (cmd.equals("getEquipMax")) {
             script.pushBoolean(Card.inBattle);
         } else if (cmd.equals("setEquipMax")) {
