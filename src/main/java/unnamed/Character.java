@@ -20,12 +20,12 @@ public final class Character extends Actor {
     public short homeX;
     public short homeY;
     public AnimatedSprite pendingEffect;
-    public byte effectFrame;
+    public byte effectAction;
     public byte effectTimer;
     public short labelOffset = 0;
     private boolean routeActive;
     public AnimatedSprite halo;
-    public boolean chargingAttack;
+    public boolean launched;
     public byte phase;
     public byte state = 0;
     public short stateTimer;
@@ -65,34 +65,34 @@ public final class Character extends Actor {
     public short minHp;
     public short attack;
     public short defense;
-    public short speed2;
+    public short attributePoints;
     public short strength;
     public short agility;
-    public short upgradeCount;
-    public short bombDamage;
-    public short bombChance;
+    public short wisdom;
+    public short moneyDrop;
+    public short moneyChance;
     public short weaponAChance;
     public short weaponBChance;
     public static short MAX_LEVEL = 99;
     public static short levelLimit = 0;
-    public short levelUps;
+    public short skillPoints;
     public Vector floatingTexts;
     public Vector floatingStates = new Vector();
-    public byte spareByte;
-    public byte[] projectileIds;
+    public byte attackTimer;
+    public byte[] dropIds;
     public byte weaponA;
     public byte weaponB;
-    public short[] projectileChances;
-    public AnimatedSprite deathEffect;
+    public short[] dropChances;
+    public AnimatedSprite levelUpEffect;
     public AnimatedSprite buffEffect;
     public boolean hideSprite;
-    public byte[] frameOffsets = new byte[3];
+    public byte[] depthOffsets = new byte[3];
     public static Database enemyDb;
     static byte readIndex;
     boolean pendingRevive = false;
     public static byte dropMult = 1;
-    public byte[] attackRanges = new byte[7];
-    public boolean deathRequested;
+    public byte[] pushSteps = new byte[7];
+    public boolean levelUpRequested;
     public boolean turnFacing;
     // Used only by GameWorld's enemy AI and combat code and by SkillEffect.
     public byte enemyId;            // script id of an enemy (addEnemy, findActor)
@@ -144,14 +144,14 @@ public final class Character extends Actor {
         // Field 5 is a comma list of drop ids, and every id gets the same per-mille chance from
         // field 6.
         String[] ids = GameUtil.split(fields[5], ',');
-        projectileIds = new byte[ids.length];
-        projectileChances = new short[ids.length];
-        for (int idx = 0; idx < projectileIds.length; idx++) {
-            projectileIds[idx] = (byte) Integer.parseInt(ids[idx]);
-            projectileChances[idx] = (short) Integer.parseInt(fields[6]);
+        dropIds = new byte[ids.length];
+        dropChances = new short[ids.length];
+        for (int idx = 0; idx < dropIds.length; idx++) {
+            dropIds[idx] = (byte) Integer.parseInt(ids[idx]);
+            dropChances[idx] = (short) Integer.parseInt(fields[6]);
         }
-        bombDamage = (short) Integer.parseInt(fields[7]);
-        bombChance = (short) Integer.parseInt(fields[8]);
+        moneyDrop = (short) Integer.parseInt(fields[7]);
+        moneyChance = (short) Integer.parseInt(fields[8]);
         // The short cast keeps only the low 16 bits before the value widens back into the int exp.
         exp = (short) Integer.parseInt(fields[9]);
         kind = (byte) Integer.parseInt(fields[10]);
@@ -248,7 +248,7 @@ public final class Character extends Actor {
         this.pendingEffect = effect;
         effectTimer = ((byte) (loops + 1));
         if (this.pendingEffect != null) {
-            effectFrame = ((byte) maxFrame);
+            effectAction = ((byte) maxFrame);
             this.pendingEffect.setAction(0);
         }
     }
@@ -265,7 +265,7 @@ public final class Character extends Actor {
             pendingEffect.draw(x, y - labelOffset, y);
         }
         if (pendingEffect.isActionFinished()) {
-            pendingEffect.setAction(effectFrame);
+            pendingEffect.setAction(effectAction);
             if (effectTimer > 0) {
                 effectTimer--;
                 if (effectTimer <= 0) {
@@ -337,9 +337,9 @@ public final class Character extends Actor {
         }
         // tryLevelUp raises deathRequested. This switches to moveState 7 and loads the effect that
         // renderWithOffset plays, unless the actor is in state 3 or already in 7.
-        if (deathRequested && moveState != 3 && moveState != 7) {
+        if (levelUpRequested && moveState != 3 && moveState != 7) {
             moveState = 7;
-            deathEffect = ResourceManager.loadSprite("/shengji.sprite", "/shengji.png");
+            levelUpEffect = ResourceManager.loadSprite("/shengji.sprite", "/shengji.png");
             if (!locked) {
             }
             // These globals stay false until renderWithOffset finishes or drops deathEffect.
@@ -350,18 +350,18 @@ public final class Character extends Actor {
         if (kind == 0) {
             // The offsets are rebuilt from zero every tick. renderWithOffset adds them to the
             // depth of the two sub-effect layers and the overlay.
-            for (int i = 0; i < frameOffsets.length; i++) {
-                frameOffsets[i] = 0;
+            for (int i = 0; i < depthOffsets.length; i++) {
+                depthOffsets[i] = 0;
             }
 
             switch (facing) {
                 case 1:
                 case 2: {
-                    frameOffsets[1] = -1;
+                    depthOffsets[1] = -1;
                 }
                 break;
                 case 3: {
-                    frameOffsets[0] = -1;
+                    depthOffsets[0] = -1;
                 }
                 default:
             }
@@ -588,10 +588,10 @@ public final class Character extends Actor {
         }
         new Card();
         int roll = GameUtil.nextRandom(1000);
-        if (projectileIds != null) {
-            for (int i = 0; i < projectileIds.length; i++) {
-                if (GameUtil.nextRandom(1000) < projectileChances[i] * Card.kindC * dropMult) {
-                    Card drop = Card.create(4, projectileIds[i]);
+        if (dropIds != null) {
+            for (int i = 0; i < dropIds.length; i++) {
+                if (GameUtil.nextRandom(1000) < dropChances[i] * Card.kindC * dropMult) {
+                    Card drop = Card.create(4, dropIds[i]);
                     drop.setPixelPosition(pixelX, pixelY);
                     drop.facing = 2;
                     drop.targetX = ((short) (pixelX - GameUtil.randomBetween(-8, 8)));
@@ -606,8 +606,8 @@ public final class Character extends Actor {
                 }
             }
         }
-        if (GameUtil.nextRandom(1000) < bombChance * Card.kindC * dropMult) {
-            Card drop = Card.create(6, bombDamage * Card.kindB * dropMult);
+        if (GameUtil.nextRandom(1000) < moneyChance * Card.kindC * dropMult) {
+            Card drop = Card.create(6, moneyDrop * Card.kindB * dropMult);
             drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 2;
             drop.targetX = ((short) (pixelX + GameUtil.randomBetween(-8, 8)));
@@ -660,11 +660,11 @@ public final class Character extends Actor {
             switch (this.facing) {
                 case 1:
                 case 2: {
-                    this.frameOffsets[1] = -1;
+                    this.depthOffsets[1] = -1;
                 }
                 break;
                 case 3: {
-                    this.frameOffsets[0] = -1;
+                    this.depthOffsets[0] = -1;
                 }
                 break;
             }
@@ -692,38 +692,38 @@ public final class Character extends Actor {
             if (subEffects != null) {
                 for (int idx = 0; idx < 2; idx++) {
                     if (hasTarget) {
-                        subEffects[idx].draw(x, y + yOffset, targetFrame + frameOffsets[idx]);
+                        subEffects[idx].draw(x, y + yOffset, targetFrame + depthOffsets[idx]);
                     } else {
-                        subEffects[idx].draw(x, y + yOffset, y + frameOffsets[idx]);
+                        subEffects[idx].draw(x, y + yOffset, y + depthOffsets[idx]);
                     }
                 }
             }
             if (overlay != null) {
                 if (hasTarget) {
-                    overlay.draw(x, y, frameOffsets[2] + targetFrame);
+                    overlay.draw(x, y, depthOffsets[2] + targetFrame);
                 } else {
-                    overlay.draw(x, y, y + frameOffsets[2]);
+                    overlay.draw(x, y, y + depthOffsets[2]);
                 }
             }
         }
         if (buffEffect != null) {
             buffEffect.draw(x, y);
         }
-        if (deathEffect != null) {
+        if (levelUpEffect != null) {
             int effectY;
             // Leaving moveState 7 before the effect ends drops it and restores the global flags,
             // exactly as finishing does.
             if (moveState != 7) {
-                deathEffect = null;
+                levelUpEffect = null;
                 GameWorld.controlEnabled = true;
                 GameWorld.enemyCanRun = true;
                 return;
             } else {
-                deathRequested = false;
-                deathEffect.nextFrame();
-                if (deathEffect.isActionFinished()) {
+                levelUpRequested = false;
+                levelUpEffect.nextFrame();
+                if (levelUpEffect.isActionFinished()) {
                     setIdleAction(true);
-                    deathEffect = null;
+                    levelUpEffect = null;
                     GameWorld.controlEnabled = true;
                     GameWorld.enemyCanRun = true;
                     return;
@@ -733,7 +733,7 @@ public final class Character extends Actor {
                         effectY += 3;
                     }
 
-                    deathEffect.draw(x, effectY);
+                    levelUpEffect.draw(x, effectY);
                 }
             }
         }
@@ -792,23 +792,23 @@ public final class Character extends Actor {
      * attackRanges[i] along facing. The offsets sum to 0, so yOffset ends where it started.
      */
     private void updateHurt() {
-        if (chargingAttack) {
+        if (launched) {
             playAction(new byte[]{18, 16, 17, 19}[facing]);
             if (phase == 1) {
-                this.attackRanges = new byte[]{2, 2, 2, 2, 2, 2, 2};
+                this.pushSteps = new byte[]{2, 2, 2, 2, 2, 2, 2};
             }
             byte[] offsets = new byte[]{-40, -20, 0, 10, 20, 30, -20, -12, 12, 20, -12, -6, 12, 6, 0, 0, 0};
-            this.attackRanges = new byte[]{15, 8, 0, 10, 6, 4, 5, 3, 2, 2,
+            this.pushSteps = new byte[]{15, 8, 0, 10, 6, 4, 5, 3, 2, 2,
                     3, 2, 2, 2, 0, 0, 0};
             yOffset += offsets[attackStep];
             if (facing == 1) {
-                map.moveSprite(this, 0, -attackRanges[attackStep], true);
+                map.moveSprite(this, 0, -pushSteps[attackStep], true);
             } else if (facing == 0) {
-                map.moveSprite(this, 0, attackRanges[attackStep], true);
+                map.moveSprite(this, 0, pushSteps[attackStep], true);
             } else if (facing == 2) {
-                map.moveSprite(this, attackRanges[attackStep], 0, true);
+                map.moveSprite(this, pushSteps[attackStep], 0, true);
             } else if (facing == 3) {
-                map.moveSprite(this, -attackRanges[attackStep], 0, true);
+                map.moveSprite(this, -pushSteps[attackStep], 0, true);
             }
             attackStep = ((byte) (attackStep + 1));
             // The finish check below is reached only on the last step. attackStep then sticks at
@@ -822,21 +822,21 @@ public final class Character extends Actor {
             // the sprite frame. attackRanges must therefore cover every frame of these actions.
             if (facing == 1) {
                 playAction(kind == 0 ? 20 : 12);
-                map.moveSprite(this, 0, -attackRanges[sprite.getFrame()], true);
+                map.moveSprite(this, 0, -pushSteps[sprite.getFrame()], true);
             } else if (facing == 0) {
                 playAction(kind == 0 ? 22 : 14);
-                map.moveSprite(this, 0, attackRanges[sprite.getFrame()], true);
+                map.moveSprite(this, 0, pushSteps[sprite.getFrame()], true);
             } else if (facing == 2) {
                 playAction(kind == 0 ? 21 : 13);
-                map.moveSprite(this, attackRanges[sprite.getFrame()], 0, true);
+                map.moveSprite(this, pushSteps[sprite.getFrame()], 0, true);
             } else if (facing == 3) {
                 playAction(kind == 0 ? 23 : 15);
-                map.moveSprite(this, -attackRanges[sprite.getFrame()], 0, true);
+                map.moveSprite(this, -pushSteps[sprite.getFrame()], 0, true);
             }
         }
         if (sprite.isActionFinished()) {
             attackStep = 0;
-            chargingAttack = false;
+            launched = false;
             // A charge that ends at 0 hp hands over to state 5 (updateDying) instead of idle.
             if (hp <= 0) {
                 moveState = 5;
@@ -857,16 +857,16 @@ public final class Character extends Actor {
         // 11, 12, 13 with comboLength 3.
         playAction(kind == 0 ? playerActions[i][facing] + comboIndex : enemyActions[facing]);
         if (kind == 0) {
-            attackRanges = new byte[6];
-            byte frameIndex = (byte) (sprite.getFrame() < attackRanges.length ? sprite.getFrame() : 5);
+            pushSteps = new byte[6];
+            byte frameIndex = (byte) (sprite.getFrame() < pushSteps.length ? sprite.getFrame() : 5);
             if (facing == 1) {
-                map.moveSprite(this, 0, attackRanges[frameIndex], false);
+                map.moveSprite(this, 0, pushSteps[frameIndex], false);
             } else if (facing == 0) {
-                map.moveSprite(this, 0, -attackRanges[frameIndex], false);
+                map.moveSprite(this, 0, -pushSteps[frameIndex], false);
             } else if (facing == 2) {
-                map.moveSprite(this, -attackRanges[frameIndex], 0, false);
+                map.moveSprite(this, -pushSteps[frameIndex], 0, false);
             } else if (facing == 3) {
-                map.moveSprite(this, attackRanges[frameIndex], 0, false);
+                map.moveSprite(this, pushSteps[frameIndex], 0, false);
             }
         }
         if (((kind == 1) || (kind == 2)) && (moveSpeedTicks / speedDivisor == 0)) {
@@ -888,26 +888,26 @@ public final class Character extends Actor {
         switch (facing) {
             case 0: {
                 if (comboIndex == 2) {
-                    frameOffsets[0] = -1;
-                    frameOffsets[1] = -2;
+                    depthOffsets[0] = -1;
+                    depthOffsets[1] = -2;
                 }
             }
             break;
             case 1: {
                 if (comboIndex == 2) {
-                    frameOffsets[0] = -1;
+                    depthOffsets[0] = -1;
                 }
             }
             break;
             case 2: {
                 if (comboIndex == 1) {
-                    frameOffsets[0] = -1;
+                    depthOffsets[0] = -1;
                 }
             }
             break;
             case 3: {
                 if ((comboIndex == 0) && (sprite.getFrame() >= 3)) {
-                    frameOffsets[0] = 1;
+                    depthOffsets[0] = 1;
                 }
             }
             default:
@@ -1054,7 +1054,7 @@ public final class Character extends Actor {
         level = 1;
         exp = 0;
         attack = 0;
-        speed2 = 0;
+        attributePoints = 0;
         strength = 0;
         agility = 0;
         Database table = ResourceManager.loadDatabase("/gamedb/actor.db");
@@ -1106,7 +1106,7 @@ public final class Character extends Actor {
             exp -= needed;
             levelUp();
             tryLevelUp();
-            deathRequested = true;
+            levelUpRequested = true;
         }
     }
 
@@ -1115,15 +1115,15 @@ public final class Character extends Actor {
             return;
         }
 
-        upgradeCount++;
+        wisdom++;
         // Gains grow every 10 levels: at level 25, hitX and hitY gain 3 and maxHp gains 6.
         hitX += level / 10 + 1;
         hitY += level / 10 + 1;
         strength++;
         maxHp += 4 + level / 10;
         addAgility(1);
-        speed2 += 3;
-        levelUps++;
+        attributePoints += 3;
+        skillPoints++;
         level++;
         // This full refill comes after addAgility's rescale, so the rescale has no lasting effect
         // on mp here.
@@ -1131,13 +1131,13 @@ public final class Character extends Actor {
         mp = maxMp;
     }
 
-    public void addSpeedBonus(int bonus) {
-        upgradeCount += bonus;
+    public void addWisdom(int bonus) {
+        wisdom += bonus;
         hitX += bonus;
         hitY += bonus;
     }
 
-    public void addTrainingPoints(int bonus) {
+    public void addStrength(int bonus) {
         // Adding the current remainder of strength carries fractions, so every third point gives
         // one attack: strength 4 plus 2 points gives +1.
         attack += (strength % 3 + bonus) / 3;

@@ -1394,9 +1394,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         } else if (command.equals("setMultiple")) {
             Character.dropMult = (byte)args.readInt();
         } else if (command.equals("addAttribute")) {
-            player.speed2 += (short)args.readInt();
+            player.attributePoints += (short)args.readInt();
         } else if (command.equals("addSkillDot")) {
-            player.levelUps += (short)args.readInt();
+            player.skillPoints += (short)args.readInt();
         } else if (command.equals("setSkillLevel")) {
             int level = args.readInt();
             int id = args.readInt();
@@ -1422,7 +1422,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 player.levelUp();
             }
 
-            player.deathRequested = true;
+            player.levelUpRequested = true;
         } else if (command.equals("revertHp")) {
             int pct = args.readInt();
             // The percentage applies to the maximum. Example: maxHp 200 with 25 heals 50.
@@ -1438,15 +1438,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             player.cooldown = (short)args.readInt();
         } else if (command.equals("addAllAttribute")) {
             int amount = args.readInt();
-            player.addTrainingPoints(amount);
-            player.addSpeedBonus(amount);
+            player.addStrength(amount);
+            player.addWisdom(amount);
             player.addAgility(amount);
         } else if (command.equals("addForce")) {
             int amount = args.readInt();
-            player.addSpeedBonus(amount);
+            player.addWisdom(amount);
         } else if (command.equals("addStamina")) {
             int amount = args.readInt();
-            player.addTrainingPoints(amount);
+            player.addStrength(amount);
         } else if (command.equals("clearFightCount")) {
             fightCount = -1;
         } else if (command.equals("drawNoMap")) {
@@ -2400,7 +2400,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 GameScreen.showText("Enemy wrong:" + id);
             } else {
                 actor.setState(4);
-                actor.chargingAttack = true;
+                actor.launched = true;
                 actor.speed = 0;
             }
         } else {
@@ -3922,16 +3922,16 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (target.kind == 3)
 			{
 				hitCount++;
-				target.attackRanges = new byte[6];
+				target.pushSteps = new byte[6];
 			}
-			else if (!target.chargingAttack)
-				target.attackRanges = new byte[] {2, 1, 0, 0, 0, 0, 0};
+			else if (!target.launched)
+				target.pushSteps = new byte[] {2, 1, 0, 0, 0, 0, 0};
 		} else
 		{
 			target.cooldown = 8;
 			if (!target.locked)
 			{
-				target.attackRanges = new byte[] {4, 3, 2, 0, 0, 0, 0};
+				target.pushSteps = new byte[] {4, 3, 2, 0, 0, 0, 0};
 				target.facing = (byte)target.getCollisionSide(attacker);
 				target.setState(4);
 			} else
@@ -3968,7 +3968,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			if (!target.locked && hitsEnemy)
 				if (skill.type == 21)
 				{
-					target.chargingAttack = true;
+					target.launched = true;
 					target.speed = 0;
 				}
 
@@ -4267,8 +4267,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		// While the enemy is in state 4, its cooldown is raised into level*4+2 .. level*5+5 if it
 		// is lower. At level 2 that is 10..15.
 		if (enemy.moveState == 4) {
-			if (enemy.spareByte < level * 4 + 2) {
-				enemy.spareByte = ((byte) GameUtil.randomBetween(level * 4 + 2,
+			if (enemy.attackTimer < level * 4 + 2) {
+				enemy.attackTimer = ((byte) GameUtil.randomBetween(level * 4 + 2,
 						level * 5 + 5));
 			}
 			return;
@@ -4291,11 +4291,11 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 						enemy.hitboxH)) {
 			wanderNearHome(enemy);
 		} else {
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			enemy.idleTicks = 0;
 			if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 			} else if (enemy.actionTimer > 20) {
 				moveToward(enemy, retreatX, retreatY, 15 + enemy.retreatBase);
@@ -4312,7 +4312,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 			return;
 		}
-		enemy.spareByte = Character.ATTACK_TICK;
+		enemy.attackTimer = Character.ATTACK_TICK;
 
 		if (enemy.moveState != 1) {
 			enemy.setState(1);
@@ -4362,7 +4362,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	public void wanderNearHome(Character enemy) {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
-		enemy.spareByte = Character.ATTACK_TICK;
+		enemy.attackTimer = Character.ATTACK_TICK;
 		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
@@ -4393,9 +4393,9 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			// level*3+2 .. level*4+5 ticks.
 			if (level == 1) {
 				enemy.actionTimer = 0;
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 			} else {
-				enemy.spareByte = ((byte) GameUtil.randomBetween(level * 3 + 2,
+				enemy.attackTimer = ((byte) GameUtil.randomBetween(level * 3 + 2,
 						level * 4 + 5));
 			}
 			return;
@@ -4423,8 +4423,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			wanderNearHome(enemy);
 		} else {
 			// No attack is considered until cooldown has climbed to Character.ATTACK_TICK.
-			if (enemy.spareByte < Character.ATTACK_TICK) {
-				enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			if (enemy.attackTimer < Character.ATTACK_TICK) {
+				enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 				return;
 			}
 			boolean canAttack = false;
@@ -4448,14 +4448,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				canAttack = true;
 			}
 			if (canAttack) {
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				// If the player is within 50 pixels, there is a 30*level percent chance to
 				// turn away instead (facing ^ 1 swaps 0/1 and 2/3). At level 4 and up this always
 				// happens. cooldown 20 then delays the next try.
 				if ((!enemy.outsideBox(player.pixelX, player.pixelY, 50, 50))
 						&& (GameUtil.nextRandom(100) < 30 * level)) {
-					enemy.spareByte = 20;
+					enemy.attackTimer = 20;
 					enemy.setDirection(enemy.facing ^ 0x1);
 				} else {
 					// Only levels above 2 charge.
@@ -4517,10 +4517,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		if ((enemy.moveState == 0) || (enemy.moveState == 1)) {
 			if (!enemy.outsideBox(player.pixelX, player.pixelY, enemy.detectX,
 					enemy.detectY)) {
-				enemy.spareByte = ((byte) (enemy.spareByte + 1));
+				enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 				enemy.idleTicks = 0;
 				if (canAttack(enemy)) {
-					enemy.spareByte = 0;
+					enemy.attackTimer = 0;
 					enemy.actionTimer = 0;
 					enemy.actionFrame = 5;
 					enemy.speed = 0;
@@ -4550,12 +4550,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			// The special needs the cooldown to be ready and then either more than 3 attacks or
 			// more than 5 hits. The counters are shared across all enemies.
-			if ((enemy.spareByte >= attackInterval)
+			if ((enemy.attackTimer >= attackInterval)
 					&& ((attackCount > 3) || (hitCount > 5))) {
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				enemy.idleTicks = 0;
 				spawnSkill(enemy, 60);
@@ -4564,7 +4564,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
 				// 70% of attacks advance to the next combo step.
@@ -4597,12 +4597,12 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			// Unlike updateRush, more than 5 hits triggers the summon without waiting for the
 			// cooldown.
-			if (((enemy.spareByte >= attackInterval) && (attackCount > 3))
+			if (((enemy.attackTimer >= attackInterval) && (attackCount > 3))
 					|| (hitCount > 5)) {
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				enemy.setState(3);
 				attackCount = (hitCount = 0);
@@ -4610,7 +4610,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 
 				attackCount = ((byte) (attackCount + 1));
@@ -4655,20 +4655,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			// The circling phase starts only when the player is inside the 200 box and the
 			// counters exceed 4.
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
-					&& (enemy.spareByte >= attackInterval)
+					&& (enemy.attackTimer >= attackInterval)
 					&& ((attackCount > 4) || (hitCount > 4))) {
 				enemy.setState(3);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
 
@@ -4691,15 +4691,15 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			}
 			// Every third tick a volley fires: one skill from 80..83 and one from 84..87, plus an
 			// effect. After 50 ticks the phase ends.
-			if (enemy.spareByte % 3 == 0) {
+			if (enemy.attackTimer % 3 == 0) {
 				spawnSkill(enemy, 80 + GameUtil.nextRandom(4));
 				spawnSkill(enemy, 84 + GameUtil.nextRandom(4));
 				setEffect(1, 4, 2);
 			}
 
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
-			if (enemy.spareByte > 50) {
-				enemy.spareByte = 0;
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
+			if (enemy.attackTimer > 50) {
+				enemy.attackTimer = 0;
 				enemy.setIdleAction(true);
 			}
 		} else if (enemy.moveState == 2) {
@@ -4716,20 +4716,20 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				return;
 			}
 
-			enemy.spareByte = ((byte) (enemy.spareByte + 1));
+			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
-					&& (enemy.spareByte >= attackInterval)
+					&& (enemy.attackTimer >= attackInterval)
 					&& ((attackCount > 1) || (hitCount > 4))) {
 				enemy.setState(3);
 				spawnSkill(enemy, 90);
 				spawnSkill(enemy, 91);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
 				enemy.setState(2);
-				enemy.spareByte = 0;
+				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 
 				attackCount = ((byte) (attackCount + 1));
@@ -4772,7 +4772,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 			} else if (enemy.pixelX - player.pixelX > 0) {
 				enemy.facing = (2);
 			}
-			return enemy.spareByte >= Character.ATTACK_TICK;
+			return enemy.attackTimer >= Character.ATTACK_TICK;
 		}
 		if ((Math.abs(player.pixelY - player.boundsHeight / 2
 				- (enemy.pixelY - enemy.boundsHeight / 2)) < enemy.detectY)
@@ -4783,7 +4783,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				enemy.facing = (0);
 			}
 
-			return enemy.spareByte >= Character.ATTACK_TICK;
+			return enemy.attackTimer >= Character.ATTACK_TICK;
 		}
 
 		return false;
@@ -5783,10 +5783,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             frame.writeShort(player.hitY);
 
             frame.writeShort(player.hitHeight);
-            frame.writeShort(player.speed2);
-            frame.writeShort(player.upgradeCount);
+            frame.writeShort(player.attributePoints);
+            frame.writeShort(player.wisdom);
             frame.writeShort(player.speed);
-            frame.writeShort(player.levelUps);
+            frame.writeShort(player.skillPoints);
             // Only non-null skill entries are written, with no count in front. The reader rebuilds
             // the table with initSkills and reads one byte per non-null entry. That only lines up
             // if both tables have the same null pattern.
@@ -5840,10 +5840,10 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             player.hitY = frame.readShort();
 
             player.hitHeight = frame.readShort();
-            player.speed2= frame.readShort();
-            player.upgradeCount = frame.readShort();
+            player.attributePoints= frame.readShort();
+            player.wisdom = frame.readShort();
             player.speed = frame.readShort();
-            player.levelUps = frame.readShort();
+            player.skillPoints = frame.readShort();
 
             // Playing action 4 and then the sprite's current frame index refreshes the player's
             // animation once the stats have been loaded.

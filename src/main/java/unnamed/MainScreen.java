@@ -407,7 +407,7 @@ public class MainScreen extends Actor2
                         // rise further.
                         if (skillTable[cursorX].level == SkillEffect.kindGround) {
                             showNotice("\u6280\u80fd\u7b49\u7ea7\u5df2\u6ee1");
-                        } else if (player.levelUps > 0) {
+                        } else if (player.skillPoints > 0) {
                             if (skillTable[cursorX].kind == 9) {
                                 GameScreen.showDialog("\u8be5\u6280\u80fd\u76ee\u524d\u4e0d\u53ef\u5347\u7ea7", 2000, 500);
                             } else {
@@ -441,7 +441,7 @@ public class MainScreen extends Actor2
                 // accepted.
                 skillTable[cursorX].level++;
                 showNotice("\u6280\u80fd\u7b49\u7ea7\u63d0\u5347");
-                player.levelUps--;
+                player.skillPoints--;
                 GameScreen.hideConfirm(false);
             }
         } else if (GameScreen.consumeKey(8200)) {
@@ -886,10 +886,10 @@ public class MainScreen extends Actor2
                     // were spent. For example, with 5 free points and two right presses on
                     // strength, equipDelta is -2 and statDelta[0] is 2. Accepting leaves 3 free
                     // points and adds 2 strength.
-                    player.speed2 += equipDelta;
-                    player.addTrainingPoints(statDelta[0]);
+                    player.attributePoints += equipDelta;
+                    player.addStrength(statDelta[0]);
                     player.addAgility(statDelta[1]);
-                    player.addSpeedBonus(statDelta[2]);
+                    player.addWisdom(statDelta[2]);
                     equipDelta = 0;
                     // The status page keeps three deltas (strength, agility, wisdom). This is a
                     // different layout from the seven used by the equipment page.
@@ -919,7 +919,7 @@ public class MainScreen extends Actor2
             } else {
                 // Left only takes back points this session added to the current stat, so a stat
                 // never drops below its stored value.
-                if (equipDelta < player.speed2 - 1 && statDelta[cursorX] > 0) {
+                if (equipDelta < player.attributePoints - 1 && statDelta[cursorX] > 0) {
                     equipDelta++;
                     statDelta[cursorX]--;
                 }
@@ -936,7 +936,7 @@ public class MainScreen extends Actor2
                 }
             } else {
                 // Right stops once the spent points equal the player's free attribute points.
-                if (equipDelta > -player.speed2) {
+                if (equipDelta > -player.attributePoints) {
                     equipDelta--;
                     statDelta[cursorX]++;
                 }
@@ -1843,7 +1843,7 @@ public class MainScreen extends Actor2
     private void drawSkills(Graphics g) {
         drawTitlePanel(g);
         GameUtil.drawNestedFrame(originX + screenWidth - 83, boxY[2] - 13, 78, 11, new int[]{16777215}, 1640451);
-        GameUtil.drawNumberReversed(0, "" + player.levelUps, originX + screenWidth - 8, boxY[2] - 12, 2000);
+        GameUtil.drawNumberReversed(0, "" + player.skillPoints, originX + screenWidth - 8, boxY[2] - 12, 2000);
         for (int i = 0; i < skillTable.length; i++) {
             if (skillTable[i] != null) {
                 int px = boxX[0] + itemPositionsX[0][i];
@@ -2127,12 +2127,12 @@ public class MainScreen extends Actor2
         ResourceManager.drawRect((byte) 1, boxX[2], boxY[2], boxWidth[2], boxHeight[2], false, 20, 13948116, 2000);
         GameUtil.drawShadowBox(boxX[3], boxY[3], boxWidth[3], boxHeight[3], 10855845, -1);
         GameUtil.drawNestedFrame(boxX[2] + 81, boxY[2] + boxHeight[2], 78, 11, new int[]{16777215}, 1640451);
-        GameUtil.drawNumberReversed(0, "" + (player.speed2 + equipDelta), boxX[2] + 157,
+        GameUtil.drawNumberReversed(0, "" + (player.attributePoints + equipDelta), boxX[2] + 157,
                 boxY[2] + boxHeight[2] + 1, 2000);
         drawAttributes();
         // The attributes order strength, agility, wisdom matches the indices of statDelta on this
         // page.
-        int[] attrs = {player.strength, player.agility, player.upgradeCount};
+        int[] attrs = {player.strength, player.agility, player.wisdom};
         if (subMode == 0) {
             for (int i = 0; i < itemPositionsX[0].length; i++) {
                 int px = boxX[2] + itemPositionsX[0][i];

@@ -29,22 +29,22 @@ public class BattleRulesTest {
         hero.maxMp = hero.mp = 40;
         hero.addExp(40);
         assertEquals(1, hero.level);
-        assertFalse(hero.deathRequested);
+        assertFalse(hero.levelUpRequested);
 
         hero.addExp(1);
         assertEquals(2, hero.level);
         assertEquals(1, hero.exp);
-        assertEquals(3, hero.speed2);
-        assertEquals(1, hero.levelUps);
+        assertEquals(3, hero.attributePoints);
+        assertEquals(1, hero.skillPoints);
         assertEquals(124, hero.hp);
-        assertTrue(hero.deathRequested);
+        assertTrue(hero.levelUpRequested);
 
         // the surplus goes on: 90 for level 3, 160 for level 4, 1 left
         hero.addExp(250);
         assertEquals(4, hero.level);
         assertEquals(1, hero.exp);
-        assertEquals(9, hero.speed2);
-        assertEquals(3, hero.levelUps);
+        assertEquals(9, hero.attributePoints);
+        assertEquals(3, hero.skillPoints);
 
         hero.level = Character.MAX_LEVEL;
         hero.addExp(1000000);

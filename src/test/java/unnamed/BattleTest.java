@@ -213,16 +213,16 @@ public class BattleTest {
     public void f_expPastTheLevelsNeedLevelsUpWithPointsAndTheEffect() throws Exception {
         Character hero = GameWorld.player;
         int level = hero.level;
-        int attributePoints = hero.speed2;
-        int skillPoints = hero.levelUps;
+        int attributePoints = hero.attributePoints;
+        int skillPoints = hero.skillPoints;
         RunningGame.script("map.addExp " + ((level + 1) * (level + 1) * 10 - hero.exp + 1));
         assertEquals(level + 1, hero.level);
         assertEquals(1, hero.exp);
-        assertEquals(attributePoints + 3, hero.speed2);
-        assertEquals(skillPoints + 1, hero.levelUps);
-        RunningGame.until(() -> hero.deathEffect != null);
+        assertEquals(attributePoints + 3, hero.attributePoints);
+        assertEquals(skillPoints + 1, hero.skillPoints);
+        RunningGame.until(() -> hero.levelUpEffect != null);
         assertEquals(7, hero.moveState);
-        RunningGame.until(() -> hero.deathEffect == null);
+        RunningGame.until(() -> hero.levelUpEffect == null);
         assertTrue(GameWorld.controlEnabled && GameWorld.enemyCanRun);
     }
 

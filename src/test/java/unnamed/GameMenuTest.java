@@ -76,7 +76,7 @@ public class GameMenuTest {
         press(FIRE);
         assertTrue(GameScreen.confirmShowing);
         press(FIRE);
-        assertEquals(0, hero.speed2);
+        assertEquals(0, hero.attributePoints);
         assertEquals(strength + 2, hero.strength);
         assertEquals(maxHp + 8, hero.maxHp);
         closeMenu();
@@ -179,7 +179,7 @@ public class GameMenuTest {
             press(FIRE);
         }
         assertEquals(3, fireball.level);
-        assertEquals(1, hero.levelUps);
+        assertEquals(1, hero.skillPoints);
 
         // A skill above the hero's level is refused.
         MainScreen.skillTable[1].category = 2;
@@ -189,7 +189,7 @@ public class GameMenuTest {
         assertTrue(GameScreen.dialogShowing);
         until(() -> !GameScreen.dialogShowing);
         assertEquals(0, MainScreen.skillTable[1].level);
-        assertEquals(1, hero.levelUps);
+        assertEquals(1, hero.skillPoints);
 
         // 快捷键, then the second key, 3.
         press(LEFT);

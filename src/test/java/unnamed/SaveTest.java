@@ -24,7 +24,7 @@ public class SaveTest {
     static int[] playerValues() {
         Character p = GameWorld.player;
         return new int[] {p.level, p.exp, p.hp, p.mp, p.maxHp, p.maxMp, p.attack, p.defense, p.agility,
-                p.strength, p.hitX, p.hitY, p.hitHeight, p.speed2, p.upgradeCount, p.speed, p.levelUps,
+                p.strength, p.hitX, p.hitY, p.hitHeight, p.attributePoints, p.wisdom, p.speed, p.skillPoints,
                 p.pixelX, p.pixelY, p.facing};
     }
 
