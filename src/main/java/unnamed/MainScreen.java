@@ -395,9 +395,9 @@ public class MainScreen extends Actor2
                     if (skillTable[cursorX].children != null) {
                         // all prerequisite skills must reach the required level
                         for (int i = 0; i < skillTable[cursorX].children.length; i++) {
-                            if (skillTable[cursorX].children[i].level < SkillEffect.kindAir) {
+                            if (skillTable[cursorX].children[i].level < SkillEffect.requiredLevel) {
                                 GameScreen.showDialog(skillTable[cursorX].children[i].name
-                                        + "\u9700\u5b66\u4e60\u5230" + SkillEffect.kindAir + "\u7ea7", 2000, 500);
+                                        + "\u9700\u5b66\u4e60\u5230" + SkillEffect.requiredLevel + "\u7ea7", 2000, 500);
                                 return;
                             }
                         }
@@ -405,7 +405,7 @@ public class MainScreen extends Actor2
                     if (player.level >= skillTable[cursorX].category) {
                         // SkillEffect.kindGround is the level cap; a skill at that level cannot
                         // rise further.
-                        if (skillTable[cursorX].level == SkillEffect.kindGround) {
+                        if (skillTable[cursorX].level == SkillEffect.maxLevel) {
                             showNotice("\u6280\u80fd\u7b49\u7ea7\u5df2\u6ee1");
                         } else if (player.skillPoints > 0) {
                             if (skillTable[cursorX].kind == 9) {

@@ -14,8 +14,8 @@ public class SkillEffect
         "/skill0", "/gjtx1", "/skill5", "/boss2xue", "/gjtx0"
     };
     public static AnimatedSprite skillSprite = ResourceManager.loadSprite("/skill_tb.sprite", "/skill_tb.png");
-    public static byte kindAir = 1;
-    public static byte kindGround = 3;
+    public static byte requiredLevel = 1;
+    public static byte maxLevel = 3;
     public boolean active;
     private byte kind;
     private GameWorld world;
@@ -40,7 +40,7 @@ public class SkillEffect
     public byte phase;
     public boolean additive;
     public boolean alive;
-    public short alpha;
+    public short depth;
     public boolean fullArea;
     public byte xLevel;
     public Character owner;
@@ -174,7 +174,7 @@ public class SkillEffect
 
         spriteIndex = (short)getParam("spx", 0);
         count = (byte)getParam("num", 1);
-        alpha = (short)getParam("t", 0);
+        depth = (short)getParam("t", 0);
         strength = (byte)getParam("s", 0);
         trail = (byte)getParam("tre", 0);
         damageType = (byte)getParam("d", 0);
@@ -237,7 +237,7 @@ public class SkillEffect
             phase = 2;
             // Type 11 keeps alpha one below the owner's y, so render uses renderSprite with that
             // value instead of the plain offset draw.
-            alpha = (short)(owner.pixelY - 1);
+            depth = (short)(owner.pixelY - 1);
             break;
 
         case 21: // '\025'
@@ -330,7 +330,7 @@ public class SkillEffect
         case 11: // '\013'
             if(spawns[0] != null)
                 spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
-            alpha = (short)(owner.pixelY - 1);
+            depth = (short)(owner.pixelY - 1);
             break;
 
         case 28: // '\034'
@@ -404,10 +404,10 @@ public class SkillEffect
             return;
         for(int i = 0; i < count; i++)
             if(spawns[i] != null)
-                if(alpha == 0)
+                if(depth == 0)
                     spawns[i].renderWithOffset(spawns[i].pixelX - GameWorld.camera.getViewX(), spawns[i].pixelY - GameWorld.camera.getViewY());
                 else
-                    spawns[i].renderSprite(spawns[i].pixelX - GameWorld.camera.getViewX(), spawns[i].pixelY - GameWorld.camera.getViewY(), (short)alpha);
+                    spawns[i].renderSprite(spawns[i].pixelX - GameWorld.camera.getViewX(), spawns[i].pixelY - GameWorld.camera.getViewY(), (short)depth);
 
     }
 
