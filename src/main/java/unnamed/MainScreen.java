@@ -27,7 +27,7 @@ public class MainScreen extends Actor2
     public static boolean showMenuOnReturn = true;
     public static byte  screenState = 101;
     public static byte  menuSubState = 0;
-    private AnimatedSprite wtbSprite;
+    private AnimatedSprite categorySprite;
     private boolean[] dirPressed;
     /** Item grid and layout coordinate arrays */
     private short[][] itemPositionsX;
@@ -54,7 +54,7 @@ public class MainScreen extends Actor2
     private String exitUrl;
     // menu & item state
     byte menuCount;
-    public short equipDelta; // pending change of the free attribute points
+    public short pointDelta; // pending change of the free attribute points
     public short[] statDelta; // per-slot stat delta array
     private short cursorX;         // main cursor index
     private short cursorY;         // secondary cursor index
@@ -78,8 +78,8 @@ public class MainScreen extends Actor2
     public static short  dialogType;
     public static boolean dialogVisible;
     private static boolean numericLabels;
-    private static byte dialogParamA;
-    private static byte dialogParamB;
+    private static byte shortcutKind;
+    private static byte shortcutIndex;
     public static String[] keyDigits = {"1", "3", "7", "9"};
     static String[] menuTexts = {"\u88c5\u5907", "\u53d6\u6d88", "\u4f7f\u7528", "\u8bf4\u660e", "\u9500\u6bc1",
             "\u5b58\u6863", "\u8bfb\u6863", "\u65b0\u6e38\u620f", "\u8d2d\u4e70", "\u51fa\u552e", "\u5408\u6210",
@@ -172,7 +172,7 @@ public class MainScreen extends Actor2
 
     /** Load the wtb sprite */
     public void loadResources() {
-        this.wtbSprite = ResourceManager.loadSprite("/ui/wtb.sprite", "/ui/wtb.png");
+        this.categorySprite = ResourceManager.loadSprite("/ui/wtb.sprite", "/ui/wtb.png");
     }
 
     /** Game frame update */
@@ -384,7 +384,7 @@ public class MainScreen extends Actor2
                 // dialogType 100 is set only by showKeyChoice. The selected row becomes the
                 // shortcut key choice.
                 if (dialogType == 100) {
-                    GameWorld.setShortcut(listSelected, dialogParamA, dialogParamB);
+                    GameWorld.setShortcut(listSelected, shortcutKind, shortcutIndex);
                 } else if (listSelected == 0) {
                     // Unlearned skills of type 7 or 8 can never be learned from this page.
                     if (skillTable[cursorX].level == 0
@@ -815,7 +815,7 @@ public class MainScreen extends Actor2
             handleDialogInput();
             if (GameScreen.consumeKey(131136)) {
                 if (dialogType == 100) {
-                    GameWorld.setShortcut(listSelected, dialogParamA, dialogParamB);
+                    GameWorld.setShortcut(listSelected, shortcutKind, shortcutIndex);
                 } else if (listSelected == 0) {
                     if (dialogType == 4) {
                         // Held here, because the recall scroll loads a map, which resets this page.
@@ -886,16 +886,16 @@ public class MainScreen extends Actor2
                     // were spent. For example, with 5 free points and two right presses on
                     // strength, equipDelta is -2 and statDelta[0] is 2. Accepting leaves 3 free
                     // points and adds 2 strength.
-                    player.attributePoints += equipDelta;
+                    player.attributePoints += pointDelta;
                     player.addStrength(statDelta[0]);
                     player.addAgility(statDelta[1]);
                     player.addWisdom(statDelta[2]);
-                    equipDelta = 0;
+                    pointDelta = 0;
                     // The status page keeps three deltas (strength, agility, wisdom). This is a
                     // different layout from the seven used by the equipment page.
                     statDelta = new short[3];
                 } else if (GameScreen.confirmCallbackId == 1) {
-                    equipDelta = 0;
+                    pointDelta = 0;
                     statDelta = new short[3];
                     goBack();
                 }
@@ -919,8 +919,8 @@ public class MainScreen extends Actor2
             } else {
                 // Left only takes back points this session added to the current stat, so a stat
                 // never drops below its stored value.
-                if (equipDelta < player.attributePoints - 1 && statDelta[cursorX] > 0) {
-                    equipDelta++;
+                if (pointDelta < player.attributePoints - 1 && statDelta[cursorX] > 0) {
+                    pointDelta++;
                     statDelta[cursorX]--;
                 }
                 dirPressed[0] = true;
@@ -936,8 +936,8 @@ public class MainScreen extends Actor2
                 }
             } else {
                 // Right stops once the spent points equal the player's free attribute points.
-                if (equipDelta > -player.attributePoints) {
-                    equipDelta--;
+                if (pointDelta > -player.attributePoints) {
+                    pointDelta--;
                     statDelta[cursorX]++;
                 }
                 dirPressed[1] = true;
@@ -946,7 +946,7 @@ public class MainScreen extends Actor2
             if (GameScreen.consumeKey(524288)) {
                 if (subMode == 1) {
                     subMode = 0;
-                } else if (equipDelta != 0) {
+                } else if (pointDelta != 0) {
                     GameScreen.showConfirm("\u662f\u5426\u653e\u5f03\u5df2\u4fee\u6539\u5c5e\u6027", 1);
                 } else {
                     goBack();
@@ -961,7 +961,7 @@ public class MainScreen extends Actor2
             }
         } else if (subMode == 0) {
             subMode = 1;
-        } else if (equipDelta != 0) {
+        } else if (pointDelta != 0) {
             GameScreen.showConfirm("\u786e\u5b9a\u8fd9\u6837\u52a0\u70b9\u5417\uff1f", 0);
         }
     }
@@ -1915,8 +1915,8 @@ public class MainScreen extends Actor2
             } else {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 529449);
             }
-            wtbSprite.setAction(itemIcons[i]);
-            wtbSprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
+            categorySprite.setAction(itemIcons[i]);
+            categorySprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
         }
         for (int i = 0; i < 2; i++) {
             drawFrame(boxX[i], boxY[i], boxWidth[i], boxHeight[i], 16777213);
@@ -2083,8 +2083,8 @@ public class MainScreen extends Actor2
             } else {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, -1);
             }
-            wtbSprite.setAction(i);
-            wtbSprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
+            categorySprite.setAction(i);
+            categorySprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
         }
         GameUtil.drawShadowBox(boxX[0], boxY[0], boxWidth[0], boxHeight[0], 13487565, 4539717);
         ResourceManager.drawImage(92, boxX[0] + 70 + 78, boxY[0] + boxHeight[0], 0);
@@ -2127,7 +2127,7 @@ public class MainScreen extends Actor2
         ResourceManager.drawRect((byte) 1, boxX[2], boxY[2], boxWidth[2], boxHeight[2], false, 20, 13948116, 2000);
         GameUtil.drawShadowBox(boxX[3], boxY[3], boxWidth[3], boxHeight[3], 10855845, -1);
         GameUtil.drawNestedFrame(boxX[2] + 81, boxY[2] + boxHeight[2], 78, 11, new int[]{16777215}, 1640451);
-        GameUtil.drawNumberReversed(0, "" + (player.attributePoints + equipDelta), boxX[2] + 157,
+        GameUtil.drawNumberReversed(0, "" + (player.attributePoints + pointDelta), boxX[2] + 157,
                 boxY[2] + boxHeight[2] + 1, 2000);
         drawAttributes();
         // The attributes order strength, agility, wisdom matches the indices of statDelta on this
@@ -2393,7 +2393,7 @@ public class MainScreen extends Actor2
     public void openStatus() {
         selectedItem = null;
         screenState = 1;
-        equipDelta = 0;
+        pointDelta = 0;
         subMode = 0;
         cursorX = 0;
         statDelta = new short[3];
@@ -2855,8 +2855,8 @@ public class MainScreen extends Actor2
     /** Show the shortcut key choice (keys 1, 3, 7, 9) */
     public void showKeyChoice(int kind, int index) {
         numericLabels = true;
-        dialogParamA = (byte) kind;
-        dialogParamB = (byte) index;
+        shortcutKind = (byte) kind;
+        shortcutIndex = (byte) index;
         dialogVisible = true;
         dialogType = 100;
         listSelected = 0;
