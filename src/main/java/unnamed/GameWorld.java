@@ -658,7 +658,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 				// Any layer whose tile is not blocking makes the cell impassable, and
 				// blockedBounds gets the tile's 16-pixel box. Only cells where every present tile
 				// reports blocking, or cells with no tiles, pass.
-				if (!tile.isBlocking())
+				if (!tile.isWalkable())
 				{
 					blockedBounds[0] = (short) (ty*16-1);
 					blockedBounds[1] = (short) ((ty+1)*16);
@@ -4986,7 +4986,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     // read from recordStore.
                     recordStore.close();
                     ResourceManager.load(105);
-                    ResourceManager.load(ResourceManager.currentMusicId());
+                    ResourceManager.load(ResourceManager.lastImageId());
                     break;
                 }
                 case 11: {
@@ -5080,7 +5080,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     ResourceManager.load(bullet.sprite.spriteSheet);
                 }
                 ResourceManager.load(105);
-                ResourceManager.load(ResourceManager.currentMusicId());
+                ResourceManager.load(ResourceManager.lastImageId());
                 rebuildDrawList(GameWorld.enemyVisible);
                 break;
             }

@@ -85,7 +85,7 @@ public class MapRenderer {
         TileSet[] sets = map.tileSets;
         int[] ids = new int[sets == null ? 0 : sets.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = sets[i] == null ? 0 : sets[i].frameOffset;
+            ids[i] = sets[i] == null ? 0 : sets[i].imageId;
         }
         return ids;
     }

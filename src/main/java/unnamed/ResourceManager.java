@@ -160,7 +160,7 @@ public class ResourceManager {
     }
 
     /** The number most recently handed out. */
-    public static int currentMusicId() {
+    public static int lastImageId() {
         return lastId;
     }
 

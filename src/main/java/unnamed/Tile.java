@@ -40,7 +40,7 @@ public class Tile {
      * Despite its name, true when the tile can be walked on: GameWorld.isTileFree blocks a cell
      * whose tile returns false. Its callers use it this way, so it is kept so.
      */
-    public boolean isBlocking() {
+    public boolean isWalkable() {
         return passable;
     }
 }

@@ -436,8 +436,8 @@ public class TileMap
             {
                 // The frame offset accumulates, and the new value is passed to the resource
                 // manager for every tileset.
-                tileSets[k].frameOffset += offset;
-                ResourceManager.load(tileSets[k].frameOffset);
+                tileSets[k].imageId += offset;
+                ResourceManager.load(tileSets[k].imageId);
             } else
             {
                 System.out.println("---tileSets null----------  " + k);

@@ -26,7 +26,7 @@ public class TileSet {
      * Despite its name, the id of the tileset's image in ResourceManager. TileMap.advanceTiles adds
      * the map tone to it.
      */
-    public int frameOffset;
+    public int imageId;
     private Tile[] tiles;
     /** Cells per row of the image. */
     private int columns;
@@ -61,10 +61,10 @@ public class TileSet {
             System.out.println("tileset without image: " + path);
             return null;
         }
-        set.frameOffset = ResourceManager.resolveId(imagePath);
+        set.imageId = ResourceManager.resolveId(imagePath);
         set.tiles = new Tile[tiles.size()];
         tiles.copyInto(set.tiles);
-        Image image = ResourceManager.getImage(set.frameOffset);
+        Image image = ResourceManager.getImage(set.imageId);
         set.columns = image == null ? 1 : Math.max(1, image.getWidth() / SIZE);
         return set;
     }
@@ -94,9 +94,9 @@ public class TileSet {
         int srcX = cell % columns * SIZE;
         int srcY = cell / columns * SIZE;
         if (g == null) {
-            ResourceManager.drawImageRegion(frameOffset, x, y, srcX, srcY, SIZE, SIZE, Graphics.TOP | Graphics.LEFT, transform, y + SIZE);
+            ResourceManager.drawImageRegion(imageId, x, y, srcX, srcY, SIZE, SIZE, Graphics.TOP | Graphics.LEFT, transform, y + SIZE);
         } else {
-            Image image = ResourceManager.getImage(frameOffset);
+            Image image = ResourceManager.getImage(imageId);
             if (image != null) {
                 g.drawRegion(image, srcX, srcY, SIZE, SIZE, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -105,6 +105,6 @@ public class TileSet {
 
     /** Frees the image. */
     public void release() {
-        ResourceManager.unload(frameOffset);
+        ResourceManager.unload(imageId);
     }
 }

@@ -44,9 +44,9 @@ public class MapTest {
         assertEquals(20, map.getColumns());
         assertEquals(30, map.getRows());
         // isBlocking is true for a tile that can be walked on.
-        assertFalse(map.getTile(0, 0, 0).isBlocking());
-        assertTrue(map.getTile(0, 7, 10).isBlocking());
-        assertFalse(map.getTile(1, 11, 12).isBlocking());
+        assertFalse(map.getTile(0, 0, 0).isWalkable());
+        assertTrue(map.getTile(0, 7, 10).isWalkable());
+        assertFalse(map.getTile(1, 11, 12).isWalkable());
         assertNull(map.getTile(1, 7, 10));
         TileInfo[] warps = map.getCellInfos();
         assertEquals(1, warps.length);
