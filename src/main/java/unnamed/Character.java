@@ -95,7 +95,7 @@ public final class Character extends Actor {
     public boolean levelUpRequested;
     public boolean turnFacing;
     // Used only by GameWorld's enemy AI and combat code and by SkillEffect.
-    public byte enemyId;            // script id of an enemy (addEnemy, findActor)
+    public byte enemyId;            // script id of an enemy (addEnemy, findEnemy)
     public short actionTimer;
     public byte idleTicks;
     public byte retreatBase;
@@ -335,14 +335,14 @@ public final class Character extends Actor {
         if (overlay != null) {
             overlay.nextFrame();
         }
-        // tryLevelUp raises deathRequested. This switches to moveState 7 and loads the effect that
+        // tryLevelUp raises levelUpRequested. This switches to moveState 7 and loads the effect that
         // renderWithOffset plays, unless the actor is in state 3 or already in 7.
         if (levelUpRequested && moveState != 3 && moveState != 7) {
             moveState = 7;
             levelUpEffect = ResourceManager.loadSprite("/shengji.sprite", "/shengji.png");
             if (!locked) {
             }
-            // These globals stay false until renderWithOffset finishes or drops deathEffect.
+            // These globals stay false until renderWithOffset finishes or drops levelUpEffect.
             GameWorld.controlEnabled = false;
             GameWorld.enemyCanRun = false;
         }
@@ -366,7 +366,7 @@ public final class Character extends Actor {
                 default:
             }
         }
-        // moveState 7 has no case here; it only holds while renderWithOffset plays deathEffect.
+        // moveState 7 has no case here; it only holds while renderWithOffset plays levelUpEffect.
         switch (moveState) {
             case 0: {
                 flipped = false;
@@ -789,7 +789,7 @@ public final class Character extends Actor {
 
     /**
      * The charge is a fixed 17-step script: step i adds offsets[i] to yOffset and moves
-     * attackRanges[i] along facing. The offsets sum to 0, so yOffset ends where it started.
+     * pushSteps[i] along facing. The offsets sum to 0, so yOffset ends where it started.
      */
     private void updateHurt() {
         if (launched) {
@@ -818,8 +818,8 @@ public final class Character extends Actor {
             }
             attackStep = ((byte) (offsets.length - 1));
         } else if ((kind != 0) || (!locked)) {
-            // Outside the scripted charge, each tick's movement comes from attackRanges indexed by
-            // the sprite frame. attackRanges must therefore cover every frame of these actions.
+            // Outside the scripted charge, each tick's movement comes from pushSteps indexed by
+            // the sprite frame. pushSteps must therefore cover every frame of these actions.
             if (facing == 1) {
                 playAction(kind == 0 ? 20 : 12);
                 map.moveSprite(this, 0, -pushSteps[sprite.getFrame()], true);
@@ -1101,7 +1101,7 @@ public final class Character extends Actor {
         int needed = expNeeded();
         // The test is strictly greater, so experience exactly equal to the need does not level up.
         // The recursion spends surplus experience across several levels in one call, and
-        // deathRequested then starts the level-up effect.
+        // levelUpRequested then starts the level-up effect.
         if (exp > needed) {
             exp -= needed;
             levelUp();

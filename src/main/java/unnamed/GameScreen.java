@@ -248,7 +248,7 @@ protected void paint(Graphics g) {
  
         selectUI.drawIfVisible(g);
     }
-    // Fading waits until the map reports loadState 1; paint checks isIdle again right after so the
+    // Fading waits until the map reports loadState 1; paint checks fading again right after so the
     // effect script resumes in the same frame the fade ends.
     if ((fading) && (mapView.loadState == 1)) {
       drawFade(g);
@@ -621,8 +621,7 @@ protected void paint(Graphics g) {
             }
         } else {
             updateScene();
-            // Despite the name, isIdle is true while a fade runs, so layers are neither ticked nor
-            // given keys during a fade.
+            // Layers are neither ticked nor given keys during a fade.
             if (!fading) {//不在渐变中
                 for(int p =activeUnits.size()-1 ; p >=0; --p) {
                     Actor2 layer = (Actor2)activeUnits.elementAt(p);
@@ -1418,7 +1417,7 @@ public static void showConfirm(String text, int id) {
         fadeX = Math.max(0, fadeX - fadeSpeed);
         if (fadeX <= 0) {
          // Reaching the end posts effectId, which resumes the waiting effect script and sets
-         // isIdle false, so paint then stops calling drawFade.
+         // fading false, so paint then stops calling drawFade.
          this.onEvent(effectId, 0, 0);
          }
        }else {

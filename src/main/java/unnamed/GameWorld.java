@@ -319,7 +319,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int size1 = areaObjects.size();
 		int size2 = enemies.size();
 		int size3 = sprites.size();
-		// With includeAll false, the enemies2 and sprites lists are left out of the draw list. The
+		// With includeAll false, the enemies and sprites lists are left out of the draw list. The
 		// array shrinks to match.
 		if (!includeAll) { size3 = size2 = 0; }
 		int size4 = 0;
@@ -403,7 +403,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		int newY = Math.max(targetY, boundTop);
 		newX = Math.min(newX, boundRight - GameScreen.screenWidth);
 		newY = Math.min(newY, boundBottom - GameScreen.screenHeight);
-		// Eases in by half the remaining distance per frame, capped at ROW_HEIGHT. For a gap of 30
+		// Eases in by half the remaining distance per frame, capped at cameraSpeed. For a gap of 30
 		// the step is min(10, 15) = 10.
 		int xOffset = Math.min(cameraSpeed,
 				Math.abs(newX - camera.getViewX()) / 2);
@@ -808,7 +808,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 		dialogChoices = null;
 		dialogOpen = false;
-		// Leaving the dialog copies redrawFlag into the shared anyDead flag.
+		// Leaving the dialog copies redrawFlag into the shared controlEnabled flag.
 		controlEnabled = redrawFlag;
 	}
 
@@ -2140,7 +2140,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             int layer = menu.readInt();
             int size = enemies.size();
             Object placeholder = null;
-            // The scan runs backwards because removeMonster may shrink enemies2 while the loop is
+            // The scan runs backwards because removeEnemy may shrink enemies while the loop is
             // still going.
             for (int idx = size - 1; idx >= 0; idx--) {
                 Actor enemy = (Actor) enemies.elementAt(idx);
@@ -2271,14 +2271,14 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             resetEnemies();
         } else if (command.equals("getEnemyHp")) {
             pendingMenuName = menu.scriptName;
-            // Each counter-style request bumps activeTab, and the name of the requesting menu is
+            // Each counter-style request bumps fightCount, and the name of the requesting menu is
             // kept in pendingMenuName.
             fightCount++;
             enemyHpPercent = (short) menu.readInt();
             enemySelector = (short) menu.readInt();
-            // A positive id is looked up with findById and a non-positive one with findActor on
+            // A positive id is looked up with findById and a non-positive one with findEnemy on
             // its negation, so the same field can select by either key; zero goes through
-            // findActor(0).
+            // findEnemy(0).
             if (enemySelector > 0) {
                 bossTarget = (Character) findById(enemySelector, enemies);
             } else {
@@ -3181,7 +3181,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 }
             }
             // Fires once the matching live enemies drop to enemyCount or fewer. The count is then
-            // cleared to -1 so the trigger does not repeat. A positive chapter counts enemies on
+            // cleared to -1 so the trigger does not repeat. A positive enemySelector counts enemies on
             // that layer, a negative one counts enemies whose id equals its magnitude, and zero
             // counts every enabled enemy.
             if (total <= enemyCount) {
@@ -3343,7 +3343,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 	{
 		if (!enemyVisible || !enemyCanRun)
 			return;
-		// Index into skillGrid for the next hunting enemy. It is clamped to 3 so a fifth or later
+		// Index into aroundPlayer for the next hunting enemy. It is clamped to 3 so a fifth or later
 		// enemy reuses the last row of the 4-row grid.
 		int hunterIndex = 0;
 		if (player != null)
@@ -3428,7 +3428,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 					Character target = player;
 					if (focusCharacter != null)
 						target = focusCharacter;
-					// Kinds 1 and 5 chase the target using this unit's skillGrid offsets. Kinds 2
+					// Kinds 1 and 5 chase the target using this unit's aroundPlayer offsets. Kinds 2
 					// and 6 attack from where they stand. Every other kind still uses up a grid
 					// slot.
 					if (chr.kind == 1 || chr.kind == 5)
@@ -4144,7 +4144,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 		case 72:
 
-			// The 4x4 grid is laid out only once until case 71 clears clickedOnce. Repeated 72
+			// The 4x4 grid is laid out only once until case 71 clears gridPlaced. Repeated 72
 			// requests do nothing in between.
 			if (!gridPlaced) {
 				gridPlaced = true;
@@ -4285,7 +4285,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		}
 
 		// While the other character is locked and this enemy is not, or while it is outside the
-		// reach box, the enemy only idles and wanders near its home (hitPlayer).
+		// reach box, the enemy only idles and wanders near its home (wanderNearHome).
 		if (((target.locked) && (!enemy.locked))
 				|| enemy.outsideBox(target.pixelX, target.pixelY, enemy.hitboxW,
 						enemy.hitboxH)) {
@@ -4363,7 +4363,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 		enemy.actionTimer = 0;
 		enemy.idleTicks = ((byte) (enemy.idleTicks + 1));
 		enemy.attackTimer = Character.ATTACK_TICK;
-		// This tests whether the enemy's position lies inside a hitBoxSize square centred on its
+		// This tests whether the enemy's position lies inside a homeRange square centred on its
 		// home. With 64, that is within 32 pixels on each axis.
 		if (GameUtil.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX
 				- homeRange / 2, enemy.homeY - (homeRange / 2), homeRange,
@@ -4909,7 +4909,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     autoAttack = recordStore.readBoolean();
                     MainScreen.canSave = recordStore.readBoolean();
                     rebuildDrawList(enemyVisible);
-                    // equipSlots and inventoryCounts are read as interleaved pairs, one kind byte
+                    // shortcutKinds and shortcutIndexes are read as interleaved pairs, one kind byte
                     // and one count byte per slot, so the saved layout depends on both arrays
                     // keeping the same length of 4.
                     for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
@@ -4926,7 +4926,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     }
                     readCards(recordStore);
                     // Only slots of kind 1 get a card reference, looked up in row 4 of
-                    // Card.bags by the saved count; every other kind leaves particles null.
+                    // Card.bags by the saved count; every other kind leaves shortcutItems null.
                     for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
                         GameWorld.shortcutItems[index] = null;
                         switch (GameWorld.shortcutKinds[index]) {
@@ -4961,8 +4961,8 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                     enemyHpPercent = recordStore.readShort();
                     enemyCount = recordStore.readShort();
                     enemySelector = recordStore.readShort();
-                    // chapter picks where the boss comes from: a positive value looks up an id in
-                    // enemies2, a negative value is negated and passed to findActor, and zero
+                    // enemySelector picks where the boss comes from: a positive value looks up an id in
+                    // enemies, a negative value is negated and passed to findEnemy, and zero
                     // means there is no boss. A negative enemyHpPercent also skips the restore.
                     if (GameWorld.enemyHpPercent >= 0 && enemySelector != 0) {
                         if (enemySelector > 0) {
@@ -5110,18 +5110,18 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
      * appears in two slots. The slot being set is then overwritten, even if it was the one just
      * cleared.
      */
-    public static void setShortcut(int slot, int kind, int count) {
+    public static void setShortcut(int slot, int kind, int entryIndex) {
         for (int index = 0; index < GameWorld.shortcutKinds.length; ++index) {
-            if (GameWorld.shortcutKinds[index] == kind && GameWorld.shortcutIndexes[index] == count) {
+            if (GameWorld.shortcutKinds[index] == kind && GameWorld.shortcutIndexes[index] == entryIndex) {
                 clearSlot(index);
                 break;
             }
         }
         GameWorld.shortcutKinds[slot] = (byte) kind;
-        GameWorld.shortcutIndexes[slot] = (byte) count;
+        GameWorld.shortcutIndexes[slot] = (byte) entryIndex;
         switch (GameWorld.shortcutKinds[slot]) {
             case 1: {
-                GameWorld.shortcutItems[slot] = Card.bags[4][count];
+                GameWorld.shortcutItems[slot] = Card.bags[4][entryIndex];
                 break;
             }
             default:
@@ -5343,7 +5343,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     /**
      * The flash fills the screen every other frame. It stops once frame passes flashScore; a
      * flashScore of 0 keeps it flashing until something else clears flashActive. The color is
-     * stored in gold.
+     * stored in flashColor.
      */
     public static void startFlash(int flashScore, int flashColor) {
         GameWorld.flashActive = true;
@@ -5428,7 +5428,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 MainScreen.drawHighlightFrame(x - (messageBoxWidth >> 1), y - (messageBoxHeight >> 1), messageBoxWidth, messageBoxHeight);
                 ResourceManager.drawText(text, x, y - (GameScreen.fontHeight >> 1), 17, 16776960, 2000);
                 messageTimer--;
-                // menuState counts down while a message shows: the last message in the queue stays
+                // messageTimer counts down while a message shows: the last message in the queue stays
                 // for 21 frames, and each one with more behind it stays for 11.
                 if (messageTimer < -(size == 1 ? '\u0014' : '\n')) {
                     messageLog.removeElementAt(0);
@@ -5580,7 +5580,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
             ex.printStackTrace();
         }
         recordStore.close();
-        // The slot label shows level and location on two lines. It is kept in menuLabels[slot], so
+        // The slot label shows level and location on two lines. It is kept in slotLabels[slot], so
         // slot must be 0 to 3. saveSaveLabels persists it right away.
         slotLabels[slot] = "等级 "+player.level+"/n- "+locationName+" -";
         saveSaveLabels();
@@ -5734,7 +5734,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
 
 
-            // equipSlots and inventoryCounts are written interleaved, one pair per index. This
+            // shortcutKinds and shortcutIndexes are written interleaved, one pair per index. This
             // relies on both arrays being length 4.
             int count = shortcutKinds.length;
             for (int index = 0; index < count; index++)
@@ -5905,7 +5905,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
         }
     }
 
-    /** 写入 enemies2 中的角色；已标记的角色只写标记*/
+    /** 写入 enemies 中的角色；已标记的角色只写标记*/
     private static void writeMonsters(Frame frame)
     {
         // Each entry starts with its visible flag. A visible entry is written as that flag alone.
@@ -6075,7 +6075,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
                 npc.facing = frame.readByte();
 
                 // These bounds are fixed values rather than saved ones, and they match the size
-                // addSprite gives the player.
+                // createPlayer gives the player.
                 npc.boundsWidth = 20;
                 npc.boundsHeight = 10;
                 short x = frame.readShort();
@@ -6334,7 +6334,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
 
     /**
      * Settings shared across slots live in a separate record, so they survive even when every slot
-     * is overwritten. It holds the levelCounts values (30 by default) followed by the four slot
+     * is overwritten. It holds the saveLabels values (30 by default) followed by the four slot
      * labels.
      */
     public static void saveSaveLabels()
@@ -6384,7 +6384,7 @@ public class GameWorld extends Actor2 implements CommandHandler, Actionable {
     }
 
     /**
-     * Restores the default sizes of 100 and 200 entries. levelCounts and the slot labels are left
+     * Restores the default sizes of 100 and 200 entries. saveLabels and the slot labels are left
      * untouched.
      */
     public static void resetLabels()

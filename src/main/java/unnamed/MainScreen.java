@@ -180,7 +180,7 @@ public class MainScreen extends Actor2
         redrawNeeded = true;
         if (!paused && loadState == 1) {
             // Outside the main menu (state 30), input and redraw control are skipped unless
-            // GameWorld.anyDead is set.
+            // GameWorld.controlEnabled is set.
             if (screenState != 30 && !GameWorld.controlEnabled) {
                 return;
             }
@@ -403,7 +403,7 @@ public class MainScreen extends Actor2
                         }
                     }
                     if (player.level >= skillTable[cursorX].category) {
-                        // SkillEffect.kindGround is the level cap; a skill at that level cannot
+                        // SkillEffect.maxLevel is the level cap; a skill at that level cannot
                         // rise further.
                         if (skillTable[cursorX].level == SkillEffect.maxLevel) {
                             showNotice("\u6280\u80fd\u7b49\u7ea7\u5df2\u6ee1");
@@ -656,7 +656,7 @@ public class MainScreen extends Actor2
                         for (int i = 0; i < buyCount; i++) {
                             Card.removeFromBag(cursorY, cursorX, 1);
                         }
-                        // An emptied stack that is also referenced from GameWorld.particles has
+                        // An emptied stack that is also referenced from GameWorld.shortcutItems has
                         // that slot cleared too, so it is not left pointing at a spent item.
                         for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
                             if (GameWorld.shortcutItems[i] == selectedItem) {
@@ -882,9 +882,9 @@ public class MainScreen extends Actor2
                 }
             } else {
                 if (GameScreen.confirmCallbackId == 0) {
-                    // equipDelta counts the change in free points, so it is negative when points
+                    // pointDelta counts the change in free points, so it is negative when points
                     // were spent. For example, with 5 free points and two right presses on
-                    // strength, equipDelta is -2 and statDelta[0] is 2. Accepting leaves 3 free
+                    // strength, pointDelta is -2 and statDelta[0] is 2. Accepting leaves 3 free
                     // points and adds 2 strength.
                     player.attributePoints += pointDelta;
                     player.addStrength(statDelta[0]);
@@ -1166,7 +1166,7 @@ public class MainScreen extends Actor2
         item.targetX = (short) tx;
         item.targetY = (short) ty;
         GameWorld.addCard(item);
-        // The card is now placed in the world, so any GameWorld.particles slot still referencing
+        // The card is now placed in the world, so any GameWorld.shortcutItems slot still referencing
         // it is cleared.
         for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
             if (GameWorld.shortcutItems[i] == item) {

@@ -235,7 +235,7 @@ public class SkillEffect
         case 11: // '\013'
             spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
             phase = 2;
-            // Type 11 keeps alpha one below the owner's y, so render uses renderSprite with that
+            // Type 11 keeps depth one below the owner's y, so render uses renderSprite with that
             // value instead of the plain offset draw.
             depth = (short)(owner.pixelY - 1);
             break;

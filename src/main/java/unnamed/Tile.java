@@ -36,10 +36,7 @@ public class Tile {
         return priority;
     }
 
-    /**
-     * Despite its name, true when the tile can be walked on: GameWorld.isTileFree blocks a cell
-     * whose tile returns false. Its callers use it this way, so it is kept so.
-     */
+    /** True when the tile can be walked on: GameWorld.isTileFree blocks a cell whose tile returns false. */
     public boolean isWalkable() {
         return passable;
     }

@@ -43,7 +43,7 @@ public class MapTest {
         TileMap map = read("/map/village.m");
         assertEquals(20, map.getColumns());
         assertEquals(30, map.getRows());
-        // isBlocking is true for a tile that can be walked on.
+        // isWalkable is true for a tile that can be walked on.
         assertFalse(map.getTile(0, 0, 0).isWalkable());
         assertTrue(map.getTile(0, 7, 10).isWalkable());
         assertFalse(map.getTile(1, 11, 12).isWalkable());
