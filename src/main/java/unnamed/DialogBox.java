@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 对话框（含选项菜单）——继承 {@link Actor2}。
+ * 对话框（含选项菜单）——继承 {@link GameLayer}。
  *
  * <p>状态码 {@link #state}：<ul>
  *   <li>1 纯对话，逐字显示并按键翻页</li>
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li>4 收尾，{@link #confirm()} 时把上一状态与选中项交给 owner</li>
  * </ul>
  */
-public class DialogBox extends Actor2 {
+public class DialogBox extends GameLayer {
     /** 对话框下一页提示图标动画。 */
     public static AnimatedSprite nextSprite;
     /** 单字宽度 = 字宽 + 1 px 字距。 */

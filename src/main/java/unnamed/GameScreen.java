@@ -232,7 +232,7 @@ protected void paint(Graphics g) {
     // Drawn from the end of the list to the start, so the front element, the newest layer, is
     // painted last and appears on top.
     for (i = activeUnits.size() - 1; i >= 0; i--) {//绘制可见的层
-        Actor2 layer = (Actor2)activeUnits.elementAt(i);
+        GameLayer layer = (GameLayer)activeUnits.elementAt(i);
         if (layer.visible) {
             layer.draw(g);
         }
@@ -624,7 +624,7 @@ protected void paint(Graphics g) {
             // Layers are neither ticked nor given keys during a fade.
             if (!fading) {//不在渐变中
                 for(int p =activeUnits.size()-1 ; p >=0; --p) {
-                    Actor2 layer = (Actor2)activeUnits.elementAt(p);
+                    GameLayer layer = (GameLayer)activeUnits.elementAt(p);
                     if (layer.active) {
                         layer.tick();
                     }
@@ -677,14 +677,14 @@ public static void checkTimeout() {
  * 删除渲染单元
  * @param unit
  */
-    public static void removeUnit(Actor2 unit) {
+    public static void removeUnit(GameLayer unit) {
         activeUnits.removeElement(unit);
     }
 /**
  * 增加渲染单元到栈顶
  * @param unit
  */
-    public static void addUnit(Actor2 unit) {
+    public static void addUnit(GameLayer unit) {
     	if(activeUnits.contains(unit)){
     		activeUnits.removeElement(unit);
     			
@@ -697,7 +697,7 @@ public static void checkTimeout() {
      * @param unit
      * @return
      */
-    public static boolean containsUnit(Actor2 unit){
+    public static boolean containsUnit(GameLayer unit){
     	 return activeUnits.contains(unit);
     }
 //线程让出操作

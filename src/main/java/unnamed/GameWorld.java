@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // 游戏世界：管理角色列表、摄像机、碰撞检测与玩家输入
-public class GameWorld extends Actor2 implements CommandHandler, Actionable {
+public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	
 	public static TileMap camera; // 游戏世界地图
 	public static byte cameraSpeed = 10; // 摄像机每帧最大移动距离

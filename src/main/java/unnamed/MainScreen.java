@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public class MainScreen extends Actor2
+public class MainScreen extends GameLayer
         implements Runnable, Actionable {
 
     // ── Public fields ────────────────────────────────────────

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * The listener of a layer (Actor2): the layer reports its events to it.
+ * The listener of a layer (GameLayer): the layer reports its events to it.
  */
 public interface Renderable {
     /**
-     * @param id the layer's id (Actor2.setId)
+     * @param id the layer's id (GameLayer.setId)
      * @param arg1 the event's first value
      * @param arg2 the event's second value
      */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * ones. A layer starts ready (load state 1), and drawing paints it; after setLoadMode(0) drawing
  * runs its beforePaint step instead, once a frame, until the layer sets the state back to 1.
  */
-public abstract class Actor2 {
+public abstract class GameLayer {
     public boolean visible = true;
     public boolean active = true;
     public boolean acceptsKeys = true;
@@ -21,7 +21,7 @@ public abstract class Actor2 {
     public int baseWidth;
     public int baseHeight;
 
-    public Actor2(int width, int height) {
+    public GameLayer(int width, int height) {
         baseWidth = width;
         baseHeight = height;
     }
