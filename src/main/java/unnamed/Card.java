@@ -794,7 +794,6 @@ extends Actor
 			// first empty slot stops the pass.
 			for(int j = 1; j < bags[i].length && bags[i][j] != null && bags[i][j - 1] != null; j++)
 			{
-				int min = 0;
 				
 				if(bags[i][j].layer < bags[i][j - 1].layer)
 				{

@@ -1910,7 +1910,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			boolean exists=false;
 			// The record name appends the slot to "record10", so slot 2 checks "record102".
 			exists=(new Frame()).hasRecord("record10"+slot, 1);
-			Object rs=null;
 			menu.pushBoolean(exists);
 		}else if(command.equals("setBlackScreen")){
 			blackScreenStart = (short)menu.readInt();
@@ -2139,7 +2138,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("removeEnemy")) {
             int layer = menu.readInt();
             int size = enemies.size();
-            Object placeholder = null;
             // The scan runs backwards because removeEnemy may shrink enemies while the loop is
             // still going.
             for (int idx = size - 1; idx >= 0; idx--) {
@@ -2291,7 +2289,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             }
         } else if (command.equals("getNowEnemyHp")) {
             short id = (short) menu.readInt();
-            Object placeholder = null;
             Character actor;
             if (id > 0) {
                 actor = (Character) findById(id, enemies);
@@ -2489,7 +2486,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("addNpcEffect")) {
             int type = menu.readInt();
             int id = menu.readInt();
-            Object placeholder = null;
             Character target;
             // Id 0 selects the player instead of an npc.
             if (id == 0) {
@@ -2770,7 +2766,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     public void setNpcState(int unitId, int animIndex, int newState) {
-        Object unused = null;
         Character unit;
         if (unitId == 0) {
             unit = player;
@@ -2789,7 +2784,6 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     public void setEnemyState(int monsterId, int animIndex, int newState) {
-        Object unused = null;
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies.size() - 1; i >= 0; i--) {
             Character enemy = (Character)enemies.elementAt(i);
@@ -3466,8 +3460,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						a.pixelY += a.restAction;
 					}
 					break;
-				case 1: // '\001'
-				case 3: // '\003'
+				case 1:
+				case 3:
 					a.frameIndex--;
 					a.pixelX += a.idleAction;
 					a.pixelY += a.restAction;
@@ -3476,7 +3470,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				// Layer 60 follows the player by 1 pixel per axis per frame, but only outside a
 				// 30-pixel dead zone. After a hit (moveState 1) it waits 16 frames before it can
 				// strike again.
-				case 60: // '<'
+				case 60:
 					if (a.moveState ==1)
 					{
 						a.speed++;
@@ -3499,7 +3493,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 							a.pixelY--;
 					break;
 
-				case 61: // '='
+				case 61:
 					if (a.speed > 0)
 						a.speed--;
 					else
@@ -3508,7 +3502,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						a.frameIndex--;
 					break;
 
-				case 70: // 'F'
+				case 70:
 					if (bossSprite != null)
 					{
 						int bossX = bossSprite.getX();
@@ -3608,7 +3602,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					}
 					break;
 
-				case 71: // 'G'
+				case 71:
 					a.speed++;
 					if (a.moveState == 2)
 					{
@@ -3645,17 +3639,17 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					}
 					break;
 
-				case 72: // 'H'
+				case 72:
 					if (a.sprite.isActionFinished())
 						a.frameIndex = -1;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					if (a.sprite.isActionFinished())
 						a.frameIndex = -1;
 					break;
 
-				case 90: // 'Z'
+				case 90:
 				{
 					// The angle is j*90 plus a turning offset, scaled by 1000/360 for
 					// sinScaled/cosScaled. The radius grows by 5 for 20 frames, holds for 5,
@@ -3679,7 +3673,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				}
 				break;
 
-				case 91: // '['
+				case 91:
 					a.speed++;
 					if (a.frameIndex > 0)
 						a.frameIndex--;
@@ -3701,8 +3695,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						}
 					break;
 
-				case 4: // '\004'
-				case 2: // '\002'
+				case 4:
+				case 2:
 					if (a.sprite.isActionFinished())
 					{
 						// Layers 2 and 4 become layer 5 on their next animation, so they are
@@ -4322,9 +4316,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			enemy.setIdleAction(false);
 			return;
 		}
-		// moveByX starts false. Axis choice compares the gaps to the player, minus the enemy's
+		// Axis choice compares the gaps to the player, minus the enemy's
 		// bounds, even though the step direction is taken from targetX and targetY.
-		boolean moveByX = 0 != 0;
+		boolean moveByX = false;
 		if (Math.abs(enemy.pixelY - player.pixelY) - enemy.boundsHeight > Math
 				.abs(enemy.pixelX - player.pixelX) - enemy.boundsWidth) {
 			moveByX = true;

@@ -1814,8 +1814,6 @@ public class MainScreen extends GameLayer
         // Tab labels appear only once the full height is reached, so they never spill outside a
         // growing box.
         if (boxHeight[0] == slideTargetH[0]) {
-            int x = 0;
-            int y = 0;
             int half = GameScreen.fontHeight >> 1;
             for (int i = 0; i < itemPositionsX[0].length; i++) {
                 int px = boxX[0] + itemPositionsX[0][i];
@@ -2164,8 +2162,6 @@ public class MainScreen extends GameLayer
 
     /** Draw derived stats and the hp, mp and exp bars */
     private void drawAttributes() {
-        int x = 0;
-        int y = 0;
         int[] base = {player.attack, player.defense, player.hitWidth, player.dodgeChance};
         // The previews shown beside the stats are as follows. Wisdom adds attack one for one.
         // Defense gains one for every three points of strength or agility, counting leftovers
@@ -2219,8 +2215,6 @@ public class MainScreen extends GameLayer
     private void drawEquip(Graphics g) {
         drawTitlePanel(g);
         drawPortrait();
-        int x = 0;
-        int y = 0;
         for (int i = 0; i < 3; i++) {
             ResourceManager.drawRect((byte) 1, boxX[i], boxY[i], boxWidth[i], boxHeight[i], true, 0, 4539717, 2000);
         }
@@ -2704,8 +2698,6 @@ public class MainScreen extends GameLayer
         buyCount = 1;
         itemPositionsX = new short[2][];
         itemPositionsY = new short[2][];
-        Object first = null;
-        Object second = null;
         Vector matchIds = new Vector();
         int count = matchPattern.length();
         if (count == 1) {

@@ -232,7 +232,7 @@ public class SkillEffect
         default:
             break;
 
-        case 11: // '\013'
+        case 11:
             spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
             phase = 2;
             // Type 11 keeps depth one below the owner's y, so render uses renderSprite with that
@@ -240,7 +240,7 @@ public class SkillEffect
             depth = (short)(owner.pixelY - 1);
             break;
 
-        case 21: // '\025'
+        case 21:
             int perRing = 4;
             int ringStep = 25;
             int ringStart = 0;
@@ -276,7 +276,7 @@ public class SkillEffect
             } while(true);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(owner.facing < 2)
             {
                 spawns[0].setPixelPosition(owner.pixelX, owner.pixelY + (owner.facing == 0 ? -40 : 36));
@@ -285,8 +285,8 @@ public class SkillEffect
             spawns[0].setPixelPosition(owner.pixelX + (owner.facing != 2 ? 40 : -40), owner.pixelY - 24);
             break;
 
-        case 28: // '\034'
-        case 29: // '\035'
+        case 28:
+        case 29:
             // Spawns are arranged in a grid of isqrt(count) columns across the screen and rows a
             // third of the screen height apart, jittered and shifted into world coordinates by the
             // camera.
@@ -327,18 +327,18 @@ public class SkillEffect
         default:
             break;
 
-        case 11: // '\013'
+        case 11:
             if(spawns[0] != null)
                 spawns[0].setPixelPosition(owner.pixelX, owner.pixelY);
             depth = (short)(owner.pixelY - 1);
             break;
 
-        case 28: // '\034'
+        case 28:
             if(tick == 1)
                 GameWorld.startFlash(1, 0xffffff);
             break;
 
-        case 29: // '\035'
+        case 29:
             if(tick % 3 == 0)
                 GameWorld.setEffect(1, 2, 1);
             break;

@@ -106,7 +106,7 @@ public class TileMap
         
         switch(step)
         {
-        case 0: // '\0'
+        case 0:
         	try
             {
                 cols = GameUtil.readShort(stream, 1);
@@ -156,7 +156,7 @@ public class TileMap
 
             break;
 
-        case 1: // '\001'
+        case 1:
             try
             {
                 int objectCount = GameUtil.readShort(stream, 1);
@@ -185,7 +185,7 @@ public class TileMap
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             
             cellInfos = TileInfo.readCellInfos(stream);
             // Tileset numbers in layers are 1-based, so the tileset stored here at index n is
@@ -208,7 +208,7 @@ public class TileMap
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // Short pixel size overflows above 2047 tiles along either axis.
             pixelWidth = (short)(cols * 16);
             pixelHeight = (short)(rows * 16);
@@ -258,7 +258,6 @@ public class TileMap
     public void paintLayers(Graphics g, int startX, int startY, int firstCol, int firstRow, int lastCol, int lastRow)
     {
         int cell = 0;
-        TileSet tileset = null;
         int tileIndex = 0;
         int transform = 0;
         int drawY = 0;
