@@ -487,7 +487,7 @@ public final class Character extends Actor {
             // Respawn needs both the waitLimit ticks (150 by default) and a clear 70x80 box
             // centred on homeX and ending at homeY. An actor standing there delays it.
             if ((stateTimer > waitLimit) &&
-                    (GameWorld.isRectClear(homeX - 35, homeY - 80, 70, 80))) {
+                    (GameWorld.isRectOffScreen(homeX - 35, homeY - 80, 70, 80))) {
                 resetToHome();
             }
             return true;
@@ -1306,7 +1306,7 @@ public final class Character extends Actor {
                 if (routeCallback != null) {
                     routeCallback.setRunning(true);
                     if (lastAction == 3) {
-                        GameWorld.controlEnabled = map.redrawFlag;
+                        GameWorld.controlEnabled = map.savedControlEnabled;
                     }
                     routeCallback = null;
                 }

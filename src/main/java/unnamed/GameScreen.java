@@ -754,9 +754,9 @@ public static void showNoteMenu(){
             // means a sprite with the index negated.
             if (markedUnitId >= 0) {
             	//正负表示不同类型
-            	mapView.setNpcState(markedUnitId, animIndex, -1);
+            	mapView.setNpcLook(markedUnitId, animIndex, -1);
             } else{
-            	mapView.setEnemyState(-markedUnitId, animIndex, -1);
+            	mapView.setEnemyLook(-markedUnitId, animIndex, -1);
             }
         } else {
             hasMarkedUnit = false;
@@ -770,7 +770,7 @@ public static void showNoteMenu(){
  * 显示地图层
  */
 public static void showMap(){
-	 GameWorld.inBattle = true;
+	 GameWorld.mapShown = true;
      mapView.active = true;//活动标志
    
      addUnit(mapView);
@@ -805,9 +805,9 @@ public  static void showMenu(){
 		if (arg1 == 1) {
 				if (hasMarkedUnit) {
 					if (markedUnitId >= 0) {
-						mapView.setNpcState(markedUnitId, -1, 0);
+						mapView.setNpcLook(markedUnitId, -1, 0);
 					} else {
-						mapView.setEnemyState(-markedUnitId, -1, 0);
+						mapView.setEnemyLook(-markedUnitId, -1, 0);
 					}
 					hasMarkedUnit = false;
 				}

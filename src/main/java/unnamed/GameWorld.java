@@ -16,7 +16,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	private static short cameraColumn; // 摄像机目标格子列
 	private static short cameraRow; // 摄像机目标格子行
 	private static Actor activeTarget; // 摄像机跟随的目标
-	public static Menu currentScript; // 摄像机到位后恢复执行的脚本
+	public static Menu cameraWaitScript; // 摄像机到位后恢复执行的脚本
 	
 	public static Actor[] drawList; // 所有角色的绘制列表
 	public static Character player; // 玩家角色
@@ -26,17 +26,17 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	private static Vector sprites = new Vector();
 	private static Vector effects = new Vector();
 	private static Vector arrowList = new Vector();
-	private static Vector bulletList = new Vector();
+	private static Vector staticObjects = new Vector();
 	public static Vector droppedItems = new Vector();
 	public static byte combatEnabled;
 	private static Menu activeScript; // 当前传送点的脚本
 	private static Menu activeMenu;
 	public static Menu blackScreenInput;
-	public static Menu nextScene;
-	public static Menu focusTarget;
+	public static Menu mapLoadWaitScript;
+	public static Menu buildingWaitScript;
 	private static String scriptEntry;
 	public static boolean controlEnabled;
-	public static boolean autoAttack = true;
+	public static boolean attackEnabled = true;
 	public static boolean hasKey;
 	public static boolean hasMap;
 	public static boolean hasBoat;
@@ -63,15 +63,15 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	public static boolean cheatMode;
 	static short teachSiteX;
 	static short teachSiteY;
-	static boolean dialogOpen = false;
+	static boolean teachSiteActive = false;
 	// 等待玩家按下的键值列表
-	static Vector dialogChoices = null;
+	static Vector teachKeys = null;
 	// 对应的键是否已按下过
-	boolean[] choiceChosen;
-	static Menu controlledObject;
-	public boolean redrawFlag;
+	boolean[] teachKeysPressed;
+	static Menu teachKeyWaitScript;
+	public boolean savedControlEnabled;
 	// 为true时所有等待的键都按下过才结束等待，否则按下任一键即结束
-	boolean choiceMade;
+	boolean needAllTeachKeys;
 	boolean teachKeyFlag; // 为true时只有按下等待的键才响应输入
 	public static Vector messageLog = new Vector();
 	public static byte messageTimer;
@@ -80,7 +80,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	public static Character activeSprite;
 	public static Effect activeObject;
 	public static short loadedLevel;
-	static boolean blocked;
+	static boolean warpPending;
 	static String activeScriptPath = "";
 	public static boolean enemiesEnabled = true;
 	public static boolean enemyVisible = true;
@@ -92,7 +92,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	public static short[][] dropRates = new short[2][0];
 	public static String questTitle = "aaaaaaaa";
 	public static String questText = "bbbbbbbbbb";
-	static Vector killedIds = new Vector();
+	static Vector usedSpriteIds = new Vector();
 	public static int frame = 0;
 	private static byte shakeType = 0;
 	public static byte effectPower;
@@ -101,12 +101,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	public static boolean enemyAi = true;
 	public static short enemyHpPercent;
 	public static short enemySelector = 0;
-	public static short enemyCount = -1;
+	public static short enemyCountTrigger = -1;
 	public static short healthTrigger = -1;
 	public static Character bossTarget;
 	public static boolean allowInput = true;
 	private Vector endedUnits = new Vector();
-	public static boolean forceRedraw;
+	public static boolean reloadRequested;
 	public static short kills = 0;
 	public static short deaths = 0;
 	public static boolean aiEnabled;
@@ -133,12 +133,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 	static AnimatedSprite bossSprite,  summonSprite;
 
-	public byte animationState;
+	public byte loadKind;
 	static String[] loadingTips = {"不同场景下怪物有的很难，要小心一点，经常保存，世界上没有后悔药可卖的。",
 			"游戏中的场景都是可以反复挑战的，不断磨练提升自己。",
 			"在你不知道做什么的时候，可以去打开任务菜单，看看提示信息，你就知道做什么了。"};
 	static byte tipIndex;
-	public static boolean inBattle;
+	public static boolean mapShown;
 	public static byte[] shortcutKinds = new byte[4];
 	public static byte[] shortcutIndexes = new byte[4];
 	static Card[] shortcutItems = new Card[4];
@@ -146,22 +146,22 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	static byte hpBarTimer;
 	public static short[][] slotPositions = {{30,(short)(GameScreen.screenHeight-21)},{50,(short)(GameScreen.screenHeight-21)},
 			{(short)(GameScreen.screenWidth-70),(short)(GameScreen.screenHeight-21)},{(short)(GameScreen.screenWidth-50),(short)(GameScreen.screenHeight-21)}};
-	public static boolean drawNoMapFlag1;
-	public static boolean drawNoMapFlag2;
+	public static boolean noMapHideNpcs;
+	public static boolean noMapMode;
 	short hitsTaken;
 	static String[] keyNames = {"1", "3", "7", "9"};
 	short messageBoxWidth;
 	short messageBoxHeight;
 	public static boolean blackScreenFade;
 	public static boolean blackScreenOn;
-	public static boolean canSave = true;
+	public static boolean hudVisible = true;
 	public static boolean flashActive;
 	public static boolean confirmExit;
 	// While set, Character.dropRewards gives no rewards.
 	public static boolean paused;
 	// 村落标志：true=村庄地图，false=其他地图
 	public static boolean inVillage;
-	public static boolean entryPending;
+	public static boolean bannerPending;
 	public static short blackScreenTimer;
 	public static short blackScreenStart = 3;
 	public static short blackScreenEnd = 50;
@@ -228,12 +228,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 	private void setPendingAction(Menu menu, boolean moving) {
 		if (moving) {
-			currentScript = menu;
+			cameraWaitScript = menu;
 			// The script stays paused until updateCamera sees the view reach its target. A null
 			// menu with moving set to true would throw here.
-			currentScript.setRunning(false);
+			cameraWaitScript.setRunning(false);
 		}else {
-			currentScript = null;
+			cameraWaitScript = null;
 		}
 	}
 
@@ -255,14 +255,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 	// Characters
 	public static void addCharacter(Character character) {
-		markKilled(character.sprite.spriteSheet);
+		recordSpriteSheet(character.sprite.spriteSheet);
 		npcs.addElement(character);
 		needsRefresh = true;
 	}
 	public static void addStaticObject(Actor object) {
 		object.lastAction = 6;
-		markKilled(object.sprite.spriteSheet);
-		bulletList.addElement(object);
+		recordSpriteSheet(object.sprite.spriteSheet);
+		staticObjects.addElement(object);
 		needsRefresh = true;
 	}
 	public static Actor findById(int id, Vector list) {
@@ -276,14 +276,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		return null;
 	}
 	public static void addEffect(Effect effect) {
-		markKilled(effect.sprite.spriteSheet);
+		recordSpriteSheet(effect.sprite.spriteSheet);
 		areaObjects.addElement(effect);
 		needsRefresh = true;
 	}
-	private void spawnEffect(int type, int id, Actor source) {
-		spawnEffectAt(type, id, source.pixelX, source.pixelY);
+	private void dropItem(int type, int id, Actor source) {
+		dropItemAt(type, id, source.pixelX, source.pixelY);
 	}
-	private void spawnEffectAt(int type, int id, int x, int y) {
+	private void dropItemAt(int type, int id, int x, int y) {
 		Card card = Card.create(type, id);
 		card.setPixelPosition(x, y - 12);
 		card.targetX = (short) (x + GameUtil.randomBetween(-10, 10));
@@ -293,17 +293,17 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		addCard(card);
 	}
 	public static void addEnemy(Character enemy) {
-		markKilled(enemy.sprite.spriteSheet);
+		recordSpriteSheet(enemy.sprite.spriteSheet);
 		enemies.addElement(enemy);
 		needsRefresh = true;
 	}
 	public static void addObject(Actor object) {
-		markKilled(object.sprite.spriteSheet);
+		recordSpriteSheet(object.sprite.spriteSheet);
 		arrowList.addElement(object);
 	}
 	public static void addSprite(Character character) {
-		markKilled(character.sprite.spriteSheet);
-		bulletList.addElement(character);
+		recordSpriteSheet(character.sprite.spriteSheet);
+		staticObjects.addElement(character);
 	}
 	public static void setHero(Character player) { GameWorld.player = player; }
 	public static void placeHeroAtTile(int tileColumn, int tileRow) {
@@ -323,7 +323,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		// array shrinks to match.
 		if (!includeAll) { size3 = size2 = 0; }
 		int size4 = 0;
-		int size5 = bulletList.size();
+		int size5 = staticObjects.size();
 		drawList = new Actor[playerSize + size0 + size1 + size2 + size3 + size4
 				+ size5 + 0];
 		if (player != null) { drawList[0] = player; }
@@ -344,11 +344,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}
 		for (int index = 0; index < size5; index++) {
 			drawList[index+playerSize+size0+size1+size2
-					+size3+size4] = (Actor) bulletList.elementAt(index);
+					+size3+size4] = (Actor) staticObjects.elementAt(index);
 		}
 	}
 
-	public static boolean isFree(Actor object) {
+	public static boolean isOffScreen(Actor object) {
 		// An actor with no sprite counts as off screen.
 		if (object == null || object.sprite == null) { return true;	}
 		short x = object.pixelX;
@@ -357,11 +357,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		int height = object.sprite.getHeight();
 		// The actor's anchor is its bottom centre. The box spans from x minus half the width up to
 		// y minus the height.
-		return isRectClear(x - (width >> 1), y - height, width, height);
+		return isRectOffScreen(x - (width >> 1), y - height, width, height);
 	}
 
 	// 矩形是否完全在屏幕可见区域之外
-	public static boolean isRectClear(int x, int y, int width, int height) {
+	public static boolean isRectOffScreen(int x, int y, int width, int height) {
 		return !GameUtil.intersects(x, y, width, height,
 				GameWorld.camera.getViewX(),
 				GameWorld.camera.getViewY(),
@@ -445,9 +445,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		// The paused script resumes only once the view matches the clamped target exactly on both
 		// axes.
 		if (camera.getViewX() == newX && camera.getViewY() == newY
-				&& currentScript != null) {
-			currentScript.setRunning(true);
-			currentScript = null;
+				&& cameraWaitScript != null) {
+			cameraWaitScript.setRunning(true);
+			cameraWaitScript = null;
 		}
 	}
 
@@ -459,7 +459,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	 * Returns false as soon as the rectangle is blocked, and then blockedBounds holds the blocking
 	 * edges as top, bottom, left, right. Returns true when the path is free.
 	 */
-	public static boolean collidesWithObject(int x, int y, int width, int height, Actor object)
+	public static boolean isBoxFree(int x, int y, int width, int height, Actor object)
 	{
 		boolean isHero = false;
 		byte actionType;
@@ -469,18 +469,18 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			isHero = true;
 		}
 		if (!object.locked) {
-			if (!collidesWithList(isHero, x, y, width, height, bulletList)) {
+			if (!isBoxFreeOf(isHero, x, y, width, height, staticObjects)) {
 				return false;
 			}
 		}
 		// Area objects block only actors with action type 3 or 5. Locked actors skip both the
 		// bullet and area lists, but NPCs still block them.
 		if (!object.locked&&(actionType == 3 || actionType == 5)) {
-			if (!collidesWithList(isHero, x, y, width, height, areaObjects)) {
+			if (!isBoxFreeOf(isHero, x, y, width, height, areaObjects)) {
 				return false;
 			}
 		}
-		if (!collidesWithList(isHero, x, y, width, height, npcs)) {
+		if (!isBoxFreeOf(isHero, x, y, width, height, npcs)) {
 			return false;
 		}
 		if (isHero)
@@ -512,7 +512,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 							activeScript = ResourceManager.loadScript(path);// 载入该传送点的脚本
 						}
 						scriptEntry = "main";
-						blocked = true;
+						warpPending = true;
 						return false;
 					}
 				}
@@ -535,7 +535,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}
 		return true;
 	}
-	public static boolean collidesWithList(boolean isHero, int x, int y, int width, int height, Vector list) {
+	public static boolean isBoxFreeOf(boolean isHero, int x, int y, int width, int height, Vector list) {
 		int count = list.size();
 		for (int i = count-1; i>= 0; --i)
 		{
@@ -691,22 +691,22 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			return;
 		}
 		// While waiting for dialog keys, choiceChosen must be at least as long as dialogChoices.
-		if (dialogChoices != null && dialogOpen != true)
+		if (teachKeys != null && teachSiteActive != true)
 		{
-			int size = dialogChoices.size();
+			int size = teachKeys.size();
 			byte chosenCount = 0;
 			boolean keyAllowed = GameScreen.isOnlyFirstKeyDown();
 			for (int i = size - 1; i >= 0; i--)
 			{
-				if (GameScreen.isKeyDown( ((Integer) dialogChoices.elementAt(i)).intValue() ))
+				if (GameScreen.isKeyDown( ((Integer) teachKeys.elementAt(i)).intValue() ))
 				{
 					// Pressing any awaited key counts as a keypress for the teachKeyFlag check.
 					// Only the first newly pressed key is recorded each frame.
 					keyAllowed = true;
-					if (choiceChosen[i] != true)
+					if (teachKeysPressed[i] != true)
 					{
-						choiceChosen[i] = true;
-						if (choiceMade != true)
+						teachKeysPressed[i] = true;
+						if (needAllTeachKeys != true)
 						{
 							resetDialog();
 						}
@@ -715,9 +715,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				}
 				// Counts earlier choices, scanning from the end, until a key is found down. When
 				// every choice has been chosen and choiceMade is set, the wait ends.
-				if (choiceChosen[i] == true) chosenCount++;
+				if (teachKeysPressed[i] == true) chosenCount++;
 			}
-			if (choiceMade == true && chosenCount == size) resetDialog();
+			if (needAllTeachKeys == true && chosenCount == size) resetDialog();
 			if (teachKeyFlag == true && keyAllowed == false) return;
 		}
 		// Slot and menu keys are ignored in move state 3. Each one consumes its key and ends input
@@ -762,7 +762,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		// 攻击键优先，其次是方向键
 		if (GameScreen.isKeyDown(131136)) {
 			// Attack takes priority over movement, even when attack is refused.
-			if (!autoAttack || player.moveState == 3) return;
+			if (!attackEnabled || player.moveState == 3) return;
 			if (player.moveState == 2) {
 				// A repeated attack at combo step 0 or 1 sets attackStep 100 and actionStep 2.
 				// Otherwise attackStep is set to the frame count of the current sprite.
@@ -802,14 +802,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	}
 
 	private void resetDialog() {
-		if (controlledObject != null) {
-			controlledObject.setRunning(true);
-			controlledObject = null;
+		if (teachKeyWaitScript != null) {
+			teachKeyWaitScript.setRunning(true);
+			teachKeyWaitScript = null;
 		}
-		dialogChoices = null;
-		dialogOpen = false;
+		teachKeys = null;
+		teachSiteActive = false;
 		// Leaving the dialog copies redrawFlag into the shared controlEnabled flag.
-		controlEnabled = redrawFlag;
+		controlEnabled = savedControlEnabled;
 	}
 
     /**
@@ -949,7 +949,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 int testX = cx + (neg != 0 ? -(step + halfWidth) : step + halfWidth);
                 // A false result from collidesWithObject means the box is blocked. The sprite is
                 // snapped against the edge stored in blockedBounds and movement stops.
-                if (!this.collidesWithObject(cx - halfWidth + (neg != 0 ? -step : step), topY, width, height, sprite)) {
+                if (!this.isBoxFree(cx - halfWidth + (neg != 0 ? -step : step), topY, width, height, sprite)) {
                     // blockedBounds is read at the opposite index. Moving left (bound 2) reads
                     // index 3 and moving right reads index 2. The centre is then set half a width
                     // away, so the sprite's edge touches the obstacle.
@@ -1006,7 +1006,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts
                 // step pixels above topY.
-                if (!this.collidesWithObject(cx - halfWidth, topY + (neg != 0 ? -step : step), width, height, sprite)) {
+                if (!this.isBoxFree(cx - halfWidth, topY + (neg != 0 ? -step : step), width, height, sprite)) {
                     // Moving up reads index 1 and adds the height so the top edge meets the
                     // obstacle. Moving down reads index 0 and the bottom edge meets it directly.
                     cy = (short)(blockedBounds[bound ^ 1] + (neg != 0 ? height : 0));
@@ -1068,8 +1068,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     public boolean triggerAreaAt(int x, int y) {
         // A pending blocked flag takes priority over any trigger tile and reruns the active script
         // at scriptEntry.
-        if (blocked && activeScript != null) {
-            blocked = false;
+        if (warpPending && activeScript != null) {
+            warpPending = false;
             resetMode();
             activeScript.execute(scriptEntry);
             return true;
@@ -1316,11 +1316,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     private boolean handlePlayerCommand(Menu args, String command) {
         if (command.equals("setTeachKey")) {
             teachKeyFlag = args.readBoolean();
-            this.choiceMade = args.readBoolean();
+            this.needAllTeachKeys = args.readBoolean();
             String msg = args.readString();
-            dialogOpen = false;
+            teachSiteActive = false;
             // The previous control flag is kept in redrawFlag before control is forced on.
-            this.redrawFlag = controlEnabled;
+            this.savedControlEnabled = controlEnabled;
             controlEnabled = true;
             setMode(1);
             this.setTargetAndAction(player, null, false);
@@ -1328,10 +1328,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (teachKeyFlag) {
                 // When the teach key is set, the script is held (not done) until the dialog is
                 // cleared.
-                controlledObject = args;
+                teachKeyWaitScript = args;
                 args.setRunning(false);
             } else {
-                controlledObject = null;
+                teachKeyWaitScript = null;
             }
         } else if (command.equals("clearTeachKey")) {
             this.resetDialog();
@@ -1339,7 +1339,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             teachSiteY = (short)args.readInt();
             teachSiteX = (short)args.readInt();
             String msg = args.readString();
-            dialogOpen = true;
+            teachSiteActive = true;
             this.drawText(msg);
         } else if (command.equals("isEnemyRun")) {
             enemyCanRun = args.readBoolean();
@@ -1390,7 +1390,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int x = args.readInt();
             player.moveTo(40, x, y, args);
         } else if (command.equals("setCanAttack")) {
-            autoAttack = args.readBoolean();
+            attackEnabled = args.readBoolean();
         } else if (command.equals("setMultiple")) {
             Character.dropMult = (byte)args.readInt();
         } else if (command.equals("addAttribute")) {
@@ -1450,8 +1450,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("clearFightCount")) {
             fightCount = -1;
         } else if (command.equals("drawNoMap")) {
-            drawNoMapFlag1 = args.readBoolean();
-            drawNoMapFlag2 = args.readBoolean();
+            noMapHideNpcs = args.readBoolean();
+            noMapMode = args.readBoolean();
         } else if (command.equals("getObjMapX")) {
             int id = args.readInt();
             Object target = null;
@@ -1561,7 +1561,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			String name=menu.readString();
 			// Tile to pixel: x*16+8 is the tile's horizontal centre and (y+1)*16 its bottom edge,
 			// so tile (3,4) becomes (56,80). The same bottom edge is passed as the depth value.
-			addScriptedNpc(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, tileX*16+8, (tileY+1)*16,0,(tileY+1)*16);
+			addMapObject(menu.readInt(), menu.readInt(), Effect.boxPaths[0], Effect.boxStyles[0], name, tileX*16+8, (tileY+1)*16,0,(tileY+1)*16);
 		}else if(command.equals("openBox")){
 			int boxState=menu.readInt();
 			int boxId=menu.readInt();
@@ -1585,14 +1585,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			String imagePath=menu.readString();
 			String spritePath=menu.readString();
 			int id=menu.readInt();
-			addScriptedNpc(menu.readInt(), id, spritePath, imagePath, label, x, y,action,depth);
+			addMapObject(menu.readInt(), id, spritePath, imagePath, label, x, y,action,depth);
 		}else if(command.equals("dropProp")){
 			int id=menu.readInt();
 			int type=menu.readInt();
 			Effect box=(Effect) findById(menu.readInt(),areaObjects);
 			if (box != null) {
 
-				spawnEffect(type,id,box);
+				dropItem(type,id,box);
 
 			} else {
 				GameScreen.showText("openBox :" + id+ "没有找到");
@@ -1613,14 +1613,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						for(int i=0;i<dropCount;i++){
 							if(i==dropCount-1){
 								if(id%100!=0){
-									spawnEffect(type,id%100,activeObject);
+									dropItem(type,id%100,activeObject);
 								}
 							}else{
-								spawnEffect(type,100,activeObject);
+								dropItem(type,100,activeObject);
 							}
 						}
 					}else{
-						spawnEffect(type,id,activeObject);
+						dropItem(type,id,activeObject);
 					}
 				}
 			}
@@ -1654,7 +1654,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					int tileDepth=depth;
 					if (depth == -1)
 						tileDepth = py;
-					addScriptedNpc(3, id, path, style, "", px, py,action,tileDepth);
+					addMapObject(3, id, path, style, "", px, py,action,tileDepth);
 				}
 			}
 		}else if(command.equals("addTempCartoon")){
@@ -1665,7 +1665,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int action=menu.readInt();
 			String style=menu.readString();
 			String path=menu.readString();
-			addScriptedNpc(6, cartoonFrame, path, style, "", x, y,action,depth);
+			addMapObject(6, cartoonFrame, path, style, "", x, y,action,depth);
 		}else if(command.equals("setBldgTarget")){
 			boolean async=menu.readBoolean();
 			int dir=menu.readInt();
@@ -1681,9 +1681,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				// the building arrives. Async clears any parked script.
 				if(!async){
 					menu.setRunning(false);
-					focusTarget=menu;
+					buildingWaitScript=menu;
 				}else{
-					focusTarget=null;
+					buildingWaitScript=null;
 				}
 			}
 		}else if(command.equals("setBldgAction")){
@@ -1939,7 +1939,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			
 		}else if(command.equals("tremorScreen")){
 			int timer=menu.readInt();
-			setEffect(menu.readInt(),2,timer);
+			setShake(menu.readInt(),2,timer);
 		}else if(command.equals("mapToning")){
 			mapToneValue=(byte)menu.readInt();
 		}else if(command.equals("setCamera")){
@@ -1990,7 +1990,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			player.loadActorData();
 		}else if(command.equals("drawPlayerState")){
 
-			canSave=menu.readBoolean();
+			hudVisible=menu.readBoolean();
 
 		}else if(command.equals("setPlayerTo")){
 			boolean async=menu.readBoolean();
@@ -2024,13 +2024,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			boolean autoResume=menu.readBoolean();
 			String route=menu.readString();
 			// The death flag is handed to redrawFlag and cleared before a scripted route starts.
-			redrawFlag=controlEnabled;
+			savedControlEnabled=controlEnabled;
 			controlEnabled=false;
 			player.startRoute(menu, route, actionDelay, autoResume,true);
 		}else if(command.equals("setPlayerNoDirRoute")){
 			boolean autoResume=menu.readBoolean();
 			String route=menu.readString();
-			redrawFlag=controlEnabled;
+			savedControlEnabled=controlEnabled;
 			controlEnabled=false;
 			player.startRoute(menu, route, -1, autoResume,true);
 			// A no-direction route leaves facing unchanged while moving.
@@ -2039,14 +2039,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int actionDelay=menu.readInt();
 			boolean autoResume=menu.readBoolean();
 			String wayPoints=menu.readString();
-			redrawFlag=controlEnabled;
+			savedControlEnabled=controlEnabled;
 			controlEnabled=false;
 			// The last argument is false here, unlike the normal route.
 			player.startRoute(menu, wayPoints, actionDelay, autoResume,false);
 		}else if(command.equals("setPlayerLook")){
 			int typeCode=menu.readInt();
 			int lookId=menu.readInt();
-			setNpcState(0,lookId,typeCode);
+			setNpcLook(0,lookId,typeCode);
 		}else if(command.equals("closePlayerLook")){
 			if(player!=null){
 				player.setEffect(null,0,-1);
@@ -2241,7 +2241,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("setEnemyLook")) {
             int newState = menu.readInt();
             int animIndex = menu.readInt();
-            setEnemyState(menu.readInt(), animIndex, newState);
+            setEnemyLook(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeEnemyLook")) {
             int id = menu.readInt();
             Character actor = findEnemy(id);
@@ -2307,12 +2307,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("getEnemyNum")) {
             pendingMenuName = menu.scriptName;
             fightCount++;
-            enemyCount = (short) menu.readInt();
+            enemyCountTrigger = (short) menu.readInt();
             enemySelector = (short) menu.readInt();
             // Negative counts are clamped to 0. Values outside the short range have already been
             // truncated by the cast above.
-            if (enemyCount < 0) {
-                enemyCount = 0;
+            if (enemyCountTrigger < 0) {
+                enemyCountTrigger = 0;
             }
         } else if (command.equals("minusEnemyHp")) {
             int percent = menu.readInt();
@@ -2326,7 +2326,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int size = enemies.size();
             for (int idx = 0; idx < size; idx++) {
                 Character actor = (Character) enemies.elementAt(idx);
-                if (actor != null && !isFree(actor)) {
+                if (actor != null && !isOffScreen(actor)) {
                     // Negating before dividing makes the loss round toward zero. At 15% of maxHp
                     // 90 the loss is 1350/100 = 13.
                     actor.addHp((-(actor.maxHp * percent)) / 100);
@@ -2494,7 +2494,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 target = (Character) findById(id, npcs);
             }
             if (target != null) {
-                addEffect((Actor) target, type);
+                addHitSpark((Actor) target, type);
             }
         } else if (command.equals("setNpcCue")) {
             boolean clearCue = menu.readBoolean();
@@ -2555,7 +2555,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         } else if (command.equals("setNpcLook")) {
             int newState = menu.readInt();
             int animIndex = menu.readInt();
-            setNpcState(menu.readInt(), animIndex, newState);
+            setNpcLook(menu.readInt(), animIndex, newState);
         } else if (command.equals("closeNpcLook")) {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
@@ -2643,7 +2643,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         addCharacter(actor);
     }
 
-    private void addScriptedNpc(int kind, int index, String spriteFile, String imageFile, String label,
+    private void addMapObject(int kind, int index, String spriteFile, String imageFile, String label,
             int x, int y, int action, int targetFrame) {
         Effect effect = new Effect(this, index);
         effect.kind = (byte) kind;
@@ -2741,7 +2741,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     public void enterMap(String mapName, Menu menu) {
         GameWorld.mapName = mapName;
         setLoadMode(0);
-        animationState = 1;
+        loadKind = 1;
         GameScreen.fading = false;
         // The menu view is hidden before the units are cleared so it does not stay in a shown
         // state.
@@ -2750,10 +2750,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
         GameScreen.clearUnits();
         GameScreen.addUnit(this);
-        nextScene = menu;
+        mapLoadWaitScript = menu;
         // The incoming scene stays inactive until this world activates it later.
-        if (nextScene != null) {
-            nextScene.setRunning(false);
+        if (mapLoadWaitScript != null) {
+            mapLoadWaitScript.setRunning(false);
         }
     }
 
@@ -2765,7 +2765,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         ResourceManager.loadScript("/gamess/tovillage.s").execute("main");
     }
 
-    public void setNpcState(int unitId, int animIndex, int newState) {
+    public void setNpcLook(int unitId, int animIndex, int newState) {
         Character unit;
         if (unitId == 0) {
             unit = player;
@@ -2783,7 +2783,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    public void setEnemyState(int monsterId, int animIndex, int newState) {
+    public void setEnemyLook(int monsterId, int animIndex, int newState) {
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies.size() - 1; i >= 0; i--) {
             Character enemy = (Character)enemies.elementAt(i);
@@ -2821,13 +2821,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    public static void markKilled(int id) {
+    public static void recordSpriteSheet(int id) {
         // Ids are stored as strings and added only once. A repeated id is ignored.
-        for (int i = killedIds.size() - 1; i >= 0; i--) {
-            if (!((String)killedIds.elementAt(i)).equals("" + id)) continue;
+        for (int i = usedSpriteIds.size() - 1; i >= 0; i--) {
+            if (!((String)usedSpriteIds.elementAt(i)).equals("" + id)) continue;
             return;
         }
-        killedIds.addElement("" + id);
+        usedSpriteIds.addElement("" + id);
     }
 
     public static void clearLists() {
@@ -2839,7 +2839,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
         arrowList.removeAllElements();
         triggers.removeAllElements();
-        bulletList.removeAllElements();
+        staticObjects.removeAllElements();
         droppedItems.removeAllElements();
         effects.removeAllElements();
         sprites.removeAllElements();
@@ -2856,7 +2856,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         cursor = null;
         activeMenu = null;
         activeScript = null;
-        blocked = false;
+        warpPending = false;
         focus = null;
         hpBarTarget = null;
         hitSparks = null;
@@ -2873,24 +2873,24 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         Character.dropMult = 1;
         Card.usable = true;
         enemyHpPercent = -1;
-        enemyCount = -1;
+        enemyCountTrigger = -1;
         enemySelector = 0;
         bossTarget = null;
         healthTrigger = -1;
         fightCount = -1;
         messageLog = new Vector();
-        drawNoMapFlag2 = false;
+        noMapMode = false;
         confirmExit = false;
-        canSave = true;
-        dialogChoices = null;
+        hudVisible = true;
+        teachKeys = null;
         ResourceManager.flushCache();
         ResourceManager.clearCache();
         ResourceManager.unloadAll();
         Card.resetDbs();
         Character.enemyDb = null;
         SkillEffect.database = null;
-        focusTarget = null;
-        GameWorld.reset();
+        buildingWaitScript = null;
+        GameWorld.resetBossAi();
         activeSkill = null;
     }
 
@@ -2911,7 +2911,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         System.gc();
     }
 
-    public static void setEffect(int effectType, int intensity, int duration) {
+    public static void setShake(int effectType, int intensity, int duration) {
         // A new effect only replaces a running one when nothing is active or the caller passes
         // type 0. Passing type 0 is therefore the way to cancel a shake before it ends.
         if (shakeType == 0 || effectType == 0) {
@@ -2942,20 +2942,20 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
         this.autoUseItems();
         this.resetCounters();
-        this.applyEffect();
+        this.applyShake();
         if (drawList != null) {
             this.updateSprites();
         }
         this.autoHealHero();
         this.updateUnits();
-        this.checkTriggers();
+        this.checkFightTriggers();
         this.updateSkills();
         this.moveDroppedItems();
         this.updateEffects();
         // A reload request is handled at the end of the tick, so the rest of the update finishes
         // on the old state first.
-        if (forceRedraw) {
-            forceRedraw = false;
+        if (reloadRequested) {
+            reloadRequested = false;
             GameScreen.restoreMapFlag();
             this.exitGame();
         }
@@ -3034,7 +3034,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     public void requestReload() {
-        forceRedraw = true;
+        reloadRequested = true;
     }
 
     private void updateEffects() {
@@ -3053,9 +3053,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                             // Kind 10 effects only move while in frames 0 to 3, have no obstacle,
                             // and are inside the player's aim range. When lifetime goes negative
                             // the state switches to the 12+ range, otherwise to the 8+ range.
-                            if (e.kind == 10 && !isFree(e) && GameUtil.collides(player.sprite, e.sprite, 1, 1)) {
+                            if (e.kind == 10 && !isOffScreen(e) && GameUtil.collides(player.sprite, e.sprite, 1, 1)) {
                                 --e.lifetime;
-                                this.addEffect(e, 1);
+                                this.addHitSpark(e, 1);
                                 if (e.lifetime < 0) {
                                     e.playAction(s % 4 + 12);
                                     break;
@@ -3077,9 +3077,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     }
                     case 2: {
                         if (e.lifetime >= 0) {
-                            if (isFree(e) || !GameUtil.collides(player.sprite, e.sprite, 1, 1)) break;
+                            if (isOffScreen(e) || !GameUtil.collides(player.sprite, e.sprite, 1, 1)) break;
                             --e.lifetime;
-                            this.addEffect(e, 1);
+                            this.addHitSpark(e, 1);
                             break;
                         }
                         // Once lifetime is used up the effect plays state 1. When that animation
@@ -3126,9 +3126,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                             e.pixelY -= step;
                         }
                         if (e.pixelX != e.targetX || e.pixelY != e.targetY) break;
-                        if (focusTarget != null) {
-                            focusTarget.setRunning(true);
-                            focusTarget = null;
+                        if (buildingWaitScript != null) {
+                            buildingWaitScript.setRunning(true);
+                            buildingWaitScript = null;
                         }
                         e.kind = 0;
                         break;
@@ -3139,13 +3139,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    private void checkTriggers() {
+    private void checkFightTriggers() {
         // No trigger is evaluated while a skill is active. The conditions stay armed until it
         // ends.
         if (activeSkill != null) return;
         boolean done = false;
         int total = 0;
-        if (enemyCount != -1) {
+        if (enemyCountTrigger != -1) {
             int size = enemies.size();
             total = 0;
             int i;
@@ -3178,9 +3178,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             // cleared to -1 so the trigger does not repeat. A positive enemySelector counts enemies on
             // that layer, a negative one counts enemies whose id equals its magnitude, and zero
             // counts every enabled enemy.
-            if (total <= enemyCount) {
+            if (total <= enemyCountTrigger) {
                 done = true;
-                enemyCount = -1;
+                enemyCountTrigger = -1;
             }
         }
         if (bossTarget != null) {
@@ -3205,7 +3205,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         // fight menu handling waits for another state.
         if (player.state != 3) {
             enemyHpPercent = -1;
-            enemyCount = -1;
+            enemyCountTrigger = -1;
             enemySelector = 0;
             bossTarget = null;
             hitSparks = null;
@@ -3218,7 +3218,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    private void applyEffect() {
+    private void applyShake() {
         switch (shakeType) {
             case 1: {
                 // Alternates the vertical offset each frame, so over two frames the view returns
@@ -3317,7 +3317,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     stepY = item.targetY - item.pixelY;
                 }
                 // A blocked move cancels the flight by setting the target to the current position.
-                if (isTileWalkable(item.pixelX + stepX, item.pixelY + stepY) && this.collidesWithObject(item.pixelX + stepX, item.pixelY + stepY, 8, 8, item)) {
+                if (isTileWalkable(item.pixelX + stepX, item.pixelY + stepY) && this.isBoxFree(item.pixelX + stepX, item.pixelY + stepY, 8, 8, item)) {
                     item.setPixelPosition(item.pixelX + stepX, item.pixelY + stepY);
                 } else {
                     item.targetX = item.pixelX;
@@ -3377,7 +3377,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				}
 				// Only state 0 units that are not in move states 5 or 6 take part in combat, and
 				// only while combat is on.
-				if (chr.state != 0 || chr.moveState == 5 || chr.moveState == 6 || combatEnabled ==0 || isFree(chr))
+				if (chr.state != 0 || chr.moveState == 5 || chr.moveState == 6 || combatEnabled ==0 || isOffScreen(chr))
 				{
 					continue;
 				}
@@ -3388,7 +3388,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						GameUtil.collides(player.sprite, chr.sprite, 1, 0))
 					{
 						attackUnit(player, chr);
-						addEffect(chr, 1);
+						addHitSpark(chr, 1);
 					}
 					// A unit the player just killed skips its own attack and AI for this frame.
 					if (chr.hp <= 0)
@@ -3401,7 +3401,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					if (GameUtil.collides(chr.sprite, player.sprite, 1, 0))
 					{
 						attackUnit(chr, player);
-						addEffect(player, 1);
+						addHitSpark(player, 1);
 					}
 					else if (focusCharacter != null && GameUtil.collides(chr.sprite, focusCharacter.sprite, 1, 0))
 					{
@@ -3409,7 +3409,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						// its health, with no dodge or defense roll. At zero or below it is
 						// dropped and its action returns to "main".
 						focusCharacter.hp -= chr.hitX;
-						addEffect(focusCharacter, 1);
+						addHitSpark(focusCharacter, 1);
 						if (focusCharacter.hp <= 0)
 						{
 							focusAction.execute("main");
@@ -3553,7 +3553,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 							else
 							if (a.pixelY >= bossSprite.getY())
 							{
-								setEffect(1, 4, 2);
+								setShake(1, 4, 2);
 								bossSprite.setAction(3);
 								a.moveState = 0;
 								a.speed = 0;
@@ -3618,7 +3618,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						{
 							a.moveState = 0;
 							a.speed = 0;
-							setEffect(1, 4, 2);
+							setShake(1, 4, 2);
 							spawnSkill(null, 72);
 						}
 					}
@@ -3732,7 +3732,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					a.sprite.collidesWith(player.sprite))
 			{
 				attackUnit(a, player);
-				addEffect(player, 1);
+				addHitSpark(player, 1);
 				a.moveState =1;
 			}
 		}
@@ -3777,18 +3777,18 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						for (int j = 0; j < skill.spawns.length; j++)
 						{
 							Actor spawn = skill.spawns[j];
-							if (spawn == null || isFree(spawn))
+							if (spawn == null || isOffScreen(spawn))
 								continue;
 							for (int k = 0; k < enemies.size(); k++)
 							{
 								Character enemy = (Character)enemies.elementAt(k);
 								if (enemy.state ==0 && enemy.moveState != 5 && enemy.moveState != 6 &&
-										enemy.enabled && !isFree(enemy) &&
+										enemy.enabled && !isOffScreen(enemy) &&
 										enemy.canAttack &&
 										spawn.sprite.collidesWith(enemy.sprite))
 								{
 									attackWithSkill(skill, enemy);
-									addEffect(enemy, 1);
+									addHitSpark(enemy, 1);
 									// Each spawn hits at most one enemy per frame.
 									break;
 								}
@@ -3803,12 +3803,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						for (int l = 0; l < skill.spawns.length; l++)
 						{
 							Actor spawn = skill.spawns[l];
-							if (spawn == null || isFree(spawn))
+							if (spawn == null || isOffScreen(spawn))
 								continue;
 							if (player.canAttack && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
 							{
 								attackWithSkill(skill, player);
-								addEffect(player, 1);
+								addHitSpark(player, 1);
 							}
 						}
 
@@ -3828,7 +3828,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 	}
 
-	public void addEffect(Actor actor, int type)
+	public void addHitSpark(Actor actor, int type)
 	{
 		// Hit sparks are created lazily. The actor must be non-null and have a sprite, since its
 		// position is read here.
@@ -3882,7 +3882,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		{
 			damage += damage / 5;
 			if (byPlayer)
-				setEffect(1, 2, 2);
+				setShake(1, 2, 2);
 		}
 		// With reflection on, the player takes no damage. A Character attacker gets the damage
 		// times reflectRate instead; a free-floating sprite, which has no hp, gets nothing.
@@ -4499,7 +4499,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}
 	}
 
-	private static void reset() {
+	private static void resetBossAi() {
 		bossAiLevel = 0;
 		aiRunning = true;
 		// This clears the shared counters that decide when a boss switches to its special phase.
@@ -4688,7 +4688,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			if (enemy.attackTimer % 3 == 0) {
 				spawnSkill(enemy, 80 + GameUtil.nextRandom(4));
 				spawnSkill(enemy, 84 + GameUtil.nextRandom(4));
-				setEffect(1, 4, 2);
+				setShake(1, 4, 2);
 			}
 
 			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
@@ -4786,13 +4786,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	public void beforePaint(Graphics g) {
 
 		if (!BeginMidlet.paused)
-			switch (animationState) {
+			switch (loadKind) {
 			case 1:
-				applyPhaseChange();
+				loadNewMapStep();
 				flashStep += 1;
 				break;
 			case 2:
-				applyReceivedState();
+				loadSavedGameStep();
 				flashStep += 1;
 				break;
 			}
@@ -4803,7 +4803,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 		} else if (flashStep >= 12) {
 			flashStep = 11;
-			if (inBattle) {
+			if (mapShown) {
 				ResourceManager.clearCache();
 				ResourceManager.releaseAll();
 				Card.resetDbs();
@@ -4824,11 +4824,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     // Restores a saved game, one loading step per state.
-    private void applyReceivedState() {
+    private void loadSavedGameStep() {
         try {
             switch (flashStep) {
                 case 1: {
-                    GameWorld.nextScene = null;
+                    GameWorld.mapLoadWaitScript = null;
                     ResourceManager.unloadAll();
                     GameUtil.clearCurrentPanel();
                     MainScreen.loadNotes();
@@ -4840,7 +4840,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                         TileMap.renderer = null;
                         GameWorld.camera = null;
                     }
-                    setEffect(0, 2, 0);
+                    setShake(0, 2, 0);
                     // These three values come first in the save, so they must be read before any
                     // later state reads from recordStore.
                     enemiesEnabled = recordStore.readBoolean();
@@ -4900,7 +4900,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     focusOn((Actor) GameWorld.player);
                     tempCanFly = recordStore.readBoolean();
                     enemyVisible = recordStore.readBoolean();
-                    autoAttack = recordStore.readBoolean();
+                    attackEnabled = recordStore.readBoolean();
                     MainScreen.canSave = recordStore.readBoolean();
                     rebuildDrawList(enemyVisible);
                     // shortcutKinds and shortcutIndexes are read as interleaved pairs, one kind byte
@@ -4940,9 +4940,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     // unloaded first so the resource can be released.
                     GameWorld.mapToneValue = recordStore.readByte();
                     GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
-                    int size = GameWorld.bulletList.size();
+                    int size = GameWorld.staticObjects.size();
                     for (int index = 0; index < size; ++index) {
-                        Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                        Actor bullet = (Actor) GameWorld.staticObjects.elementAt(index);
                         ResourceManager.unload(bullet.sprite.spriteSheet);
                         bullet.sprite.spriteSheet += GameWorld.mapToneValue;
                         ResourceManager.load(bullet.sprite.spriteSheet);
@@ -4953,7 +4953,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     pendingMenuName = recordStore.readString();
                     fightCount = recordStore.readByte();
                     enemyHpPercent = recordStore.readShort();
-                    enemyCount = recordStore.readShort();
+                    enemyCountTrigger = recordStore.readShort();
                     enemySelector = recordStore.readShort();
                     // enemySelector picks where the boss comes from: a positive value looks up an id in
                     // enemies, a negative value is negated and passed to findEnemy, and zero
@@ -4996,12 +4996,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     // Sets up a freshly entered map, one loading step per state.
-    private void applyPhaseChange() {
+    private void loadNewMapStep() {
         switch (flashStep) {
             case 1: {
                 ResourceManager.unloadAll();
                 leaveVillage();
-                inBattle = false;
+                mapShown = false;
                 // player must already exist at this point, because nothing in this path creates
                 // one.
                 GameWorld.player.enabled = true;
@@ -5023,9 +5023,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 // Entering a new map resets the tone to 0, so state 10 adds nothing to the tile or
                 // bullet sprite ids unless something changes the value in between.
                 GameWorld.mapToneValue = 0;
-                setEffect(0, 2, 0);
+                setShake(0, 2, 0);
                 GameWorld.enemyVisible = true;
-                GameWorld.autoAttack = true;
+                GameWorld.attackEnabled = true;
                 MainScreen.canSave = true;
                 GameWorld.allowInput = true;
                 break;
@@ -5054,9 +5054,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 GameWorld.boundBottom = GameWorld.camera.pixelHeight;
                 // The pending scene is told it finished only once the map is fully read, and it is
                 // cleared so it fires only once.
-                if (GameWorld.nextScene != null) {
-                    GameWorld.nextScene.setRunning(true);
-                    GameWorld.nextScene = null;
+                if (GameWorld.mapLoadWaitScript != null) {
+                    GameWorld.mapLoadWaitScript.setRunning(true);
+                    GameWorld.mapLoadWaitScript = null;
                 }
                 break;
             }
@@ -5066,9 +5066,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     // may run when no map was opened.
                     GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
                 }
-                int size = GameWorld.bulletList.size();
+                int size = GameWorld.staticObjects.size();
                 for (int index = 0; index < size; ++index) {
-                    Actor bullet = (Actor) GameWorld.bulletList.elementAt(index);
+                    Actor bullet = (Actor) GameWorld.staticObjects.elementAt(index);
                     ResourceManager.unload(bullet.sprite.spriteSheet);
                     bullet.sprite.spriteSheet += GameWorld.mapToneValue;
                     ResourceManager.load(bullet.sprite.spriteSheet);
@@ -5174,7 +5174,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 break;
             }
             case 2: {
-                if (!GameWorld.autoAttack) {
+                if (!GameWorld.attackEnabled) {
                     return;
                 }
                 final ItemDef skillDef = MainScreen.skillTable[GameWorld.shortcutIndexes[slot]];
@@ -5217,9 +5217,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     public void paint(Graphics graphics) {
         // In this mode only a full-screen fill, the enabled NPCs (unless drawNoMapFlag1 is set)
         // and the player are drawn, and the method returns before the map and HUD.
-        if (GameWorld.drawNoMapFlag2) {
+        if (GameWorld.noMapMode) {
             ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
-            if (!GameWorld.drawNoMapFlag1) {
+            if (!GameWorld.noMapHideNpcs) {
                 for (int index = GameWorld.npcs.size() - 1; index >= 0; --index) {
                     Character npc = (Character) GameWorld.npcs.elementAt(index);
                     if (npc != null && npc.enabled) {
@@ -5240,7 +5240,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         this.drawEffects(graphics);
         this.drawPlaceholder(graphics);
         this.drawOverlays(graphics);
-        if (GameWorld.canSave) {
+        if (GameWorld.hudVisible) {
             drawStatusBars(graphics, 0, 0);
             // The slot bar and corner sprites are hidden while a dialog box is active or when the
             // player stands in the bottom 30 pixels, so they don't cover the player.
@@ -5267,7 +5267,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             }
         }
         this.drawMessage(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight - 30);
-        if (GameWorld.dialogOpen) {
+        if (GameWorld.teachSiteActive) {
             this.drawOffset(GameWorld.teachSiteX - GameWorld.camera.getViewX(), GameWorld.teachSiteY + 40 - GameWorld.camera.getViewY());
         } else {
             this.drawOffset(GameWorld.player.pixelX - GameWorld.camera.getViewX(), GameWorld.player.pixelY - GameWorld.camera.getViewY());
@@ -5309,7 +5309,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         // The banner first opens vertically by a quarter of a text line's height each frame until
         // it is taller than the font height plus 4. Then it shows the location name for about 20
         // more frames before it clears entryPending.
-        if (GameWorld.entryPending && !GameScreen.fading) {
+        if (GameWorld.bannerPending && !GameScreen.fading) {
             boolean opened = true;
             GameWorld.bannerWidth = (short) (GameScreen.screenWidth + 8);
             if (GameWorld.bannerHeight < GameScreen.fontHeight + 4) {
@@ -5322,7 +5322,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (opened) {
                 ++GameWorld.bannerTimer;
                 if (GameWorld.bannerTimer > 20) {
-                    GameWorld.entryPending = false;
+                    GameWorld.bannerPending = false;
                 }
                 ResourceManager.drawText(GameWorld.locationName, x, y - GameScreen.fontHeight / 2, 17, 16777215, 2000);
             }
@@ -5505,7 +5505,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         bannerWidth = 0;
         bannerHeight = 0;
         bannerTimer = 0;
-        entryPending = true;
+        bannerPending = true;
         // 根据地图名判断是否进入村庄
         if (name.equals("村庄"))
         {
@@ -5561,7 +5561,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             recordStore.writeByte(fightCount);
             
             recordStore.writeShort(enemyHpPercent);
-            recordStore.writeShort(enemyCount);
+            recordStore.writeShort(enemyCountTrigger);
             recordStore.writeShort(enemySelector);
             recordStore.writeBoolean(autoSave);
             recordStore.writeBoolean(canKeyKill);
@@ -5599,8 +5599,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         GameScreen.clearUnits();
         
         MainScreen.canSave = true;
-        animationState = 2;
-        inBattle = false;
+        loadKind = 2;
+        mapShown = false;
 
         setLoadMode(0);
         GameScreen.addUnit(this);
@@ -5723,7 +5723,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             
             frame.writeBoolean(tempCanFly);
             frame.writeBoolean(enemyVisible);
-            frame.writeBoolean(autoAttack);
+            frame.writeBoolean(attackEnabled);
             frame.writeBoolean(MainScreen.canSave);
 
 
@@ -5870,13 +5870,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         writeNpcs(frame);
 
         writeMonsters(frame);
-        writeWarps(frame);
+        writeMapObjects(frame);
 
         writeTriggers(frame);
-	writeSigns(frame);
+	writeArrows(frame);
     }
 
-    private static void writeSigns(Frame frame) 
+    private static void writeArrows(Frame frame) 
     {
          try
         {
@@ -6012,7 +6012,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 
     /** 向存档写入 areaObjects 中的对象；已标记的对象只写标记*/
-    private static void writeWarps(Frame frame)
+    private static void writeMapObjects(Frame frame)
     {
         try
         {
@@ -6106,7 +6106,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeWarps 写入的对象*/
-    private void readWarps(Frame frame)
+    private void readMapObjects(Frame frame)
     {
         try
         {
@@ -6158,7 +6158,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     /** 从存档读取 writeSigns 写入的标记*/
-    private void readSigns(Frame frame)
+    private void readArrows(Frame frame)
     {
 
         try
@@ -6261,9 +6261,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         readNpcs(frame);
         readMonsters(frame);
 
-        readWarps(frame);
+        readMapObjects(frame);
         readTriggers(frame);
-        readSigns(frame);
+        readArrows(frame);
     }
 
 

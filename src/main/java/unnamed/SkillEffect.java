@@ -196,7 +196,7 @@ public class SkillEffect
                 for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
                     Character enemy = (Character)GameWorld.enemies.elementAt(enemyIndex);
-                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && !GameWorld.isFree(enemy))
+                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && !GameWorld.isOffScreen(enemy))
                         targetCount++;
                 }
 
@@ -340,7 +340,7 @@ public class SkillEffect
 
         case 29:
             if(tick % 3 == 0)
-                GameWorld.setEffect(1, 2, 1);
+                GameWorld.setShake(1, 2, 1);
             break;
         }
         int finishedCount = 0;
@@ -362,7 +362,7 @@ public class SkillEffect
                 spawns[j].pixelX += spawns[j].idleAction;
                 spawns[j].pixelY += spawns[j].restAction;
                 if(type == 21 && framePositions[j] == 0)
-                    GameWorld.setEffect(1, 2, 1);
+                    GameWorld.setShake(1, 2, 1);
                 if(!spawns[j].sprite.isActionFinished())
                     continue;
                 framePositions[j]++;
@@ -389,7 +389,7 @@ public class SkillEffect
             // Runs once when all spawns are gone: resumes enemy AI and frees the sprites.
             // active=false blocks any later updates.
             owner.enabled = true;
-            GameWorld.setEffect(0, 2, 0);
+            GameWorld.setShake(0, 2, 0);
             GameWorld.setEnemyAi(true);
             GameWorld.controlEnabled = true;
             active = false;
@@ -445,10 +445,10 @@ public class SkillEffect
                 for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
                     Character enemy = (Character)GameWorld.enemies.elementAt(enemyIndex);
-                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isFree(enemy) || kind == 5) && enemy.canAttack)
+                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isOffScreen(enemy) || kind == 5) && enemy.canAttack)
                     {
                         world.attackWithSkill(this, enemy);
-                        world.addEffect((Actor)enemy, 1);
+                        world.addHitSpark((Actor)enemy, 1);
                         if(kind == 5)
                         {
                             enemy.hitCount++;

@@ -273,7 +273,7 @@ public class GameMenuTest {
     public void h_recallScrollLeadsToTheVillageFromALoadedGame() throws Exception {
         RunningGame.script("main.addProp 11 4 2");
         RunningGame.script("map.saveRMS 0\nmap.loadRMS 0");
-        until(() -> GameWorld.inBattle && GameScreen.mapView.loadState == 1);
+        until(() -> GameWorld.mapShown && GameScreen.mapView.loadState == 1);
         assertEquals("田野", GameWorld.locationName);
 
         openPotions();

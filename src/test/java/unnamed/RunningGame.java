@@ -96,7 +96,7 @@ class RunningGame {
      * ends with inBattle and the map ready.
      */
     static void untilLoaded() throws Exception {
-        until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.inBattle
+        until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.mapShown
                 && GameScreen.mapView.loadState == 1);
     }
 
