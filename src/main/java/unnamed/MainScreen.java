@@ -23,7 +23,7 @@ public class MainScreen extends GameLayer
     private static short  screenWidth;  // screen width
     private static short  screenHeight; // screen height
     // ── Core scene state ────────────────────────────────────────
-    private byte cursorIndex;
+    private byte currentTab;
     public static boolean showMenuOnReturn = true;
     public static byte  screenState = 101;
     public static byte  menuSubState = 0;
@@ -32,7 +32,7 @@ public class MainScreen extends GameLayer
     /** Item grid and layout coordinate arrays */
     private short[][] itemPositionsX;
     private short[][] itemPositionsY;
-    private byte[] itemIcons;
+    private byte[] categoryIcons;
     /** Box/panel layout data — each array indexed by panel number */
     private static short[] boxX;
     private static short[] boxY;
@@ -163,7 +163,7 @@ public class MainScreen extends GameLayer
     /** Initialize scene state */
     public void initScene() {
         player = GameWorld.player;
-        cursorIndex = 0;
+        currentTab = 0;
         Card.sortBags();
         loadState = 1;
         paused = false;
@@ -257,21 +257,21 @@ public class MainScreen extends GameLayer
                             break;
                         case 101:
                             if (GameScreen.consumeKey(8200)) {
-                                cursorIndex--;
-                                if (cursorIndex < 0) {
-                                    cursorIndex = (byte) (tabNames.length - 1);
+                                currentTab--;
+                                if (currentTab < 0) {
+                                    currentTab = (byte) (tabNames.length - 1);
                                 }
                             } else if (GameScreen.consumeKey(16896)) {
-                                cursorIndex++;
-                                if (cursorIndex >= tabNames.length) {
-                                    cursorIndex = 0;
+                                currentTab++;
+                                if (currentTab >= tabNames.length) {
+                                    currentTab = 0;
                                 }
                             } else if (GameScreen.consumeKey(524288)) {
                                 exitScene(0);
                             } else if (GameScreen.consumeKey(131136)) {
                                 // openTab numbers tabs from 1, so the 0-based cursor is shifted by
                                 // one.
-                                openTab(cursorIndex + 1);
+                                openTab(currentTab + 1);
                             }
                             break;
                         default:
@@ -1221,7 +1221,7 @@ public class MainScreen extends GameLayer
 
     /** Set the tab cursor, then open that tab */
     public void selectTab(int tab) {
-        cursorIndex = (byte) (tab - 1);
+        currentTab = (byte) (tab - 1);
         openTab(tab);
     }
 
@@ -1818,7 +1818,7 @@ public class MainScreen extends GameLayer
             for (int i = 0; i < itemPositionsX[0].length; i++) {
                 int px = boxX[0] + itemPositionsX[0][i];
                 int py = boxY[0] + itemPositionsY[0][i];
-                if (i == cursorIndex) {
+                if (i == currentTab) {
                     // The highlight bar is built from four stripes: a 1 px top line, two
                     // half-height bands and a 1 px bottom line.
                     ResourceManager.drawRect((byte) 1, px - 1, py, slideTargetW[0] - 2, 1, true, 0, 5673472, 2000);
@@ -1913,7 +1913,7 @@ public class MainScreen extends GameLayer
             } else {
                 GameUtil.drawShadowBox(itemPositionsX[0][i], itemPositionsY[0][i], 19, 19, 10790564, 529449);
             }
-            categorySprite.setAction(itemIcons[i]);
+            categorySprite.setAction(categoryIcons[i]);
             categorySprite.draw(itemPositionsX[0][i] + 10, itemPositionsY[0][i] + 17, 2000);
         }
         for (int i = 0; i < 2; i++) {
@@ -2344,8 +2344,8 @@ public class MainScreen extends GameLayer
         ResourceManager.drawRect((byte) 1, originX + 4, titleY + 2, 168, 2, true, 0, 11974326, 2000);
         ResourceManager.drawRect((byte) 1, originX + 4, titleY + 4, 168, 4, true, 0, 8816262, 2000);
         ResourceManager.drawRect((byte) 1, originX + 4, titleY + 8, 168, 10, true, 0, 9605778, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY + 1, 17, 0, 2000);
-        ResourceManager.drawText(tabNames[cursorIndex], GameScreen.screenWidth / 2, titleY, 17, 16777215, 2000);
+        ResourceManager.drawText(tabNames[currentTab], GameScreen.screenWidth / 2, titleY + 1, 17, 0, 2000);
+        ResourceManager.drawText(tabNames[currentTab], GameScreen.screenWidth / 2, titleY, 17, 16777215, 2000);
     }
 
     /** Enter inventory page */
@@ -2477,7 +2477,7 @@ public class MainScreen extends GameLayer
         screenState = 8;
         menuCursor = 0;
         // The title shows the note tab (7, which openTab(8) opens) while notes are open.
-        cursorIndex = 7;
+        currentTab = 7;
         // showNote sets skipReset so the selection and return state chosen by the script survive
         // this entry. Reopening from a tab resets them.
         if (!skipReset) {
@@ -2503,7 +2503,7 @@ public class MainScreen extends GameLayer
     public void openQuest(boolean returnToMain) {
         showMenuOnReturn = returnToMain;
         screenState = 5;
-        cursorIndex = 4;
+        currentTab = 4;
         boxX = new short[]{49};
         boxY = new short[]{112};
         boxWidth = new short[]{143};
@@ -2668,7 +2668,7 @@ public class MainScreen extends GameLayer
         cursorY = 0;
         subMode = 0;
         menuSubState = 0;
-        cursorIndex = 5;
+        currentTab = 5;
         itemPositionsX = new short[2][];
         itemPositionsY = new short[2][];
         itemPositionsX[1] = new short[3];
@@ -2708,7 +2708,7 @@ public class MainScreen extends GameLayer
         itemGrid = new Card[count][];
         itemPositionsX[0] = new short[count];
         itemPositionsY[0] = new short[count];
-        itemIcons = new byte[count];
+        categoryIcons = new byte[count];
         // The category icons, 26 px apart, are centered on the screen.
         int startX = screenWidth / 2 - 9 - (count - 1) * 13;
         for (int i = 0; i < count; i++) {
@@ -2716,7 +2716,7 @@ public class MainScreen extends GameLayer
             int itemType = matchPattern.charAt(i) - 48;
             itemPositionsX[0][i] = (short) (originX + startX + i * 26);
             itemPositionsY[0][i] = (short) (originY + 27);
-            itemIcons[i] = (byte) itemType;
+            categoryIcons[i] = (byte) itemType;
             matchIds.removeAllElements();
             switch (itemType) {
                 case 0: {
@@ -2796,9 +2796,9 @@ public class MainScreen extends GameLayer
         itemPositionsY = new short[2][];
         itemPositionsX[0] = new short[6];
         itemPositionsY[0] = new short[6];
-        itemIcons = new byte[6];
+        categoryIcons = new byte[6];
         for (int i = 0; i < itemPositionsX[0].length; i++) {
-            itemIcons[i] = (byte) i;
+            categoryIcons[i] = (byte) i;
             itemPositionsX[0][i] = (short) (originX + 14 + i * 26);
             itemPositionsY[0][i] = (short) (originY + 27);
         }
