@@ -38,7 +38,7 @@ public class Actor {
     /** 当前动画句柄。 */
     public AnimatedSprite sprite;
 
-    public byte lastAction;
+    public byte actorType;
 
     /** 交互矩形。 */
     public short hitX;
@@ -57,8 +57,8 @@ public class Actor {
     public byte restAction = 6;
 
     /** 为 true 时绘制使用 targetFrame 作为第三个参数。 */
-    public boolean hasTarget;
-    public short targetFrame = -1;
+    public boolean hasDrawDepth;
+    public short drawDepth = -1;
     /** 当前动作结束后切换到的动作；-1 表示无。 */
     public byte pendingAction = -1;
     public byte frameIndex;
@@ -84,9 +84,9 @@ public class Actor {
     }
 
     /** 启用 hasTarget 并记录 targetFrame。 */
-    public void setTargetFrame(int index) {
-        hasTarget = true;
-        targetFrame = (short) index;
+    public void setDrawDepth(int index) {
+        hasDrawDepth = true;
+        drawDepth = (short) index;
     }
 
     /** 由像素位置换算的 tile 坐标。 */
@@ -142,8 +142,8 @@ public class Actor {
         if (this.sprite != null) {
             // Without a target, drawY is also passed as the third argument, and yOffset is not
             // added to it.
-            if (this.hasTarget) {
-                this.sprite.draw(drawX, drawY + this.yOffset, this.targetFrame);
+            if (this.hasDrawDepth) {
+                this.sprite.draw(drawX, drawY + this.yOffset, this.drawDepth);
             } else {
                 this.sprite.draw(drawX, drawY + this.yOffset, drawY);
             }

@@ -140,7 +140,7 @@ extends Actor
 		this.stack = 1;
 		this.idleAction = 2;
 		this.restAction = -3;
-		this.lastAction = 4;
+		this.actorType = 4;
 	}
 	
 	public void load(int type, int id)

@@ -112,7 +112,7 @@ public final class Character extends Actor {
     public Character(GameWorld owner) {
         super(owner);
         facing = 1;
-        lastAction = 1;
+        actorType = 1;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class Character extends Actor {
     }
 
     public void loadEnemy(int enemyId) {
-        lastAction = 5;
+        actorType = 5;
         layer = (short) enemyId;
         idleAction = 4;
         restAction = 4;
@@ -259,8 +259,8 @@ public final class Character extends Actor {
      */
     public void updateEffect(int x, int y) {
         pendingEffect.nextFrame();
-        if (hasTarget) {
-            pendingEffect.draw(x, y - labelOffset, targetFrame);
+        if (hasDrawDepth) {
+            pendingEffect.draw(x, y - labelOffset, drawDepth);
         } else {
             pendingEffect.draw(x, y - labelOffset, y);
         }
@@ -671,8 +671,8 @@ public final class Character extends Actor {
         }
         if (!hideSprite) {
             if (this.moveState != 6) {
-                if (hasTarget) {
-                    ResourceManager.drawImage(1, x, y + 4, 33, 0, targetFrame);
+                if (hasDrawDepth) {
+                    ResourceManager.drawImage(1, x, y + 4, 33, 0, drawDepth);
                 } else {
                     ResourceManager.drawImage(1, x, y + 4, 33, 0, y - 1);
                 }
@@ -691,16 +691,16 @@ public final class Character extends Actor {
             }
             if (subEffects != null) {
                 for (int idx = 0; idx < 2; idx++) {
-                    if (hasTarget) {
-                        subEffects[idx].draw(x, y + yOffset, targetFrame + depthOffsets[idx]);
+                    if (hasDrawDepth) {
+                        subEffects[idx].draw(x, y + yOffset, drawDepth + depthOffsets[idx]);
                     } else {
                         subEffects[idx].draw(x, y + yOffset, y + depthOffsets[idx]);
                     }
                 }
             }
             if (overlay != null) {
-                if (hasTarget) {
-                    overlay.draw(x, y, depthOffsets[2] + targetFrame);
+                if (hasDrawDepth) {
+                    overlay.draw(x, y, depthOffsets[2] + drawDepth);
                 } else {
                     overlay.draw(x, y, y + depthOffsets[2]);
                 }
@@ -1049,7 +1049,7 @@ public final class Character extends Actor {
      * resources released before parsing.
      */
     public void loadActorData() {
-        lastAction = 3;
+        actorType = 3;
         layer = 1;
         level = 1;
         exp = 0;
@@ -1305,7 +1305,7 @@ public final class Character extends Actor {
                 }
                 if (routeCallback != null) {
                     routeCallback.setRunning(true);
-                    if (lastAction == 3) {
+                    if (actorType == 3) {
                         GameWorld.controlEnabled = map.savedControlEnabled;
                     }
                     routeCallback = null;

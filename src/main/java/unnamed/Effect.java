@@ -22,7 +22,7 @@ public class Effect extends Actor {
         super(world);
         layer = (short) id;
         // Action type 2 marks a map object for GameWorld.handlePendingObject.
-        lastAction = 2;
+        actorType = 2;
     }
 
     /** idleAction and restAction are the per-tick x and y steps of a kind 5 move. */

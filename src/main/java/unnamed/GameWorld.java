@@ -260,7 +260,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		needsRefresh = true;
 	}
 	public static void addStaticObject(Actor object) {
-		object.lastAction = 6;
+		object.actorType = 6;
 		recordSpriteSheet(object.sprite.spriteSheet);
 		staticObjects.addElement(object);
 		needsRefresh = true;
@@ -463,7 +463,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	{
 		boolean isHero = false;
 		byte actionType;
-		actionType = object.lastAction;
+		actionType = object.actorType;
 		// Action type 3 marks the hero. Only the hero sets focus and checks warps and triggers.
 		if (actionType == 3) {
 			isHero = true;
@@ -542,19 +542,19 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			Actor actor = (Actor) list.elementAt(i);
 			// Disabled actors are skipped. So are actors whose target frame is 0 while they have a
 			// target.
-			if (actor.enabled && (!actor.hasTarget||actor.targetFrame!=0))
+			if (actor.enabled && (!actor.hasDrawDepth||actor.drawDepth!=0))
 			{
 				short px = actor.pixelX;
 				short py = actor.pixelY;
 				int j;
 				// Characters with action type 5 do not block while dead, in move state 5 or 6, or
 				// locked.
-				if (actor.lastAction ==5)
+				if (actor.actorType ==5)
 				{
 					Character character = (Character) actor;
 					if (character.dead||character.moveState ==5||character.moveState ==6||character.locked)
 						continue;
-				} else if (actor.lastAction == 6) {
+				} else if (actor.actorType == 6) {
 					// Static objects with a layer above 0 never block. The rest are tested box by
 					// box until getBox returns null.
 					if (actor.layer>0) continue;
@@ -890,7 +890,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
      */
     private boolean handlePendingObject() {
         if (focus != null) {
-            if (focus.lastAction == 2) {
+            if (focus.actorType == 2) {
                 Effect item = (Effect)focus;
                 // An object of kind 2 uses up the touch without running anything. It still
                 // reports it as handled.
@@ -909,7 +909,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                         return true;
                     }
                 }
-            } else if (focus.lastAction == 1) {
+            } else if (focus.actorType == 1) {
                 Character actor = (Character)focus;
                 // loadedLevel is set before the script runs, even if the actor has no main entry.
                 loadedLevel = actor.level;
@@ -2440,8 +2440,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             // The target frame is compared with the y coordinate, not with a frame value; it is
             // applied only when the two differ.
             if (targetFrame != y) {
-                actor.hasTarget = true;
-                actor.targetFrame = (short) targetFrame;
+                actor.hasDrawDepth = true;
+                actor.drawDepth = (short) targetFrame;
             }
             addCharacter(actor);
         } else if (command.equals("removeNpc")) {
@@ -2591,10 +2591,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (actor != null) {
                 // -1 turns the target frame off; any other value turns it on and sets it.
                 if (targetFrame == -1) {
-                    actor.hasTarget = false;
+                    actor.hasDrawDepth = false;
                 } else {
-                    actor.hasTarget = true;
-                    actor.targetFrame = (short) targetFrame;
+                    actor.hasDrawDepth = true;
+                    actor.drawDepth = (short) targetFrame;
                 }
             }
         } else if (command.equals("setNpcCollision")) {
@@ -2658,8 +2658,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
         // As with addTSNpc, the target frame is compared with y.
         if (targetFrame != y) {
-            effect.hasTarget = true;
-            effect.targetFrame = (short) targetFrame;
+            effect.hasDrawDepth = true;
+            effect.drawDepth = (short) targetFrame;
         }
         switch (kind) {
             case 0:
@@ -2733,8 +2733,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         arrow.sprite = ResourceManager.loadSprite("/arrow", "/arrow");
         arrow.layer = (short) layer;
         arrow.playAction(layer);
-        arrow.hasTarget = true;
-        arrow.targetFrame = 0;
+        arrow.hasDrawDepth = true;
+        arrow.drawDepth = 0;
         addObject(arrow);
     }
 
@@ -3703,7 +3703,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						// removed when that one finishes.
 						a.sprite.setAction(a.layer == 2 ? 0 : 29);
 						a.layer = 5;
-						a.hasTarget = false;
+						a.hasDrawDepth = false;
 					}
 					break;
 			}
@@ -3746,7 +3746,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 	{
 		if (activeSkill != null && !activeSkill.active)
 		{
-			if (activeSkill.owner.lastAction != 1)
+			if (activeSkill.owner.actorType != 1)
 				if (activeSkill.owner.moveState ==3)
 					activeSkill.owner.setIdleAction(true);
 			activeSkill = null;
@@ -3764,7 +3764,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					effects.removeElementAt(i);
 					if (skill == activeSkill)
 					{
-						if (activeSkill.owner.lastAction != 1)
+						if (activeSkill.owner.actorType != 1)
 							if (activeSkill.owner.moveState ==3)
 								activeSkill.owner.setIdleAction(true);
 						activeSkill = null;
@@ -3798,7 +3798,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 					}
 					else
-					if (skill.owner.lastAction == 5)
+					if (skill.owner.actorType == 5)
 					{
 						for (int l = 0; l < skill.spawns.length; l++)
 						{
@@ -4021,7 +4021,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			}
 			actor.boundsWidth = 10;
 			actor.boundsHeight = 10;
-			actor.setTargetFrame(0);
+			actor.setDrawDepth(0);
 			actor.hitX = enemy.hitX;
 			actor.hitHeight = enemy.hitHeight;
 			actor.hitWidth = enemy.hitWidth;
@@ -4036,8 +4036,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			actor.setPixelPosition(enemy.pixelX, enemy.pixelY);
 			actor.sprite = ResourceManager.loadSprite("boss2lei.sprite", "boss2lei");
 			actor.sprite.setAction(1);
-			actor.hasTarget = true;
-			actor.targetFrame = 2000;
+			actor.hasDrawDepth = true;
+			actor.drawDepth = 2000;
 			actor.frameIndex = 80;
 			actor.hitX = enemy.hitX;
 			actor.hitHeight = enemy.hitHeight;
@@ -4084,7 +4084,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					"/npcpic/b3.png");
 			actor.sprite.setAction(2);
 			actor.moveState = 2;
-			actor.setTargetFrame(2000);
+			actor.setDrawDepth(2000);
 			actor.hitX = enemy.hitX;
 			actor.hitY = 10;
 			sprites.addElement(actor);
@@ -4157,7 +4157,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
 					Actor actor = new Actor(this);
 					actor.layer = ((short) skillType);
-					actor.setTargetFrame(2000);
+					actor.setDrawDepth(2000);
 					actor.setPixelPosition(x, y);
 					actor.sprite = ResourceManager.loadSprite("gjtx0.sprite", "gjtx0");
 					actor.sprite.setAction(4);
@@ -4180,7 +4180,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						.getFrameCount()));
 				actor.setPixelPosition(enemy.pixelX, enemy.pixelY - 45);
 				actor.setTarget(enemy.pixelX, enemy.pixelY - 45);
-				actor.setTargetFrame(2000);
+				actor.setDrawDepth(2000);
 				actor.hitX = enemy.hitX;
 
 				sprites.addElement(actor);
@@ -4203,7 +4203,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				actor.layer = ((short) skillType);
 
 				actor.setPixelPosition(x, y);
-				actor.setTargetFrame(2000);
+				actor.setDrawDepth(2000);
 				actor.sprite = ResourceManager.loadSprite("gjtx1.sprite", "gjtx1");
 				actor.sprite.setAction(4);
 				actor.enabled = (false);
@@ -4243,7 +4243,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		actor.sprite.setAction(animFrame);
 		actor.facing = (enemy.facing);
 		actor.layer = ((short) skillType);
-		actor.setTargetFrame(2000);
+		actor.setDrawDepth(2000);
 		actor.hitX = enemy.hitX;
 		actor.hitHeight = enemy.hitHeight;
 		actor.hitWidth = enemy.hitWidth;
@@ -6000,7 +6000,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
                 // The reader treats a targetFrame of -1 as "no target". Any other value sets
                 // hasTarget.
-                frame.writeShort(npc.targetFrame);
+                frame.writeShort(npc.drawDepth);
 
             }
         }
@@ -6042,7 +6042,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 frame.writeString(warp.sprite.imageName);
                 frame.writeByte(warp.sprite.getFrameIndex());
 
-                frame.writeShort(warp.targetFrame);
+                frame.writeShort(warp.drawDepth);
 
             }
         }
@@ -6091,10 +6091,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 npc.restAction = frame.readByte();
                 npc.enabled = frame.readBoolean();
 
-                npc.targetFrame = frame.readShort();
-                if (npc.targetFrame != -1)
+                npc.drawDepth = frame.readShort();
+                if (npc.drawDepth != -1)
                 {
-                    npc.hasTarget = true;
+                    npc.hasDrawDepth = true;
                 }
                 addCharacter(npc);
             }
@@ -6142,10 +6142,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     warp.boundsHeight = collisionBox[3];
                 }
 
-                warp.targetFrame = frame.readShort();
-                if (warp.targetFrame != -1)
+                warp.drawDepth = frame.readShort();
+                if (warp.drawDepth != -1)
                 {
-                    warp.hasTarget = true;
+                    warp.hasDrawDepth = true;
                 }
 
                 addEffect(warp);

@@ -210,7 +210,7 @@ public class SkillEffect
         for(int l = 0; l < count; l++)
         {
             spawns[l] = new Actor(world);
-            spawns[l].lastAction = 7;
+            spawns[l].actorType = 7;
             String spritePath = skillPaths[spriteIndex] + ".sprite";
             spawns[l].sprite = ResourceManager.loadSprite(spritePath, skillPaths[spriteIndex]);
             spawns[l].playAction(frames[0]);
