@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Character extends Actor {
     public Menu listener;       // callback script target
-    public String message = "";           // callback script path
+    public String scriptPath = "";           // callback script path
     private Menu routeCallback;      // route callback script target
     private boolean autoFace = true;
     public boolean routeLoop = true;
@@ -38,7 +38,7 @@ public final class Character extends Actor {
     public int cooldown;
     public AnimatedSprite[] subEffects;
     public AnimatedSprite overlay;
-    public boolean canAttack;
+    public boolean vulnerable;
     public byte kind = 0;
     public short attackWidth = 20;
     public static byte ATTACK_TICK = 30;
@@ -71,8 +71,8 @@ public final class Character extends Actor {
     public short wisdom;
     public short moneyDrop;
     public short moneyChance;
-    public short weaponAChance;
-    public short weaponBChance;
+    public short weaponChance;
+    public short armorChance;
     public static short MAX_LEVEL = 99;
     public static short levelLimit = 0;
     public short skillPoints;
@@ -80,8 +80,8 @@ public final class Character extends Actor {
     public Vector floatingStates = new Vector();
     public byte attackTimer;
     public byte[] dropIds;
-    public byte weaponA;
-    public byte weaponB;
+    public byte weaponDrop;
+    public byte armorDrop;
     public short[] dropChances;
     public AnimatedSprite levelUpEffect;
     public AnimatedSprite buffEffect;
@@ -103,9 +103,9 @@ public final class Character extends Actor {
     public boolean charging;
     public byte actionStep;
     public short dodgeChance;       // per mille
-    public short critBonus;
+    public short damageBonus;
     public short reflectRate;
-    public short counterRate;
+    public short drainRate;
     public byte hitCount;
     public short knockDistance;
 
@@ -235,7 +235,7 @@ public final class Character extends Actor {
         attack /= 2;
     }
 
-    public void setState(int newState) {
+    public void setMoveState(int newState) {
         moveState = ((byte) newState);
     }
 
@@ -322,10 +322,10 @@ public final class Character extends Actor {
         // cooldown counts down one per tick. Attacks are allowed only once it reaches 0, and never
         // during a scripted route (moveState 30).
         if (cooldown <= 0 && moveState != 30) {
-            canAttack = true;
+            vulnerable = true;
         } else {
             cooldown--;
-            canAttack = false;
+            vulnerable = false;
         }
         if (subEffects != null) {
             for (int i = 0; i < 2; i++) {
@@ -405,7 +405,7 @@ public final class Character extends Actor {
             break;
             case 40: {
                 flipped = true;
-                updateAttackRush();
+                updateWalkTo();
             }
             break;
         }
@@ -619,8 +619,8 @@ public final class Character extends Actor {
             GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
-        if ((weaponA != 0) && (roll < weaponAChance * Card.kindC * dropMult)) {
-            Card drop = Card.create(0, weaponA);
+        if ((weaponDrop != 0) && (roll < weaponChance * Card.kindC * dropMult)) {
+            Card drop = Card.create(0, weaponDrop);
             drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 3;
             drop.targetX = ((short) (pixelX - GameUtil.randomBetween(4, 12)));
@@ -632,8 +632,8 @@ public final class Character extends Actor {
             GameWorld.addCard(drop);
         }
         roll = GameUtil.nextRandom(1000);
-        if ((weaponB != 0) && (roll < weaponBChance * Card.kindC * dropMult)) {
-            Card drop = Card.create(1, weaponB);
+        if ((armorDrop != 0) && (roll < armorChance * Card.kindC * dropMult)) {
+            Card drop = Card.create(1, armorDrop);
             drop.setPixelPosition(pixelX, pixelY);
             drop.facing = 3;
             drop.targetX = ((short) (pixelX + GameUtil.randomBetween(0, 6)));
@@ -940,7 +940,7 @@ public final class Character extends Actor {
         }
         // Holding cooldown at 1 keeps canAttack false for the whole pose.
         cooldown = 1;
-        canAttack = false;
+        vulnerable = false;
         if (sprite.isActionFinished()) {
             setIdleAction(true);
             // On finish the active skill is queued unless it is additive, and this actor's enabled
@@ -1202,10 +1202,10 @@ public final class Character extends Actor {
         if (moveState == 2 || moveState == 3)
             return;
         facing = (byte) direction;
-        setState(1);
+        setMoveState(1);
     }
 
-    private void updateAttackRush() {
+    private void updateWalkTo() {
         switch (facing) {
             case 0: {
                 playAction(6);
@@ -1301,7 +1301,7 @@ public final class Character extends Actor {
                     facing = savedDir;
                     setIdleAction(true);
                 } else {
-                    setState(0);
+                    setMoveState(0);
                 }
                 if (routeCallback != null) {
                     routeCallback.setRunning(true);
@@ -1467,8 +1467,8 @@ public final class Character extends Actor {
         this.listener = listener;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setScriptPath(String message) {
+        this.scriptPath = message;
     }
 
     /**
@@ -1476,8 +1476,8 @@ public final class Character extends Actor {
      * there is neither a listener nor a path.
      */
     public boolean sendMessage(String msg) {
-        if ((listener == null) && (message != null) && (!message.equals(""))) {
-            setListener(ResourceManager.loadScript(message));
+        if ((listener == null) && (scriptPath != null) && (!scriptPath.equals(""))) {
+            setListener(ResourceManager.loadScript(scriptPath));
         }
 
         if (listener != null) {
@@ -1525,7 +1525,7 @@ public final class Character extends Actor {
         } else {
             savedDir = (byte) direction;
         }
-        setState(30);
+        setMoveState(30);
         // This always switches loop mode back on, so the non-loop branches apply only if routeLoop
         // is cleared after startRoute.
         routeLoop = true;
@@ -1558,7 +1558,7 @@ public final class Character extends Actor {
     public void moveTo(int newState, int x, int y, Menu callback) {
         routeActive = true;
         setTarget(x, y);
-        setState(newState);
+        setMoveState(newState);
         routeCallback = callback;
         if (callback != null) {
             callback.setRunning(false);
@@ -1570,7 +1570,7 @@ public final class Character extends Actor {
      */
     public void setIdleAction(boolean force) {
         if ((moveState == 1) || (force)) {
-            setState(0);
+            setMoveState(0);
             if (facing == 1) {
                 playAction(0);
             } else if (facing == 0) {

@@ -776,7 +776,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				player.attackStep = 0;
 				player.comboIndex = 0;
 			}
-			player.setState(2);
+			player.setMoveState(2);
 		} else if (GameScreen.isKeyDown(32800)) {
 			player.setDirection(2);
 			refreshMove();
@@ -1409,7 +1409,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             }
         } else if (command.equals("playSkill")) {
             int id = args.readInt();
-            player.setState(3);
+            player.setMoveState(3);
             activeSkill = new SkillEffect(this, player);
             activeSkill.loadSkill(id);
             player.phase = activeSkill.phase;
@@ -2016,7 +2016,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			menu.pushInt(player.pixelY);
 		}else if(command.equals("setPlayerAction")){
 			player.playAction(menu.readInt());
-			player.setState(0);
+			player.setMoveState(0);
 		}else if(command.equals("setPlayerAlive")){
 			player.enabled = menu.readBoolean();
 		}else if(command.equals("setPlayerRoute")){
@@ -2058,7 +2058,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}else if(command.equals("addPlayerSkill")){
 			activeSkill=new SkillEffect(this, player);
 			activeSkill.loadSkill(13);
-			player.setState(3);
+			player.setMoveState(3);
 			// The player takes the skill's phase and a cooldown of 20 ticks.
 			player.phase=activeSkill.phase;
 			player.cooldown=20;
@@ -2154,7 +2154,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 GameScreen.showText("setEnemyAction wrong:" + id);
             } else {
                 actor.playAction(action);
-                actor.setState(0);
+                actor.setMoveState(0);
             }
         } else if (command.equals("setEnemyRoute")) {
             int direction = menu.readInt();
@@ -2215,7 +2215,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("enemyVector id null:" + id);
             } else {
-                actor.setState(3);
+                actor.setMoveState(3);
                 activeSkill = new SkillEffect(this, actor);
                 activeSkill.loadSkill(skillId);
                 addEffect(activeSkill);
@@ -2396,7 +2396,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (actor == null) {
                 GameScreen.showText("Enemy wrong:" + id);
             } else {
-                actor.setState(4);
+                actor.setMoveState(4);
                 actor.launched = true;
                 actor.speed = 0;
             }
@@ -2459,7 +2459,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 GameScreen.showText("setNpcAction wrong:" + id);
             } else {
                 actor.playAction(action);
-                actor.setState(0);
+                actor.setMoveState(0);
             }
         } else if (command.equals("setNpcRoute")) {
             int direction = menu.readInt();
@@ -2635,7 +2635,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             actor.setIdleAction(true);
         } else {
             actor.playAction(dir);
-            actor.setState(0);
+            actor.setMoveState(0);
         }
         // NPCs added this way always get a fixed 20x10 collision box, whatever sprite they use.
         actor.boundsWidth = 20;
@@ -3192,7 +3192,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 }
             } else if (bossTarget.hp <= bossTarget.maxHp * enemyHpPercent / 100) {
                 done = true;
-                bossTarget.setState(0);
+                bossTarget.setMoveState(0);
                 bossTarget.cooldown = 20;
             }
         }
@@ -3381,7 +3381,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				{
 					continue;
 				}
-				if (chr.canAttack)
+				if (chr.vulnerable)
 				{
 					if ((player.canHit(chr) || player.moveState == 2) &&
 						(chr.kind != 6 && chr.kind != 6 || player.locked) &&
@@ -3396,7 +3396,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						continue;
 					}
 				}
-				if ((chr.moveState == 2 || chr.moveState == 3) && player.canAttack && (chr.kind == 3 || chr.canHit(player)))
+				if ((chr.moveState == 2 || chr.moveState == 3) && player.vulnerable && (chr.kind == 3 || chr.canHit(player)))
 				{
 					if (GameUtil.collides(chr.sprite, player.sprite, 1, 0))
 					{
@@ -3728,7 +3728,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				needsRefresh = true;
 			}
 			else
-			if (player.canAttack && a.moveState == 0 && a.sprite != null &&
+			if (player.vulnerable && a.moveState == 0 && a.sprite != null &&
 					a.sprite.collidesWith(player.sprite))
 			{
 				attackUnit(a, player);
@@ -3784,7 +3784,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 								Character enemy = (Character)enemies.elementAt(k);
 								if (enemy.state ==0 && enemy.moveState != 5 && enemy.moveState != 6 &&
 										enemy.enabled && !isOffScreen(enemy) &&
-										enemy.canAttack &&
+										enemy.vulnerable &&
 										spawn.sprite.collidesWith(enemy.sprite))
 								{
 									attackWithSkill(skill, enemy);
@@ -3805,7 +3805,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 							Actor spawn = skill.spawns[l];
 							if (spawn == null || isOffScreen(spawn))
 								continue;
-							if (player.canAttack && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
+							if (player.vulnerable && spawn.sprite.overlapsRect(0, (player.pixelX - player.boundsWidth / 2) - camera.getViewX(), (player.pixelY - player.boundsHeight) - camera.getViewY(), player.boundsWidth, player.boundsHeight))
 							{
 								attackWithSkill(skill, player);
 								addHitSpark(player, 1);
@@ -3867,10 +3867,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			target.showDamage(0, false);
 			return;
 		}
-		target.canAttack = false;
+		target.vulnerable = false;
 		int damage = GameUtil.randomBetween(attacker.hitX, attacker.hitY);
 		if (byPlayer)
-			damage += damage * player.critBonus;
+			damage += damage * player.damageBonus;
 		// Example: a roll of 8 against defense 5 gives -3. A roll of 4 would give +1, which is
 		// clamped to -1.
 		damage = (short)-(damage - target.defense);
@@ -3897,11 +3897,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}
 		if (byPlayer)
 		{
-			if (player.counterRate != 0)
+			if (player.drainRate != 0)
 			{
 				// The counter rate heals the player by the damage dealt times the rate.
-				player.addHp(-damage * player.counterRate);
-				player.showDamage(-damage * player.counterRate, false);
+				player.addHp(-damage * player.drainRate);
+				player.showDamage(-damage * player.drainRate, false);
 			}
 		}
 		else
@@ -3912,7 +3912,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		{
 			target.cooldown = 3;
 			target.facing = (byte)(attacker.facing ^ 1);
-			target.setState(4);
+			target.setMoveState(4);
 			if (target.kind == 3)
 			{
 				hitCount++;
@@ -3927,12 +3927,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			{
 				target.pushSteps = new byte[] {4, 3, 2, 0, 0, 0, 0};
 				target.facing = (byte)target.getCollisionSide(attacker);
-				target.setState(4);
+				target.setMoveState(4);
 			} else
 			{
 				target.cooldown = 10;
 				if (target.hp <= 0)
-					target.setState(4);
+					target.setMoveState(4);
 			}
 		}
 	}
@@ -3956,7 +3956,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		{
 			hitCount++;
 			if (target.moveState == 0 || target.moveState ==1)
-				target.setState(4);
+				target.setMoveState(4);
 		} else
 		{
 			if (!target.locked && hitsEnemy)
@@ -3966,10 +3966,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					target.speed = 0;
 				}
 
-			target.setState(4);
+			target.setMoveState(4);
 		}
 		target.cooldown = 3;
-		target.canAttack = false;
+		target.vulnerable = false;
 		// Skill damage follows the same negative-with-minimum-1 rule as melee. A value outside the
 		// short range would wrap when cast.
 		short damage = (short)-(skill.getDamage() - target.defense);
@@ -4288,7 +4288,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			enemy.attackTimer = ((byte) (enemy.attackTimer + 1));
 			enemy.idleTicks = 0;
 			if (canAttack(enemy)) {
-				enemy.setState(2);
+				enemy.setMoveState(2);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 			} else if (enemy.actionTimer > 20) {
@@ -4309,7 +4309,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		enemy.attackTimer = Character.ATTACK_TICK;
 
 		if (enemy.moveState != 1) {
-			enemy.setState(1);
+			enemy.setMoveState(1);
 			enemy.flipped = true;
 		} else if (!enemy.flipped) {
 			enemy.actionTimer = 0;
@@ -4457,7 +4457,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						enemy.charging = true;
 					}
 
-					enemy.setState(2);
+					enemy.setMoveState(2);
 				}
 			} else if (enemy.actionTimer > 10) {
 				moveToward(enemy, player.pixelX, player.pixelY, 0);
@@ -4518,7 +4518,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					enemy.actionTimer = 0;
 					enemy.actionFrame = 5;
 					enemy.speed = 0;
-					enemy.setState(2);
+					enemy.setMoveState(2);
 					enemy.charging = false;
 					attackCount = ((byte) (attackCount + 1));
 				}
@@ -4553,11 +4553,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				enemy.actionTimer = 0;
 				enemy.idleTicks = 0;
 				spawnSkill(enemy, 60);
-				enemy.setState(3);
+				enemy.setMoveState(3);
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setState(2);
+				enemy.setMoveState(2);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
@@ -4598,12 +4598,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					|| (hitCount > 5)) {
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
-				enemy.setState(3);
+				enemy.setMoveState(3);
 				attackCount = (hitCount = 0);
 				enemy.speed = 0;
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setState(2);
+				enemy.setMoveState(2);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 
@@ -4655,13 +4655,13 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
 					&& (enemy.attackTimer >= attackInterval)
 					&& ((attackCount > 4) || (hitCount > 4))) {
-				enemy.setState(3);
+				enemy.setMoveState(3);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setState(2);
+				enemy.setMoveState(2);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 				attackCount = ((byte) (attackCount + 1));
@@ -4714,7 +4714,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			if ((!enemy.outsideBox(player.pixelX, player.pixelY, 200, 200))
 					&& (enemy.attackTimer >= attackInterval)
 					&& ((attackCount > 1) || (hitCount > 4))) {
-				enemy.setState(3);
+				enemy.setMoveState(3);
 				spawnSkill(enemy, 90);
 				spawnSkill(enemy, 91);
 				enemy.attackTimer = 0;
@@ -4722,7 +4722,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				attackCount = (hitCount = 0);
 				return;
 			} else if (canAttack(enemy)) {
-				enemy.setState(2);
+				enemy.setMoveState(2);
 				enemy.attackTimer = 0;
 				enemy.actionTimer = 0;
 
@@ -5194,7 +5194,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                         break;
                     }
                     GameWorld.activeSkill = skill;
-                    GameWorld.player.setState(3);
+                    GameWorld.player.setMoveState(3);
                     GameWorld.player.phase = GameWorld.activeSkill.phase;
                     if (GameWorld.activeSkill.additive) {
                         // Only additive skills are added to the effects list. Others are held only
@@ -5202,7 +5202,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                         addEffect(GameWorld.activeSkill);
                     }
                     GameWorld.player.cooldown = 5;
-                    GameWorld.player.canAttack = false;
+                    GameWorld.player.vulnerable = false;
                     if (GameUtil.looping) {
                         GameWorld.player.addMp(-skill.getRange());
                     }

@@ -445,7 +445,7 @@ public class SkillEffect
                 for(int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
                 {
                     Character enemy = (Character)GameWorld.enemies.elementAt(enemyIndex);
-                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isOffScreen(enemy) || kind == 5) && enemy.canAttack)
+                    if(enemy != null && enemy.state == 0 && enemy.kind != 5 && (!GameWorld.isOffScreen(enemy) || kind == 5) && enemy.vulnerable)
                     {
                         world.attackWithSkill(this, enemy);
                         world.addHitSpark((Actor)enemy, 1);
