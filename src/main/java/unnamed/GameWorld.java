@@ -5187,7 +5187,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     System.out.println("----------   " + skillDef.typeId);
                     // The mana check and the cost deduction both apply only when GameUtil.looping
                     // is set; with autoHeal on, the skill starts even without enough mana.
-                    if (GameWorld.player.mp < skill.getRange() && GameUtil.looping && !GameWorld.autoHeal) {
+                    if (GameWorld.player.mp < skill.getMpCost() && GameUtil.looping && !GameWorld.autoHeal) {
                         if (GameScreen.dialogLines.size() == 0) {
                             GameScreen.showDialog("魔法值不够", 2000, 500);
                         }
@@ -5204,7 +5204,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     GameWorld.player.cooldown = 5;
                     GameWorld.player.vulnerable = false;
                     if (GameUtil.looping) {
-                        GameWorld.player.addMp(-skill.getRange());
+                        GameWorld.player.addMp(-skill.getMpCost());
                     }
                 }
                 break;

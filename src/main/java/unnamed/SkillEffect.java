@@ -23,7 +23,7 @@ public class SkillEffect
     public String name;
     private byte level;
     private short damages[];
-    private short ranges[];
+    private short mpCosts[];
     public String info;
     public byte type;
     private String attributes;
@@ -65,7 +65,7 @@ public class SkillEffect
 
     public void setLevel(int newLevel)
     {
-        // Callers pass a 1-based level; it is stored 0-based to index damages and ranges directly.
+        // Callers pass a 1-based level; it is stored 0-based to index damages and mpCosts directly.
         level = (byte)(newLevel - 1);
     }
 
@@ -76,9 +76,9 @@ public class SkillEffect
         return (owner.attack / 5 + damages[level]) - GameUtil.nextRandom((damages[level] + 5) / 5);
     }
 
-    public int getRange()
+    public int getMpCost()
     {
-        return ranges[level];
+        return mpCosts[level];
     }
 
     public static String[] loadSkillData(int id)
@@ -108,7 +108,7 @@ public class SkillEffect
         name = fields[nextCursor()];
         kind = (byte)Integer.parseInt(fields[nextCursor()]);
         damages = GameUtil.parseShorts(GameUtil.split(fields[nextCursor()], ','));
-        ranges = GameUtil.parseShorts(GameUtil.split(fields[nextCursor()], ','));
+        mpCosts = GameUtil.parseShorts(GameUtil.split(fields[nextCursor()], ','));
         info = fields[nextCursor()];
         type = (byte)Integer.parseInt(fields[nextCursor()]);
         String frameLists[] = GameUtil.split(fields[nextCursor()], '|');
