@@ -15,7 +15,7 @@ public abstract class GameLayer {
     /** 0 while loading, 1 when ready. */
     public byte loadState = 1;
     /** The loading step the layer has reached. */
-    public int flashStep;
+    public int loadStep;
     public int screenId;
     public Renderable owner;
     public int baseWidth;
@@ -41,7 +41,7 @@ public abstract class GameLayer {
     /** Restarts loading (mode 0). */
     public void setLoadMode(int mode) {
         loadState = (byte) mode;
-        flashStep = 0;
+        loadStep = 0;
     }
 
     public void tick() {

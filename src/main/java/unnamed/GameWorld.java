@@ -4789,20 +4789,20 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			switch (loadKind) {
 			case 1:
 				loadNewMapStep();
-				flashStep += 1;
+				loadStep += 1;
 				break;
 			case 2:
 				loadSavedGameStep();
-				flashStep += 1;
+				loadStep += 1;
 				break;
 			}
 		// The frame advances only on flash step 1. At 12 the step is clamped to 11, and in battle
 		// the caches are cleared and state is set to 1.
-		if (flashStep == 1) {
+		if (loadStep == 1) {
 			tipIndex = ((byte) ((tipIndex + 1) % loadingTips.length));
 
-		} else if (flashStep >= 12) {
-			flashStep = 11;
+		} else if (loadStep >= 12) {
+			loadStep = 11;
 			if (mapShown) {
 				ResourceManager.clearCache();
 				ResourceManager.releaseAll();
@@ -4811,7 +4811,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				loadState = 1;
 			}
 		}
-		drawProgress(this.flashStep);
+		drawProgress(this.loadStep);
 
 	}
 
@@ -4826,7 +4826,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     // Restores a saved game, one loading step per state.
     private void loadSavedGameStep() {
         try {
-            switch (flashStep) {
+            switch (loadStep) {
                 case 1: {
                     GameWorld.mapLoadWaitScript = null;
                     ResourceManager.unloadAll();
@@ -4997,7 +4997,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
     // Sets up a freshly entered map, one loading step per state.
     private void loadNewMapStep() {
-        switch (flashStep) {
+        switch (loadStep) {
             case 1: {
                 ResourceManager.unloadAll();
                 leaveVillage();
