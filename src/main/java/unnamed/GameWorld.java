@@ -5140,7 +5140,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             case 2: {
                 if (MainScreen.skillTable[GameWorld.shortcutIndexes[slot]] != null) {
                     SkillEffect.skillSprite.spriteSheet = 82;
-                    SkillEffect.skillSprite.setAction(MainScreen.skillTable[GameWorld.shortcutIndexes[slot]].quality);
+                    SkillEffect.skillSprite.setAction(MainScreen.skillTable[GameWorld.shortcutIndexes[slot]].iconAction);
                     SkillEffect.skillSprite.draw(x, y, 2000);
                     break;
                 }

@@ -5,11 +5,11 @@ package unnamed;
  */
 public class ItemDef {
     /** 关联的子项。 */
-    ItemDef[] children;
+    ItemDef[] prerequisites;
 
     /** id 与分类。 */
     public byte typeId;
-    public byte quality;
+    public byte iconAction;
     public byte level;
     /** 大于 0 时载入图标。 */
     public byte kind;
@@ -19,13 +19,13 @@ public class ItemDef {
     private String suffix;
     /** 描述中两组数值之间的文本（第 5 个字段的第二段）。 */
     public String altText;
-    public byte group;
+    public byte slotIndex;
     public byte scale = 1;
     /** 按等级取值的第一组数值。 */
     private short[] levelValues;
     /** 按等级取值的第二组数值。 */
     private short[] levelCosts;
-    public byte category;
+    public byte minPlayerLevel;
     /** 图标偏移。 */
     public short iconOffsetX;
     public short iconOffsetY;
@@ -51,7 +51,7 @@ public class ItemDef {
         String[] textParts = GameUtil.split(row[5], 'a');
         suffix = textParts[0];
         if (textParts.length > 1) altText = textParts[1];
-        category = (byte) Integer.parseInt(row[6]);
+        minPlayerLevel = (byte) Integer.parseInt(row[6]);
         String[] iconParts = GameUtil.split(row[8], ',');
         // The icon and its offsets are read only when kind is above 0; otherwise they keep their
         // earlier values.
@@ -60,8 +60,8 @@ public class ItemDef {
             iconOffsetX = (short) Integer.parseInt(iconParts[1]);
             iconOffsetY = (short) Integer.parseInt(iconParts[2]);
         }
-        quality = (byte) Integer.parseInt(row[10]);
-        group = (byte) saleCategory;
+        iconAction = (byte) Integer.parseInt(row[10]);
+        slotIndex = (byte) saleCategory;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ItemDef {
                 + levelCosts[idx] : "");
     }
 
-    public void setChildren(ItemDef[] c) {
-        children = c;
+    public void setPrerequisites(ItemDef[] c) {
+        prerequisites = c;
     }
 }

@@ -392,17 +392,17 @@ public class MainScreen extends GameLayer
                         GameScreen.showDialog("\u8be5\u6280\u80fd\u6682\u65f6\u65e0\u6cd5\u5b66\u4e60", 2000, 500);
                         return;
                     }
-                    if (skillTable[cursorX].children != null) {
+                    if (skillTable[cursorX].prerequisites != null) {
                         // all prerequisite skills must reach the required level
-                        for (int i = 0; i < skillTable[cursorX].children.length; i++) {
-                            if (skillTable[cursorX].children[i].level < SkillEffect.requiredLevel) {
-                                GameScreen.showDialog(skillTable[cursorX].children[i].name
+                        for (int i = 0; i < skillTable[cursorX].prerequisites.length; i++) {
+                            if (skillTable[cursorX].prerequisites[i].level < SkillEffect.requiredLevel) {
+                                GameScreen.showDialog(skillTable[cursorX].prerequisites[i].name
                                         + "\u9700\u5b66\u4e60\u5230" + SkillEffect.requiredLevel + "\u7ea7", 2000, 500);
                                 return;
                             }
                         }
                     }
-                    if (player.level >= skillTable[cursorX].category) {
+                    if (player.level >= skillTable[cursorX].minPlayerLevel) {
                         // SkillEffect.maxLevel is the level cap; a skill at that level cannot
                         // rise further.
                         if (skillTable[cursorX].level == SkillEffect.maxLevel) {
@@ -1067,7 +1067,7 @@ public class MainScreen extends GameLayer
                 for (int k = 0; k < indices.length; k++) {
                     children[k] = skillTable[indices[k]];
                 }
-                skillTable[i].setChildren(children);
+                skillTable[i].setPrerequisites(children);
             }
         }
     }
@@ -1853,7 +1853,7 @@ public class MainScreen extends GameLayer
                 } else {
                     SkillEffect.skillSprite.spriteSheet = 82;
                 }
-                SkillEffect.skillSprite.setAction(skillTable[i].quality);
+                SkillEffect.skillSprite.setAction(skillTable[i].iconAction);
                 SkillEffect.skillSprite.draw(px + 9, py + 18, 2000);
                 if (cursorX == i) {
                     drawCursorFrame(px - 2, py - 2, 23, 23);
@@ -1863,14 +1863,14 @@ public class MainScreen extends GameLayer
                 if (skillTable[i].level > 0) {
                     GameUtil.drawNumber(0, "" + skillTable[i].level, px + 20, py + 15, 2000);
                 }
-                if (skillTable[i].children != null) {
+                if (skillTable[i].prerequisites != null) {
                     // arrows pointing from each prerequisite
-                    for (int j = 0; j < skillTable[i].children.length; j++) {
-                        if (skillTable[i].children[j] != null) {
+                    for (int j = 0; j < skillTable[i].prerequisites.length; j++) {
+                        if (skillTable[i].prerequisites[j] != null) {
                             // The arrow direction comes from comparing columns. The same column
                             // draws an arrow from above, a prerequisite to the left draws one from
                             // the left, and one to the right draws one from the right.
-                            int fromColumn = skillTable[i].children[j].group % skillColumns;
+                            int fromColumn = skillTable[i].prerequisites[j].slotIndex % skillColumns;
                             int toColumn = i % skillColumns;
                             if (fromColumn == toColumn) {
                                 ResourceManager.drawImage(91, px + 9, py - 2, 33, 5, 2000);

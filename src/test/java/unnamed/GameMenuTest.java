@@ -182,7 +182,7 @@ public class GameMenuTest {
         assertEquals(1, hero.skillPoints);
 
         // A skill above the hero's level is refused.
-        MainScreen.skillTable[1].category = 2;
+        MainScreen.skillTable[1].minPlayerLevel = 2;
         press(RIGHT);
         press(FIRE);
         press(FIRE);
