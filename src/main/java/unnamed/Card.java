@@ -24,16 +24,16 @@ extends Actor
 	public short value;
 	public short defense;
 	private short[] levelHitY;
-	private short[] levelHpBonus;
+	private short[] levelMinDamageBonus;
 	private short[] levelHpPower;
 	private short[] levelMpPower;
 	private short[] levelAttackBonus;
-	private short[] levelMpBonus;
-	private short[] levelSpeedBonus;
+	private short[] levelCritChanceBonus;
+	private short[] levelDefenseBonus;
 	public byte level;
-	public short hpBonus;
-	public short mpBonus;
-	public short speedBonus;
+	public short minDamageBonus;
+	public short critChanceBonus;
+	public short defenseBonus;
 	public short attackBonus;
 	public short hpPower;
 	public short mpPower;
@@ -114,26 +114,26 @@ extends Actor
 	private static Database recoveryDb;
 	private static Database spareDb;
 
-	static byte idCounter;
+	static byte fieldIndex;
 	
 	public static boolean skipStats;
 	
 	// returns the next column index of the database row being read
 	public int nextField()
 	{
-		return idCounter++;
+		return fieldIndex++;
 	}
 	
 	public Card()
 	{
 		super(null);
 		this.levelHitY = new short[9];
-		this.levelHpBonus = new short[9];
+		this.levelMinDamageBonus = new short[9];
 		this.levelHpPower = new short[1];
 		this.levelMpPower = new short[1];
 		this.levelAttackBonus = new short[1];
-		this.levelMpBonus = new short[1];
-		this.levelSpeedBonus = new short[1];
+		this.levelCritChanceBonus = new short[1];
+		this.levelDefenseBonus = new short[1];
 		this.level = 1;
 		this.detail = "";
 		this.extra = "";
@@ -151,7 +151,7 @@ extends Actor
 		// idCounter is static and shared by every Card, so it is reset here and each nextField
 		// call consumes the next column; moving, adding or removing a nextField line shifts every
 		// later field onto a different column.
-		this.idCounter = 0;
+		this.fieldIndex = 0;
 		switch(type)
 		{
 			case 0:		// weapon.db
@@ -166,11 +166,11 @@ extends Actor
 				this.value = (short) Integer.parseInt(row[this.nextField()]);
 				this.defense = (short) Integer.parseInt(row[this.nextField()]);
 				this.hitY = (short) Integer.parseInt(row[this.nextField()]);
-				hpBonus = this.hitY;
+				minDamageBonus = this.hitY;
 				// A weapon's damage bonus is the same at every level.
 				for(int i = 0; i < this.levelHitY.length; i++)
 				{
-					this.levelHitY[i] = this.levelHpBonus[i] = this.hitY;
+					this.levelHitY[i] = this.levelMinDamageBonus[i] = this.hitY;
 				}
 				String[] detailParts = GameUtil.split(row[this.nextField()], 'a');
 				this.detail = detailParts[0];
@@ -201,10 +201,10 @@ extends Actor
 				this.hpPower = this.levelHpPower[0];
 				this.levelMpPower = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.mpPower = this.levelMpPower[0];
-				this.levelSpeedBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
-				this.speedBonus = this.levelSpeedBonus[0];
-				this.levelMpBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
-				this.mpBonus = this.levelMpBonus[0];
+				this.levelDefenseBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
+				this.defenseBonus = this.levelDefenseBonus[0];
+				this.levelCritChanceBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
+				this.critChanceBonus = this.levelCritChanceBonus[0];
 				this.levelAttackBonus = GameUtil.parseShorts(GameUtil.split(row[this.nextField()], ','));
 				this.attackBonus = this.levelAttackBonus[0];
 				// Text before the first 'a' becomes detail, and text after it, if any, becomes
@@ -269,7 +269,7 @@ extends Actor
 	{
 		// The order sets priority: effectValue takes the first positive entry. If none is
 		// positive, effectValue keeps its previous value.
-		short[] effects = {this.hpPower, this.mpPower, this.attackBonus, this.speedBonus, this.mpBonus};
+		short[] effects = {this.hpPower, this.mpPower, this.attackBonus, this.defenseBonus, this.critChanceBonus};
 		for(int i = 0; i < effects.length; i++)
 		{
 			if(effects[i] > 0)
@@ -330,13 +330,13 @@ extends Actor
 		if(this.equipped)
 		{
 			// The old level's bonuses come off; the new level's go on below.
-			GameWorld.player.hitX -= this.hpBonus;
+			GameWorld.player.hitX -= this.minDamageBonus;
 			GameWorld.player.hitY -= this.hitY;
 			GameWorld.player.attack -= this.attackBonus;
 			GameWorld.player.addMaxHp(-this.hpPower);
 			GameWorld.player.addMaxMp(-this.mpPower);
-			GameWorld.player.hitHeight -= this.mpBonus;
-			GameWorld.player.defense -= this.speedBonus;
+			GameWorld.player.hitHeight -= this.critChanceBonus;
+			GameWorld.player.defense -= this.defenseBonus;
 		}
 		this.loadLevel(this.level);
 		this.level++;
@@ -351,13 +351,13 @@ extends Actor
 		// Player stats change only when this card sits in an equipped slot.
 		if(i < equippedSlots.length)
 		{
-			GameWorld.player.hitX += this.hpBonus;
+			GameWorld.player.hitX += this.minDamageBonus;
 			GameWorld.player.hitY += this.hitY;
 			GameWorld.player.attack += this.attackBonus;
 			GameWorld.player.addMaxHp(this.hpPower);
 			GameWorld.player.addMaxMp(this.mpPower);
-			GameWorld.player.hitHeight += this.mpBonus;
-			GameWorld.player.defense += this.speedBonus;
+			GameWorld.player.hitHeight += this.critChanceBonus;
+			GameWorld.player.defense += this.defenseBonus;
 			if(showMessage)
 			{
 				GameScreen.showDialog(this.name + "提升到" + this.level + "级", 2000, 500);
@@ -368,16 +368,16 @@ extends Actor
 	public void loadLevel(int level)
 	{
 		this.hitY = this.levelHitY[level];
-		this.hpBonus = this.levelHpBonus[level];
+		this.minDamageBonus = this.levelMinDamageBonus[level];
 		// Lists shorter than the level keep the current value, so the single-entry defaults from
 		// the constructor never change.
 		if(this.levelAttackBonus.length > level)
 		{
 			this.attackBonus = this.levelAttackBonus[level];
 		}
-		if(this.levelMpBonus.length > level)
+		if(this.levelCritChanceBonus.length > level)
 		{
-			this.mpBonus = this.levelMpBonus[level];
+			this.critChanceBonus = this.levelCritChanceBonus[level];
 		}
 		if(this.levelHpPower.length > level)
 		{
@@ -387,9 +387,9 @@ extends Actor
 		{
 			this.mpPower = this.levelMpPower[level];
 		}
-		if(this.levelSpeedBonus.length > level)
+		if(this.levelDefenseBonus.length > level)
 		{
-			this.speedBonus = this.levelSpeedBonus[level];
+			this.defenseBonus = this.levelDefenseBonus[level];
 		}
 		this.updateEffect();
 	}
@@ -614,11 +614,11 @@ extends Actor
 				player.addMaxHp(-equippedSlots[slot].hpPower);
 				player.addMaxMp(-equippedSlots[slot].mpPower);
 	
-				player.hitX -= equippedSlots[slot].hpBonus;
+				player.hitX -= equippedSlots[slot].minDamageBonus;
 				player.hitY -= equippedSlots[slot].hitY;
 				player.attack -= equippedSlots[slot].attackBonus;
-				player.hitHeight -= equippedSlots[slot].mpBonus;
-				player.defense -= equippedSlots[slot].speedBonus;
+				player.hitHeight -= equippedSlots[slot].critChanceBonus;
+				player.defense -= equippedSlots[slot].defenseBonus;
 			}
 			equippedSlots[slot].equipped = false;
 		}
@@ -637,11 +637,11 @@ extends Actor
 				player.addMaxHp(card.hpPower);
 				player.addMaxMp(card.mpPower);
 
-				player.hitX += card.hpBonus;
+				player.hitX += card.minDamageBonus;
 				player.hitY += card.hitY;
 				player.attack += card.attackBonus;
-				player.hitHeight += card.mpBonus;
-				player.defense += card.speedBonus;
+				player.hitHeight += card.critChanceBonus;
+				player.defense += card.defenseBonus;
 			}
 		}
 		return true;
