@@ -1071,7 +1071,7 @@ public final class Character extends Actor {
         hitHeight = (short) Integer.parseInt(fields[4]);
         attack = (short) Integer.parseInt(fields[5]);
         // When GameUtil.paused is set, the table values are replaced with fixed large stats.
-        if (GameUtil.paused) {
+        if (GameUtil.superMode) {
             maxHp = hp = 2000;
             maxMp = mp = 1000;
             hitX = 500;

@@ -171,11 +171,11 @@ begin.execute(label);//执行
         for(int p = keyCount - 1; p > -1; p--)
         	
         	  keyCodes[p] = config.getInt(""+p, 0);
-        GameUtil.visible = config.getInt("isSay", 1) == 1;
-        GameUtil.enabled = config.getInt("isDead", 1) == 1;
-        GameUtil.looping = config.getInt("isMinus", 1) == 1;
-        GameUtil.paused = config.getInt("super", 0) == 1;
-        GameUtil.running = config.getInt("test", 1) == 1;
+        GameUtil.sayEnabled = config.getInt("isSay", 1) == 1;
+        GameUtil.playerCanBeHurt = config.getInt("isDead", 1) == 1;
+        GameUtil.manaCostEnabled = config.getInt("isMinus", 1) == 1;
+        GameUtil.superMode = config.getInt("super", 0) == 1;
+        GameUtil.testMode = config.getInt("test", 1) == 1;
       
         GameUtil.debugMode = true;
         // The value is read a second time only when the key is present; when it is absent,
@@ -883,7 +883,7 @@ public  static void showMenu(){
 
     private boolean handleScriptCommand(Menu script, String cmd) {
         if (cmd.equals("say")) {
-            if (!GameUtil.visible) {
+            if (!GameUtil.sayEnabled) {
                 return true;
             }
 

@@ -7,12 +7,12 @@ import java.util.Random;
 import java.util.Vector;
 
 public class GameUtil {
-    public static boolean visible = true;
-    public static boolean enabled = true;
-    public static boolean paused = false;
-    public static boolean looping = true;
+    public static boolean sayEnabled = true;
+    public static boolean playerCanBeHurt = true;
+    public static boolean superMode = false;
+    public static boolean manaCostEnabled = true;
     public static boolean debugMode = false;
-    public static boolean running = false;
+    public static boolean testMode = false;
     private static Random random = new Random();
     public static short[] digitSprites = new short[9];
     public static int digitWidth = 7;

@@ -3856,7 +3856,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			hpBarTimer = 0;
 		}
 		else
-		if (!GameUtil.enabled)
+		if (!GameUtil.playerCanBeHurt)
 			return;
 		if (target.dead)
 			return;
@@ -3942,7 +3942,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		boolean hitsEnemy = false;
 		if (target.equals(player))
 		{
-			if (!GameUtil.enabled)
+			if (!GameUtil.playerCanBeHurt)
 				return;
 		} else
 		{
@@ -5187,7 +5187,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     System.out.println("----------   " + skillDef.typeId);
                     // The mana check and the cost deduction both apply only when GameUtil.looping
                     // is set; with autoHeal on, the skill starts even without enough mana.
-                    if (GameWorld.player.mp < skill.getMpCost() && GameUtil.looping && !GameWorld.autoHeal) {
+                    if (GameWorld.player.mp < skill.getMpCost() && GameUtil.manaCostEnabled && !GameWorld.autoHeal) {
                         if (GameScreen.dialogLines.size() == 0) {
                             GameScreen.showDialog("魔法值不够", 2000, 500);
                         }
@@ -5203,7 +5203,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     }
                     GameWorld.player.cooldown = 5;
                     GameWorld.player.vulnerable = false;
-                    if (GameUtil.looping) {
+                    if (GameUtil.manaCostEnabled) {
                         GameWorld.player.addMp(-skill.getMpCost());
                     }
                 }
