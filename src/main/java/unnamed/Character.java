@@ -1318,7 +1318,7 @@ public final class Character extends Actor {
             char dirChar = route[routeIndex].charAt(0);
             int steps = route[routeIndex].charAt(1) - '0';
             if ((steps < 0) || (steps > 9)) {
-                GameScreen.showText("routeLogic step wrong:" + route[routeIndex]);
+                GameScreen.logText("routeLogic step wrong:" + route[routeIndex]);
                 return;
             }
             // consecutive steps in the same direction are merged into one move
@@ -1437,7 +1437,7 @@ public final class Character extends Actor {
                 }
                 break;
                 default: {
-                    GameScreen.showText("routeLogic dir wrong:" + route[routeIndex]);
+                    GameScreen.logText("routeLogic dir wrong:" + route[routeIndex]);
                     break;
                 }
             }
@@ -1510,7 +1510,7 @@ public final class Character extends Actor {
     private void parseRoute(String routeText, int direction) {
         int length = routeText.length();
         if (length % 2 != 0) {
-            GameScreen.showText("setRoute wrong:" + routeText);
+            GameScreen.logText("setRoute wrong:" + routeText);
             return;
         }
         int tokenCount = length / 2;

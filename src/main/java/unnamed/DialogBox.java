@@ -415,7 +415,7 @@ public class DialogBox extends GameLayer {
                             lineLengths[i] = charsPerLine;
                     }
                 } catch (Exception e) {
-                    GameScreen.showText(e.toString());
+                    GameScreen.logText(e.toString());
                 }
             }
         }
@@ -522,7 +522,7 @@ public class DialogBox extends GameLayer {
                     try {
                         drawText(g);
                     } catch (Exception e) {
-                        GameScreen.showText("dug:" + e.toString());
+                        GameScreen.logText("dug:" + e.toString());
                     }
                 }
                 break;
@@ -590,7 +590,7 @@ public class DialogBox extends GameLayer {
      */
     public void setOptions(String[] list) {
         if (list == null) {
-            GameScreen.showText("addSelect wrong :null");
+            GameScreen.logText("addSelect wrong :null");
             return;
         }
         if (options != null) {

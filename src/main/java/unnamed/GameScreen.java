@@ -16,12 +16,12 @@ import javax.microedition.media.control.VolumeControl;
 public class GameScreen
 extends Canvas
 implements Runnable,Actionable,Renderable{
-    private final int menuOpenId=1001;
-    private final int menuCloseId=1002;
+    private final int overlayNextId=1001;
+    private final int overlayCloseId=1002;
     private final int mapId=1201;
     private final int selectId=1301;
     private final int effectId=1501;
-    private final int noteId=1701;
+    private final int menuLayerId=1701;
 	public static short frameTime = 80;//每帧时间（毫秒）
    
     private static long frameElapsed;//执行一次需要的时间
@@ -55,12 +55,12 @@ implements Runnable,Actionable,Renderable{
     public static Vector tempLines=new Vector();//缓存行
     
     private static boolean subtitleShowing; //字幕标志
-	private static boolean skipAllowed;
+	private static boolean skipDisabled;
     private static Menu subtitleScript;
 
     private static Vector subtitleLines; // 字幕内容缓存
     private short scrollY; //字幕当前滚动位置
-    private short subtitleLineY; //字幕可视区域高度
+    private short subtitleClipHeight; //字幕可视区域高度
     private short subtitleBaseY; //字幕可视区域顶部
     
 
@@ -139,7 +139,7 @@ implements Runnable,Actionable,Renderable{
         menuView= new MainScreen(screenWidth, screenHeight, this);//菜单层
         menuView.setLayout(176, 208);
         
-        menuView.setId(noteId);
+        menuView.setId(menuLayerId);
         menuView.setListener(this );
         sceneManager.register(menuView,"note");
        // 选择层
@@ -215,7 +215,7 @@ begin.execute(label);//执行
 
 
 //文本分行
-    public static void showText(String text) {
+    public static void logText(String text) {
         GameUtil.wrapText(text, screenWidth, tempLines);
     }
 //绘制
@@ -267,7 +267,7 @@ protected void paint(Graphics g) {
     private void drawSubtitle(Graphics g) {
         if (subtitleShowing) { //字幕
             int skip = 0;
-            if (!skipAllowed) {
+            if (!skipDisabled) {
                 // When skipping is allowed by the script flag this check is bypassed, so the
                 // subtitle only ends by finishing its scroll; otherwise key bit 2 ends it at once.
                 if (consumeKey(2)) {
@@ -310,10 +310,10 @@ protected void paint(Graphics g) {
                             color = 16777215;
                         }
 
-                        ResourceManager.drawClippedText(text, screenWidth / 2, y, 0, subtitleBaseY, screenWidth, subtitleLineY, 17, color, 2001);
+                        ResourceManager.drawClippedText(text, screenWidth / 2, y, 0, subtitleBaseY, screenWidth, subtitleClipHeight, 17, color, 2001);
                     }
 
-                    if (!skipAllowed) {
+                    if (!skipDisabled) {
                         ResourceManager.drawText("0键跳过", screenWidth - 2, screenHeight - 2, 40, 16777215, 2001);
                     }
 
@@ -361,11 +361,11 @@ protected void paint(Graphics g) {
             // Both modes start the text near the bottom of the screen; they differ only in the top
             // of the clip area and its height.
             scrollY = (short) (screenHeight - 20);//移动
-            subtitleLineY = (short) (screenHeight - 40);
+            subtitleClipHeight = (short) (screenHeight - 40);
         } else {
             subtitleBaseY = (short) (screenHeight / 2 + 30);
             scrollY = (short) (screenHeight  - 20);//移动
-            subtitleLineY = (short) (screenHeight / 2 - 50);
+            subtitleClipHeight = (short) (screenHeight / 2 - 50);
         }
 
         subtitleLines = new Vector();
@@ -566,7 +566,7 @@ protected void paint(Graphics g) {
  * 只有第一位被设置
  * @return
  */
-    public static boolean isOnlyFirstKeyDown() {
+    public static boolean allKeysReleased() {
         return keyState == 1;
     }
 /**
@@ -712,7 +712,7 @@ public void playEffect(int type) {
 /**
  * 显示菜单层
  */
-public static void showNoteMenu(){
+public static void showMenuLayer(){
 		 menuView.initScene();//初始化数据
 	        saveMapFlag();
 	        mapView.active = false;
@@ -724,16 +724,16 @@ public static void showNoteMenu(){
  * @param type
  * @param index
  */
-    public static void showNote(String text,int type, int index) {
+    public static void showBuyMenu(String text,int type, int index) {
     	menuView.openShop(text, type, index);//初始化选择菜单
-    	showNoteMenu();
+    	showMenuLayer();
     }
     /**
      * 显示出售菜单
      */
     public static void showSellMenu(){
     	menuView.openSellShop();
-    	showNoteMenu();
+    	showMenuLayer();
     }
     public static void clearUnits(){
     	activeUnits=new Vector();
@@ -746,7 +746,7 @@ public static void showNoteMenu(){
      * @param topAlign
      * @param state 状态
      */
-    public void showMapWithText(String text, int unitId, int animIndex, boolean topAlign, int state) {
+    public void showSpeech(String text, int unitId, int animIndex, boolean topAlign, int state) {
         if (unitId != -1) {//地图索引
             hasMarkedUnit = true;
             markedUnitId = (short) unitId;
@@ -785,11 +785,11 @@ public  static void showMenu(){
      * 事件回调：type 事件编号，arg1、arg2 参数
      */
 	public void onEvent(int type, int arg1, int arg2) {
-		if (type == menuOpenId) {
+		if (type == overlayNextId) {
 			if (logoScript != null) {
 				logoScript.setRunning(true);
 			}
-		} else if (type == menuCloseId){
+		} else if (type == overlayCloseId){
 			if (logoScript != null) {
 				logoScript.setRunning(true);
 				logoScript = null;
@@ -820,7 +820,7 @@ public  static void showMenu(){
 				effectScript.setRunning(true);
 			}
 			fading = false;//
-		} else if (type == noteId) {//菜单层
+		} else if (type == menuLayerId) {//菜单层
 		
 			 removeUnit(menuView);
 			menuView.reset();
@@ -893,7 +893,7 @@ public  static void showMenu(){
             int animIndex = script.readInt();
             int unitId = script.readInt();//地图索引
             String text = script.readString();//文本
-           this.showMapWithText(text, unitId, animIndex, false, state);
+           this.showSpeech(text, unitId, animIndex, false, state);
         } else if (cmd.equals("return")) {
             if (mapView != null) {
                 mapView.clearScene();
@@ -909,7 +909,7 @@ public  static void showMenu(){
             scriptDialog = script;
             scriptDialog.setRunning(false);
             String options = script.readString();
-            this.showMapWithText(script.readString(), -1, 0, false, 0);
+            this.showSpeech(script.readString(), -1, 0, false, 0);
            selectUI.openOptions(options, 3);
         } else if (cmd.equals("getSelect")) {
             script.pushInt(selectedIndex);
@@ -944,7 +944,7 @@ public  static void showMenu(){
         } else if (cmd.equals("subtitles")) {
            this.initSubtitle(0, script.readString());
            subtitleShowing = true;
-            skipAllowed = script.readBoolean();
+            skipDisabled = script.readBoolean();
            subtitleScript = script;
             subtitleScript.setRunning(false);
         } else if (cmd.equals("gameKey")) {//模拟按键
@@ -1023,21 +1023,21 @@ public  static void showMenu(){
              showMenu();
          }//当打开道具
     	 else   if (cmd.equals("toPropMenu")) {
-            showNoteMenu();
+            showMenuLayer();
             menuView.selectTab(3);//显示道具
          }
     	 else  if (cmd.equals("toEquipMenu")) {
-            showNoteMenu();
+            showMenuLayer();
             menuView.selectTab(2);//装备
          }//技能菜单
     	 else   if (cmd.equals("toSkillMenu")) {
-            showNoteMenu();
+            showMenuLayer();
             menuView.selectTab(4);//选择技能
     	 }else  if (cmd.equals("toBuyMenu")) {
             boolean noWait = script.readBoolean();
             int index = script.readInt();
             int type = script.readInt();
-            showNote(script.readString(), type, index);
+            showBuyMenu(script.readString(), type, index);
             if (noWait) {
                 menuScript = null;
             } else {

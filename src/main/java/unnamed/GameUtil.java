@@ -124,7 +124,7 @@ public class GameUtil {
             default:
                 // An out-of-range digit is only reported, and is still drawn at digit * width.
                 if (digit < 0 || digit > 9) {
-                    GameScreen.showText("paintOneNum wrong :" + digit);
+                    GameScreen.logText("paintOneNum wrong :" + digit);
                     break;
                 }
         }
@@ -246,11 +246,11 @@ public class GameUtil {
                     }
                     return buf.toString();
                 default:
-                    GameScreen.showText("不支持的格式:" + encoding);
+                    GameScreen.logText("不支持的格式:" + encoding);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            GameScreen.showText("字符串格式错误:" + encoding);
+            GameScreen.logText("字符串格式错误:" + encoding);
         }
         // Null is returned both for an unknown encoding and a truncated stream.
         return null;

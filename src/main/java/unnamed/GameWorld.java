@@ -695,7 +695,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		{
 			int size = teachKeys.size();
 			byte chosenCount = 0;
-			boolean keyAllowed = GameScreen.isOnlyFirstKeyDown();
+			boolean keyAllowed = GameScreen.allKeysReleased();
 			for (int i = size - 1; i >= 0; i--)
 			{
 				if (GameScreen.isKeyDown( ((Integer) teachKeys.elementAt(i)).intValue() ))
@@ -741,20 +741,20 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				return;
 			}
 			if (GameScreen.consumeKey(262144)) {
-				GameScreen.showNoteMenu();
+				GameScreen.showMenuLayer();
 				GameScreen.menuView.openGameMenu(true);
 				stopHeroMovement();
 				return;
 			}
 			if (GameScreen.consumeKey(2)) {
-				GameScreen.showNoteMenu();
+				GameScreen.showMenuLayer();
 				GameScreen.menuView.openQuest(false);
 				stopHeroMovement();
 				return;
 			}
 			if (GameScreen.consumeKey(524288)) {
 				stopHeroMovement();
-				GameScreen.showNoteMenu();
+				GameScreen.showMenuLayer();
 				GameScreen.menuView.openSystem(false);
 				return;
 			}
@@ -1595,7 +1595,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				dropItem(type,id,box);
 
 			} else {
-				GameScreen.showText("openBox :" + id+ "没有找到");
+				GameScreen.logText("openBox :" + id+ "没有找到");
 			}
 		}else if(command.equals("addBoxProp")){
 			int count=menu.readInt();
@@ -1871,7 +1871,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int id=menu.readInt();
 			Actor enemy=findById(id,enemies); 
 			if(enemy==null){
-				GameScreen.showText("setViewToNpc id 错误："+id);
+				GameScreen.logText("setViewToNpc id 错误："+id);
 			}else{
 				setTargetAndAction(enemy,menu,async);
 			}
@@ -1882,7 +1882,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int id=menu.readInt();
 			Actor npc=findById(id,npcs);
 			if(npc==null){
-				GameScreen.showText("setViewToNpc id 错误："+id);
+				GameScreen.logText("setViewToNpc id 错误："+id);
 			}else{
 				setTargetAndAction(npc,menu,async);
 				if(!keepPlayer){
@@ -2151,7 +2151,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, enemies);
             if (actor == null) {
-                GameScreen.showText("setEnemyAction wrong:" + id);
+                GameScreen.logText("setEnemyAction wrong:" + id);
             } else {
                 actor.playAction(action);
                 actor.setMoveState(0);
@@ -2163,7 +2163,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + id);
+                GameScreen.logText("setEnemyRoute wrong:" + id);
             } else {
                 actor.startRoute(menu, route, direction, hasCallback, true);
             }
@@ -2174,7 +2174,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyRoute wrong:" + id);
+                GameScreen.logText("setEnemyRoute wrong:" + id);
             } else {
                 actor.startRoute(menu, route, direction, hasCallback, false);
             }
@@ -2184,7 +2184,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + id);
+                GameScreen.logText("setNpcSpeed id wrong:" + id);
             } else {
                 actor.idleAction = (byte) speedX;
                 actor.restAction = (byte) speedY;
@@ -2194,7 +2194,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemyDir wrong:" + id);
+                GameScreen.logText("setEnemyDir wrong:" + id);
             } else {
                 actor.facing = (byte) dir;
                 actor.setIdleAction(true);
@@ -2204,7 +2204,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + id);
+                GameScreen.logText("setEnemy wrong:" + id);
             } else {
                 actor.moveMode = (byte) moveMode;
             }
@@ -2213,7 +2213,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, enemies);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + id);
+                GameScreen.logText("enemyVector id null:" + id);
             } else {
                 actor.setMoveState(3);
                 activeSkill = new SkillEffect(this, actor);
@@ -2231,7 +2231,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + id);
+                GameScreen.logText("setEnemy wrong:" + id);
             } else {
                 // The tile-to-pixel rule is the same as in addEnemy: x becomes the tile's
                 // horizontal centre and y becomes the tile's bottom edge. For column 3, row 2 that
@@ -2246,7 +2246,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("setEnemy wrong:" + id);
+                GameScreen.logText("setEnemy wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
@@ -2254,7 +2254,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             if (findEnemy(id) == null) {
                 menu.pushBoolean(false);
-                GameScreen.showText("setEnemy wrong:" + id);
+                GameScreen.logText("setEnemy wrong:" + id);
             } else {
                 menu.pushBoolean(true);
             }
@@ -2296,7 +2296,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 actor = findEnemy(-id);
             }
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + id);
+                GameScreen.logText("enemyVector id null:" + id);
             } else {
                 // This divides by maxHp, so an enemy whose maxHp is 0 would throw. With hp 45 and
                 // maxHp 60 the result is 75.
@@ -2337,7 +2337,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, enemies);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + id);
+                GameScreen.logText("enemyVector id null:" + id);
             } else {
                 actor.addHp((actor.maxHp * percent) / 100);
             }
@@ -2346,7 +2346,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, enemies);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + id);
+                GameScreen.logText("enemyVector id null:" + id);
             } else {
                 // The attack boost is applied to the current hitX, so repeated calls compound. For
                 // example, two +50% calls turn 20 into 30 and then 45.
@@ -2356,7 +2356,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, enemies);
             if (actor == null) {
-                GameScreen.showText("enemyVector id null:" + id);
+                GameScreen.logText("enemyVector id null:" + id);
             } else {
                 actor.invincible = menu.readBoolean();
             }
@@ -2384,7 +2384,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + id);
+                GameScreen.logText("Enemy wrong:" + id);
             } else {
                 // The column is passed before the row here, which is the opposite of the order in
                 // which they were read.
@@ -2394,7 +2394,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = findEnemy(id);
             if (actor == null) {
-                GameScreen.showText("Enemy wrong:" + id);
+                GameScreen.logText("Enemy wrong:" + id);
             } else {
                 actor.setMoveState(4);
                 actor.launched = true;
@@ -2456,7 +2456,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcAction wrong:" + id);
+                GameScreen.logText("setNpcAction wrong:" + id);
             } else {
                 actor.playAction(action);
                 actor.setMoveState(0);
@@ -2468,7 +2468,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + id);
+                GameScreen.logText("setNpcRoute wrong:" + id);
             } else {
                 actor.startRoute(menu, route, direction, hasCallback, true);
             }
@@ -2479,7 +2479,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcRoute wrong:" + id);
+                GameScreen.logText("setNpcRoute wrong:" + id);
             } else {
                 actor.startRoute(menu, route, direction, hasCallback, false);
             }
@@ -2513,7 +2513,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("normalNpcVector id null:" + id);
+                GameScreen.logText("normalNpcVector id null:" + id);
             } else {
                 activeSkill = new SkillEffect(this, actor);
                 activeSkill.loadSkill(skillId);
@@ -2560,7 +2560,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("closeNpcLook id wrong:" + id);
+                GameScreen.logText("closeNpcLook id wrong:" + id);
             } else {
                 actor.setEffect(null, 0, -1);
             }
@@ -2570,7 +2570,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcSpeed id wrong:" + id);
+                GameScreen.logText("setNpcSpeed id wrong:" + id);
             } else {
                 actor.idleAction = (byte) speedX;
                 actor.restAction = (byte) speedY;
@@ -2580,7 +2580,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
             if (actor == null) {
-                GameScreen.showText("setNpcDir wrong:" + id);
+                GameScreen.logText("setNpcDir wrong:" + id);
             } else {
                 actor.facing = (byte) dir;
                 actor.setIdleAction(true);
@@ -5589,7 +5589,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         // case, and the current game stays as it was.
         if (!recordStore.openRecord("record10"+slot, 1))
         {
-            GameScreen.showText("没有存档");
+            GameScreen.logText("没有存档");
             return false;
         }
         // The event record and all current units are cleared only after the record has opened
@@ -6395,7 +6395,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (index >=labels.length)
         {
-            GameScreen.showText("getLabel wrong:"+index+" >="+labels.length);
+            GameScreen.logText("getLabel wrong:"+index+" >="+labels.length);
             return -1;
         }
         return labels[index];
@@ -6405,7 +6405,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (var >= labels.length)
         {
-            GameScreen.showText("setLabel wrong:"+ var +" >="+labels.length);
+            GameScreen.logText("setLabel wrong:"+ var +" >="+labels.length);
             return;
         }
         labels[var] = (short)val;
@@ -6416,7 +6416,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (index >=  saveLabels.length)
         {
-            GameScreen.showText("getSaveLabel wrong:"+index+" >="+saveLabels.length);
+            GameScreen.logText("getSaveLabel wrong:"+index+" >="+saveLabels.length);
             return -1;
         }
         return saveLabels[index];
@@ -6427,7 +6427,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (var >= saveLabels.length)
         {
-            GameScreen.showText("setSaveLabel wrong:"+var+" >="+saveLabels.length);
+            GameScreen.logText("setSaveLabel wrong:"+var+" >="+saveLabels.length);
             return;
         }
 
@@ -6438,7 +6438,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (index >= boxLabels.length)
         {
-            GameScreen.showText("getBoxLabel wrong:"+index+" >="+boxLabels.length);
+            GameScreen.logText("getBoxLabel wrong:"+index+" >="+boxLabels.length);
             return 0;
         }
         return boxLabels[index];
@@ -6449,7 +6449,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         if (var >= boxLabels.length)
         {
-            GameScreen.showText("openBox wrong:" + var + " >=" + boxLabels.length);
+            GameScreen.logText("openBox wrong:" + var + " >=" + boxLabels.length);
             return;
         }
         boxLabels[var] = (byte)val;
