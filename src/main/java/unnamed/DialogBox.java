@@ -90,7 +90,7 @@ public class DialogBox extends GameLayer {
     public static boolean optionsReady;
 
     /** 是否处于活跃状态。 */
-    public static boolean active;
+    public static boolean boxOpen;
 
     /** 文字是否已全部显示完成。 */
     static boolean textDone;
@@ -158,7 +158,7 @@ public class DialogBox extends GameLayer {
      */
     public void openOptions(String optionText, int dialogState) {
         resultReady = false;
-        active = true;
+        boxOpen = true;
         selectedIndex = 0;
         String[] labels = GameUtil.split(optionText, ',');
         menuWidth = (short) (GameUtil.maxStringWidth(labels)
@@ -200,7 +200,7 @@ public class DialogBox extends GameLayer {
      */
     public void setText(String source) {
         resultReady = false;
-        active = true;
+        boxOpen = true;
         textDone = false;
         // Example: a width of 120 with padding 8 leaves 104 px; at a char width of 13 that gives 8
         // characters per line.
@@ -447,7 +447,7 @@ public class DialogBox extends GameLayer {
     public static void reset() {
         text = null;
         options.removeAllElements();
-        active = false;
+        boxOpen = false;
         charsPerLine = 0;
         speaker = null;
         lineCount = 0;

@@ -240,11 +240,11 @@ protected void paint(Graphics g) {
     drawDialog(g);
     drawConfirm(g);
     drawSubtitle(g);
-    if (DialogBox.active) {
+    if (DialogBox.boxOpen) {
         selectUI.draw(g);
     }
     ResourceManager.flush(g);
-    if (DialogBox.active) {
+    if (DialogBox.boxOpen) {
  
         selectUI.drawIfVisible(g);
     }
@@ -631,7 +631,7 @@ protected void paint(Graphics g) {
 
                     // Only element 0, the layer most recently added by addUnit, takes key input,
                     // and never while the select box is open.
-                    if (p== 0&&  layer.acceptsKeys && !DialogBox.active) {
+                    if (p== 0&&  layer.acceptsKeys && !DialogBox.boxOpen) {
                         layer.handleKeys();
                     }
                 }
@@ -641,7 +641,7 @@ protected void paint(Graphics g) {
                 checkTimeout();
             }
 
-           if (DialogBox.active) {
+           if (DialogBox.boxOpen) {
                 selectUI.confirm();
                selectUI.update();
             }

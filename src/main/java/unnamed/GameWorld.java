@@ -5244,7 +5244,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             drawStatusBars(graphics, 0, 0);
             // The slot bar and corner sprites are hidden while a dialog box is active or when the
             // player stands in the bottom 30 pixels, so they don't cover the player.
-            if (!DialogBox.active && GameWorld.player.pixelY - GameWorld.camera.viewY < GameScreen.screenHeight - 30) {
+            if (!DialogBox.boxOpen && GameWorld.player.pixelY - GameWorld.camera.viewY < GameScreen.screenHeight - 30) {
                 drawSpellSlots(graphics);
                 ResourceManager.drawImage(19, 0, GameScreen.screenHeight, 36);
                 ResourceManager.drawImage(19, GameScreen.screenWidth, GameScreen.screenHeight, 40, 2, 2000);

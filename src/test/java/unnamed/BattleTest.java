@@ -54,7 +54,7 @@ public class BattleTest {
     }
 
     static void closeDialogs() throws Exception {
-        while (DialogBox.active || GameWorld.combatEnabled != 1) {
+        while (DialogBox.boxOpen || GameWorld.combatEnabled != 1) {
             RunningGame.press(RunningGame.FIRE);
         }
     }
@@ -102,7 +102,7 @@ public class BattleTest {
             strike(king);
         }
         // fight0: the king calls two helpers (id 8) and his hp may now fall below half
-        RunningGame.until(() -> DialogBox.active);
+        RunningGame.until(() -> DialogBox.boxOpen);
         closeDialogs();
         assertNotNull(enemy(8));
         while (king.state == 0) {
@@ -114,17 +114,17 @@ public class BattleTest {
         for (Character helper = enemy(8); helper != null; helper = enemy(8)) {
             RunningGame.script("map.revertHp 100");
             strike(helper);
-            if (DialogBox.active) {
+            if (DialogBox.boxOpen) {
                 break;
             }
         }
-        RunningGame.until(() -> DialogBox.active);
+        RunningGame.until(() -> DialogBox.boxOpen);
         closeDialogs();
         assertEquals(1, Card.countInBag(4, 13));
 
         // fight3 warns at 30% hp
         GameWorld.player.hp = GameWorld.player.maxHp * 3 / 10;
-        RunningGame.until(() -> DialogBox.active);
+        RunningGame.until(() -> DialogBox.boxOpen);
         assertEquals(-1, GameWorld.healthTrigger);
         closeDialogs();
     }

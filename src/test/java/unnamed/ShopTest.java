@@ -41,7 +41,7 @@ public class ShopTest {
     static void openShop(int answer) throws Exception {
         RunningGame.script("map.setPlayerTo 9 16 3 false");
         RunningGame.screen.keyPressed(RIGHT);
-        until(() -> DialogBox.active && DialogBox.state == 3);
+        until(() -> DialogBox.boxOpen && DialogBox.state == 3);
         RunningGame.screen.keyReleased(RIGHT);
         // The options take keys once the text is out and the box's wait after it has run.
         until(() -> DialogBox.optionsReady && DialogBox.waitTimer <= 0);

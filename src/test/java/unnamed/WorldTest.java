@@ -117,7 +117,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void c_villagerTalksOffersAChoiceAndAsksYesOrNoWhileTheHeroWaits() throws Exception {
         placePlayer(7, 6, 2);
-        holdUntil(RunningGame.LEFT, () -> DialogBox.active);
+        holdUntil(RunningGame.LEFT, () -> DialogBox.boxOpen);
         int shown = GameScreen.ticks;
         assertEquals(0, GameWorld.combatEnabled);
         assertEquals("村民：特楠科斯，田野里有怪物出没，出门前小心！", said());
@@ -145,7 +145,7 @@ public class WorldTest {
         while (GameWorld.combatEnabled != 1) {
             RunningGame.press(RunningGame.FIRE);
         }
-        assertFalse(DialogBox.active);
+        assertFalse(DialogBox.boxOpen);
     }
 
     @Test(timeout = 60000)
@@ -167,7 +167,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void e_signTileRunsItsScript() throws Exception {
         placePlayer(7, 22, 3);
-        holdUntil(RunningGame.RIGHT, () -> DialogBox.active);
+        holdUntil(RunningGame.RIGHT, () -> DialogBox.boxOpen);
         assertEquals("告示：沿着小路往南走，就是田野。", said());
         while (GameWorld.combatEnabled != 1) {
             RunningGame.press(RunningGame.FIRE);
@@ -198,7 +198,7 @@ public class WorldTest {
         int x = GameWorld.player.pixelX;
         assertTrue(x > 7 * 16 + 8 && x + 10 <= 9 * 16);
         assertTrue(inControl());
-        assertFalse(DialogBox.active);
+        assertFalse(DialogBox.boxOpen);
         hold(RunningGame.LEFT, 5);
         assertTrue(GameWorld.player.pixelX < x);
     }
