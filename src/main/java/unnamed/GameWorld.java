@@ -4939,7 +4939,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     // id. For example, an id of 30 with a tone of 2 becomes 32, and the old id is
                     // unloaded first so the resource can be released.
                     GameWorld.mapToneValue = recordStore.readByte();
-                    GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
+                    GameWorld.camera.shiftTileImages(GameWorld.mapToneValue);
                     int size = GameWorld.staticObjects.size();
                     for (int index = 0; index < size; ++index) {
                         Actor bullet = (Actor) GameWorld.staticObjects.elementAt(index);
@@ -5064,7 +5064,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 if (GameWorld.camera != null) {
                     // camera is null-checked here, unlike in the restore path, because this state
                     // may run when no map was opened.
-                    GameWorld.camera.advanceTiles(GameWorld.mapToneValue);
+                    GameWorld.camera.shiftTileImages(GameWorld.mapToneValue);
                 }
                 int size = GameWorld.staticObjects.size();
                 for (int index = 0; index < size; ++index) {

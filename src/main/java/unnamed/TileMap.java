@@ -425,7 +425,7 @@ public class TileMap
         return viewY;
     }
 
-    public void advanceTiles(int offset)
+    public void shiftTileImages(int offset)
     {
         if(tileSets == null)
             return;
