@@ -56,7 +56,7 @@ public class Actor {
     public byte idleAction = 6;
     public byte restAction = 6;
 
-    /** 为 true 时绘制使用 targetFrame 作为第三个参数。 */
+    /** 为 true 时绘制使用 drawDepth 作为第三个参数。 */
     public boolean hasDrawDepth;
     public short drawDepth = -1;
     /** 当前动作结束后切换到的动作；-1 表示无。 */
@@ -83,7 +83,7 @@ public class Actor {
         targetY = (short) ty;
     }
 
-    /** 启用 hasTarget 并记录 targetFrame。 */
+    /** 启用 hasDrawDepth 并记录 drawDepth。 */
     public void setDrawDepth(int index) {
         hasDrawDepth = true;
         drawDepth = (short) index;
@@ -136,7 +136,7 @@ public class Actor {
     }
 
     /**
-     * 叠加 yOffset 绘制动画；hasTarget 时第三个参数用 targetFrame，否则用 drawY。
+     * 叠加 yOffset 绘制动画；hasDrawDepth 时第三个参数用 drawDepth，否则用 drawY。
      */
     public void renderWithOffset(int drawX, int drawY) {
         if (this.sprite != null) {

@@ -47,7 +47,7 @@ extends Actor
 	
 	public boolean empty;
 	public boolean equipped;
-	// Set on the drops GameWorld.spawnEffectAt scatters from a box; nothing reads it.
+	// Set on the drops GameWorld.dropItemAt scatters from a box; nothing reads it.
 	public boolean animated;
 	
 	public byte stack;
@@ -148,7 +148,7 @@ extends Actor
 		this.type = (byte) type;
 		// layer holds the row id; bag matching, stacking, counting and sorting all compare it.
 		this.layer = (short) id;
-		// idCounter is static and shared by every Card, so it is reset here and each nextField
+		// fieldIndex is static and shared by every Card, so it is reset here and each nextField
 		// call consumes the next column; moving, adding or removing a nextField line shifts every
 		// later field onto a different column.
 		this.fieldIndex = 0;

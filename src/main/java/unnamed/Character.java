@@ -255,7 +255,7 @@ public final class Character extends Actor {
 
     /**
      * The caller must ensure pendingEffect is non-null. The effect is drawn labelOffset pixels
-     * above the anchor, at depth targetFrame when hasTarget and y otherwise.
+     * above the anchor, at depth drawDepth when hasDrawDepth and y otherwise.
      */
     public void updateEffect(int x, int y) {
         pendingEffect.nextFrame();
@@ -938,7 +938,7 @@ public final class Character extends Actor {
         } else if (facing == 3) {
             playAction(11);
         }
-        // Holding cooldown at 1 keeps canAttack false for the whole pose.
+        // Holding cooldown at 1 keeps vulnerable false for the whole pose.
         cooldown = 1;
         vulnerable = false;
         if (sprite.isActionFinished()) {

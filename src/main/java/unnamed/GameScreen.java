@@ -800,7 +800,7 @@ public  static void showMenu(){
 				scriptDialog.setRunning(true);//继续脚本
 				scriptDialog = null;
 			}
-		// Result 1 closes a text-only box and resets the map object marked in showMapWithText; any
+		// Result 1 closes a text-only box and resets the map object marked in showSpeech; any
 		// other result stores the chosen option for getSelect.
 		if (arg1 == 1) {
 				if (hasMarkedUnit) {

@@ -690,7 +690,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				|| activeSprite != null) {
 			return;
 		}
-		// While waiting for dialog keys, choiceChosen must be at least as long as dialogChoices.
+		// While waiting for dialog keys, teachKeysPressed must be at least as long as teachKeys.
 		if (teachKeys != null && teachSiteActive != true)
 		{
 			int size = teachKeys.size();
@@ -714,7 +714,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					break;
 				}
 				// Counts earlier choices, scanning from the end, until a key is found down. When
-				// every choice has been chosen and choiceMade is set, the wait ends.
+				// every choice has been chosen and needAllTeachKeys is set, the wait ends.
 				if (teachKeysPressed[i] == true) chosenCount++;
 			}
 			if (needAllTeachKeys == true && chosenCount == size) resetDialog();
@@ -808,7 +808,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		}
 		teachKeys = null;
 		teachSiteActive = false;
-		// Leaving the dialog copies redrawFlag into the shared controlEnabled flag.
+		// Leaving the dialog copies savedControlEnabled into the shared controlEnabled flag.
 		controlEnabled = savedControlEnabled;
 	}
 
@@ -947,7 +947,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
                 int testX = cx + (neg != 0 ? -(step + halfWidth) : step + halfWidth);
-                // A false result from collidesWithObject means the box is blocked. The sprite is
+                // A false result from isBoxFree means the box is blocked. The sprite is
                 // snapped against the edge stored in blockedBounds and movement stops.
                 if (!this.isBoxFree(cx - halfWidth + (neg != 0 ? -step : step), topY, width, height, sprite)) {
                     // blockedBounds is read at the opposite index. Moving left (bound 2) reads
@@ -1319,7 +1319,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             this.needAllTeachKeys = args.readBoolean();
             String msg = args.readString();
             teachSiteActive = false;
-            // The previous control flag is kept in redrawFlag before control is forced on.
+            // The previous control flag is kept in savedControlEnabled before control is forced on.
             this.savedControlEnabled = controlEnabled;
             controlEnabled = true;
             setMode(1);
@@ -1677,7 +1677,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				building.targetX=(short) ox;
 				building.targetY=(short) oy;
 				building.targetDir=building.lastDir=(byte) dir;
-				// A synchronous move pauses the calling script and parks it in focusTarget until
+				// A synchronous move pauses the calling script and parks it in buildingWaitScript until
 				// the building arrives. Async clears any parked script.
 				if(!async){
 					menu.setRunning(false);
@@ -2023,7 +2023,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int actionDelay=menu.readInt();
 			boolean autoResume=menu.readBoolean();
 			String route=menu.readString();
-			// The death flag is handed to redrawFlag and cleared before a scripted route starts.
+			// The control flag is handed to savedControlEnabled and cleared before a scripted route starts.
 			savedControlEnabled=controlEnabled;
 			controlEnabled=false;
 			player.startRoute(menu, route, actionDelay, autoResume,true);
@@ -2918,7 +2918,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             shakeType = (byte)effectType;
             effectPower = (byte)intensity;
             effectDuration = duration;
-            // Resetting frame makes the frame == 1 check in applyEffect fire on the first tick of
+            // Resetting frame makes the frame == 1 check in applyShake fire on the first tick of
             // this effect. That check doubles the power.
             frame = 0;
         }
@@ -3174,7 +3174,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     --i;
                 }
             }
-            // Fires once the matching live enemies drop to enemyCount or fewer. The count is then
+            // Fires once the matching live enemies drop to enemyCountTrigger or fewer. The count is then
             // cleared to -1 so the trigger does not repeat. A positive enemySelector counts enemies on
             // that layer, a negative one counts enemies whose id equals its magnitude, and zero
             // counts every enabled enemy.
@@ -3269,7 +3269,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             }
         }
         // A duration of 0 stops the effect on the next tick. A negative duration is never counted
-        // down, so that effect runs until setEffect is called with type 0.
+        // down, so that effect runs until setShake is called with type 0.
         if (effectDuration == 0) {
             shakeType = 0;
         } else if (effectDuration > 0) {
@@ -5215,7 +5215,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     public void paint(Graphics graphics) {
-        // In this mode only a full-screen fill, the enabled NPCs (unless drawNoMapFlag1 is set)
+        // In this mode only a full-screen fill, the enabled NPCs (unless noMapHideNpcs is set)
         // and the player are drawn, and the method returns before the map and HUD.
         if (GameWorld.noMapMode) {
             ResourceManager.drawRect((byte) 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0, 0, 1);
@@ -5308,7 +5308,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     private void drawLocationBanner(int x, int y) {
         // The banner first opens vertically by a quarter of a text line's height each frame until
         // it is taller than the font height plus 4. Then it shows the location name for about 20
-        // more frames before it clears entryPending.
+        // more frames before it clears bannerPending.
         if (GameWorld.bannerPending && !GameScreen.fading) {
             boolean opened = true;
             GameWorld.bannerWidth = (short) (GameScreen.screenWidth + 8);
@@ -5880,7 +5880,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
          try
         {
-            // Each sign is stored as x, y and layer, preceded by a short count.
+            // Each arrow is stored as x, y and layer, preceded by a short count.
             int count = arrowList.size();
             frame.writeShort(count);
             for (int i = 0; i < count; i++)
@@ -5998,8 +5998,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 frame.writeByte( npc.restAction);
                 frame.writeBoolean(npc.enabled);
 
-                // The reader treats a targetFrame of -1 as "no target". Any other value sets
-                // hasTarget.
+                // The reader treats a drawDepth of -1 as "no target". Any other value sets
+                // hasDrawDepth.
                 frame.writeShort(npc.drawDepth);
 
             }
@@ -6105,7 +6105,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    /** 从存档读取 writeWarps 写入的对象*/
+    /** 从存档读取 writeMapObjects 写入的对象*/
     private void readMapObjects(Frame frame)
     {
         try
@@ -6157,7 +6157,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         }
     }
 
-    /** 从存档读取 writeSigns 写入的标记*/
+    /** 从存档读取 writeArrows 写入的标记*/
     private void readArrows(Frame frame)
     {
 

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TileSet {
     private static final int SIZE = 16;
-    /** The id of the tileset's image in ResourceManager. TileMap.advanceTiles adds the map tone to it. */
+    /** The id of the tileset's image in ResourceManager. TileMap.shiftTileImages adds the map tone to it. */
     public int imageId;
     private Tile[] tiles;
     /** Cells per row of the image. */

@@ -93,7 +93,7 @@ class RunningGame {
 
     /**
      * Waits until a load from a slot has ended: the load drops the menu in the frame it starts, and
-     * ends with inBattle and the map ready.
+     * ends with mapShown and the map ready.
      */
     static void untilLoaded() throws Exception {
         until(() -> !GameScreen.containsUnit(GameScreen.menuView) && GameWorld.mapShown
