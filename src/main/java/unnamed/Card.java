@@ -320,8 +320,8 @@ extends Actor
 	
 	public void applyLevelUp(boolean showMessage)
 	{
-		// Level 9 is the cap, matching maxLevel and the nine-entry levelHitY array.
-		if(this.level >= 9)
+		// maxLevel is the cap, matching the nine-entry levelHitY array.
+		if(this.level >= maxLevel)
 		{
 			return;
 		}
