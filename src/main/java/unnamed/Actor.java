@@ -84,9 +84,9 @@ public class Actor {
     }
 
     /** 启用 hasDrawDepth 并记录 drawDepth。 */
-    public void setDrawDepth(int index) {
+    public void setDrawDepth(int depth) {
         hasDrawDepth = true;
-        drawDepth = (short) index;
+        drawDepth = (short) depth;
     }
 
     /** 由像素位置换算的 tile 坐标。 */
@@ -140,7 +140,7 @@ public class Actor {
      */
     public void renderWithOffset(int drawX, int drawY) {
         if (this.sprite != null) {
-            // Without a target, drawY is also passed as the third argument, and yOffset is not
+            // Without a draw depth, drawY is also passed as the third argument, and yOffset is not
             // added to it.
             if (this.hasDrawDepth) {
                 this.sprite.draw(drawX, drawY + this.yOffset, this.drawDepth);

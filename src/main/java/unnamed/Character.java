@@ -319,7 +319,7 @@ public final class Character extends Actor {
                 default:
             }
         }
-        // cooldown counts down one per tick. Attacks are allowed only once it reaches 0, and never
+        // cooldown counts down one per tick. The actor can be hit only once it reaches 0, and never
         // during a scripted route (moveState 30).
         if (cooldown <= 0 && moveState != 30) {
             vulnerable = true;
@@ -484,8 +484,8 @@ public final class Character extends Actor {
             cooldown = 20;
         } else if (state == 3) {
             stateTimer = (short) (stateTimer + 1);
-            // Respawn needs both the waitLimit ticks (150 by default) and a clear 70x80 box
-            // centred on homeX and ending at homeY. An actor standing there delays it.
+            // Respawn needs both the waitLimit ticks (150 by default) and the 70x80 box centred
+            // on homeX and ending at homeY to be wholly off screen; it waits while that is in view.
             if ((stateTimer > waitLimit) &&
                     (GameWorld.isRectOffScreen(homeX - 35, homeY - 80, 70, 80))) {
                 resetToHome();
@@ -788,7 +788,7 @@ public final class Character extends Actor {
     }
 
     /**
-     * The charge is a fixed 17-step script: step i adds offsets[i] to yOffset and moves
+     * The launch is a fixed 17-step script: step i adds offsets[i] to yOffset and moves
      * pushSteps[i] along facing. The offsets sum to 0, so yOffset ends where it started.
      */
     private void updateHurt() {
@@ -818,7 +818,7 @@ public final class Character extends Actor {
             }
             attackStep = ((byte) (offsets.length - 1));
         } else if ((kind != 0) || (!locked)) {
-            // Outside the scripted charge, each tick's movement comes from pushSteps indexed by
+            // Outside the scripted launch, each tick's movement comes from pushSteps indexed by
             // the sprite frame. pushSteps must therefore cover every frame of these actions.
             if (facing == 1) {
                 playAction(kind == 0 ? 20 : 12);
@@ -837,7 +837,7 @@ public final class Character extends Actor {
         if (sprite.isActionFinished()) {
             attackStep = 0;
             launched = false;
-            // A charge that ends at 0 hp hands over to state 5 (updateDying) instead of idle.
+            // A hit that ends at 0 hp hands over to state 5 (updateDying) instead of idle.
             if (hp <= 0) {
                 moveState = 5;
                 phase = 0;
@@ -1070,7 +1070,7 @@ public final class Character extends Actor {
         defense = (short) Integer.parseInt(fields[3]);
         hitHeight = (short) Integer.parseInt(fields[4]);
         attack = (short) Integer.parseInt(fields[5]);
-        // When GameUtil.paused is set, the table values are replaced with fixed large stats.
+        // When GameUtil.superMode is set, the table values are replaced with fixed large stats.
         if (GameUtil.superMode) {
             maxHp = hp = 2000;
             maxMp = mp = 1000;
@@ -1467,8 +1467,8 @@ public final class Character extends Actor {
         this.listener = listener;
     }
 
-    public void setScriptPath(String message) {
-        this.scriptPath = message;
+    public void setScriptPath(String path) {
+        this.scriptPath = path;
     }
 
     /**

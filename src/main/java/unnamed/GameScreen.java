@@ -97,7 +97,7 @@ implements Runnable,Actionable,Renderable{
     static int dialogTimeout; // 超时
     static int dialogCountdown; //按键翻页的最短间隔
     public static boolean confirmShowing;
-    public static boolean mapFlagSaved = false;
+    public static boolean enemyCanRunSaved = false;
     static String confirmText;
     public static byte confirmCallbackId; // 回调
     static short confirmHeight; //确认框文本高度
@@ -255,7 +255,7 @@ protected void paint(Graphics g) {
       if ((!fading) && (effectScript != null)) {
         effectScript.setRunning(true);
         effectScript = null;
-        restoreMapFlag();
+        restoreEnemyCanRun();
       }
     }
     if (overlayActive) {
@@ -707,14 +707,14 @@ public static void checkTimeout() {
 public void playEffect(int type) {
        
         setFadeMode(type);
-        saveMapFlag();
+        saveEnemyCanRun();
     }
 /**
  * 显示菜单层
  */
 public static void showMenuLayer(){
 		 menuView.initScene();//初始化数据
-	        saveMapFlag();
+	        saveEnemyCanRun();
 	        mapView.active = false;
 	        addUnit(menuView);
 }
@@ -764,7 +764,7 @@ public static void showMenuLayer(){
 
         selectUI.open(1, text, topAlign, state);
         GameWorld.stopHeroMovement();//停止移动 
-        saveMapFlag();
+        saveEnemyCanRun();
     }
 /**
  * 显示地图层
@@ -814,7 +814,7 @@ public  static void showMenu(){
 			} else {
 				selectedIndex = (short) arg2;
 			}
-			restoreMapFlag();
+			restoreEnemyCanRun();
 		} else if (type == effectId) {//特效
 			if (effectScript != null) {
 				effectScript.setRunning(true);
@@ -839,7 +839,7 @@ public  static void showMenu(){
             addUnit(mapView);
             mapView.active=true;
 			}
-			restoreMapFlag();
+			restoreEnemyCanRun();
 		}
     }
     public void initGame() {
@@ -1263,7 +1263,7 @@ public static void openNoteMenu(boolean isMainMenu){
         	menuView.initScene();
         	menuView.openNotes(isMainMenu);
             addUnit(menuView);
-            saveMapFlag();
+            saveEnemyCanRun();
         }
 }
     /**
@@ -1324,25 +1324,25 @@ public static void addDialogLine(String text) {
     /**
      * 暂停敌人移动并保存原状态
      */
-public static void saveMapFlag() {
+public static void saveEnemyCanRun() {
         // Only the first caller stores the enemy flag, so nested overlays cannot overwrite it with
         // the already forced false value.
-        if (!mapFlagSaved) {
+        if (!enemyCanRunSaved) {
             savedEnemyCanRun = GameWorld.enemyCanRun;
             GameWorld.enemyCanRun = false;
-            mapFlagSaved = true;
+            enemyCanRunSaved = true;
         }
 
     }
 
 
-    public static void restoreMapFlag() {
-        // Restores once and clears the mark, so extra calls do nothing until saveMapFlag runs
+    public static void restoreEnemyCanRun() {
+        // Restores once and clears the mark, so extra calls do nothing until saveEnemyCanRun runs
         // again.
-        if (mapFlagSaved) {
+        if (enemyCanRunSaved) {
             //恢复原状态
             GameWorld.enemyCanRun= savedEnemyCanRun;
-            mapFlagSaved = false;
+            enemyCanRunSaved = false;
         }
 
     }
@@ -1360,7 +1360,7 @@ public static void showConfirm(String text, int id) {
         // padding and one more text row for the two buttons.
         confirmHeight = (short)((charCount / (dialogWidth - 6) + (charCount % (dialogWidth - 6) == 0 ? 0 : 1)) * (fontHeight + 1));
         confirmShowing= true;
-      saveMapFlag();
+      saveEnemyCanRun();
     }
 
     public static void hideConfirm(boolean restore) {
@@ -1368,7 +1368,7 @@ public static void showConfirm(String text, int id) {
         confirmCallbackId= 0;
         confirmText= null;
         if (restore) {
-           restoreMapFlag();
+           restoreEnemyCanRun();
         }
 
     }

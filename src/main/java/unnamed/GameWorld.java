@@ -474,7 +474,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			}
 		}
 		// Area objects block only actors with action type 3 or 5. Locked actors skip both the
-		// bullet and area lists, but NPCs still block them.
+		// static object and area lists, but NPCs still block them.
 		if (!object.locked&&(actionType == 3 || actionType == 5)) {
 			if (!isBoxFreeOf(isHero, x, y, width, height, areaObjects)) {
 				return false;
@@ -540,8 +540,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		for (int i = count-1; i>= 0; --i)
 		{
 			Actor actor = (Actor) list.elementAt(i);
-			// Disabled actors are skipped. So are actors whose target frame is 0 while they have a
-			// target.
+			// Disabled actors are skipped. So are actors that have a draw depth and whose draw depth
+			// is 0.
 			if (actor.enabled && (!actor.hasDrawDepth||actor.drawDepth!=0))
 			{
 				short px = actor.pixelX;
@@ -690,7 +690,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				|| activeSprite != null) {
 			return;
 		}
-		// While waiting for dialog keys, teachKeysPressed must be at least as long as teachKeys.
+		// While waiting for teach keys, teachKeysPressed must be at least as long as teachKeys.
 		if (teachKeys != null && teachSiteActive != true)
 		{
 			int size = teachKeys.size();
@@ -708,7 +708,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 						teachKeysPressed[i] = true;
 						if (needAllTeachKeys != true)
 						{
-							resetDialog();
+							clearTeachKey();
 						}
 					}
 					break;
@@ -717,7 +717,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 				// every choice has been chosen and needAllTeachKeys is set, the wait ends.
 				if (teachKeysPressed[i] == true) chosenCount++;
 			}
-			if (needAllTeachKeys == true && chosenCount == size) resetDialog();
+			if (needAllTeachKeys == true && chosenCount == size) clearTeachKey();
 			if (teachKeyFlag == true && keyAllowed == false) return;
 		}
 		// Slot and menu keys are ignored in move state 3. Each one consumes its key and ends input
@@ -801,14 +801,14 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		pickUpNearbyItem(true);
 	}
 
-	private void resetDialog() {
+	private void clearTeachKey() {
 		if (teachKeyWaitScript != null) {
 			teachKeyWaitScript.setRunning(true);
 			teachKeyWaitScript = null;
 		}
 		teachKeys = null;
 		teachSiteActive = false;
-		// Leaving the dialog copies savedControlEnabled into the shared controlEnabled flag.
+		// Clearing the teach key copies savedControlEnabled into the shared controlEnabled flag.
 		controlEnabled = savedControlEnabled;
 	}
 
@@ -1326,7 +1326,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             this.setTargetAndAction(player, null, false);
             this.drawText(msg);
             if (teachKeyFlag) {
-                // When the teach key is set, the script is held (not done) until the dialog is
+                // When the teach key is set, the script is held (not done) until the teach key is
                 // cleared.
                 teachKeyWaitScript = args;
                 args.setRunning(false);
@@ -1334,7 +1334,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 teachKeyWaitScript = null;
             }
         } else if (command.equals("clearTeachKey")) {
-            this.resetDialog();
+            this.clearTeachKey();
         } else if (command.equals("addTeachSite")) {
             teachSiteY = (short)args.readInt();
             teachSiteX = (short)args.readInt();
@@ -1638,8 +1638,8 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int maxx=menu.readInt();
 			int miny=menu.readInt();
 			int minx=menu.readInt();
-			String style=menu.readString();
-			String path=menu.readString();
+			String imagePath=menu.readString();
+			String spritePath=menu.readString();
 			
 			int id=menu.readInt();
 			// The bounds are inclusive, so minx=2 and maxx=4 cover three tiles.
@@ -1654,7 +1654,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 					int tileDepth=depth;
 					if (depth == -1)
 						tileDepth = py;
-					addMapObject(3, id, path, style, "", px, py,action,tileDepth);
+					addMapObject(3, id, spritePath, imagePath, "", px, py,action,tileDepth);
 				}
 			}
 		}else if(command.equals("addTempCartoon")){
@@ -1663,9 +1663,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			int y=menu.readInt();
 			int x=menu.readInt();
 			int action=menu.readInt();
-			String style=menu.readString();
-			String path=menu.readString();
-			addMapObject(6, cartoonFrame, path, style, "", x, y,action,depth);
+			String imagePath=menu.readString();
+			String spritePath=menu.readString();
+			addMapObject(6, cartoonFrame, spritePath, imagePath, "", x, y,action,depth);
 		}else if(command.equals("setBldgTarget")){
 			boolean async=menu.readBoolean();
 			int dir=menu.readInt();
@@ -2044,9 +2044,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 			// The last argument is false here, unlike the normal route.
 			player.startRoute(menu, wayPoints, actionDelay, autoResume,false);
 		}else if(command.equals("setPlayerLook")){
-			int typeCode=menu.readInt();
+			int loops=menu.readInt();
 			int lookId=menu.readInt();
-			setNpcLook(0,lookId,typeCode);
+			setNpcLook(0,lookId,loops);
 		}else if(command.equals("closePlayerLook")){
 			if(player!=null){
 				player.setEffect(null,0,-1);
@@ -2239,9 +2239,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 actor.setPixelPosition((tileX * 16) + 8, (tileY + 1) * 16);
             }
         } else if (command.equals("setEnemyLook")) {
-            int newState = menu.readInt();
+            int loops = menu.readInt();
             int animIndex = menu.readInt();
-            setEnemyLook(menu.readInt(), animIndex, newState);
+            setEnemyLook(menu.readInt(), animIndex, loops);
         } else if (command.equals("closeEnemyLook")) {
             int id = menu.readInt();
             Character actor = findEnemy(id);
@@ -2417,7 +2417,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             // As in addTSNpc, the script gives the image file before the sprite file.
             addNpc(menu.readInt(), (tileX * 16) + 8, (tileY + 1) * 16, name, spriteFile, imageFile, dir);
         } else if (command.equals("addTSNpc")) {
-            int targetFrame = menu.readInt();
+            int depth = menu.readInt();
             int action = menu.readInt();
             // Unlike addNpc, these coordinates are raw pixels and are not tile-converted.
             int y = menu.readInt();
@@ -2437,11 +2437,11 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 actor.boundsHeight = bounds[3];
             }
             actor.playAction(action);
-            // The target frame is compared with the y coordinate, not with a frame value; it is
+            // The draw depth is compared with the y coordinate, not with a frame value; it is
             // applied only when the two differ.
-            if (targetFrame != y) {
+            if (depth != y) {
                 actor.hasDrawDepth = true;
-                actor.drawDepth = (short) targetFrame;
+                actor.drawDepth = (short) depth;
             }
             addCharacter(actor);
         } else if (command.equals("removeNpc")) {
@@ -2553,9 +2553,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 actor.enabled = alive;
             }
         } else if (command.equals("setNpcLook")) {
-            int newState = menu.readInt();
+            int loops = menu.readInt();
             int animIndex = menu.readInt();
-            setNpcLook(menu.readInt(), animIndex, newState);
+            setNpcLook(menu.readInt(), animIndex, loops);
         } else if (command.equals("closeNpcLook")) {
             int id = menu.readInt();
             Character actor = (Character) findById(id, npcs);
@@ -2586,15 +2586,15 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 actor.setIdleAction(true);
             }
         } else if (command.equals("setNpcLayout")) {
-            int targetFrame = menu.readInt();
+            int depth = menu.readInt();
             Character actor = (Character) findById(menu.readInt(), npcs);
             if (actor != null) {
-                // -1 turns the target frame off; any other value turns it on and sets it.
-                if (targetFrame == -1) {
+                // -1 turns the draw depth off; any other value turns it on and sets it.
+                if (depth == -1) {
                     actor.hasDrawDepth = false;
                 } else {
                     actor.hasDrawDepth = true;
-                    actor.drawDepth = (short) targetFrame;
+                    actor.drawDepth = (short) depth;
                 }
             }
         } else if (command.equals("setNpcCollision")) {
@@ -2644,7 +2644,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     private void addMapObject(int kind, int index, String spriteFile, String imageFile, String label,
-            int x, int y, int action, int targetFrame) {
+            int x, int y, int action, int depth) {
         Effect effect = new Effect(this, index);
         effect.kind = (byte) kind;
         effect.setPixelPosition(x, y);
@@ -2656,10 +2656,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             effect.boundsWidth = bounds[2];
             effect.boundsHeight = bounds[3];
         }
-        // As with addTSNpc, the target frame is compared with y.
-        if (targetFrame != y) {
+        // As with addTSNpc, the draw depth is compared with y.
+        if (depth != y) {
             effect.hasDrawDepth = true;
-            effect.drawDepth = (short) targetFrame;
+            effect.drawDepth = (short) depth;
         }
         switch (kind) {
             case 0:
@@ -2765,7 +2765,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         ResourceManager.loadScript("/gamess/tovillage.s").execute("main");
     }
 
-    public void setNpcLook(int unitId, int animIndex, int newState) {
+    public void setNpcLook(int unitId, int animIndex, int loops) {
         Character unit;
         if (unitId == 0) {
             unit = player;
@@ -2778,12 +2778,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (animIndex == -1) {
                 unit.setEffect(null, 0, 0);
             } else {
-                unit.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                unit.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, loops);
             }
         }
     }
 
-    public void setEnemyLook(int monsterId, int animIndex, int newState) {
+    public void setEnemyLook(int monsterId, int animIndex, int loops) {
         // Only the last enemy in the list with a matching id is updated.
         for (int i = enemies.size() - 1; i >= 0; i--) {
             Character enemy = (Character)enemies.elementAt(i);
@@ -2791,7 +2791,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             if (animIndex == -1) {
                 enemy.setEffect(null, 0, 0);
             } else {
-                enemy.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, newState);
+                enemy.setEffect(ResourceManager.loadSprite("/look.sprite", "/look.png"), animIndex, loops);
             }
             break;
         }
@@ -2956,7 +2956,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         // on the old state first.
         if (reloadRequested) {
             reloadRequested = false;
-            GameScreen.restoreMapFlag();
+            GameScreen.restoreEnemyCanRun();
             this.exitGame();
         }
     }
@@ -3899,7 +3899,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 		{
 			if (player.drainRate != 0)
 			{
-				// The counter rate heals the player by the damage dealt times the rate.
+				// drainRate heals the player by the damage dealt times the rate.
 				player.addHp(-damage * player.drainRate);
 				player.showDamage(-damage * player.drainRate, false);
 			}
@@ -4935,17 +4935,17 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     TempLayer.saveVersion = recordStore.readByte();
                     GameWorld.enemyCanRun = recordStore.readBoolean();
                     GameWorld.enemyAi = recordStore.readBoolean();
-                    // mapToneValue is an offset added to the map tiles and to each bullet sprite
-                    // id. For example, an id of 30 with a tone of 2 becomes 32, and the old id is
+                    // mapToneValue is an offset added to the map tiles and to each static object's
+                    // sprite id. For example, an id of 30 with a tone of 2 becomes 32, and the old id is
                     // unloaded first so the resource can be released.
                     GameWorld.mapToneValue = recordStore.readByte();
                     GameWorld.camera.shiftTileImages(GameWorld.mapToneValue);
                     int size = GameWorld.staticObjects.size();
                     for (int index = 0; index < size; ++index) {
-                        Actor bullet = (Actor) GameWorld.staticObjects.elementAt(index);
-                        ResourceManager.unload(bullet.sprite.spriteSheet);
-                        bullet.sprite.spriteSheet += GameWorld.mapToneValue;
-                        ResourceManager.load(bullet.sprite.spriteSheet);
+                        Actor object = (Actor) GameWorld.staticObjects.elementAt(index);
+                        ResourceManager.unload(object.sprite.spriteSheet);
+                        object.sprite.spriteSheet += GameWorld.mapToneValue;
+                        ResourceManager.load(object.sprite.spriteSheet);
                     }
                     GameScreen.playMusic(recordStore.readString(), -1);
                     kills = recordStore.readShort();
@@ -5021,7 +5021,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             }
             case 2: {
                 // Entering a new map resets the tone to 0, so state 10 adds nothing to the tile or
-                // bullet sprite ids unless something changes the value in between.
+                // static object sprite ids unless something changes the value in between.
                 GameWorld.mapToneValue = 0;
                 setShake(0, 2, 0);
                 GameWorld.enemyVisible = true;
@@ -5068,10 +5068,10 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 }
                 int size = GameWorld.staticObjects.size();
                 for (int index = 0; index < size; ++index) {
-                    Actor bullet = (Actor) GameWorld.staticObjects.elementAt(index);
-                    ResourceManager.unload(bullet.sprite.spriteSheet);
-                    bullet.sprite.spriteSheet += GameWorld.mapToneValue;
-                    ResourceManager.load(bullet.sprite.spriteSheet);
+                    Actor object = (Actor) GameWorld.staticObjects.elementAt(index);
+                    ResourceManager.unload(object.sprite.spriteSheet);
+                    object.sprite.spriteSheet += GameWorld.mapToneValue;
+                    ResourceManager.load(object.sprite.spriteSheet);
                 }
                 ResourceManager.load(105);
                 ResourceManager.load(ResourceManager.lastImageId());
@@ -5185,8 +5185,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     skill.loadSkill(skillDef.typeId);
                     skill.setLevel(skillDef.level);
                     System.out.println("----------   " + skillDef.typeId);
-                    // The mana check and the cost deduction both apply only when GameUtil.looping
-                    // is set; with autoHeal on, the skill starts even without enough mana.
+                    // The mana check and the cost deduction both apply only when
+                    // GameUtil.manaCostEnabled is set; with autoHeal on, the skill starts even
+                    // without enough mana.
                     if (GameWorld.player.mp < skill.getMpCost() && GameUtil.manaCostEnabled && !GameWorld.autoHeal) {
                         if (GameScreen.dialogLines.size() == 0) {
                             GameScreen.showDialog("魔法值不够", 2000, 500);
@@ -5335,15 +5336,15 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     }
 
     /**
-     * The flash fills the screen every other frame. It stops once frame passes flashScore; a
-     * flashScore of 0 keeps it flashing until something else clears flashActive. The color is
+     * The flash fills the screen every other frame. It stops once frame passes duration; a
+     * duration of 0 keeps it flashing until something else clears flashActive. The color is
      * stored in flashColor.
      */
-    public static void startFlash(int flashScore, int flashColor) {
+    public static void startFlash(int duration, int color) {
         GameWorld.flashActive = true;
         GameWorld.frame = 0;
-        GameWorld.flashDuration = flashScore;
-        GameWorld.flashColor = flashColor;
+        GameWorld.flashDuration = duration;
+        GameWorld.flashColor = color;
     }
 
     private void drawFlash() {
@@ -5537,9 +5538,9 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
             // 版本号
             recordStore.writeByte(TempLayer.saveVersion);
             // This boolean slot holds either the map flag GameScreen saved or enemyCanRun,
-            // depending on mapFlagSaved. Either way exactly one boolean is written, so the layout
+            // depending on enemyCanRunSaved. Either way exactly one boolean is written, so the layout
             // stays fixed.
-            if (GameScreen.mapFlagSaved)
+            if (GameScreen.enemyCanRunSaved)
             {
                 recordStore.writeBoolean(GameScreen.savedEnemyCanRun);
             }
@@ -5998,7 +5999,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                 frame.writeByte( npc.restAction);
                 frame.writeBoolean(npc.enabled);
 
-                // The reader treats a drawDepth of -1 as "no target". Any other value sets
+                // The reader treats a drawDepth of -1 as "no draw depth". Any other value sets
                 // hasDrawDepth.
                 frame.writeShort(npc.drawDepth);
 
@@ -6016,33 +6017,33 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
     {
         try
         {
-            // Warps use the same scheme as monsters. The visible flag always comes first, and the
+            // Map objects use the same scheme as monsters. The visible flag always comes first, and the
             // full fields follow only when it is false.
             int count = areaObjects.size();
             frame.writeShort(count);
             for (int i = 0; i < count; i++)
             {
-                Effect warp = (Effect)areaObjects.elementAt(i);
-                frame.writeBoolean(warp.visible);
-                if (warp.visible == true)
+                Effect object = (Effect)areaObjects.elementAt(i);
+                frame.writeBoolean(object.visible);
+                if (object.visible == true)
                 {
                     continue;
                 }
 
-                frame.writeShort(warp.layer);
-                frame.writeByte(warp.kind);
-                frame.writeString(warp.label);
+                frame.writeShort(object.layer);
+                frame.writeByte(object.kind);
+                frame.writeString(object.label);
 
-                frame.writeShort(warp.pixelX);
-                frame.writeShort(warp.pixelY);
+                frame.writeShort(object.pixelX);
+                frame.writeShort(object.pixelY);
 
-                frame.writeShort(warp.targetX);
-                frame.writeShort(warp.targetY);
-                frame.writeString(warp.sprite.sheetName);
-                frame.writeString(warp.sprite.imageName);
-                frame.writeByte(warp.sprite.getFrameIndex());
+                frame.writeShort(object.targetX);
+                frame.writeShort(object.targetY);
+                frame.writeString(object.sprite.sheetName);
+                frame.writeString(object.sprite.imageName);
+                frame.writeByte(object.sprite.getFrameIndex());
 
-                frame.writeShort(warp.drawDepth);
+                frame.writeShort(object.drawDepth);
 
             }
         }
@@ -6121,34 +6122,34 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
                     continue;
                 }
 
-                Effect warp = new Effect(this,frame.readShort());
-                warp.visible = false;
-                warp.kind = frame.readByte();
+                Effect object = new Effect(this,frame.readShort());
+                object.visible = false;
+                object.kind = frame.readByte();
 
-                warp.label = frame.readString();
+                object.label = frame.readString();
 
-                warp.setPixelPosition(frame.readShort(), frame.readShort());
-                warp.targetX = frame.readShort();
-                warp.targetY = frame.readShort();
-                warp.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
+                object.setPixelPosition(frame.readShort(), frame.readShort());
+                object.targetX = frame.readShort();
+                object.targetY = frame.readShort();
+                object.sprite = ResourceManager.loadSprite(frame.readString(), frame.readString());
 
-                warp.playAction(frame.readByte());
+                object.playAction(frame.readByte());
                 // Bounds come from the loaded sprite's frame sizes, using entries 2 and 3. If the
                 // sprite reports none, the bounds are left unchanged.
-                short[] collisionBox = warp.sprite.getCollisionBox();
+                short[] collisionBox = object.sprite.getCollisionBox();
                 if (collisionBox != null)
                 {
-                    warp.boundsWidth = collisionBox[2];
-                    warp.boundsHeight = collisionBox[3];
+                    object.boundsWidth = collisionBox[2];
+                    object.boundsHeight = collisionBox[3];
                 }
 
-                warp.drawDepth = frame.readShort();
-                if (warp.drawDepth != -1)
+                object.drawDepth = frame.readShort();
+                if (object.drawDepth != -1)
                 {
-                    warp.hasDrawDepth = true;
+                    object.hasDrawDepth = true;
                 }
 
-                addEffect(warp);
+                addEffect(object);
             }
         }
         catch (Exception ex)

@@ -4,7 +4,7 @@ package unnamed;
  * 物品 / 技能定义——由资源数据载入。
  */
 public class ItemDef {
-    /** 关联的子项。 */
+    /** 学习前需要达到 SkillEffect.requiredLevel 的前置技能。 */
     ItemDef[] prerequisites;
 
     /** id 与分类。 */
@@ -37,12 +37,12 @@ public class ItemDef {
      * 按 id 载入定义数据。
      *
      * @param id           物品 id。
-     * @param saleCategory 写入 group 的值。
+     * @param tableIndex   在 skillTable 中的位置。
      */
-    public void load(int id, int saleCategory) {
+    public void load(int id, int tableIndex) {
         typeId = (byte) id;
-        // Field indexes used: 1 name, 2 kind, 3 and 4 value lists, 5 description, 6 category, 8
-        // icon path and offsets, 10 quality.
+        // Field indexes used: 1 name, 2 kind, 3 and 4 value lists, 5 description, 6 minPlayerLevel, 8
+        // icon path and offsets, 10 iconAction.
         String[] row = SkillEffect.loadSkillData(id);
         name = row[1];
         kind = (byte) Integer.parseInt(row[2]);
@@ -61,7 +61,7 @@ public class ItemDef {
             iconOffsetY = (short) Integer.parseInt(iconParts[2]);
         }
         iconAction = (byte) Integer.parseInt(row[10]);
-        slotIndex = (byte) saleCategory;
+        slotIndex = (byte) tableIndex;
     }
 
     /**
