@@ -330,13 +330,7 @@ extends Actor
 		if(this.equipped)
 		{
 			// The old level's bonuses come off; the new level's go on below.
-			GameWorld.player.hitX -= this.minDamageBonus;
-			GameWorld.player.hitY -= this.hitY;
-			GameWorld.player.attack -= this.attackBonus;
-			GameWorld.player.addMaxHp(-this.hpPower);
-			GameWorld.player.addMaxMp(-this.mpPower);
-			GameWorld.player.hitHeight -= this.critChanceBonus;
-			GameWorld.player.defense -= this.defenseBonus;
+			this.applyStats(GameWorld.player, -1);
 		}
 		this.loadLevel(this.level);
 		this.level++;
@@ -351,13 +345,7 @@ extends Actor
 		// Player stats change only when this card sits in an equipped slot.
 		if(i < equippedSlots.length)
 		{
-			GameWorld.player.hitX += this.minDamageBonus;
-			GameWorld.player.hitY += this.hitY;
-			GameWorld.player.attack += this.attackBonus;
-			GameWorld.player.addMaxHp(this.hpPower);
-			GameWorld.player.addMaxMp(this.mpPower);
-			GameWorld.player.hitHeight += this.critChanceBonus;
-			GameWorld.player.defense += this.defenseBonus;
+			this.applyStats(GameWorld.player, 1);
 			if(showMessage)
 			{
 				GameScreen.showDialog(this.name + "提升到" + this.level + "级", 2000, 500);
@@ -599,6 +587,18 @@ extends Actor
 		return this.name + ":" + this.detail;
 	}
 	
+	/** Adds this card's bonuses to the player's stats (sign 1), or takes them off (sign -1). */
+	private void applyStats(Character player, int sign)
+	{
+		player.addMaxHp(sign * this.hpPower);
+		player.addMaxMp(sign * this.mpPower);
+		player.hitX += sign * this.minDamageBonus;
+		player.hitY += sign * this.hitY;
+		player.attack += sign * this.attackBonus;
+		player.hitHeight += sign * this.critChanceBonus;
+		player.defense += sign * this.defenseBonus;
+	}
+	
 	public static boolean equipTo(Character player, int slot, Card card)
 	{
 		// The old card's stats are taken off before the new card's are added. skipStats suppresses
@@ -611,14 +611,7 @@ extends Actor
 			}
 			else
 			{
-				player.addMaxHp(-equippedSlots[slot].hpPower);
-				player.addMaxMp(-equippedSlots[slot].mpPower);
-	
-				player.hitX -= equippedSlots[slot].minDamageBonus;
-				player.hitY -= equippedSlots[slot].hitY;
-				player.attack -= equippedSlots[slot].attackBonus;
-				player.hitHeight -= equippedSlots[slot].critChanceBonus;
-				player.defense -= equippedSlots[slot].defenseBonus;
+				equippedSlots[slot].applyStats(player, -1);
 			}
 			equippedSlots[slot].equipped = false;
 		}
@@ -634,14 +627,7 @@ extends Actor
 			}
 			else
 			{
-				player.addMaxHp(card.hpPower);
-				player.addMaxMp(card.mpPower);
-
-				player.hitX += card.minDamageBonus;
-				player.hitY += card.hitY;
-				player.attack += card.attackBonus;
-				player.hitHeight += card.critChanceBonus;
-				player.defense += card.defenseBonus;
+				card.applyStats(player, 1);
 			}
 		}
 		return true;
