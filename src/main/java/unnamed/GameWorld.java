@@ -938,12 +938,12 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
         int step = 0;
         sprite.flipped = true;
         int neg;
-        // Steps of at most 4 pixels, stopping at the first blocked position
+        // Steps of at least 4 pixels, stopping at the first blocked position
         if (dx != 0) {
-            // Each pass advances by the remaining distance, never more than 4 pixels. So dx = 10
-            // moves in steps of 4, 4 and 2, and dx = 2 in one step of 2.
+            // Each pass advances by the whole remaining distance, never less than 4 pixels. So dx
+            // = 10 moves in one step of 10, and dx = 2 tries a step of 4.
             for(; moved < Math.abs(dx); moved += Math.abs(step)) {
-                step = Math.min(Math.abs(dx) - moved, 4);
+                step = Math.max(Math.abs(dx) - moved, 4);
                 neg = dx > 0 ? 0 : 1;
                 int bound = neg != 0 ? 2 : 3;
                 int testX = cx + (neg != 0 ? -(step + halfWidth) : step + halfWidth);
@@ -1001,7 +1001,7 @@ public class GameWorld extends GameLayer implements CommandHandler, Actionable {
 
         if (dy != 0) {
             for(moved = 0; moved < Math.abs(dy); moved += Math.abs(step)) {
-                step = Math.min(Math.abs(dy) - moved, 4);
+                step = Math.max(Math.abs(dy) - moved, 4);
                 neg = dy > 0 ? 0 : 1;
                 int bound = neg != 0 ? 0 : 1;
                 // Here y is the bottom of the sprite (topY = cy - height). The upward probe starts

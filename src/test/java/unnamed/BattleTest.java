@@ -93,6 +93,17 @@ public class BattleTest {
         assertEquals(0, king.moveMode);
     }
 
+    @Test(timeout = 60000)
+    public void a_heroStandingStillAtTheEntranceIsStruck() throws Exception {
+        // the hunters walk up in steps of at least 4 pixels, onto the row beside the hero
+        Character hero = GameWorld.player;
+        hero.setPixelPosition(56, 188);
+        int hp = hero.hp;
+        int end = GameScreen.ticks + 300;
+        RunningGame.until(() -> hero.hp < hp || GameScreen.ticks > end);
+        assertTrue(hero.hp < hp);
+    }
+
     @Test(timeout = 120000)
     public void b_scriptedFightReopensTofieldAtItsFightSections() throws Exception {
         RunningGame.script("map.revertHp 100");

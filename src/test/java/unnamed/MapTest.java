@@ -67,7 +67,7 @@ public class MapTest {
     }
 
     @Test
-    public void aSpriteStepsAtMostFourPixelsAndARockUnderOneEndStopsItsFall() {
+    public void aRockUnderOneEndOfASpriteStopsItsFall() {
         GameWorld world = new GameWorld(240, 320);
         GameWorld.camera = read("/map/village.m");
         GameWorld.boundRight = 20 * 16;
@@ -80,8 +80,6 @@ public class MapTest {
         world.moveSprite(pot, 0, 8, false);
         assertEquals(12 * 16 - 1, pot.pixelY);
         assertEquals(3, pot.sideFacing);
-        world.moveSprite(pot, 2, 0, false);
-        assertEquals(202, pot.pixelX);
     }
 
     @Test
